@@ -1,0 +1,116 @@
+package com.cyvefen.android.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.R;
+import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.data.OrderItem;
+
+import org.json.JSONObject;
+
+/**
+ * Edits the seller's comment on an order. Expects an "orderItem" extra and hands the updated item
+ * back under the same key with RESULT_OK.
+ */
+public class EditOrderDetailsSellerCommentActivity extends BasicActivity {
+
+	private OrderItem orderItem;
+
+	private EditText commentEdit;
+	private Button saveButton;
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.activity_edit_order_details_seller_comment);
+
+		Bundle extras = this.getIntent().getExtras();
+
+		orderItem = (OrderItem) extras.getSerializable("orderItem");
+
+		commentEdit = (EditText) findViewById(R.id.editOrderDetailsSellerCommentEdit);
+		saveButton = (Button) findViewById(R.id.editOrderDetailsSellerCommentSaveButton);
+
+		commentEdit.setText(orderItem.getSellerComment());
+	}
+
+	public void backButtonPress(View view) {
+		finish();
+	}
+
+	public void saveButtonPress(View view) {
+
+		// Locking blocks repeat submits and keeps the text fixed until onComplete copies it into
+		// the item.
+		commentEdit.setEnabled(false);
+		saveButton.setEnabled(false);
+
+		saveButton.setText("保存中...");
+
+		ServiceAdapter adapter = new ServiceAdapter(
+				"edit_order_details_seller_comment/update_seller_comment",
+				true, new ServiceAdapter.Listener() {
+
+					@Override
+					public void onComplete(String status, JSONObject response) {
+						if (status.equals("SUCCESS")) {
+
+							try {
+								String returnData = response
+										.getString("return_data");
+
+								// Both the transport status and return_data must be "SUCCESS". A
+								// missing return_data throws into the catch below.
+								if (returnData.equals("SUCCESS")) {
+
+									// The local copy changes only after the server has accepted
+									// the comment.
+									orderItem.setSellerComment(commentEdit
+											.getText().toString());
+
+									Bundle bundle = new Bundle();
+
+									bundle.putSerializable("orderItem",
+											orderItem);
+
+									Intent mIntent = new Intent();
+									mIntent.putExtras(bundle);
+									setResult(Activity.RESULT_OK, mIntent);
+
+									finish();
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"保存失败", Toast.LENGTH_LONG).show();
+								}
+							} catch (Exception e) {
+								Toast.makeText(getApplicationContext(), "保存失败",
+										Toast.LENGTH_LONG).show();
+							}
+						} else {
+							Toast.makeText(getApplicationContext(), "保存失败",
+									Toast.LENGTH_LONG).show();
+						}
+
+						commentEdit.setEnabled(true);
+						saveButton.setEnabled(true);
+
+						saveButton.setText("保存");
+					}
+				});
+
+		// The server field is named "comment", not "seller_comment".
+		adapter.execute(new Pair<String, String>("shop_id", AppGlobal
+				.getInstance().getShop().getShopId()), new Pair<String, String>(
+				"order_id", orderItem.getOrderId()), new Pair<String, String>(
+				"comment", commentEdit.getText().toString()));
+	}
+
+}

@@ -1,0 +1,150 @@
+package com.cyvefen.android.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.cyvefen.android.ItemVariationListAdapter;
+import com.cyvefen.android.LoadingIndicatorHelper;
+import com.cyvefen.android.R;
+import com.cyvefen.android.data.ItemItem;
+import com.cyvefen.android.data.ItemVariationItem;
+
+/**
+ * Lists the item's variations for editing the low-stock threshold. Edits are merged into the
+ * itemItem received from the caller, which is handed back on every exit.
+ */
+public class ItemLowStockThresholdActivity extends BasicActivity {
+    private ItemItem itemItem; //当前待查看的商品的ItemItem对象
+    private ListView variationListView; //规格项ListView
+    private LoadingIndicatorHelper loadingIndicatorHelper;
+    private ItemVariationListAdapter variationListAdapter; //规格项ListView Adapter
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_item_low_stock_threshold);
+
+        //获取Bundle数据
+        Bundle bundleData = getIntent().getExtras();
+        itemItem = (ItemItem) bundleData.getSerializable("itemItem");
+
+        variationListView = (ListView) findViewById(R.id.itemLowStockThresholdListView);
+        //设置Loading Indicator
+        loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.itemLowStockThresholdContentContainer), getLayoutInflater());
+
+        //创建规格项ListView Adapter
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 260);
+        //设置规格项ListView Adapter
+        variationListView.setAdapter(variationListAdapter);
+        //设置规格项ListView点击响应
+        variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                //获取该行被点击的规格项对象
+                ItemVariationItem itemVariationItem = (ItemVariationItem) parent.getItemAtPosition(position);
+                //编辑商品规格项设置库存警告功能
+                Intent intent = new Intent(ItemLowStockThresholdActivity.this, EditItemLowStockThresholdActivity.class);
+                Bundle bundle = new Bundle();
+                // The update types 583, 18 and 861 are shared with
+                // EditItemLowStockThresholdActivity. The "update" value in its result picks the
+                // merge branch.
+                bundle.putInt("update", 583); //设置更新请求类型
+                bundle.putSerializable("itemItem", itemItem);
+                bundle.putSerializable("variationItem", itemVariationItem);
+                intent.putExtras(bundle);
+                // Request code 0 is not checked on return; routing relies on "update" instead.
+                startActivityForResult(intent, 0);
+            }
+        });
+
+        if (itemItem.getItemVariations().size() == 0) {
+            loadingIndicatorHelper.showLoadingIndicator("无规格选项", false);
+        } else {
+            loadingIndicatorHelper.hideLoadingIndicator();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // A canceled result leaves itemItem unchanged. The returned objects are separate
+        // instances, so values are copied across by matching variation ids, which must not be
+        // null.
+        if (resultCode == RESULT_OK) { //从EditItemLowStockThresholdActivity返回成功
+            Bundle bundleData = data.getExtras();
+            int updateType = bundleData.getInt("update"); //获取更新类型
+            //接下来做相应更新
+            if (updateType == 18) { //选定规格项库存批量更新，其中包括单一规格批量更新
+                //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
+                ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
+                //更新当前item对象中的itemVariations列表
+                for (ItemVariationItem variationItem : itemItem.getItemVariations()) {
+                    // Only variations present in the returned item are updated; the others keep
+                    // their threshold.
+                    for (ItemVariationItem bulkUpdateVariationItem : bulkUpdateItem.getItemVariations()) {
+                        if (variationItem.getItemVariationId().equals(bulkUpdateVariationItem.getItemVariationId())) {
+                            variationItem.setLowStockThreshold(bulkUpdateVariationItem.getLowStockThreshold());
+                        }
+                    }
+                }
+            } else if (updateType == 861) { //不带规格项商品库存更新
+                //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
+                ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
+                // Type 861 sets the item-level threshold, not a variation's.
+                itemItem.setLowStockThreshold(bulkUpdateItem.getLowStockThreshold());
+            } else if (updateType == 583) { //单一商品规格项库存更新
+                //获取规格项对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
+                ItemVariationItem updateVariationItem = (ItemVariationItem) bundleData.getSerializable("variationItem");
+                //更新当前item对象中的itemVariations列表
+                for (ItemVariationItem variationItem : itemItem.getItemVariations()) {
+                    if (variationItem.getItemVariationId().equals(updateVariationItem.getItemVariationId())) {
+                        variationItem.setLowStockThreshold(updateVariationItem.getLowStockThreshold());
+                    }
+                }
+            }
+            //更新列表显示
+            variationListAdapter.notifyDataSetChanged();
+            // This also hides the "无规格选项" message, even when there are no variations.
+            loadingIndicatorHelper.hideLoadingIndicator();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        //设置返回值
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemItem", itemItem); //当前传递过来的是itemItem对象，不是itemItem对象的clone
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        // The result is always RESULT_OK, so the caller takes the item back even when nothing
+        // changed.
+        setResult(RESULT_OK, intent);  //设置回退值
+        finish();
+    }
+
+    public void backButtonPress(View view) {
+        //设置返回值
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("itemItem", itemItem); //当前传递过来的是itemItem对象，不是itemItem对象的clone
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        setResult(RESULT_OK, intent);  //设置回退值
+        //结束当前活动
+        finish();
+    }
+
+    public void bulkUpdateButtonPress(View view) {
+        //进入批量更新界面
+        Intent intent = new Intent(this, EditItemLowStockThresholdActivity.class);
+        Bundle bundle = new Bundle();
+        // A bulk edit sends the whole item, and the variations it returns drive the nested merge.
+        bundle.putInt("update", 18); //设置更新请求类型
+        bundle.putSerializable("itemItem", itemItem);
+        intent.putExtras(bundle);
+        startActivityForResult(intent, 0);
+    }
+}
