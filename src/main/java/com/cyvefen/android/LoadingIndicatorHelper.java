@@ -2,6 +2,7 @@ package com.cyvefen.android;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -27,7 +28,7 @@ public class LoadingIndicatorHelper {
         relativeLayout.addView(indicatorView);
     }
 
-    public LoadingIndicatorHelper(LinearLayout linearLayout, LayoutInflater layoutInflater) {
+    public LoadingIndicatorHelper(ViewGroup linearLayout, LayoutInflater layoutInflater) {
         indicatorView = layoutInflater.inflate(R.layout.view_loading_indicator, null);
         // LinearLayout params built from the RelativeLayout MATCH_PARENT constants, which share
         // the same value. The overlay stacks after earlier children instead of covering them.

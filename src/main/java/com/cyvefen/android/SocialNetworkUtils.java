@@ -216,11 +216,11 @@ public class SocialNetworkUtils {
 
 		// Falls back to the bundled default icon when the shop has no logo or its cached file is
 		// absent. The cache folder is created as a side effect.
-		if (!TextUtils.isEmpty(AppGlobal.getInstance().getShopInfo()
+		if (!TextUtils.isEmpty(AppGlobal.getInstance().getShop()
 				.getShopLogo())) {
 			String fromDirectoryPath = directoryToSave
 					+ File.separator
-					+ AppGlobal.getInstance().getShopInfo().getShopLogo();
+					+ AppGlobal.getInstance().getShop().getShopLogo();
 			File fromFile = new File(fromDirectoryPath);
 
 			if (fromFile.exists()) {

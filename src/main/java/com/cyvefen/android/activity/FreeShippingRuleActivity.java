@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.cyvefen.android.ItemVariationListAdapter;
+import com.cyvefen.android.adapter.ItemVariationListAdapter;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
 import com.cyvefen.android.data.ItemItem;

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.shopAppearance.ShopSliderDesktopActivity;
+import com.cyvefen.android.activity.shopAppearance.ShopSliderMobileActivity;
 
 /**
  * Menu screen that only routes to the desktop or mobile slider lists and holds no data of its own.

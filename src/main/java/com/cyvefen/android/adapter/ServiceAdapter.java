@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Makes one POST request to the RESTful endpoint. Each Pair becomes one key of the JSON body. As
  * an AsyncTask, each instance can be executed only once.
  */
-public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONObject> {
+public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
 
     /**
      * Instance variables
@@ -63,7 +63,7 @@ public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONOb
      */
 
     @Override
-    protected JSONObject doInBackground(Pair<String, Object>... inputData) {
+    protected JSONObject doInBackground(Pair<?, ?>... inputData) {
 
         JSONObject returnJSONObject = null;
         HttpURLConnection connection = null;
@@ -79,7 +79,7 @@ public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONOb
 
             // Build the request body
             JSONObject bodyJSONObject = new JSONObject();
-            for (Pair<String, Object> object : inputData) {
+            for (Pair<?, ?> object : inputData) {
                 // second must be non-null, because getClass() is called on it. Only Object arrays
                 // are unpacked into a JSONArray. A primitive array passes isArray but fails the
                 // Object[] cast, and the request ends as an error.
@@ -89,10 +89,10 @@ public class ServiceAdapter extends AsyncTask<Pair<String, Object>, Void, JSONOb
                         inputArray.put(item);
                     }
 
-                    bodyJSONObject.put(object.first, inputArray);
+                    bodyJSONObject.put((String) object.first, inputArray);
                 }
                 else {
-                    bodyJSONObject.put(object.first, object.second);
+                    bodyJSONObject.put((String) object.first, object.second);
                 }
             }
 

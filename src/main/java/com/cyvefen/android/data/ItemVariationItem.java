@@ -26,6 +26,7 @@ public class ItemVariationItem implements Serializable {
     private Double posOnSalePrice = null;
     private String onSaleExpiryDate;
     private String posOnSaleExpiryDate = null;
+    private String postage;
     private String postageTemplateId;
     private double weight;
     private double stock;
@@ -78,6 +79,9 @@ public class ItemVariationItem implements Serializable {
             }
             if (!jsonObject.getString("pos_on_sale_expiry_date").equals("null")) {
                 setPosOnSaleExpiryDate(jsonObject.getString("pos_on_sale_expiry_date"));
+            }
+            if (!jsonObject.getString("postage").equals("null")) {
+                setPostage(jsonObject.getString("postage"));
             }
             if (!jsonObject.getString("postage_template_id").equals("null")) {
                 setPostageTemplateId(jsonObject.getString("postage_template_id"));
@@ -143,6 +147,10 @@ public class ItemVariationItem implements Serializable {
         return posPrice;
     }
 
+    public String getPostage() {
+        return postage;
+    }
+
     public String getPostageTemplateId() {
         return postageTemplateId;
     }
@@ -205,6 +213,10 @@ public class ItemVariationItem implements Serializable {
 
     public void setPosPrice(Double posPrice) {
         this.posPrice = posPrice;
+    }
+
+    public void setPostage(String postage) {
+        this.postage = postage;
     }
 
     public void setPostageTemplateId(String postageTemplateId) {

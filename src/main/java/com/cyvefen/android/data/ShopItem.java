@@ -22,12 +22,19 @@ public class ShopItem implements Serializable {
     private String shopLogo;
     private String shopLayout;
     private String shopLanguage;
+    private String shopDescription;
+    private String contactDetails;
     private String saleCurrency;
+    private String exchangeCurrency;
     private String stockMode;
     private String taxRule;
 
     private String enablePickUp;
     private String freeShipping;
+    private String freeShippingRule;
+    private String freeShippingMinimumOrderAmount;
+    private String freeShippingMinimumOrderItems;
+    private String freeShippingMinimumOrderWeight;
     private String disableCustomerOrder;
     private String disableCustomerOrderNotes;
     private String enableGuestCheckout;
@@ -192,6 +199,27 @@ public class ShopItem implements Serializable {
             if (jsonShop.has("passcode")) {
                 this.setPasscode(jsonShop.getString("passcode"));
             }
+            if (jsonShop.has("shop_description")) {
+                this.setShopDescription(jsonShop.getString("shop_description"));
+            }
+            if (jsonShop.has("contact_details")) {
+                this.setContactDetails(jsonShop.getString("contact_details"));
+            }
+            if (jsonShop.has("exchange_currency")) {
+                this.setExchangeCurrency(jsonShop.getString("exchange_currency"));
+            }
+            if (jsonShop.has("free_shipping_rule")) {
+                this.setFreeShippingRule(jsonShop.getString("free_shipping_rule"));
+            }
+            if (jsonShop.has("free_shipping_minimum_order_amount")) {
+                this.setFreeShippingMinimumOrderAmount(jsonShop.getString("free_shipping_minimum_order_amount"));
+            }
+            if (jsonShop.has("free_shipping_minimum_order_items")) {
+                this.setFreeShippingMinimumOrderItems(jsonShop.getString("free_shipping_minimum_order_items"));
+            }
+            if (jsonShop.has("free_shipping_minimum_order_weight")) {
+                this.setFreeShippingMinimumOrderWeight(jsonShop.getString("free_shipping_minimum_order_weight"));
+            }
 
             // Must stay the last statement in the try, so loaded is true only when every read
             // above succeeded.
@@ -219,6 +247,10 @@ public class ShopItem implements Serializable {
 
     public String getClosed() {
         return closed;
+    }
+
+    public String getContactDetails() {
+        return contactDetails;
     }
 
     public String getDefaultShop() {
@@ -253,8 +285,28 @@ public class ShopItem implements Serializable {
         return enableSiteMobileSlider;
     }
 
+    public String getExchangeCurrency() {
+        return exchangeCurrency;
+    }
+
     public String getFreeShipping() {
         return freeShipping;
+    }
+
+    public String getFreeShippingMinimumOrderAmount() {
+        return freeShippingMinimumOrderAmount;
+    }
+
+    public String getFreeShippingMinimumOrderItems() {
+        return freeShippingMinimumOrderItems;
+    }
+
+    public String getFreeShippingMinimumOrderWeight() {
+        return freeShippingMinimumOrderWeight;
+    }
+
+    public String getFreeShippingRule() {
+        return freeShippingRule;
     }
 
     public String getOtherPaymentQRCode() {
@@ -279,6 +331,10 @@ public class ShopItem implements Serializable {
 
     public String getShopCode() {
         return shopCode;
+    }
+
+    public String getShopDescription() {
+        return shopDescription;
     }
 
     public String getShopId() {
@@ -375,6 +431,10 @@ public class ShopItem implements Serializable {
         this.closed = closed;
     }
 
+    public void setContactDetails(String contactDetails) {
+        this.contactDetails = contactDetails;
+    }
+
     public void setDefaultShop(String defaultShop) {
         this.defaultShop = defaultShop;
     }
@@ -407,8 +467,28 @@ public class ShopItem implements Serializable {
         this.enableSiteMobileSlider = enableSiteMobileSlider;
     }
 
+    public void setExchangeCurrency(String exchangeCurrency) {
+        this.exchangeCurrency = exchangeCurrency;
+    }
+
     public void setFreeShipping(String freeShipping) {
         this.freeShipping = freeShipping;
+    }
+
+    public void setFreeShippingMinimumOrderAmount(String freeShippingMinimumOrderAmount) {
+        this.freeShippingMinimumOrderAmount = freeShippingMinimumOrderAmount;
+    }
+
+    public void setFreeShippingMinimumOrderItems(String freeShippingMinimumOrderItems) {
+        this.freeShippingMinimumOrderItems = freeShippingMinimumOrderItems;
+    }
+
+    public void setFreeShippingMinimumOrderWeight(String freeShippingMinimumOrderWeight) {
+        this.freeShippingMinimumOrderWeight = freeShippingMinimumOrderWeight;
+    }
+
+    public void setFreeShippingRule(String freeShippingRule) {
+        this.freeShippingRule = freeShippingRule;
     }
 
     public void setOtherPaymentQRCode(String otherPaymentQRCode) {
@@ -433,6 +513,10 @@ public class ShopItem implements Serializable {
 
     public void setShopCode(String shopCode) {
         this.shopCode = shopCode;
+    }
+
+    public void setShopDescription(String shopDescription) {
+        this.shopDescription = shopDescription;
     }
 
     public void setShopId(String shopId) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
 import com.cyvefen.android.activity.BasicActivity;
 import com.cyvefen.android.adapter.ImageManager;
@@ -152,13 +153,13 @@ public class AddItemDescriptionImageActivity extends BasicActivity {
             // The upload is started only when the cached bitmap can be read back under the current
             // name.
             if (imageBitmap != null) {
-                List<Pair<String, String>> parameters = new ArrayList<>();
+                ArrayList<Pair<String, String>> parameters = new ArrayList<>();
                 parameters.add(new Pair<>("user_id", AppGlobal.getInstance().getUser().getUserId()));
                 parameters.add(new Pair<>("token", AppGlobal.getInstance().getUser().getToken()));
                 parameters.add(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));
                 parameters.add(new Pair<>("item_id", itemItem.getItemId()));
                 ImageManager.getInstance().uploadImage(
-                        AppGlobal.getRestfulAPIEndpoint() + "/handlers/upload_item_description_image.php",
+                        Endpoints.getRestfulAPIEndpoint() + "/handlers/upload_item_description_image.php",
                         parameters,
                         "description_image",
                         descriptionItem.getImageName(),

@@ -685,13 +685,13 @@ public class ItemDetailsActivity extends BasicActivity {
             menu.add(Menu.NONE, v.getId(), Menu.NONE, "返回");
         } else if (showingMenu == MENU_TAX) {
             String taxName = AppGlobal.getInstance().getShop().getTaxName();
-            String taxRate = AppGlobal.getInstance().getShop().getTaxRate();
+            String taxRate = String.valueOf(AppGlobal.getInstance().getShop().getTaxRate());
             // trim drops the separating space when the name or the rate is empty.
             menu.add(Menu.NONE, v.getId(), Menu.NONE, (taxName + " " + taxRate).trim());
             for (int i = 0; i < shopTaxes.size(); i++) {
                 ShopTaxItem shopTaxItem = shopTaxes.get(i);
                 taxName = shopTaxItem.getTaxName();
-                taxRate = shopTaxItem.getTaxRate();
+                taxRate = String.valueOf(shopTaxItem.getTaxRate());
                 menu.add(Menu.NONE, v.getId(), i + 1, (taxName + " " + taxRate).trim());
             }
             menu.add(Menu.NONE, v.getId(), shopTaxes.size() + 2, "返回");
@@ -1400,12 +1400,12 @@ public class ItemDetailsActivity extends BasicActivity {
                 // Shop tax id 0 takes the shop's own default tax name and rate.
                 if (itemItem.getShopTaxId().equals("0")) {
                     taxName = AppGlobal.getInstance().getShop().getTaxName();
-                    taxRate = AppGlobal.getInstance().getShop().getTaxRate();
+                    taxRate = String.valueOf(AppGlobal.getInstance().getShop().getTaxRate());
                 } else {
                     for (ShopTaxItem shopTaxItem : shopTaxes) {
                         if (shopTaxItem.getShopTaxId().equals(itemItem.getShopTaxId())) {
                             taxName = shopTaxItem.getTaxName();
-                            taxRate = shopTaxItem.getTaxRate();
+                            taxRate = String.valueOf(shopTaxItem.getTaxRate());
                         }
                     }
                 }

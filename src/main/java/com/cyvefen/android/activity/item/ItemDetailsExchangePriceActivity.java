@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.activity.BasicActivity;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.ItemVariationItem;

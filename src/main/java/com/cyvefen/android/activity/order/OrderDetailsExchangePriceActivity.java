@@ -12,11 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvefen.android.AppGlobal;
-import com.cyvefen.android.ImageManager;
+import com.cyvefen.android.adapter.ImageManager;
 import com.cyvefen.android.R;
 import com.cyvefen.android.activity.BasicActivity;
 import com.cyvefen.android.data.OrderDetailItem;
 import com.cyvefen.android.data.OrderItem;
+import com.cyvefen.android.data.OrderTaxItem;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -53,14 +54,13 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 
 		private OrderItem oItem;
 		private ArrayList<OrderDetailItem> itemList;
-		private ArrayList<String> taxList;
+		private ArrayList<OrderTaxItem> taxList;
 		
 		public OrderDetailItemListAdapter(OrderItem orderItem) {
 			oItem = orderItem;
 			itemList = oItem.getOrderDetails();
 			// Tax rows follow this key set's iteration order, which is fixed once here.
-			Set<String> keySet = oItem.getTaxes().keySet();
-			taxList = new ArrayList<String>(keySet);
+			taxList = oItem.getTaxes();
 		}
 		
 		@Override
@@ -101,7 +101,7 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 				// Each amount is the stored value times the exchange rate; price "10" at rate
 				// "0.5" shows 5. Both strings must parse as floats, or Float.valueOf throws
 				// NumberFormatException.
-				priceQtyText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() + AppGlobal.moneyFormatString(Float.valueOf(i.getPrice()) * Float.valueOf(oItem.getExchangeRate())) + " x " + i.getQuantity());
+				priceQtyText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() + AppGlobal.moneyFormatString((float) i.getPrice() * Float.valueOf(oItem.getExchangeRate())) + " x " + i.getQuantity());
 				variationText.setText(i.getItemVariation());
 				
 				//Thumbnail image
@@ -132,9 +132,9 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 				TextView postageText = (TextView) cell.findViewById(R.id.orderDetailsPostageText);
 				TextView additionalChargeText = (TextView) cell.findViewById(R.id.orderDetailsAdditionalChargeText);
 				
-				discountText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString(Float.valueOf(oItem.getDiscount()) * Float.valueOf(oItem.getExchangeRate())));
-				postageText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString(Float.valueOf(oItem.getPostage()) * Float.valueOf(oItem.getExchangeRate())));
-				additionalChargeText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString(Float.valueOf(oItem.getAdditionalCharge()) * Float.valueOf(oItem.getExchangeRate())));
+				discountText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString((float) oItem.getDiscount() * Float.valueOf(oItem.getExchangeRate())));
+				postageText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString((float) oItem.getPostage() * Float.valueOf(oItem.getExchangeRate())));
+				additionalChargeText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString((float) oItem.getAdditionalCharge() * Float.valueOf(oItem.getExchangeRate())));
 			}
 			else if (position > itemList.size() && position < itemList.size() + taxList.size() + 1) {
 				cell = inflater.inflate(R.layout.listview_order_detail_tax_cell, parent, false);
@@ -151,12 +151,12 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 				else {
 					// The index skips the order lines and the fees row. With 3 lines, position 4
 					// maps to taxList index 0.
-					String taxKey = taxList.get(position - itemList.size() - 1);
-					String taxValue = (String) oItem.getTaxes().get(taxKey);
+					String taxKey = taxList.get(position - itemList.size() - 1).getTaxName();
+					double taxValue = taxList.get(position - itemList.size() - 1).getTax();
 					
 					// An empty tax name falls back to the generic tax label.
 					taxLabelText.setText(TextUtils.isEmpty(taxKey) ? "税" : taxKey);
-					taxValueText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString(Float.valueOf(taxValue) * Float.valueOf(oItem.getExchangeRate())));
+					taxValueText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString((float) taxValue * Float.valueOf(oItem.getExchangeRate())));
 				}
 			}
 			else {
@@ -165,7 +165,7 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 				
 				TextView amountText = (TextView) cell.findViewById(R.id.orderDetailsAmountText);
 				
-				amountText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString(Float.valueOf(oItem.getAmount()) * Float.valueOf(oItem.getExchangeRate())));
+				amountText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() +  AppGlobal.moneyFormatString((float) oItem.getAmount() * Float.valueOf(oItem.getExchangeRate())));
 			}
 			
 			return cell;

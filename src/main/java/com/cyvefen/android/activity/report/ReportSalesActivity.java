@@ -16,7 +16,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.activity.BasicActivity;
 
 import java.util.ArrayList;

@@ -492,7 +492,7 @@ public class EditShopPageSectionActivity extends AppCompatActivity {
                     // This upload goes directly to a handler URL rather than through
                     // ServiceAdapter, so user id and token are added to the parameters here
                     // explicitly.
-                    ArrayList<Pair<String, ?>> params = new ArrayList<>();
+                    ArrayList<Pair<String, String>> params = new ArrayList<>();
                     params.add(new Pair<>("user_id", AppGlobal.getInstance().getUser().getUserId()));
                     params.add(new Pair<>("token", AppGlobal.getInstance().getUser().getToken()));
                     params.add(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));

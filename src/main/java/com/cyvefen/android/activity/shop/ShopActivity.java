@@ -381,7 +381,7 @@ public class ShopActivity extends BasicActivity
             ImageManager.getInstance().saveLocalShopImageBitmap(newUUID, logoImageBitmap);  // 将图片存入本机缓存文件夹
 
             // 将新图片上传至服务器
-            ArrayList<Pair> uploadData = new ArrayList<>();
+            ArrayList<Pair<String, String>> uploadData = new ArrayList<>();
             uploadData.add(new Pair<>("user_id", AppGlobal.getInstance().getUser().getUserId()));
             uploadData.add(new Pair<>("token", AppGlobal.getInstance().getUser().getToken()));
             uploadData.add(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));

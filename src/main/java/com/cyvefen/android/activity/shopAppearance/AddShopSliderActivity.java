@@ -148,7 +148,7 @@ public class AddShopSliderActivity extends BasicActivity {
         Bitmap bitmap = ImageManager.getInstance().localShopImageBitmap(sliderItem.getImageName());
 
         if (bitmap != null) {
-            ArrayList<Pair> params = new ArrayList<>();
+            ArrayList<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("user_id", AppGlobal.getInstance().getUser().getUserId()));
             params.add(new Pair<>("token", AppGlobal.getInstance().getUser().getToken()));
             params.add(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));

@@ -444,7 +444,7 @@ public class CreateStockRequestActivity extends AppCompatActivity {
     ArrayList<String> fromItemIdList = new ArrayList<String>();
     ArrayList<String> toItemIdList = new ArrayList<String>();
     ArrayList<String> itemVariationList = new ArrayList<String>();
-    ArrayList<Integer> requestStockList = new ArrayList<Integer>();
+    ArrayList<String> requestStockList = new ArrayList<String>();
 
     for (StockRequestItemItem item : stockRequestItem.getItems()) {
       fromItemIdList.add(item.getFromItemId());

@@ -1,0 +1,6 @@
+// Stand-in for the WeChat SDK, which is not served. Only the members the app calls, written from the callers.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+}
