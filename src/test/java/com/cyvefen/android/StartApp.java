@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start command (README): starts the stand-in server, launches the manifest's launcher
  * activity, saves a PNG of the screen to target/screen.png and prints its texts. -Dsteps takes
- * inputs, separated by ';': "viewId=text" types into a field, "click:viewId" taps a view; a screen
+ * inputs, separated by ';': "viewId=text" types into a field, "click:viewId" (or "click:label")
+ * taps a view; a screen
  * that a tap opens becomes the current one, and one that finishes hands its result back.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +46,12 @@ public class StartApp extends StandInTestBase {
             }
             Activity current = screens.peek();
             if (step.startsWith("click:")) {
-                current.findViewById(id(step.substring(6).trim())).performClick();
+                String target = step.substring(6).trim();
+                if (target.matches("[A-Za-z0-9_]+") && id(target) != 0) {
+                    current.findViewById(id(target)).performClick();
+                } else {
+                    tap(current, target);
+                }
             } else {
                 int eq = step.indexOf('=');
                 type(current, id(step.substring(0, eq).trim()), step.substring(eq + 1));
@@ -56,11 +62,7 @@ public class StartApp extends StandInTestBase {
     }
 
     private int id(String name) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        if (id == 0) {
-            throw new IllegalArgumentException("no view id " + name);
-        }
-        return id;
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
     }
 
     @SuppressWarnings("unchecked")
@@ -84,7 +86,11 @@ public class StartApp extends StandInTestBase {
                 print(current);
                 screens.pop();
                 Intent by = intents.pop();
-                shadowOf(screens.peek()).receiveResult(by, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                try {
+                    shadowOf(screens.peek()).receiveResult(by, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // opened with startActivity: nothing to hand back
+                }
             } else {
                 return;
             }

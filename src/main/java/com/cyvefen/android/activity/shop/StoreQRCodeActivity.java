@@ -86,18 +86,18 @@ public class StoreQRCodeActivity extends BasicActivity {
             public void onShare(int viewId) {
                 // shareButtonPress opens this view only when qrBitmap is non-null.
                 switch (viewId) {
-                    case R.id.shareViewWXMessage:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         SocialNetwork.wxMessageShareImage(StoreQRCodeActivity.this, qrBitmap);
                         break;
-                    case R.id.shareViewWXMoment:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         SocialNetwork.wxMomentShareImage(StoreQRCodeActivity.this, qrBitmap);
                         break;
-                    case R.id.shareViewFacebook:
+                    case ShareView.SHARE_FACEBOOK:
                         SocialNetwork.fbShareImage(StoreQRCodeActivity.this, qrBitmap);
                         break;
                 }
             }
-        }, R.id.shareViewWXMessage, R.id.shareViewWXMoment, R.id.shareViewFacebook);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK);
     }
 
     @Override
