@@ -21,6 +21,8 @@ import com.cyvefen.android.activity.user.ForgotPasswordActivity;
 import com.cyvefen.android.activity.user.RegisterActivity;
 import com.cyvefen.android.activity.user.UserActivity;
 
+import org.robolectric.shadows.ShadowInstrumentation;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +129,34 @@ public class AccountTest extends StandInTestBase {
         click(forgot, R.id.forgotPasswordSendButton);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("密码重置邮件已发送"));
+    }
+
+    @Test
+    public void homeButtonsOpenTheirSectionsBehindTheSubscription() throws Exception {
+        signUp("gina", "secret1");
+        HomeActivity home = createShop(logIn("gina", "secret1"), "Gina Shop", "gina-shop");
+        String[][] sections = {{"订单", "order.OrderActivity"}, {"商品", "item.ItemActivity"}, {"顾客", "customer.CustomerActivity"},
+                {"营销", "marketing.MarketingActivity"}, {"报表", "report.ReportActivity"}, {"快递", "courier.CourierActivity"},
+                {"支付设置", "payment.PaymentSettingActivity"}, {"运费设置", "postage.PostageSettingActivity"},
+                {"店铺备忘", "note.NoteActivity"}, {"切换店铺", "shop.ChangeShopActivity"}};
+        for (String[] section : sections) {
+            tap(home, section[0]);
+            assertEquals(section[0], "com.cyvefen.android.activity." + section[1], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homeSiteButtonsView).getVisibility());
+        shadowOf(home).clearNextStartedActivities();
+        tap(home, "域名");
+        assertEquals("此项功能仅限独立电商版或企业版店铺。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        server.setSubscription(AppGlobal.getInstance().getShop().getShopId(), null, "2999-01-01", null, null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        waitFor(() -> home.findViewById(R.id.homeActiveSiteButtonsView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.homeSiteButtonsView).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.homeActiveEnterpriseButtonsView).getVisibility());
+        tap(home, "域名");
+        assertEquals("com.cyvefen.android.activity.shop.DomainActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
