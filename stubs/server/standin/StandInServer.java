@@ -95,11 +95,14 @@ public class StandInServer {
 
     /** Sets a shop's subscription; dates as yyyy-MM-dd, null for none. Only tests call this. */
     public synchronized void setSubscription(String shopId, String site, String trial, String enterprise, String enterpriseTrial) throws Exception {
-        JSONObject shop = find("shops", "shop_id", shopId);
-        shop.put("site_expiry", site == null ? JSONObject.NULL : site);
-        shop.put("trial_expiry", trial == null ? JSONObject.NULL : trial);
-        shop.put("enterprise_expiry", enterprise == null ? JSONObject.NULL : enterprise);
-        shop.put("enterprise_trial_expiry", enterpriseTrial == null ? JSONObject.NULL : enterpriseTrial);
+        JSONObject subscription = find("subscriptions", "shop_id", shopId);
+        if (subscription == null) {
+            subscription = insert("subscriptions", "shop_subscription_id", new JSONObject().put("shop_id", shopId));
+        }
+        subscription.put("site_expiry", site == null ? JSONObject.NULL : site);
+        subscription.put("trial_expiry", trial == null ? JSONObject.NULL : trial);
+        subscription.put("enterprise_expiry", enterprise == null ? JSONObject.NULL : enterprise);
+        subscription.put("enterprise_trial_expiry", enterpriseTrial == null ? JSONObject.NULL : enterpriseTrial);
     }
 
     /** Asks registrations for a captcha, as the backend does when it sees too many sign-ups. */
@@ -228,14 +231,6 @@ public class StandInServer {
 
     static String format(String pattern, long millis) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
-    }
-
-    static JSONObject copy(JSONObject row, String... keys) throws Exception {
-        JSONObject out = new JSONObject();
-        for (String key : keys) {
-            out.put(key, row.has(key) ? row.get(key) : JSONObject.NULL);
-        }
-        return out;
     }
 
     // ---- account, sign-up, log-in and home ----
@@ -417,14 +412,10 @@ public class StandInServer {
                 .put("shop_configuration", configuration(shop));
     }
 
-    /** No record ("-1") until a subscription or trial is set: the stand-in takes no payment. */
+    /** No record ("-1") until a test sets a subscription or trial: the stand-in takes no payment. */
     JSONObject subscription(JSONObject shop) throws Exception {
-        if (shop.isNull("site_expiry") && shop.isNull("trial_expiry") && shop.isNull("enterprise_expiry") && shop.isNull("enterprise_trial_expiry")) {
-            return new JSONObject().put("shop_subscription_id", "-1");
-        }
-        return copy(shop, "site_expiry", "trial_expiry", "enterprise_expiry", "enterprise_trial_expiry")
-                .put("shop_subscription_id", shop.getString("shop_id"))
-                .put("shop_id", shop.getString("shop_id"));
+        JSONObject subscription = find("subscriptions", "shop_id", shop.getString("shop_id"));
+        return subscription == null ? new JSONObject().put("shop_subscription_id", "-1") : subscription;
     }
 
     /** Money display follows the sale currency's own custom. */
@@ -447,27 +438,48 @@ public class StandInServer {
                 .put("shop_name", body.optString("shop_name").trim())
                 .put("sale_currency", body.optString("sale_currency"))
                 .put("shop_logo", "")
-                .put("stock_mode", "0")
-                .put("tax_rule", "0")
+                .put("shop_description", "")
+                .put("contact_details", "")
+                .put("shop_layout", "")
+                .put("shop_language", "ZH_CN")
+                .put("exchange_currency", "")
+                .put("stock_mode", "DISABLED")
+                .put("tax_rule", "DISABLED")
                 .put("tax_name", "")
                 .put("tax_rate", 0)
                 .put("enable_pick_up", "0")
-                .put("free_shipping", "0")
+                .put("free_shipping", "DISABLED")
+                .put("free_shipping_rule", "DISABLED")
+                .put("free_shipping_minimum_order_amount", "")
+                .put("free_shipping_minimum_order_items", "")
+                .put("free_shipping_minimum_order_weight", "")
+                .put("disable_customer_order", "0")
+                .put("disable_customer_order_notes", "")
+                .put("enable_guest_checkout", "0")
+                .put("shopping_cart_notes", "")
                 .put("closed", "0")
                 .put("close_notes", "")
+                .put("passcode", "")
+                .put("bank_account", "")
+                .put("paypal_account", "")
+                .put("enable_paypal", "0")
+                .put("wx_payment_qrcode", "")
+                .put("wx_payment_auto_exchange", "0")
+                .put("alipay_payment_qrcode", "")
+                .put("alipay_payment_auto_exchange", "0")
+                .put("other_payment_qrcode", "")
+                .put("other_payment_qrcode_title", "")
+                .put("site_theme_id", "")
                 .put("site_domain", "")
-                .put("default_shop", user.getString("default_shop_id").equals("-1") ? "1" : "0")
-                .put("site_expiry", JSONObject.NULL)
-                .put("trial_expiry", JSONObject.NULL)
-                .put("enterprise_expiry", JSONObject.NULL)
-                .put("enterprise_trial_expiry", JSONObject.NULL);
+                .put("site_announcement", "")
+                .put("enable_site_desktop_slider", "0")
+                .put("enable_site_mobile_slider", "0")
+                .put("default_shop", user.getString("default_shop_id").equals("-1") ? "1" : "0");
         insert("shops", "shop_id", shop);
         if (shop.getString("default_shop").equals("1")) {
             user.put("default_shop_id", shop.getString("shop_id"));
         }
-        JSONObject data = homeData(user, shop);
-        data.put("shop", shop);
-        return data;
+        return homeData(user, shop);
     }
 
     // ---- reference data ----
