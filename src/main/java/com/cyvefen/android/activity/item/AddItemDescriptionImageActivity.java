@@ -24,7 +24,6 @@ import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 

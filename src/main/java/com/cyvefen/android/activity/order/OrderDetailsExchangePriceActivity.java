@@ -20,7 +20,6 @@ import com.cyvefen.android.data.OrderItem;
 import com.cyvefen.android.data.OrderTaxItem;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 /**
  * Shows an order's lines, fees, taxes and total, with every amount converted into the order's
@@ -59,7 +58,7 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 		public OrderDetailItemListAdapter(OrderItem orderItem) {
 			oItem = orderItem;
 			itemList = oItem.getOrderDetails();
-			// Tax rows follow this key set's iteration order, which is fixed once here.
+			// Tax rows follow the order's tax list, in its order.
 			taxList = oItem.getTaxes();
 		}
 		
