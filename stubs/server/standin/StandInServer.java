@@ -52,11 +52,12 @@ public class StandInServer {
     }
 
     private static final String API_PATH = "/restful/adminapp/v1/";
-    private static final String DAY = "yyyy-MM-dd";
-    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+    static final String DAY = "yyyy-MM-dd";
+    static final String TIME = "yyyy-MM-dd HH:mm:ss";
 
     private final HttpServer http;
-    private final Map<String, Action> actions = new HashMap<>();
+    /** Action code (e.g. "main/login") to the action; each section's class adds its own. */
+    final Map<String, Action> actions = new HashMap<>();
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
@@ -68,6 +69,22 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         registerAccountActions();
+        ShopActions.register(this);
+        CustomerActions.register(this);
+        ItemActions.register(this);
+        ItemDetailActions.register(this);
+        OrderActions.register(this);
+        SupportActions.register(this);
+        OrderPageActions.register(this);
+        CourierNoteSupplierStaffActions.register(this);
+        ReportActions.register(this);
+        ExchangePaymentActions.register(this);
+        MarketingActions.register(this);
+        PostageActions.register(this);
+        AlertActions.register(this);
+        StockLogSyncReferralActions.register(this);
+        PosActions.register(this);
+        OlderScreenActions.register(this);
     }
 
     /** Starts the stand-in on the port (0 picks a free one). */
@@ -86,9 +103,30 @@ public class StandInServer {
         http.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        if (System.getProperty("seed") != null) {
+            server.seed(new JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("seed"))), StandardCharsets.UTF_8)));
+        }
         System.out.println("stand-in server on 127.0.0.1:" + server.port());
+    }
+
+    /**
+     * Adds what the shop's website, till and earlier use placed: {"table": [row, ...], ...}, each row
+     * stored as the app's own calls store theirs (a user's "password" is kept as its MD5, as sign-up does).
+     */
+    public synchronized void seed(JSONObject store) throws Exception {
+        for (java.util.Iterator<String> names = store.keys(); names.hasNext(); ) {
+            String name = names.next();
+            JSONArray rows = store.getJSONArray(name);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                if (row.has("password")) {
+                    row.put("password_md5", md5((String) row.remove("password")));
+                }
+                table(name).add(row);
+            }
+        }
     }
 
     // ---- hooks for a test's own calls ----
@@ -213,9 +251,12 @@ public class StandInServer {
         return rows;
     }
 
-    /** Stores a row under a new id in idKey and returns it. */
+    /** Stores a row under a new id in idKey (one that no stored or seeded row has) and returns it. */
     JSONObject insert(String table, String idKey, JSONObject row) throws Exception {
         int id = lastIds.merge(table, 1, Integer::sum);
+        while (find(table, idKey, String.valueOf(id)) != null) {
+            id = lastIds.merge(table, 1, Integer::sum);
+        }
         row.put(idKey, String.valueOf(id));
         table(table).add(row);
         return row;
@@ -377,7 +418,7 @@ public class StandInServer {
         return shop;
     }
 
-    private JSONObject homeData(JSONObject user, JSONObject shop) throws Exception {
+    JSONObject homeData(JSONObject user, JSONObject shop) throws Exception {
         long now = System.currentTimeMillis();
         double dayOrders = 0, weekOnline = 0, weekPos = 0;
         String dayAgo = format(TIME, now - 24L * 3600 * 1000);

@@ -30,27 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Signing up, logging in, the home screen and logging out, from the app's start. */
 public class AccountTest extends StandInTestBase {
 
-    /** Logs in through the form; waits until the next screen is started. */
-    private static MainActivity logIn(String username, String password) {
-        MainActivity main = start(MainActivity.class, null);
-        type(main, R.id.mainUsernameEdit, username);
-        type(main, R.id.mainPasswordEdit, password);
-        ShadowToast.reset();
-        click(main, R.id.mainLoginButton);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || lastToast() != null);
-        return main;
-    }
-
-    private static HomeActivity createShop(MainActivity main, String name, String code) {
-        CreateShopActivity create = next(main, CreateShopActivity.class);
-        type(create, R.id.createShopNameEdit, name);
-        type(create, R.id.createShopCodeEdit, code);
-        click(create, R.id.createShopSaveButton);
-        waitFor(create::isFinishing);
-        returnTo(create, main);
-        return next(main, HomeActivity.class);
-    }
-
     @Test
     public void signUpFillsTheLoginFormAndLogsIn() {
         MainActivity main = start(MainActivity.class, null);

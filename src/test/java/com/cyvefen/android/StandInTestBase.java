@@ -18,6 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import com.cyvefen.android.activity.HomeActivity;
+import com.cyvefen.android.activity.MainActivity;
+import com.cyvefen.android.activity.shop.CreateShopActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,6 +84,33 @@ public abstract class StandInTestBase {
             throw new AssertionError("expected " + type.getSimpleName() + " but was " + intent);
         }
         return start(type, intent);
+    }
+
+    /** Logs in through the form; waits until the next screen is started. */
+    protected static MainActivity logIn(String username, String password) {
+        MainActivity main = start(MainActivity.class, null);
+        type(main, R.id.mainUsernameEdit, username);
+        type(main, R.id.mainPasswordEdit, password);
+        ShadowToast.reset();
+        click(main, R.id.mainLoginButton);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || lastToast() != null);
+        return main;
+    }
+
+    protected static HomeActivity createShop(MainActivity main, String name, String code) {
+        CreateShopActivity create = next(main, CreateShopActivity.class);
+        type(create, R.id.createShopNameEdit, name);
+        type(create, R.id.createShopCodeEdit, code);
+        click(create, R.id.createShopSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, main);
+        return next(main, HomeActivity.class);
+    }
+
+    /** Signs up a new user through the stand-in, then logs in and creates a shop through the app: the home screen. */
+    protected HomeActivity homeOf(String username) throws Exception {
+        signUp(username, "secret1");
+        return createShop(logIn(username, "secret1"), username + " shop", username + "-shop");
     }
 
     protected static void type(Activity activity, int id, String text) {
