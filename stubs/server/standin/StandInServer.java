@@ -60,6 +60,8 @@ public class StandInServer {
     final Map<String, Action> actions = new HashMap<>();
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();
+    /** Uploaded images by file name; the resource URLs (item_res_url, ...) serve them. */
+    final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, Long> resetEmailTimes = new HashMap<>();
     private final Random random = new Random();
@@ -168,20 +170,35 @@ public class StandInServer {
                 reply(exchange, 200, "image/png", captchaImage(query.get("request_token")));
                 return;
             }
+            byte[] image;
+            synchronized (this) {
+                image = path.startsWith(API_PATH) ? null : images.get(path.substring(path.lastIndexOf('/') + 1));
+            }
+            if (image != null) {
+                reply(exchange, 200, "image/jpeg", image);
+                return;
+            }
             if (!path.startsWith(API_PATH) || !path.endsWith(".php")) {
                 reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String code = path.substring(API_PATH.length(), path.length() - ".php".length());
-            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            JSONObject body;
+            if (code.startsWith("handlers/")) {
+                body = uploadFields(exchange);
+                query.put("user_id", body.optString("user_id", null));
+                query.put("token", body.optString("token", null));
+            } else {
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+            }
             JSONObject result = new JSONObject();
             synchronized (this) {
                 Action action = actions.get(code);
                 JSONObject user = sessionUser(query.get("user_id"), query.get("token"));
                 if (action == null) {
                     result.put("state", "error").put("message", "unknown action " + code);
-                } else if (query.containsKey("user_id") && user == null) {
+                } else if (query.get("user_id") != null && user == null) {
                     result.put("state", "error").put("message", "invalid session");
                 } else {
                     try {
@@ -195,6 +212,39 @@ public class StandInServer {
         } catch (Exception e) {
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * An image upload (ImageManager) to handlers/*.php: multipart text fields (URL-encoded, with the
+     * session's user_id and token) and one image part. The image is kept under its file name, which the
+     * resource URLs (item_res_url, ...) serve, and the handler's action gets the fields plus "file_name".
+     */
+    private JSONObject uploadFields(HttpExchange exchange) throws Exception {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        String data = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        JSONObject body = new JSONObject();
+        for (String part : data.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, part.lastIndexOf("\r\n"));
+            int fileAt = headers.indexOf("filename=\"");
+            if (fileAt >= 0) {
+                String fileName = headers.substring(fileAt + 10, headers.indexOf('"', fileAt + 10));
+                synchronized (this) {
+                    images.put(fileName, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                body.put("file_name", fileName);
+            } else {
+                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+                body.put(name, URLDecoder.decode(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+            }
+        }
+        return body;
     }
 
     private static void reply(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
