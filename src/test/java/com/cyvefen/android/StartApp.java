@@ -3,123 +3,348 @@ package com.cyvefen.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start command (README): starts the stand-in server, launches the manifest's launcher
- * activity, saves a PNG of the screen to target/screen.png and prints its texts. -Dsteps takes
- * inputs, separated by ';': "viewId=text" types into a field, "click:viewId" (or "click:label")
- * taps a view; a screen
- * that a tap opens becomes the current one, and one that finishes hands its result back.
+ * The start command (README), the app's host here: starts the stand-in server (with -Dseed=FILE, from
+ * that seed of its store), launches the manifest's launcher activity (or -Dactivity=CLASS, a registered
+ * one), follows the inputs of -Dsteps (separated by ';'; each form is described in the README), prints
+ * the texts of each screen it passes, of shown dialogs and of toasts, and saves a PNG of the last screen
+ * to target/screen.png (-Dscreen=FILE). A screen that a step opens becomes the current one; one that
+ * finishes hands its result back; a request to another app (such as the image picker) waits for pick:FILE.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 public class StartApp extends StandInTestBase {
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> intents = new ArrayDeque<>();
+    private final AtomicInteger running = new AtomicInteger();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private Activity outsideCaller;
+    private Intent outsideRequest;
+    private int toastsShown;
+    private Dialog printedDialog;
 
     @Test
     public void run() throws Exception {
         if (System.getProperty("seed") != null) {
             server.seed(new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("seed"))), StandardCharsets.UTF_8)));
         }
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        open(intent);
-        settle();
-        String steps = System.getProperty("steps", "");
-        for (String step : steps.split(";")) {
-            if (step.trim().isEmpty()) {
-                continue;
-            }
-            Activity current = screens.peek();
-            if (step.startsWith("click:")) {
-                String target = step.substring(6).trim();
-                if (target.matches("[A-Za-z0-9_]+") && id(target) != 0) {
-                    current.findViewById(id(target)).performClick();
-                } else {
-                    tap(current, target);
+        // Counts the app's background work (AsyncTask), so that each step waits until it is done.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
                 }
-            } else {
-                int eq = step.indexOf('=');
-                type(current, id(step.substring(0, eq).trim()), step.substring(eq + 1));
+            });
+        });
+        launch();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                System.out.println("> " + step.trim());
+                perform(step.trim());
+                settle();
+                printDialogAndToasts();
             }
-            settle();
         }
         show();
+    }
+
+    private void perform(String step) throws Exception {
+        if (step.equals("back")) {
+            Dialog dialog = shownDialog();
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                current().onBackPressed();
+            }
+        } else if (step.equals("restart")) {
+            while (!screens.isEmpty()) {
+                screens.pop().pause().stop().destroy();
+            }
+            intents.clear();
+            launch();
+        } else if (step.startsWith("pick:")) {
+            if (outsideRequest == null) {
+                throw new AssertionError("no screen asked another app for a result");
+            }
+            Uri file = Uri.fromFile(new File(step.substring(5).trim()).getAbsoluteFile());
+            shadowOf(outsideCaller).receiveResult(outsideRequest, Activity.RESULT_OK, new Intent().setData(file));
+            outsideRequest = null;
+        } else if (step.startsWith("click:")) {
+            press(find(step.substring(6).trim()));
+        } else if (step.startsWith("longclick:")) {
+            longPress(find(step.substring(10).trim()));
+        } else if (step.startsWith("enter:")) {
+            TextView field = (TextView) find(step.substring(6).trim());
+            int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+            field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        } else if (step.startsWith("date:") || step.startsWith("time:")) {
+            String value = step.substring(5).trim();
+            int eq = value.indexOf('=');
+            if (eq > 0) {
+                press(find(value.substring(0, eq)));
+                settle();
+                value = value.substring(eq + 1);
+            }
+            String[] parts = value.split("[-:]");
+            Dialog picker = shownDialog();
+            if (picker instanceof DatePickerDialog) {
+                ((DatePickerDialog) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+            } else if (picker instanceof TimePickerDialog) {
+                ((TimePickerDialog) picker).updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+            } else {
+                throw new AssertionError("no date or time picker is shown");
+            }
+            ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            int eq = step.indexOf('=');
+            String name = step.substring(0, eq).trim();
+            EditText field = (EditText) (name.isEmpty() ? firstField(root()) : find(name));
+            field.setText(step.substring(eq + 1));
+        }
+    }
+
+    private Activity current() {
+        return screens.peek().get();
+    }
+
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Where a person looks: a shown dialog, else the current screen. */
+    private View root() {
+        Dialog dialog = shownDialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+    }
+
+    /**
+     * The view with this id name, or showing this text: in a shown dialog first, then on the screen; a list
+     * row further down is scrolled to first.
+     */
+    private View find(String target) {
+        for (View root : new View[] {root(), current().getWindow().getDecorView()}) {
+            int id = target.matches("[A-Za-z0-9_]+") ? id(target) : 0;
+            View view = id != 0 ? root.findViewById(id) : withText(root, target);
+            if (view == null && id == 0 && scrollTo(root, target)) {
+                view = withText(root, target);
+            }
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view is " + target);
+    }
+
+    /** Scrolls a list under the view to its first row that shows the text; false where none does. */
+    private static boolean scrollTo(View view, String text) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (withText(list.getAdapter().getView(i, null, (ViewGroup) list), text) != null) {
+                    list.setSelection(i);
+                    list.requestLayout();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static EditText firstField(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view: the nearest clickable view holding it, or the list row (or dialog item) it stands in. */
+    private static void press(View view) {
+        while (!view.isClickable()) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (!(parent instanceof View)) {
+                break;
+            }
+            view = (View) parent;
+        }
+        view.performClick();
+    }
+
+    /** Long-presses the view, or its list row: the row's long-click listener, else its context menu. */
+    private static void longPress(View view) {
+        while (!view.isLongClickable()) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                ((AdapterView<?>) parent).showContextMenuForChild(view);
+                return;
+            }
+            if (!(parent instanceof View)) {
+                break;
+            }
+            view = (View) parent;
+        }
+        view.performLongClick();
     }
 
     private int id(String name) {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
     }
 
+    /** Starts the launcher activity, or the registered activity that -Dactivity names. */
+    private void launch() throws Exception {
+        String name = System.getProperty("activity");
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent;
+        if (name == null) {
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app);
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+            intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        } else {
+            intent = new Intent().setClassName(app, name.startsWith(app) ? name : app + (name.startsWith(".") ? "" : ".") + name);
+            RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        }
+        open(intent);
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.push(start(type, intent));
+        screens.push(Robolectric.buildActivity(type, intent).setup());
         intents.push(intent);
     }
 
-    /** Lets requests finish, then follows screens that were opened or closed. */
+    /** Waits until the app's background work and the main looper are done, then follows screens opened or closed. */
     private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
         while (true) {
-            Activity current = screens.peek();
+            waitFor(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+            Activity current = current();
             Intent started = shadowOf(current).getNextStartedActivity();
-            if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(current.getPackageName())) {
+            ComponentName component = started == null ? null : started.getComponent();
+            if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                System.out.println("[asks for permissions; left unanswered]");
+            } else if (started != null && (component == null || !component.getPackageName().equals(current.getPackageName()))) {
+                outsideCaller = current;
+                outsideRequest = started;
+                System.out.println("[asks another app] " + started.getAction() + " " + started.getType() + " (answer with pick:FILE)");
+            } else if (started != null) {
                 print(current);
                 open(started);
             } else if (current.isFinishing() && screens.size() > 1) {
                 print(current);
-                screens.pop();
+                screens.pop().pause().stop().destroy();
                 Intent by = intents.pop();
                 try {
-                    shadowOf(screens.peek()).receiveResult(by, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                    shadowOf(current()).receiveResult(by, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
                 } catch (RuntimeException notForResult) {
                     // opened with startActivity: nothing to hand back
                 }
             } else {
                 return;
             }
-            long more = System.currentTimeMillis() + 1500;
-            waitFor(() -> System.currentTimeMillis() > more);
         }
     }
 
     private void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         System.out.print(texts(activity.getWindow().getDecorView()));
-        if (ShadowToast.getLatestToast() != null) {
+    }
+
+    private void printDialogAndToasts() {
+        Dialog dialog = shownDialog();
+        if (dialog != null && dialog != printedDialog) {
+            printedDialog = dialog;
+            System.out.println("-- dialog --");
+            System.out.print(texts(dialog.getWindow().getDecorView()));
+        }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
     }
 
     private void show() throws Exception {
-        Activity activity = screens.peek();
+        Activity activity = current();
         print(activity);
+        printedDialog = null;
+        printDialogAndToasts();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(System.getProperty("screen", "target/screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
