@@ -116,6 +116,7 @@ public class StandInServer {
     /**
      * Adds what the shop's website, till and earlier use placed: {"table": [row, ...], ...}, each row
      * stored as the app's own calls store theirs (a user's "password" is kept as its MD5, as sign-up does).
+     * Files that the website keeps (order attachments, pictures) come as "images": [{"file_name", "base64"}].
      */
     public synchronized void seed(JSONObject store) throws Exception {
         for (java.util.Iterator<String> names = store.keys(); names.hasNext(); ) {
@@ -123,6 +124,10 @@ public class StandInServer {
             JSONArray rows = store.getJSONArray(name);
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
+                if (name.equals("images")) {
+                    images.put(row.getString("file_name"), java.util.Base64.getDecoder().decode(row.getString("base64")));
+                    continue;
+                }
                 if (row.has("password")) {
                     row.put("password_md5", md5((String) row.remove("password")));
                 }
@@ -474,17 +479,17 @@ public class StandInServer {
         String dayAgo = format(TIME, now - 24L * 3600 * 1000);
         String weekAgo = format(TIME, now - 7L * 24 * 3600 * 1000);
         for (JSONObject order : findAll("orders", "shop_id", shop.getString("shop_id"))) {
-            String created = order.optString("order_date");
+            String created = order.optString("order_time");
             if (created.compareTo(dayAgo) >= 0) {
                 dayOrders++;
             }
             if (created.compareTo(weekAgo) >= 0) {
-                weekOnline += order.optDouble("total_amount", 0);
+                weekOnline += order.optDouble("amount", 0);
             }
         }
         for (JSONObject sale : findAll("pos_sales", "shop_id", shop.getString("shop_id"))) {
-            if (sale.optString("sale_date").compareTo(weekAgo) >= 0) {
-                weekPos += sale.optDouble("total_amount", 0);
+            if (sale.optString("sale_print_time").compareTo(weekAgo) >= 0) {
+                weekPos += sale.optDouble("amount", 0);
             }
         }
         int unread = 0;
