@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.ScannerActivity;
+import com.cyvefen.android.activity.note.CreateNoteActivity;
 import com.cyvefen.android.activity.order.CreateOrderDetailsRefundActivity;
 import com.cyvefen.android.activity.order.EditOrderDetailsAdditionalChargeActivity;
 import com.cyvefen.android.activity.order.EditOrderDetailsAddressActivity;
@@ -338,6 +340,11 @@ public class OrderTest extends StandInTestBase {
         refunds.onBackPressed();
         returnTo(refunds, details);
         assertEquals("已退款", text(details, R.id.orderDetailsOrderStatusText));
+        assertEquals(View.GONE, details.findViewById(R.id.orderDetailsRefundOrderButton).getVisibility());
+        press(details, "退款记录");
+        OrderDetailsRefundActivity records = next(details, OrderDetailsRefundActivity.class);
+        ListView recordList = records.findViewById(R.id.orderDetailsRefundListView);
+        waitFor(() -> listed(recordList).contains("Seal broken in transit"));
     }
 
     @Test
@@ -391,6 +398,23 @@ public class OrderTest extends StandInTestBase {
         assertTrue(shown(noAttachments).contains("客户未在此订单上传任何附件"));
     }
 
+    @Test
+    public void theMoreMenuCopiesTheOrderLinkAndNotesItsLines() throws Exception {
+        HomeActivity home = homeOf("lea");
+        seed(order("1201", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2), line("Cup", "", 3, 1)));
+        OrderDetailsActivity details = openOrder(home, "1201");
+        choose(details, R.id.orderDetailsMoreButton, "分享订单");
+        tap(details, "复制链接");
+        assertEquals("订单链接已复制到剪贴板", lastToast());
+        ClipboardManager clipboard = details.getSystemService(ClipboardManager.class);
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.endsWith("/lea-shop/ref.php?target=order&id=1201"));
+
+        choose(details, R.id.orderDetailsMoreButton, "订单内容加入随身记");
+        CreateNoteActivity note = next(details, CreateNoteActivity.class);
+        assertEquals("Green Teax2.000 \nCupx1.000 ", text(note, R.id.createNoteEdit));
+    }
+
     // ---- steps ----
 
     /** Home → orders → the order's row → its details, loaded. */
@@ -435,8 +459,13 @@ public class OrderTest extends StandInTestBase {
 
     /** Taps the mark button and picks the status from its menu. */
     private static void chooseStatus(OrderDetailsActivity details, String title) {
+        choose(details, R.id.orderDetailsMarkOrderButton, title);
+    }
+
+    /** Taps the button and picks the entry from the menu it opens. */
+    private static void choose(OrderDetailsActivity details, int buttonId, String title) {
         ShadowToast.reset();
-        click(details, R.id.orderDetailsMarkOrderButton);
+        click(details, buttonId);
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
