@@ -368,7 +368,7 @@ public class StandInServer {
         actions.put("user/load", (user, body) -> {
             JSONArray zones = new JSONArray();
             for (String id : TimeZone.getAvailableIDs()) {
-                if (id.contains("/") && !id.startsWith("Etc/") && !id.startsWith("SystemV/")) {
+                if (id.equals(user.optString("timezone")) || id.contains("/") && !id.startsWith("Etc/") && !id.startsWith("SystemV/")) {
                     zones.put(new JSONObject().put("time_zone", id).put("display_name", id));
                 }
             }
@@ -489,7 +489,7 @@ public class StandInServer {
         }
         int unread = 0;
         for (JSONObject thread : findAll("support_threads", "shop_id", shop.getString("shop_id"))) {
-            if ("0".equals(thread.optString("read_by_shop"))) {
+            if ("1".equals(thread.optString("unread"))) {
                 unread++;
             }
         }
