@@ -3,10 +3,305 @@
  */
 package standin;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 final class CourierNoteSupplierStaffActions {
     private CourierNoteSupplierStaffActions() {
     }
 
+    /** The keys that the app's data classes read; replies carry these and no others. */
+    private static final String[] COURIER_KEYS = {"courier_id", "courier_name", "courier_website"};
+    private static final String[] NOTE_KEYS = {"note_id", "content", "note_date"};
+    private static final String[] SUPPLIER_KEYS = {"supplier_id", "business_name", "contact_name", "contact_number",
+            "email", "website", "address", "notes"};
+    private static final String[] ACCESS_KEYS = {"user_shop_access_id", "user_id", "shop_id", "store_manager_role",
+            "stock_manager_role", "sales_role"};
+    private static final String[] CATEGORY_KEYS = {"category_id", "category_name", "parent_category_id", "position"};
+    private static final String[] ITEM_KEYS = {"item_id", "item_name", "category_id", "price", "pos_item_name",
+            "pos_price", "on_sale_price", "on_sale_expiry_date", "pos_on_sale_price", "pos_on_sale_expiry_date",
+            "postage", "postage_template_id", "weight", "stock", "low_stock_threshold", "sku", "purchase_price",
+            "supplier_id", "shop_tax_id", "thumbnail", "featured", "popular", "sell_by_weight", "suspended",
+            "freeshipping_excluded", "item_description_supported", "item_variations", "item_description_items",
+            "expiring_items"};
+    private static final String[] ORDER_KEYS = {"order_id", "order_time", "status", "source", "customer_id",
+            "customer_name", "phone", "address", "order_comment", "seller_comment", "courier_name", "courier_website",
+            "tracking_id", "pick_up", "pickup_location_name", "delivery_region_name", "order_currency",
+            "exchange_currency", "exchange_rate", "tax_rule", "tax_name", "tax_rate", "discount", "postage",
+            "additional_charge", "amount", "order_details", "order_specials", "custom_fields", "attachments"};
+
     static void register(StandInServer s) {
+        registerCouriers(s);
+        registerNotes(s);
+        registerSuppliers(s);
+        registerStaff(s);
+    }
+
+    // ---- couriers ----
+
+    private static void registerCouriers(StandInServer s) {
+        s.actions.put("courier/get_couriers", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            return list(newestFirst(s.findAll("couriers", "shop_id", shop.getString("shop_id"))), COURIER_KEYS);
+        });
+        s.actions.put("create_courier/create_courier", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject courier = s.insert("couriers", "courier_id", new JSONObject()
+                    .put("shop_id", shop.getString("shop_id"))
+                    .put("courier_name", body.optString("courier_name"))
+                    .put("courier_website", body.optString("courier_website")));
+            return pick(courier, COURIER_KEYS);
+        });
+        s.actions.put("edit_courier/update_courier", (user, body) -> {
+            JSONObject courier = shopRow(s, "couriers", "courier_id", body.optString("courier_id"), managedShop(s, user, body.optString("shop_id")));
+            courier.put("courier_name", body.optString("courier_name"));
+            courier.put("courier_website", body.optString("courier_website"));
+            return "SUCCESS";
+        });
+        s.actions.put("edit_courier/delete_courier", (user, body) -> {
+            s.table("couriers").remove(shopRow(s, "couriers", "courier_id", body.optString("courier_id"), managedShop(s, user, body.optString("shop_id"))));
+            return "SUCCESS";
+        });
+    }
+
+    // ---- shop notes ----
+
+    private static void registerNotes(StandInServer s) {
+        s.actions.put("note/get_notes", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            List<JSONObject> notes = newestFirst(s.findAll("notes", "shop_id", shop.getString("shop_id")));
+            return new JSONObject()
+                    .put("note_count", notes.size())
+                    .put("notes", list(page(notes, body), NOTE_KEYS));
+        });
+        s.actions.put("create_note/create_note", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject note = s.insert("notes", "note_id", new JSONObject()
+                    .put("shop_id", shop.getString("shop_id"))
+                    .put("content", body.optString("note"))
+                    .put("note_date", StandInServer.format(StandInServer.TIME, System.currentTimeMillis())));
+            return pick(note, NOTE_KEYS);
+        });
+        s.actions.put("edit_note/update_note", (user, body) -> {
+            JSONObject note = shopRow(s, "notes", "note_id", body.optString("note_id"), managedShop(s, user, body.optString("shop_id")));
+            note.put("content", body.optString("note"));
+            return "SUCCESS";
+        });
+        s.actions.put("edit_note/delete_note", (user, body) -> {
+            s.table("notes").remove(shopRow(s, "notes", "note_id", body.optString("note_id"), managedShop(s, user, body.optString("shop_id"))));
+            return "SUCCESS";
+        });
+    }
+
+    // ---- suppliers (the shop's owner only, as the home screen tells staff) ----
+
+    private static void registerSuppliers(StandInServer s) {
+        s.actions.put("supplier/get_suppliers", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            return list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS);
+        });
+        s.actions.put("create_supplier/add_supplier", (user, body) -> {
+            JSONObject supplier = new JSONObject().put("shop_id", s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
+            for (String key : SUPPLIER_KEYS) {
+                if (!key.equals("supplier_id")) {
+                    supplier.put(key, body.optString(key));
+                }
+            }
+            return pick(s.insert("suppliers", "supplier_id", supplier), SUPPLIER_KEYS);
+        });
+        s.actions.put("edit_supplier/update_supplier", (user, body) -> {
+            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), s.shopOf(user, body.optString("shop_id")));
+            for (String key : SUPPLIER_KEYS) {
+                if (!key.equals("supplier_id")) {
+                    supplier.put(key, body.optString(key));
+                }
+            }
+            return "SUCCESS";
+        });
+        s.actions.put("edit_supplier/delete_supplier", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), shop);
+            s.table("suppliers").remove(supplier);
+            // The supplier's items keep selling, with no supplier ("0", as the item screens set it).
+            for (JSONObject item : s.findAll("items", "shop_id", shop.getString("shop_id"))) {
+                if (supplier.getString("supplier_id").equals(item.optString("supplier_id"))) {
+                    item.put("supplier_id", "0");
+                }
+            }
+            return "SUCCESS";
+        });
+        s.actions.put("supplier_item/load", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            return new JSONObject()
+                    .put("suppliers", list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS))
+                    .put("categories", list(s.findAll("categories", "shop_id", shop.getString("shop_id")), CATEGORY_KEYS));
+        });
+        s.actions.put("supplier_item/search_items", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            String categoryId = body.optString("category_id", "-1");
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject item : newestFirst(s.findAll("items", "shop_id", shop.getString("shop_id")))) {
+                if (body.optString("supplier_id").equals(item.optString("supplier_id"))
+                        && (categoryId.equals("-1") || categoryId.equals(item.optString("category_id")))
+                        && (contains(item.optString("item_name"), body.optString("keywords"))
+                        || contains(item.optString("sku"), body.optString("keywords")))) {
+                    found.add(item);
+                }
+            }
+            return new JSONObject()
+                    .put("item_count", found.size())
+                    .put("items", list(page(found, body), ITEM_KEYS));
+        });
+    }
+
+    // ---- staff: other users given access to the shop ----
+
+    private static void registerStaff(StandInServer s) {
+        s.actions.put("staff/load", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONArray staff = new JSONArray();
+            for (JSONObject access : s.findAll("user_shop_accesses", "shop_id", shop.getString("shop_id"))) {
+                staff.put(pick(access, ACCESS_KEYS).put("user", s.userJson(s.find("users", "user_id", access.getString("user_id")))));
+            }
+            return staff;
+        });
+        s.actions.put("staff_search/search_users", (user, body) -> {
+            // A user is found by the whole username or email only, so no one can list who has signed up.
+            String keyword = body.optString("keyword").trim();
+            JSONArray users = new JSONArray();
+            for (JSONObject found : s.table("users")) {
+                if (!keyword.isEmpty() && (keyword.equalsIgnoreCase(found.optString("user_name")) || keyword.equalsIgnoreCase(found.optString("email")))) {
+                    users.put(s.userJson(found));
+                }
+            }
+            return users;
+        });
+        s.actions.put("add_staff/add_staff", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject staffUser = s.find("users", "user_id", body.optString("staff_user_id"));
+            if (staffUser == null || staffUser.getString("user_id").equals(shop.getString("user_id"))
+                    || access(s, staffUser.getString("user_id"), shop.getString("shop_id")) != null) {
+                return new JSONObject().put("user_shop_access_id", "-1");
+            }
+            JSONObject access = s.insert("user_shop_accesses", "user_shop_access_id", new JSONObject()
+                    .put("user_id", staffUser.getString("user_id"))
+                    .put("shop_id", shop.getString("shop_id"))
+                    .put("store_manager_role", body.optString("store_manager_role", "0"))
+                    .put("stock_manager_role", body.optString("stock_manager_role", "0"))
+                    .put("sales_role", body.optString("sales_role", "0")));
+            return pick(access, ACCESS_KEYS);
+        });
+        s.actions.put("edit_staff/update_shop_access", (user, body) -> {
+            JSONObject access = shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), managedShop(s, user, body.optString("shop_id")));
+            access.put("store_manager_role", body.optString("store_manager_role", "0"));
+            access.put("stock_manager_role", body.optString("stock_manager_role", "0"));
+            access.put("sales_role", body.optString("sales_role", "0"));
+            return "SUCCESS";
+        });
+        s.actions.put("edit_staff/delete_shop_access", (user, body) -> {
+            s.table("user_shop_accesses").remove(shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), managedShop(s, user, body.optString("shop_id"))));
+            return "SUCCESS";
+        });
+        s.actions.put("staff_sales/load_usernames", (user, body) -> {
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            List<String> names = new ArrayList<>();
+            for (JSONObject access : s.findAll("user_shop_accesses", "shop_id", shop.getString("shop_id"))) {
+                names.add(s.find("users", "user_id", access.getString("user_id")).getString("user_name"));
+            }
+            Collections.sort(names);
+            return new JSONArray(names);
+        });
+        s.actions.put("staff_sales/search_staff_orders", (user, body) -> {
+            // Orders that staff opened in the sales app (source SALES_APP) carry the staff user's
+            // user_id; an empty username means every staff member.
+            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject staffUser = s.find("users", "user_name", body.optString("username"));
+            String keywords = body.optString("keywords");
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject order : s.findAll("orders", "shop_id", shop.getString("shop_id"))) {
+                if ("SALES_APP".equals(order.optString("source")) && order.has("user_id")
+                        && (body.optString("username").isEmpty() || staffUser != null && staffUser.getString("user_id").equals(order.getString("user_id")))
+                        && (contains(order.optString("order_id"), keywords) || contains(order.optString("customer_name"), keywords)
+                        || contains(order.optString("phone"), keywords))) {
+                    found.add(order);
+                }
+            }
+            found.sort((a, b) -> b.optString("order_time").compareTo(a.optString("order_time")));
+            return new JSONObject()
+                    .put("order_count", found.size())
+                    .put("orders", list(page(found, body), ORDER_KEYS));
+        });
+    }
+
+    // ---- helpers ----
+
+    /** The shop, when the user owns it or is one of its store managers. */
+    private static JSONObject managedShop(StandInServer s, JSONObject user, String shopId) throws Exception {
+        JSONObject shop = s.find("shops", "shop_id", shopId);
+        JSONObject access = shop == null ? null : access(s, user.getString("user_id"), shopId);
+        if (shop != null && (shop.getString("user_id").equals(user.getString("user_id"))
+                || access != null && access.optString("store_manager_role").equals("1"))) {
+            return shop;
+        }
+        throw new StandInServer.Failure("no access to shop " + shopId);
+    }
+
+    private static JSONObject access(StandInServer s, String userId, String shopId) {
+        for (JSONObject access : s.findAll("user_shop_accesses", "user_id", userId)) {
+            if (access.optString("shop_id").equals(shopId)) {
+                return access;
+            }
+        }
+        return null;
+    }
+
+    /** The stored row with this id, when it belongs to the shop. */
+    private static JSONObject shopRow(StandInServer s, String table, String idKey, String id, JSONObject shop) throws Exception {
+        JSONObject row = s.find(table, idKey, id);
+        if (row == null || !row.optString("shop_id").equals(shop.getString("shop_id"))) {
+            throw new StandInServer.Failure("no " + idKey + " " + id);
+        }
+        return row;
+    }
+
+    private static JSONObject pick(JSONObject row, String[] keys) throws Exception {
+        JSONObject out = new JSONObject();
+        for (String key : keys) {
+            if (row.has(key)) {
+                out.put(key, row.get(key));
+            }
+        }
+        return out;
+    }
+
+    private static JSONArray list(List<JSONObject> rows, String[] keys) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject row : rows) {
+            out.put(pick(row, keys));
+        }
+        return out;
+    }
+
+    /** Rows in the order they were stored, newest first (new entries show at the top of each list). */
+    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
+        List<JSONObject> out = new ArrayList<>(rows);
+        Collections.reverse(out);
+        return out;
+    }
+
+    /** The page that the request's offset and count ask for. */
+    private static List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
+        int offset = Math.min(Math.max(body.optInt("offset", 0), 0), rows.size());
+        int count = body.optInt("count", rows.size());
+        return rows.subList(offset, Math.min(rows.size(), offset + Math.max(count, 0)));
+    }
+
+    private static boolean contains(String text, String keywords) {
+        return keywords.trim().isEmpty() || text.toLowerCase(Locale.ROOT).contains(keywords.trim().toLowerCase(Locale.ROOT));
     }
 }

@@ -449,12 +449,17 @@ public class StandInServer {
         return data;
     }
 
-    /** The user's default shop, else the first one the user owns. */
+    /** The user's default shop, else the first one the user owns, else the first one the user manages as staff. */
     JSONObject defaultShop(JSONObject user) throws Exception {
         JSONObject shop = find("shops", "shop_id", user.optString("default_shop_id", null));
         if (shop == null) {
             List<JSONObject> own = findAll("shops", "user_id", user.getString("user_id"));
             shop = own.isEmpty() ? null : own.get(0);
+        }
+        for (JSONObject access : findAll("user_shop_accesses", "user_id", user.getString("user_id"))) {
+            if (shop == null && "1".equals(access.optString("store_manager_role"))) {
+                shop = find("shops", "shop_id", access.getString("shop_id"));
+            }
         }
         return shop;
     }

@@ -288,7 +288,7 @@ public class SupplierActivity extends BasicActivity {
 
                     // When both are set, the number goes after the name with one space, e.g. "Li"
                     // and "138" give "Li 138". A number alone is shown by itself.
-                    if (TextUtils.isEmpty(contactText.getText().toString())) {
+                    if (TextUtils.isEmpty(supplierItem.getContactName())) {
                         contactText.setText(supplierItem.getContactNumber());
                     }
                     else {
