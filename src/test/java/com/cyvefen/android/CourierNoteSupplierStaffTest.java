@@ -10,23 +10,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
+import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.courier.CourierActivity;
 import com.cyvefen.android.activity.courier.CreateCourierActivity;
 import com.cyvefen.android.activity.courier.EditCourierActivity;
-import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.note.CreateNoteActivity;
 import com.cyvefen.android.activity.note.EditNoteActivity;
 import com.cyvefen.android.activity.note.NoteActivity;
+import com.cyvefen.android.activity.staff.AddStaffActivity;
+import com.cyvefen.android.activity.staff.EditStaffActivity;
+import com.cyvefen.android.activity.staff.ManageStaffActivity;
+import com.cyvefen.android.activity.staff.StaffActivity;
+import com.cyvefen.android.activity.staff.StaffSalesActivity;
+import com.cyvefen.android.activity.staff.StaffSearchActivity;
 import com.cyvefen.android.activity.supplier.CreateSupplierActivity;
 import com.cyvefen.android.activity.supplier.EditSupplierActivity;
 import com.cyvefen.android.activity.supplier.SupplierActivity;
 import com.cyvefen.android.activity.supplier.SupplierItemActivity;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.NoteItem;
+import com.cyvefen.android.data.OrderItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +48,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
     @Test
     public void aCourierIsCreatedListedEditedAndDeleted() throws Exception {
         HomeActivity home = homeOf("ann");
-        tap(home, "快递");
-        CourierActivity couriers = next(home, CourierActivity.class);
+        CourierActivity couriers = next(home, CourierActivity.class, "快递");
         waitFor(() -> screen(couriers).contains("您没有添加任何快递信息"));
 
         tap(couriers, "添加");
@@ -200,13 +207,13 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Blue Sea", ((TextView) search.findViewById(R.id.supplierItemSupplierText)).getText().toString());
 
-        search.supplierPress(search.findViewById(R.id.supplierItemSupplierText));
+        click(search, R.id.supplierItemSupplierText);
         pick("Green Farm");
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals("Green Farm", ((TextView) search.findViewById(R.id.supplierItemSupplierText)).getText().toString());
         assertEquals("Goat cheese", ((ItemItem) list.getAdapter().getItem(0)).getItemName());
 
-        search.categoryPress(search.findViewById(R.id.supplierItemCategoryText));
+        click(search, R.id.supplierItemCategoryText);
         SelectItemCategoryActivity category = next(search, SelectItemCategoryActivity.class);
         clickRow(category, R.id.selectItemCategoryListView, 1);
         returnTo(category, search);
@@ -220,11 +227,173 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         waitFor(() -> screen(search).contains("没有找到含有“cheese”的商品"));
     }
 
+    @Test
+    public void staffAreFoundAddedEditedAndRemoved() throws Exception {
+        HomeActivity home = homeOf("ann");
+        signUp("bob", "secret1");
+        subscribe(home, null, "2999-01-01");
+        StaffActivity staff = next(home, StaffActivity.class, "员工");
+        tap(staff, "管理员工");
+        ManageStaffActivity manage = next(staff, ManageStaffActivity.class);
+        waitFor(() -> screen(manage).contains("您没有添加任何员工\n(员工需注册圈子店铺账号)"));
+
+        tap(manage, "添加");
+        StaffSearchActivity search = next(manage, StaffSearchActivity.class);
+        type(search, R.id.staffSearchKeywordEdit, "bo");
+        tap(search, "搜索");
+        waitFor(() -> screen(search).contains("没有找到匹配的用户，请确认该用户是否注册了圈子店铺。"));
+        type(search, R.id.staffSearchKeywordEdit, "BOB@example.com");
+        tap(search, "搜索");
+        waitFor(() -> rows(search, R.id.staffSearchListView).equals("bob\nbob@example.com\n"));
+        clickRow(search, R.id.staffSearchListView, 0);
+        AddStaffActivity add = next(search, AddStaffActivity.class);
+        assertEquals("bob", ((TextView) add.findViewById(R.id.addStaffUsernameText)).getText().toString());
+        click(add, R.id.addStaffStoreManagerSwitch);
+        click(add, R.id.addStaffSaveButton);
+        waitFor(add::isFinishing);
+        returnTo(add, search);
+        returnTo(search, manage);
+        assertEquals("bob (bob@example.com)\n访问权限, 店长权限\n", rows(manage, R.id.staffListView));
+
+        clickRow(manage, R.id.staffListView, 0);
+        EditStaffActivity edit = next(manage, EditStaffActivity.class);
+        assertTrue(((Switch) edit.findViewById(R.id.editStaffStoreManagerSwitch)).isChecked());
+        click(edit, R.id.editStaffSalesSwitch);
+        click(edit, R.id.editStaffSaveButton);
+        waitFor(edit::isFinishing);
+        returnTo(edit, manage);
+        assertEquals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n", rows(manage, R.id.staffListView));
+        ManageStaffActivity again = next(staff, ManageStaffActivity.class, "管理员工");
+        waitFor(() -> rows(again, R.id.staffListView).equals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n"));
+
+        clickRow(again, R.id.staffListView, 0);
+        EditStaffActivity delete = next(again, EditStaffActivity.class);
+        click(delete, R.id.editStaffDeleteButton);
+        confirm();
+        waitFor(delete::isFinishing);
+        returnTo(delete, again);
+        assertTrue(screen(again).contains("您没有添加任何员工"));
+        assertNull(server.record("user_shop_accesses", "shop_id", shopId()));
+    }
+
+    @Test
+    public void aStoreManagerLogsInToTheShopButCannotChangeOwnAccess() throws Exception {
+        HomeActivity owner = homeOf("ann");
+        subscribe(owner, null, "2999-01-01");
+        signUp("bob", "secret1");
+        server.seed(new JSONObject().put("user_shop_accesses", new JSONArray().put(new JSONObject().put("user_shop_access_id", "a1")
+                .put("user_id", server.record("users", "user_name", "bob").getString("user_id")).put("shop_id", shopId())
+                .put("store_manager_role", "1").put("stock_manager_role", "0").put("sales_role", "0"))));
+
+        HomeActivity home = next(logIn("bob", "secret1"), HomeActivity.class);
+        assertEquals("ann shop", ((TextView) home.findViewById(R.id.homeShopNameText)).getText().toString());
+        StaffActivity staff = next(home, StaffActivity.class, "员工");
+        ManageStaffActivity manage = next(staff, ManageStaffActivity.class, "管理员工");
+        waitFor(() -> rows(manage, R.id.staffListView).equals("bob (bob@example.com)\n访问权限, 店长权限\n"));
+        clickRow(manage, R.id.staffListView, 0);
+        EditStaffActivity edit = next(manage, EditStaffActivity.class);
+        click(edit, R.id.editStaffSaveButton);
+        assertEquals("无法更新自己的权限", lastToast());
+        click(edit, R.id.editStaffDeleteButton);
+        assertEquals("无法删除自己", lastToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("1", server.record("user_shop_accesses", "user_shop_access_id", "a1").getString("store_manager_role"));
+    }
+
+    @Test
+    public void staffSalesListEachStaffMembersOrders() throws Exception {
+        HomeActivity home = homeOf("ann");
+        subscribe(home, null, "2999-01-01");
+        signUp("bob", "secret1");
+        signUp("cat", "secret1");
+        String bob = server.record("users", "user_name", "bob").getString("user_id");
+        String cat = server.record("users", "user_name", "cat").getString("user_id");
+        server.seed(new JSONObject()
+                .put("user_shop_accesses", new JSONArray().put(access("a1", cat)).put(access("a2", bob)))
+                .put("orders", new JSONArray()
+                        .put(order("101", bob, "SALES_APP", "Kim", "2024-03-01 09:00:00"))
+                        .put(order("102", cat, "SALES_APP", "Lee", "2024-03-02 09:00:00"))
+                        .put(order("103", null, "WEBSITE", "Max", "2024-03-03 09:00:00"))
+                        .put(order("104", bob, "SALES_APP", "Lee", "2024-03-04 09:00:00"))));
+        StaffActivity staff = next(home, StaffActivity.class, "员工");
+        StaffSalesActivity sales = next(staff, StaffSalesActivity.class, "员工销售");
+        waitFor(() -> screen(sales).contains("点击搜索按钮查看员工订单"));
+        ListView list = sales.findViewById(R.id.staffSalesListView);
+        tap(sales, "搜索");
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("104 102 101", orderIds(list));
+
+        click(sales, R.id.staffSalesUsernameText);
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("全部员工 bob cat 取消", menuTitles(menu));
+        pick("bob");
+        tap(sales, "搜索");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("104 101", orderIds(list));
+        type(sales, R.id.staffSalesKeywordEdit, "lee");
+        tap(sales, "搜索");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("104", orderIds(list));
+        type(sales, R.id.staffSalesKeywordEdit, "Max");
+        tap(sales, "搜索");
+        waitFor(() -> screen(sales).contains("没有找到含有“Max”的订单"));
+    }
+
+    @Test
+    public void emptyNamesAndRefusedSavesGiveTheCodesMessages() throws Exception {
+        HomeActivity home = homeOf("ann");
+        CourierActivity couriers = next(home, CourierActivity.class, "快递");
+        tap(couriers, "添加");
+        CreateCourierActivity courier = next(couriers, CreateCourierActivity.class);
+        type(courier, R.id.createCourierWebsiteEdit, "swift.example");
+        click(courier, R.id.createCourierSaveButton);
+        assertEquals("请输入快递公司名称", lastToast());
+        NoteActivity notes = next(home, NoteActivity.class, "店铺备忘");
+        tap(notes, "添加");
+        CreateNoteActivity note = next(notes, CreateNoteActivity.class);
+        click(note, R.id.createNoteSaveButton);
+        assertEquals("内容不能为空", lastToast());
+
+        subscribe(home, "2999-01-01", null);
+        shadowOf(home).clearNextStartedActivities();
+        StaffActivity staff = next(home, StaffActivity.class, "员工");
+        tap(staff, "管理员工");
+        assertEquals("此项功能仅限企业版店铺。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(staff).getNextStartedActivity());
+
+        subscribe(home, null, "2999-01-01");
+        SupplierActivity suppliers = next(home, SupplierActivity.class, "供应商");
+        tap(suppliers, "添加");
+        CreateSupplierActivity supplier = next(suppliers, CreateSupplierActivity.class);
+        type(supplier, R.id.createSupplierContactNameEdit, "Mia");
+        click(supplier, R.id.createSupplierSaveButton);
+        assertEquals("请输入供应商名称", lastToast());
+        assertTrue(supplier.findViewById(R.id.createSupplierSaveButton).isEnabled());
+        assertNull(server.record("couriers", "courier_website", "swift.example"));
+        assertNull(server.record("notes", "shop_id", shopId()));
+        assertNull(server.record("suppliers", "contact_name", "Mia"));
+
+        signUp("bob", "secret1");
+        server.seed(new JSONObject().put("user_shop_accesses", new JSONArray().put(access("a1", server.record("users", "user_name", "bob").getString("user_id")))));
+        ManageStaffActivity manage = next(next(home, StaffActivity.class, "员工"), ManageStaffActivity.class, "管理员工");
+        StaffSearchActivity search = next(manage, StaffSearchActivity.class, "添加");
+        type(search, R.id.staffSearchKeywordEdit, "bob");
+        tap(search, "搜索");
+        waitFor(() -> rows(search, R.id.staffSearchListView).equals("bob\nbob@example.com\n"));
+        clickRow(search, R.id.staffSearchListView, 0);
+        AddStaffActivity add = next(search, AddStaffActivity.class);
+        click(add, R.id.addStaffSaveButton);
+        waitForToast("保存失败");
+        assertFalse(add.isFinishing());
+        assertNull(server.record("user_shop_accesses", "sales_role", "0"));
+    }
+
     // ---- helpers ----
 
-    private <T extends Activity> T next(HomeActivity home, Class<T> type, String label) {
-        tap(home, label);
-        return next(home, type);
+    /** Taps the label on the screen and returns the screen that it opens. */
+    private static <T extends Activity> T next(Activity from, Class<T> type, String label) {
+        tap(from, label);
+        return next(from, type);
     }
 
     /** Gives the shop a site or enterprise subscription, as a test's own call may, and lets home show it. */
@@ -253,6 +422,40 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
                 .put("featured", "0").put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
                 .put("item_description_supported", "0").put("item_variations", new JSONArray()).put("item_description_items", new JSONArray())
                 .put("expiring_items", new JSONArray());
+    }
+
+    private static JSONObject access(String id, String userId) throws Exception {
+        return new JSONObject().put("user_shop_access_id", id).put("user_id", userId).put("shop_id", shopId())
+                .put("store_manager_role", "0").put("stock_manager_role", "0").put("sales_role", "1");
+    }
+
+    /** An order as the website or the sales app places it; the sales app's carry the staff user's user_id. */
+    private static JSONObject order(String id, String userId, String source, String customer, String time) throws Exception {
+        JSONObject order = new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", time).put("order_date", time)
+                .put("status", "PAID").put("source", source).put("customer_id", "0").put("customer_name", customer).put("phone", "")
+                .put("address", "").put("order_comment", "").put("seller_comment", "").put("courier_name", "").put("courier_website", "")
+                .put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "").put("delivery_region_name", "")
+                .put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "").put("tax_rule", "DISABLED")
+                .put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0).put("additional_charge", 0)
+                .put("amount", 12).put("total_amount", 12).put("order_details", new JSONArray()).put("order_specials", new JSONArray())
+                .put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
+        return userId == null ? order : order.put("user_id", userId);
+    }
+
+    private static String orderIds(ListView list) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.append(i == 0 ? "" : " ").append(((OrderItem) list.getAdapter().getItem(i)).getOrderId());
+        }
+        return ids.toString();
+    }
+
+    private static String menuTitles(AlertDialog menu) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.append(i == 0 ? "" : " ").append(menu.getListView().getAdapter().getItem(i));
+        }
+        return titles.toString();
     }
 
     private static String shopId() {
