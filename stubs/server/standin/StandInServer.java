@@ -509,13 +509,14 @@ public class StandInServer {
         return subscription == null ? new JSONObject().put("shop_subscription_id", "-1") : subscription;
     }
 
-    /** Money display follows the sale currency's own custom. */
+    /** Money display follows the sale currency's own custom, unless the shop set it (shop_configurations). */
     JSONObject configuration(JSONObject shop) throws Exception {
         String currency = shop == null ? "USD" : shop.optString("sale_currency", "USD");
         boolean comma = currency.equals("EUR") || currency.equals("BRL") || currency.equals("IDR");
+        JSONObject set = shop == null ? null : find("shop_configurations", "shop_id", shop.getString("shop_id"));
         return new JSONObject()
-                .put("decimal_point", comma ? "," : ".")
-                .put("currency_symbol_before_amount", currency.equals("EUR") ? "0" : "1");
+                .put("decimal_point", set != null && set.has("decimal_point") ? set.getString("decimal_point") : comma ? "," : ".")
+                .put("currency_symbol_before_amount", set != null && set.has("currency_symbol_before_amount") ? set.getString("currency_symbol_before_amount") : currency.equals("EUR") ? "0" : "1");
     }
 
     private Object createShop(JSONObject user, JSONObject body) throws Exception {

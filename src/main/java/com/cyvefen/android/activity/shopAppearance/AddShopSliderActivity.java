@@ -112,7 +112,7 @@ public class AddShopSliderActivity extends BasicActivity {
             // under this name.
             sliderItem.setImageName(System.currentTimeMillis() + ".jpg");
 
-            ImageManager.getInstance().saveLocalItemImageBitmap(sliderItem.getImageName(), oriented);
+            ImageManager.getInstance().saveLocalShopImageBitmap(sliderItem.getImageName(), oriented);
         }
     }
 
@@ -137,8 +137,8 @@ public class AddShopSliderActivity extends BasicActivity {
     }
 
     public void saveButtonPress(View v) {
-        // An empty image name means no image has been picked yet.
-        if (sliderItem.getImageName().equals("")) {
+        // No image name (the new item starts with null) means no image has been picked yet.
+        if (TextUtils.isEmpty(sliderItem.getImageName())) {
             Toast.makeText(getApplicationContext(), "请选择图片", Toast.LENGTH_LONG).show();
             return;
         }
