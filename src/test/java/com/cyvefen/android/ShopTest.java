@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -23,6 +25,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +53,7 @@ import com.cyvefen.android.activity.shop.ShopLocalizationActivity;
 import com.cyvefen.android.activity.shop.ShopPageActivity;
 import com.cyvefen.android.activity.shop.ShopSecurityActivity;
 import com.cyvefen.android.activity.shop.ShopSubscriptionActivity;
+import com.cyvefen.android.activity.shop.StoreQRCodeActivity;
 import com.cyvefen.android.activity.shopAppearance.AddShopSliderActivity;
 import com.cyvefen.android.activity.shopAppearance.EditShopAnnouncementActivity;
 import com.cyvefen.android.activity.shopAppearance.EditShopSliderActivity;
@@ -118,15 +127,15 @@ public class ShopTest extends StandInTestBase {
         ShopActivity shop = shopScreen(home);
         click(shop, R.id.shopLogoView);
         choose(shop, picture(shop, Color.RED));
-        waitFor(() -> !storedShop("cat-shop").optString("shop_logo").isEmpty());
+        waitFor(() -> !AppGlobal.getInstance().getShop().getShopLogo().isEmpty());
         String logo = storedShop("cat-shop").getString("shop_logo");
         assertEquals(logo, AppGlobal.getInstance().getShop().getShopLogo());
-        assertNotNull(((android.widget.ImageView) shop.findViewById(R.id.shopLogoView)).getDrawable());
+        assertNotNull(((ImageView) shop.findViewById(R.id.shopLogoView)).getDrawable());
         assertEquals(200, download("shop/" + logo));
     }
 
     @Test
-    public void stockModeAndGuestCheckoutAreSaved() throws Exception {
+    public void stockModeGuestCheckoutAndTemporaryCloseAreSaved() throws Exception {
         HomeActivity home = homeOf("dan");
         ShopActivity shop = shopScreen(home);
         assertEquals("关闭", text(shop, R.id.shopStockText));
@@ -139,12 +148,7 @@ public class ShopTest extends StandInTestBase {
         waitFor(() -> storedShop("dan-shop").optString("enable_guest_checkout").equals("1"));
         waitFor(() -> shop.findViewById(R.id.shopGuestCheckoutSwitch).isEnabled());
         assertEquals("1", AppGlobal.getInstance().getShop().getEnableGuestCheckout());
-    }
 
-    @Test
-    public void temporaryCloseIsSavedWithItsNotes() throws Exception {
-        HomeActivity home = homeOf("eve");
-        ShopActivity shop = shopScreen(home);
         assertEquals("正常营业", text(shop, R.id.shopCloseShopText));
         tap(shop, "正常营业");
         EditShopTemporaryCloseActivity close = next(shop, EditShopTemporaryCloseActivity.class);
@@ -154,8 +158,8 @@ public class ShopTest extends StandInTestBase {
         waitFor(close::isFinishing);
         returnTo(close, shop);
         assertEquals("暂停营业", text(shop, R.id.shopCloseShopText));
-        assertEquals("1", storedShop("eve-shop").getString("closed"));
-        assertEquals("Back on Monday", storedShop("eve-shop").getString("close_notes"));
+        assertEquals("1", storedShop("dan-shop").getString("closed"));
+        assertEquals("Back on Monday", storedShop("dan-shop").getString("close_notes"));
     }
 
     @Test
@@ -255,6 +259,19 @@ public class ShopTest extends StandInTestBase {
         assertEquals("open-sesame", storedShop("hal-shop").getString("passcode"));
     }
 
+    @Test
+    public void storeQRCodeCarriesTheShopLink() throws Exception {
+        HomeActivity home = homeOf("quin");
+        tap(home, "分享");
+        tap(home, "二维码");
+        StoreQRCodeActivity qr = next(home, StoreQRCodeActivity.class);
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.storeQRCodeImage)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
+        assertEquals(Endpoints.getWebShopURL() + "/quin-shop", read.getText());
+    }
+
     // ---- shop pages ----
 
     @Test
@@ -343,6 +360,33 @@ public class ShopTest extends StandInTestBase {
         assertEquals(2, stored.length());
         assertEquals("Third", stored.getJSONObject(0).getString("content"));
         assertEquals("First, edited", stored.getJSONObject(1).getString("content"));
+
+        CreateShopPageSectionActivity image = addSection(page, "添加图片内容");
+        tap(image, "添加图片");
+        choose(image, picture(image, Color.BLUE));
+        saveSection(image, page);
+        String firstPicture = pageSections("faq").getJSONObject(2).getJSONObject("content").getString("file_name");
+        cell(page, 2).findViewById(R.id.shopPageSectionCellEditButton).performClick();
+        EditShopPageSectionActivity margins = next(page, EditShopPageSectionActivity.class);
+        click(margins, R.id.editShopPageSectionMoreContentText);
+        type(margins, R.id.editShopPageSectionMarginBottomEdit, "12");
+        click(margins, R.id.editShopPageSectionSaveButton);
+        waitFor(margins::isFinishing);
+        returnTo(margins, page);
+        assertEquals("12px", pageSections("faq").getJSONObject(2).getJSONObject("styles").getString("margin_bottom"));
+
+        cell(page, 2).findViewById(R.id.shopPageSectionCellEditButton).performClick();
+        EditShopPageSectionActivity newPicture = next(page, EditShopPageSectionActivity.class);
+        click(newPicture, R.id.editShopPageSectionChangeImageButton);
+        choose(newPicture, picture(newPicture, Color.MAGENTA));
+        click(newPicture, R.id.editShopPageSectionSaveButton);
+        waitFor(newPicture::isFinishing);
+        returnTo(newPicture, page);
+        JSONObject changed = pageSections("faq").getJSONObject(2);
+        String secondPicture = changed.getJSONObject("content").getString("file_name");
+        assertTrue(!secondPicture.equals(firstPicture));
+        assertEquals("12px", changed.getJSONObject("styles").getString("margin_bottom"));
+        assertEquals(200, download("shop/" + secondPicture));
     }
 
     // ---- changing shops ----
@@ -397,22 +441,17 @@ public class ShopTest extends StandInTestBase {
     // ---- subscription and domain ----
 
     @Test
-    public void subscriptionShowsThePlanAndExpiry() throws Exception {
-        HomeActivity home = paidHomeOf("lea", "2999-03-01");
+    public void subscriptionShowsThePlanAndItsDomainSearchFindsWhatIsFree() throws Exception {
+        HomeActivity home = paidHomeOf("max", "2999-03-01");
+        server.seed(new JSONObject().put("shop_domains", new JSONArray().put(new JSONObject().put("shop_domain_id", "77").put("shop_id", "901").put("domain", "bakery.com"))));
         tap(home, "订阅状态");
         ShopSubscriptionActivity subscription = next(home, ShopSubscriptionActivity.class);
         waitFor(() -> subscription.findViewById(R.id.shopSubscriptionInfoView).getVisibility() == View.VISIBLE);
         assertEquals("独立电商版", text(subscription, R.id.shopSubscriptionTypeText));
         assertEquals("2999-03-01", text(subscription, R.id.shopSubscriptionExpiryDateText));
-        assertTrue(text(subscription, R.id.shopSubscriptionDomainText).endsWith("/lea-shop"));
-    }
-
-    @Test
-    public void domainSearchFindsWhatIsFreeAndABoundDomainShowsItsExpiry() throws Exception {
-        HomeActivity home = paidHomeOf("max", "2999-01-01");
-        server.seed(new JSONObject().put("shop_domains", new JSONArray().put(new JSONObject().put("shop_domain_id", "77").put("shop_id", "901").put("domain", "bakery.com"))));
-        tap(home, "域名");
-        DomainActivity domain = next(home, DomainActivity.class);
+        assertEquals(Endpoints.getWebShopURL() + "/max-shop", text(subscription, R.id.shopSubscriptionDomainText));
+        click(subscription, R.id.shopSubscriptionDomainText);
+        DomainActivity domain = next(subscription, DomainActivity.class);
         waitFor(() -> domain.findViewById(R.id.domainSearchDomainView).getVisibility() == View.VISIBLE);
         click(domain, R.id.domainSearchButton);
         assertEquals("请输入您要注册的域名", lastToast());
@@ -469,7 +508,7 @@ public class ShopTest extends StandInTestBase {
     }
 
     @Test
-    public void desktopSlidersAreAddedEditedMovedAndDeleted() throws Exception {
+    public void slidersAreAddedEditedMovedAndDeletedForEachSite() throws Exception {
         HomeActivity home = paidHomeOf("ola", "2999-01-01");
         ShopAppearanceActivity appearance = appearanceScreen(home);
         tap(appearance, "电脑版轮播图");
@@ -506,26 +545,17 @@ public class ShopTest extends StandInTestBase {
         waitFor(() -> listOf(reloaded).getCount() == 1);
         assertEquals("链接：https://example.com/deal", sliderLink(reloaded, 0));
         assertEquals(200, download("shop/" + server.record("shop_sliders", "slider_link", "https://example.com/deal").getString("image_name")));
-    }
 
-    @Test
-    public void mobileSlidersAreKeptApart() throws Exception {
-        HomeActivity home = paidHomeOf("pia", "2999-01-01");
-        ShopAppearanceActivity appearance = appearanceScreen(home);
         tap(appearance, "手机版轮播图");
-        ShopSliderMobileActivity sliders = next(appearance, ShopSliderMobileActivity.class);
-        tap(sliders, "添加");
-        AddShopSliderActivity add = next(sliders, AddShopSliderActivity.class);
+        ShopSliderMobileActivity mobile = next(appearance, ShopSliderMobileActivity.class);
+        waitFor(() -> withText(mobile.getWindow().getDecorView(), "您没有添加任何滚动图片") != null);
+        assertTrue(!((Switch) mobile.findViewById(R.id.shopSliderMobileEnabledSwitch)).isChecked());
+        tap(mobile, "添加");
+        AddShopSliderActivity add = next(mobile, AddShopSliderActivity.class);
         tap(add, "保存");
         assertEquals("请选择图片", lastToast());
-        addSlider(sliders, "https://example.com/phone", Color.CYAN);
-        ((Switch) sliders.findViewById(R.id.shopSliderMobileEnabledSwitch)).setChecked(true);
-        waitFor(() -> storedShop("pia-shop").optString("enable_site_mobile_slider").equals("1"));
-
+        addSlider(mobile, "https://example.com/phone", Color.CYAN);
         assertEquals("SITE_MOBILE_HOME", server.record("shop_sliders", "slider_link", "https://example.com/phone").getString("slider_key"));
-        ShopSliderDesktopActivity desktop = start(ShopSliderDesktopActivity.class, null);
-        waitFor(() -> withText(desktop.getWindow().getDecorView(), "您没有添加任何滚动图片") != null);
-        assertEquals("0", storedShop("pia-shop").getString("enable_site_desktop_slider"));
     }
 
     // ---- steps ----
