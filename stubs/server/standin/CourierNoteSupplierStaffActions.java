@@ -46,11 +46,11 @@ final class CourierNoteSupplierStaffActions {
 
     private static void registerCouriers(StandInServer s) {
         s.actions.put("courier/get_couriers", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             return list(newestFirst(s.findAll("couriers", "shop_id", shop.getString("shop_id"))), COURIER_KEYS);
         });
         s.actions.put("create_courier/create_courier", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONObject courier = s.insert("couriers", "courier_id", new JSONObject()
                     .put("shop_id", shop.getString("shop_id"))
                     .put("courier_name", body.optString("courier_name"))
@@ -58,13 +58,13 @@ final class CourierNoteSupplierStaffActions {
             return pick(courier, COURIER_KEYS);
         });
         s.actions.put("edit_courier/update_courier", (user, body) -> {
-            JSONObject courier = shopRow(s, "couriers", "courier_id", body.optString("courier_id"), managedShop(s, user, body.optString("shop_id")));
+            JSONObject courier = shopRow(s, "couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id")));
             courier.put("courier_name", body.optString("courier_name"));
             courier.put("courier_website", body.optString("courier_website"));
             return "SUCCESS";
         });
         s.actions.put("edit_courier/delete_courier", (user, body) -> {
-            s.table("couriers").remove(shopRow(s, "couriers", "courier_id", body.optString("courier_id"), managedShop(s, user, body.optString("shop_id"))));
+            s.table("couriers").remove(shopRow(s, "couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id"))));
             return "SUCCESS";
         });
     }
@@ -73,14 +73,14 @@ final class CourierNoteSupplierStaffActions {
 
     private static void registerNotes(StandInServer s) {
         s.actions.put("note/get_notes", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             List<JSONObject> notes = newestFirst(s.findAll("notes", "shop_id", shop.getString("shop_id")));
             return new JSONObject()
                     .put("note_count", notes.size())
                     .put("notes", list(page(notes, body), NOTE_KEYS));
         });
         s.actions.put("create_note/create_note", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONObject note = s.insert("notes", "note_id", new JSONObject()
                     .put("shop_id", shop.getString("shop_id"))
                     .put("content", body.optString("note"))
@@ -88,12 +88,12 @@ final class CourierNoteSupplierStaffActions {
             return pick(note, NOTE_KEYS);
         });
         s.actions.put("edit_note/update_note", (user, body) -> {
-            JSONObject note = shopRow(s, "notes", "note_id", body.optString("note_id"), managedShop(s, user, body.optString("shop_id")));
+            JSONObject note = shopRow(s, "notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id")));
             note.put("content", body.optString("note"));
             return "SUCCESS";
         });
         s.actions.put("edit_note/delete_note", (user, body) -> {
-            s.table("notes").remove(shopRow(s, "notes", "note_id", body.optString("note_id"), managedShop(s, user, body.optString("shop_id"))));
+            s.table("notes").remove(shopRow(s, "notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id"))));
             return "SUCCESS";
         });
     }
@@ -102,11 +102,11 @@ final class CourierNoteSupplierStaffActions {
 
     private static void registerSuppliers(StandInServer s) {
         s.actions.put("supplier/get_suppliers", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             return list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS);
         });
         s.actions.put("create_supplier/add_supplier", (user, body) -> {
-            JSONObject supplier = new JSONObject().put("shop_id", s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
+            JSONObject supplier = new JSONObject().put("shop_id", s.ownShop(user, body.optString("shop_id")).getString("shop_id"));
             for (String key : SUPPLIER_KEYS) {
                 if (!key.equals("supplier_id")) {
                     supplier.put(key, body.optString(key));
@@ -115,7 +115,7 @@ final class CourierNoteSupplierStaffActions {
             return pick(s.insert("suppliers", "supplier_id", supplier), SUPPLIER_KEYS);
         });
         s.actions.put("edit_supplier/update_supplier", (user, body) -> {
-            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), s.ownShop(user, body.optString("shop_id")));
             for (String key : SUPPLIER_KEYS) {
                 if (!key.equals("supplier_id")) {
                     supplier.put(key, body.optString(key));
@@ -124,7 +124,7 @@ final class CourierNoteSupplierStaffActions {
             return "SUCCESS";
         });
         s.actions.put("edit_supplier/delete_supplier", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), shop);
             s.table("suppliers").remove(supplier);
             // The supplier's items keep selling, with no supplier ("0", as the item screens set it).
@@ -136,13 +136,13 @@ final class CourierNoteSupplierStaffActions {
             return "SUCCESS";
         });
         s.actions.put("supplier_item/load", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             return new JSONObject()
                     .put("suppliers", list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS))
                     .put("categories", list(s.findAll("categories", "shop_id", shop.getString("shop_id")), CATEGORY_KEYS));
         });
         s.actions.put("supplier_item/search_items", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             String categoryId = body.optString("category_id", "-1");
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject item : newestFirst(s.findAll("items", "shop_id", shop.getString("shop_id")))) {
@@ -163,7 +163,7 @@ final class CourierNoteSupplierStaffActions {
 
     private static void registerStaff(StandInServer s) {
         s.actions.put("staff/load", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONArray staff = new JSONArray();
             for (JSONObject access : s.findAll("user_shop_accesses", "shop_id", shop.getString("shop_id"))) {
                 staff.put(pick(access, ACCESS_KEYS).put("user", s.userJson(s.find("users", "user_id", access.getString("user_id")))));
@@ -182,7 +182,7 @@ final class CourierNoteSupplierStaffActions {
             return users;
         });
         s.actions.put("add_staff/add_staff", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONObject staffUser = s.find("users", "user_id", body.optString("staff_user_id"));
             if (staffUser == null || staffUser.getString("user_id").equals(shop.getString("user_id"))
                     || access(s, staffUser.getString("user_id"), shop.getString("shop_id")) != null) {
@@ -197,18 +197,18 @@ final class CourierNoteSupplierStaffActions {
             return pick(access, ACCESS_KEYS);
         });
         s.actions.put("edit_staff/update_shop_access", (user, body) -> {
-            JSONObject access = shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), managedShop(s, user, body.optString("shop_id")));
+            JSONObject access = shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id")));
             access.put("store_manager_role", body.optString("store_manager_role", "0"));
             access.put("stock_manager_role", body.optString("stock_manager_role", "0"));
             access.put("sales_role", body.optString("sales_role", "0"));
             return "SUCCESS";
         });
         s.actions.put("edit_staff/delete_shop_access", (user, body) -> {
-            s.table("user_shop_accesses").remove(shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), managedShop(s, user, body.optString("shop_id"))));
+            s.table("user_shop_accesses").remove(shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id"))));
             return "SUCCESS";
         });
         s.actions.put("staff_sales/load_usernames", (user, body) -> {
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             List<String> names = new ArrayList<>();
             for (JSONObject access : s.findAll("user_shop_accesses", "shop_id", shop.getString("shop_id"))) {
                 names.add(s.find("users", "user_id", access.getString("user_id")).getString("user_name"));
@@ -219,7 +219,7 @@ final class CourierNoteSupplierStaffActions {
         s.actions.put("staff_sales/search_staff_orders", (user, body) -> {
             // Orders that staff opened in the sales app (source SALES_APP) carry the staff user's
             // user_id; an empty username means every staff member.
-            JSONObject shop = managedShop(s, user, body.optString("shop_id"));
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONObject staffUser = s.find("users", "user_name", body.optString("username"));
             String keywords = body.optString("keywords");
             List<JSONObject> found = new ArrayList<>();
@@ -239,17 +239,6 @@ final class CourierNoteSupplierStaffActions {
     }
 
     // ---- helpers ----
-
-    /** The shop, when the user owns it or is one of its store managers. */
-    private static JSONObject managedShop(StandInServer s, JSONObject user, String shopId) throws Exception {
-        JSONObject shop = s.find("shops", "shop_id", shopId);
-        JSONObject access = shop == null ? null : access(s, user.getString("user_id"), shopId);
-        if (shop != null && (shop.getString("user_id").equals(user.getString("user_id"))
-                || access != null && access.optString("store_manager_role").equals("1"))) {
-            return shop;
-        }
-        throw new StandInServer.Failure("no access to shop " + shopId);
-    }
 
     private static JSONObject access(StandInServer s, String userId, String shopId) {
         for (JSONObject access : s.findAll("user_shop_accesses", "user_id", userId)) {

@@ -221,12 +221,19 @@ final class ShopActions {
     // ---- changing shops ----
 
     private static void registerChangeShop(StandInServer s) {
-        s.actions.put("change_shop/get_manager_access_shops", (user, body) ->
-                new JSONArray(s.findAll("shops", "user_id", user.getString("user_id"))));
+        s.actions.put("change_shop/get_manager_access_shops", (user, body) -> {
+            JSONArray shops = new JSONArray(s.findAll("shops", "user_id", user.getString("user_id")));
+            for (JSONObject access : s.findAll("user_shop_accesses", "user_id", user.getString("user_id"))) {
+                if (access.optString("store_manager_role").equals("1")) {
+                    shops.put(s.find("shops", "shop_id", access.getString("shop_id")));
+                }
+            }
+            return shops;
+        });
         s.actions.put("change_shop/load_shop_2", (user, body) ->
                 s.homeData(user, s.shopOf(user, body.optString("shop_id"))));
         s.actions.put("change_shop/delete_shop", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             List<JSONObject> own = s.findAll("shops", "user_id", user.getString("user_id"));
             if (own.size() <= 1) {
                 return "LAST";

@@ -469,11 +469,24 @@ public class StandInServer {
         return shop;
     }
 
-    /** The shop that the request names, when this user may work in it. */
+    /** The shop that the request names, when this user may work in it: its owner or one of its store managers. */
     JSONObject shopOf(JSONObject user, String shopId) throws Exception {
         JSONObject shop = find("shops", "shop_id", shopId);
-        if (shop == null || !shop.getString("user_id").equals(user.getString("user_id"))) {
+        boolean manager = false;
+        for (JSONObject access : findAll("user_shop_accesses", "user_id", user.getString("user_id"))) {
+            manager |= access.optString("shop_id").equals(shopId) && access.optString("store_manager_role").equals("1");
+        }
+        if (shop == null || !manager && !shop.getString("user_id").equals(user.getString("user_id"))) {
             throw new Failure("no access to shop " + shopId);
+        }
+        return shop;
+    }
+
+    /** The shop that the request names, when this user owns it (what only the owner may do). */
+    JSONObject ownShop(JSONObject user, String shopId) throws Exception {
+        JSONObject shop = shopOf(user, shopId);
+        if (!shop.getString("user_id").equals(user.getString("user_id"))) {
+            throw new Failure("only the owner may do this in shop " + shopId);
         }
         return shop;
     }
