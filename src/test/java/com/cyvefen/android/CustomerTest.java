@@ -201,7 +201,7 @@ public class CustomerTest extends StandInTestBase {
     }
 
     @Test
-    public void voucherRulesStopTheFormBeforeItSends() throws Exception {
+    public void voucherNeedsValidFiguresAndEnoughPoints() throws Exception {
         SearchCustomerActivity search = searchWithOneCustomer(homeOf("fay"), "100");
         CustomerPointDetailsActivity points = openPoints(openCustomer(search));
 
