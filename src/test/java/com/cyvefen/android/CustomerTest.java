@@ -278,6 +278,8 @@ public class CustomerTest extends StandInTestBase {
 
         pointSwitch.performClick();
         waitFor(() -> pointSwitch.isEnabled());
+        // The customer settings leave the shop's own flags (such as its desktop slider) as they were.
+        assertEquals("0", AppGlobal.getInstance().getShop().getEnableSiteDesktopSlider());
         membershipSwitch.performClick();
         waitFor(() -> membershipSwitch.isEnabled());
         membershipSwitch.performClick();
@@ -291,14 +293,6 @@ public class CustomerTest extends StandInTestBase {
     }
 
     // ---- steps ----
-
-    /** The home screen, its request for the notification permission put aside, so that what the app starts next is what a tap opens. */
-    @Override
-    protected HomeActivity homeOf(String username) throws Exception {
-        HomeActivity home = super.homeOf(username);
-        shadowOf(home).clearNextStartedActivities();
-        return home;
-    }
 
     private static CustomerActivity openSection(HomeActivity home) {
         tap(home, "顾客");

@@ -107,10 +107,13 @@ public abstract class StandInTestBase {
         return next(main, HomeActivity.class);
     }
 
-    /** Signs up a new user through the stand-in, then logs in and creates a shop through the app: the home screen. */
+    /** Signs up a new user through the stand-in, then logs in and creates a shop through the app: the home screen, with no screen started yet. */
     protected HomeActivity homeOf(String username) throws Exception {
         signUp(username, "secret1");
-        return createShop(logIn(username, "secret1"), username + " shop", username + "-shop");
+        HomeActivity home = createShop(logIn(username, "secret1"), username + " shop", username + "-shop");
+        // Home asks for the notification permission; the request is left unanswered.
+        shadowOf(home).clearNextStartedActivities();
+        return home;
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -89,7 +89,6 @@ public class CustomerSettingActivity extends AppCompatActivity {
                                         public void onComplete(String result, JSONObject returnData) {
                                             // Runs for any result string. The switch is re-enabled
                                             // in its toggled state and is not reverted.
-                                            AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(pointVisibleSwitch.isChecked() ? "1" : "0");
                                             loadingProgressBar.setVisibility(View.GONE);
                                             backButton.setVisibility(View.VISIBLE);
                                             pointVisibleSwitch.setEnabled(true);
@@ -115,7 +114,6 @@ public class CustomerSettingActivity extends AppCompatActivity {
                                     new ServiceAdapter("customer_setting/update_shop_customer_membership_number_visibility", true, new ServiceAdapter.Listener() {
                                         @Override
                                         public void onComplete(String result, JSONObject returnData) {
-                                            AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(membershipVisibleSwitch.isChecked() ? "1" : "0");
                                             loadingProgressBar.setVisibility(View.GONE);
                                             backButton.setVisibility(View.VISIBLE);
                                             membershipVisibleSwitch.setEnabled(true);
