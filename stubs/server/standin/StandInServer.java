@@ -215,6 +215,7 @@ public class StandInServer {
             }
             reply(exchange, 200, "application/json", result.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
+            System.err.println("stand-in: " + exchange.getRequestURI() + " failed: " + e);
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
