@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ExecutorService;
@@ -170,9 +171,9 @@ public class StartApp extends StandInTestBase {
     private View find(String target) {
         for (View root : new View[] {root(), current().getWindow().getDecorView()}) {
             int id = target.matches("[A-Za-z0-9_]+") ? id(target) : 0;
-            View view = id != 0 ? root.findViewById(id) : withText(root, target);
+            View view = id != 0 ? root.findViewById(id) : showing(root, target);
             if (view == null && id == 0 && scrollTo(root, target)) {
-                view = withText(root, target);
+                view = showing(root, target);
             }
             if (view != null) {
                 return view;
@@ -181,12 +182,36 @@ public class StartApp extends StandInTestBase {
         throw new AssertionError("no view is " + target);
     }
 
+    /** The view that shows the text, else the first one whose text holds it (such as a list row's "name phone"). */
+    private static View showing(View root, String text) {
+        View view = withText(root, text);
+        return view != null ? view : holding(root, text);
+    }
+
+    private static View holding(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = holding(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Scrolls a list under the view to its first row that shows the text; false where none does. */
     private static boolean scrollTo(View view, String text) {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (withText(list.getAdapter().getView(i, null, (ViewGroup) list), text) != null) {
+                if (showing(list.getAdapter().getView(i, null, (ViewGroup) list), text) != null) {
                     list.setSelection(i);
                     list.requestLayout();
                     shadowOf(Looper.getMainLooper()).idle();
@@ -284,7 +309,11 @@ public class StartApp extends StandInTestBase {
     /** Waits until the app's background work and the main looper are done, then follows screens opened or closed. */
     private void settle() throws Exception {
         while (true) {
-            waitFor(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+            // Time passes in small steps, so that the screens are laid out and drawn as they change.
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            });
             Activity current = current();
             Intent started = shadowOf(current).getNextStartedActivity();
             ComponentName component = started == null ? null : started.getComponent();
