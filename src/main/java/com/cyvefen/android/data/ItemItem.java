@@ -53,6 +53,7 @@ public class ItemItem implements Serializable {
         setThumbnail("");
         setFeatured("0");
         setSellByWeight("0");
+        setOnSaleExpiryDate("");
         setItemDescriptionSupported(true);
     }
     

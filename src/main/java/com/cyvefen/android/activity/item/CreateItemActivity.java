@@ -702,7 +702,7 @@ public class CreateItemActivity extends BasicActivity {
         boolean thumbnailExists = false;
         if (!TextUtils.isEmpty(itemItem.getThumbnail())) {
             for (ItemImageItem itemImageItem : itemItem.getItemImages()) {
-                if (itemImageItem.getImageName().equals(itemItem.getThumbnail())) {
+                if (itemItem.getThumbnail().equals(itemImageItem.getImageName())) {
                     thumbnailExists = true;
                 }
             }
