@@ -113,12 +113,15 @@ public class ItemTest extends StandInTestBase {
         HomeActivity home = homeOf("bob");
         ItemActivity items = itemsOf(home);
         CreateItemActivity create = newItem(items, "Mug");
-        GridView grid = create.findViewById(R.id.createItemImageGridView);
-        shadowOf(grid).populateItems();
-        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        addImage(create);
+
+        tap(create, "描述");
+        ItemDescriptionActivity description = next(create, ItemDescriptionActivity.class);
+        tap(description, "添加描述");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickPhoto(description, 21);
+        description.onBackPressed();
+        returnTo(description, create);
 
         click(create, R.id.createItemVariationText);
         ItemVariationActivity variations = next(create, ItemVariationActivity.class);
@@ -151,6 +154,29 @@ public class ItemTest extends StandInTestBase {
         assertEquals(storedImage.getString("image_name"), blue.getString("image_name"));
         assertEquals("MUG-BLUE", blue.getString("sku"));
         assertEquals(8.0, server.record("item_variations", "variation_value", "Red").getDouble("price"), 0);
+        JSONObject section = server.record("item_description_items", "item_id", stored.getString("item_id"));
+        assertEquals("image", section.getString("content_type"));
+        assertFalse(section.getString("image_name").equals(storedImage.getString("image_name")));
+    }
+
+    @Test
+    public void imageMenuChoosesTheDefaultImageAndDeletesOne() throws Exception {
+        HomeActivity home = homeOf("bea");
+        ItemActivity items = itemsOf(home);
+        CreateItemActivity create = newItem(items, "Vase");
+        addImage(create);
+        addImage(create);
+        GridView grid = create.findViewById(R.id.createItemImageGridView);
+        assertEquals(3, grid.getAdapter().getCount());
+        // "查看原图", "设置为默认图片", "删除", "取消"
+        imageMenu(create, 1, 1);
+        imageMenu(create, 0, 2);
+        assertEquals(2, grid.getAdapter().getCount());
+        save(create, items);
+        JSONObject stored = server.record("items", "item_name", "Vase");
+        JSONObject image = server.record("item_images", "item_id", stored.getString("item_id"));
+        assertEquals(stored.getString("thumbnail"), image.getString("image_name"));
+        assertNull(server.record("item_images", "item_image_id", "2"));
     }
 
     @Test
@@ -466,6 +492,32 @@ public class ItemTest extends StandInTestBase {
         returnTo(edit, create);
         assertEquals(name, text(create, R.id.createItemNameText));
         return create;
+    }
+
+    /** Taps the add-image cell (the last) and picks a photo. */
+    private static void addImage(CreateItemActivity create) {
+        GridView grid = create.findViewById(R.id.createItemImageGridView);
+        shadowOf(grid).populateItems();
+        int last = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getChildAt(last), last, grid.getItemIdAtPosition(last));
+        pickPhoto(create, last);
+    }
+
+    /** Hands the album picker that the screen opened a photo. */
+    private static void pickPhoto(Activity activity, int number) {
+        Uri photo = Uri.parse("content://media/external/images/media/" + number);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    /** Taps the image at position and picks the menu's entry. */
+    private static void imageMenu(CreateItemActivity create, int position, int entry) {
+        GridView grid = create.findViewById(R.id.createItemImageGridView);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
     }
 
     /**

@@ -587,7 +587,7 @@ public class CreateItemActivity extends BasicActivity {
                         // to be visited. Every image sharing the selected name is removed, and the
                         // thumbnail is cleared if it pointed at one of them.
                         for (int i = itemItem.getItemImages().size() - 1; i >= 0; i--) {
-                            if (itemItem.getItemImages().get(i).getImageName().equals(selectedItemImageItem.getImageName())) {
+                            if (selectedItemImageItem.getImageName().equals(itemItem.getItemImages().get(i).getImageName())) {
                                 if (itemItem.getThumbnail().equals(itemItem.getItemImages().get(i).getImageName())) {
                                     itemItem.setThumbnail("");
                                 }
