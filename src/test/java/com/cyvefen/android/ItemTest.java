@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The item list, item search, creating items (with variations, images and description), and categories. */
@@ -433,6 +434,35 @@ public class ItemTest extends StandInTestBase {
         assertEquals("此功能仅限企业版的商家使用", offerOf(create, R.id.createItemSupplierSection));
         assertEquals("此功能仅限企业版的商家使用", offerOf(create, R.id.createItemPurchasePriceSection));
         assertNull(shadowOf(create).getNextStartedActivity());
+    }
+
+    @Test
+    public void subscribedShopSetsTheItemsTaxAndSupplier() throws Exception {
+        HomeActivity home = homeOf("oli");
+        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        server.seed(new JSONObject()
+                .put("shop_taxes", new JSONArray().put(new JSONObject().put("shop_tax_id", "4").put("shop_id", shopId)
+                        .put("tax_name", "GST").put("tax_rate", 10)))
+                .put("suppliers", new JSONArray().put(new JSONObject().put("supplier_id", "6").put("shop_id", shopId)
+                        .put("business_name", "Acme").put("contact_name", "").put("contact_number", "").put("email", "")
+                        .put("website", "").put("address", "").put("notes", ""))));
+        server.setSubscription(shopId, null, null, null, "2999-01-01");
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        waitFor(() -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial());
+        ItemActivity items = itemsOf(home);
+        CreateItemActivity create = newItem(items, "Box");
+        tap(create, "更多属性");
+        // The shop's own tax, then its other taxes; "不设置供应商", then the suppliers.
+        click(create, R.id.createItemTaxRateText);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("GST 10.0", text(create, R.id.createItemTaxRateText));
+        click(create, R.id.createItemSupplierSection);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Acme", text(create, R.id.createItemSupplierText));
+        save(create, items);
+        JSONObject stored = server.record("items", "item_name", "Box");
+        assertEquals("4", stored.getString("shop_tax_id"));
+        assertEquals("6", stored.getString("supplier_id"));
     }
 
     // ---- steps ----
