@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -128,7 +127,7 @@ public class ItemTest extends StandInTestBase {
         ItemVariationActivity variations = next(create, ItemVariationActivity.class);
         CreateItemVariationActivity variation = openNewVariation(variations, "Blue", "7.50");
         click(variation, R.id.createItemVariationImageView);
-        ItemVariationImageActivity image = nextWithCopies(variation, ItemVariationImageActivity.class);
+        ItemVariationImageActivity image = next(variation, ItemVariationImageActivity.class);
         GridView images = image.findViewById(R.id.itemVariationImageGridView);
         shadowOf(images).populateItems();
         images.performItemClick(images.getChildAt(0), 0, images.getItemIdAtPosition(0));
@@ -548,21 +547,6 @@ public class ItemTest extends StandInTestBase {
         shadowOf(grid).populateItems();
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-    }
-
-    /**
-     * Like next, but the started screen gets copies of the extras, as on a device (where extras are
-     * parcelled): this one changes the item it is handed.
-     */
-    private static <T extends Activity> T nextWithCopies(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        return start(type, copy);
     }
 
     private static void save(CreateItemActivity create, ItemActivity items) {

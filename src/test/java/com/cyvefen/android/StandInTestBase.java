@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -83,7 +84,20 @@ public abstract class StandInTestBase {
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " but was " + intent);
         }
-        return start(type, intent);
+        return start(type, delivered(intent));
+    }
+
+    /** The intent as Android hands it over: through a Parcel, so that the receiver gets its own copy of the extras. */
+    protected static Intent delivered(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Logs in through the form; waits until the next screen is started. */
@@ -159,7 +173,7 @@ public abstract class StandInTestBase {
         if (!finished.isFinishing()) {
             throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
         }
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), delivered(shadowOf(finished).getResultIntent()));
     }
 
     /** Calls an action of the stand-in directly (to set up data), returning its return_data. */

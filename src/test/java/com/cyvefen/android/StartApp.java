@@ -302,7 +302,7 @@ public class StartApp extends StandInTestBase {
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.push(Robolectric.buildActivity(type, intent).setup());
+        screens.push(Robolectric.buildActivity(type, delivered(intent)).setup());
         intents.push(intent);
     }
 
@@ -331,7 +331,7 @@ public class StartApp extends StandInTestBase {
                 screens.pop().pause().stop().destroy();
                 Intent by = intents.pop();
                 try {
-                    shadowOf(current()).receiveResult(by, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                    shadowOf(current()).receiveResult(by, shadowOf(current).getResultCode(), delivered(shadowOf(current).getResultIntent()));
                 } catch (RuntimeException notForResult) {
                     // opened with startActivity: nothing to hand back
                 }
