@@ -56,6 +56,7 @@ public class OtherPaymentQRCodeActivity extends AppCompatActivity {
         this.qrCodeImageView = (ImageView) this.findViewById(R.id.otherPaymentQRCodeImage);
         this.uploadButton = (Button) this.findViewById(R.id.otherPaymentQRCodeUploadButton);
         this.deleteButton = (Button) this.findViewById(R.id.otherPaymentQRCodeDeleteButton);
+        this.titleEdit.setText(AppGlobal.getInstance().getShop().getOtherPaymentQRCodeTitle());
 
         // An empty stored name leaves the layout's default image in place.
         if (!TextUtils.isEmpty(AppGlobal.getInstance().getShop().getOtherPaymentQRCode())) {
