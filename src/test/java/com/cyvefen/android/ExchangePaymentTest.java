@@ -148,7 +148,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         // No number: the code's own message, and nothing is sent.
         click(create, R.id.createExchangeRateSaveButton);
         assertEquals("请输入有效的汇率", lastToast());
-        assertTrue(server.record("exchange_rates", "shop_id", shopId()) == null);
+        assertNull(server.record("exchange_rates", "shop_id", shopId()));
 
         // A rate of 0 is refused by the backend.
         type(create, R.id.createExchangeRateValueEdit, "0");
