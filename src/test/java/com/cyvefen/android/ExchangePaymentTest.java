@@ -46,6 +46,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +62,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         // the exchange rates among them.
         HomeActivity home = homeOf("ann");
         assertNull(withText(home.getWindow().getDecorView(), "汇率"));
-        forgetStarted(home);
+        forgetStarted();
         tap(home, "开通网站版");
         Intent offer = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
@@ -242,7 +243,6 @@ public class ExchangePaymentTest extends StandInTestBase {
         tap(payment, "PayPal收款设置");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("激活PayPal收款，需要验证:\n电子邮件\n手机号码", shadowOf(ask).getMessage().toString());
-        forgetStarted(payment);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertEquals(UserActivity.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
@@ -401,9 +401,12 @@ public class ExchangePaymentTest extends StandInTestBase {
 
     /** Starts the app again with the kept session: the home screen as the stand-in now has it. */
     private static HomeActivity reopenHome() {
+        forgetStarted();
         MainActivity main = start(MainActivity.class, null);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return next(main, HomeActivity.class);
+        HomeActivity home = next(main, HomeActivity.class);
+        forgetStarted();
+        return home;
     }
 
     private static ExchangeRateActivity ratesOf(HomeActivity home) {
@@ -427,9 +430,9 @@ public class ExchangePaymentTest extends StandInTestBase {
         return next(rates, EditExchangeRateActivity.class);
     }
 
-    /** Forgets what was started so far (such as home's request for the notification permission). */
-    private static void forgetStarted(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
+    /** Forgets what was started so far (such as home's unanswered request for the notification permission). */
+    private static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             continue;
         }
     }
