@@ -54,7 +54,7 @@ final class ExchangePaymentActions {
         // Newest first, as the list screen puts a rate it has just created at the top.
         s.actions.put("exchange_rate/get_rates", (user, body) -> {
             String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
-            List<JSONObject> rows = s.findAll("exchange_rates", "shop_id", shopId);
+            List<JSONObject> rows = s.findAll("shop_exchange_rates", "shop_id", shopId);
             JSONArray list = new JSONArray();
             for (int i = rows.size() - 1; i >= 0; i--) {
                 list.put(rows.get(i));
@@ -72,10 +72,10 @@ final class ExchangePaymentActions {
                     || rateOf(s, shopId, from, to) != null) {
                 return new JSONObject().put("shop_exchange_rate_id", "-1");
             }
-            if (s.findAll("exchange_rates", "shop_id", shopId).size() >= MAX_CUSTOM_RATES) {
+            if (s.findAll("shop_exchange_rates", "shop_id", shopId).size() >= MAX_CUSTOM_RATES) {
                 return new JSONObject().put("shop_exchange_rate_id", "-2");
             }
-            return s.insert("exchange_rates", "shop_exchange_rate_id", new JSONObject()
+            return s.insert("shop_exchange_rates", "shop_exchange_rate_id", new JSONObject()
                     .put("shop_id", shopId)
                     .put("from_currency", from)
                     .put("to_currency", to)
@@ -98,7 +98,7 @@ final class ExchangePaymentActions {
             if (row == null) {
                 return "NOT_FOUND";
             }
-            s.table("exchange_rates").remove(row);
+            s.table("shop_exchange_rates").remove(row);
             return "SUCCESS";
         });
         for (String screen : new String[] {"create_exchange_rate", "edit_exchange_rate"}) {
@@ -123,7 +123,7 @@ final class ExchangePaymentActions {
     }
 
     private static JSONObject rateOf(StandInServer s, String shopId, String from, String to) {
-        for (JSONObject row : s.findAll("exchange_rates", "shop_id", shopId)) {
+        for (JSONObject row : s.findAll("shop_exchange_rates", "shop_id", shopId)) {
             if (row.optString("from_currency").equals(from) && row.optString("to_currency").equals(to)) {
                 return row;
             }
@@ -134,7 +134,7 @@ final class ExchangePaymentActions {
     /** The shop's stored rate that the request names, or null. */
     private static JSONObject storedRate(StandInServer s, JSONObject user, JSONObject body) throws Exception {
         String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
-        for (JSONObject row : s.findAll("exchange_rates", "shop_id", shopId)) {
+        for (JSONObject row : s.findAll("shop_exchange_rates", "shop_id", shopId)) {
             if (row.optString("shop_exchange_rate_id").equals(body.optString("shop_exchange_rate_id"))) {
                 return row;
             }

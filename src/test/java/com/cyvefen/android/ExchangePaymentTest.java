@@ -91,7 +91,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         returnTo(create, rates);
         assertEquals("港币(HKD) - 美元(USD)\n0.12900000\n", rowTexts(rates, 0));
 
-        JSONObject stored = server.record("exchange_rates", "shop_id", shopId());
+        JSONObject stored = server.record("shop_exchange_rates", "shop_id", shopId());
         assertEquals("HKD", stored.getString("from_currency"));
         assertEquals("USD", stored.getString("to_currency"));
         assertEquals(0.129, stored.getDouble("rate"), 1e-9);
@@ -115,7 +115,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, rates);
         assertEquals("欧元(EUR) - 英镑(GBP)\n0.86000000\n", rowTexts(rates, 0));
-        assertEquals(0.86, server.record("exchange_rates", "shop_id", shopId()).getDouble("rate"), 1e-9);
+        assertEquals(0.86, server.record("shop_exchange_rates", "shop_id", shopId()).getDouble("rate"), 1e-9);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         tap(edit, "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(edit.isFinishing());
-        assertNotNull(server.record("exchange_rates", "shop_id", shopId()));
+        assertNotNull(server.record("shop_exchange_rates", "shop_id", shopId()));
 
         tap(edit, "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,7 +136,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         returnTo(edit, rates);
         assertEquals(0, ((ListView) rates.findViewById(R.id.exchangeRateListView)).getAdapter().getCount());
         assertTrue(texts(rates.getWindow().getDecorView()).contains("您还没有添加任何自定义汇率"));
-        assertNull(server.record("exchange_rates", "shop_id", shopId()));
+        assertNull(server.record("shop_exchange_rates", "shop_id", shopId()));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         // No number: the code's own message, and nothing is sent.
         click(create, R.id.createExchangeRateSaveButton);
         assertEquals("请输入有效的汇率", lastToast());
-        assertNull(server.record("exchange_rates", "shop_id", shopId()));
+        assertNull(server.record("shop_exchange_rates", "shop_id", shopId()));
 
         // A rate of 0 is refused by the backend.
         type(create, R.id.createExchangeRateValueEdit, "0");
@@ -487,7 +487,7 @@ public class ExchangePaymentTest extends StandInTestBase {
 
     /** A rate stored as the app's create call stores it. */
     private void seedRate(String from, String to, double rate) throws Exception {
-        server.seed(new JSONObject().put("exchange_rates", new JSONArray().put(new JSONObject()
+        server.seed(new JSONObject().put("shop_exchange_rates", new JSONArray().put(new JSONObject()
                 .put("shop_exchange_rate_id", String.valueOf(100 + countRates()))
                 .put("shop_id", shopId()).put("from_currency", from).put("to_currency", to).put("rate", rate))));
     }

@@ -182,22 +182,31 @@ public class StartApp extends StandInTestBase {
         throw new AssertionError("no view is " + target);
     }
 
-    /** The view that shows the text, else the first one whose text holds it (such as a list row's "name phone"). */
+    /**
+     * The button that shows the text, else the view that shows it (a dialog's title comes after its button), else the
+     * first one whose text holds it (such as a list row's "name phone").
+     */
     private static View showing(View root, String text) {
-        View view = withText(root, text);
-        return view != null ? view : holding(root, text);
+        View view = matching(root, text, true, true);
+        if (view == null) {
+            view = matching(root, text, true, false);
+        }
+        return view != null ? view : matching(root, text, false, false);
     }
 
-    private static View holding(View view, String text) {
+    private static View matching(View view, String text, boolean whole, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
+        if (view instanceof TextView && (!clickable || view.isClickable())) {
+            String shown = ((TextView) view).getText().toString();
+            if (whole ? shown.equals(text) : shown.contains(text)) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = holding(((ViewGroup) view).getChildAt(i), text);
+                View found = matching(((ViewGroup) view).getChildAt(i), text, whole, clickable);
                 if (found != null) {
                     return found;
                 }
