@@ -7,21 +7,30 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.ShopDomainItem;
 import com.cyvefen.android.data.ShopItem;
 import com.cyvefen.android.data.ShopSubscriptionItem;
+import com.cyvefen.android.data.TimeZoneItem;
 import com.cyvefen.android.data.UserDomainItem;
 import com.cyvefen.android.data.UserItem;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +76,9 @@ public class AppGlobal {
     private double todayOrders;
     private double weekOnlineSales;
     private double weekPosSales;
+    // The oldest version's screens (package activities) load these two lists themselves.
+    private ArrayList<TimeZoneItem> timezoneList;
+    private ArrayList<String> paypalSupportCurrencyList;
 
     private AppGlobal() {
     }
@@ -185,6 +197,126 @@ public class AppGlobal {
 
     public void setWeekPosSales(double weekPosSales) {
         this.weekPosSales = weekPosSales;
+    }
+
+    // The oldest version's screens (package activities) name the values above as follows.
+
+    public UserItem getUserInfo() {
+        return user;
+    }
+
+    public void setUserInfo(UserItem user) {
+        this.user = user;
+    }
+
+    public ShopItem getShopInfo() {
+        return shop;
+    }
+
+    public void setShopInfo(ShopItem shop) {
+        this.shop = shop;
+    }
+
+    public ShopSubscriptionItem getShopSubscriptionInfo() {
+        return shopSubscription;
+    }
+
+    public void setShopSubscriptionInfo(ShopSubscriptionItem shopSubscription) {
+        this.shopSubscription = shopSubscription;
+    }
+
+    public ArrayList<CurrencyItem> getCurrencyList() {
+        return currencies;
+    }
+
+    public void setCurrencyList(ArrayList<CurrencyItem> currencies) {
+        this.currencies = currencies;
+    }
+
+    public ArrayList<TimeZoneItem> getTimezoneList() {
+        return timezoneList;
+    }
+
+    public void setTimezoneList(ArrayList<TimeZoneItem> timezoneList) {
+        this.timezoneList = timezoneList;
+    }
+
+    public ArrayList<String> getPaypalSupportCurrencyList() {
+        return paypalSupportCurrencyList;
+    }
+
+    public void setPaypalSupportCurrencyList(ArrayList<String> paypalSupportCurrencyList) {
+        this.paypalSupportCurrencyList = paypalSupportCurrencyList;
+    }
+
+    /**
+     * The currency's name and code, e.g. "人民币 (CNY)"; the code alone when it is not loaded.
+     */
+    public String getCurrencyDisplayName(String currencyCode) {
+        CurrencyItem currencyItem = getCurrencyByCode(currencyCode);
+        return currencyItem == null ? currencyCode : currencyItem.getCurrencyName() + " (" + currencyCode + ")";
+    }
+
+    /**
+     * Returns the code itself when the zone is not in the loaded list.
+     */
+    public String getTimezoneDisplayName(String timezone) {
+        if (timezoneList != null) {
+            for (TimeZoneItem timeZoneItem : timezoneList) {
+                if (timeZoneItem.getTimeZone().equals(timezone)) {
+                    return timeZoneItem.getDisplayName();
+                }
+            }
+        }
+        return timezone;
+    }
+
+    public boolean shopHasSite() {
+        return shopHasValidSiteSubscription();
+    }
+
+    /**
+     * PayPal payments are shown where the loaded list holds the shop's sale currency and the shop
+     * takes PayPal.
+     */
+    public boolean paypalPaymentAvailable() {
+        return paypalSupportCurrencyList != null && paypalSupportCurrencyList.contains(shop.getSaleCurrency()) && "1".equals(shop.getEnablePaypal());
+    }
+
+    /**
+     * The number without trailing zeros, e.g. 5.0 gives "5" and 5.50 gives "5.5".
+     */
+    public static String trimFloatZero(double value) {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * Encodes text as a 500 x 500 QR code with caption in grey near the bottom edge. Returns null
+     * when ZXing rejects the input.
+     */
+    public static Bitmap encodeQRCodeAsBitmap(Context context, String text, String caption) throws WriterException {
+        BitMatrix result;
+        try {
+            result = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 500, 500, null);
+        } catch (IllegalArgumentException iae) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(result.getWidth(), result.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < result.getHeight(); y++) {
+            for (int x = 0; x < result.getWidth(); x++) {
+                bitmap.setPixel(x, y, result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.GRAY);
+        paint.setTextSize(6.0f * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        new Canvas(bitmap).drawText(caption, 250, 485, paint);
+        return bitmap;
+    }
+
+    public static void showServiceStatusError(Context context, String statusError) {
+        Toast.makeText(context, "对不起, 网络服务发生错误。(" + statusError + ")", Toast.LENGTH_LONG).show();
     }
 
     // Subscription

@@ -54,4 +54,14 @@ public class LoadingIndicatorHelper {
         titleText.setText(title);
         indicatorView.setVisibility(View.VISIBLE);
     }
+
+    // The oldest version's screens (package activities) call the two forms above by these names.
+
+    public void startLoading() {
+        showLoadingIndicator("加载中...", true);
+    }
+
+    public void showStaticMessage(String message) {
+        showLoadingIndicator(message, false);
+    }
 }

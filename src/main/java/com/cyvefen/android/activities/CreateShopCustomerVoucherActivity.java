@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ShopCustomerItem;
 import com.cyvefen.android.data.VoucherItem;
 
@@ -117,8 +117,8 @@ public class CreateShopCustomerVoucherActivity extends AppCompatActivity {
         	typeButton.setText("折扣券");
         // The form starts from a new VoucherItem's defaults, so its getters decide what the fields
         // show at first.
-        valueEdit.setText( voucherItem.getVoucherValue() );
-        miniPurchaseEdit.setText( voucherItem.getMinimumPurchase() );
+        valueEdit.setText( String.valueOf(voucherItem.getVoucherValue()) );
+        miniPurchaseEdit.setText( String.valueOf(voucherItem.getMinimumPurchase()) );
         stockEdit.setText( voucherItem.getStock() );
         expiredDateButton.setText( voucherItem.getExpiredDate() );
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.ShopExchangeRateItem;
 
@@ -103,7 +103,7 @@ public class CreateShopExchangeRateActivity extends AppCompatActivity {
         // the end of onCreate.
         exchangeRateInfo.setFromCurrency("CNY");
         exchangeRateInfo.setToCurrency("CNY");
-        exchangeRateInfo.setRate("1");
+        exchangeRateInfo.setRate(1);
         
         currentRateText = (TextView)findViewById(R.id.createShopExchangeRateCurrentRateText);
 
@@ -112,7 +112,7 @@ public class CreateShopExchangeRateActivity extends AppCompatActivity {
         toCurrencyButton = (Button)findViewById(R.id.createShopExchangeRateToCurrencyButton);
         toCurrencyButton.setText(AppGlobal.getInstance().getCurrencyDisplayName(exchangeRateInfo.getToCurrency()));
         rateValueEdit = (EditText)findViewById(R.id.createShopExchangeRateValueEdit);
-        rateValueEdit.setText(exchangeRateInfo.getRate());
+        rateValueEdit.setText(String.valueOf(exchangeRateInfo.getRate()));
         saveButton = (Button)findViewById(R.id.createShopExchangeRateSaveButton);
         
     	ServiceAdapter.getCurrenciesExchangeRate(exchangeRateInfo.getFromCurrency(),
@@ -219,12 +219,12 @@ public class CreateShopExchangeRateActivity extends AppCompatActivity {
     		saveButton.setEnabled(false);
     		saveButton.setText("保存中 ...");
     		
-    		exchangeRateInfo.setRate(rateValueEdit.getText().toString());
+    		exchangeRateInfo.setRate(Double.valueOf(rateValueEdit.getText().toString()));
 
     		ServiceAdapter.createShopExchangeRate(AppGlobal.getInstance().getShopInfo().getShopId(), 
     				                              exchangeRateInfo.getFromCurrency(),
     				                              exchangeRateInfo.getToCurrency(),
-    				                              exchangeRateInfo.getRate(),
+    				                              String.valueOf(exchangeRateInfo.getRate()),
     				                              mhandler);
     	}
     }

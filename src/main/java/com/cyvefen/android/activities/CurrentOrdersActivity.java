@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,8 @@ import android.widget.Toast;
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.activity.order.OrderDetailsActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CurrentOrderAdapterItem;
 import com.cyvefen.android.data.OrderDetailItem;
 import com.cyvefen.android.data.OrderItem;
@@ -254,7 +255,7 @@ public class CurrentOrdersActivity extends AppCompatActivity {
                         if (itemCount == null) {
                             oiItem.getItemQuantity().put(oItem.getStatus(), odItem.getQuantity());
                         } else {
-                            String countVal = String.valueOf(Integer.valueOf(odItem.getQuantity()) + Integer.valueOf(itemCount));
+                            String countVal = String.valueOf((int) odItem.getQuantity() + Integer.valueOf(itemCount));
                             oiItem.getItemQuantity().put(oItem.getStatus(), countVal);
                         }
                     }

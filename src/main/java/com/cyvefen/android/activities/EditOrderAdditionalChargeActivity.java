@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.OrderItem;
 
 /**
@@ -158,9 +158,9 @@ public class EditOrderAdditionalChargeActivity extends AppCompatActivity {
                     // The total moves by the change in charge: amount + new − old. For example,
                     // 100 with old 5 and new 8 gives 103. This must run before setAdditionalCharge
                     // overwrites the old charge.
-                    orderInfo.setAmount(AppGlobal.moneyFormatString(Double.valueOf(orderInfo.getAmount()) + changedValue -
-                            Double.valueOf(orderInfo.getAdditionalCharge())));
-                    orderInfo.setAdditionalCharge(AppGlobal.moneyFormatString(changedValue));
+                    orderInfo.setAmount(Double.valueOf(AppGlobal.moneyFormatString(Double.valueOf(orderInfo.getAmount()) + changedValue -
+                            Double.valueOf(orderInfo.getAdditionalCharge()))));
+                    orderInfo.setAdditionalCharge(Double.valueOf(AppGlobal.moneyFormatString(changedValue)));
 
                     Bundle resData = new Bundle();
                     resData.putString("action", "UPDATE");

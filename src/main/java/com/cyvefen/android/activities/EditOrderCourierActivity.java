@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,9 +16,10 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
-import com.cyvefen.android.BarcodeScanActivity;
+import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.activity.courier.CreateCourierActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CourierItem;
 
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class EditOrderCourierActivity extends AppCompatActivity
             case EditOrderCourierActivity.SCAN_BAR_CODE:
                 if(resultCode == Activity.RESULT_OK)
                 {
-                    String contents = data.getStringExtra("SCAN_RESULT");
+                    String contents = data.getStringExtra("scan_result");
                     this.trackingIdEdit.setText(contents);
                 }
                 break;
@@ -247,7 +248,7 @@ public class EditOrderCourierActivity extends AppCompatActivity
 
     public void editOrderCourierScanButtonPress(View v)
     {
-        Intent intent = new Intent(this, BarcodeScanActivity.class);
+        Intent intent = new Intent(this, ScannerActivity.class);
         this.startActivityForResult(intent, EditOrderCourierActivity.SCAN_BAR_CODE);
     }
 

@@ -2,7 +2,7 @@ package com.cyvefen.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
 import com.cyvefen.android.RemoteDrawableManager;
 import com.cyvefen.android.data.OrderDetailItem;
@@ -62,7 +63,7 @@ public class EditOrderDetailItemActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.editOrderDetailItemVariationText)).setText(orderDetailItem.getItemVariation());
         }
         qtyText = (TextView) findViewById(R.id.editOrderDetailItemQuantityText);
-        qtyText.setText(orderDetailItem.getQuantity());
+        qtyText.setText(String.valueOf(orderDetailItem.getQuantity()));
 
         priceText = (TextView) findViewById(R.id.editOrderDetailItemPriceText);
         // This fills the field before the watcher exists, so the stored price is left as it is.
@@ -90,9 +91,9 @@ public class EditOrderDetailItemActivity extends AppCompatActivity {
                 // example, 65 at rate 6.5 stores 10.00. A zero rate skips the division, so the
                 // value is stored unconverted.
                 if(exchangeRate != 0 && displayCurrency.equals(exchangeCurrency)) {
-                    orderDetailItem.setPrice(AppGlobal.getInstance().moneyFormatString(price / exchangeRate));
+                    orderDetailItem.setPrice(Double.valueOf(AppGlobal.getInstance().moneyFormatString(price / exchangeRate)));
                 } else {
-                    orderDetailItem.setPrice(AppGlobal.getInstance().moneyFormatString(price));
+                    orderDetailItem.setPrice(Double.valueOf(AppGlobal.getInstance().moneyFormatString(price)));
                 }
             }
         });
@@ -105,7 +106,7 @@ public class EditOrderDetailItemActivity extends AppCompatActivity {
         // With no thumbnail name, the "no image" text replaces the image view.
         if(orderDetailItem.getItemThumbnail() != null && !orderDetailItem.getItemThumbnail().equals("")) {
             loadingThumbnailText.setText("图片加载中 ...");
-            remoteDrawableManager.fetchDrawableOnThread(AppGlobal.getInstance().ITEM_RES_URL + orderDetailItem.getItemThumbnail(), thumbnailImageView, orderDetailItem.getItemThumbnail(), false, false);
+            remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getItemResURL() + orderDetailItem.getItemThumbnail(), thumbnailImageView, orderDetailItem.getItemThumbnail(), false, false);
             thumbnailImageView.setVisibility(View.VISIBLE);
         } else {
             loadingThumbnailText.setText("无图片");

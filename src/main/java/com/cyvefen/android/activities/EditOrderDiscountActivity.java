@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.OrderItem;
 
 /**
@@ -165,8 +165,8 @@ public class EditOrderDiscountActivity extends AppCompatActivity {
                     // Adjusts the amount by the change in discount, so this must run before the
                     // discount is overwritten. For example, amount 100, old -10, new -15 gives 100
                     // - 15 + 10 = 95.
-                    orderInfo.setAmount(AppGlobal.getInstance().moneyFormatString(Double.valueOf(orderInfo.getAmount()) + changedValue - Double.valueOf(orderInfo.getDiscount())));
-                    orderInfo.setDiscount(AppGlobal.getInstance().moneyFormatString(changedValue));
+                    orderInfo.setAmount(Double.valueOf(AppGlobal.getInstance().moneyFormatString(Double.valueOf(orderInfo.getAmount()) + changedValue - Double.valueOf(orderInfo.getDiscount()))));
+                    orderInfo.setDiscount(Double.valueOf(AppGlobal.getInstance().moneyFormatString(changedValue)));
 
                     // The caller receives the whole updated order, tagged "UPDATE".
                     Bundle resData = new Bundle();

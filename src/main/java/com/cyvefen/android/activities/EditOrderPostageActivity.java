@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.OrderItem;
 
 /**
@@ -79,14 +79,14 @@ public class EditOrderPostageActivity extends AppCompatActivity {
                 if (retData.equals("SUCCESS")) {
                     // Change order information in AppGlobal
                     orderInfo.setAmount(
-                            AppGlobal.moneyFormatString(
+                            Double.valueOf(AppGlobal.moneyFormatString(
                                     new Double(orderInfo.getAmount())
                                             + changedValue
-                                            - new Double(orderInfo.getPostage())));
+                                            - new Double(orderInfo.getPostage()))));
 
                     // This must come after the amount update. Setting it first would make the
                     // subtraction use the new postage.
-                    orderInfo.setPostage(AppGlobal.moneyFormatString(changedValue));
+                    orderInfo.setPostage(Double.valueOf(AppGlobal.moneyFormatString(changedValue)));
 
                     // Build return value bundle
                     Bundle resBundle = new Bundle();

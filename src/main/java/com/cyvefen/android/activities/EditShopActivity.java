@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,9 +31,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.shop.EditShopContactDetailsActivity;
+import com.cyvefen.android.activity.shop.EditShopDescriptionActivity;
 import com.cyvefen.android.RemoteDrawableManager;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.ShopItem;
 
@@ -167,7 +170,7 @@ public class EditShopActivity extends AppCompatActivity {
         shopLogoImageView.setImageBitmap(defaultProfileImage);
         // Get remote Image
         remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
-        remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
+        remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
         // Set text
         shopCodeEdit.setText(AppGlobal.getInstance().getShopInfo().getShopCode());
         shopNameEdit.setText(AppGlobal.getInstance().getShopInfo().getShopName());
@@ -454,7 +457,7 @@ public class EditShopActivity extends AppCompatActivity {
     }
 
     public void editShopExchangeCurrencyInfoButtonPress(View view) {
-        android.support.v7.app.AlertDialog.Builder dlgAlert  = new android.support.v7.app.AlertDialog.Builder(this);
+        androidx.appcompat.app.AlertDialog.Builder dlgAlert  = new androidx.appcompat.app.AlertDialog.Builder(this);
         dlgAlert.setMessage("专为代购用户提供的多货币之间实时结算功能。\n\n例如，您是在美国，专为中国顾客代购，请设置商品货币为人民币，结算货币为美元，系统将会为您的商品和每笔订单都用两种货币结算，方便您查看和计算成本。");
         dlgAlert.setCancelable(true);
         dlgAlert.setPositiveButton("知道了", new DialogInterface.OnClickListener() {

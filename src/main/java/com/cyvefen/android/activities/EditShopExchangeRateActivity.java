@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ShopExchangeRateItem;
 
 /**
@@ -73,7 +73,7 @@ public class EditShopExchangeRateActivity extends AppCompatActivity {
                 if (result.equals("SUCCESS")) {
                     // The rate is kept as the entered string, for example "6.5", not as a parsed
                     // number.
-                    EditShopExchangeRateActivity.this.exchangeRateInfo.setRate(EditShopExchangeRateActivity.this.rateValueEdit.getText().toString());
+                    EditShopExchangeRateActivity.this.exchangeRateInfo.setRate(Double.valueOf(EditShopExchangeRateActivity.this.rateValueEdit.getText().toString()));
 
                     // Pass the updated exchange info back
                     Bundle resData = new Bundle();
@@ -146,7 +146,7 @@ public class EditShopExchangeRateActivity extends AppCompatActivity {
         toCurrencyText.setText(AppGlobal.getInstance().getCurrencyDisplayName(exchangeRateInfo.getToCurrency()));
 
         rateValueEdit = (EditText) findViewById(R.id.editShopExchangeRateValueEdit);
-        rateValueEdit.setText(exchangeRateInfo.getRate());
+        rateValueEdit.setText(String.valueOf(exchangeRateInfo.getRate()));
 
         updateButton = (Button) findViewById(R.id.editShopExchangeRateSaveButton);
         deleteButton = (Button) findViewById(R.id.editShopExchangeRateDeleteButton);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,9 +14,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
-import com.cyvefen.android.BarcodeScanActivity;
+import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.activity.courier.CreateCourierActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CourierItem;
 import com.cyvefen.android.data.OrderItem;
 
@@ -160,7 +161,7 @@ public class EnterOrderCourierActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
 
                     // ---- Load Contents
-                    String contents = data.getStringExtra("SCAN_RESULT");
+                    String contents = data.getStringExtra("scan_result");
 
                     // ---- Display Code
                     trackingIdEdit.setText(contents);
@@ -227,7 +228,7 @@ public class EnterOrderCourierActivity extends AppCompatActivity {
     // -----------------------------------------------------------------------------------------
     public void enterOrderCourierScanButtonPress(View view) {
         // ---- Load Barcode Scanner
-        Intent intent = new Intent(this, BarcodeScanActivity.class);
+        Intent intent = new Intent(this, ScannerActivity.class);
         startActivityForResult(intent, SCAN_BAR_CODE);
     }
 

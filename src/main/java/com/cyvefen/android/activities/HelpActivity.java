@@ -2,7 +2,7 @@ package com.cyvefen.android.activities;
 
 import android.annotation.TargetApi;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;

@@ -2,7 +2,7 @@ package com.cyvefen.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -10,6 +10,11 @@ import android.widget.TextView;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.item.EditItemOnSaleActivity;
+import com.cyvefen.android.activity.EditItemPostageActivity;
+import com.cyvefen.android.activity.item.EditItemStockActivity;
+import com.cyvefen.android.activity.item.EditItemWeightActivity;
+import com.cyvefen.android.activity.item.ItemStockLogActivity;
 import com.cyvefen.android.data.ItemItem;
 
 import java.text.ParseException;
@@ -113,14 +118,14 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
             case WEIGHT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setWeight(data.getStringExtra("weight"));
+                    itemInfo.setWeight(Double.valueOf(data.getStringExtra("weight")));
                     refreshUI();
                 }
                 break;
             case ONSALE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setOnSalePrice(data.getStringExtra("onSalePrice"));
+                    itemInfo.setOnSalePrice(Double.valueOf(data.getStringExtra("onSalePrice")));
                     itemInfo.setOnSaleExpiryDate(data.getStringExtra("onSaleExpiryDate"));
                     refreshUI();
                 }
@@ -128,7 +133,7 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
             case ITEM_STOCK_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setStock(data.getStringExtra("itemStock"));
+                    itemInfo.setStock(Double.valueOf(data.getStringExtra("itemStock")));
                     itemInfo.setItemState(data.getStringExtra("itemState"));
                     refreshUI();
                 }
@@ -201,13 +206,13 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
         postageTextView.setText(postageText);
 
 
-        weightTextView.setText(itemInfo.getWeight());
+        weightTextView.setText(String.valueOf(itemInfo.getWeight()));
 
         //Variation
         variationTextView.setText(String.valueOf(itemInfo.getItemVariations().size()));
 
         //stock
-        stockTextView.setText(itemInfo.getStock());
+        stockTextView.setText(String.valueOf(itemInfo.getStock()));
 
         currencyButton.setText(AppGlobal.getInstance().getCurrencyDisplayName(displayCurrency));
     }

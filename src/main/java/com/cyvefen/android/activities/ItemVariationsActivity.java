@@ -2,7 +2,7 @@ package com.cyvefen.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.item.CreateItemVariationActivity;
+import com.cyvefen.android.activity.item.EditItemVariationActivity;
 import com.cyvefen.android.data.ItemVariationItem;
 
 import java.util.ArrayList;
@@ -206,7 +208,7 @@ public class ItemVariationsActivity extends AppCompatActivity {
             ItemVariationItem item = (ItemVariationItem)getItem(position);
 
             variationLbl.setText(item.getVariationValue());
-            stockLbl.setText(item.getStock());
+            stockLbl.setText(String.valueOf(item.getStock()));
 
             return row;
         }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,10 +26,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.item.CreateItemActivity;
+import com.cyvefen.android.activity.item.ItemDetailsActivity;
 import com.cyvefen.android.RemoteDrawableManager;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.CategoryItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.ItemVariationItem;
@@ -590,12 +593,12 @@ public class ItemsActivity extends AppCompatActivity {
 					int minStock = 0;
 					for (ItemVariationItem itemVar : item.getItemVariations()) {
 						if (!initStock) {
-							maxStock = Integer.valueOf(itemVar.getStock());
-							minStock = Integer.valueOf(itemVar.getStock());
+							maxStock = (int) itemVar.getStock();
+							minStock = (int) itemVar.getStock();
 							initStock = true;
 						}
-						maxStock = Math.max(Integer.valueOf(itemVar.getStock()), maxStock);
-						minStock = Math.min(Integer.valueOf(itemVar.getStock()), minStock);
+						maxStock = Math.max((int) itemVar.getStock(), maxStock);
+						minStock = Math.min((int) itemVar.getStock(), minStock);
 					}
 					holder.subtitleLbl.setText(item.getItemState() + " 库存"
 							+ minStock + "-" + maxStock);
@@ -624,7 +627,7 @@ public class ItemsActivity extends AppCompatActivity {
 			// remote fetch then replaces it when there is a thumbnail.
 			holder.itemThumbnailImageView.setImageDrawable(ContextCompat.getDrawable(ItemsActivity.this, R.drawable.item_thumbnail_default));
 			if (item.getThumbnail() != null && !item.getThumbnail().equals("")) {
-				remoteDrawableManager.fetchDrawableOnThread(AppGlobal.ITEM_RES_URL
+				remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getItemResURL()
 						+ item.getThumbnail(),
 						holder.itemThumbnailImageView, item.getThumbnail(),
 						true, true);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,7 +14,8 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.activity.shop.CreateShopActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ShopItem;
 import com.cyvefen.android.data.ShopSubscriptionItem;
 import com.cyvefen.android.data.UserItem;

@@ -3,7 +3,7 @@ package com.cyvefen.android.activities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 
 /**
  * Edits the shop's postage rule (FLAT_RATE, ITEM_POSTAGE, RATE_PER_KG or DISABLED) and its two

@@ -2,10 +2,11 @@ package com.cyvefen.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.FreeShippingRuleActivity;
 
 /**
  * A menu screen that opens the postage rule and free-shipping rule editors. Request code 0 is used

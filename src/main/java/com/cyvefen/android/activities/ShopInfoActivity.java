@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.shop.EditShopCodeActivity;
+import com.cyvefen.android.activity.shop.EditShopContactDetailsActivity;
+import com.cyvefen.android.activity.shop.EditShopDescriptionActivity;
+import com.cyvefen.android.activity.shop.EditShopNameActivity;
 import com.cyvefen.android.RemoteDrawableManager;
 
 import java.io.BufferedReader;
@@ -165,7 +170,7 @@ public class ShopInfoActivity extends AppCompatActivity {
         // Load profile logo image
         this.remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
         // The stored logo name is used both as the URL suffix and as the key argument.
-        this.remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getShopLogo(),
+        this.remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(),
                 shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(),true, true);
 
     }

@@ -4,13 +4,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.payment.AlipayPaymentQRCodeActivity;
 
 public class ShopPaymentActivity extends AppCompatActivity {
 

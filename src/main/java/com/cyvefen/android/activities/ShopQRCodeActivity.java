@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
 import com.cyvefen.android.SocialNetworkUtils;
-import com.cyvefen.android.views.QRCodeImageView;
+import com.cyvefen.android.view.QRCodeImageView;
 
 /**
  * Shows the shop's QR code, shares it to WeChat through a context menu on the share button, and

@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
+import com.cyvefen.android.activity.shopAppearance.ShopAppearanceActivity;
 import com.cyvefen.android.RemoteDrawableManager;
 
 /**
@@ -69,7 +71,7 @@ public class ShopSettingActivity extends AppCompatActivity {
         // The bundled logo stays visible until the remote one loads; its URL is SHOP_RES_URL
         // followed by the logo name.
         remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
-        remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
+        remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
     }
 
     public void shopSettingShopInfoButtonPress(View view) {

@@ -18,9 +18,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.SocialNetworkUtils;
 import com.cyvefen.android.data.VoucherItem;
 
@@ -98,8 +98,8 @@ public class VoucherDetailsActivity extends AppCompatActivity {
         } else {
             this.typeButton.setText("折扣券");
         }
-        this.valueEdit.setText(this.voucherItem.getVoucherValue());
-        this.miniPurchaseEdit.setText(this.voucherItem.getMinimumPurchase());
+        this.valueEdit.setText(String.valueOf(this.voucherItem.getVoucherValue()));
+        this.miniPurchaseEdit.setText(String.valueOf(this.voucherItem.getMinimumPurchase()));
         this.stockEdit.setText(this.voucherItem.getStock());
         this.expiredDateButton.setText(this.voucherItem.getExpiredDate());
 
@@ -265,8 +265,8 @@ public class VoucherDetailsActivity extends AppCompatActivity {
                     // Edited fields are copied into voucherItem only after the server reports
                     // success, so a failed update leaves the object unchanged.
                     voucherItem.setVoucherType(typeValue);
-                    voucherItem.setVoucherValue(valueEdit.getText().toString());
-                    voucherItem.setMinimumPurchase(miniPurchaseEdit.getText().toString());
+                    voucherItem.setVoucherValue(Double.valueOf(valueEdit.getText().toString()));
+                    voucherItem.setMinimumPurchase(Double.valueOf(miniPurchaseEdit.getText().toString()));
                     voucherItem.setStock(stockEdit.getText().toString());
                     voucherItem.setExpiredDate(expiredDateButton.getText().toString());
 

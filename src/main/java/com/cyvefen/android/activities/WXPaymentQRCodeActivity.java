@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -23,9 +23,10 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
+import com.cyvefen.android.Endpoints;
 import com.cyvefen.android.R;
 import com.cyvefen.android.RemoteDrawableManager;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.adapter.ServiceAdapter;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -139,7 +140,7 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
         // the layout sets.
         if (AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode() != null && !AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode().equals("")) {
             remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
-            remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), qrCodeImageView, AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), true, false);
+            remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), qrCodeImageView, AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), true, false);
         }
     }
 

@@ -1,17 +1,43 @@
 package com.cyvefen.android.adapter;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.util.Pair;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.Endpoints;
+import com.cyvefen.android.data.CategoryItem;
+import com.cyvefen.android.data.CourierItem;
+import com.cyvefen.android.data.CurrencyItem;
+import com.cyvefen.android.data.CustomerPointLogItem;
+import com.cyvefen.android.data.ItemItem;
+import com.cyvefen.android.data.NoteItem;
+import com.cyvefen.android.data.OrderCustomFieldTemplateItem;
+import com.cyvefen.android.data.OrderCustomFieldTemplateOptionItem;
+import com.cyvefen.android.data.OrderItem;
+import com.cyvefen.android.data.OrderStatusLogItem;
+import com.cyvefen.android.data.PaymentItem;
+import com.cyvefen.android.data.PaypalPaymentItem;
+import com.cyvefen.android.data.ShopCustomerItem;
+import com.cyvefen.android.data.ShopExchangeRateItem;
+import com.cyvefen.android.data.ShopItem;
+import com.cyvefen.android.data.ShopSubscriptionItem;
+import com.cyvefen.android.data.SupportMessageItem;
+import com.cyvefen.android.data.SupportThreadItem;
+import com.cyvefen.android.data.TimeZoneItem;
+import com.cyvefen.android.data.UserItem;
+import com.cyvefen.android.data.VoucherItem;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,6 +217,521 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         }
 
         return returnResult;
+    }
+
+    /**
+     * The static API of the oldest version's screens (package activities). Each method answers
+     * through the given Handler with a Message whose Bundle holds "func" (the method's RPC code) and
+     * "retData" (a data item, a list of them, or the reply's text, e.g. "SUCCESS"). A failed request
+     * answers with func RPC_SERVICE_ERROR, and with "statusError" when the backend answered a code
+     * where the screen expects data. Each method does its work through the action code of the
+     * current version's screen that does the same work.
+     */
+
+    public static final String RPC_SERVICE_ERROR = "RPC_SERVICE_ERROR";
+    public static final String RPC_USER_LOGIN = "RPC_USER_LOGIN";
+    public static final String RPC_GET_USER_INFO_BY_USER_ID = "RPC_GET_USER_INFO_BY_USER_ID";
+    public static final String RPC_GET_DEFAULT_SHOP_INFO_BY_USER_ID = "RPC_GET_DEFAULT_SHOP_INFO_BY_USER_ID";
+    public static final String RPC_GET_SHOP_SUBSCRIPTION = "RPC_GET_SHOP_SUBSCRIPTION";
+    public static final String RPC_CURRENCY_LIST = "RPC_CURRENCY_LIST";
+    public static final String RPC_TIME_ZONE_LIST = "RPC_TIME_ZONE_LIST";
+    public static final String RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST = "RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST";
+    public static final String RPC_UPDATE_USER_INFO = "RPC_UPDATE_USER_INFO";
+    public static final String RPC_UPDATE_USER_EMAIL = "RPC_UPDATE_USER_EMAIL";
+    public static final String RPC_UPDATE_USER_MOBILE = "RPC_UPDATE_USER_MOBILE";
+    public static final String RPC_UPDATE_SHOP_INFO = "RPC_UPDATE_SHOP_INFO";
+    public static final String RPC_UPDATE_SHOP_BANK_ACCOUNT = "RPC_UPDATE_SHOP_BANK_ACCOUNT";
+    public static final String RPC_UPDATE_SHOP_PAYPAL_ACCOUNT = "RPC_UPDATE_SHOP_PAYPAL_ACCOUNT";
+    public static final String RPC_UPDATE_SHOP_CLOSED_AND_NOTES = "RPC_UPDATE_SHOP_CLOSED_AND_NOTES";
+    public static final String RPC_UPDATE_SHOP_DEFAULT_SHOP = "RPC_UPDATE_SHOP_DEFAULT_SHOP";
+    public static final String RPC_UPDATE_SHOP_STOCK_MODE = "RPC_UPDATE_SHOP_STOCK_MODE";
+    public static final String RPC_UPDATE_SHOP_SALE_CURRENCY = "RPC_UPDATE_SHOP_SALE_CURRENCY";
+    public static final String RPC_UPDATE_SHOP_EXCHANGE_CURRENCY = "RPC_UPDATE_SHOP_EXCHANGE_CURRENCY";
+    public static final String RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT = "RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT";
+    public static final String RPC_UPDATE_SHOP_POSTAGE_SETTINGS = "RPC_UPDATE_SHOP_POSTAGE_SETTINGS";
+    public static final String RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE = "RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE";
+    public static final String RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE = "RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE";
+    public static final String RPC_DELETE_SHOP = "RPC_DELETE_SHOP";
+    public static final String RPC_GET_SHOP_EXCHANGE_RATE_LIST = "RPC_GET_SHOP_EXCHANGE_RATE_LIST";
+    public static final String RPC_CREATE_SHOP_EXCHANGE_RATE = "RPC_CREATE_SHOP_EXCHANGE_RATE";
+    public static final String RPC_UPDATE_SHOP_EXCHANGE_RATE = "RPC_UPDATE_SHOP_EXCHANGE_RATE";
+    public static final String RPC_DELETE_SHOP_EXCHANGE_RATE = "RPC_DELETE_SHOP_EXCHANGE_RATE";
+    public static final String RPC_GET_CURRENCIES_EXCHANGE_RATE = "RPC_GET_CURRENCIES_EXCHANGE_RATE";
+    public static final String RPC_GET_SHOP_CURRENCIES_EXCHANGE_RATE = "RPC_GET_SHOP_CURRENCIES_EXCHANGE_RATE";
+    public static final String RPC_GET_CATEGORY_LIST = "RPC_GET_CATEGORY_LIST";
+    public static final String RPC_DELETE_CATEGORY = "RPC_DELETE_CATEGORY";
+    public static final String RPC_SEARCH_ITEMS = "RPC_SEARCH_ITEMS";
+    public static final String RPC_SEARCH_ITEM_COUNT = "RPC_SEARCH_ITEM_COUNT";
+    public static final String RPC_DELETE_ITEM = "RPC_DELETE_ITEM";
+    public static final String RPC_UPDATE_ITEM_DESCRIPTION = "RPC_UPDATE_ITEM_DESCRIPTION";
+    public static final String RPC_GET_COURIER_LIST = "RPC_GET_COURIER_LIST";
+    public static final String RPC_DELETE_COURIER = "RPC_DELETE_COURIER";
+    public static final String RPC_GET_NOTE_LIST = "RPC_GET_NOTE_LIST";
+    public static final String RPC_DELETE_NOTE = "RPC_DELETE_NOTE";
+    public static final String RPC_GET_THREAD_LIST = "RPC_GET_THREAD_LIST";
+    public static final String RPC_GET_THREAD_MESSAGE_LIST = "RPC_GET_THREAD_MESSAGE_LIST";
+    public static final String RPC_CREATE_SUPPORT_THREAD = "RPC_CREATE_SUPPORT_THREAD";
+    public static final String RPC_REPLY_SUPPORT_THREAD = "RPC_REPLY_SUPPORT_THREAD";
+    public static final String RPC_DELETE_SUPPORT_THREAD = "RPC_DELETE_SUPPORT_THREAD";
+    public static final String RPC_GET_SHOP_CUSTOMER_COUNT = "RPC_GET_SHOP_CUSTOMER_COUNT";
+    public static final String RPC_GET_SHOP_CUSTOMER_LIST = "RPC_GET_SHOP_CUSTOMER_LIST";
+    public static final String RPC_UPDATE_SHOP_CUSTOMER_INFO = "RPC_UPDATE_SHOP_CUSTOMER_INFO";
+    public static final String RPC_CHANGE_SHOP_CUSTOMER_POINTS = "RPC_CHANGE_SHOP_CUSTOMER_POINTS";
+    public static final String RPC_GET_CUSTOMER_POINT_LOG_COUNT = "RPC_GET_CUSTOMER_POINT_LOG_COUNT";
+    public static final String RPC_GET_CUSTOMER_POINT_LOG_LIST = "RPC_GET_CUSTOMER_POINT_LOG_LIST";
+    public static final String RPC_CREATE_SHOP_CUSTOMER_VOUCHER = "RPC_CREATE_SHOP_CUSTOMER_VOUCHER";
+    public static final String RPC_GET_VOUCHER_COUNT = "RPC_GET_VOUCHER_COUNT";
+    public static final String RPC_GET_VOUCHER_LIST = "RPC_GET_VOUCHER_LIST";
+    public static final String RPC_UPDATE_VOUCHER = "RPC_UPDATE_VOUCHER";
+    public static final String RPC_DELETE_VOUCHER = "RPC_DELETE_VOUCHER";
+    public static final String RPC_GET_USER_OUTSTANDING_ORDERS = "RPC_GET_USER_OUTSTANDING_ORDERS";
+    public static final String RPC_SEARCH_USER_OUTSTANDING_ORDERS = "RPC_SEARCH_USER_OUTSTANDING_ORDERS";
+    public static final String RPC_GET_USER_HISTORY_ORDER_COUNT = "RPC_GET_USER_HISTORY_ORDER_COUNT";
+    public static final String RPC_GET_USER_HISTORY_ORDERS = "RPC_GET_USER_HISTORY_ORDERS";
+    public static final String RPC_SEARCH_USER_HISTORY_ORDER_COUNT = "RPC_SEARCH_USER_HISTORY_ORDER_COUNT";
+    public static final String RPC_SEARCH_USER_HISTORY_ORDERS = "RPC_SEARCH_USER_HISTORY_ORDERS";
+    public static final String RPC_GET_USER_ORDER_INFO_BY_ID = "RPC_GET_USER_ORDER_INFO_BY_ID";
+    public static final String RPC_GET_ORDER_STATUS_LOG = "RPC_GET_ORDER_STATUS_LOG";
+    public static final String RPC_GET_ACTIVE_PAYMENT_BY_ORDER_ID = "RPC_GET_ACTIVE_PAYMENT_BY_ORDER_ID";
+    public static final String RPC_GET_PAYPAL_PAYMENT_BY_PAYMENT_ID = "RPC_GET_PAYPAL_PAYMENT_BY_PAYMENT_ID";
+    public static final String RPC_UPDATE_ORDER_ADDRESS = "RPC_UPDATE_ORDER_ADDRESS";
+    public static final String RPC_UPDATE_ORDER_PHONE = "RPC_UPDATE_ORDER_PHONE";
+    public static final String RPC_UPDATE_ORDER_CUSTOMER_NAME = "RPC_UPDATE_ORDER_CUSTOMER_NAME";
+    public static final String RPC_UPDATE_ORDER_ORDER_COMMENT = "RPC_UPDATE_ORDER_ORDER_COMMENT";
+    public static final String RPC_UPDATE_ORDER_SELLER_COMMENT = "RPC_UPDATE_ORDER_SELLER_COMMENT";
+    public static final String RPC_UPDATE_ORDER_DISCOUNT = "RPC_UPDATE_ORDER_DISCOUNT";
+    public static final String RPC_UPDATE_ORDER_POSTAGE = "RPC_UPDATE_ORDER_POSTAGE";
+    public static final String RPC_UPDATE_ORDER_ADDITIONAL_CHARGE = "RPC_UPDATE_ORDER_ADDITIONAL_CHARGE";
+    public static final String RPC_UPDATE_ORDER_SHIPPING_INFO = "RPC_UPDATE_ORDER_SHIPPING_INFO";
+    public static final String RPC_UPDATE_ORDER_CUSTOM_FIELD = "RPC_UPDATE_ORDER_CUSTOM_FIELD";
+    public static final String RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST = "RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST";
+    public static final String RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE = "RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE";
+    public static final String RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE = "RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE";
+    public static final String RPC_DELETE_ORDER_CUSTOM_FIELD_TEMPLATE = "RPC_DELETE_ORDER_CUSTOM_FIELD_TEMPLATE";
+    public static final String RPC_CREATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION = "RPC_CREATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION";
+    public static final String RPC_UPDATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION = "RPC_UPDATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION";
+    public static final String RPC_DELETE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION = "RPC_DELETE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION";
+
+    // The whole list of a screen that shows everything at once, asked of a paged action.
+    private static final int ALL = 1000;
+
+    // Account, shop and user
+
+    public static void userLogin(String username, String password, Handler handler) {
+        request(RPC_USER_LOGIN, "main/login", null, UserItem.class, handler, "username", username, "password", password);
+    }
+
+    public static void getUserInfoByUserID(Handler handler) {
+        request(RPC_GET_USER_INFO_BY_USER_ID, "main/load_init_data_3", "user", UserItem.class, handler);
+    }
+
+    public static void getDefaultShopInfoByUserId(Handler handler) {
+        request(RPC_GET_DEFAULT_SHOP_INFO_BY_USER_ID, "main/load_init_data_3", "shop", ShopItem.class, handler);
+    }
+
+    public static void getShopSubscription(String shopId, Handler handler) {
+        request(RPC_GET_SHOP_SUBSCRIPTION, "shop_subscription/load", null, ShopSubscriptionItem.class, handler, "shop_id", shopId);
+    }
+
+    public static void getCurrencyList(Handler handler) {
+        request(RPC_CURRENCY_LIST, "register/load", "currencies", CurrencyItem.class, handler);
+    }
+
+    public static void getTimeZoneList(Handler handler) {
+        request(RPC_TIME_ZONE_LIST, "user/load", "timezones", TimeZoneItem.class, handler);
+    }
+
+    public static void getPaypalSupportCurrencyList(Handler handler) {
+        request(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, "payment_setting/load", "paypal_support_currencies", null, handler);
+    }
+
+    public static void updateUserInfo(String timezone, Handler handler) {
+        request(RPC_UPDATE_USER_INFO, "user/update_timezone", null, null, handler, "timezone", timezone);
+    }
+
+    public static void updateUserEmail(String email, String code, Handler handler) {
+        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, handler, "email", email, "code", code);
+    }
+
+    public static void updateUserMobile(String mobile, String code, Handler handler) {
+        request(RPC_UPDATE_USER_MOBILE, "edit_user_phone/update_phone_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile, "code", code);
+    }
+
+    public static void updateShopInfo(String shopId, String shopCode, String shopName, String shopDescription, String contactDetails, String saleCurrency, String exchangeCurrency, String bankAccount, String shopLayout, String shopLanguage, String stockMode, String defaultShop, String updateItemPrice, String oldSaleCurrency, Handler handler) {
+        request(RPC_UPDATE_SHOP_INFO, "edit_shop/update_shop_info", null, null, handler, "shop_id", shopId, "shop_code", shopCode, "shop_name", shopName, "shop_description", shopDescription, "contact_details", contactDetails, "sale_currency", saleCurrency, "exchange_currency", exchangeCurrency, "bank_account", bankAccount, "shop_layout", shopLayout, "shop_language", shopLanguage, "stock_mode", stockMode, "default_shop", defaultShop, "update_item_price", updateItemPrice, "old_sale_currency", oldSaleCurrency);
+    }
+
+    public static void updateShopBankAccount(String shopId, String bankAccount, Handler handler) {
+        request(RPC_UPDATE_SHOP_BANK_ACCOUNT, "edit_other_payment_account/update_other_account", null, null, handler, "shop_id", shopId, "other_account", bankAccount);
+    }
+
+    public static void updateShopPaypalAccount(String shopId, String paypalAccount, Handler handler) {
+        request(RPC_UPDATE_SHOP_PAYPAL_ACCOUNT, "edit_paypal_account/update_paypal_account", null, null, handler, "shop_id", shopId, "paypal_account", paypalAccount);
+    }
+
+    public static void updateShopClosedAndNotes(String shopId, String closed, String closeNotes, Handler handler) {
+        request(RPC_UPDATE_SHOP_CLOSED_AND_NOTES, "edit_shop_temporary_close/update_closed", null, null, handler, "shop_id", shopId, "closed", closed, "close_notes", closeNotes);
+    }
+
+    public static void updateShopDefaultShop(String shopId, String defaultShop, Handler handler) {
+        request(RPC_UPDATE_SHOP_DEFAULT_SHOP, "shop/update_default_shop", null, null, handler, "shop_id", shopId, "default_shop", defaultShop);
+    }
+
+    public static void updateShopStockMode(String shopId, String stockMode, Handler handler) {
+        request(RPC_UPDATE_SHOP_STOCK_MODE, "shop/update_stock_mode", null, null, handler, "shop_id", shopId, "stock_mode", stockMode);
+    }
+
+    public static void updateShopSaleCurrency(String shopId, String saleCurrency, String updateItemPrice, String oldSaleCurrency, Handler handler) {
+        request(RPC_UPDATE_SHOP_SALE_CURRENCY, "shop/update_sale_currency", null, null, handler, "shop_id", shopId, "sale_currency", saleCurrency, "update_item_price", updateItemPrice);
+    }
+
+    public static void updateShopExchangeCurrency(String shopId, String exchangeCurrency, Handler handler) {
+        request(RPC_UPDATE_SHOP_EXCHANGE_CURRENCY, "shop/update_exchange_currency", null, null, handler, "shop_id", shopId, "exchange_currency", exchangeCurrency);
+    }
+
+    public static void updateShopEnableGuestCheckout(String shopId, String enableGuestCheckout, Handler handler) {
+        request(RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT, "shop/update_guest_checkout", null, null, handler, "shop_id", shopId, "enable_guest_checkout", enableGuestCheckout);
+    }
+
+    public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_rule", null, null, handler, "shop_id", shopId, "postage_rule", postageRule, "flat_rate", flatRate, "rate_per_kg", ratePerKG);
+    }
+
+    public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
+        request(RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE, "wechat_payment_qr_code/update_qr_code", null, null, handler, "shop_id", shopId, "qrcode_image", qrCodeImage);
+    }
+
+    public static void updateShopWXPaymentAutoExchange(String shopId, String autoExchange, Handler handler) {
+        request(RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE, "wechat_payment_qr_code/update_auto_exchange", null, null, handler, "shop_id", shopId, "auto_exchange", autoExchange);
+    }
+
+    public static void deleteShop(String password, String shopId, Handler handler) {
+        request(RPC_DELETE_SHOP, "change_shop/delete_shop", null, null, handler, "shop_id", shopId, "password", password);
+    }
+
+    // Exchange rates
+
+    public static void getShopExchangeRateList(String shopId, Handler handler) {
+        request(RPC_GET_SHOP_EXCHANGE_RATE_LIST, "exchange_rate/get_rates", null, ShopExchangeRateItem.class, handler, "shop_id", shopId);
+    }
+
+    public static void createShopExchangeRate(String shopId, String fromCurrency, String toCurrency, String rate, Handler handler) {
+        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", null, null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
+    }
+
+    public static void updateShopExchangeRate(String shopId, String shopExchangeRateId, String rate, Handler handler) {
+        request(RPC_UPDATE_SHOP_EXCHANGE_RATE, "edit_exchange_rate/update_exchange_rate", null, null, handler, "shop_id", shopId, "shop_exchange_rate_id", shopExchangeRateId, "rate", rate);
+    }
+
+    public static void deleteShopExchangeRate(String shopId, String shopExchangeRateId, Handler handler) {
+        request(RPC_DELETE_SHOP_EXCHANGE_RATE, "edit_exchange_rate/delete_exchange_rate", null, null, handler, "shop_id", shopId, "shop_exchange_rate_id", shopExchangeRateId);
+    }
+
+    public static void getCurrenciesExchangeRate(String fromCurrency, String toCurrency, Handler handler) {
+        request(RPC_GET_CURRENCIES_EXCHANGE_RATE, "create_exchange_rate/get_live_exchange_rate", null, null, handler, "from_currency", fromCurrency, "to_currency", toCurrency);
+    }
+
+    public static void getShopCurrenciesExchangeRate(String shopId, String fromCurrency, String toCurrency, Handler handler) {
+        request(RPC_GET_SHOP_CURRENCIES_EXCHANGE_RATE, "item_details_exchange_price/get_exchange_rate", null, null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency);
+    }
+
+    // Categories and items
+
+    public static void getCategoryList(String shopId, boolean withAllItems, boolean withItemCount, Handler handler) {
+        request(RPC_GET_CATEGORY_LIST, "category/get_categories", null, CategoryItem.class, handler, "shop_id", shopId);
+    }
+
+    public static void deleteCategory(String shopId, String categoryId, Handler handler) {
+        request(RPC_DELETE_CATEGORY, "edit_category/delete_category", null, null, handler, "shop_id", shopId, "category_id", categoryId);
+    }
+
+    public static void searchItems(String shopId, String keywords, String categoryId, String itemState, int offset, int count, String orderBy, Handler handler) {
+        request(RPC_SEARCH_ITEMS, "search_item/search_items", "items", ItemItem.class, handler, "shop_id", shopId, "keywords", keywords, "category_id", categoryId, "item_state", itemState, "offset", offset, "count", count, "order_by", orderBy);
+    }
+
+    public static void searchItemCount(String shopId, String keywords, String categoryId, String itemState, Handler handler) {
+        request(RPC_SEARCH_ITEM_COUNT, "search_item/search_items", "item_count", null, handler, "shop_id", shopId, "keywords", keywords, "category_id", categoryId, "item_state", itemState, "offset", 0, "count", 1);
+    }
+
+    public static void deleteItem(String shopId, String itemId, Handler handler) {
+        request(RPC_DELETE_ITEM, "item_details/delete_item", null, null, handler, "shop_id", shopId, "item_id", itemId);
+    }
+
+    public static void updateItemDescription(String shopId, String itemId, String itemDescription, Handler handler) {
+        request(RPC_UPDATE_ITEM_DESCRIPTION, "edit_item_description_text/update_text", null, null, handler, "shop_id", shopId, "item_id", itemId, "text_content", itemDescription);
+    }
+
+    // Couriers and notes
+
+    public static void getCourierList(Handler handler) {
+        request(RPC_GET_COURIER_LIST, "courier/get_couriers", null, CourierItem.class, handler);
+    }
+
+    public static void deleteCourier(String courierId, Handler handler) {
+        request(RPC_DELETE_COURIER, "edit_courier/delete_courier", null, null, handler, "courier_id", courierId);
+    }
+
+    public static void getNoteList(String timezone, Handler handler) {
+        request(RPC_GET_NOTE_LIST, "note/get_notes", "notes", NoteItem.class, handler, "offset", 0, "count", ALL);
+    }
+
+    public static void deleteNote(String noteId, Handler handler) {
+        request(RPC_DELETE_NOTE, "edit_note/delete_note", null, null, handler, "note_id", noteId);
+    }
+
+    // Support messages
+
+    public static void getThreadList(String timezone, Handler handler) {
+        request(RPC_GET_THREAD_LIST, "support/load_threads", "threads", SupportThreadItem.class, handler, "offset", 0, "count", ALL);
+    }
+
+    public static void getThreadMessageList(String supportThreadId, String timezone, Handler handler) {
+        request(RPC_GET_THREAD_MESSAGE_LIST, "support_message/get_messages", null, SupportMessageItem.class, handler, "thread_id", supportThreadId);
+    }
+
+    public static void createSupportThread(String category, String messageContent, String timezone, Handler handler) {
+        request(RPC_CREATE_SUPPORT_THREAD, "send_support_message/send_message", null, SupportThreadItem.class, handler, "category", category, "message_content", messageContent);
+    }
+
+    public static void replySupportThread(String supportThreadId, String messageContent, String timezone, Handler handler) {
+        request(RPC_REPLY_SUPPORT_THREAD, "reply_support_message/send_message", null, SupportMessageItem.class, handler, "thread_id", supportThreadId, "message_content", messageContent);
+    }
+
+    public static void deleteSupportThread(String supportThreadId, Handler handler) {
+        request(RPC_DELETE_SUPPORT_THREAD, "support_message/delete_thread", null, null, handler, "thread_id", supportThreadId);
+    }
+
+    // Customers and vouchers
+
+    public static void getShopCustomerCount(String shopId, Handler handler) {
+        request(RPC_GET_SHOP_CUSTOMER_COUNT, "customer/search_customers", "shop_customer_count", null, handler, "shop_id", shopId, "keyword", "", "offset", 0, "count", 1);
+    }
+
+    public static void getShopCustomerList(String shopId, int offset, int count, Handler handler) {
+        request(RPC_GET_SHOP_CUSTOMER_LIST, "customer/search_customers", "shop_customers", ShopCustomerItem.class, handler, "shop_id", shopId, "keyword", "", "offset", offset, "count", count);
+    }
+
+    public static void updateShopCustomerInfo(String shopId, String shopCustomerId, String customerName, String customerPhone, String customerNote, Handler handler) {
+        request(RPC_UPDATE_SHOP_CUSTOMER_INFO, "edit_customer_name/update_customer", null, null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "customer_name", customerName, "customer_phone", customerPhone, "customer_note", customerNote);
+    }
+
+    public static void changeShopCustomerPoints(String shopId, String shopCustomerId, String pointValue, String logType, String orderId, String notes, Handler handler) {
+        request(RPC_CHANGE_SHOP_CUSTOMER_POINTS, "change_customer_point/update_point", null, null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "value", pointValue, "notes", notes);
+    }
+
+    public static void getCustomerPointLogCount(String shopCustomerId, Handler handler) {
+        request(RPC_GET_CUSTOMER_POINT_LOG_COUNT, "customer_point_details/get_point_log", "point_log_count", null, handler, "shop_customer_id", shopCustomerId, "offset", 0, "count", 1);
+    }
+
+    public static void getCustomerPointLogList(String shopCustomerId, String timezone, int offset, int count, Handler handler) {
+        request(RPC_GET_CUSTOMER_POINT_LOG_LIST, "customer_point_details/get_point_log", "point_log", CustomerPointLogItem.class, handler, "shop_customer_id", shopCustomerId, "offset", offset, "count", count);
+    }
+
+    public static void createShopCustomerVoucher(String shopId, String voucherType, String voucherValue, String minimumPurchase, String stock, String currency, String expiredDate, String shopCustomerId, String customerId, String pointValue, Handler handler) {
+        request(RPC_CREATE_SHOP_CUSTOMER_VOUCHER, "create_customer_voucher/create_voucher", null, null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "point_value", pointValue, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "stock", stock, "currency", currency, "expired_date", expiredDate);
+    }
+
+    public static void getVoucherCount(String shopId, Handler handler) {
+        request(RPC_GET_VOUCHER_COUNT, "voucher/get_vouchers", "voucher_count", null, handler, "shop_id", shopId, "offset", 0, "count", 1);
+    }
+
+    public static void getVoucherList(String shopId, int offset, int count, Handler handler) {
+        request(RPC_GET_VOUCHER_LIST, "voucher/get_vouchers", "vouchers", VoucherItem.class, handler, "shop_id", shopId, "offset", offset, "count", count);
+    }
+
+    public static void updateVoucher(String shopId, String voucherId, String voucherType, String voucherValue, String minimumPurchase, String stock, String currency, String expiredDate, Handler handler) {
+        request(RPC_UPDATE_VOUCHER, "edit_voucher/update_stock_expiry_date", null, null, handler, "shop_id", shopId, "voucher_id", voucherId, "stock", stock, "expiry_date", expiredDate);
+    }
+
+    public static void deleteVoucher(String shopId, String voucherId, Handler handler) {
+        request(RPC_DELETE_VOUCHER, "edit_voucher/delete_voucher", null, null, handler, "shop_id", shopId, "voucher_id", voucherId);
+    }
+
+    // Orders
+
+    public static void getUserOutstandingOrders(String shopId, String timezone, Handler handler) {
+        request(RPC_GET_USER_OUTSTANDING_ORDERS, "order/get_outstanding_orders_2", "outstanding_orders", OrderItem.class, handler, "shop_id", shopId, "offset", 0, "count", ALL);
+    }
+
+    public static void searchUserOutstandingOrders(String shopId, String keywords, String timezone, Handler handler) {
+        request(RPC_SEARCH_USER_OUTSTANDING_ORDERS, "search_order/search_orders_2", "orders", OrderItem.class, handler, "shop_id", shopId, "keywords", keywords, "offset", 0, "count", ALL);
+    }
+
+    public static void getUserHistoryOrderCount(String shopId, Handler handler) {
+        request(RPC_GET_USER_HISTORY_ORDER_COUNT, "search_order/search_orders_2", "order_count", null, handler, "shop_id", shopId, "keywords", "", "offset", 0, "count", 1);
+    }
+
+    public static void getUserHistoryOrders(String shopId, String timezone, int offset, int count, Handler handler) {
+        request(RPC_GET_USER_HISTORY_ORDERS, "search_order/search_orders_2", "orders", OrderItem.class, handler, "shop_id", shopId, "keywords", "", "offset", offset, "count", count);
+    }
+
+    public static void searchUserHistoryOrderCount(String shopId, String keywords, Handler handler) {
+        request(RPC_SEARCH_USER_HISTORY_ORDER_COUNT, "search_order/search_orders_2", "order_count", null, handler, "shop_id", shopId, "keywords", keywords, "offset", 0, "count", 1);
+    }
+
+    public static void searchUserHistoryOrders(String shopId, String keywords, String timezone, int offset, int count, Handler handler) {
+        request(RPC_SEARCH_USER_HISTORY_ORDERS, "search_order/search_orders_2", "orders", OrderItem.class, handler, "shop_id", shopId, "keywords", keywords, "offset", offset, "count", count);
+    }
+
+    public static void getUserOrderInfoById(String shopId, String orderId, String timezone, Handler handler) {
+        request(RPC_GET_USER_ORDER_INFO_BY_ID, "order_details/get_order_details_3", "order", OrderItem.class, handler, "shop_id", shopId, "order_id", orderId);
+    }
+
+    public static void getOrderStatusLog(String shopId, String orderId, String timezone, Handler handler) {
+        request(RPC_GET_ORDER_STATUS_LOG, "order_details/get_order_details_3", "order_status_logs", OrderStatusLogItem.class, handler, "shop_id", shopId, "order_id", orderId);
+    }
+
+    public static void getActivePaymentByOrderId(String shopId, String orderId, String timezone, Handler handler) {
+        request(RPC_GET_ACTIVE_PAYMENT_BY_ORDER_ID, "order_details_payment/get_order_payment", "payment", PaymentItem.class, handler, "shop_id", shopId, "order_id", orderId);
+    }
+
+    public static void getPaypalPaymentByPaymentId(String shopId, String orderId, String timezone, String paymentId, Handler handler) {
+        request(RPC_GET_PAYPAL_PAYMENT_BY_PAYMENT_ID, "order_details_payment/get_order_payment", "paypal_payment", PaypalPaymentItem.class, handler, "shop_id", shopId, "order_id", orderId);
+    }
+
+    public static void updateOrderAddress(String shopId, String orderId, String address, Handler handler) {
+        request(RPC_UPDATE_ORDER_ADDRESS, "edit_order_details_address/update_address", null, null, handler, "shop_id", shopId, "order_id", orderId, "address", address);
+    }
+
+    public static void updateOrderPhone(String shopId, String orderId, String phone, Handler handler) {
+        request(RPC_UPDATE_ORDER_PHONE, "edit_order_details_phone/update_phone", null, null, handler, "shop_id", shopId, "order_id", orderId, "phone", phone);
+    }
+
+    public static void updateOrderCustomerName(String shopId, String orderId, String customerName, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOMER_NAME, "edit_order_details_customer_name/update_customer_name", null, null, handler, "shop_id", shopId, "order_id", orderId, "customer_name", customerName);
+    }
+
+    public static void updateOrderOrderComment(String shopId, String orderId, String comment, Handler handler) {
+        request(RPC_UPDATE_ORDER_ORDER_COMMENT, "edit_order_details_customer_comment/update_customer_comment", null, null, handler, "shop_id", shopId, "order_id", orderId, "comment", comment);
+    }
+
+    public static void updateOrderSellerComment(String shopId, String orderId, String comment, Handler handler) {
+        request(RPC_UPDATE_ORDER_SELLER_COMMENT, "edit_order_details_seller_comment/update_seller_comment", null, null, handler, "shop_id", shopId, "order_id", orderId, "comment", comment);
+    }
+
+    public static void updateOrderDiscount(String shopId, String orderId, String discount, Handler handler) {
+        request(RPC_UPDATE_ORDER_DISCOUNT, "edit_order_details_discount/update_discount", null, null, handler, "shop_id", shopId, "order_id", orderId, "discount", discount);
+    }
+
+    public static void updateOrderPostage(String shopId, String orderId, String postage, Handler handler) {
+        request(RPC_UPDATE_ORDER_POSTAGE, "edit_order_details_postage/update_postage", null, null, handler, "shop_id", shopId, "order_id", orderId, "postage", postage);
+    }
+
+    public static void updateOrderAdditionalCharge(String shopId, String orderId, String additionalCharge, Handler handler) {
+        request(RPC_UPDATE_ORDER_ADDITIONAL_CHARGE, "edit_order_details_additional_charge/update_additional_charge", null, null, handler, "shop_id", shopId, "order_id", orderId, "additional_charge", additionalCharge);
+    }
+
+    public static void updateOrderShippingInfo(String shopId, String orderId, String courierName, String courierWebsite, String trackingId, Handler handler) {
+        request(RPC_UPDATE_ORDER_SHIPPING_INFO, "edit_order_details_courier/update_courier", null, null, handler, "shop_id", shopId, "order_id", orderId, "courier_name", courierName, "courier_website", courierWebsite, "tracking_id", trackingId);
+    }
+
+    public static void updateOrderCustomField(String shopId, String fieldId, String value, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "field_id", fieldId, "value", value);
+    }
+
+    // Order custom field templates
+
+    public static void getShopOrderCustomFieldTemplateList(String shopId, Handler handler) {
+        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "order_custom_field_template/get_templates", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId);
+    }
+
+    public static void createOrderCustomFieldTemplate(String shopId, String label, String required, Handler handler) {
+        request(RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE, "create_order_custom_field_template/create_template", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0", "options", new String[0]);
+    }
+
+    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0");
+    }
+
+    public static void deleteOrderCustomFieldTemplate(String shopId, String templateId, Handler handler) {
+        request(RPC_DELETE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/delete_template", null, null, handler, "shop_id", shopId, "template_id", templateId);
+    }
+
+    public static void createShopOrderCustomFieldTemplateOption(String shopId, String templateId, String optionValue, Handler handler) {
+        request(RPC_CREATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION, "create_order_custom_field_template_option/create_option", null, OrderCustomFieldTemplateOptionItem.class, handler, "shop_id", shopId, "template_id", templateId, "option_value", optionValue);
+    }
+
+    public static void updateShopOrderCustomFieldTemplateOption(String shopId, String templateId, String templateOptionId, String optionValue, Handler handler) {
+        request(RPC_UPDATE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION, "edit_order_custom_field_template_option/update_option", null, null, handler, "shop_id", shopId, "template_id", templateId, "template_option_id", templateOptionId, "option_value", optionValue);
+    }
+
+    public static void deleteShopOrderCustomFieldTemplateOption(String shopId, String templateId, String templateOptionId, Handler handler) {
+        request(RPC_DELETE_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_OPTION, "edit_order_custom_field_template_option/delete_option", null, null, handler, "shop_id", shopId, "template_id", templateId, "template_option_id", templateOptionId);
+    }
+
+    /**
+     * The one request of the static API: posts the key/value pairs (plus the current shop's id when
+     * no shop_id is given) to actionCode and answers the handler. retData is read from return_data,
+     * or from its key when key is given: a JSON object becomes an itemClass (built from the
+     * object), an array a list of them (or of strings without itemClass), a text stays as it is,
+     * and any other reply where the screen waits for a text becomes "SUCCESS". main/login's reply
+     * also gives "loginSuccess" and "loginMessage".
+     */
+    private static void request(final String func, String actionCode, final String key, final Class<?> itemClass, final Handler handler, Object... keysAndValues) {
+        UserItem user = AppGlobal.getInstance().getUser();
+        ShopItem shop = AppGlobal.getInstance().getShop();
+        boolean withSession = user != null && user.getUserId() != null && !actionCode.equals("main/login") && !actionCode.equals("register/load");
+        ArrayList<Pair<String, Object>> pairs = new ArrayList<>();
+        if (shop != null && shop.getShopId() != null) {
+            pairs.add(new Pair<String, Object>("shop_id", shop.getShopId()));
+        }
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            pairs.add(new Pair<String, Object>((String) keysAndValues[i], keysAndValues[i + 1] == null ? "" : keysAndValues[i + 1]));
+        }
+
+        new ServiceAdapter(actionCode, withSession, new Listener() {
+            @Override
+            public void onComplete(String status, JSONObject returnData) {
+                Bundle bundle = new Bundle();
+                bundle.putString("func", func);
+                try {
+                    if (!status.equals("SUCCESS")) {
+                        throw new Exception(status);
+                    }
+                    Object data = returnData.get("return_data");
+                    if (func.equals(RPC_USER_LOGIN)) {
+                        String loginState = ((JSONObject) data).getString("login_state");
+                        bundle.putBoolean("loginSuccess", loginState.equals("SUCCESS"));
+                        bundle.putString("loginMessage", loginState);
+                    }
+                    if (key != null) {
+                        if (!(data instanceof JSONObject)) {
+                            bundle.putString("statusError", String.valueOf(data));
+                            throw new Exception(String.valueOf(data));
+                        }
+                        data = ((JSONObject) data).get(key);
+                    }
+                    if (itemClass != null && data instanceof String) {
+                        bundle.putString("statusError", (String) data);
+                        throw new Exception((String) data);
+                    }
+                    bundle.putSerializable("retData", (Serializable) readData(data, itemClass));
+                }
+                catch (Exception exception) {
+                    bundle.putString("func", RPC_SERVICE_ERROR);
+                }
+                Message message = handler.obtainMessage();
+                message.setData(bundle);
+                handler.sendMessage(message);
+            }
+        }).execute(pairs.toArray(new Pair[0]));
+    }
+
+    private static Object readData(Object data, Class<?> itemClass) throws Exception {
+        if (data instanceof JSONArray) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) data).length(); i++) {
+                list.add(readData(((JSONArray) data).get(i), itemClass));
+            }
+            return list;
+        }
+        if (data instanceof JSONObject && itemClass != null) {
+            return itemClass.getConstructor(JSONObject.class).newInstance(data);
+        }
+        if (data instanceof JSONObject || data == JSONObject.NULL) {
+            return "SUCCESS";
+        }
+        return String.valueOf(data);
     }
 
 }

@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ItemItem implements Serializable {
+    private String itemState;
+    private String itemDescription;
     
     private String itemId;
     private String itemName;
@@ -104,6 +106,8 @@ public class ItemItem implements Serializable {
             for (int i = 0; i < jsonExpiringItems.length(); i++) {
                 expiringItems.add(new ExpiringItemItem(jsonExpiringItems.getJSONObject(i)));
             }
+            setItemState(jsonObject.optString("item_state"));
+            setItemDescription(jsonObject.optString("item_description"));
         } catch(Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
         }
@@ -363,5 +367,21 @@ public class ItemItem implements Serializable {
             return false;
         }
         return AppGlobal.isDateAfterToday(onSaleExpiryDate);
+    }
+
+    public String getItemState() {
+        return itemState;
+    }
+
+    public void setItemState(String itemState) {
+        this.itemState = itemState;
+    }
+
+    public String getItemDescription() {
+        return itemDescription;
+    }
+
+    public void setItemDescription(String itemDescription) {
+        this.itemDescription = itemDescription;
     }
 }

@@ -3,6 +3,7 @@ package com.cyvefen.android.data;
 import android.util.Log;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -11,6 +12,8 @@ import org.json.JSONObject;
  * hold "1" or "0".
  */
 public class OrderCustomFieldTemplateItem implements Serializable {
+    private String shopId;
+    private ArrayList<OrderCustomFieldTemplateOptionItem> options = new ArrayList<>();
 
     private String templateId;
     private String label;
@@ -41,6 +44,7 @@ public class OrderCustomFieldTemplateItem implements Serializable {
             setRequired(jsonObject.getString("required"));
             setHideDelivery(jsonObject.getString("hide_delivery"));
             setHidePickup(jsonObject.getString("hide_pickup"));
+            setShopId(jsonObject.optString("shop_id"));
         } catch(Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
         }
@@ -84,5 +88,21 @@ public class OrderCustomFieldTemplateItem implements Serializable {
 
     public void setHidePickup(String hidePickup) {
         this.hidePickup = hidePickup;
+    }
+
+    public String getShopId() {
+        return shopId;
+    }
+
+    public void setShopId(String shopId) {
+        this.shopId = shopId;
+    }
+
+    public ArrayList<OrderCustomFieldTemplateOptionItem> getOptions() {
+        return options;
+    }
+
+    public void setOptions(ArrayList<OrderCustomFieldTemplateOptionItem> options) {
+        this.options = options;
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
  * The PayPal record of an order's payment, with the payer's details.
  */
 public class PaypalPaymentItem implements Serializable {
+    private String paypalPaymentId;
 
     private String firstName;
     private String lastName;
@@ -35,6 +36,7 @@ public class PaypalPaymentItem implements Serializable {
             setCurrency(jsonObject.getString("currency"));
             setAmount(jsonObject.getDouble("amount"));
             setCompleteTime(jsonObject.getString("complete_time"));
+            setPaypalPaymentId(jsonObject.optString("paypal_payment_id"));
         } catch(Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
         }
@@ -86,5 +88,13 @@ public class PaypalPaymentItem implements Serializable {
 
     public void setCompleteTime(String completeTime) {
         this.completeTime = completeTime;
+    }
+
+    public String getPaypalPaymentId() {
+        return paypalPaymentId;
+    }
+
+    public void setPaypalPaymentId(String paypalPaymentId) {
+        this.paypalPaymentId = paypalPaymentId;
     }
 }

@@ -7,6 +7,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class ShopCustomerItem implements Serializable {
+    private String customerId;
     
     private String shopCustomerId;
     private String customerEmail;
@@ -33,6 +34,7 @@ public class ShopCustomerItem implements Serializable {
             if (jsonObject.has("customer_temporary_password")) {
                 setCustomerTemporaryPassword(jsonObject.getString("customer_temporary_password"));
             }
+            setCustomerId(jsonObject.optString("customer_id"));
         } catch(Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
         }
@@ -100,5 +102,13 @@ public class ShopCustomerItem implements Serializable {
 
     public void setCustomerTemporaryPassword(String customerTemporaryPassword) {
         this.customerTemporaryPassword = customerTemporaryPassword;
+    }
+
+    public String getCustomerId() {
+        return customerId;
+    }
+
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 }

@@ -11,6 +11,9 @@ import org.json.JSONObject;
  * from the JSON, flags included, so callers compare text rather than booleans.
  */
 public class ShopItem implements Serializable {
+    private String postageRule;
+    private String postageFlatRate;
+    private String postagePerKGRate;
     // Local object
     private boolean loaded;
 
@@ -224,6 +227,9 @@ public class ShopItem implements Serializable {
             // Must stay the last statement in the try, so loaded is true only when every read
             // above succeeded.
             loaded = true;
+            setPostageRule(jsonShop.optString("postage_rule"));
+            setPostageFlatRate(jsonShop.optString("postage_flat_rate"));
+            setPostagePerKGRate(jsonShop.optString("postage_per_kg_rate"));
         } catch (Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonShop + "\"");
         }
@@ -584,5 +590,29 @@ public class ShopItem implements Serializable {
 
     public void setWxPaymentQRCode(String wxPaymentQRCode) {
         this.wxPaymentQRCode = wxPaymentQRCode;
+    }
+
+    public String getPostageRule() {
+        return postageRule;
+    }
+
+    public void setPostageRule(String postageRule) {
+        this.postageRule = postageRule;
+    }
+
+    public String getPostageFlatRate() {
+        return postageFlatRate;
+    }
+
+    public void setPostageFlatRate(String postageFlatRate) {
+        this.postageFlatRate = postageFlatRate;
+    }
+
+    public String getPostagePerKGRate() {
+        return postagePerKGRate;
+    }
+
+    public void setPostagePerKGRate(String postagePerKGRate) {
+        this.postagePerKGRate = postagePerKGRate;
     }
 }

@@ -85,4 +85,8 @@ public class SupportThreadItem implements Serializable {
     public void setLastUpdateTime(String lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
+
+    public String getLastUpdateTime() {
+        return lastUpdateTime;
+    }
 }
