@@ -88,8 +88,6 @@ public class LoginActivity extends AppCompatActivity {
             loginButton.setText("登录中 ...");
             ServiceAdapter.userLogin(userNameEditText.getText().toString(),passwordEditText.getText().toString(),mhandler);
             ServiceAdapter.getCurrencyList(mhandler);
-            ServiceAdapter.getTimeZoneList(mhandler);
-            ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
         } else {
             Toast.makeText(getApplicationContext(),"请输入用户名和密码",Toast.LENGTH_LONG).show();
         }
@@ -120,6 +118,7 @@ public class LoginActivity extends AppCompatActivity {
             else if (bundle.getString("func").equals(ServiceAdapter.RPC_GET_DEFAULT_SHOP_INFO_BY_USER_ID)) {
                 AppGlobal.getInstance().setShopInfo((ShopItem) bundle.getSerializable("retData"));
                 ServiceAdapter.getShopSubscription(AppGlobal.getInstance().getShopInfo().getShopId(), mhandler);
+                ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
                 checkDataAndShowNext();
             }
 
@@ -128,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (bundle.getBoolean("loginSuccess")) {
 
                     UserItem userInfo = (UserItem) bundle.getSerializable("retData");
-                    userInfo.setToken(AppGlobal.md5("" + userInfo.getUserId() + passwordEditText.getText()));
+                    userInfo.setToken(AppGlobal.md5("" + userInfo.getUserId() + AppGlobal.md5(passwordEditText.getText().toString())));
 
                     AppGlobal.getInstance().setUserInfo(userInfo);
 
@@ -141,6 +140,7 @@ public class LoginActivity extends AppCompatActivity {
                     editor.apply();
 
                     ServiceAdapter.getDefaultShopInfoByUserId(mhandler);
+                    ServiceAdapter.getTimeZoneList(mhandler);
                 } else {
                     if (bundle.getString("loginMessage").equals("INCORR_LOGIN_INFO")) {
                         Toast.makeText(getApplicationContext(), "用户名或密码错误", Toast.LENGTH_LONG).show();

@@ -108,7 +108,6 @@ public class RootActivity extends AppCompatActivity {
             ServiceAdapter.getUserInfoByUserID(mhandler);
             ServiceAdapter.getCurrencyList(mhandler);
             ServiceAdapter.getTimeZoneList(mhandler);
-            ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
 
             buttonsLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
@@ -172,6 +171,7 @@ public class RootActivity extends AppCompatActivity {
                 AppGlobal.getInstance().setShopInfo(shopInfo);
 
                 ServiceAdapter.getShopSubscription(AppGlobal.getInstance().getShopInfo().getShopId(), mhandler);
+                ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
 
                 checkDataAndShowNext();
             } else if (bundle.getString("func").equals(ServiceAdapter.RPC_GET_USER_INFO_BY_USER_ID)) {
