@@ -9,15 +9,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.R;
-import com.cyvefen.android.ServiceAdapter;
+import com.cyvefen.android.activity.shop.CreateShopActivity;
+import com.cyvefen.android.activity.user.ForgotPasswordActivity;
+import com.cyvefen.android.activity.HomeActivity;
+import com.cyvefen.android.activity.user.RegisterActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ShopItem;
 import com.cyvefen.android.data.ShopSubscriptionItem;
 import com.cyvefen.android.data.UserItem;
@@ -104,7 +108,6 @@ public class RootActivity extends AppCompatActivity {
             ServiceAdapter.getUserInfoByUserID(mhandler);
             ServiceAdapter.getCurrencyList(mhandler);
             ServiceAdapter.getTimeZoneList(mhandler);
-            ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
 
             buttonsLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
@@ -168,6 +171,7 @@ public class RootActivity extends AppCompatActivity {
                 AppGlobal.getInstance().setShopInfo(shopInfo);
 
                 ServiceAdapter.getShopSubscription(AppGlobal.getInstance().getShopInfo().getShopId(), mhandler);
+                ServiceAdapter.getPaypalSupportCurrencyList(mhandler);
 
                 checkDataAndShowNext();
             } else if (bundle.getString("func").equals(ServiceAdapter.RPC_GET_USER_INFO_BY_USER_ID)) {
