@@ -54,7 +54,7 @@ public class AccountTest extends StandInTestBase {
         MainActivity main = start(MainActivity.class, null);
         tap(main, "注册");
         RegisterActivity register = next(main, RegisterActivity.class);
-        waitFor(() -> register.findViewById(R.id.registerCaptchaSection).getVisibility() == View.VISIBLE);
+        waitFor(() -> register.findViewById(R.id.registerRegisterButton).isEnabled() && register.findViewById(R.id.registerCaptchaSection).getVisibility() == View.VISIBLE);
         type(register, R.id.registerUsernameEdit, "carol");
         type(register, R.id.registerEmailEdit, "carol@example.com");
         type(register, R.id.registerPasswordEdit, "secret1");

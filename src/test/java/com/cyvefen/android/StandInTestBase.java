@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +104,10 @@ public abstract class StandInTestBase {
 
     /** Logs in through the form; waits until the next screen is started. */
     protected static MainActivity logIn(String username, String password) {
+        // The login form of a logged-out app: no kept session (as the app's own logout leaves it), no screen started.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("userId", "").putString("userToken", "").commit();
         MainActivity main = start(MainActivity.class, null);
+        shadowOf(main).clearNextStartedActivities();
         type(main, R.id.mainUsernameEdit, username);
         type(main, R.id.mainPasswordEdit, password);
         ShadowToast.reset();
