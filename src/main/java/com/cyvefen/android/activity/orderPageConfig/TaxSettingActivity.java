@@ -172,7 +172,7 @@ public class TaxSettingActivity extends BasicActivity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // The first row is the default tax cell, so list items are offset by one
-                                if (position < shopTaxes.size() + 1) {
+                                if (position > 0 && position < shopTaxes.size() + 1) {
                                     ShopTaxItem item = (ShopTaxItem) parent.getItemAtPosition(position - 1);
                                     Intent intent = new Intent(TaxSettingActivity.this, EditShopTaxActivity.class);
                                     Bundle b = new Bundle();
