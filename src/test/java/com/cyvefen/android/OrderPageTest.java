@@ -474,7 +474,7 @@ public class OrderPageTest extends StandInTestBase {
 
         CreateOrderItemLimitActivity create = openRow(search, items, 0, CreateOrderItemLimitActivity.class);
         assertEquals("T-shirt", text(create, R.id.createOrderItemLimitItemNameText));
-        assertEquals("总限购（包含所有规格选项的总数）\n限购数量\nS\n限购数量\nM\n限购数量\n", texts(create.findViewById(R.id.createOrderItemLimitContentList)));
+        assertEquals("总限购（包含所有规格选项的总数）\nS\nM\n", texts(create.findViewById(R.id.createOrderItemLimitContentList)));
         View[] fields = quantityFields(create);
         ((TextView) fields[0]).setText("5");
         ((TextView) fields[2]).setText("2");
