@@ -104,9 +104,9 @@ public class EditWeightPostageItemActivity extends AppCompatActivity {
                         // failed save leaves the returned data as it was.
                         if (saveResult.equals("SUCCESS")) {
                             // Update the postage item with the saved values
-                            weightPostageItem.setBase(AppGlobal.getDoubleFromLocalizedString(baseEdit.getText().toString(), 2));
+                            weightPostageItem.setBase(baseEdit.getText().toString().equals("") ? 1 : AppGlobal.getDoubleFromLocalizedString(baseEdit.getText().toString(), 3));
                             weightPostageItem.setBasePostage(AppGlobal.getDoubleFromLocalizedString(basePostageEdit.getText().toString(), 2));
-                            weightPostageItem.setAdditional(AppGlobal.getDoubleFromLocalizedString(additionalEdit.getText().toString(), 2));
+                            weightPostageItem.setAdditional(AppGlobal.getDoubleFromLocalizedString(additionalEdit.getText().toString(), 3));
                             weightPostageItem.setAdditionalPostage(AppGlobal.getDoubleFromLocalizedString(additionalPostageEdit.getText().toString(), 2));
 
                             // The caller receives the whole updated item plus the action, so it
