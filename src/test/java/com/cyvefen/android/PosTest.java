@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.ScannerActivity;
+import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.pos.AddPosShortlistItemActivity;
 import com.cyvefen.android.activity.pos.PosActivity;
 import com.cyvefen.android.activity.pos.PosItemActivity;
@@ -159,11 +160,29 @@ public class PosTest extends StandInTestBase {
     @Test
     public void posItemsAreFoundByKeywordsOrScannedCode() throws Exception {
         HomeActivity home = homeOf("eve");
-        seed("items", itemRow("30", "Green Tea", "GT-1", 5), itemRow("31", "Black Tea", "BT-1", 4));
+        seed("categories", new JSONObject().put("category_id", "7").put("shop_id", shopId()).put("category_name", "Tea")
+                .put("parent_category_id", "0").put("position", "1"));
+        seed("items", itemRow("30", "Green Tea", "GT-1", 5).put("category_id", "7"), itemRow("31", "Black Tea", "BT-1", 4));
         seedShirt();
         PosItemActivity items = posItemsOf(posOf(home));
         ListView list = items.findViewById(R.id.posItemListView);
         assertEquals(3, list.getAdapter().getCount());
+
+        click(items, R.id.posItemCategoryText);
+        SelectItemCategoryActivity select = next(items, SelectItemCategoryActivity.class);
+        ListView categories = select.findViewById(R.id.selectItemCategoryListView);
+        assertEquals("全部种类\n未分类\nTea\n", rows(categories));
+        categories.performItemClick(categories.getChildAt(2), 2, categories.getItemIdAtPosition(2));
+        returnTo(select, items);
+        assertEquals("Tea", text(items, R.id.posItemCategoryText));
+        tap(items, "搜索");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(rows(list).startsWith("Green Tea\n"));
+        click(items, R.id.posItemCategoryText);
+        select = next(items, SelectItemCategoryActivity.class);
+        categories = select.findViewById(R.id.selectItemCategoryListView);
+        categories.performItemClick(categories.getChildAt(0), 0, categories.getItemIdAtPosition(0));
+        returnTo(select, items);
 
         type(items, R.id.posItemKeywordEdit, "black");
         tap(items, "搜索");
@@ -298,30 +317,19 @@ public class PosTest extends StandInTestBase {
         HomeActivity home = homeOf("jon");
         seed("pos_sales", sale("P-1", day(0) + " 09:00:00", posLine("Green Tea", 5, 1)),
                 sale("P-2", day(0) + " 10:00:00", posLine("Black Tea", 4, 2)),
-                sale("P-3", day(-2) + " 10:00:00", posLine("Black Tea", 4, 3)),
-                sale("P-4", day(-9) + " 10:00:00", posLine("Black Tea", 4, 9)),
                 sale("P-5", day(0) + " 10:00:00", posLine("Black Tea", 4, 9)).put("shop_id", "999"));
         PosActivity pos = posOf(home);
-        tap(pos, "销售分析");
-        PosSalesInsightActivity insight = next(pos, PosSalesInsightActivity.class);
-        BarChart chart = insight.findViewById(R.id.posSalesInsightSalesChart);
-        waitFor(() -> chart.getVisibility() == View.VISIBLE);
+        // With no sales on the days before, the chart has no bars but today's sales show.
+        PosSalesInsightActivity insight = insightOf(pos);
         assertEquals(day(0), text(insight, R.id.posSalesInsightTodayDateText));
         assertEquals("13.00", text(insight, R.id.posSalesInsightTodaySalesText));
-        assertEquals("0 0 0 0 12 0", bars(chart));
-    }
+        assertNull(insight.<BarChart>findViewById(R.id.posSalesInsightSalesChart).getData());
 
-    @Test
-    public void salesInsightWithNoEarlierSalesDrawsNoBars() throws Exception {
-        HomeActivity home = homeOf("kim");
-        seed("pos_sales", sale("P-1", day(0) + " 09:00:00", posLine("Green Tea", 5, 1)));
-        PosActivity pos = posOf(home);
-        tap(pos, "销售分析");
-        PosSalesInsightActivity insight = next(pos, PosSalesInsightActivity.class);
-        BarChart chart = insight.findViewById(R.id.posSalesInsightSalesChart);
-        waitFor(() -> chart.getVisibility() == View.VISIBLE);
-        assertEquals("5.00", text(insight, R.id.posSalesInsightTodaySalesText));
-        assertNull(chart.getData());
+        seed("pos_sales", sale("P-3", day(-2) + " 10:00:00", posLine("Black Tea", 4, 3)),
+                sale("P-4", day(-9) + " 10:00:00", posLine("Black Tea", 4, 9)));
+        insight = insightOf(pos);
+        assertEquals("13.00", text(insight, R.id.posSalesInsightTodaySalesText));
+        assertEquals("0 0 0 0 12 0", bars(insight.findViewById(R.id.posSalesInsightSalesChart)));
     }
 
     @Test
@@ -329,8 +337,7 @@ public class PosTest extends StandInTestBase {
         HomeActivity home = homeOf("lea");
         PosActivity pos = posOf(home);
         subscribe(home, null);
-        assertTrue(home.findViewById(R.id.homePosButtonView).getVisibility() != View.VISIBLE
-                || !home.findViewById(R.id.homePosButtonView).isShown());
+        assertFalse(home.findViewById(R.id.homePosButtonView).isShown());
         for (String label : new String[] {"销售分析", "销售记录", "常用商品", "POS商品"}) {
             ShadowAlertDialog.reset();
             tap(pos, label);
@@ -352,6 +359,13 @@ public class PosTest extends StandInTestBase {
         server.setSubscription(shopId(), null, null, enterprise, null);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
         waitFor(() -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial() == (enterprise != null));
+    }
+
+    private static PosSalesInsightActivity insightOf(PosActivity pos) {
+        tap(pos, "销售分析");
+        PosSalesInsightActivity insight = next(pos, PosSalesInsightActivity.class);
+        waitFor(() -> insight.findViewById(R.id.posSalesInsightSalesChart).getVisibility() == View.VISIBLE);
+        return insight;
     }
 
     private static PosItemActivity posItemsOf(PosActivity pos) {
