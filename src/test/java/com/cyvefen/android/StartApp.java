@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -123,7 +122,7 @@ public class StartApp extends StandInTestBase {
             TextView field = (TextView) find(step.substring(6).trim());
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
             field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
-        } else if (step.startsWith("date:") || step.startsWith("time:")) {
+        } else if (step.startsWith("date:")) {
             String value = step.substring(5).trim();
             int eq = value.indexOf('=');
             if (eq > 0) {
@@ -131,15 +130,12 @@ public class StartApp extends StandInTestBase {
                 settle();
                 value = value.substring(eq + 1);
             }
-            String[] parts = value.split("[-:]");
+            String[] parts = value.split("-");
             Dialog picker = shownDialog();
-            if (picker instanceof DatePickerDialog) {
-                ((DatePickerDialog) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
-            } else if (picker instanceof TimePickerDialog) {
-                ((TimePickerDialog) picker).updateTime(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
-            } else {
-                throw new AssertionError("no date or time picker is shown");
+            if (!(picker instanceof DatePickerDialog)) {
+                throw new AssertionError("no date picker is shown");
             }
+            ((DatePickerDialog) picker).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
             ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else {
             int eq = step.indexOf('=');
