@@ -70,7 +70,7 @@ public class AlertTest extends StandInTestBase {
     }
 
     @Test
-    public void itemThresholdIsSavedAndTheItemLeavesTheLowStockList() throws Exception {
+    public void itemThresholdIsCheckedSavedAndTheItemLeavesTheLowStockList() throws Exception {
         AlertActivity alerts = alertsOf(homeOf("ben"));
         seedShop();
         LowStockItemActivity low = lowStockOf(alerts);
@@ -79,6 +79,16 @@ public class AlertTest extends StandInTestBase {
         assertEquals("更新预警值", text(edit, R.id.editItemLowStockThresholdTitleText));
         assertEquals("2.000", text(edit, R.id.editItemLowStockThresholdCurrentStockText));
         assertEquals("5", text(edit, R.id.editItemLowStockThresholdEdit));
+        // What is no whole number gets the app's message, and nothing is sent.
+        for (String typed : new String[]{"", "2.5", "x"}) {
+            ShadowToast.reset();
+            type(edit, R.id.editItemLowStockThresholdEdit, typed);
+            tap(edit, "保存");
+            assertEquals("请输入正确的数值", lastToast());
+            assertTrue(edit.findViewById(R.id.editItemLowStockThresholdSaveButton).isEnabled());
+        }
+        assertFalse(edit.isFinishing());
+        assertEquals("5", server.record("items", "item_id", "10").getString("low_stock_threshold"));
         type(edit, R.id.editItemLowStockThresholdEdit, "1");
         save(edit);
         returnTo(edit, setting);
@@ -125,23 +135,6 @@ public class AlertTest extends StandInTestBase {
         variations.onBackPressed();
         returnTo(variations, setting);
         assertTrue(rows(setting.findViewById(R.id.lowStockItemSettingListView)).contains("Shirt\n$4.00\n预警值7\n"));
-    }
-
-    @Test
-    public void thresholdThatIsNoWholeNumberIsRefusedAndNothingIsSent() throws Exception {
-        AlertActivity alerts = alertsOf(homeOf("dan"));
-        seedShop();
-        LowStockItemSettingActivity setting = settingOf(lowStockOf(alerts));
-        EditItemLowStockThresholdActivity edit = openRow(setting, R.id.lowStockItemSettingListView, "Milk", EditItemLowStockThresholdActivity.class);
-        for (String typed : new String[]{"", "2.5", "x"}) {
-            ShadowToast.reset();
-            type(edit, R.id.editItemLowStockThresholdEdit, typed);
-            tap(edit, "保存");
-            assertEquals("请输入正确的数值", lastToast());
-            assertTrue(edit.findViewById(R.id.editItemLowStockThresholdSaveButton).isEnabled());
-        }
-        assertFalse(edit.isFinishing());
-        assertEquals("5", server.record("items", "item_id", "10").getString("low_stock_threshold"));
     }
 
     @Test
