@@ -82,10 +82,11 @@ public class EditItemStockActivity extends BasicActivity {
             }
         }
 
+        // A count is shown without decimals, as the whole-number checks below read it.
         if (updateMethod == UPDATE_ITEM) {
-            valueEdit.setText(AppGlobal.getLocalizedStringFromDouble(itemItem.getStock(), 3));
+            valueEdit.setText(AppGlobal.getLocalizedStringFromDouble(itemItem.getStock(), itemItem.getSellByWeight().equals("1") ? 3 : 0));
         } else if (updateMethod == UPDATE_VARIATION) {
-            valueEdit.setText(AppGlobal.getLocalizedStringFromDouble(variationItem.getStock(), 3));
+            valueEdit.setText(AppGlobal.getLocalizedStringFromDouble(variationItem.getStock(), itemItem.getSellByWeight().equals("1") ? 3 : 0));
         } else if (updateMethod == UPDATE_BULK) {
             // Bulk mode has no single current stock to show, so it starts at 1.
             valueEdit.setText("1");

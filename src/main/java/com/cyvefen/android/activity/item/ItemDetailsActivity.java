@@ -917,7 +917,7 @@ public class ItemDetailsActivity extends BasicActivity {
                     // Walks backward so that removing index i does not shift entries still to be
                     // checked. Every entry with the same image name is removed.
                     for (int i = itemItem.getItemImages().size() - 1; i >= 0; i--) {
-                        if (itemItem.getItemImages().get(i).getImageName().equals(selectedItemImageItem.getImageName())) {
+                        if (selectedItemImageItem.getImageName().equals(itemItem.getItemImages().get(i).getImageName())) {
                             // A cleared thumbnail lets refreshGridData choose the first image as
                             // the new one after the server replies.
                             if (itemItem.getThumbnail().equals(itemItem.getItemImages().get(i).getImageName())) {
@@ -1128,7 +1128,7 @@ public class ItemDetailsActivity extends BasicActivity {
         if (!TextUtils.isEmpty(itemItem.getThumbnail())) {
             boolean thumbnailExist = false;
             for (ItemImageItem itemImageItem : itemItem.getItemImages()) {
-                if (itemImageItem.getImageName().equals(itemItem.getThumbnail())) {
+                if (itemItem.getThumbnail().equals(itemImageItem.getImageName())) {
                     thumbnailExist = true;
                 }
             }

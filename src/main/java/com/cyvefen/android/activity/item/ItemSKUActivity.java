@@ -44,8 +44,9 @@ public class ItemSKUActivity extends BasicActivity {
         variationListView = (ListView) findViewById(R.id.itemSKUListView);
 
         View header = getLayoutInflater().inflate(R.layout.listview_item_sku_header, null);
-        // The header is added before setAdapter, which older platform versions require.
-        variationListView.addHeaderView(header);
+        // The header is added before setAdapter, which older platform versions require. It is not
+        // a variation, so it is not selectable as a row.
+        variationListView.addHeaderView(header, null, false);
 
         itemSKUText = header.findViewById(R.id.itemSKUHeaderValueText);
 
