@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
+import com.cyvefen.android.activity.item.AddItemDescriptionTextActivity;
 import com.cyvefen.android.activity.item.EditItemDescriptionTextActivity;
 import com.cyvefen.android.activity.item.EditItemDescriptionVideoActivity;
 import com.cyvefen.android.activity.item.EditItemNameActivity;
@@ -443,10 +444,15 @@ public class ItemDetailTest extends StandInTestBase {
         confirm(description);
         assertEquals("视频网站: 优酷\n视频链接: https://video.example/cup-2\n下移\n编辑\n删除\n"
                 + "Bone china\n上移\n编辑\n删除\n", rows(list));
+        // "添加文字内容", "添加图片内容", "添加视频内容", "取消"
+        menuEntry(() -> tap(description, "添加描述"), "添加文字内容");
+        save(next(description, AddItemDescriptionTextActivity.class), R.id.addItemDescriptionTextContentEdit, "Dishwasher safe", description);
         description.onBackPressed();
         returnTo(description, details);
         back(details, items);
-        assertEquals("[61, 60]", names(storedCup().getJSONArray("item_description_items"), "section_id"));
+        JSONArray sections = storedCup().getJSONArray("item_description_items");
+        assertEquals("[, Bone china, Dishwasher safe]", names(sections, "text_content"));
+        assertEquals("61", sections.getJSONObject(0).getString("section_id"));
         assertEquals("Bone china", server.record("item_description_items", "section_id", "60").getString("text_content"));
         JSONObject stored = server.record("item_description_items", "section_id", "61");
         assertEquals("youku", stored.getString("video_provider"));
@@ -454,8 +460,8 @@ public class ItemDetailTest extends StandInTestBase {
         // Reopened, the item shows the stored sections.
         details = open(items, "Cup");
         tap(details, "描述");
-        description = next(details, ItemDescriptionActivity.class);
-        assertTrue(rows(description.findViewById(R.id.itemDescriptionListView)).startsWith("视频网站: 优酷\n"));
+        ItemDescriptionActivity reopened = next(details, ItemDescriptionActivity.class);
+        assertTrue(rows(reopened.findViewById(R.id.itemDescriptionListView)).startsWith("视频网站: 优酷\n"));
     }
 
     @Test
