@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -118,6 +119,16 @@ public class StartApp extends StandInTestBase {
             press(find(step.substring(6).trim()));
         } else if (step.startsWith("longclick:")) {
             longPress(find(step.substring(10).trim()));
+        } else if (step.startsWith("drag:")) {
+            // drag:listId:from=to long-presses row "from" (which starts its drag) and drops it on row "to".
+            String[] parts = step.substring(5).trim().split("[:=]");
+            AdapterView<?> list = (AdapterView<?>) find(parts[0]);
+            View from = row(list, Integer.parseInt(parts[1]));
+            longPress(from);
+            list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, from, null, null, null, null, false));
+            View to = row(list, Integer.parseInt(parts[2]));
+            to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, from, null, null, null, null, false));
+            list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, from, null, null, null, null, true));
         } else if (step.startsWith("enter:")) {
             TextView field = (TextView) find(step.substring(6).trim());
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
@@ -165,6 +176,9 @@ public class StartApp extends StandInTestBase {
      * row further down is scrolled to first.
      */
     private View find(String target) {
+        if (target.matches("[A-Za-z0-9_]+:[0-9]+")) {
+            return row((AdapterView<?>) find(target.substring(0, target.indexOf(':'))), Integer.parseInt(target.substring(target.indexOf(':') + 1)));
+        }
         for (View root : new View[] {root(), current().getWindow().getDecorView()}) {
             int id = target.matches("[A-Za-z0-9_]+") ? id(target) : 0;
             View view = id != 0 ? root.findViewById(id) : showing(root, target);
@@ -209,6 +223,16 @@ public class StartApp extends StandInTestBase {
             }
         }
         return null;
+    }
+
+    /** The list's row at this position (counted from 0), scrolled to. */
+    private static View row(AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Scrolls a list under the view to its first row that shows the text; false where none does. */
