@@ -13,9 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The shop's own vouchers are rows of "vouchers" (VoucherItem's keys plus shop_id, with customer_id
- * "0"; a customer's vouchers, made by CustomerActions, carry the customer's id), and the uses of
- * vouchers that the website and the till record are rows of "voucher_logs" (VoucherLogItem's keys).
+ * The shop's vouchers are rows of "vouchers" (VoucherItem's keys plus shop_id and customer_id: "0"
+ * for those made here, a customer's id for those that CustomerActions makes for points); the list
+ * shows them all. The uses of vouchers that the website and the till record are rows of
+ * "voucher_logs" (VoucherLogItem's keys).
  * Special offers are rows of "special_offers" (SpecialOfferItem's keys plus shop_id), one an item.
  * Items on sale are the "items" rows whose on-sale expiry date (or a variation's) is after today.
  * The shop's free-shipping mode is the shop row's free_shipping; the minimums are rows of
@@ -53,9 +54,7 @@ final class MarketingActions {
             String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
             List<JSONObject> vouchers = new ArrayList<>();
             for (JSONObject voucher : s.findAll("vouchers", "shop_id", shopId)) {
-                if (voucher.optString("customer_id", "0").equals("0")) {
-                    vouchers.add(0, voucher);
-                }
+                vouchers.add(0, voucher);
             }
             JSONArray page = new JSONArray();
             for (JSONObject voucher : page(vouchers, body.optInt("offset", 0), body.optInt("count", vouchers.size()))) {

@@ -210,16 +210,18 @@ public class MarketingTest extends StandInTestBase {
             rows.put(voucher(String.valueOf(i), "CODE" + i, "0"));
         }
         rows.put(voucher("40", "CUSTOMER1", "12"));
+        rows.put(voucher("41", "ELSEWHERE", "0").put("shop_id", "other"));
         server.seed(new JSONObject().put("vouchers", rows));
         VoucherActivity vouchers = openVouchers(openMarketing(home));
         ListView list = vouchers.findViewById(R.id.voucherListView);
         assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
-        assertTrue(texts(row(list, 0)).contains("CODE25"));
+        // The shop's vouchers, newest first: those it made and those its customers got for points.
+        assertTrue(texts(row(list, 0)).contains("CUSTOMER1"));
         list.setSelection(20);
         shadowOf(list).populateItems();
-        waitFor(() -> list.getAdapter().getCount() == 25);
+        waitFor(() -> list.getAdapter().getCount() == 26);
         assertEquals(0, list.getFooterViewsCount());
-        assertTrue(texts(row(list, 24)).contains("CODE1\n"));
+        assertTrue(texts(row(list, 25)).contains("CODE1\n"));
     }
 
     // ---- special offers ----
