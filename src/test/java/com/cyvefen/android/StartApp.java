@@ -21,6 +21,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -280,6 +281,11 @@ public class StartApp extends StandInTestBase {
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
+                // As Android does, a touch selects no row that is disabled or holds a control of its own (its buttons or
+                // fields take the touches).
+                if (view.hasExplicitFocusable() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    return;
+                }
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 return;
             }
