@@ -271,6 +271,20 @@ public class AppGlobal {
         return timezone;
     }
 
+    /**
+     * An order status as the oldest version's screens show it, e.g. "PAID" gives "已付款"; the
+     * status itself when it has no name here.
+     */
+    public static String getOrderStatusDisplayName(String status) {
+        String[][] names = {{"PLACED", "已下单"}, {"UNPAID", "未付款"}, {"PAID", "已付款"}, {"COMPLETED", "完成"}, {"CANCELED", "取消"}, {"REFUNDED", "已退款"}};
+        for (String[] name : names) {
+            if (name[0].equals(status)) {
+                return name[1];
+            }
+        }
+        return status;
+    }
+
     public boolean shopHasSite() {
         return shopHasValidSiteSubscription();
     }

@@ -106,7 +106,8 @@ public class CurrentOrdersActivity extends AppCompatActivity {
                 // Order Details Activity Result
                 if (resultCode == RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The order details screen hands back the order as edited there, with no action.
+                    String action = res.getString("action", "UPDATE");
                     // Only UPDATE and MARK replace the order in place. Other actions leave the
                     // list as it is.
                     if (action.equals("UPDATE") || action.equals("MARK")) {
@@ -251,12 +252,12 @@ public class CurrentOrdersActivity extends AppCompatActivity {
                         exists = true;
                         // The first detail seen for a status on this item has no count yet and
                         // stores its quantity as is.
-                        String itemCount = (String) oiItem.getItemQuantity().get(oItem.getStatus());
+                        String itemCount = (String) oiItem.getItemQuantity().get(AppGlobal.getOrderStatusDisplayName(oItem.getStatus()));
                         if (itemCount == null) {
-                            oiItem.getItemQuantity().put(oItem.getStatus(), odItem.getQuantity());
+                            oiItem.getItemQuantity().put(AppGlobal.getOrderStatusDisplayName(oItem.getStatus()), AppGlobal.trimFloatZero(odItem.getQuantity()));
                         } else {
-                            String countVal = String.valueOf((int) odItem.getQuantity() + Integer.valueOf(itemCount));
-                            oiItem.getItemQuantity().put(oItem.getStatus(), countVal);
+                            String countVal = AppGlobal.trimFloatZero(odItem.getQuantity() + Double.valueOf(itemCount));
+                            oiItem.getItemQuantity().put(AppGlobal.getOrderStatusDisplayName(oItem.getStatus()), countVal);
                         }
                     }
                 }
@@ -264,7 +265,7 @@ public class CurrentOrdersActivity extends AppCompatActivity {
                     OrderItemItem oiItem = new OrderItemItem();
                     oiItem.setItemName(odItem.getItemName());
                     oiItem.setItemVariation(odItem.getItemVariation());
-                    oiItem.getItemQuantity().put(oItem.getStatus(), odItem.getQuantity());
+                    oiItem.getItemQuantity().put(AppGlobal.getOrderStatusDisplayName(oItem.getStatus()), AppGlobal.trimFloatZero(odItem.getQuantity()));
                     orderItemList.add(oiItem);
                 }
             }
@@ -379,14 +380,14 @@ public class CurrentOrdersActivity extends AppCompatActivity {
                 TextView amountText = (TextView) row.findViewById(R.id.orderCellAmountText);
                 TextView idText = (TextView) row.findViewById(R.id.orderCellIDText);
                 OrderItem oItem = (OrderItem) item.getListItemData();
-                statusText.setText(oItem.getStatus());
-                if (oItem.getStatus().equals("已付款")) {
+                statusText.setText(AppGlobal.getOrderStatusDisplayName(oItem.getStatus()));
+                if (AppGlobal.getOrderStatusDisplayName(oItem.getStatus()).equals("已付款")) {
                     statusText.setBackgroundColor(ContextCompat.getColor(CurrentOrdersActivity.this, R.color.sys_color_3));
-                } else if (oItem.getStatus().equals("未付款")) {
+                } else if (AppGlobal.getOrderStatusDisplayName(oItem.getStatus()).equals("未付款")) {
                     statusText.setBackgroundColor(ContextCompat.getColor(CurrentOrdersActivity.this, R.color.sys_color_2));
-                } else if (oItem.getStatus().equals("取消")) {
+                } else if (AppGlobal.getOrderStatusDisplayName(oItem.getStatus()).equals("取消")) {
                     statusText.setBackgroundColor(ContextCompat.getColor(CurrentOrdersActivity.this, R.color.grey));
-                } else if (oItem.getStatus().equals("完成")){
+                } else if (AppGlobal.getOrderStatusDisplayName(oItem.getStatus()).equals("完成")){
                     statusText.setBackgroundColor(ContextCompat.getColor(CurrentOrdersActivity.this, R.color.sys_color_4));
                 }else {
                     statusText.setBackgroundColor(ContextCompat.getColor(CurrentOrdersActivity.this, R.color.sys_color_1));

@@ -110,7 +110,8 @@ public class HistoryOrdersActivity extends AppCompatActivity {
             case 90:
                 if (resultCode == RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The order details screen hands back the order as edited there, with no action.
+                    String action = res.getString("action", "UPDATE");
                     if (action.equals("UPDATE") || action.equals("MARK")) {
                         OrderItem item = (OrderItem) res.getSerializable("orderItem");
                         // The order is swapped in place so its row keeps its position. The loop
@@ -425,19 +426,19 @@ public class HistoryOrdersActivity extends AppCompatActivity {
 
             OrderItem item = (OrderItem) getItem(position);
 
-            statusText.setText(item.getStatus());
+            statusText.setText(AppGlobal.getOrderStatusDisplayName(item.getStatus()));
             // Each known status text has its own badge colour. Any other status falls back to
             // sys_color_1.
-            if (item.getStatus().equals("已付款")) {
+            if (AppGlobal.getOrderStatusDisplayName(item.getStatus()).equals("已付款")) {
                 statusText.setBackgroundColor(ContextCompat.getColor(HistoryOrdersActivity.this, R.color.sys_color_3));
             }
-            else if (item.getStatus().equals("未付款")) {
+            else if (AppGlobal.getOrderStatusDisplayName(item.getStatus()).equals("未付款")) {
                 statusText.setBackgroundColor(ContextCompat.getColor(HistoryOrdersActivity.this, R.color.sys_color_2));
             }
-            else if (item.getStatus().equals("取消")) {
+            else if (AppGlobal.getOrderStatusDisplayName(item.getStatus()).equals("取消")) {
                 statusText.setBackgroundColor(ContextCompat.getColor(HistoryOrdersActivity.this, R.color.grey));
             }
-            else if (item.getStatus().equals("完成")) {
+            else if (AppGlobal.getOrderStatusDisplayName(item.getStatus()).equals("完成")) {
                 statusText.setBackgroundColor(ContextCompat.getColor(HistoryOrdersActivity.this, R.color.sys_color_4));
             }
             else {
