@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -29,9 +32,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvefen.android.activities.CurrentOrdersActivity;
+import com.cyvefen.android.activities.EditOrderAdditionalChargeActivity;
+import com.cyvefen.android.activities.EditOrderAddressActivity;
+import com.cyvefen.android.activities.EditOrderCustomerCommentsActivity;
+import com.cyvefen.android.activities.EditOrderCustomerNameActivity;
+import com.cyvefen.android.activities.EditOrderDiscountActivity;
+import com.cyvefen.android.activities.EditOrderPhoneActivity;
+import com.cyvefen.android.activities.EditOrderPostageActivity;
+import com.cyvefen.android.activities.EditOrderSellerCommentsActivity;
 import com.cyvefen.android.activities.HistoryOrdersActivity;
 import com.cyvefen.android.activity.order.OrderDetailsActivity;
 import com.cyvefen.android.adapter.ServiceAdapter;
+import com.cyvefen.android.data.OrderItem;
 import com.cyvefen.android.data.ShopItem;
 
 /**
@@ -80,7 +92,214 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertTrue(listed(list), listed(list).contains("Green Tea\n未付款 2\n"));
     }
 
+    @Test
+    public void currentOrdersSearchByKeywordAndCancelShowsThemAllAgain() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("customer_name", "Ben Wu"),
+                order("102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)));
+        CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
+        ListView list = current.findViewById(R.id.currentOrderListView);
+        waitFor(() -> listed(list).contains("#编号 102"));
+
+        search(current, R.id.currentOrderSearchText, "ben");
+        waitFor(() -> !listed(list).contains("#编号 102"));
+        assertTrue(listed(list), listed(list).contains("Ben Wu") && listed(list).contains("#编号 101"));
+        search(current, R.id.currentOrderSearchText, "zed");
+        waitFor(() -> texts(current.getWindow().getDecorView()).contains("没有找到包含 'zed' 信息的订单"));
+
+        tap(current, "取消");
+        waitFor(() -> listed(list).contains("#编号 102") && listed(list).contains("#编号 101"));
+    }
+
+    @Test
+    public void historyOrdersListPagesOfOrdersAndSearchThem() throws Exception {
+        oldSession("ann");
+        JSONObject[] orders = new JSONObject[23];
+        for (int i = 0; i < orders.length; i++) {
+            orders[i] = order(String.valueOf(201 + i), "COMPLETED", hoursAgo(i + 1), line("Green Tea", "", 5, 1));
+        }
+        seed(orders);
+        seed(order("300", "PAID", hoursAgo(30), line("Oolong", "", 8, 1)).put("customer_name", "Ben Wu"));
+        CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
+        tap(current, "历史订单");
+        HistoryOrdersActivity history = next(current, HistoryOrdersActivity.class);
+        ListView list = history.findViewById(R.id.historyOrderListView);
+        waitFor(() -> listed(list).contains("#编号 220"));
+        // the last page loads when the list is scrolled to its end
+        waitFor(() -> listed(list).contains("#编号 300"));
+        assertTrue(listed(list), listed(list).contains("完成\n5.0 美元 (USD)"));
+
+        search(history, R.id.historyOrderSearchText, "oolong");
+        waitFor(() -> listed(list).contains("Ben Wu\n"));
+        assertFalse(listed(list), listed(list).contains("#编号 201"));
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        OrderDetailsActivity details = next(history, OrderDetailsActivity.class);
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains("Ben Wu"));
+        choose(details, details.findViewById(R.id.orderDetailsMarkOrderButton), "标记为未付款");
+        waitForToast("状态更新成功");
+        details.onBackPressed();
+        returnTo(details, history);
+        assertTrue(listed(list), listed(list).contains("未付款\n8.0 美元 (USD)\nBen Wu"));
+    }
+
+    // ---- the order's fields, each edited on its own screen ----
+
+    @Test
+    public void editOrderAddressStoresTheNewAddress() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderAddressActivity edit = start(EditOrderAddressActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("orderAddress", "1 Tea Road"));
+        assertEquals("1 Tea Road", text(edit, R.id.editOrderAddressEdit));
+        type(edit, R.id.editOrderAddressEdit, "9 Leaf Lane");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("9 Leaf Lane", stored("101").getString("address"));
+        assertEquals("9 Leaf Lane", shadowOf(edit).getResultIntent().getStringExtra("orderAddress"));
+    }
+
+    @Test
+    public void editOrderPhoneStoresTheNewNumberAndAsksForOne() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderPhoneActivity edit = start(EditOrderPhoneActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("orderPhone", "555 0100"));
+        type(edit, R.id.editOrderPhoneEditText, "");
+        tap(edit, "保存");
+        assertEquals("请输入顾客联系电话", lastToast());
+        type(edit, R.id.editOrderPhoneEditText, "555 0199");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("555 0199", stored("101").getString("phone"));
+    }
+
+    @Test
+    public void editOrderCustomerNameStoresTheNewNameAndAsksForOne() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderCustomerNameActivity edit = start(EditOrderCustomerNameActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("customerName", "Amy Lee"));
+        type(edit, R.id.editOrderCustomerNameEditText, "");
+        tap(edit, "保存");
+        assertEquals("请输入顾客姓名", lastToast());
+        type(edit, R.id.editOrderCustomerNameEditText, "Amy Chen");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("Amy Chen", stored("101").getString("customer_name"));
+    }
+
+    @Test
+    public void editOrderCustomerCommentsStoresTheComment() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderCustomerCommentsActivity edit = start(EditOrderCustomerCommentsActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("orderCustomerComments", ""));
+        type(edit, R.id.editOrderCustomerCommentsEdit, "Ring twice");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("Ring twice", stored("101").getString("order_comment"));
+    }
+
+    @Test
+    public void editOrderSellerCommentsStoresTheComment() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderSellerCommentsActivity edit = start(EditOrderSellerCommentsActivity.class, new Intent()
+                .putExtra("orderId", "101").putExtra("orderSellerComments", ""));
+        type(edit, R.id.editOrderSellerCommentsEdit, "Gift wrap");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("Gift wrap", stored("101").getString("seller_comment"));
+    }
+
+    @Test
+    public void editOrderPostageStoresItInTheOrderCurrencyAndUpdatesTheAmount() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
+        EditOrderPostageActivity edit = start(EditOrderPostageActivity.class, fees(loaded("101")));
+        tap(edit, "美元 (USD)");
+        assertEquals(AppGlobal.getInstance().getCurrencyDisplayName("CNY"), text(edit, R.id.editOrderPostageCurrencyButton));
+        type(edit, R.id.editOrderPostageEditText, "21");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals(3, stored("101").getDouble("postage"), 0.001);
+        assertEquals(13, stored("101").getDouble("amount"), 0.001);
+        assertEquals(13, ((OrderItem) shadowOf(edit).getResultIntent().getSerializableExtra("orderItem")).getAmount(), 0.001);
+    }
+
+    @Test
+    public void editOrderDiscountStoresANegativeDiscountOnly() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        EditOrderDiscountActivity edit = start(EditOrderDiscountActivity.class, fees(loaded("101")));
+        type(edit, R.id.editOrderDiscountEditText, "2");
+        tap(edit, "保存");
+        assertEquals("折扣必须是零或负数", lastToast());
+        assertEquals(0, stored("101").getDouble("discount"), 0.001);
+        type(edit, R.id.editOrderDiscountEditText, "-2.5");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals(-2.5, stored("101").getDouble("discount"), 0.001);
+        assertEquals(7.5, stored("101").getDouble("amount"), 0.001);
+    }
+
+    @Test
+    public void editOrderAdditionalChargeStoresTheChargeAndAClosedOrderKeepsItsOwn() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)),
+                order("102", "COMPLETED", hoursAgo(2), line("Green Tea", "", 5, 2)));
+        EditOrderAdditionalChargeActivity edit = start(EditOrderAdditionalChargeActivity.class, fees(loaded("101")));
+        type(edit, R.id.editOrderAdditionalChargeEditText, "1.5");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals(1.5, stored("101").getDouble("additional_charge"), 0.001);
+        assertEquals(11.5, stored("101").getDouble("amount"), 0.001);
+
+        EditOrderAdditionalChargeActivity closed = start(EditOrderAdditionalChargeActivity.class, fees(loaded("102")));
+        type(closed, R.id.editOrderAdditionalChargeEditText, "4");
+        tap(closed, "保存");
+        waitForToast("保存失败");
+        assertFalse(closed.isFinishing());
+        assertEquals(0, stored("102").getDouble("additional_charge"), 0.001);
+    }
+
     // ---- helpers ----
+
+    /** The extras that the oldest version's order details give a fee's edit screen. */
+    private static Intent fees(OrderItem order) {
+        Bundle extras = new Bundle();
+        extras.putString("displayCurrency", order.getOrderCurrency());
+        extras.putSerializable("orderInfo", order);
+        return new Intent().putExtras(extras);
+    }
+
+    /** The order as the oldest version's screens load it. */
+    private static OrderItem loaded(String orderId) {
+        final OrderItem[] order = new OrderItem[1];
+        ServiceAdapter.getUserOrderInfoById(AppGlobal.getInstance().getShopInfo().getShopId(), orderId, "", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                order[0] = (OrderItem) message.getData().getSerializable("retData");
+            }
+        });
+        waitFor(() -> order[0] != null);
+        return order[0];
+    }
+
+    private JSONObject stored(String orderId) {
+        return server.record("orders", "order_id", orderId);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types the keywords and presses the keyboard's search key. */
+    private static void search(Activity activity, int id, String keywords) {
+        EditText edit = activity.findViewById(id);
+        edit.setText(keywords);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
 
     /** Taps the view and picks the entry from the menu it opens. */
     private static void choose(Activity activity, View view, String title) {
