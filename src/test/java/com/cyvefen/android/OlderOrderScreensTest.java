@@ -34,7 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import com.cyvefen.android.activities.CurrentOrdersActivity;
 import com.cyvefen.android.activities.EditOrderAdditionalChargeActivity;
 import com.cyvefen.android.activities.EditOrderAddressActivity;
+import com.cyvefen.android.activities.EditOrderCourierActivity;
+import com.cyvefen.android.activities.EditOrderCustomFieldActivity;
 import com.cyvefen.android.activities.EditOrderCustomerCommentsActivity;
+import com.cyvefen.android.activities.EditOrderDetailItemActivity;
+import com.cyvefen.android.activities.EnterOrderCourierActivity;
+import com.cyvefen.android.activity.ScannerActivity;
+import com.cyvefen.android.activity.courier.CreateCourierActivity;
 import com.cyvefen.android.activities.EditOrderCustomerNameActivity;
 import com.cyvefen.android.activities.EditOrderDiscountActivity;
 import com.cyvefen.android.activities.EditOrderPhoneActivity;
@@ -261,6 +267,104 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitForToast("保存失败");
         assertFalse(closed.isFinishing());
         assertEquals(0, stored("102").getDouble("additional_charge"), 0.001);
+    }
+
+    @Test
+    public void editOrderCourierTakesAStoredCourierAndAScannedNumber() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        server.seed(new JSONObject().put("couriers", new JSONArray().put(new JSONObject().put("courier_id", "7")
+                .put("shop_id", shopId()).put("courier_name", "Swift Post").put("courier_website", "swift.example"))));
+        EditOrderCourierActivity edit = start(EditOrderCourierActivity.class, new Intent().putExtra("orderId", "101")
+                .putExtra("orderCourierName", "").putExtra("orderCourierWebsite", "").putExtra("orderTrackingId", ""));
+        waitFor(() -> "选择".equals(text(edit, R.id.editOrderCourierSelectButton)));
+        choose(edit, edit.findViewById(R.id.editOrderCourierSelectButton), "Swift Post");
+        assertEquals("swift.example", text(edit, R.id.editOrderCourierWebsiteEditText));
+        tap(edit, "扫描");
+        ScannerActivity scanner = next(edit, ScannerActivity.class);
+        type(scanner, R.id.scannerCodeEdit, "SW123456");
+        tap(scanner, "确定");
+        returnTo(scanner, edit);
+        assertEquals("SW123456", text(edit, R.id.editOrderCourierTrackingEditText));
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("Swift Post", stored("101").getString("courier_name"));
+        assertEquals("swift.example", stored("101").getString("courier_website"));
+        assertEquals("SW123456", stored("101").getString("tracking_id"));
+    }
+
+    @Test
+    public void enterOrderCourierAddsACourierAndStoresIt() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        Bundle extras = new Bundle();
+        extras.putSerializable("orderItem", loaded("101"));
+        EnterOrderCourierActivity enter = start(EnterOrderCourierActivity.class, new Intent().putExtras(extras));
+        waitFor(() -> "选择".equals(text(enter, R.id.enterOrderCourierSelectButton)));
+        choose(enter, enter.findViewById(R.id.enterOrderCourierSelectButton), "添加");
+        CreateCourierActivity create = next(enter, CreateCourierActivity.class);
+        type(create, R.id.createCourierNameEdit, "Swift Post");
+        type(create, R.id.createCourierWebsiteEdit, "swift.example");
+        click(create, R.id.createCourierSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, enter);
+        assertEquals("Swift Post", text(enter, R.id.enterOrderCourierNameEditText));
+        type(enter, R.id.enterOrderCourierTrackingEditText, "SW1");
+        tap(enter, "保存");
+        waitFor(enter::isFinishing);
+        assertEquals("Swift Post", stored("101").getString("courier_name"));
+        assertEquals("SW1", stored("101").getString("tracking_id"));
+        assertEquals("SW1", ((OrderItem) shadowOf(enter).getResultIntent().getSerializableExtra("orderItem")).getTrackingId());
+    }
+
+    @Test
+    public void enterOrderCourierAsksForACourierOrLetsItWait() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        Bundle extras = new Bundle();
+        extras.putSerializable("orderItem", loaded("101"));
+        EnterOrderCourierActivity enter = start(EnterOrderCourierActivity.class, new Intent().putExtras(extras));
+        tap(enter, "保存");
+        assertEquals("请填写快递信息", lastToast());
+        enter.onBackPressed();
+        assertFalse(enter.isFinishing());
+        click(enter, R.id.enterOrderCourierNotNowButton);
+        assertTrue(enter.isFinishing());
+        assertEquals("NOT_NOW", shadowOf(enter).getResultIntent().getStringExtra("action"));
+        assertEquals("", stored("101").getString("courier_name"));
+    }
+
+    @Test
+    public void editOrderCustomFieldStoresTheValue() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("custom_fields", new JSONArray()
+                .put(new JSONObject().put("field_id", "5").put("order_id", "101").put("label", "Gift note").put("value", "Happy day"))));
+        Bundle extras = new Bundle();
+        extras.putSerializable("orderCustomField", loaded("101").getCustomFields().get(0));
+        EditOrderCustomFieldActivity edit = start(EditOrderCustomFieldActivity.class, new Intent().putExtras(extras));
+        assertEquals("Happy day", text(edit, R.id.editOrderCustomFieldEditText));
+        type(edit, R.id.editOrderCustomFieldEditText, "Happy birthday");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        assertEquals("Happy birthday", stored("101").getJSONArray("custom_fields").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void editOrderDetailItemShowsTheLineInEitherCurrency() throws Exception {
+        oldSession("ann");
+        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
+        OrderItem order = loaded("101");
+        Bundle extras = new Bundle();
+        extras.putSerializable("orderDetailItem", order.getOrderDetails().get(0));
+        extras.putString("orderCurrency", order.getOrderCurrency());
+        extras.putString("exchangeCurrency", order.getExchangeCurrency());
+        extras.putString("exchangeRate", order.getExchangeRate());
+        extras.putString("displayCurrency", order.getOrderCurrency());
+        EditOrderDetailItemActivity item = start(EditOrderDetailItemActivity.class, new Intent().putExtras(extras));
+        String shown = texts(item.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Green Tea") && shown.contains("Large") && shown.contains("5.00") && shown.contains("无图片"));
+        click(item, R.id.editOrderDetailItemCurrencyButton);
+        assertEquals("35.00", text(item, R.id.editOrderDetailItemPriceText));
     }
 
     // ---- helpers ----

@@ -141,7 +141,8 @@ public class EditOrderCourierActivity extends AppCompatActivity
                 if(resultCode == Activity.RESULT_OK)
                 {
                     Bundle res = data.getExtras();
-                    if(res.getString("action").equals("ADD"))
+                    // The courier screen hands back the new courier with no action.
+                    if(res.getString("action", "ADD").equals("ADD"))
                     {
                         CourierItem item = (CourierItem)res.getSerializable("courierItem");
                         // Put at the front so the new courier is listed first the next time the

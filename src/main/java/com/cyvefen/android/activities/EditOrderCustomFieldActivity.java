@@ -126,6 +126,7 @@ public class EditOrderCustomFieldActivity extends AppCompatActivity
 
         String shopId = AppGlobal.getInstance().getShopInfo().getShopId();
         ServiceAdapter.updateOrderCustomField(shopId,
+                                              fieldItem.getOrderId(),
                                               fieldItem.getFieldId(),
                                               editText.getText().toString(),
                                               this.mhandler);

@@ -143,7 +143,8 @@ public class EnterOrderCourierActivity extends AppCompatActivity {
                     Bundle res = data.getExtras();
 
                     // ---- Check Action Type
-                    if (res.getString("action").equals("ADD")) {
+                    // The courier screen hands back the new courier with no action.
+                    if (res.getString("action", "ADD").equals("ADD")) {
 
                         // ---- Add To List Then Select
                         CourierItem item = (CourierItem)res.getSerializable("courierItem");

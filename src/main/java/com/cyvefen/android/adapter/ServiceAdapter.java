@@ -625,8 +625,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_UPDATE_ORDER_SHIPPING_INFO, "edit_order_details_courier/update_courier", null, null, handler, "shop_id", shopId, "order_id", orderId, "courier_name", courierName, "courier_website", courierWebsite, "tracking_id", trackingId);
     }
 
-    public static void updateOrderCustomField(String shopId, String fieldId, String value, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "field_id", fieldId, "value", value);
+    public static void updateOrderCustomField(String shopId, String orderId, String fieldId, String value, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "order_id", orderId, "field_id", fieldId, "value", value);
     }
 
     // Order custom field templates
