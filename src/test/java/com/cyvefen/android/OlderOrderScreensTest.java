@@ -2,6 +2,7 @@ package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,7 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateActivity;
+import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateOptionActivity;
 import com.cyvefen.android.activities.CurrentOrdersActivity;
+import com.cyvefen.android.activities.EditCustomOrderFieldTemplateActivity;
+import com.cyvefen.android.activities.EditCustomOrderFieldTemplateOptionActivity;
+import com.cyvefen.android.activities.ShopCustomOrderFieldsActivity;
+import com.cyvefen.android.activities.ShopCustomOrderProcessActivity;
+import com.cyvefen.android.activities.ShopSettingActivity;
 import com.cyvefen.android.activities.EditOrderAdditionalChargeActivity;
 import com.cyvefen.android.activities.EditOrderAddressActivity;
 import com.cyvefen.android.activities.EditOrderCourierActivity;
@@ -367,7 +376,159 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertEquals("35.00", text(item, R.id.editOrderDetailItemPriceText));
     }
 
+    // ---- order fields ----
+
+    @Test
+    public void customOrderProcessStoresTheGuestCheckoutSwitch() throws Exception {
+        oldSession("ann");
+        ShopSettingActivity setting = start(ShopSettingActivity.class, null);
+        tap(setting, "自定义订单流程");
+        ShopCustomOrderProcessActivity process = next(setting, ShopCustomOrderProcessActivity.class);
+        Switch guests = process.findViewById(R.id.shopCustomOrderProcessGuestCheckoutSwitch);
+        boolean was = guests.isChecked();
+        guests.setChecked(!was);
+        waitFor(guests::isEnabled);
+        assertEquals(was ? "0" : "1", server.record("shops", "shop_code", "ann-shop").getString("enable_guest_checkout"));
+        assertEquals(was ? "0" : "1", AppGlobal.getInstance().getShopInfo().getEnableGuestCheckout());
+    }
+
+    @Test
+    public void customOrderFieldsListTheStoredFieldsAndCreateOneWithItsOptions() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("order_custom_field_templates", new JSONArray().put(new JSONObject().put("template_id", "4")
+                .put("shop_id", shopId()).put("label", "Gift note").put("required", "0").put("hide_delivery", "0").put("hide_pickup", "0"))));
+        ShopCustomOrderProcessActivity process = start(ShopCustomOrderProcessActivity.class, null);
+        tap(process, "自定义栏目");
+        ShopCustomOrderFieldsActivity fields = next(process, ShopCustomOrderFieldsActivity.class);
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        waitFor(() -> listed(list).contains("Gift note\n选填"));
+
+        tap(fields, "添加");
+        CreateCustomOrderFieldTemplateActivity create = next(fields, CreateCustomOrderFieldTemplateActivity.class);
+        type(create, R.id.customOrderFieldTemplateEditText, "Colour");
+        ((Switch) create.findViewById(R.id.customOrderFieldTemplateRequiredSwitch)).setChecked(true);
+        for (String colour : new String[] {"Red", "Blu"}) {
+            tap(create, "添加选项");
+            CreateCustomOrderFieldTemplateOptionActivity option = next(create, CreateCustomOrderFieldTemplateOptionActivity.class);
+            type(option, R.id.createCustomOrderFieldTemplateOptionEditText, colour);
+            tap(option, "保存");
+            returnTo(option, create);
+        }
+        ListView options = create.findViewById(R.id.createCustomOrderFieldTemplateListView);
+        options.performItemClick(null, 2, options.getItemIdAtPosition(2));
+        EditCustomOrderFieldTemplateOptionActivity fix = next(create, EditCustomOrderFieldTemplateOptionActivity.class);
+        type(fix, R.id.editCustomOrderFieldTemplateOptionEditText, "Blue");
+        tap(fix, "保存");
+        returnTo(fix, create);
+        assertTrue(listed(options), listed(options).contains("Red\nBlue\n"));
+
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, fields);
+        assertTrue(listed(list), listed(list).startsWith("Colour\n必填\nGift note"));
+        JSONObject stored = server.record("order_custom_field_templates", "label", "Colour");
+        assertEquals("1", stored.getString("required"));
+        assertEquals("Red", server.record("order_custom_field_template_options", "template_id", stored.getString("template_id")).getString("option_value"));
+        assertEquals(stored.getString("template_id"), server.record("order_custom_field_template_options", "option_value", "Blue").getString("template_id"));
+    }
+
+    @Test
+    public void editCustomOrderFieldChangesItsLabelAndOptions() throws Exception {
+        oldSession("ann");
+        ShopCustomOrderFieldsActivity fields = fieldsWithGiftNote();
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCustomOrderFieldTemplateActivity edit = next(fields, EditCustomOrderFieldTemplateActivity.class);
+        ListView options = edit.findViewById(R.id.editCustomOrderFieldTemplateListView);
+
+        tap(edit, "添加选项");
+        CreateCustomOrderFieldTemplateOptionActivity create = next(edit, CreateCustomOrderFieldTemplateOptionActivity.class);
+        type(create, R.id.createCustomOrderFieldTemplateOptionEditText, "Yes");
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, edit);
+        assertEquals("4", server.record("order_custom_field_template_options", "option_value", "Yes").getString("template_id"));
+
+        options.performItemClick(null, 1, options.getItemIdAtPosition(1));
+        EditCustomOrderFieldTemplateOptionActivity option = next(edit, EditCustomOrderFieldTemplateOptionActivity.class);
+        type(option, R.id.editCustomOrderFieldTemplateOptionEditText, "Yes please");
+        tap(option, "保存");
+        waitFor(option::isFinishing);
+        returnTo(option, edit);
+        assertEquals("4", server.record("order_custom_field_template_options", "option_value", "Yes please").getString("template_id"));
+
+        options.performItemClick(null, 1, options.getItemIdAtPosition(1));
+        EditCustomOrderFieldTemplateOptionActivity delete = next(edit, EditCustomOrderFieldTemplateOptionActivity.class);
+        tap(delete, "删除");
+        confirm();
+        waitFor(delete::isFinishing);
+        returnTo(delete, edit);
+        assertNull(server.record("order_custom_field_template_options", "option_value", "Yes please"));
+        assertFalse(listed(options).contains("Yes"));
+
+        type(edit, R.id.customOrderFieldTemplateEditText, "Gift message");
+        ((Switch) edit.findViewById(R.id.customOrderFieldTemplateRequiredSwitch)).setChecked(true);
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        returnTo(edit, fields);
+        assertEquals("Gift message\n必填\n", listed(list));
+        assertEquals("1", server.record("order_custom_field_templates", "template_id", "4").getString("required"));
+    }
+
+    @Test
+    public void editCustomOrderFieldDeletesIt() throws Exception {
+        oldSession("ann");
+        ShopCustomOrderFieldsActivity fields = fieldsWithGiftNote();
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCustomOrderFieldTemplateActivity edit = next(fields, EditCustomOrderFieldTemplateActivity.class);
+        tap(edit, "删除");
+        confirm();
+        waitFor(edit::isFinishing);
+        returnTo(edit, fields);
+        assertNull(server.record("order_custom_field_templates", "template_id", "4"));
+        assertTrue(texts(fields.getWindow().getDecorView()).contains("下单页面上可以创建自定义栏目"));
+    }
+
+    @Test
+    public void customOrderFieldsNeedALabelAndOptionsNeedText() throws Exception {
+        oldSession("ann");
+        ShopCustomOrderFieldsActivity fields = fieldsWithGiftNote();
+        tap(fields, "添加");
+        CreateCustomOrderFieldTemplateActivity create = next(fields, CreateCustomOrderFieldTemplateActivity.class);
+        tap(create, "保存");
+        assertEquals("标题不能为空", lastToast());
+        tap(create, "添加选项");
+        CreateCustomOrderFieldTemplateOptionActivity option = next(create, CreateCustomOrderFieldTemplateOptionActivity.class);
+        tap(option, "保存");
+        assertEquals("选项内容不能为空", lastToast());
+        assertFalse(option.isFinishing());
+
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCustomOrderFieldTemplateActivity edit = next(fields, EditCustomOrderFieldTemplateActivity.class);
+        type(edit, R.id.customOrderFieldTemplateEditText, "");
+        tap(edit, "保存");
+        assertEquals("标题不能为空", lastToast());
+        assertEquals("Gift note", server.record("order_custom_field_templates", "template_id", "4").getString("label"));
+    }
+
     // ---- helpers ----
+
+    /** The stored field "Gift note" (id 4), listed on the old order fields screen. */
+    private ShopCustomOrderFieldsActivity fieldsWithGiftNote() throws Exception {
+        server.seed(new JSONObject().put("order_custom_field_templates", new JSONArray().put(new JSONObject().put("template_id", "4")
+                .put("shop_id", shopId()).put("label", "Gift note").put("required", "0").put("hide_delivery", "0").put("hide_pickup", "0"))));
+        ShopCustomOrderFieldsActivity fields = start(ShopCustomOrderFieldsActivity.class, null);
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        waitFor(() -> listed(list).contains("Gift note"));
+        return fields;
+    }
+
+    /** Presses the positive button of the dialog that shows. */
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     /** The extras that the oldest version's order details give a fee's edit screen. */
     private static Intent fees(OrderItem order) {

@@ -65,6 +65,9 @@ public class CreateCustomOrderFieldTemplateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_custom_order_field);
 
+        // Not saved yet: the option screens read "-1" (a new template's own id is "0").
+        templateItem.setTemplateId("-1");
+
         // loading indicator
         loadingIndicator = (ProgressBar) findViewById(R.id.createCustomOrderFieldTemplateProgressBar);
         loadingIndicator.setVisibility(View.GONE);
