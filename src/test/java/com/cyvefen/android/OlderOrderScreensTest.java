@@ -33,6 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cyvefen.android.activities.ContactActivity;
+import com.cyvefen.android.activities.ContactMessagesActivity;
+import com.cyvefen.android.activities.CreateContactMessageActivity;
+import com.cyvefen.android.activities.CreateContactThreadActivity;
 import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateActivity;
 import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateOptionActivity;
 import com.cyvefen.android.activities.CurrentOrdersActivity;
@@ -513,7 +517,143 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertEquals("Gift note", server.record("order_custom_field_templates", "template_id", "4").getString("label"));
     }
 
+    // ---- contact messages ----
+
+    @Test
+    public void contactListsTheThreadsAndStartsOne() throws Exception {
+        oldSession("ann");
+        seedThread("3", "产品咨询", "Can I sell gift cards?");
+        ContactActivity contact = start(ContactActivity.class, null);
+        ListView list = contact.findViewById(R.id.contactListView);
+        waitFor(() -> listed(list).contains("Can I sell gift cards?"));
+
+        tap(contact, "添加");
+        CreateContactThreadActivity create = next(contact, CreateContactThreadActivity.class);
+        choose(create, create.findViewById(R.id.createContactThreadCategoryButton), "报告问题");
+        assertEquals("选择种类:报告问题", text(create, R.id.createContactThreadCategoryButton));
+        type(create, R.id.createContactThreadContentEdit, "The shop page is blank");
+        tap(create, "发送");
+        waitFor(create::isFinishing);
+        returnTo(create, contact);
+        assertTrue(listed(list), listed(list).startsWith("报告问题\n"));
+        assertTrue(listed(list), listed(list).contains("The shop page is blank\n产品咨询"));
+        JSONObject stored = server.record("support_threads", "last_message", "The shop page is blank");
+        assertEquals(shopId(), stored.getString("shop_id"));
+        assertEquals("The shop page is blank", server.record("support_messages", "support_thread_id", stored.getString("support_thread_id")).getString("message_content"));
+    }
+
+    @Test
+    public void contactMessagesShowTheThreadAndTakeAReply() throws Exception {
+        oldSession("ann");
+        seedThread("3", "产品咨询", "Can I sell gift cards?");
+        ContactActivity contact = start(ContactActivity.class, null);
+        ListView list = contact.findViewById(R.id.contactListView);
+        waitFor(() -> listed(list).contains("Can I sell gift cards?"));
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        ContactMessagesActivity messages = next(contact, ContactMessagesActivity.class);
+        ListView shown = messages.findViewById(R.id.contactMessagesListView);
+        waitFor(() -> listed(shown).contains("Yes, from the marketing page"));
+        assertTrue(listed(shown), listed(shown).contains("系统\nYes, from the marketing page") && listed(shown).contains("我\nCan I sell gift cards?"));
+
+        tap(messages, "回复");
+        CreateContactMessageActivity reply = next(messages, CreateContactMessageActivity.class);
+        type(reply, R.id.createContactMessageContentEdit, "Thanks, found it");
+        tap(reply, "发送");
+        waitFor(reply::isFinishing);
+        returnTo(reply, messages);
+        assertTrue(listed(shown), listed(shown).contains("我\nThanks, found it"));
+        assertEquals("3", server.record("support_messages", "message_content", "Thanks, found it").getString("support_thread_id"));
+
+        tap(messages, "返回");
+        returnTo(messages, contact);
+        assertTrue(listed(list), listed(list).contains("Thanks, found it"));
+    }
+
+    @Test
+    public void contactThreadsAreDeletedFromTheListOrFromTheirMessages() throws Exception {
+        oldSession("ann");
+        seedThread("3", "产品咨询", "Can I sell gift cards?");
+        seedThread("4", "意见与反馈", "Nice app");
+        ContactActivity contact = start(ContactActivity.class, null);
+        ListView list = contact.findViewById(R.id.contactListView);
+        waitFor(() -> listed(list).contains("Nice app"));
+
+        longPress(list, 0);
+        pick("删除");
+        waitFor(() -> !listed(list).contains("Nice app"));
+        assertNull(server.record("support_threads", "support_thread_id", "4"));
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        ContactMessagesActivity messages = next(contact, ContactMessagesActivity.class);
+        waitFor(() -> listed(messages.findViewById(R.id.contactMessagesListView)).contains("Can I sell gift cards?"));
+        tap(messages, "删除");
+        confirm();
+        waitFor(messages::isFinishing);
+        returnTo(messages, contact);
+        assertNull(server.record("support_threads", "support_thread_id", "3"));
+        assertNull(server.record("support_messages", "support_thread_id", "3"));
+        assertTrue(texts(contact.getWindow().getDecorView()).contains("您没有任何消息"));
+    }
+
+    @Test
+    public void contactMessagesNeedText() throws Exception {
+        oldSession("ann");
+        seedThread("3", "产品咨询", "Can I sell gift cards?");
+        ContactActivity contact = start(ContactActivity.class, null);
+        tap(contact, "添加");
+        CreateContactThreadActivity create = next(contact, CreateContactThreadActivity.class);
+        tap(create, "发送");
+        assertEquals("内容不能为空", lastToast());
+        assertFalse(create.isFinishing());
+
+        ListView list = contact.findViewById(R.id.contactListView);
+        waitFor(() -> listed(list).contains("Can I sell gift cards?"));
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        ContactMessagesActivity messages = next(contact, ContactMessagesActivity.class);
+        tap(messages, "回复");
+        CreateContactMessageActivity reply = next(messages, CreateContactMessageActivity.class);
+        tap(reply, "发送");
+        assertEquals("内容不能为空", lastToast());
+        assertFalse(reply.isFinishing());
+        assertNull(server.record("support_threads", "category", "意见与反馈"));
+        assertNull(server.record("support_messages", "message_content", ""));
+    }
+
     // ---- helpers ----
+
+    /** A support thread of this shop, the shop's question and support's answer in it. */
+    private void seedThread(String id, String category, String question) throws Exception {
+        server.seed(new JSONObject()
+                .put("support_threads", new JSONArray().put(new JSONObject().put("support_thread_id", id).put("shop_id", shopId())
+                        .put("category", category).put("create_time", "2026-11-0" + id + " 10:00:00").put("last_message", question)
+                        .put("unread", "0").put("last_update_time", "2026-11-0" + id + " 10:00:00")))
+                .put("support_messages", new JSONArray()
+                        .put(new JSONObject().put("support_message_id", id + "1").put("support_thread_id", id)
+                                .put("create_time", "2026-11-0" + id + " 10:00:00").put("message_content", question)
+                                .put("user_id", AppGlobal.getInstance().getUserInfo().getUserId()))
+                        .put(new JSONObject().put("support_message_id", id + "2").put("support_thread_id", id)
+                                .put("create_time", "2026-11-0" + id + " 11:00:00").put("message_content", "Yes, from the marketing page")
+                                .put("user_id", "0"))));
+    }
+
+    /** Long-presses a list row, as a person does to open its menu. */
+    private static void longPress(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Picks an entry of the menu that shows. */
+    private static void pick(String title) {
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
 
     /** The stored field "Gift note" (id 4), listed on the old order fields screen. */
     private ShopCustomOrderFieldsActivity fieldsWithGiftNote() throws Exception {
@@ -570,15 +710,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     private static void choose(Activity activity, View view, String title) {
         ShadowToast.reset();
         view.performClick();
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
+        pick(title);
     }
 
     /** Signs up and creates a shop through the app, then loads the shop as the old start does. */
