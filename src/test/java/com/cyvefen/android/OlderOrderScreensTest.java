@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.cyvefen.android.activities.ContactActivity;
 import com.cyvefen.android.activities.ContactMessagesActivity;
+import com.cyvefen.android.activities.CouriersActivity;
 import com.cyvefen.android.activities.CreateContactMessageActivity;
 import com.cyvefen.android.activities.CreateContactThreadActivity;
 import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateActivity;
@@ -42,6 +44,7 @@ import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateOptionActivi
 import com.cyvefen.android.activities.CurrentOrdersActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateOptionActivity;
+import com.cyvefen.android.activities.NotesActivity;
 import com.cyvefen.android.activities.ShopCustomOrderFieldsActivity;
 import com.cyvefen.android.activities.ShopCustomOrderProcessActivity;
 import com.cyvefen.android.activities.ShopSettingActivity;
@@ -54,6 +57,9 @@ import com.cyvefen.android.activities.EditOrderDetailItemActivity;
 import com.cyvefen.android.activities.EnterOrderCourierActivity;
 import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.courier.CreateCourierActivity;
+import com.cyvefen.android.activity.courier.EditCourierActivity;
+import com.cyvefen.android.activity.note.CreateNoteActivity;
+import com.cyvefen.android.activity.note.EditNoteActivity;
 import com.cyvefen.android.activities.EditOrderCustomerNameActivity;
 import com.cyvefen.android.activities.EditOrderDiscountActivity;
 import com.cyvefen.android.activities.EditOrderPhoneActivity;
@@ -286,8 +292,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     public void editOrderCourierTakesAStoredCourierAndAScannedNumber() throws Exception {
         oldSession("ann");
         seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
-        server.seed(new JSONObject().put("couriers", new JSONArray().put(new JSONObject().put("courier_id", "7")
-                .put("shop_id", shopId()).put("courier_name", "Swift Post").put("courier_website", "swift.example"))));
+        seedCourier("7", "Swift Post", "swift.example");
         EditOrderCourierActivity edit = start(EditOrderCourierActivity.class, new Intent().putExtra("orderId", "101")
                 .putExtra("orderCourierName", "").putExtra("orderCourierWebsite", "").putExtra("orderTrackingId", ""));
         waitFor(() -> "选择".equals(text(edit, R.id.editOrderCourierSelectButton)));
@@ -619,7 +624,142 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertNull(server.record("support_messages", "message_content", ""));
     }
 
+    // ---- couriers ----
+
+    @Test
+    public void couriersListTheStoredCouriersAndAddOne() throws Exception {
+        oldSession("ann");
+        seedCourier("7", "Swift Post", "swift.example");
+        CouriersActivity couriers = start(CouriersActivity.class, null);
+        ListView list = couriers.findViewById(R.id.couriersListView);
+        waitFor(() -> listed(list).contains("Swift Post\nswift.example"));
+        tap(couriers, "添加");
+        CreateCourierActivity create = next(couriers, CreateCourierActivity.class);
+        type(create, R.id.createCourierNameEdit, "Fast Freight");
+        type(create, R.id.createCourierWebsiteEdit, "fast.example");
+        click(create, R.id.createCourierSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, couriers);
+        assertEquals("Fast Freight\nfast.example\nSwift Post\nswift.example\n", listed(list));
+        assertEquals("Fast Freight", server.record("couriers", "courier_website", "fast.example").getString("courier_name"));
+    }
+
+    @Test
+    public void couriersEditOneOnItsScreen() throws Exception {
+        oldSession("ann");
+        seedCourier("7", "Swift Post", "swift.example");
+        CouriersActivity couriers = start(CouriersActivity.class, null);
+        ListView list = couriers.findViewById(R.id.couriersListView);
+        waitFor(() -> listed(list).contains("Swift Post"));
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCourierActivity edit = next(couriers, EditCourierActivity.class);
+        type(edit, R.id.editCourierNameEdit, "Swift Express");
+        click(edit, R.id.editCourierSaveButton);
+        waitFor(edit::isFinishing);
+        returnTo(edit, couriers);
+        assertEquals("Swift Express\nswift.example\n", listed(list));
+        assertEquals("Swift Express", server.record("couriers", "courier_id", "7").getString("courier_name"));
+    }
+
+    @Test
+    public void couriersAreDeletedOnTheirScreenOrByALongPress() throws Exception {
+        oldSession("ann");
+        seedCourier("7", "Swift Post", "swift.example");
+        seedCourier("8", "Fast Freight", "fast.example");
+        CouriersActivity couriers = start(CouriersActivity.class, null);
+        ListView list = couriers.findViewById(R.id.couriersListView);
+        waitFor(() -> listed(list).contains("Fast Freight"));
+        longPress(list, 0);
+        pick("删除");
+        waitFor(() -> !listed(list).contains("Fast Freight"));
+        assertNull(server.record("couriers", "courier_id", "8"));
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCourierActivity edit = next(couriers, EditCourierActivity.class);
+        click(edit, R.id.editCourierDeleteButton);
+        confirm();
+        waitFor(edit::isFinishing);
+        returnTo(edit, couriers);
+        assertNull(server.record("couriers", "courier_id", "7"));
+        assertTrue(texts(couriers.getWindow().getDecorView()).contains("您没有添加任何快递信息"));
+    }
+
+    // ---- notes ----
+
+    @Test
+    public void notesListTheStoredNotesAndAddOne() throws Exception {
+        oldSession("ann");
+        seedNote("5", "Order more cups");
+        NotesActivity notes = start(NotesActivity.class, null);
+        ListView list = notes.findViewById(R.id.notesListView);
+        waitFor(() -> listed(list).contains("Order more cups\n2026-11-05 09:00:00"));
+        tap(notes, "添加");
+        CreateNoteActivity create = next(notes, CreateNoteActivity.class);
+        type(create, R.id.createNoteEdit, "Call the printer");
+        click(create, R.id.createNoteSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, notes);
+        assertTrue(listed(list), listed(list).startsWith("Call the printer\n") && listed(list).contains("Order more cups"));
+        assertEquals(shopId(), server.record("notes", "content", "Call the printer").getString("shop_id"));
+    }
+
+    @Test
+    public void notesEditOneOnItsScreen() throws Exception {
+        oldSession("ann");
+        seedNote("5", "Order more cups");
+        NotesActivity notes = start(NotesActivity.class, null);
+        ListView list = notes.findViewById(R.id.notesListView);
+        waitFor(() -> listed(list).contains("Order more cups"));
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditNoteActivity edit = next(notes, EditNoteActivity.class);
+        type(edit, R.id.editNoteEdit, "Order more lids");
+        click(edit, R.id.editNoteSaveButton);
+        waitFor(edit::isFinishing);
+        returnTo(edit, notes);
+        assertTrue(listed(list), listed(list).startsWith("Order more lids\n"));
+        assertEquals("Order more lids", server.record("notes", "note_id", "5").getString("content"));
+    }
+
+    @Test
+    public void notesAreCopiedOrDeletedByALongPressOrDeletedOnTheirScreen() throws Exception {
+        oldSession("ann");
+        seedNote("5", "Order more cups");
+        seedNote("6", "Call the printer");
+        NotesActivity notes = start(NotesActivity.class, null);
+        ListView list = notes.findViewById(R.id.notesListView);
+        waitFor(() -> listed(list).contains("Call the printer"));
+        longPress(list, 0);
+        pick("复制内容");
+        assertEquals("随身记内容已复制到剪贴板", lastToast());
+        ClipboardManager clipboard = notes.getSystemService(ClipboardManager.class);
+        assertEquals("Call the printer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPress(list, 0);
+        pick("删除");
+        waitFor(() -> !listed(list).contains("Call the printer"));
+        assertNull(server.record("notes", "note_id", "6"));
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditNoteActivity edit = next(notes, EditNoteActivity.class);
+        click(edit, R.id.editNoteDeleteButton);
+        confirm();
+        waitFor(edit::isFinishing);
+        returnTo(edit, notes);
+        assertNull(server.record("notes", "note_id", "5"));
+        assertTrue(texts(notes.getWindow().getDecorView()).contains("您的随身记事本中没有任何记录"));
+    }
+
     // ---- helpers ----
+
+    private void seedCourier(String id, String name, String website) throws Exception {
+        server.seed(new JSONObject().put("couriers", new JSONArray().put(new JSONObject().put("courier_id", id)
+                .put("shop_id", shopId()).put("courier_name", name).put("courier_website", website))));
+    }
+
+    private void seedNote(String id, String content) throws Exception {
+        server.seed(new JSONObject().put("notes", new JSONArray().put(new JSONObject().put("note_id", id)
+                .put("shop_id", shopId()).put("content", content).put("note_date", "2026-11-0" + id + " 09:00:00"))));
+    }
 
     /** A support thread of this shop, the shop's question and support's answer in it. */
     private void seedThread(String id, String category, String question) throws Exception {

@@ -147,7 +147,8 @@ public class CouriersActivity extends AppCompatActivity {
             case 90:
                 if (resultCode == RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The courier screens name their action in lower case, and a new courier comes with none.
+                    String action = res.getString("action", "ADD").toUpperCase();
                     if (action.equals("UPDATE")) {
                         CourierItem item = (CourierItem) res.getSerializable("courierItem");
                         // Matches by courier id because the returned item is a deserialized copy,

@@ -87,7 +87,8 @@ public class NotesActivity extends AppCompatActivity {
             case 90:
                 if (resultCode == RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The note screens name their action in lower case, and a new note comes with none.
+                    String action = res.getString("action", "ADD").toUpperCase();
                     if (action.equals("UPDATE")) {
                         NoteItem item = (NoteItem) res.getSerializable("noteItem");
                         for (NoteItem nItem : noteList) {
