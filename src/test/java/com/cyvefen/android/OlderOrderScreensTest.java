@@ -45,6 +45,8 @@ import com.cyvefen.android.activities.CurrentOrdersActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateOptionActivity;
 import com.cyvefen.android.activities.NotesActivity;
+import com.cyvefen.android.activities.PostageRuleActivity;
+import com.cyvefen.android.activities.PostageSettingsActivity;
 import com.cyvefen.android.activities.ShopCustomOrderFieldsActivity;
 import com.cyvefen.android.activities.ShopCustomOrderProcessActivity;
 import com.cyvefen.android.activities.ShopSettingActivity;
@@ -55,6 +57,7 @@ import com.cyvefen.android.activities.EditOrderCustomFieldActivity;
 import com.cyvefen.android.activities.EditOrderCustomerCommentsActivity;
 import com.cyvefen.android.activities.EditOrderDetailItemActivity;
 import com.cyvefen.android.activities.EnterOrderCourierActivity;
+import com.cyvefen.android.activity.FreeShippingRuleActivity;
 import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.courier.CreateCourierActivity;
 import com.cyvefen.android.activity.courier.EditCourierActivity;
@@ -747,6 +750,42 @@ public class OlderOrderScreensTest extends StandInTestBase {
         returnTo(edit, notes);
         assertNull(server.record("notes", "note_id", "5"));
         assertTrue(texts(notes.getWindow().getDecorView()).contains("您的随身记事本中没有任何记录"));
+    }
+
+    // ---- postage ----
+
+    @Test
+    public void postageSettingsOpenThePostageAndFreeShippingRules() throws Exception {
+        oldSession("ann");
+        ShopSettingActivity setting = start(ShopSettingActivity.class, null);
+        tap(setting, "邮费规则");
+        PostageSettingsActivity postage = next(setting, PostageSettingsActivity.class);
+        tap(postage, "邮费规则");
+        next(postage, PostageRuleActivity.class);
+        tap(postage, "包邮规则");
+        next(postage, FreeShippingRuleActivity.class);
+    }
+
+    @Test
+    public void postageRuleStoresTheChosenCalculation() throws Exception {
+        oldSession("ann");
+        PostageRuleActivity rule = start(PostageRuleActivity.class, null);
+        assertEquals("关闭", text(rule, R.id.postageRuleButton));
+        assertEquals(View.GONE, rule.findViewById(R.id.postageRuleOrderRateSection).getVisibility());
+        choose(rule, rule.findViewById(R.id.postageRuleButton), "固定运费");
+        assertEquals(View.VISIBLE, rule.findViewById(R.id.postageRuleOrderRateSection).getVisibility());
+        type(rule, R.id.postageRuleOrderRateEdit, "8");
+        tap(rule, "保存");
+        waitFor(rule::isFinishing);
+        assertEquals("FLAT", server.record("shops", "shop_code", "ann-shop").getString("postage_calculation_method"));
+        assertEquals("FLAT_RATE", AppGlobal.getInstance().getShopInfo().getPostageRule());
+
+        PostageRuleActivity again = start(PostageRuleActivity.class, null);
+        assertEquals("固定运费", text(again, R.id.postageRuleButton));
+        choose(again, again.findViewById(R.id.postageRuleButton), "按重量计算");
+        tap(again, "保存");
+        waitFor(again::isFinishing);
+        assertEquals("WEIGHT", server.record("shops", "shop_code", "ann-shop").getString("postage_calculation_method"));
     }
 
     // ---- helpers ----

@@ -394,7 +394,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_rule", null, null, handler, "shop_id", shopId, "postage_rule", postageRule, "flat_rate", flatRate, "rate_per_kg", ratePerKG);
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null, handler, "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
     }
 
     public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
