@@ -484,7 +484,9 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, fields);
         assertEquals("Gift message\n必填\n", listed(list));
-        assertEquals("1", server.record("order_custom_field_templates", "template_id", "4").getString("required"));
+        JSONObject stored = server.record("order_custom_field_templates", "template_id", "4");
+        assertEquals("1", stored.getString("required"));
+        assertEquals("1", stored.getString("hide_pickup"));
     }
 
     @Test
@@ -834,10 +836,10 @@ public class OlderOrderScreensTest extends StandInTestBase {
         throw new AssertionError("no menu entry " + title);
     }
 
-    /** The stored field "Gift note" (id 4), listed on the old order fields screen. */
+    /** The stored field "Gift note" (id 4, hidden for pick-up orders), listed on the old order fields screen. */
     private ShopCustomOrderFieldsActivity fieldsWithGiftNote() throws Exception {
         server.seed(new JSONObject().put("order_custom_field_templates", new JSONArray().put(new JSONObject().put("template_id", "4")
-                .put("shop_id", shopId()).put("label", "Gift note").put("required", "0").put("hide_delivery", "0").put("hide_pickup", "0"))));
+                .put("shop_id", shopId()).put("label", "Gift note").put("required", "0").put("hide_delivery", "0").put("hide_pickup", "1"))));
         ShopCustomOrderFieldsActivity fields = start(ShopCustomOrderFieldsActivity.class, null);
         ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
         waitFor(() -> listed(list).contains("Gift note"));

@@ -216,6 +216,8 @@ public class EditCustomOrderFieldTemplateActivity extends AppCompatActivity {
                                                                templateItem.getTemplateId(),
                                                                fieldLabelText.getText().toString(),
                                                                (requiredSwitch.isChecked()) ? "1" : "0",
+                                                               templateItem.getHideDelivery(),
+                                                               templateItem.getHidePickup(),
                                                                mhandler);
     }
 

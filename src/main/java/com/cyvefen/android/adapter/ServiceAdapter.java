@@ -639,8 +639,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE, "create_order_custom_field_template/create_template", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0", "options", new String[0]);
     }
 
-    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0");
+    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, String hideDelivery, String hidePickup, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", hideDelivery, "hide_pickup", hidePickup);
     }
 
     public static void deleteOrderCustomFieldTemplate(String shopId, String templateId, Handler handler) {
