@@ -7,21 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.widget.TextView;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
-import android.view.View;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,31 +43,31 @@ import com.cyvefen.android.activities.CreateCustomOrderFieldTemplateOptionActivi
 import com.cyvefen.android.activities.CurrentOrdersActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateActivity;
 import com.cyvefen.android.activities.EditCustomOrderFieldTemplateOptionActivity;
+import com.cyvefen.android.activities.EditOrderAdditionalChargeActivity;
+import com.cyvefen.android.activities.EditOrderAddressActivity;
+import com.cyvefen.android.activities.EditOrderCourierActivity;
+import com.cyvefen.android.activities.EditOrderCustomFieldActivity;
+import com.cyvefen.android.activities.EditOrderCustomerCommentsActivity;
+import com.cyvefen.android.activities.EditOrderCustomerNameActivity;
+import com.cyvefen.android.activities.EditOrderDetailItemActivity;
+import com.cyvefen.android.activities.EditOrderDiscountActivity;
+import com.cyvefen.android.activities.EditOrderPhoneActivity;
+import com.cyvefen.android.activities.EditOrderPostageActivity;
+import com.cyvefen.android.activities.EditOrderSellerCommentsActivity;
+import com.cyvefen.android.activities.EnterOrderCourierActivity;
+import com.cyvefen.android.activities.HistoryOrdersActivity;
 import com.cyvefen.android.activities.NotesActivity;
 import com.cyvefen.android.activities.PostageRuleActivity;
 import com.cyvefen.android.activities.PostageSettingsActivity;
 import com.cyvefen.android.activities.ShopCustomOrderFieldsActivity;
 import com.cyvefen.android.activities.ShopCustomOrderProcessActivity;
 import com.cyvefen.android.activities.ShopSettingActivity;
-import com.cyvefen.android.activities.EditOrderAdditionalChargeActivity;
-import com.cyvefen.android.activities.EditOrderAddressActivity;
-import com.cyvefen.android.activities.EditOrderCourierActivity;
-import com.cyvefen.android.activities.EditOrderCustomFieldActivity;
-import com.cyvefen.android.activities.EditOrderCustomerCommentsActivity;
-import com.cyvefen.android.activities.EditOrderDetailItemActivity;
-import com.cyvefen.android.activities.EnterOrderCourierActivity;
 import com.cyvefen.android.activity.FreeShippingRuleActivity;
 import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.courier.CreateCourierActivity;
 import com.cyvefen.android.activity.courier.EditCourierActivity;
 import com.cyvefen.android.activity.note.CreateNoteActivity;
 import com.cyvefen.android.activity.note.EditNoteActivity;
-import com.cyvefen.android.activities.EditOrderCustomerNameActivity;
-import com.cyvefen.android.activities.EditOrderDiscountActivity;
-import com.cyvefen.android.activities.EditOrderPhoneActivity;
-import com.cyvefen.android.activities.EditOrderPostageActivity;
-import com.cyvefen.android.activities.EditOrderSellerCommentsActivity;
-import com.cyvefen.android.activities.HistoryOrdersActivity;
 import com.cyvefen.android.activity.order.OrderDetailsActivity;
 import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.OrderItem;
@@ -77,8 +76,9 @@ import com.cyvefen.android.data.ShopItem;
 /**
  * The oldest version's screens (package activities) of orders, order fields, contact messages,
  * notes, couriers and postage, against the stand-in. The session and shop are loaded as the old
- * start (RootActivity) loads them. The order edit screens are opened by the oldest version's order
- * details, a twin that stays out of the build: each is handed the extras that screen gives it.
+ * start (RootActivity) loads them. These screens are opened by the oldest version's home and order
+ * details screens, twins that stay out of the build: the lists start as home starts them (no
+ * extras), and each order edit screen is handed the extras that the order details give it.
  */
 @Config(qualifiers = "w400dp-h1600dp")
 public class OlderOrderScreensTest extends StandInTestBase {
