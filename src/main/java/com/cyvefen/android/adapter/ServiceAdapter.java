@@ -394,7 +394,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_rule", null, null, handler, "shop_id", shopId, "postage_rule", postageRule, "flat_rate", flatRate, "rate_per_kg", ratePerKG);
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null, handler, "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
     }
 
     public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
@@ -625,8 +625,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_UPDATE_ORDER_SHIPPING_INFO, "edit_order_details_courier/update_courier", null, null, handler, "shop_id", shopId, "order_id", orderId, "courier_name", courierName, "courier_website", courierWebsite, "tracking_id", trackingId);
     }
 
-    public static void updateOrderCustomField(String shopId, String fieldId, String value, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "field_id", fieldId, "value", value);
+    public static void updateOrderCustomField(String shopId, String orderId, String fieldId, String value, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "order_id", orderId, "field_id", fieldId, "value", value);
     }
 
     // Order custom field templates
@@ -639,8 +639,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE, "create_order_custom_field_template/create_template", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0", "options", new String[0]);
     }
 
-    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0");
+    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, String hideDelivery, String hidePickup, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", hideDelivery, "hide_pickup", hidePickup);
     }
 
     public static void deleteOrderCustomFieldTemplate(String shopId, String templateId, Handler handler) {
