@@ -62,15 +62,17 @@ final class OrderActions {
                     .put("order_count", found.size())
                     .put("orders", page(found, body));
         });
-        s.actions.put("order_details/get_order_details_3", (user, body) ->
-                new JSONObject().put("order", reply(order(s, user, body))));
+        s.actions.put("order_details/get_order_details_3", (user, body) -> {
+            JSONObject order = order(s, user, body);
+            return new JSONObject().put("order", reply(order)).put("order_status_logs", statusLog(order));
+        });
         s.actions.put("order_details/update_status_2", (user, body) -> {
             JSONObject order = order(s, user, body);
             String status = body.optString("status");
             if (CLOSED.contains(order.optString("status")) || !List.of("UNPAID", "PAID", "COMPLETED", "CANCELED").contains(status)) {
                 return "FAILED";
             }
-            order.put("status", status);
+            setStatus(order, status);
             return "SUCCESS";
         });
 
@@ -189,7 +191,7 @@ final class OrderActions {
                     .put("refund_amount", amount)
                     .put("refund_time", StandInServer.format(StandInServer.TIME, System.currentTimeMillis()))
                     .put("notes", body.optString("notes")));
-            order.put("status", "REFUNDED");
+            setStatus(order, "REFUNDED");
             return refundReply(refund);
         });
         s.actions.put("edit_order_details_refund/update_notes", (user, body) -> {
@@ -259,6 +261,22 @@ final class OrderActions {
             out.put(key, order.has(key) ? order.get(key) : JSONObject.NULL);
         }
         return out;
+    }
+
+    /** The order's status changes, and the change is logged (the oldest version's order log lists it). */
+    private static void setStatus(JSONObject order, String status) throws Exception {
+        statusLog(order).put(new JSONObject().put("order_status", status)
+                .put("log_time", StandInServer.format(StandInServer.TIME, System.currentTimeMillis())).put("message", ""));
+        order.put("status", status);
+    }
+
+    /** The order's status changes, oldest first: from its placing (as the website placed it) on. */
+    private static JSONArray statusLog(JSONObject order) throws Exception {
+        if (!order.has("order_status_logs")) {
+            order.put("order_status_logs", new JSONArray().put(new JSONObject().put("order_status", "PLACED")
+                    .put("log_time", order.optString("order_time")).put("message", "")));
+        }
+        return order.getJSONArray("order_status_logs");
     }
 
     private static String change(JSONObject order, String key, String value) throws Exception {

@@ -56,6 +56,7 @@ import com.cyvefen.android.activities.EditOrderPostageActivity;
 import com.cyvefen.android.activities.EditOrderSellerCommentsActivity;
 import com.cyvefen.android.activities.EnterOrderCourierActivity;
 import com.cyvefen.android.activities.HistoryOrdersActivity;
+import com.cyvefen.android.activities.OrderLogActivity;
 import com.cyvefen.android.activities.NotesActivity;
 import com.cyvefen.android.activities.PostageRuleActivity;
 import com.cyvefen.android.activities.PostageSettingsActivity;
@@ -168,6 +169,19 @@ public class OlderOrderScreensTest extends StandInTestBase {
         details.onBackPressed();
         returnTo(details, history);
         assertTrue(listed(list), listed(list).contains("未付款\n8.0 美元 (USD)\nBen Wu"));
+    }
+
+    @Test
+    public void orderLogListsTheStatusChangesSincePlacing() throws Exception {
+        oldSession("olga");
+        seed(order("401", "PLACED", "2026-12-01 09:00:00", line("Green Tea", "", 5, 1)));
+        call("order_details/update_status_2", "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken(),
+                new JSONObject().put("shop_id", shopId()).put("order_id", "401").put("status", "PAID"));
+        OrderLogActivity log = start(OrderLogActivity.class, new Intent().putExtra("orderItem", loaded("401")));
+        ListView list = log.findViewById(R.id.orderLogListView);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        String rows = listed(list);
+        assertTrue(rows, rows.contains("已下单\n2026-12-01 09:00:00") && rows.indexOf("已付款") > rows.indexOf("已下单"));
     }
 
     // ---- the order's fields, each edited on its own screen ----

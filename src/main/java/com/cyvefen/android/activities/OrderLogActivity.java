@@ -205,7 +205,7 @@ public class OrderLogActivity extends AppCompatActivity {
             TextView messageText = (TextView) v.findViewById(R.id.orderStatusLogCellMessageTextView);
 
             OrderStatusLogItem orderStatusLogItem = (OrderStatusLogItem) getItem(position);
-            statusText.setText(orderStatusLogItem.getOrderStatus());
+            statusText.setText(AppGlobal.getOrderStatusDisplayName(orderStatusLogItem.getOrderStatus()));
             dateText.setText(orderStatusLogItem.getLogTime());
             messageText.setText(orderStatusLogItem.getMessage());
 
