@@ -109,6 +109,8 @@ public class StartApp extends StandInTestBase {
             }
             intents.clear();
             launch();
+        } else if (step.startsWith("open:")) {
+            open(registered(step.substring(5).trim()));
         } else if (step.startsWith("pick:")) {
             if (outsideRequest == null) {
                 throw new AssertionError("no screen asked another app for a result");
@@ -327,11 +329,18 @@ public class StartApp extends StandInTestBase {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
             intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
         } else {
-            intent = new Intent().setClassName(app, name.startsWith(app) ? name : app + (name.startsWith(".") ? "" : ".") + name);
-            RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            intent = registered(name);
         }
         open(intent);
         settle();
+    }
+
+    /** An intent for the registered activity of this name (such as activities.NotesActivity), as the host starts it. */
+    private static Intent registered(String name) throws Exception {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent().setClassName(app, name.startsWith(app) ? name : app + (name.startsWith(".") ? "" : ".") + name);
+        RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
