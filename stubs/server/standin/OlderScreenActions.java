@@ -3,18 +3,28 @@
  */
 package standin;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class OlderScreenActions {
+    /** The free-shipping rules that free_shipping_rule/update_rule takes (DISABLED: none). */
+    private static final List<String> FREE_SHIPPING_RULES = Arrays.asList("DISABLED", "ORDER_ITEMS", "ORDER_AMOUNT", "ORDER_WEIGHT");
+
     private OlderScreenActions() {
     }
 
     static void register(StandInServer s) {
         registerShopActions(s);
+        registerPostageActions(s);
+        registerReportActions(s);
         s.actions.put("item_details_exchange_price/get_exchange_rate", (user, body) -> exchangeRate(s, s.shopOf(user, body.optString("shop_id")), body.optString("from_currency"), body.optString("to_currency")));
     }
 
-    /** The shop's details, edited one by one (shop/*) or all at once (the oldest version's edit_shop). */
+    /** The shop's code and name together, its contact details and its description (current screens that no screen opens). */
     private static void registerShopActions(StandInServer s) {
         s.actions.put("edit_shop_code_name/update_code_name", (user, body) -> {
             Object result = s.actions.get("edit_shop_code/update_code").run(user, body);
@@ -26,33 +36,6 @@ final class OlderScreenActions {
         });
         shopText(s, "edit_shop_contact_details/update_contact_details", "contact_details");
         shopText(s, "edit_shop_description/update_shop_description", "shop_description");
-        s.actions.put("shop/update_exchange_currency", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
-            String currency = body.optString("exchange_currency");
-            if (!currency.isEmpty() && !isCurrency(s, currency)) {
-                throw new StandInServer.Failure("unknown currency " + currency);
-            }
-            shop.put("exchange_currency", currency);
-            return "SUCCESS";
-        });
-        s.actions.put("edit_shop/update_shop_info", (user, body) -> {
-            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
-            String code = body.optString("shop_code").trim();
-            JSONObject holder = s.find("shops", "shop_code", code);
-            if (holder != null && holder != shop) {
-                return "EXISTS";
-            }
-            if (!body.optString("sale_currency").equals(shop.getString("sale_currency"))) {
-                s.actions.get("shop/update_sale_currency").run(user, body);
-            }
-            if (body.optString("default_shop").equals("1")) {
-                s.actions.get("shop/update_default_shop").run(user, body);
-            }
-            for (String key : new String[] {"shop_code", "shop_name", "shop_description", "contact_details", "exchange_currency", "bank_account", "shop_layout", "shop_language", "stock_mode"}) {
-                shop.put(key, body.optString(key).trim());
-            }
-            return "SUCCESS";
-        });
     }
 
     private static void shopText(StandInServer s, String code, String key) {
@@ -62,13 +45,101 @@ final class OlderScreenActions {
         });
     }
 
-    private static boolean isCurrency(StandInServer s, String code) throws Exception {
-        for (int i = 0; i < s.currencies().length(); i++) {
-            if (s.currencies().getJSONObject(i).getString("currency_code").equals(code)) {
-                return true;
+    /**
+     * An item's own postage (the "postage" of its items row) or one variation's (item_variation names its
+     * variation_value), or that of all its variations at once; the free-shipping rule and its minimums,
+     * kept on the shop's row as ShopItem reads them.
+     */
+    private static void registerPostageActions(StandInServer s) {
+        s.actions.put("edit_item_postage/update_postage", (user, body) -> {
+            JSONObject item = ItemActions.itemOf(s, user, body);
+            String postage = amount(body.optString("postage"));
+            String value = body.optString("item_variation");
+            if (value.isEmpty()) {
+                item.put("postage", postage);
+                return "SUCCESS";
             }
+            for (JSONObject variation : s.findAll("item_variations", "item_id", item.getString("item_id"))) {
+                if (variation.optString("variation_value").equals(value)) {
+                    variation.put("postage", postage);
+                    return "SUCCESS";
+                }
+            }
+            return "NOT_FOUND";
+        });
+        s.actions.put("edit_item_postage/bulk_update_postage", (user, body) -> {
+            JSONObject item = ItemActions.itemOf(s, user, body);
+            String postage = amount(body.optString("postage"));
+            for (JSONObject variation : s.findAll("item_variations", "item_id", item.getString("item_id"))) {
+                variation.put("postage", postage);
+            }
+            return "SUCCESS";
+        });
+        s.actions.put("free_shipping_rule/update_rule", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            String rule = body.optString("free_shipping_rule");
+            if (!FREE_SHIPPING_RULES.contains(rule)) {
+                throw new StandInServer.Failure("not a free-shipping rule: " + rule);
+            }
+            // The chosen rule's minimum must be a number; the others are kept as the app sends them back.
+            String items = body.optString("minimum_order_items").trim();
+            String amount = body.optString("minimum_order_amount").trim();
+            String weight = body.optString("minimum_order_weight").trim();
+            if (rule.equals("ORDER_ITEMS") && !items.matches("[0-9]+")) {
+                throw new StandInServer.Failure("not a number of items: " + items);
+            }
+            shop.put("free_shipping_rule", rule)
+                    .put("free_shipping_minimum_order_items", items)
+                    .put("free_shipping_minimum_order_amount", rule.equals("ORDER_AMOUNT") ? amount(amount) : amount)
+                    .put("free_shipping_minimum_order_weight", rule.equals("ORDER_WEIGHT") ? amount(weight) : weight);
+            return "SUCCESS";
+        });
+    }
+
+    /** A money or weight value as sent (the shop's decimal point may be a comma), kept with two decimals. */
+    private static String amount(String text) throws StandInServer.Failure {
+        try {
+            double value = Double.parseDouble(text.trim().replace(',', '.'));
+            if (value < 0 || Double.isNaN(value) || Double.isInfinite(value)) {
+                throw new NumberFormatException();
+            }
+            return String.format(Locale.US, "%.2f", value);
+        } catch (NumberFormatException e) {
+            throw new StandInServer.Failure("not an amount: " + text);
         }
-        return false;
+    }
+
+    /**
+     * The middle version's reports, from the figures of the current online reports (ReportActions):
+     * the items sold most in all paid orders, and the online sales of each of the last twelve months,
+     * newest first, each [year, month, label yyyy-MM, [{currency, amount}]] in the shop's sale currency.
+     */
+    private static void registerReportActions(StandInServer s) {
+        s.actions.put("report_popular_item/load_data", (user, body) -> {
+            JSONArray popular = (JSONArray) s.actions.get("report_online_popular_items/load_data").run(user,
+                    new JSONObject().put("shop_id", body.optString("shop_id")).put("month_value", "").put("item_count", 20));
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < popular.length(); i++) {
+                double quantity = popular.getJSONObject(i).getDouble("quantity");
+                items.put(new JSONObject().put("item_name", popular.getJSONObject(i).getString("item_name"))
+                        .put("item_count", quantity == Math.rint(quantity) ? String.valueOf((long) quantity) : String.valueOf(quantity)));
+            }
+            return items;
+        });
+        s.actions.put("report_sales/load_data", (user, body) -> {
+            JSONObject monthly = (JSONObject) s.actions.get("report_online_sales/load_data").run(user,
+                    new JSONObject().put("shop_id", body.optString("shop_id")));
+            JSONArray labels = monthly.getJSONArray("month_labels");
+            JSONArray sales = monthly.getJSONArray("month_sales");
+            JSONArray months = new JSONArray();
+            for (int i = 0; i < labels.length(); i++) {
+                String label = labels.getString(i);
+                months.put(new JSONArray().put(label.substring(0, 4)).put(label.substring(5)).put(label)
+                        .put(new JSONArray().put(new JSONObject().put("currency", monthly.getString("currency"))
+                                .put("amount", String.format(Locale.US, "%.2f", sales.getDouble(i))))));
+            }
+            return months;
+        });
     }
 
     /** The shop's own rate between two currencies (shop_exchange_rates, either way round), as text; "1" for one currency. */

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
-import com.cyvefen.android.HttpRequestTask;
-import com.cyvefen.android.HttpRequestTaskListener;
 import com.cyvefen.android.R;
 import com.cyvefen.android.adapter.ServiceAdapter;
 
@@ -68,24 +66,8 @@ public class EditUserProfileEmailActivity extends AppCompatActivity {
             return;
         }
 
-        HttpRequestTask httpRequestTask = new HttpRequestTask();
-        httpRequestTask.initTaskData(this, new HttpRequestTaskListener() {
-            @Override
-            public void onHttpRequestTaskCompleted(String jsonString, Boolean httpError) {
-                if (httpError) {
-                    Toast.makeText(EditUserProfileEmailActivity.this, "对不起, 网络服务发生错误。(错误代码_01)", Toast.LENGTH_LONG).show();
-                } else if (jsonString.equals("WAIT")) {
-                    Toast.makeText(EditUserProfileEmailActivity.this, "请稍后再发", Toast.LENGTH_LONG).show();
-                } else if (!jsonString.equals("SUCCESS")) {
-                    Toast.makeText(EditUserProfileEmailActivity.this, "发送失败", Toast.LENGTH_LONG).show();
-                }
-            }
-        });
-        httpRequestTask.getRequest("http://www.shop-service.example/services/send_email_verification_code.php" +
-                "?user_id=" + urlEncode(AppGlobal.getInstance().getUserInfo().getUserId()) +
-                "&email=" + urlEncode(emailEdit.getText().toString()) +
-                "&token=" + urlEncode(AppGlobal.getInstance().getUserInfo().getToken()));
-        httpRequestTask.execute();
+        // The code is sent through the current version's action (the static API); the reply comes to mhandler.
+        ServiceAdapter.sendEmailVerificationCode(emailEdit.getText().toString(), mhandler);
 
         new CountDownTimer(60000, 1000) {
 
@@ -133,6 +115,13 @@ public class EditUserProfileEmailActivity extends AppCompatActivity {
                 }
                 enableUIs(true);
                 saveButton.setText("确定");
+            } else if (bundle.getString("func").equals(ServiceAdapter.RPC_SEND_EMAIL_VERIFICATION_CODE)) {
+                String returnData = bundle.getString("retData");
+                if (returnData.equals("WAIT")) {
+                    Toast.makeText(EditUserProfileEmailActivity.this, "请稍后再发", Toast.LENGTH_LONG).show();
+                } else if (!returnData.equals("SUCCESS")) {
+                    Toast.makeText(EditUserProfileEmailActivity.this, "发送失败", Toast.LENGTH_LONG).show();
+                }
             } else if (bundle.getString("func").equals(ServiceAdapter.RPC_UPDATE_USER_EMAIL)) {
                 String returnData = bundle.getString("retData");
                 if (returnData.equals("SUCCESS")) {

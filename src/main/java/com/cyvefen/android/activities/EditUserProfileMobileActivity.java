@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
-import com.cyvefen.android.HttpRequestTask;
-import com.cyvefen.android.HttpRequestTaskListener;
 import com.cyvefen.android.R;
 import com.cyvefen.android.adapter.ServiceAdapter;
 
@@ -58,25 +56,8 @@ public class EditUserProfileMobileActivity extends AppCompatActivity {
             return;
         }
 
-        HttpRequestTask httpRequestTask = new HttpRequestTask();
-        httpRequestTask.initTaskData(this, new HttpRequestTaskListener() {
-            @Override
-            public void onHttpRequestTaskCompleted(String jsonString, Boolean httpError) {
-                if (httpError) {
-                    Toast.makeText(EditUserProfileMobileActivity.this, "对不起, 网络服务发生错误。(错误代码_01)", Toast.LENGTH_LONG).show();
-                } else if (jsonString.equals("WAIT")) {
-                    Toast.makeText(EditUserProfileMobileActivity.this, "请稍后再发", Toast.LENGTH_LONG).show();
-                } else if (!jsonString.equals("SUCCESS")) {
-                    Toast.makeText(EditUserProfileMobileActivity.this, "发送失败", Toast.LENGTH_LONG).show();
-                }
-            }
-        });
-        // "+" in the number must be escaped, or the server reads it as a space
-        httpRequestTask.getRequest("http://www.shop-service.example/services/send_mobile_verification_code.php" +
-                "?user_id=" + urlEncode(AppGlobal.getInstance().getUserInfo().getUserId()) +
-                "&mobile_number=" + urlEncode(mobileEdit.getText().toString()) +
-                "&token=" + urlEncode(AppGlobal.getInstance().getUserInfo().getToken()));
-        httpRequestTask.execute();
+        // The code is sent through the current version's action (the static API); the reply comes to mhandler.
+        ServiceAdapter.sendMobileVerificationCode(mobileEdit.getText().toString(), mhandler);
 
         new CountDownTimer(60000, 1000) {
 
@@ -124,6 +105,13 @@ public class EditUserProfileMobileActivity extends AppCompatActivity {
                 }
                 enableUIs(true);
                 saveButton.setText("确定");
+            } else if (bundle.getString("func").equals(ServiceAdapter.RPC_SEND_MOBILE_VERIFICATION_CODE)) {
+                String returnData = bundle.getString("retData");
+                if (returnData.equals("WAIT")) {
+                    Toast.makeText(EditUserProfileMobileActivity.this, "请稍后再发", Toast.LENGTH_LONG).show();
+                } else if (!returnData.equals("SUCCESS")) {
+                    Toast.makeText(EditUserProfileMobileActivity.this, "发送失败", Toast.LENGTH_LONG).show();
+                }
             } else if (bundle.getString("func").equals(ServiceAdapter.RPC_UPDATE_USER_MOBILE)) {
                 String returnData = bundle.getString("retData");
                 if (returnData.equals("SUCCESS")) {

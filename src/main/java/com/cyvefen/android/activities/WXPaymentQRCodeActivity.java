@@ -36,6 +36,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 public class WXPaymentQRCodeActivity extends AppCompatActivity {
 
     private static final int PICK_IMAGE = 91;
@@ -217,7 +219,8 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
      * it must only be started after that field holds a decoded image.
      */
     class ImageUploadTask extends AsyncTask<Void, Integer, String> {
-        String attachmentName = "wx_payment_qrcode";
+        // The image part's name as the current upload handler reads it.
+        String attachmentName = "qr_image";
         /**
          * The file name comes from the clock when the task object is created, so each upload gets
          * a new name.
@@ -255,7 +258,8 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
         protected String doInBackground(Void... unsued) {
             String response = null;
             try {
-                URL url = new URL("https://www.shop.example/services/wx_payment_qrcode_upload_handler.php");
+                // The current version's upload handler for this image (the older service's URL is gone).
+                URL url = new URL(Endpoints.getRestfulAPIEndpoint() + "/handlers/upload_wx_payment_qrcode.php");
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setUseCaches(false);
                 httpUrlConnection.setDoOutput(true);
@@ -309,7 +313,8 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
                 String line;
                 while ((line = rd.readLine()) != null)
                     sb.append(line);
-                response = sb.toString();
+                // The handler answers JSON; the stored image's name is its image_name (none when refused).
+                response = new JSONObject(sb.toString()).getJSONObject("return_data").getString("image_name");
 
                 request.flush();
                 request.close();

@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,6 +240,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     public static final String RPC_UPDATE_USER_INFO = "RPC_UPDATE_USER_INFO";
     public static final String RPC_UPDATE_USER_EMAIL = "RPC_UPDATE_USER_EMAIL";
     public static final String RPC_UPDATE_USER_MOBILE = "RPC_UPDATE_USER_MOBILE";
+    public static final String RPC_SEND_EMAIL_VERIFICATION_CODE = "RPC_SEND_EMAIL_VERIFICATION_CODE";
+    public static final String RPC_SEND_MOBILE_VERIFICATION_CODE = "RPC_SEND_MOBILE_VERIFICATION_CODE";
     public static final String RPC_UPDATE_SHOP_INFO = "RPC_UPDATE_SHOP_INFO";
     public static final String RPC_UPDATE_SHOP_BANK_ACCOUNT = "RPC_UPDATE_SHOP_BANK_ACCOUNT";
     public static final String RPC_UPDATE_SHOP_PAYPAL_ACCOUNT = "RPC_UPDATE_SHOP_PAYPAL_ACCOUNT";
@@ -350,15 +353,64 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateUserEmail(String email, String code, Handler handler) {
-        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, handler, "email", email, "code", code);
+        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, renaming(handler, "EXIST", "EMAIL_EXISTS"), "email", email, "code", code);
     }
 
     public static void updateUserMobile(String mobile, String code, Handler handler) {
         request(RPC_UPDATE_USER_MOBILE, "edit_user_phone/update_phone_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile, "code", code);
     }
 
+    public static void sendEmailVerificationCode(String email, Handler handler) {
+        request(RPC_SEND_EMAIL_VERIFICATION_CODE, "edit_user_email/send_verification_code", null, null, handler, "email", email);
+    }
+
+    public static void sendMobileVerificationCode(String mobile, Handler handler) {
+        request(RPC_SEND_MOBILE_VERIFICATION_CODE, "edit_user_phone/send_verification_code_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile);
+    }
+
+    /**
+     * The whole-shop edit: each field that differs from the loaded shop is saved in turn through the
+     * action that saves it alone (the code first, as a taken code stops the rest), and the handler
+     * is answered once. The layout and the exchange currency have no action of the current version;
+     * they go to the older version's shop/update_shop_layout and shop/update_exchange_currency.
+     */
     public static void updateShopInfo(String shopId, String shopCode, String shopName, String shopDescription, String contactDetails, String saleCurrency, String exchangeCurrency, String bankAccount, String shopLayout, String shopLanguage, String stockMode, String defaultShop, String updateItemPrice, String oldSaleCurrency, Handler handler) {
-        request(RPC_UPDATE_SHOP_INFO, "edit_shop/update_shop_info", null, null, handler, "shop_id", shopId, "shop_code", shopCode, "shop_name", shopName, "shop_description", shopDescription, "contact_details", contactDetails, "sale_currency", saleCurrency, "exchange_currency", exchangeCurrency, "bank_account", bankAccount, "shop_layout", shopLayout, "shop_language", shopLanguage, "stock_mode", stockMode, "default_shop", defaultShop, "update_item_price", updateItemPrice, "old_sale_currency", oldSaleCurrency);
+        ShopItem shop = AppGlobal.getInstance().getShopInfo();
+        ArrayList<Object[]> steps = new ArrayList<>();
+        if (!shopCode.equals(shop.getShopCode())) {
+            steps.add(new Object[] {"edit_shop_code/update_code", "shop_id", shopId, "code", shopCode});
+        }
+        if (!shopName.equals(shop.getShopName())) {
+            steps.add(new Object[] {"edit_shop_name/update_name", "shop_id", shopId, "name", shopName});
+        }
+        if (!shopDescription.equals(shop.getShopDescription())) {
+            steps.add(new Object[] {"edit_shop_description/update_shop_description", "shop_id", shopId, "shop_description", shopDescription});
+        }
+        if (!contactDetails.equals(shop.getContactDetails())) {
+            steps.add(new Object[] {"edit_shop_contact_details/update_contact_details", "shop_id", shopId, "contact_details", contactDetails});
+        }
+        if (!bankAccount.equals(shop.getBankAccount())) {
+            steps.add(new Object[] {"edit_other_payment_account/update_other_account", "shop_id", shopId, "other_account", bankAccount});
+        }
+        if (!saleCurrency.equals(oldSaleCurrency)) {
+            steps.add(new Object[] {"shop/update_sale_currency", "shop_id", shopId, "sale_currency", saleCurrency, "update_item_price", updateItemPrice});
+        }
+        if (!exchangeCurrency.equals(shop.getExchangeCurrency())) {
+            steps.add(new Object[] {"shop/update_exchange_currency", "shop_id", shopId, "exchange_currency", exchangeCurrency});
+        }
+        if (!shopLayout.equals(shop.getShopLayout())) {
+            steps.add(new Object[] {"shop/update_shop_layout", "shop_id", shopId, "layout", shopLayout});
+        }
+        if (!shopLanguage.equals(shop.getShopLanguage())) {
+            steps.add(new Object[] {"shop_appearance/update_shop_language", "shop_id", shopId, "language", shopLanguage});
+        }
+        if (!stockMode.equals(shop.getStockMode())) {
+            steps.add(new Object[] {"shop/update_stock_mode", "shop_id", shopId, "stock_mode", stockMode});
+        }
+        if (defaultShop.equals("1") && !defaultShop.equals(shop.getDefaultShop())) {
+            steps.add(new Object[] {"shop/update_default_shop", "shop_id", shopId});
+        }
+        requestInTurn(RPC_UPDATE_SHOP_INFO, steps, renaming(handler, "SHOP_CODE_EXISTS", "EXISTS"));
     }
 
     public static void updateShopBankAccount(String shopId, String bankAccount, Handler handler) {
@@ -416,7 +468,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void createShopExchangeRate(String shopId, String fromCurrency, String toCurrency, String rate, Handler handler) {
-        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", null, null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
+        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", "shop_exchange_rate_id", null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
     }
 
     public static void updateShopExchangeRate(String shopId, String shopExchangeRateId, String rate, Handler handler) {
@@ -715,6 +767,54 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
                 handler.sendMessage(message);
             }
         }).execute(pairs.toArray(new Pair[0]));
+    }
+
+    /**
+     * Makes the requests of steps (each an action code followed by its key/value pairs) one after
+     * another through request(...) and answers the handler once, under func: with the first reply
+     * other than "SUCCESS" (a failed request as RPC_SERVICE_ERROR), else with "SUCCESS".
+     */
+    private static void requestInTurn(final String func, final ArrayList<Object[]> steps, final Handler handler) {
+        if (steps.isEmpty()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("func", func);
+            bundle.putString("retData", "SUCCESS");
+            answer(handler, bundle);
+            return;
+        }
+        Object[] step = steps.remove(0);
+        request(func, (String) step[0], null, null, new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (func.equals(reply.getData().getString("func")) && "SUCCESS".equals(reply.getData().getString("retData"))) {
+                    requestInTurn(func, steps, handler);
+                } else {
+                    answer(handler, reply.getData());
+                }
+            }
+        }, Arrays.copyOfRange(step, 1, step.length));
+    }
+
+    /**
+     * A handler that passes each reply on to handler, a reply text from (the current action's
+     * answer) renamed to, the name that the old screen reads.
+     */
+    private static Handler renaming(final Handler handler, final String from, final String to) {
+        return new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (from.equals(reply.getData().getString("retData"))) {
+                    reply.getData().putString("retData", to);
+                }
+                answer(handler, reply.getData());
+            }
+        };
+    }
+
+    private static void answer(Handler handler, Bundle bundle) {
+        Message message = handler.obtainMessage();
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     private static Object readData(Object data, Class<?> itemClass) throws Exception {
