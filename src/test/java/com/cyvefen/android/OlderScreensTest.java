@@ -74,13 +74,16 @@ import com.cyvefen.android.activity.item.ItemDetailsExchangePriceActivity;
 import com.cyvefen.android.activity.order.OrderDetailsExchangePriceActivity;
 import com.cyvefen.android.activity.report.ReportPopularItemActivity;
 import com.cyvefen.android.activity.report.ReportSalesActivity;
+import com.cyvefen.android.activity.shop.CreateShopActivity;
 import com.cyvefen.android.activity.shop.EditShopCodeNameActivity;
 import com.cyvefen.android.activity.shop.EditShopContactDetailsActivity;
 import com.cyvefen.android.activity.shop.EditShopDescriptionActivity;
 import com.cyvefen.android.activity.shopAppearance.ShopSliderDesktopActivity;
+import com.cyvefen.android.activity.user.RegisterActivity;
 import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.OrderItem;
+import com.cyvefen.android.data.ShopExchangeRateItem;
 
 /**
  * The oldest version's screens (package activities), from the old start (RootActivity, then
@@ -113,6 +116,39 @@ public class OlderScreensTest extends StandInTestBase {
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         next(again, HomeActivity.class);
         assertEquals("ann", AppGlobal.getInstance().getUserInfo().getUserName());
+    }
+
+    @Test
+    public void oldStartSignsUpThenLogsInMakesTheShopAndReachesHome() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("userId", "").putString("userToken", "").commit();
+        RootActivity root = start(RootActivity.class, null);
+        tap(root, "注册");
+        RegisterActivity register = next(root, RegisterActivity.class);
+        waitFor(() -> register.findViewById(R.id.registerRegisterButton).isEnabled());
+        type(register, R.id.registerUsernameEdit, "alice");
+        type(register, R.id.registerEmailEdit, "alice@example.com");
+        type(register, R.id.registerPasswordEdit, "secret1");
+        click(register, R.id.registerRegisterButton);
+        waitFor(register::isFinishing);
+        returnTo(register, root);
+
+        // The new user logs in and, without a shop yet, is asked for one.
+        LoginActivity login = next(root, LoginActivity.class);
+        type(login, R.id.loginUsernameEditText, "alice");
+        type(login, R.id.loginPasswordEditText, "secret1");
+        tap(login, "登录");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        CreateShopActivity create = next(login, CreateShopActivity.class);
+        type(create, R.id.createShopNameEdit, "Alice Shop");
+        type(create, R.id.createShopCodeEdit, "alice-shop");
+        click(create, R.id.createShopSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, login);
+        assertTrue(login.isFinishing());
+        returnTo(login, root);
+        HomeActivity home = next(root, HomeActivity.class);
+        assertNotNull(withText(home.getWindow().getDecorView(), "Alice Shop"));
+        assertEquals(server.record("users", "user_name", "alice").getString("user_id"), storedShop("alice-shop").getString("user_id"));
     }
 
     @Test
@@ -463,6 +499,8 @@ public class OlderScreensTest extends StandInTestBase {
         JSONObject stored = server.record("shop_exchange_rates", "from_currency", "USD");
         assertEquals("CNY", stored.getString("to_currency"));
         assertEquals(7.2, stored.getDouble("rate"), 1e-9);
+        // The listed rate carries the stored id, which its editor sends.
+        assertEquals(stored.getString("shop_exchange_rate_id"), ((ShopExchangeRateItem) listOf(rates).getAdapter().getItem(0)).getShopExchangeRateId());
     }
 
     @Test

@@ -69,9 +69,9 @@ public class RootActivity extends AppCompatActivity {
         switch (requestCode) {
             case REGISTER_ACTIVITY:
                 if (resultCode == RESULT_OK) {
-                    // user registered successfully, then go to home activity...
-                    Intent intent = new Intent(this, HomeActivity.class);
-                    startActivity(intent);
+                    // user registered successfully; the built sign-up screen only signs up (the old one
+                    // also logged in), so the log-in form goes on to the shop and home.
+                    rootLoginButtonPress(null);
                 }
                 break;
             case LOGIN_ACTIVITY:

@@ -333,6 +333,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getShopSubscription(String shopId, Handler handler) {
+        // A user without a shop yet (shop id "-1") has no subscription to load.
+        if (shopId.equals("-1")) {
+            answerWithoutRequest(RPC_GET_SHOP_SUBSCRIPTION, new ShopSubscriptionItem(), handler);
+            return;
+        }
         request(RPC_GET_SHOP_SUBSCRIPTION, "shop_subscription/load", null, ShopSubscriptionItem.class, handler, "shop_id", shopId);
     }
 
@@ -345,6 +350,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getPaypalSupportCurrencyList(Handler handler) {
+        // The list is a shop's payment setting: none before the user has a shop (shop id "-1").
+        if ("-1".equals(AppGlobal.getInstance().getShop().getShopId())) {
+            answerWithoutRequest(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, new ArrayList<String>(), handler);
+            return;
+        }
         request(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, "payment_setting/load", "paypal_support_currencies", null, handler);
     }
 
@@ -809,6 +819,13 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
                 answer(handler, reply.getData());
             }
         };
+    }
+
+    private static void answerWithoutRequest(String func, Serializable retData, Handler handler) {
+        Bundle bundle = new Bundle();
+        bundle.putString("func", func);
+        bundle.putSerializable("retData", retData);
+        answer(handler, bundle);
     }
 
     private static void answer(Handler handler, Bundle bundle) {
