@@ -786,10 +786,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
      */
     private static void requestInTurn(final String func, final ArrayList<Object[]> steps, final Handler handler) {
         if (steps.isEmpty()) {
-            Bundle bundle = new Bundle();
-            bundle.putString("func", func);
-            bundle.putString("retData", "SUCCESS");
-            answer(handler, bundle);
+            answerWithoutRequest(func, "SUCCESS", handler);
             return;
         }
         Object[] step = steps.remove(0);
