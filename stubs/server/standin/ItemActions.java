@@ -38,7 +38,11 @@ final class ItemActions {
         });
         s.actions.put("search_item/search_items", (user, body) -> {
             s.shopOf(user, body.optString("shop_id"));
-            return page(s, shopItems(s, body.optString("shop_id"), body.optString("keywords"), body.optString("category_id", "-1")), body);
+            List<JSONObject> items = shopItems(s, body.optString("shop_id"), body.optString("keywords"), body.optString("category_id", "-1"));
+            // The oldest version's list (activities/ItemsActivity) also filters by the item's state.
+            String state = body.optString("item_state");
+            items.removeIf(item -> !state.isEmpty() && !itemState(s, item).equals(state));
+            return page(s, items, body);
         });
         s.actions.put("search_item/search_items_by_sku", (user, body) -> {
             s.shopOf(user, body.optString("shop_id"));
@@ -225,7 +229,31 @@ final class ItemActions {
         }
         item.put("item_description_items", descriptions);
         item.put("expiring_items", new JSONArray(s.findAll("expiring_items", "item_id", itemId)));
+        item.put("item_state", itemState(s, row));
         return item;
+    }
+
+    /**
+     * The item's state as the oldest version's screens name it: 已下架 (suspended), 断货中 (no stock
+     * left in the item or any variation, where the shop's stock mode is PLACE_ORDER), 推荐 (featured)
+     * or 销售中.
+     */
+    static String itemState(StandInServer s, JSONObject row) {
+        if (row.optString("suspended").equals("1")) {
+            return "已下架";
+        }
+        JSONObject shop = s.find("shops", "shop_id", row.optString("shop_id"));
+        if (shop != null && shop.optString("stock_mode").equals("PLACE_ORDER")) {
+            List<JSONObject> variations = s.findAll("item_variations", "item_id", row.optString("item_id"));
+            boolean inStock = variations.isEmpty() && row.optDouble("stock", 0) > 0;
+            for (JSONObject variation : variations) {
+                inStock = inStock || variation.optDouble("stock", 0) > 0;
+            }
+            if (!inStock) {
+                return "断货中";
+            }
+        }
+        return row.optString("featured").equals("1") ? "推荐" : "销售中";
     }
 
     /** The item's images in upload order, as ItemImageItem reads them. */

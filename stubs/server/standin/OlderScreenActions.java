@@ -71,10 +71,16 @@ final class OlderScreenActions {
         return false;
     }
 
-    /** The shop's own rate between two currencies (shop_exchange_rates, either way round), as text; "1" for one currency. */
+    /**
+     * The shop's own rate between two currencies (shop_exchange_rates, either way round), as text; "1"
+     * for one currency, "0" (no rate) when the shop has no exchange currency.
+     */
     private static String exchangeRate(StandInServer s, JSONObject shop, String from, String to) throws Exception {
         if (from.equals(to)) {
             return "1";
+        }
+        if (to.isEmpty()) {
+            return "0";
         }
         for (JSONObject rate : s.findAll("shop_exchange_rates", "shop_id", shop.getString("shop_id"))) {
             if (rate.optString("from_currency").equals(from) && rate.optString("to_currency").equals(to) && rate.optDouble("rate", 0) > 0) {

@@ -82,6 +82,7 @@ public class CategoriesActivity extends AppCompatActivity {
                         Intent intent = new Intent(CategoriesActivity.this, EditCategoryActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("categoryItem", item);
+                        bundle.putSerializable("categoryItems", itemList);
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 90);
                     }
@@ -173,9 +174,11 @@ public class CategoriesActivity extends AppCompatActivity {
             case (90) : {
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The built create screen hands back no action; the edit screen names its
+                    // action in lower case.
+                    String action = res.getString("action", "ADD");
 
-                    if (action.equals("UPDATE")) {
+                    if (action.equalsIgnoreCase("UPDATE")) {
                         CategoryItem item = (CategoryItem) res.getSerializable("categoryItem");
 
                         // Items are matched by category id, not by reference, and only the name is
@@ -187,7 +190,7 @@ public class CategoriesActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                    } else if (action.equals("DELETE")) {
+                    } else if (action.equalsIgnoreCase("DELETE")) {
                         CategoryItem item = (CategoryItem) res.getSerializable("categoryItem");
 
                         for (CategoryItem cItem : itemList) {
@@ -250,6 +253,7 @@ public class CategoriesActivity extends AppCompatActivity {
 
     public void categoriesAddButtonPress(View view) {
         Intent intent = new Intent(CategoriesActivity.this, CreateCategoryActivity.class);
+        intent.putExtra("categoryItems", itemList);
         startActivityForResult(intent, 90);
     }
 

@@ -375,8 +375,10 @@ public class ItemsActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ITEM_ACTIVITY && resultCode == RESULT_OK) {
 			Bundle res = data.getExtras();
-			String action = res.getString("action");
-			if (action.equals("UPDATE")) {
+			// The built create screen hands back no action; the details screen names its action
+			// in lower case.
+			String action = res.getString("action", "ADD");
+			if (action.equalsIgnoreCase("UPDATE")) {
 				ItemItem item = (ItemItem) res.getSerializable("itemItem");
 				for (ItemItem iItem : itemList) {
 					if (item.getItemId().equals(iItem.getItemId())) {
@@ -390,7 +392,7 @@ public class ItemsActivity extends AppCompatActivity {
 					}
 				}
 				ServiceAdapter.getCategoryList(AppGlobal.getInstance().getShopInfo().getShopId(), true, false, mhandler);
-			} else if (action.equals("DELETE")) {
+			} else if (action.equalsIgnoreCase("DELETE")) {
 				ItemItem item = (ItemItem) res.getSerializable("itemItem");
 				// The break ends the loop right after the removal, so iteration does not continue
 				// over the changed list.

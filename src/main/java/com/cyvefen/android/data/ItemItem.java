@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ItemItem implements Serializable {
-    private String itemState;
+    private String itemState = "";
     private String itemDescription;
     
     private String itemId;

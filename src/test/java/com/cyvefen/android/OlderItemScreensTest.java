@@ -1,0 +1,400 @@
+package com.cyvefen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvefen.android.activities.CategoriesActivity;
+import com.cyvefen.android.activities.FilterItemsActivity;
+import com.cyvefen.android.activities.ItemsActivity;
+import com.cyvefen.android.activity.category.CreateCategoryActivity;
+import com.cyvefen.android.activity.category.EditCategoryActivity;
+import com.cyvefen.android.activity.item.CreateItemActivity;
+import com.cyvefen.android.activity.item.EditItemNameActivity;
+import com.cyvefen.android.activity.item.ItemDetailsActivity;
+import com.cyvefen.android.adapter.ServiceAdapter;
+import com.cyvefen.android.data.ShopItem;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The oldest version's item, category and customer screens (package activities) against the
+ * stand-in, each reached from the screen that opens it. The session and shop are loaded as the old
+ * start (RootActivity) loads them, through the static ServiceAdapter API.
+ */
+public class OlderItemScreensTest extends StandInTestBase {
+
+    // ---- categories ----
+
+    @Test
+    public void categoriesListWhatIsStored() throws Exception {
+        oldSession("ann");
+        CategoriesActivity empty = start(CategoriesActivity.class, null);
+        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您没有创建任何商品种类"));
+        seedCategories();
+        CategoriesActivity categories = categoriesLoaded();
+        assertEquals("Tea\nGreen\n", categoryNames(categories.findViewById(R.id.categoryListView)));
+    }
+
+    @Test
+    public void categoryIsAdded() throws Exception {
+        oldSession("ann");
+        seedCategories();
+        CategoriesActivity categories = categoriesLoaded();
+        tap(categories, "添加");
+        CreateCategoryActivity create = next(categories, CreateCategoryActivity.class);
+        type(create, R.id.createCategoryNameEdit, "Coffee");
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, categories);
+        assertEquals("Coffee\nTea\nGreen\n", categoryNames(categories.findViewById(R.id.categoryListView)));
+        assertEquals("0", server.record("categories", "category_name", "Coffee").getString("parent_category_id"));
+    }
+
+    @Test
+    public void categoryIsRenamedFromItsRow() throws Exception {
+        oldSession("ann");
+        seedCategories();
+        CategoriesActivity categories = categoriesLoaded();
+        ListView list = categories.findViewById(R.id.categoryListView);
+        clickRow(list, 1);
+        EditCategoryActivity edit = next(categories, EditCategoryActivity.class);
+        assertEquals("Tea", ((TextView) edit.findViewById(R.id.editCategoryText)).getText().toString());
+        type(edit, R.id.editCategoryNameEdit, "Green tea");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        returnTo(edit, categories);
+        assertEquals("Tea\nGreen tea\n", categoryNames(list));
+        assertEquals("Green tea", server.record("categories", "category_id", "8").getString("category_name"));
+    }
+
+    @Test
+    public void categoryIsDeletedByLongPressOrFromItsEditScreen() throws Exception {
+        oldSession("ann");
+        seedCategories();
+        CategoriesActivity categories = categoriesLoaded();
+        ListView list = categories.findViewById(R.id.categoryListView);
+        // A category that holds another is kept, with the screen's own message.
+        longPressRow(categories, list, 0);
+        ShadowToast.reset();
+        categories.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
+        waitForToast("删除失败");
+        assertEquals("Tea\nGreen\n", categoryNames(list));
+
+        longPressRow(categories, list, 1);
+        categories.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
+        waitFor(() -> server.record("categories", "category_id", "8") == null);
+        waitFor(() -> categoryNames(list).equals("Tea\n"));
+
+        clickRow(list, 0);
+        EditCategoryActivity edit = next(categories, EditCategoryActivity.class);
+        tap(edit, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(edit::isFinishing);
+        returnTo(edit, categories);
+        assertNull(server.record("categories", "category_id", "7"));
+        assertTrue(texts(categories.getWindow().getDecorView()).contains("您没有创建任何商品种类"));
+    }
+
+    // ---- items ----
+
+    @Test
+    public void itemsListWhatIsStored() throws Exception {
+        oldSession("ann");
+        seedCategories();
+        seedItems(item("30", "Green tea", "8").put("price", 12.5), item("31", "Black tea", "7").put("suspended", "1"));
+        ItemsActivity items = itemsLoaded();
+        assertEquals("Black tea\n2.00\n已下架\n美元 (USD)\nGreen tea\n12.50\n销售中\n美元 (USD)\n", rows(items.findViewById(R.id.itemsListView)));
+    }
+
+    @Test
+    public void itemIsAddedThroughTheCreateScreen() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemsActivity items = itemsLoaded();
+        click(items, R.id.itemsAddButton);
+        CreateItemActivity create = next(items, CreateItemActivity.class);
+        waitFor(() -> !((TextView) create.findViewById(R.id.createItemCategoryText)).getText().toString().equals("加载中"));
+        click(create, R.id.createItemNameText);
+        EditItemNameActivity name = next(create, EditItemNameActivity.class);
+        type(name, R.id.editItemNameEdit, "Oolong");
+        tap(name, "保存");
+        returnTo(name, create);
+        ShadowToast.reset();
+        tap(create, "保存");
+        waitFor(() -> create.isFinishing() || lastToast() != null);
+        returnTo(create, items);
+        assertTrue(rows(items.findViewById(R.id.itemsListView)).startsWith("Oolong\n"));
+        assertEquals(server.record("shops", "shop_code", "ann-shop").getString("shop_id"), server.record("items", "item_name", "Oolong").getString("shop_id"));
+    }
+
+    @Test
+    public void itemOpensItsDetailsWhichHandBackTheItemOrItsDeletion() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        // Row 0 is the search header.
+        clickRow(list, 2);
+        ItemDetailsActivity details = next(items, ItemDetailsActivity.class);
+        details.onBackPressed();
+        returnTo(details, items);
+        assertEquals("Black tea\nGreen tea\n", names(list));
+
+        clickRow(list, 1);
+        details = next(items, ItemDetailsActivity.class);
+        click(details, R.id.itemDetailsDeleteButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ItemDetailsActivity deleting = details;
+        waitFor(deleting::isFinishing);
+        returnTo(deleting, items);
+        assertEquals("Green tea\n", names(list));
+        assertNull(server.record("items", "item_id", "31"));
+    }
+
+    @Test
+    public void itemIsDeletedByLongPress() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        longPressRow(items, list, 1);
+        items.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
+        waitFor(() -> names(list).equals("Green tea\n"));
+        assertNull(server.record("items", "item_id", "31"));
+    }
+
+    @Test
+    public void itemsAreSearchedByKeywordsAndTheSearchIsCancelled() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"), item("32", "Mug", "0"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        EditText search = items.findViewById(R.id.itemsSearchText);
+        search.setText("tea");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).equals("Black tea\nGreen tea\n"));
+
+        search.setText("cup");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> texts(items.getWindow().getDecorView()).contains("没有找到商品"));
+
+        click(items, R.id.itemsSearchCancelButton);
+        waitFor(() -> names(list).equals("Mug\nBlack tea\nGreen tea\n"));
+    }
+
+    @Test
+    public void itemsAreFilteredByCategoryAndState() throws Exception {
+        oldSession("ann");
+        seedCategories();
+        seedItems(item("30", "Green tea", "8"), item("31", "Black tea", "7").put("featured", "1"), item("32", "Mug", "0").put("suspended", "1"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+
+        FilterItemsActivity filter = openFilter(items);
+        click(filter, R.id.filterItemsCategoryButton);
+        filter.onContextItemSelected(new RoboMenuItem().setTitle("Tea"));
+        tap(filter, "OK");
+        returnTo(filter, items);
+        // A category holds its subcategories' items.
+        waitFor(() -> names(list).equals("Black tea\nGreen tea\n"));
+
+        filter = openFilter(items);
+        assertEquals("Tea", ((TextView) filter.findViewById(R.id.filterItemsCategoryButton)).getText().toString());
+        click(filter, R.id.filterItemsCategoryButton);
+        filter.onContextItemSelected(new RoboMenuItem().setTitle("全部"));
+        click(filter, R.id.filterItemsStateButton);
+        filter.onContextItemSelected(new RoboMenuItem().setTitle("推荐"));
+        tap(filter, "OK");
+        returnTo(filter, items);
+        waitFor(() -> names(list).equals("Black tea\n"));
+
+        filter = openFilter(items);
+        click(filter, R.id.filterItemsStateButton);
+        filter.onContextItemSelected(new RoboMenuItem().setTitle("已下架"));
+        tap(filter, "OK");
+        returnTo(filter, items);
+        waitFor(() -> names(list).equals("Mug\n"));
+
+        // Back leaves the filter as it was.
+        filter = openFilter(items);
+        click(filter, R.id.filterItemsStateButton);
+        filter.onContextItemSelected(new RoboMenuItem().setTitle("全部"));
+        tap(filter, "返回");
+        returnTo(filter, items);
+        assertEquals("Mug\n", names(list));
+    }
+
+    @Test
+    public void itemsPageInAsTheListIsScrolled() throws Exception {
+        oldSession("ann");
+        JSONObject[] rows = new JSONObject[25];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = item(String.valueOf(100 + i), "Item " + (100 + i), "0");
+        }
+        seedItems(rows);
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 25);
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void itemPricesSwitchToTheExchangeCurrency() throws Exception {
+        oldSession("ann");
+        exchangeCurrency("CNY", "7");
+        seedItems(item("30", "Green tea", "0").put("price", 2.5));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        assertEquals("Green tea\n2.50\n销售中\n美元 (USD)\n", rows(list));
+        click(items, R.id.itemsSettingsButton);
+        items.onContextItemSelected(new RoboMenuItem().setTitle("切换货币"));
+        assertEquals("Green tea\n17.50\n销售中\n人民币 (CNY)\n", rows(list));
+    }
+
+    // ---- helpers ----
+
+    /** Signs up and creates a shop through the app, then loads the shop as the old start does. */
+    private void oldSession(String username) throws Exception {
+        homeOf(username);
+        final ShopItem[] shop = new ShopItem[1];
+        ServiceAdapter.getDefaultShopInfoByUserId(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                shop[0] = (ShopItem) message.getData().getSerializable("retData");
+            }
+        });
+        waitFor(() -> shop[0] != null);
+        AppGlobal.getInstance().setShopInfo(shop[0]);
+    }
+
+    private String shopId() {
+        return AppGlobal.getInstance().getShopInfo().getShopId();
+    }
+
+    /** The shop's exchange currency and its rate from the sale currency, set through the old API. */
+    private void exchangeCurrency(String currency, String rate) {
+        final int[] answers = new int[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                answers[0]++;
+            }
+        };
+        ServiceAdapter.updateShopExchangeCurrency(shopId(), currency, handler);
+        ServiceAdapter.createShopExchangeRate(shopId(), "USD", currency, rate, handler);
+        waitFor(() -> answers[0] == 2);
+        AppGlobal.getInstance().getShopInfo().setExchangeCurrency(currency);
+    }
+
+    /** What the shop's website placed: "Tea" (7) with its subcategory "Green" (8). */
+    private void seedCategories() throws Exception {
+        server.seed(new JSONObject().put("categories", new JSONArray()
+                .put(new JSONObject().put("category_id", "7").put("shop_id", shopId()).put("category_name", "Tea").put("parent_category_id", "0").put("position", "1"))
+                .put(new JSONObject().put("category_id", "8").put("shop_id", shopId()).put("category_name", "Green").put("parent_category_id", "7").put("position", "2"))));
+    }
+
+    private void seedItems(JSONObject... items) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (JSONObject item : items) {
+            rows.put(item);
+        }
+        server.seed(new JSONObject().put("items", rows));
+    }
+
+    private JSONObject item(String id, String name, String categoryId) throws Exception {
+        return new JSONObject().put("item_id", id).put("shop_id", shopId())
+                .put("item_name", name).put("category_id", categoryId).put("price", 2).put("pos_item_name", JSONObject.NULL)
+                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
+                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
+                .put("postage_template_id", "0").put("weight", 0).put("stock", 5).put("low_stock_threshold", "0").put("sku", "")
+                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
+                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
+                .put("item_description_supported", "1");
+    }
+
+    private static CategoriesActivity categoriesLoaded() {
+        CategoriesActivity categories = start(CategoriesActivity.class, null);
+        ListView list = categories.findViewById(R.id.categoryListView);
+        waitFor(() -> list.getAdapter() != null);
+        return categories;
+    }
+
+    private static ItemsActivity itemsLoaded() {
+        ItemsActivity items = start(ItemsActivity.class, null);
+        waitFor(() -> findViewVisible(items, R.id.itemsAddButton));
+        return items;
+    }
+
+    private static boolean findViewVisible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+    }
+
+    private static FilterItemsActivity openFilter(ItemsActivity items) {
+        click(items, R.id.itemsSettingsButton);
+        return next(items, FilterItemsActivity.class);
+    }
+
+    /** The item names that the list shows, one a line. */
+    private static String names(ListView list) {
+        return cellTexts(list, R.id.itemCellNameText);
+    }
+
+    /** The category names that the list shows, one a line (each row also shows the current list's move button). */
+    private static String categoryNames(ListView list) {
+        return cellTexts(list, R.id.categoryCellNameText);
+    }
+
+    private static String cellTexts(ListView list, int id) {
+        shadowOf(list).populateItems();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(id);
+            if (name != null) {
+                out.append(name.getText()).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** The rows of a list as a person reads them. */
+    private static String rows(ListView list) {
+        shadowOf(list).populateItems();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.append(texts(list.getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    private static void longPressRow(Activity activity, ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+}
