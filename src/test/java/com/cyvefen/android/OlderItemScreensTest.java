@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -19,20 +20,33 @@ import android.widget.TextView;
 
 import com.cyvefen.android.activities.CategoriesActivity;
 import com.cyvefen.android.activities.FilterItemsActivity;
+import com.cyvefen.android.activities.ItemDetailsMorePropertiesActivity;
+import com.cyvefen.android.activities.ItemVariationsActivity;
 import com.cyvefen.android.activities.ItemsActivity;
+import com.cyvefen.android.activity.EditItemPostageActivity;
 import com.cyvefen.android.activity.category.CreateCategoryActivity;
 import com.cyvefen.android.activity.category.EditCategoryActivity;
 import com.cyvefen.android.activity.item.CreateItemActivity;
+import com.cyvefen.android.activity.item.CreateItemVariationActivity;
+import com.cyvefen.android.activity.item.EditItemOnSaleActivity;
+import com.cyvefen.android.activity.item.EditItemStockActivity;
+import com.cyvefen.android.activity.item.EditItemVariationActivity;
+import com.cyvefen.android.activity.item.EditItemWeightActivity;
+import com.cyvefen.android.activity.item.ItemStockLogActivity;
 import com.cyvefen.android.activity.item.EditItemNameActivity;
 import com.cyvefen.android.activity.item.ItemDetailsActivity;
 import com.cyvefen.android.adapter.ServiceAdapter;
+import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.ShopItem;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -273,7 +287,200 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("Green tea\n17.50\n销售中\n人民币 (CNY)\n", rows(list));
     }
 
+    // ---- an item's more properties ----
+
+    @Test
+    public void morePropertiesEditTheWeight() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Weight");
+        EditItemWeightActivity weight = next(more, EditItemWeightActivity.class);
+        type(weight, R.id.editItemWeightEdit, "1.5");
+        click(weight, R.id.editItemWeightSaveButton);
+        waitFor(weight::isFinishing);
+        returnTo(weight, more);
+        assertEquals("1.5", text(more, R.id.itemDetailsMorePropertiesWeightText));
+        assertEquals(1.5, server.record("items", "item_id", "30").getDouble("weight"), 0);
+    }
+
+    @Test
+    public void morePropertiesEditThePostage() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "邮费");
+        EditItemPostageActivity postage = next(more, EditItemPostageActivity.class);
+        type(postage, R.id.editItemPostageEdit, "3.5");
+        click(postage, R.id.editItemPostageSaveButton);
+        waitFor(postage::isFinishing);
+        returnTo(postage, more);
+        assertEquals("3.50", text(more, R.id.itemDetailsMorePropertiesPostageText));
+        assertEquals("3.50", server.record("items", "item_id", "30").getString("postage"));
+    }
+
+    @Test
+    public void morePropertiesEditTheOnSalePrice() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        assertEquals("未开启", text(more, R.id.itemDetailsMorePropertiesOnSaleText));
+        tap(more, "On销售");
+        EditItemOnSaleActivity onSale = next(more, EditItemOnSaleActivity.class);
+        type(onSale, R.id.editItemOnSalePriceEdit, "1.8");
+        pickDate(onSale, R.id.editItemOnSaleExpiryText, "2030-01-01");
+        click(onSale, R.id.editItemOnSaleSaveButton);
+        waitFor(onSale::isFinishing);
+        returnTo(onSale, more);
+        assertEquals("2030-01-01之前价格1.80美元 (USD)", text(more, R.id.itemDetailsMorePropertiesOnSaleText));
+        JSONObject stored = server.record("items", "item_id", "30");
+        assertEquals(1.8, stored.getDouble("on_sale_price"), 0);
+        assertEquals("2030-01-01", stored.getString("on_sale_expiry_date"));
+    }
+
+    @Test
+    public void morePropertiesEditTheStockWhoseChangeIsLogged() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "库存");
+        EditItemStockActivity stock = next(more, EditItemStockActivity.class);
+        type(stock, R.id.editItemStockEdit, "12");
+        click(stock, R.id.editItemStockSaveButton);
+        waitFor(stock::isFinishing);
+        returnTo(stock, more);
+        assertEquals("12.0", text(more, R.id.itemDetailsMorePropertiesStockText));
+        assertEquals(12, server.record("items", "item_id", "30").getDouble("stock"), 0);
+
+        tap(more, "库存记录");
+        ItemStockLogActivity log = next(more, ItemStockLogActivity.class);
+        ListView list = log.findViewById(R.id.itemStockLogListView);
+        waitFor(() -> rows(list).endsWith("12.000\n手动加库存 7.000\n"));
+    }
+
+    @Test
+    public void morePropertiesShowPricesInTheExchangeCurrency() throws Exception {
+        oldSession("ann");
+        exchangeCurrency("CNY", "7");
+        seedItems(item("30", "Green tea", "0").put("postage", "2"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30", 7);
+        assertEquals("2.00", text(more, R.id.itemDetailsMorePropertiesPostageText));
+        click(more, R.id.itemDetailsMorePropertiesCurrencyButton);
+        assertEquals("人民币 (CNY)", text(more, R.id.itemDetailsMorePropertiesCurrencyButton));
+        assertEquals("14.00", text(more, R.id.itemDetailsMorePropertiesPostageText));
+        click(more, R.id.itemDetailsMorePropertiesCurrencyButton);
+        assertEquals("2.00", text(more, R.id.itemDetailsMorePropertiesPostageText));
+    }
+
+    @Test
+    public void morePropertiesHandBackTheItemOnlyWhenSomethingChanged() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity unchanged = moreProperties("30");
+        tap(unchanged, "返回");
+        assertTrue(unchanged.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unchanged).getResultCode());
+
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Weight");
+        EditItemWeightActivity weight = next(more, EditItemWeightActivity.class);
+        type(weight, R.id.editItemWeightEdit, "2");
+        click(weight, R.id.editItemWeightSaveButton);
+        waitFor(weight::isFinishing);
+        returnTo(weight, more);
+        more.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
+        assertEquals(2.0, ((ItemItem) shadowOf(more).getResultIntent().getSerializableExtra("itemItem")).getWeight(), 0);
+    }
+
+    @Test
+    public void variationsAreAddedEditedAndDeleted() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        assertEquals("0", text(more, R.id.itemDetailsMorePropertiesVariationText));
+        tap(more, "Variation");
+        ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
+        assertTrue(texts(variations.getWindow().getDecorView()).contains("您没有创建任何规格选项"));
+        ListView list = variations.findViewById(R.id.itemVariationListView);
+
+        for (String value : new String[]{"Small", "Big"}) {
+            tap(variations, "添加");
+            CreateItemVariationActivity create = next(variations, CreateItemVariationActivity.class);
+            type(create, R.id.createItemVariationValueEdit, value);
+            type(create, R.id.createItemVariationPriceEdit, "3");
+            tap(create, "保存");
+            waitFor(create::isFinishing);
+            returnTo(create, variations);
+        }
+        assertEquals("Big\nSmall\n", cellTexts(list, R.id.itemVariationCellValueText));
+
+        // The second row is edited, not the first.
+        clickRow(list, 1);
+        EditItemVariationActivity edit = next(variations, EditItemVariationActivity.class);
+        assertEquals("Small", ((EditText) edit.findViewById(R.id.editItemVariationValueEdit)).getText().toString());
+        type(edit, R.id.editItemVariationValueEdit, "Tiny");
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        returnTo(edit, variations);
+        assertEquals("Big\nTiny\n", cellTexts(list, R.id.itemVariationCellValueText));
+
+        clickRow(list, 0);
+        edit = next(variations, EditItemVariationActivity.class);
+        tap(edit, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EditItemVariationActivity deleting = edit;
+        waitFor(deleting::isFinishing);
+        returnTo(deleting, variations);
+        assertEquals("Tiny\n", cellTexts(list, R.id.itemVariationCellValueText));
+        assertEquals("30", server.record("item_variations", "variation_value", "Tiny").getString("item_id"));
+        assertNull(server.record("item_variations", "variation_value", "Big"));
+        assertNull(server.record("item_variations", "variation_value", "Small"));
+
+        variations.onBackPressed();
+        returnTo(variations, more);
+        assertEquals("1", text(more, R.id.itemDetailsMorePropertiesVariationText));
+    }
+
     // ---- helpers ----
+
+    /** The item as the old screens load it (the old API's item search), shown in its more-properties screen. */
+    private ItemDetailsMorePropertiesActivity moreProperties(String itemId) {
+        return moreProperties(itemId, 0);
+    }
+
+    /** As above, with the exchange rate that the opener hands over. */
+    private ItemDetailsMorePropertiesActivity moreProperties(String itemId, double exchangeRate) {
+        final ArrayList<ItemItem> found = new ArrayList<>();
+        ServiceAdapter.searchItems(shopId(), "", "-1", "", 0, 20, "popularity", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                found.addAll((ArrayList<ItemItem>) message.getData().getSerializable("retData"));
+            }
+        });
+        waitFor(() -> !found.isEmpty());
+        ItemItem item = null;
+        for (ItemItem each : found) {
+            if (each.getItemId().equals(itemId)) {
+                item = each;
+            }
+        }
+        Intent intent = new Intent().putExtra("itemItem", item).putExtra("displayCurrency", "USD").putExtra("exchangeRate", exchangeRate);
+        return start(ItemDetailsMorePropertiesActivity.class, delivered(intent));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void pickDate(Activity activity, int id, String date) {
+        click(activity, id);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] parts = date.split("-");
+        picker.updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> date.equals(text(activity, id)));
+    }
 
     /** Signs up and creates a shop through the app, then loads the shop as the old start does. */
     private void oldSession(String username) throws Exception {

@@ -111,30 +111,31 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
             case POSTAGE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setPostage(data.getStringExtra("postage"));
+                    // The built editors hand back the edited item under "itemItem".
+                    itemInfo.setPostage(((ItemItem) data.getSerializableExtra("itemItem")).getPostage());
                     refreshUI();
                 }
                 break;
             case WEIGHT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setWeight(Double.valueOf(data.getStringExtra("weight")));
+                    itemInfo.setWeight(((ItemItem) data.getSerializableExtra("itemItem")).getWeight());
                     refreshUI();
                 }
                 break;
             case ONSALE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setOnSalePrice(Double.valueOf(data.getStringExtra("onSalePrice")));
-                    itemInfo.setOnSaleExpiryDate(data.getStringExtra("onSaleExpiryDate"));
+                    itemInfo.setOnSalePrice(((ItemItem) data.getSerializableExtra("itemItem")).getOnSalePrice());
+                    itemInfo.setOnSaleExpiryDate(((ItemItem) data.getSerializableExtra("itemItem")).getOnSaleExpiryDate());
                     refreshUI();
                 }
                 break;
             case ITEM_STOCK_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     dirty = true;
-                    itemInfo.setStock(Double.valueOf(data.getStringExtra("itemStock")));
-                    itemInfo.setItemState(data.getStringExtra("itemState"));
+                    itemInfo.setStock(((ItemItem) data.getSerializableExtra("itemItem")).getStock());
+                    itemInfo.setItemState(((ItemItem) data.getSerializableExtra("itemItem")).getItemState());
                     refreshUI();
                 }
                 break;
@@ -254,6 +255,8 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
      */
     public void itemDetailsMorePropertiesPostageButtonPress(View view) {
         Intent intent = new Intent(this, EditItemPostageActivity.class);
+        intent.putExtra("itemItem", itemInfo);
+        intent.putExtra("update", EditItemPostageActivity.UPDATE_ITEM);
         intent.putExtra("itemId", itemInfo.getItemId());
         intent.putExtra("displayCurrency", displayCurrency);
         intent.putExtra("postage", itemInfo.getPostage());
@@ -272,12 +275,15 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("itemId", itemInfo.getItemId());
         bundle.putSerializable("itemVariations", itemInfo.getItemVariations());
+        bundle.putSerializable("itemItem", itemInfo);
         intent.putExtras(bundle);
         startActivityForResult(intent, ITEM_VARIATIONS_ACTIVITY);
     }
 
     public void itemDetailsMorePropertiesWeightButtonPress(View view) {
         Intent intent = new Intent(this, EditItemWeightActivity.class);
+        intent.putExtra("itemItem", itemInfo);
+        intent.putExtra("update", EditItemWeightActivity.UPDATE_ITEM);
         intent.putExtra("itemId", itemInfo.getItemId());
         intent.putExtra("weight", itemInfo.getWeight());
         startActivityForResult(intent, WEIGHT_ACTIVITY);
@@ -285,6 +291,8 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
 
     public void itemDetailsMorePropertiesOnSaleButtonPress(View view) {
         Intent intent = new Intent(this, EditItemOnSaleActivity.class);
+        intent.putExtra("itemItem", itemInfo);
+        intent.putExtra("update", EditItemOnSaleActivity.UPDATE_ITEM);
         intent.putExtra("itemId", itemInfo.getItemId());
         intent.putExtra("displayCurrency", displayCurrency);
         intent.putExtra("onSalePrice", itemInfo.getOnSalePrice());
@@ -295,6 +303,8 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
 
     public void itemDetailsMorePropertiesStockButtonPress(View view) {
         Intent intent = new Intent(this, EditItemStockActivity.class);
+        intent.putExtra("itemItem", itemInfo);
+        intent.putExtra("update", EditItemStockActivity.UPDATE_ITEM);
         intent.putExtra("itemState", itemInfo.getItemState());
         intent.putExtra("itemStock", itemInfo.getStock());
         intent.putExtra("itemId", itemInfo.getItemId());
@@ -306,6 +316,7 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
      */
     public void itemDetailsMorePropertiesStockLogButtonPress(View view) {
         Intent intent = new Intent(this, ItemStockLogActivity.class);
+        intent.putExtra("itemItem", itemInfo);
         intent.putExtra("itemId", itemInfo.getItemId());
         startActivity(intent);
     }

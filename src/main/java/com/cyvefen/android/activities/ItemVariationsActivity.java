@@ -15,6 +15,7 @@ import com.cyvefen.android.LoadingIndicatorHelper;
 import com.cyvefen.android.R;
 import com.cyvefen.android.activity.item.CreateItemVariationActivity;
 import com.cyvefen.android.activity.item.EditItemVariationActivity;
+import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.ItemVariationItem;
 
 import java.util.ArrayList;
@@ -25,6 +26,11 @@ public class ItemVariationsActivity extends AppCompatActivity {
     private static final int EDIT_ITEM_VARIATION_ACTIVITY = 91;
 
     private String itemId =  null;
+    private ItemItem itemItem;
+    /**
+     * The row being edited; the built edit screen does not hand the index back.
+     */
+    private int variationIndex;
 
     private ArrayList<ItemVariationItem> itemVariationList = new ArrayList<ItemVariationItem>();
     private ItemVariationListAdapter variationListAdapter;
@@ -43,6 +49,7 @@ public class ItemVariationsActivity extends AppCompatActivity {
         Bundle bundle = intent.getExtras();
         this.itemId = bundle.getString("itemId");
         this.itemVariationList = (ArrayList<ItemVariationItem>) bundle.getSerializable("itemVariations");
+        this.itemItem = (ItemItem) bundle.getSerializable("itemItem");
 
         loadingIndicatorHelper = new LoadingIndicatorHelper ( (LinearLayout)findViewById(R.id.itemVariationContentContainer), getLayoutInflater() );
 
@@ -55,7 +62,9 @@ public class ItemVariationsActivity extends AppCompatActivity {
                 Intent intent = new Intent(ItemVariationsActivity.this, EditItemVariationActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("variationIndex", position);
-                bundle.putSerializable("itemVariation",item);
+                variationIndex = position;
+                bundle.putSerializable("variationItem",item);
+                bundle.putSerializable("itemItem", itemItem);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, ItemVariationsActivity.EDIT_ITEM_VARIATION_ACTIVITY);
             }
@@ -86,7 +95,7 @@ public class ItemVariationsActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     dataDirty = true;
                     Boolean exists = false;
-                    ItemVariationItem item = (ItemVariationItem) data.getExtras().getSerializable("itemVariation");
+                    ItemVariationItem item = (ItemVariationItem) data.getExtras().getSerializable("variationItem");
                     for (ItemVariationItem itemVar : itemVariationList) {
                         if (item.getVariationValue().equals(itemVar.getVariationValue())) {
                             exists = true;
@@ -107,9 +116,9 @@ public class ItemVariationsActivity extends AppCompatActivity {
                     dataDirty = true;
                     Bundle res = data.getExtras();
                     String action = res.getString("action");
-                    int index = res.getInt("variationIndex");
-                    ItemVariationItem item = (ItemVariationItem) res.getSerializable("itemVariation");
-                    if (action.equals("UPDATE")) {
+                    int index = variationIndex;
+                    ItemVariationItem item = (ItemVariationItem) res.getSerializable("variationItem");
+                    if (action.equalsIgnoreCase("UPDATE")) {
                         Boolean exists = false;
                         for(int i = 0 ; i < itemVariationList.size() ; i++) {
                             ItemVariationItem itemVar = itemVariationList.get(i);
@@ -131,7 +140,7 @@ public class ItemVariationsActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    else if (action.equals("DELETE")) {
+                    else if (action.equalsIgnoreCase("DELETE")) {
                         if (itemVariationList.size() > index) {
                             itemVariationList.remove(index);
                         }
@@ -171,6 +180,7 @@ public class ItemVariationsActivity extends AppCompatActivity {
     public void itemVariationAddButtonPress(View view) {
         Intent intent = new Intent(this, CreateItemVariationActivity.class);
         intent.putExtra("itemId", itemId);
+        intent.putExtra("itemItem", itemItem);
         startActivityForResult(intent, ItemVariationsActivity.CREATE_ITEM_VARIATION_ACTIVITY);
     }
 
