@@ -19,10 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvefen.android.activities.CategoriesActivity;
+import com.cyvefen.android.activities.ChangeCustomerNotesActivity;
+import com.cyvefen.android.activities.ChangeCustomerPointsActivity;
+import com.cyvefen.android.activities.CreateShopCustomerVoucherActivity;
 import com.cyvefen.android.activities.FilterItemsActivity;
 import com.cyvefen.android.activities.ItemDetailsMorePropertiesActivity;
 import com.cyvefen.android.activities.ItemVariationsActivity;
 import com.cyvefen.android.activities.ItemsActivity;
+import com.cyvefen.android.activities.ShopCustomerDetailsActivity;
+import com.cyvefen.android.activities.ShopCustomersActivity;
 import com.cyvefen.android.activity.EditItemPostageActivity;
 import com.cyvefen.android.activity.category.CreateCategoryActivity;
 import com.cyvefen.android.activity.category.EditCategoryActivity;
@@ -442,7 +447,223 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("1", text(more, R.id.itemDetailsMorePropertiesVariationText));
     }
 
+    // ---- customers ----
+
+    @Test
+    public void customersListWhatIsStored() throws Exception {
+        oldSession("ann");
+        ShopCustomersActivity empty = start(ShopCustomersActivity.class, null);
+        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您暂时还没有任何客户"));
+        seedCustomers(customer("60", "Cat", "120"), customer("61", "Dan", "0"));
+        ShopCustomersActivity customers = customersLoaded();
+        assertEquals("Dan 555-61\ndan@example.com\n0\nCat 555-60\ncat@example.com\n120\n", rows(customers.findViewById(R.id.shopCustomersListView)));
+    }
+
+    @Test
+    public void customersPageInAsTheListIsScrolled() throws Exception {
+        oldSession("ann");
+        JSONObject[] rows = new JSONObject[25];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = customer(String.valueOf(100 + i), "Buyer " + i, "0");
+        }
+        seedCustomers(rows);
+        ShopCustomersActivity customers = customersLoaded();
+        ListView list = customers.findViewById(R.id.shopCustomersListView);
+        assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 25);
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void customerNameAndPhoneAreSaved() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "120"));
+        ShopCustomersActivity customers = customersLoaded();
+        ShopCustomerDetailsActivity details = openCustomer(customers, 1);
+        type(details, R.id.shopCustomerDetailsNameEdit, "Catherine");
+        type(details, R.id.shopCustomerDetailsPhoneEdit, "555-99");
+        tap(details, "保存");
+        waitFor(details::isFinishing);
+        returnTo(details, customers);
+        assertEquals("Catherine 555-99\ncat@example.com\n120\n", rows(customers.findViewById(R.id.shopCustomersListView)));
+        JSONObject stored = server.record("customers", "shop_customer_id", "60");
+        assertEquals("Catherine", stored.getString("customer_name"));
+        assertEquals("555-99", stored.getString("customer_phone"));
+    }
+
+    @Test
+    public void customerNotesAreChangedAndSaved() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "120"));
+        ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
+        tap(details, "备注");
+        ChangeCustomerNotesActivity notes = next(details, ChangeCustomerNotesActivity.class);
+        assertEquals("likes green tea", ((EditText) notes.findViewById(R.id.changeCustomerNotesContentEditText)).getText().toString());
+        type(notes, R.id.changeCustomerNotesContentEditText, "likes oolong");
+        tap(notes, "OK");
+        returnTo(notes, details);
+        assertEquals("likes oolong", text(details, R.id.shopCustomerDetailsNotesText));
+        tap(details, "保存");
+        waitFor(details::isFinishing);
+        assertEquals("likes oolong", server.record("customers", "shop_customer_id", "60").getString("notes"));
+    }
+
+    @Test
+    public void customerPointsAreAddedAndDeducted() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "120"));
+        ShopCustomersActivity customers = customersLoaded();
+        ShopCustomerDetailsActivity details = openCustomer(customers, 1);
+        changePoints(details, "手动增加积分", "30");
+        assertEquals("150", text(details, R.id.shopCustomerDetailsPointsText));
+        changePoints(details, "手动扣除积分", "50");
+        assertEquals("100", text(details, R.id.shopCustomerDetailsPointsText));
+        assertEquals("100", server.record("customers", "shop_customer_id", "60").getString("points"));
+        ListView log = details.findViewById(R.id.shopCustomerDetailsListView);
+        waitFor(() -> cellTexts(log, R.id.customerPointLogCellPointsText).equals("-50\n30\n"));
+        assertEquals("100\n150\n", cellTexts(log, R.id.customerPointLogCellBalanceText));
+
+        details.onBackPressed();
+        returnTo(details, customers);
+        assertEquals("Cat 555-60\ncat@example.com\n100\n", rows(customers.findViewById(R.id.shopCustomersListView)));
+    }
+
+    @Test
+    public void customerPointChangesAreChecked() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "20"));
+        ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
+        click(details, R.id.shopCustomerDetailsChangePointsButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle("手动扣除积分"));
+        ChangeCustomerPointsActivity points = next(details, ChangeCustomerPointsActivity.class);
+        tap(points, "OK");
+        assertEquals("请输入积分", lastToast());
+        type(points, R.id.changeCustomerPointsValueEditText, "1.5");
+        tap(points, "OK");
+        assertEquals("积分必须是整数", lastToast());
+        type(points, R.id.changeCustomerPointsValueEditText, "-5");
+        tap(points, "OK");
+        assertEquals("填入的积分不能小于0，扣除积分前面不需要添加负号（-）。", lastToast());
+        // More than the customer has: the stand-in refuses and the screen says so.
+        type(points, R.id.changeCustomerPointsValueEditText, "25");
+        tap(points, "OK");
+        waitForToast("更改积分失败。");
+        assertFalse(points.isFinishing());
+        assertEquals("20", server.record("customers", "shop_customer_id", "60").getString("points"));
+    }
+
+    @Test
+    public void customerExchangesPointsForAVoucher() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "120"));
+        ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
+        CreateShopCustomerVoucherActivity voucher = openVoucher(details);
+        fillVoucher(voucher, "20", "5", "50", "2");
+        tap(voucher, "保存");
+        waitFor(voucher::isFinishing);
+        returnTo(voucher, details);
+        assertEquals("100", text(details, R.id.shopCustomerDetailsPointsText));
+        JSONObject stored = server.record("vouchers", "customer_id", "60");
+        assertEquals("CASH", stored.getString("voucher_type"));
+        assertEquals(5, stored.getDouble("voucher_value"), 0);
+        assertEquals(50, stored.getDouble("minimum_purchase"), 0);
+        assertEquals("2", stored.getString("stock"));
+        assertEquals("2030-01-01", stored.getString("expired_date"));
+        assertEquals("100", server.record("customers", "shop_customer_id", "60").getString("points"));
+        ListView log = details.findViewById(R.id.shopCustomerDetailsListView);
+        waitFor(() -> cellTexts(log, R.id.customerPointLogCellPointsText).equals("-20\n"));
+    }
+
+    @Test
+    public void customerVoucherFormIsChecked() throws Exception {
+        oldSession("ann");
+        seedCustomers(customer("60", "Cat", "10"));
+        ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
+        CreateShopCustomerVoucherActivity voucher = openVoucher(details);
+        type(voucher, R.id.createShopCustomerVoucherPointsEdit, "x");
+        tap(voucher, "保存");
+        assertEquals("扣除积分必须是整数", lastToast());
+        fillVoucher(voucher, "5", "60", "50", "1");
+        tap(voucher, "保存");
+        assertEquals("优惠数值必须小于最低消费", lastToast());
+        click(voucher, R.id.createShopCustomerVoucherTypeButton);
+        voucher.onContextItemSelected(new RoboMenuItem().setTitle("折扣券"));
+        tap(voucher, "保存");
+        assertEquals("折扣要在 1 和 9.99折之间", lastToast());
+        type(voucher, R.id.createShopCustomerVoucherStockEdit, "0");
+        type(voucher, R.id.createShopCustomerVoucherValueEdit, "8.5");
+        tap(voucher, "保存");
+        assertEquals("数量必须大于 0", lastToast());
+        assertNull(server.record("vouchers", "customer_id", "60"));
+        // More points than the customer has: the stand-in refuses and the form stays.
+        type(voucher, R.id.createShopCustomerVoucherStockEdit, "1");
+        type(voucher, R.id.createShopCustomerVoucherPointsEdit, "50");
+        tap(voucher, "保存");
+        waitForToast("创建优惠券失败");
+        assertFalse(voucher.isFinishing());
+        assertNull(server.record("vouchers", "customer_id", "60"));
+    }
+
     // ---- helpers ----
+
+    private void seedCustomers(JSONObject... customers) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (JSONObject customer : customers) {
+            rows.put(customer);
+        }
+        server.seed(new JSONObject().put("customers", rows));
+    }
+
+    private JSONObject customer(String id, String name, String points) throws Exception {
+        return new JSONObject().put("shop_customer_id", id).put("shop_id", shopId())
+                .put("customer_email", name.toLowerCase().replace(' ', '.') + "@example.com").put("customer_name", name)
+                .put("customer_phone", "555-" + id).put("membership_number", "0000" + id).put("points", points)
+                .put("notes", "likes green tea");
+    }
+
+    private static ShopCustomersActivity customersLoaded() {
+        ShopCustomersActivity customers = start(ShopCustomersActivity.class, null);
+        ListView list = customers.findViewById(R.id.shopCustomersListView);
+        waitFor(() -> list.getVisibility() == android.view.View.VISIBLE);
+        return customers;
+    }
+
+    /** Opens the customer of the list's row (row 0 is the header). */
+    private static ShopCustomerDetailsActivity openCustomer(ShopCustomersActivity customers, int row) {
+        clickRow(customers.findViewById(R.id.shopCustomersListView), row);
+        ShopCustomerDetailsActivity details = next(customers, ShopCustomerDetailsActivity.class);
+        ListView log = details.findViewById(R.id.shopCustomerDetailsListView);
+        waitFor(() -> log.getAdapter() != null);
+        return details;
+    }
+
+    private static void changePoints(ShopCustomerDetailsActivity details, String choice, String value) {
+        click(details, R.id.shopCustomerDetailsChangePointsButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle(choice));
+        ChangeCustomerPointsActivity points = next(details, ChangeCustomerPointsActivity.class);
+        type(points, R.id.changeCustomerPointsValueEditText, value);
+        tap(points, "OK");
+        waitFor(points::isFinishing);
+        returnTo(points, details);
+    }
+
+    private static CreateShopCustomerVoucherActivity openVoucher(ShopCustomerDetailsActivity details) {
+        click(details, R.id.shopCustomerDetailsChangePointsButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle("兑换优惠券"));
+        return next(details, CreateShopCustomerVoucherActivity.class);
+    }
+
+    private static void fillVoucher(CreateShopCustomerVoucherActivity voucher, String points, String value, String minimum, String stock) {
+        type(voucher, R.id.createShopCustomerVoucherPointsEdit, points);
+        type(voucher, R.id.createShopCustomerVoucherValueEdit, value);
+        type(voucher, R.id.createShopCustomerVoucherMiniPurchaseEdit, minimum);
+        type(voucher, R.id.createShopCustomerVoucherStockEdit, stock);
+        if (text(voucher, R.id.createShopCustomerVoucherExpiredDateButton).isEmpty()) {
+            pickDate(voucher, R.id.createShopCustomerVoucherExpiredDateButton, "2030-01-01");
+        }
+    }
 
     /** The item as the old screens load it (the old API's item search), shown in its more-properties screen. */
     private ItemDetailsMorePropertiesActivity moreProperties(String itemId) {

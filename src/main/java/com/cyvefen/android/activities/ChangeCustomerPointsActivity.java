@@ -54,8 +54,9 @@ public class ChangeCustomerPointsActivity extends AppCompatActivity {
             } else if (func.equals(ServiceAdapter.RPC_CHANGE_SHOP_CUSTOMER_POINTS)) {
                 String retLogId = bundle.getString("retData");
 
-                // The service replies with a log id. "-1" means the change was not made.
-                if (!retLogId.equals("-1")) {
+                // The current action replies "SUCCESS" when the change was made (else e.g.
+                // "INSUFFICIENT_POINTS").
+                if (retLogId.equals("SUCCESS")) {
                     Bundle resData = new Bundle();
                     resData.putString("points", pointValue);
 

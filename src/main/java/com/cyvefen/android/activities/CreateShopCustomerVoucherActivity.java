@@ -67,9 +67,9 @@ public class CreateShopCustomerVoucherActivity extends AppCompatActivity {
 	    		  if (bundle.getString("func").equals(ServiceAdapter.RPC_CREATE_SHOP_CUSTOMER_VOUCHER))
 	    		  {
 	    			  String retCode = bundle.getString("retData");
-	    			  // Only the exact string "SUCCESS" closes the screen. Any other value keeps
-	    			  // the form open for another try.
-	    			  if (retCode.equals("SUCCESS"))
+	    			  // The reply is the new voucher's id; only a positive id closes the screen.
+	    			  // Any other value keeps the form open for another try.
+	    			  if (Integer.valueOf(retCode) > 0)
 	    			  {
 	    		        // The result carries only the negated points, not the created voucher.
 	    		        Bundle resData = new Bundle();

@@ -528,7 +528,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void createShopCustomerVoucher(String shopId, String voucherType, String voucherValue, String minimumPurchase, String stock, String currency, String expiredDate, String shopCustomerId, String customerId, String pointValue, Handler handler) {
-        request(RPC_CREATE_SHOP_CUSTOMER_VOUCHER, "create_customer_voucher/create_voucher", null, null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "point_value", pointValue, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "stock", stock, "currency", currency, "expired_date", expiredDate);
+        request(RPC_CREATE_SHOP_CUSTOMER_VOUCHER, "create_customer_voucher/create_voucher", "voucher_id", null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "point_value", pointValue, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "stock", stock, "currency", currency, "expired_date", expiredDate);
     }
 
     public static void getVoucherCount(String shopId, Handler handler) {

@@ -21,10 +21,11 @@ public class VoucherItem implements Serializable {
     private String expiredDate;
 
     /**
-     * Leaves every field at its default for callers that fill it in through the setters.
+     * A new cash voucher (the oldest version's forms start from it and read its type); every other
+     * field is left at its default for callers that fill it in through the setters.
      */
     public VoucherItem() {
-
+        setVoucherType("CASH");
     }
 
     /**
