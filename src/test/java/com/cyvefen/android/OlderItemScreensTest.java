@@ -28,6 +28,9 @@ import com.cyvefen.android.activities.ItemVariationsActivity;
 import com.cyvefen.android.activities.ItemsActivity;
 import com.cyvefen.android.activities.ShopCustomerDetailsActivity;
 import com.cyvefen.android.activities.ShopCustomersActivity;
+import com.cyvefen.android.activities.VoucherDetailsActivity;
+import com.cyvefen.android.activities.VoucherLogDetailsActivity;
+import com.cyvefen.android.activities.VouchersActivity;
 import com.cyvefen.android.activity.EditItemPostageActivity;
 import com.cyvefen.android.activity.category.CreateCategoryActivity;
 import com.cyvefen.android.activity.category.EditCategoryActivity;
@@ -38,11 +41,14 @@ import com.cyvefen.android.activity.item.EditItemStockActivity;
 import com.cyvefen.android.activity.item.EditItemVariationActivity;
 import com.cyvefen.android.activity.item.EditItemWeightActivity;
 import com.cyvefen.android.activity.item.ItemStockLogActivity;
+import com.cyvefen.android.activity.marketing.CreateVoucherActivity;
+import com.cyvefen.android.activity.marketing.VoucherLogActivity;
 import com.cyvefen.android.activity.item.EditItemNameActivity;
 import com.cyvefen.android.activity.item.ItemDetailsActivity;
 import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.ShopItem;
+import com.cyvefen.android.data.VoucherLogItem;
 
 import java.util.ArrayList;
 
@@ -606,7 +612,199 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertNull(server.record("vouchers", "customer_id", "60"));
     }
 
+    // ---- vouchers ----
+
+    @Test
+    public void vouchersListWhatIsStored() throws Exception {
+        oldSession("ann");
+        VouchersActivity empty = start(VouchersActivity.class, null);
+        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您没有任何优惠券"));
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
+        VouchersActivity vouchers = vouchersLoaded();
+        assertEquals("折扣券 (8.5折)\n剩余数量 3\nTAKE15\n2030-01-15过期\n代金券 (5美元 (USD))\n剩余数量 3\nSAVE5NOW\n2030-01-15过期\n",
+                rows(vouchers.findViewById(R.id.vouchersListView)));
+    }
+
+    @Test
+    public void vouchersPageInAsTheListIsScrolled() throws Exception {
+        oldSession("ann");
+        JSONObject[] rows = new JSONObject[25];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = voucher(String.valueOf(100 + i), "CASH", 5, "CODE" + i);
+        }
+        seedVouchers(rows);
+        VouchersActivity vouchers = vouchersLoaded();
+        ListView list = vouchers.findViewById(R.id.vouchersListView);
+        assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 25);
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void voucherIsAddedThroughTheCreateScreen() throws Exception {
+        oldSession("ann");
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        VouchersActivity vouchers = vouchersLoaded();
+        tap(vouchers, "添加");
+        CreateVoucherActivity create = next(vouchers, CreateVoucherActivity.class);
+        type(create, R.id.createVoucherValueEdit, "10");
+        type(create, R.id.createVoucherMinimumPurchaseEdit, "60");
+        type(create, R.id.createVoucherStockEdit, "4");
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, vouchers);
+        JSONObject stored = server.record("vouchers", "stock", "4");
+        assertEquals("CASH", stored.getString("voucher_type"));
+        assertEquals(10, stored.getDouble("voucher_value"), 0);
+        assertTrue(rows(vouchers.findViewById(R.id.vouchersListView)).startsWith("代金券 (10美元 (USD))\n剩余数量 4\n" + stored.getString("voucher_code") + "\n"));
+    }
+
+    @Test
+    public void voucherStockAndExpiryAreEdited() throws Exception {
+        oldSession("ann");
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        VouchersActivity vouchers = vouchersLoaded();
+        VoucherDetailsActivity details = openVoucherDetails(vouchers);
+        assertEquals("SAVE5NOW", text(details, R.id.voucherDetailsCodeText));
+        type(details, R.id.voucherDetailsStockEdit, "9");
+        pickDate(details, R.id.voucherDetailsExpiredDateButton, "2031-03-01");
+        tap(details, "保存");
+        waitFor(details::isFinishing);
+        returnTo(details, vouchers);
+        assertEquals("代金券 (5美元 (USD))\n剩余数量 9\nSAVE5NOW\n2031-03-01过期\n", rows(vouchers.findViewById(R.id.vouchersListView)));
+        JSONObject stored = server.record("vouchers", "voucher_id", "80");
+        assertEquals("9", stored.getString("stock"));
+        assertEquals("2031-03-01", stored.getString("expired_date"));
+    }
+
+    @Test
+    public void voucherIsDeletedFromItsDetailsOrByLongPress() throws Exception {
+        oldSession("ann");
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
+        VouchersActivity vouchers = vouchersLoaded();
+        ListView list = vouchers.findViewById(R.id.vouchersListView);
+        VoucherDetailsActivity details = openVoucherDetails(vouchers);
+        tap(details, "删除");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(details::isFinishing);
+        returnTo(details, vouchers);
+        assertNull(server.record("vouchers", "voucher_id", "81"));
+        assertTrue(rows(list).startsWith("代金券"));
+
+        longPressRow(vouchers, list, 0);
+        vouchers.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
+        waitFor(() -> texts(vouchers.getWindow().getDecorView()).contains("您没有任何优惠券"));
+        assertNull(server.record("vouchers", "voucher_id", "80"));
+    }
+
+    @Test
+    public void voucherDetailsCheckTheirFiguresAndSendNothingWrong() throws Exception {
+        oldSession("ann");
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        VoucherDetailsActivity details = openVoucherDetails(vouchersLoaded());
+        type(details, R.id.voucherDetailsValueEdit, "");
+        tap(details, "保存");
+        assertEquals("请输入优惠券数值", lastToast());
+        type(details, R.id.voucherDetailsValueEdit, "50");
+        tap(details, "保存");
+        assertEquals("优惠数值必须小于最低消费", lastToast());
+        click(details, R.id.voucherDetailsTypeButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle("折扣券"));
+        tap(details, "保存");
+        assertEquals("折扣要在 1 和 9.99折之间", lastToast());
+        type(details, R.id.voucherDetailsValueEdit, "5");
+        type(details, R.id.voucherDetailsStockEdit, "-1");
+        tap(details, "保存");
+        assertEquals("数量不能小于 0", lastToast());
+        assertFalse(details.isFinishing());
+        assertEquals("3", server.record("vouchers", "voucher_id", "80").getString("stock"));
+    }
+
+    @Test
+    public void voucherImageIsSavedToTheAlbum() throws Exception {
+        oldSession("ann");
+        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        VoucherDetailsActivity details = openVoucherDetails(vouchersLoaded());
+        shadowOf(details.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(details, R.id.voucherDetailsShareButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle("保存优惠券图片至相册"));
+        assertEquals("优惠券保存成功", lastToast());
+    }
+
+    @Test
+    public void voucherHistoryListsTheVouchersUses() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("voucher_logs", new JSONArray().put(voucherLog().put("order_id", "1001"))));
+        VouchersActivity vouchers = start(VouchersActivity.class, null);
+        tap(vouchers, "History");
+        VoucherLogActivity log = next(vouchers, VoucherLogActivity.class);
+        ListView list = log.findViewById(R.id.voucherLogListView);
+        waitFor(() -> rows(list).equals("订单#1001 折扣 $5.00\n2026-11-02 10:00:00\n优惠码 SAVE5NOW\n"));
+    }
+
+    @Test
+    public void voucherLogDetailsShowTheOrderItWasUsedOn() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("orders", new JSONArray().put(order("1001", 25.5))));
+        VoucherLogItem logItem = new VoucherLogItem(voucherLog().put("order_id", "1001"));
+        VoucherLogDetailsActivity details = start(VoucherLogDetailsActivity.class, delivered(new Intent().putExtra("voucherLogItem", logItem)));
+        waitFor(() -> details.findViewById(R.id.voucherLogDetailsContentScrollView).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("SAVE5NOW", text(details, R.id.voucherLogDetailsCodeText));
+        assertEquals("2026-11-02 10:00:00", text(details, R.id.voucherLogDetailsLogTimeText));
+        assertEquals("5.0 美元 (USD)", text(details, R.id.voucherLogDetailsDiscountAmountText));
+        assertEquals("Amy Lee", text(details, R.id.voucherLogDetailsCustomerNameText));
+        assertEquals("25.5 美元 (USD)", text(details, R.id.voucherLogDetailsOrderAmountText));
+        assertEquals("PAID", text(details, R.id.voucherLogDetailsOrderStatusText));
+    }
+
     // ---- helpers ----
+
+    private void seedVouchers(JSONObject... vouchers) throws Exception {
+        server.seed(new JSONObject().put("vouchers", new JSONArray(vouchers)));
+    }
+
+    /** A voucher of the shop's own (customer "0"). */
+    private JSONObject voucher(String id, String type, double value, String code) throws Exception {
+        return new JSONObject().put("voucher_id", id).put("shop_id", shopId()).put("customer_id", "0")
+                .put("voucher_type", type).put("voucher_code", code).put("voucher_value", value).put("currency", "USD")
+                .put("minimum_purchase", 30).put("stock", "3").put("expired_date", "2030-01-15");
+    }
+
+    /** A use of voucher SAVE5NOW that the website recorded. */
+    private JSONObject voucherLog() throws Exception {
+        return new JSONObject().put("voucher_log_id", "1").put("shop_id", shopId()).put("voucher_code", "SAVE5NOW")
+                .put("discount_amount", 5).put("currency", "USD").put("type", "ONLINE_ORDER").put("log_time", "2026-11-02 10:00:00");
+    }
+
+    /** A paid order of one line, as the website stores it. */
+    private JSONObject order(String id, double amount) throws Exception {
+        JSONObject line = new JSONObject().put("order_detail_id", id + "-0").put("order_id", id).put("shop_id", shopId())
+                .put("item_name", "Green tea").put("item_thumbnail", "").put("quantity", 1).put("sell_by_weight", "0")
+                .put("item_variation", "").put("item_sku", "").put("price", amount).put("tax_name", "").put("tax_rate", 0)
+                .put("order_time", "2026-11-02 09:55:00");
+        return new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", "2026-11-02 09:55:00").put("status", "PAID")
+                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
+                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
+                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
+                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
+                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
+                .put("additional_charge", 0).put("amount", amount).put("order_details", new JSONArray().put(line))
+                .put("order_specials", new JSONArray()).put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
+    }
+
+    private static VouchersActivity vouchersLoaded() {
+        VouchersActivity vouchers = start(VouchersActivity.class, null);
+        ListView list = vouchers.findViewById(R.id.vouchersListView);
+        waitFor(() -> list.getVisibility() == android.view.View.VISIBLE);
+        return vouchers;
+    }
+
+    private static VoucherDetailsActivity openVoucherDetails(VouchersActivity vouchers) {
+        clickRow(vouchers.findViewById(R.id.vouchersListView), 0);
+        return next(vouchers, VoucherDetailsActivity.class);
+    }
 
     private void seedCustomers(JSONObject... customers) throws Exception {
         JSONArray rows = new JSONArray();

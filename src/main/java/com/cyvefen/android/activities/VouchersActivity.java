@@ -110,7 +110,8 @@ public class VouchersActivity extends AppCompatActivity {
             case 90 /* RESULT FROM VOUCHER DETAILS OR CREATE VOUCHER */:
                 if (resultCode == RESULT_OK) {
                     Bundle res = data.getExtras();
-                    String action = res.getString("action");
+                    // The built create screen hands back the new voucher without an action.
+                    String action = res.getString("action", "ADD");
 
                     if (action.equals("UPDATE")) {
                         // update
@@ -181,6 +182,8 @@ public class VouchersActivity extends AppCompatActivity {
 
     public void vouchersAddButtonPress(View view) {
         Intent intent = new Intent(this, CreateVoucherActivity.class);
+        // The built form reads the voucher's type; the old form started as a cash voucher.
+        intent.putExtra("type", "CASH");
         startActivityForResult(intent, 90);
     }
 
