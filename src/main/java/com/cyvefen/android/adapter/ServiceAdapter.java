@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,6 +240,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     public static final String RPC_UPDATE_USER_INFO = "RPC_UPDATE_USER_INFO";
     public static final String RPC_UPDATE_USER_EMAIL = "RPC_UPDATE_USER_EMAIL";
     public static final String RPC_UPDATE_USER_MOBILE = "RPC_UPDATE_USER_MOBILE";
+    public static final String RPC_SEND_EMAIL_VERIFICATION_CODE = "RPC_SEND_EMAIL_VERIFICATION_CODE";
+    public static final String RPC_SEND_MOBILE_VERIFICATION_CODE = "RPC_SEND_MOBILE_VERIFICATION_CODE";
     public static final String RPC_UPDATE_SHOP_INFO = "RPC_UPDATE_SHOP_INFO";
     public static final String RPC_UPDATE_SHOP_BANK_ACCOUNT = "RPC_UPDATE_SHOP_BANK_ACCOUNT";
     public static final String RPC_UPDATE_SHOP_PAYPAL_ACCOUNT = "RPC_UPDATE_SHOP_PAYPAL_ACCOUNT";
@@ -330,6 +333,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getShopSubscription(String shopId, Handler handler) {
+        // A user without a shop yet (shop id "-1") has no subscription to load.
+        if (shopId.equals("-1")) {
+            answerWithoutRequest(RPC_GET_SHOP_SUBSCRIPTION, new ShopSubscriptionItem(), handler);
+            return;
+        }
         request(RPC_GET_SHOP_SUBSCRIPTION, "shop_subscription/load", null, ShopSubscriptionItem.class, handler, "shop_id", shopId);
     }
 
@@ -342,6 +350,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getPaypalSupportCurrencyList(Handler handler) {
+        // The list is a shop's payment setting: none before the user has a shop (shop id "-1").
+        if ("-1".equals(AppGlobal.getInstance().getShop().getShopId())) {
+            answerWithoutRequest(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, new ArrayList<String>(), handler);
+            return;
+        }
         request(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, "payment_setting/load", "paypal_support_currencies", null, handler);
     }
 
@@ -350,15 +363,64 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateUserEmail(String email, String code, Handler handler) {
-        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, handler, "email", email, "code", code);
+        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, renaming(handler, "EXIST", "EMAIL_EXISTS"), "email", email, "code", code);
     }
 
     public static void updateUserMobile(String mobile, String code, Handler handler) {
         request(RPC_UPDATE_USER_MOBILE, "edit_user_phone/update_phone_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile, "code", code);
     }
 
+    public static void sendEmailVerificationCode(String email, Handler handler) {
+        request(RPC_SEND_EMAIL_VERIFICATION_CODE, "edit_user_email/send_verification_code", null, null, handler, "email", email);
+    }
+
+    public static void sendMobileVerificationCode(String mobile, Handler handler) {
+        request(RPC_SEND_MOBILE_VERIFICATION_CODE, "edit_user_phone/send_verification_code_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile);
+    }
+
+    /**
+     * The whole-shop edit: each field that differs from the loaded shop is saved in turn through the
+     * action that saves it alone (the code first, as a taken code stops the rest), and the handler
+     * is answered once. The layout and the exchange currency have no action of the current version;
+     * they go to the older version's shop/update_shop_layout and shop/update_exchange_currency.
+     */
     public static void updateShopInfo(String shopId, String shopCode, String shopName, String shopDescription, String contactDetails, String saleCurrency, String exchangeCurrency, String bankAccount, String shopLayout, String shopLanguage, String stockMode, String defaultShop, String updateItemPrice, String oldSaleCurrency, Handler handler) {
-        request(RPC_UPDATE_SHOP_INFO, "edit_shop/update_shop_info", null, null, handler, "shop_id", shopId, "shop_code", shopCode, "shop_name", shopName, "shop_description", shopDescription, "contact_details", contactDetails, "sale_currency", saleCurrency, "exchange_currency", exchangeCurrency, "bank_account", bankAccount, "shop_layout", shopLayout, "shop_language", shopLanguage, "stock_mode", stockMode, "default_shop", defaultShop, "update_item_price", updateItemPrice, "old_sale_currency", oldSaleCurrency);
+        ShopItem shop = AppGlobal.getInstance().getShopInfo();
+        ArrayList<Object[]> steps = new ArrayList<>();
+        if (!shopCode.equals(shop.getShopCode())) {
+            steps.add(new Object[] {"edit_shop_code/update_code", "shop_id", shopId, "code", shopCode});
+        }
+        if (!shopName.equals(shop.getShopName())) {
+            steps.add(new Object[] {"edit_shop_name/update_name", "shop_id", shopId, "name", shopName});
+        }
+        if (!shopDescription.equals(shop.getShopDescription())) {
+            steps.add(new Object[] {"edit_shop_description/update_shop_description", "shop_id", shopId, "shop_description", shopDescription});
+        }
+        if (!contactDetails.equals(shop.getContactDetails())) {
+            steps.add(new Object[] {"edit_shop_contact_details/update_contact_details", "shop_id", shopId, "contact_details", contactDetails});
+        }
+        if (!bankAccount.equals(shop.getBankAccount())) {
+            steps.add(new Object[] {"edit_other_payment_account/update_other_account", "shop_id", shopId, "other_account", bankAccount});
+        }
+        if (!saleCurrency.equals(oldSaleCurrency)) {
+            steps.add(new Object[] {"shop/update_sale_currency", "shop_id", shopId, "sale_currency", saleCurrency, "update_item_price", updateItemPrice});
+        }
+        if (!exchangeCurrency.equals(shop.getExchangeCurrency())) {
+            steps.add(new Object[] {"shop/update_exchange_currency", "shop_id", shopId, "exchange_currency", exchangeCurrency});
+        }
+        if (!shopLayout.equals(shop.getShopLayout())) {
+            steps.add(new Object[] {"shop/update_shop_layout", "shop_id", shopId, "layout", shopLayout});
+        }
+        if (!shopLanguage.equals(shop.getShopLanguage())) {
+            steps.add(new Object[] {"shop_appearance/update_shop_language", "shop_id", shopId, "language", shopLanguage});
+        }
+        if (!stockMode.equals(shop.getStockMode())) {
+            steps.add(new Object[] {"shop/update_stock_mode", "shop_id", shopId, "stock_mode", stockMode});
+        }
+        if (defaultShop.equals("1") && !defaultShop.equals(shop.getDefaultShop())) {
+            steps.add(new Object[] {"shop/update_default_shop", "shop_id", shopId});
+        }
+        requestInTurn(RPC_UPDATE_SHOP_INFO, steps, renaming(handler, "SHOP_CODE_EXISTS", "EXISTS"));
     }
 
     public static void updateShopBankAccount(String shopId, String bankAccount, Handler handler) {
@@ -394,7 +456,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_rule", null, null, handler, "shop_id", shopId, "postage_rule", postageRule, "flat_rate", flatRate, "rate_per_kg", ratePerKG);
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null, handler, "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
     }
 
     public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
@@ -416,7 +478,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void createShopExchangeRate(String shopId, String fromCurrency, String toCurrency, String rate, Handler handler) {
-        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", null, null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
+        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", "shop_exchange_rate_id", null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
     }
 
     public static void updateShopExchangeRate(String shopId, String shopExchangeRateId, String rate, Handler handler) {
@@ -625,8 +687,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_UPDATE_ORDER_SHIPPING_INFO, "edit_order_details_courier/update_courier", null, null, handler, "shop_id", shopId, "order_id", orderId, "courier_name", courierName, "courier_website", courierWebsite, "tracking_id", trackingId);
     }
 
-    public static void updateOrderCustomField(String shopId, String fieldId, String value, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "field_id", fieldId, "value", value);
+    public static void updateOrderCustomField(String shopId, String orderId, String fieldId, String value, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD, "edit_order_details_custom_field/update_custom_field", null, null, handler, "shop_id", shopId, "order_id", orderId, "field_id", fieldId, "value", value);
     }
 
     // Order custom field templates
@@ -639,8 +701,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_CREATE_ORDER_CUSTOM_FIELD_TEMPLATE, "create_order_custom_field_template/create_template", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0", "options", new String[0]);
     }
 
-    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, Handler handler) {
-        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", "0", "hide_pickup", "0");
+    public static void updateOrderCustomFieldTemplate(String shopId, String templateId, String label, String required, String hideDelivery, String hidePickup, Handler handler) {
+        request(RPC_UPDATE_ORDER_CUSTOM_FIELD_TEMPLATE, "edit_order_custom_field_template/update_template", null, null, handler, "shop_id", shopId, "template_id", templateId, "label", label, "required", required, "hide_delivery", hideDelivery, "hide_pickup", hidePickup);
     }
 
     public static void deleteOrderCustomFieldTemplate(String shopId, String templateId, Handler handler) {
@@ -715,6 +777,58 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
                 handler.sendMessage(message);
             }
         }).execute(pairs.toArray(new Pair[0]));
+    }
+
+    /**
+     * Makes the requests of steps (each an action code followed by its key/value pairs) one after
+     * another through request(...) and answers the handler once, under func: with the first reply
+     * other than "SUCCESS" (a failed request as RPC_SERVICE_ERROR), else with "SUCCESS".
+     */
+    private static void requestInTurn(final String func, final ArrayList<Object[]> steps, final Handler handler) {
+        if (steps.isEmpty()) {
+            answerWithoutRequest(func, "SUCCESS", handler);
+            return;
+        }
+        Object[] step = steps.remove(0);
+        request(func, (String) step[0], null, null, new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (func.equals(reply.getData().getString("func")) && "SUCCESS".equals(reply.getData().getString("retData"))) {
+                    requestInTurn(func, steps, handler);
+                } else {
+                    answer(handler, reply.getData());
+                }
+            }
+        }, Arrays.copyOfRange(step, 1, step.length));
+    }
+
+    /**
+     * A handler that passes each reply on to handler, a reply text from (the current action's
+     * answer) renamed to, the name that the old screen reads.
+     */
+    private static Handler renaming(final Handler handler, final String from, final String to) {
+        return new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (from.equals(reply.getData().getString("retData"))) {
+                    reply.getData().putString("retData", to);
+                }
+                answer(handler, reply.getData());
+            }
+        };
+    }
+
+    private static void answerWithoutRequest(String func, Serializable retData, Handler handler) {
+        Bundle bundle = new Bundle();
+        bundle.putString("func", func);
+        bundle.putSerializable("retData", retData);
+        answer(handler, bundle);
+    }
+
+    private static void answer(Handler handler, Bundle bundle) {
+        Message message = handler.obtainMessage();
+        message.setData(bundle);
+        handler.sendMessage(message);
     }
 
     private static Object readData(Object data, Class<?> itemClass) throws Exception {
