@@ -61,9 +61,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The oldest version's item, category and customer screens (package activities) against the
- * stand-in, each reached from the screen that opens it. The session and shop are loaded as the old
- * start (RootActivity) loads them, through the static ServiceAdapter API.
+ * The oldest version's item, category, voucher and customer screens (package activities) against
+ * the stand-in. The session and shop are loaded as the old start (RootActivity) loads them, through
+ * the static ServiceAdapter API. The lists (categories, items, customers, vouchers) are started as
+ * the start command's open: starts them (their opener, the old home screen, stays out); every other
+ * screen is reached from the screen that opens it, except the item's more properties and a voucher
+ * log entry, whose openers stay out too and which get the extras those openers hand over.
  */
 public class OlderItemScreensTest extends StandInTestBase {
 
