@@ -6,7 +6,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,9 +185,6 @@ final class ItemDetailActions {
         s.actions.put("edit_item_sku/update_sku", (user, body) ->
                 setField(s, user, body, "sku", body.optString("sku").trim()));
         // The item's own postage (the older versions' EditItemPostageActivity), kept as text with two decimals.
-        s.actions.put("edit_item_postage/update_postage", (user, body) ->
-                setField(s, user, body, "postage", String.format(Locale.ROOT, "%.2f", money(body.optDouble("postage")))));
-
         s.actions.put("edit_item_on_sale/update_on_sale", (user, body) -> {
             JSONObject row = rowOf(s, ItemActions.itemOf(s, user, body), body.optString("item_variation"));
             row.put("on_sale_price", money(body.optDouble("price"))).put("on_sale_expiry_date", body.optString("expiry_date"));
