@@ -13,6 +13,8 @@ import org.json.JSONObject;
 final class OlderScreenActions {
     /** The free-shipping rules that free_shipping_rule/update_rule takes (DISABLED: none). */
     private static final List<String> FREE_SHIPPING_RULES = Arrays.asList("DISABLED", "ORDER_ITEMS", "ORDER_AMOUNT", "ORDER_WEIGHT");
+    /** The layouts of the shop's pages that the middle version's shop screen offers. */
+    private static final List<String> SHOP_LAYOUTS = Arrays.asList("THUMBNAIL_LARGE", "THUMBNAIL_MEDIUM", "LIST");
 
     private OlderScreenActions() {
     }
@@ -24,8 +26,30 @@ final class OlderScreenActions {
         s.actions.put("item_details_exchange_price/get_exchange_rate", (user, body) -> exchangeRate(s, s.shopOf(user, body.optString("shop_id")), body.optString("from_currency"), body.optString("to_currency")));
     }
 
-    /** The shop's code and name together, its contact details and its description (current screens that no screen opens). */
+    /**
+     * The shop's code and name together, its contact details and its description (current screens that no screen opens);
+     * the shop's exchange currency (one of the currencies) and the layout of its pages, as the middle version's shop
+     * screen sends them and the oldest version's currency and whole-shop screens too.
+     */
     private static void registerShopActions(StandInServer s) {
+        s.actions.put("shop/update_exchange_currency", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            String currency = body.optString("exchange_currency");
+            if (!isCurrency(s, currency)) {
+                throw new StandInServer.Failure("unknown currency " + currency);
+            }
+            shop.put("exchange_currency", currency);
+            return "SUCCESS";
+        });
+        s.actions.put("shop/update_shop_layout", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            String layout = body.optString("layout");
+            if (!SHOP_LAYOUTS.contains(layout)) {
+                throw new StandInServer.Failure("not a shop layout: " + layout);
+            }
+            shop.put("shop_layout", layout);
+            return "SUCCESS";
+        });
         s.actions.put("edit_shop_code_name/update_code_name", (user, body) -> {
             Object result = s.actions.get("edit_shop_code/update_code").run(user, body);
             if (!result.equals("SUCCESS")) {
@@ -94,6 +118,16 @@ final class OlderScreenActions {
                     .put("free_shipping_minimum_order_weight", rule.equals("ORDER_WEIGHT") ? amount(weight) : weight);
             return "SUCCESS";
         });
+    }
+
+    private static boolean isCurrency(StandInServer s, String code) throws Exception {
+        JSONArray currencies = s.currencies();
+        for (int i = 0; i < currencies.length(); i++) {
+            if (currencies.getJSONObject(i).getString("currency_code").equals(code)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A money or weight value as sent (the shop's decimal point may be a comma), kept with two decimals. */

@@ -244,6 +244,61 @@ public class OlderScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void shopCurrencyChangesTheExchangeCurrency() throws Exception {
+        oldSession("ann");
+        ShopSettingActivity setting = start(ShopSettingActivity.class, null);
+        tap(setting, "货币");
+        ShopCurrencyActivity currency = next(setting, ShopCurrencyActivity.class);
+        tap(currency, "兑换货币");
+        currency.onContextItemSelected(new RoboMenuItem().setTitle("欧元 (欧盟)"));
+        waitFor(() -> "EUR".equals(AppGlobal.getInstance().getShopInfo().getExchangeCurrency()));
+        assertEquals("EUR", storedShop("ann-shop").getString("exchange_currency"));
+        assertEquals("欧元", text(currency, R.id.shopCurrencyExchangeCurrencyText));
+    }
+
+    @Test
+    public void shopInfoUploadsTheLogo() throws Exception {
+        oldSession("ann");
+        ShopSettingActivity setting = start(ShopSettingActivity.class, null);
+        tap(setting, "店铺信息");
+        ShopInfoActivity info = next(setting, ShopInfoActivity.class);
+        tap(info, "标志");
+        pick(info, png());
+        waitFor(() -> !AppGlobal.getInstance().getShopInfo().getShopLogo().isEmpty());
+        assertEquals(AppGlobal.getInstance().getShopInfo().getShopLogo(), storedShop("ann-shop").getString("shop_logo"));
+        // The uploaded copy (200 by 200) in place of the 48-pixel placeholder.
+        assertEquals(200, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.shopInfoLogoView)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void editShopUploadsTheLogo() throws Exception {
+        oldSession("ann");
+        EditShopActivity edit = start(EditShopActivity.class, null);
+        click(edit, R.id.editShopShopLogoView);
+        pick(edit, png());
+        waitFor(() -> !AppGlobal.getInstance().getShopInfo().getShopLogo().isEmpty());
+        assertEquals(AppGlobal.getInstance().getShopInfo().getShopLogo(), storedShop("ann-shop").getString("shop_logo"));
+        // The uploaded copy (200 by 200) in place of the 48-pixel placeholder.
+        assertEquals(200, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.editShopShopLogoView)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void editShopSavesTheLayoutAndTheExchangeCurrency() throws Exception {
+        oldSession("ann");
+        EditShopActivity edit = start(EditShopActivity.class, null);
+        click(edit, R.id.editShopShopLayoutButton);
+        edit.onContextItemSelected(new RoboMenuItem().setTitle("列表 (紧凑排列)"));
+        click(edit, R.id.editShopExchangeCurrencyButton);
+        edit.onContextItemSelected(new RoboMenuItem().setTitle("日元 (日本)"));
+        tap(edit, "保存");
+        waitFor(edit::isFinishing);
+        JSONObject shop = storedShop("ann-shop");
+        assertEquals("LIST", shop.getString("shop_layout"));
+        assertEquals("JPY", shop.getString("exchange_currency"));
+        assertEquals("LIST", AppGlobal.getInstance().getShopInfo().getShopLayout());
+    }
+
+    @Test
     public void editShopSavesEachChangedFieldAndRefusesATakenCode() throws Exception {
         oldSession("ann");
         server.seed(new JSONObject().put("shops", new JSONArray().put(new JSONObject()

@@ -49,6 +49,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class EditShopActivity extends AppCompatActivity {
 
     ////////////////////////////////////////////////////////////////////////
@@ -633,8 +635,8 @@ public class EditShopActivity extends AppCompatActivity {
 
     /**
      * This uploads the picked logo as multipart/form-data. Each text field goes in its own part,
-     * followed by the image as a JPEG part. A non-empty response body is treated as the new logo
-     * name.
+     * followed by the image as a JPEG part. The image name in the handler's reply is taken as the
+     * new logo name.
      */
     class ImageUploadTask extends AsyncTask<Void, Integer, String> {
 
@@ -644,7 +646,8 @@ public class EditShopActivity extends AppCompatActivity {
         String twoHyphens;
         String boundary;
         public ImageUploadTask () {
-            this.attachmentName = "shop_logo";
+            // The image part's name as the current upload handler reads it.
+            this.attachmentName = "logo_image";
             // A timestamp-based file name gives each upload a different name.
             this.attachmentFileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
             this.crlf = "\r\n";
@@ -677,7 +680,8 @@ public class EditShopActivity extends AppCompatActivity {
         protected String doInBackground(Void... unsued) {
             String s = null;
             try {
-                URL url = new URL("https://api.shopapp.example/services/shop_logo_upload_handler.php");
+                // The current version's upload handler for the logo (the older service's URL is gone).
+                URL url = new URL(Endpoints.getRestfulAPIEndpoint() + "/handlers/upload_shop_logo.php");
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setUseCaches(false);
                 httpUrlConnection.setDoOutput(true);
@@ -723,7 +727,8 @@ public class EditShopActivity extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     sb.append(line);
                 }
-                s = sb.toString();
+                // The handler answers JSON; the stored image's name is its image_name (none when refused).
+                s = new JSONObject(sb.toString()).getJSONObject("return_data").getString("image_name");
                 request.flush();
                 request.close();
             } catch (Exception e) {

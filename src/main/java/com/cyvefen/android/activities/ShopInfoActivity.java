@@ -34,6 +34,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 public class ShopInfoActivity extends AppCompatActivity {
 
     /**
@@ -259,7 +261,8 @@ public class ShopInfoActivity extends AppCompatActivity {
      */
     class ImageUploadTask extends AsyncTask<Void, Integer, String> {
 
-        String attachmentName = "shop_logo";
+        // The image part's name as the current upload handler reads it.
+        String attachmentName = "logo_image";
         /**
          * The name is the current time in milliseconds plus ".jpg", so each upload sends a new
          * file name.
@@ -303,7 +306,8 @@ public class ShopInfoActivity extends AppCompatActivity {
             String sResponse = null;
 
             try {
-                URL url = new URL("https://api.storefront.example/services/shop_logo_upload_handler.php");
+                // The current version's upload handler for the logo (the older service's URL is gone).
+                URL url = new URL(Endpoints.getRestfulAPIEndpoint() + "/handlers/upload_shop_logo.php");
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 
                 httpUrlConnection.setUseCaches(false);
@@ -368,7 +372,8 @@ public class ShopInfoActivity extends AppCompatActivity {
                 while ((line = rd.readLine()) != null) {
                     sb.append(line);
                 }
-                sResponse =	sb.toString();
+                // The handler answers JSON; the stored image's name is its image_name (none when refused).
+                sResponse = new JSONObject(sb.toString()).getJSONObject("return_data").getString("image_name");
 
                 request.flush();
                 request.close();
@@ -396,7 +401,7 @@ public class ShopInfoActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
 
-                // Any non-empty reply counts as success. The reply is taken as the new logo name
+                // Any non-empty image name counts as success. It is taken as the new logo name
                 // and is also used as the local image key.
                 if (!TextUtils.isEmpty(sResponse)) {
 
