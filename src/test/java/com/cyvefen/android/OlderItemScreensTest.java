@@ -22,6 +22,7 @@ import com.cyvefen.android.activities.CategoriesActivity;
 import com.cyvefen.android.activities.ChangeCustomerNotesActivity;
 import com.cyvefen.android.activities.ChangeCustomerPointsActivity;
 import com.cyvefen.android.activities.CreateShopCustomerVoucherActivity;
+import com.cyvefen.android.activities.EditItemDescriptionActivity;
 import com.cyvefen.android.activities.FilterItemsActivity;
 import com.cyvefen.android.activities.ItemDetailsMorePropertiesActivity;
 import com.cyvefen.android.activities.ItemVariationsActivity;
@@ -405,6 +406,43 @@ public class OlderItemScreensTest extends StandInTestBase {
         more.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(more).getResultCode());
         assertEquals(2.0, ((ItemItem) shadowOf(more).getResultIntent().getSerializableExtra("itemItem")).getWeight(), 0);
+    }
+
+    @Test
+    public void descriptionIsTheFirstTextSectionOrAddsOne() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        server.seed(new JSONObject().put("item_description_items", new JSONArray()
+                .put(section("50", "30", "image", "")).put(section("51", "30", "text", "Old leaves")).put(section("52", "30", "text", "Steep 3 min"))));
+        assertEquals("Spring leaves", saveDescription("30", "Old leaves", "Spring leaves"));
+        assertEquals("Spring leaves", server.record("item_description_items", "section_id", "51").getString("text_content"));
+        assertEquals("Steep 3 min", server.record("item_description_items", "section_id", "52").getString("text_content"));
+        assertEquals("", server.record("item_description_items", "section_id", "50").getString("text_content"));
+
+        // An item without a text section gains one; the screen opens next on what was stored.
+        assertEquals("Strong", saveDescription("31", "", "Strong"));
+        JSONObject added = server.record("item_description_items", "item_id", "31");
+        assertEquals("text", added.getString("content_type"));
+        assertEquals("Stronger", saveDescription("31", "Strong", "Stronger"));
+        assertEquals("Stronger", server.record("item_description_items", "section_id", added.getString("section_id")).getString("text_content"));
+    }
+
+    @Test
+    public void descriptionThatIsNotSavedKeepsTheScreenWithItsMessage() throws Exception {
+        oldSession("ann");
+        seedItems(item("30", "Green tea", "0"));
+        server.seed(new JSONObject().put("item_description_items", new JSONArray().put(section("51", "30", "text", "Old leaves"))));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "商品介绍");
+        EditItemDescriptionActivity edit = next(more, EditItemDescriptionActivity.class);
+        // The current action takes no empty text.
+        type(edit, R.id.editItemDescriptionEdit, "");
+        ShadowToast.reset();
+        click(edit, R.id.editItemDescriptionSaveButton);
+        waitForToast("商品描述更新失败，如果问题持续出现，请查看是否有版本更新，或联系我们。");
+        assertFalse(edit.isFinishing());
+        assertTrue(edit.findViewById(R.id.editItemDescriptionSaveButton).isEnabled());
+        assertEquals("Old leaves", server.record("item_description_items", "section_id", "51").getString("text_content"));
     }
 
     @Test
@@ -889,6 +927,29 @@ public class OlderItemScreensTest extends StandInTestBase {
         }
         Intent intent = new Intent().putExtra("itemItem", item).putExtra("displayCurrency", "USD").putExtra("exchangeRate", exchangeRate);
         return start(ItemDetailsMorePropertiesActivity.class, delivered(intent));
+    }
+
+    private JSONObject section(String sectionId, String itemId, String type, String text) throws Exception {
+        return new JSONObject().put("section_id", sectionId).put("item_id", itemId).put("content_type", type).put("text_content", text)
+                .put("image_name", type.equals("image") ? "leaf.jpg" : "").put("video_provider", "").put("video_url", "");
+    }
+
+    /**
+     * Opens the item's description from its more properties (the item loaded afresh), checks the text it
+     * opens on, saves text through the screen and gives the text that the more properties hand on next.
+     */
+    private String saveDescription(String itemId, String shown, String text) {
+        ItemDetailsMorePropertiesActivity more = moreProperties(itemId);
+        tap(more, "商品介绍");
+        EditItemDescriptionActivity edit = next(more, EditItemDescriptionActivity.class);
+        assertEquals(shown, ((EditText) edit.findViewById(R.id.editItemDescriptionEdit)).getText().toString());
+        type(edit, R.id.editItemDescriptionEdit, text);
+        click(edit, R.id.editItemDescriptionSaveButton);
+        waitFor(edit::isFinishing);
+        returnTo(edit, more);
+        tap(more, "商品介绍");
+        EditItemDescriptionActivity again = next(more, EditItemDescriptionActivity.class);
+        return ((EditText) again.findViewById(R.id.editItemDescriptionEdit)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {

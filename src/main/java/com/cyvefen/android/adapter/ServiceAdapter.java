@@ -13,6 +13,7 @@ import com.cyvefen.android.data.CategoryItem;
 import com.cyvefen.android.data.CourierItem;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.CustomerPointLogItem;
+import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.NoteItem;
 import com.cyvefen.android.data.OrderCustomFieldTemplateItem;
@@ -519,8 +520,39 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_DELETE_ITEM, "item_details/delete_item", null, null, handler, "shop_id", shopId, "item_id", itemId);
     }
 
-    public static void updateItemDescription(String shopId, String itemId, String itemDescription, Handler handler) {
-        request(RPC_UPDATE_ITEM_DESCRIPTION, "edit_item_description_text/update_text", null, null, handler, "shop_id", shopId, "item_id", itemId, "text_content", itemDescription);
+    /**
+     * The old version kept one description text per item, the current one keeps sections: the item is
+     * loaded as the current item list loads it, then its first text section takes the text or, where it
+     * has none, a text section is added (whose reply, the new section's id, is answered as "SUCCESS").
+     */
+    public static void updateItemDescription(final String shopId, final String itemId, final String itemDescription, final Handler handler) {
+        request(RPC_UPDATE_ITEM_DESCRIPTION, "item/get_items", "items", ItemItem.class, new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (!RPC_UPDATE_ITEM_DESCRIPTION.equals(reply.getData().getString("func"))) {
+                    answer(handler, reply.getData());
+                    return;
+                }
+                for (ItemItem item : (ArrayList<ItemItem>) reply.getData().getSerializable("retData")) {
+                    for (ItemDescriptionItem section : item.getItemDescriptionItems()) {
+                        if (item.getItemId().equals(itemId) && "text".equals(section.getContentType())) {
+                            request(RPC_UPDATE_ITEM_DESCRIPTION, "edit_item_description_text/update_text", null, null, handler, "shop_id", shopId, "item_id", itemId, "section_id", section.getSectionId(), "text_content", itemDescription);
+                            return;
+                        }
+                    }
+                }
+                request(RPC_UPDATE_ITEM_DESCRIPTION, "add_item_description_text/add_text", null, null, new Handler(handler.getLooper()) {
+                    @Override
+                    public void handleMessage(Message added) {
+                        String sectionId = added.getData().getString("retData");
+                        if (sectionId != null && !sectionId.equals("ERROR") && !sectionId.equals("LIMIT")) {
+                            added.getData().putString("retData", "SUCCESS");
+                        }
+                        answer(handler, added.getData());
+                    }
+                }, "shop_id", shopId, "item_id", itemId, "text_content", itemDescription);
+            }
+        }, "shop_id", shopId, "offset", 0, "count", ALL);
     }
 
     // Couriers and notes
