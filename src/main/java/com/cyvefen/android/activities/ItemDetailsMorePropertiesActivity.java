@@ -15,7 +15,6 @@ import com.cyvefen.android.activity.EditItemPostageActivity;
 import com.cyvefen.android.activity.item.EditItemStockActivity;
 import com.cyvefen.android.activity.item.EditItemWeightActivity;
 import com.cyvefen.android.activity.item.ItemStockLogActivity;
-import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 
 import java.text.ParseException;
@@ -323,13 +322,6 @@ public class ItemDetailsMorePropertiesActivity extends AppCompatActivity {
     }
 
     public void itemDetailsMorePropertiesItemDescriptionButtonPress(View view) {
-        // The current version keeps the description as sections: until a text is saved here, it is the first text section's.
-        for (ItemDescriptionItem section : itemInfo.getItemDescriptionItems()) {
-            if (itemInfo.getItemDescription().isEmpty() && "text".equals(section.getContentType())) {
-                itemInfo.setItemDescription(section.getTextContent());
-                break;
-            }
-        }
         Intent intent = new Intent(this, EditItemDescriptionActivity.class);
         intent.putExtra("itemDescription", itemInfo.getItemDescription());
         intent.putExtra("itemId", itemInfo.getItemId());

@@ -108,7 +108,14 @@ public class ItemItem implements Serializable {
                 expiringItems.add(new ExpiringItemItem(jsonExpiringItems.getJSONObject(i)));
             }
             setItemState(jsonObject.optString("item_state"));
-            setItemDescription(jsonObject.optString("item_description"));
+            // The oldest version's one description text: the current backend keeps it as the first text section.
+            setItemDescription("");
+            for (ItemDescriptionItem section : itemDescriptionItems) {
+                if ("text".equals(section.getContentType())) {
+                    setItemDescription(section.getTextContent());
+                    break;
+                }
+            }
         } catch(Exception e) {
             Log.e("Data Error", "Could not parse malformed JSON: \"" + jsonObject + "\"");
         }
