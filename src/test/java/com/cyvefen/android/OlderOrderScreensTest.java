@@ -504,6 +504,30 @@ public class OlderOrderScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void editCustomOrderFieldShowsItsStoredOptionsAndEditsThem() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("order_custom_field_template_options", new JSONArray()
+                .put(new JSONObject().put("order_custom_field_template_option_id", "7").put("template_id", "4").put("shop_id", shopId()).put("option_value", "By card"))
+                .put(new JSONObject().put("order_custom_field_template_option_id", "8").put("template_id", "4").put("shop_id", shopId()).put("option_value", "By letter"))));
+        ShopCustomOrderFieldsActivity fields = fieldsWithGiftNote();
+        ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        EditCustomOrderFieldTemplateActivity edit = next(fields, EditCustomOrderFieldTemplateActivity.class);
+        ListView options = edit.findViewById(R.id.editCustomOrderFieldTemplateListView);
+        assertTrue(listed(options), listed(options).contains("By card\nBy letter\n"));
+
+        options.performItemClick(null, 2, options.getItemIdAtPosition(2));
+        EditCustomOrderFieldTemplateOptionActivity option = next(edit, EditCustomOrderFieldTemplateOptionActivity.class);
+        assertEquals("By letter", text(option, R.id.editCustomOrderFieldTemplateOptionEditText));
+        type(option, R.id.editCustomOrderFieldTemplateOptionEditText, "By post");
+        tap(option, "保存");
+        waitFor(option::isFinishing);
+        returnTo(option, edit);
+        assertEquals("By post", server.record("order_custom_field_template_options", "order_custom_field_template_option_id", "8").getString("option_value"));
+        assertTrue(listed(options), listed(options).contains("By card\nBy post\n"));
+    }
+
+    @Test
     public void editCustomOrderFieldDeletesIt() throws Exception {
         oldSession("ann");
         ShopCustomOrderFieldsActivity fields = fieldsWithGiftNote();
@@ -777,15 +801,16 @@ public class OlderOrderScreensTest extends StandInTestBase {
         tap(setting, "邮费规则");
         PostageSettingsActivity postage = next(setting, PostageSettingsActivity.class);
         tap(postage, "邮费规则");
+        waitFor(() -> shadowOf(postage).peekNextStartedActivity() != null);
         next(postage, PostageRuleActivity.class);
         tap(postage, "包邮规则");
         next(postage, FreeShippingRuleActivity.class);
     }
 
     @Test
-    public void postageRuleStoresTheChosenCalculation() throws Exception {
+    public void postageRuleStoresTheRuleWithItsRatesAndShowsThemInANewSession() throws Exception {
         oldSession("ann");
-        PostageRuleActivity rule = start(PostageRuleActivity.class, null);
+        PostageRuleActivity rule = postageRule();
         assertEquals("关闭", text(rule, R.id.postageRuleButton));
         assertEquals(View.GONE, rule.findViewById(R.id.postageRuleOrderRateSection).getVisibility());
         choose(rule, rule.findViewById(R.id.postageRuleButton), "固定运费");
@@ -794,14 +819,50 @@ public class OlderOrderScreensTest extends StandInTestBase {
         tap(rule, "保存");
         waitFor(rule::isFinishing);
         assertEquals("FLAT", server.record("shops", "shop_code", "ann-shop").getString("postage_calculation_method"));
-        assertEquals("FLAT_RATE", AppGlobal.getInstance().getShopInfo().getPostageRule());
+        assertEquals(8, server.record("flat_rate_postages", "shop_id", shopId()).getDouble("postage"), 0);
+        assertEquals("0", server.record("flat_rate_postages", "shop_id", shopId()).getString("delivery_region_id"));
 
-        PostageRuleActivity again = start(PostageRuleActivity.class, null);
+        newOldSession();
+        PostageRuleActivity again = postageRule();
         assertEquals("固定运费", text(again, R.id.postageRuleButton));
+        assertEquals("8.00", text(again, R.id.postageRuleOrderRateEdit));
         choose(again, again.findViewById(R.id.postageRuleButton), "按重量计算");
+        type(again, R.id.postageRuleRatePerKGEdit, "2.5");
         tap(again, "保存");
         waitFor(again::isFinishing);
         assertEquals("WEIGHT", server.record("shops", "shop_code", "ann-shop").getString("postage_calculation_method"));
+        JSONArray weights = postages("edit_weight_postage/load", "weight_postages");
+        assertEquals(1, weights.length());
+        JSONObject weight = weights.getJSONObject(0);
+        assertEquals("0 1.0 2.5 1.0 2.5", weight.getString("delivery_region_id") + " " + weight.getDouble("base") + " " + weight.getDouble("base_postage")
+                + " " + weight.getDouble("additional") + " " + weight.getDouble("additional_postage"));
+        assertEquals(1, postages("edit_flat_rate_postage/load", "flat_rate_postages").length());
+
+        newOldSession();
+        PostageRuleActivity weighed = postageRule();
+        assertEquals("按重量计算", text(weighed, R.id.postageRuleButton));
+        assertEquals("2.50", text(weighed, R.id.postageRuleRatePerKGEdit));
+        assertEquals(View.VISIBLE, weighed.findViewById(R.id.postageRuleRatePerKGSection).getVisibility());
+    }
+
+    @Test
+    public void postageRuleShowsTheShopWideRatesThatTheCurrentScreensKept() throws Exception {
+        oldSession("ann");
+        String session = session();
+        call("postage_calculate/update_postage_calculation_method", session, new JSONObject().put("shop_id", shopId()).put("postage_calculation_method", "ITEM"));
+        JSONObject north = (JSONObject) call("create_delivery_region/add_delivery_region", session, new JSONObject().put("shop_id", shopId()).put("region_name", "North"));
+        JSONObject south = (JSONObject) call("create_delivery_region/add_delivery_region", session, new JSONObject().put("shop_id", shopId()).put("region_name", "South"));
+        call("create_flat_rate_postage_item/create_postage_item", session, new JSONObject().put("shop_id", shopId()).put("region_id", north.getString("delivery_region_id")).put("postage", 20));
+        call("edit_flat_rate_postage/create_default_postage", session, new JSONObject().put("shop_id", shopId()).put("postage", 6));
+        call("create_flat_rate_postage_item/create_postage_item", session, new JSONObject().put("shop_id", shopId()).put("region_id", south.getString("delivery_region_id")).put("postage", 30));
+        call("edit_weight_postage/create_default_postage", session, new JSONObject().put("shop_id", shopId())
+                .put("base", 0.5).put("base_postage", 3).put("additional", 0.5).put("additional_postage", 2));
+
+        PostageRuleActivity rule = postageRule();
+        assertEquals("按商品运费计算", text(rule, R.id.postageRuleButton));
+        assertEquals(View.VISIBLE, rule.findViewById(R.id.postageRuleItemPostageSection).getVisibility());
+        assertEquals("6.00", text(rule, R.id.postageRuleOrderRateEdit));
+        assertEquals("6.00", text(rule, R.id.postageRuleRatePerKGEdit));
     }
 
     // ---- helpers ----
@@ -908,9 +969,31 @@ public class OlderOrderScreensTest extends StandInTestBase {
         pick(title);
     }
 
+    /** The shop's postages as the current postage screens load them. */
+    private JSONArray postages(String loadAction, String listKey) throws Exception {
+        return ((JSONObject) call(loadAction, session(), new JSONObject().put("shop_id", shopId()))).getJSONArray(listKey);
+    }
+
+    private static String session() {
+        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
+    }
+
+    /** Opens the postage rule from the old postage settings, once they are read back. */
+    private static PostageRuleActivity postageRule() {
+        PostageSettingsActivity settings = start(PostageSettingsActivity.class, null);
+        tap(settings, "邮费规则");
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        return next(settings, PostageRuleActivity.class);
+    }
+
     /** Signs up and creates a shop through the app, then loads the shop as the old start does. */
     private void oldSession(String username) throws Exception {
         homeOf(username);
+        newOldSession();
+    }
+
+    /** Loads the signed-in user's shop as the old start does. */
+    private static void newOldSession() {
         final ShopItem[] shop = new ShopItem[1];
         ServiceAdapter.getDefaultShopInfoByUserId(new Handler(Looper.getMainLooper()) {
             @Override

@@ -13,6 +13,7 @@ import com.cyvefen.android.data.CategoryItem;
 import com.cyvefen.android.data.CourierItem;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.CustomerPointLogItem;
+import com.cyvefen.android.data.FlatRatePostageItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.NoteItem;
 import com.cyvefen.android.data.OrderCustomFieldTemplateItem;
@@ -30,6 +31,7 @@ import com.cyvefen.android.data.SupportThreadItem;
 import com.cyvefen.android.data.TimeZoneItem;
 import com.cyvefen.android.data.UserItem;
 import com.cyvefen.android.data.VoucherItem;
+import com.cyvefen.android.data.WeightPostageItem;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -249,6 +251,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     public static final String RPC_UPDATE_SHOP_EXCHANGE_CURRENCY = "RPC_UPDATE_SHOP_EXCHANGE_CURRENCY";
     public static final String RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT = "RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT";
     public static final String RPC_UPDATE_SHOP_POSTAGE_SETTINGS = "RPC_UPDATE_SHOP_POSTAGE_SETTINGS";
+    public static final String RPC_GET_SHOP_POSTAGE_SETTINGS = "RPC_GET_SHOP_POSTAGE_SETTINGS";
     public static final String RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE = "RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE";
     public static final String RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE = "RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE";
     public static final String RPC_DELETE_SHOP = "RPC_DELETE_SHOP";
@@ -393,8 +396,85 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT, "shop/update_guest_checkout", null, null, handler, "shop_id", shopId, "enable_guest_checkout", enableGuestCheckout);
     }
 
-    public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null, handler, "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
+    /**
+     * Stores the method, then the two rates in turn, as the current version keeps them: the flat
+     * rate as the shop's default (region "0") flat-rate postage, the rate per kg as its default
+     * weight postage of 1 kg and each further 1 kg at that rate.
+     */
+    public static void updateShopPostageSettings(final String shopId, String postageRule, final String flatRate, final String ratePerKG, final Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null,
+                thenSaved(handler, method -> saveDefaultFlatRatePostage(shopId, flatRate,
+                        thenSaved(handler, flat -> saveDefaultWeightPostage(shopId, ratePerKG, handler)))),
+                "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
+    }
+
+    // The default is created when the shop has none yet, else updated, as the current screen does.
+    private static void saveDefaultFlatRatePostage(final String shopId, final String flatRate, final Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats -> {
+            String flatRatePostageId = defaultFlatRatePostage(flats).getFlatRatePostageId();
+            double postage = AppGlobal.getDoubleFromLocalizedString(flatRate, 2);
+            if (flatRatePostageId.equals("0")) {
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/create_default_postage", null, null, handler, "shop_id", shopId, "postage", postage);
+            }
+            else {
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/update_postage", null, null, handler, "shop_id", shopId, "flat_rate_postage_id", flatRatePostageId, "postage", postage);
+            }
+        }), "shop_id", shopId);
+    }
+
+    private static void saveDefaultWeightPostage(final String shopId, final String ratePerKG, final Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
+            String weightPostageId = defaultWeightPostage(weights).getWeightPostageId();
+            double postagePerKG = AppGlobal.getDoubleFromLocalizedString(ratePerKG, 2);
+            if (weightPostageId.equals("0")) {
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/create_default_postage", null, null, handler, "shop_id", shopId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG);
+            }
+            else {
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/update_postage", null, null, handler, "shop_id", shopId, "weight_postage_id", weightPostageId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG);
+            }
+        }), "shop_id", shopId);
+    }
+
+    /**
+     * Reads the shop's postage rule and rates back into the shop info, through what the current
+     * version's postage screens read, and answers with the shop info.
+     */
+    public static void getShopPostageSettings(final String shopId, final Handler handler) {
+        request(RPC_GET_SHOP_POSTAGE_SETTINGS, "postage_setting/load", "postage_calculation_method", null, then(handler, method ->
+                request(RPC_GET_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats ->
+                        request(RPC_GET_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
+                            String calculationMethod = method.getString("retData");
+                            WeightPostageItem weightPostage = defaultWeightPostage(weights);
+                            ShopItem shop = AppGlobal.getInstance().getShopInfo();
+                            shop.setPostageRule(calculationMethod.equals("FLAT") ? "FLAT_RATE" : calculationMethod.equals("WEIGHT") ? "RATE_PER_KG" : calculationMethod.equals("ITEM") ? "ITEM_POSTAGE" : "DISABLED");
+                            shop.setPostageFlatRate(AppGlobal.getLocalizedStringFromDouble(defaultFlatRatePostage(flats).getPostage(), 2));
+                            shop.setPostagePerKGRate(AppGlobal.getLocalizedStringFromDouble(weightPostage.getBasePostage() / weightPostage.getBase(), 2));
+                            weights.putSerializable("retData", shop);
+                            answer(handler, weights);
+                        }), "shop_id", shopId)), "shop_id", shopId)), "shop_id", shopId);
+    }
+
+    // The shop's default (region "0") postage among the loaded ones, or a new one (id "0").
+    @SuppressWarnings("unchecked")
+    private static FlatRatePostageItem defaultFlatRatePostage(Bundle loaded) {
+        FlatRatePostageItem postage = new FlatRatePostageItem();
+        for (FlatRatePostageItem item : (ArrayList<FlatRatePostageItem>) loaded.getSerializable("retData")) {
+            if (item.getDeliveryRegionId().equals("0")) {
+                postage = item;
+            }
+        }
+        return postage;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static WeightPostageItem defaultWeightPostage(Bundle loaded) {
+        WeightPostageItem postage = new WeightPostageItem();
+        for (WeightPostageItem item : (ArrayList<WeightPostageItem>) loaded.getSerializable("retData")) {
+            if (item.getDeliveryRegionId().equals("0")) {
+                postage = item;
+            }
+        }
+        return postage;
     }
 
     public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
@@ -631,8 +711,25 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
 
     // Order custom field templates
 
-    public static void getShopOrderCustomFieldTemplateList(String shopId, Handler handler) {
-        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "order_custom_field_template/get_templates", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId);
+    public static void getShopOrderCustomFieldTemplateList(final String shopId, final Handler handler) {
+        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "order_custom_field_template/get_templates", null, OrderCustomFieldTemplateItem.class, then(handler, templates -> loadTemplateOptions(shopId, templates, 0, handler)), "shop_id", shopId);
+    }
+
+    /**
+     * The template list carries no options: each template's options are loaded in turn, as the
+     * current version's field screen loads them, and then the list is answered.
+     */
+    @SuppressWarnings("unchecked")
+    private static void loadTemplateOptions(final String shopId, final Bundle templates, final int index, final Handler handler) {
+        final ArrayList<OrderCustomFieldTemplateItem> templateList = (ArrayList<OrderCustomFieldTemplateItem>) templates.getSerializable("retData");
+        if (index == templateList.size()) {
+            answer(handler, templates);
+            return;
+        }
+        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "edit_order_custom_field_template/get_options", null, OrderCustomFieldTemplateOptionItem.class, then(handler, options -> {
+            templateList.get(index).setOptions((ArrayList<OrderCustomFieldTemplateOptionItem>) options.getSerializable("retData"));
+            loadTemplateOptions(shopId, templates, index + 1, handler);
+        }), "shop_id", shopId, "template_id", templateList.get(index).getTemplateId());
     }
 
     public static void createOrderCustomFieldTemplate(String shopId, String label, String required, Handler handler) {
@@ -715,6 +812,46 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
                 handler.sendMessage(message);
             }
         }).execute(pairs.toArray(new Pair[0]));
+    }
+
+    /**
+     * The handler of one request of a static method that makes several in turn: a failed request
+     * answers the screen's handler, any other answer goes on with the next step.
+     */
+    private static Handler then(final Handler handler, final Step next) {
+        return new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                if (message.getData().getString("func").equals(RPC_SERVICE_ERROR)) {
+                    answer(handler, message.getData());
+                }
+                else {
+                    next.run(message.getData());
+                }
+            }
+        };
+    }
+
+    // As then, for a request that saves: a reply other than "SUCCESS" also answers the screen's handler.
+    private static Handler thenSaved(final Handler handler, final Step next) {
+        return then(handler, data -> {
+            if ("SUCCESS".equals(data.getSerializable("retData"))) {
+                next.run(data);
+            }
+            else {
+                answer(handler, data);
+            }
+        });
+    }
+
+    private interface Step {
+        void run(Bundle data);
+    }
+
+    private static void answer(Handler handler, Bundle data) {
+        Message message = handler.obtainMessage();
+        message.setData(data);
+        handler.sendMessage(message);
     }
 
     private static Object readData(Object data, Class<?> itemClass) throws Exception {
