@@ -131,8 +131,8 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(() -> listed(list).contains("#编号 102"));
 
         search(current, R.id.currentOrderSearchText, "ben");
-        waitFor(() -> !listed(list).contains("#编号 102"));
-        assertTrue(listed(list), listed(list).contains("Ben Wu") && listed(list).contains("#编号 101"));
+        waitFor(() -> listed(list).contains("#编号 101"));
+        assertTrue(listed(list), listed(list).contains("Ben Wu") && !listed(list).contains("#编号 102"));
         search(current, R.id.currentOrderSearchText, "zed");
         waitFor(() -> texts(current.getWindow().getDecorView()).contains("没有找到包含 'zed' 信息的订单"));
 
@@ -955,11 +955,12 @@ public class OlderOrderScreensTest extends StandInTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Types the keywords and presses the keyboard's search key. */
+    /** Types the keywords and presses the keyboard's action key (the one the field asks for, else done). */
     private static void search(Activity activity, int id, String keywords) {
         EditText edit = activity.findViewById(id);
         edit.setText(keywords);
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        int action = edit.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        edit.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
     }
 
     /** Taps the view and picks the entry from the menu it opens. */
