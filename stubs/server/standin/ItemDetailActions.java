@@ -184,7 +184,7 @@ final class ItemDetailActions {
                 setAll(s, user, body, "weight", body.optDouble("weight")));
         s.actions.put("edit_item_sku/update_sku", (user, body) ->
                 setField(s, user, body, "sku", body.optString("sku").trim()));
-
+        // The item's own postage (the older versions' EditItemPostageActivity), kept as text with two decimals.
         s.actions.put("edit_item_on_sale/update_on_sale", (user, body) -> {
             JSONObject row = rowOf(s, ItemActions.itemOf(s, user, body), body.optString("item_variation"));
             row.put("on_sale_price", money(body.optDouble("price"))).put("on_sale_expiry_date", body.optString("expiry_date"));

@@ -14,6 +14,7 @@ import com.cyvefen.android.data.CourierItem;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.CustomerPointLogItem;
 import com.cyvefen.android.data.FlatRatePostageItem;
+import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.NoteItem;
 import com.cyvefen.android.data.OrderCustomFieldTemplateItem;
@@ -40,6 +41,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,6 +243,8 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     public static final String RPC_UPDATE_USER_INFO = "RPC_UPDATE_USER_INFO";
     public static final String RPC_UPDATE_USER_EMAIL = "RPC_UPDATE_USER_EMAIL";
     public static final String RPC_UPDATE_USER_MOBILE = "RPC_UPDATE_USER_MOBILE";
+    public static final String RPC_SEND_EMAIL_VERIFICATION_CODE = "RPC_SEND_EMAIL_VERIFICATION_CODE";
+    public static final String RPC_SEND_MOBILE_VERIFICATION_CODE = "RPC_SEND_MOBILE_VERIFICATION_CODE";
     public static final String RPC_UPDATE_SHOP_INFO = "RPC_UPDATE_SHOP_INFO";
     public static final String RPC_UPDATE_SHOP_BANK_ACCOUNT = "RPC_UPDATE_SHOP_BANK_ACCOUNT";
     public static final String RPC_UPDATE_SHOP_PAYPAL_ACCOUNT = "RPC_UPDATE_SHOP_PAYPAL_ACCOUNT";
@@ -333,6 +337,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getShopSubscription(String shopId, Handler handler) {
+        // A user without a shop yet (shop id "-1") has no subscription to load.
+        if (shopId.equals("-1")) {
+            answerWithoutRequest(RPC_GET_SHOP_SUBSCRIPTION, new ShopSubscriptionItem(), handler);
+            return;
+        }
         request(RPC_GET_SHOP_SUBSCRIPTION, "shop_subscription/load", null, ShopSubscriptionItem.class, handler, "shop_id", shopId);
     }
 
@@ -345,6 +354,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void getPaypalSupportCurrencyList(Handler handler) {
+        // The list is a shop's payment setting: none before the user has a shop (shop id "-1").
+        if ("-1".equals(AppGlobal.getInstance().getShop().getShopId())) {
+            answerWithoutRequest(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, new ArrayList<String>(), handler);
+            return;
+        }
         request(RPC_GET_PAYPAL_SUPPORT_CURRENCY_LIST, "payment_setting/load", "paypal_support_currencies", null, handler);
     }
 
@@ -353,15 +367,64 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void updateUserEmail(String email, String code, Handler handler) {
-        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, handler, "email", email, "code", code);
+        request(RPC_UPDATE_USER_EMAIL, "edit_user_email/update_email", null, null, renaming(handler, "EXIST", "EMAIL_EXISTS"), "email", email, "code", code);
     }
 
     public static void updateUserMobile(String mobile, String code, Handler handler) {
         request(RPC_UPDATE_USER_MOBILE, "edit_user_phone/update_phone_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile, "code", code);
     }
 
+    public static void sendEmailVerificationCode(String email, Handler handler) {
+        request(RPC_SEND_EMAIL_VERIFICATION_CODE, "edit_user_email/send_verification_code", null, null, handler, "email", email);
+    }
+
+    public static void sendMobileVerificationCode(String mobile, Handler handler) {
+        request(RPC_SEND_MOBILE_VERIFICATION_CODE, "edit_user_phone/send_verification_code_2", null, null, handler, "country_code", AppGlobal.getInstance().getUser().getCountryCode(), "phone", mobile);
+    }
+
+    /**
+     * The whole-shop edit: each field that differs from the loaded shop is saved in turn through the
+     * action that saves it alone (the code first, as a taken code stops the rest), and the handler
+     * is answered once. The layout and the exchange currency have no action of the current version;
+     * they go to the older version's shop/update_shop_layout and shop/update_exchange_currency.
+     */
     public static void updateShopInfo(String shopId, String shopCode, String shopName, String shopDescription, String contactDetails, String saleCurrency, String exchangeCurrency, String bankAccount, String shopLayout, String shopLanguage, String stockMode, String defaultShop, String updateItemPrice, String oldSaleCurrency, Handler handler) {
-        request(RPC_UPDATE_SHOP_INFO, "edit_shop/update_shop_info", null, null, handler, "shop_id", shopId, "shop_code", shopCode, "shop_name", shopName, "shop_description", shopDescription, "contact_details", contactDetails, "sale_currency", saleCurrency, "exchange_currency", exchangeCurrency, "bank_account", bankAccount, "shop_layout", shopLayout, "shop_language", shopLanguage, "stock_mode", stockMode, "default_shop", defaultShop, "update_item_price", updateItemPrice, "old_sale_currency", oldSaleCurrency);
+        ShopItem shop = AppGlobal.getInstance().getShopInfo();
+        ArrayList<Object[]> steps = new ArrayList<>();
+        if (!shopCode.equals(shop.getShopCode())) {
+            steps.add(new Object[] {"edit_shop_code/update_code", "shop_id", shopId, "code", shopCode});
+        }
+        if (!shopName.equals(shop.getShopName())) {
+            steps.add(new Object[] {"edit_shop_name/update_name", "shop_id", shopId, "name", shopName});
+        }
+        if (!shopDescription.equals(shop.getShopDescription())) {
+            steps.add(new Object[] {"edit_shop_description/update_shop_description", "shop_id", shopId, "shop_description", shopDescription});
+        }
+        if (!contactDetails.equals(shop.getContactDetails())) {
+            steps.add(new Object[] {"edit_shop_contact_details/update_contact_details", "shop_id", shopId, "contact_details", contactDetails});
+        }
+        if (!bankAccount.equals(shop.getBankAccount())) {
+            steps.add(new Object[] {"edit_other_payment_account/update_other_account", "shop_id", shopId, "other_account", bankAccount});
+        }
+        if (!saleCurrency.equals(oldSaleCurrency)) {
+            steps.add(new Object[] {"shop/update_sale_currency", "shop_id", shopId, "sale_currency", saleCurrency, "update_item_price", updateItemPrice});
+        }
+        if (!exchangeCurrency.equals(shop.getExchangeCurrency())) {
+            steps.add(new Object[] {"shop/update_exchange_currency", "shop_id", shopId, "exchange_currency", exchangeCurrency});
+        }
+        if (!shopLayout.equals(shop.getShopLayout())) {
+            steps.add(new Object[] {"shop/update_shop_layout", "shop_id", shopId, "layout", shopLayout});
+        }
+        if (!shopLanguage.equals(shop.getShopLanguage())) {
+            steps.add(new Object[] {"shop_appearance/update_shop_language", "shop_id", shopId, "language", shopLanguage});
+        }
+        if (!stockMode.equals(shop.getStockMode())) {
+            steps.add(new Object[] {"shop/update_stock_mode", "shop_id", shopId, "stock_mode", stockMode});
+        }
+        if (defaultShop.equals("1") && !defaultShop.equals(shop.getDefaultShop())) {
+            steps.add(new Object[] {"shop/update_default_shop", "shop_id", shopId});
+        }
+        requestInTurn(RPC_UPDATE_SHOP_INFO, steps, renaming(handler, "SHOP_CODE_EXISTS", "EXISTS"));
     }
 
     public static void updateShopBankAccount(String shopId, String bankAccount, Handler handler) {
@@ -397,42 +460,34 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     /**
-     * Stores the method, then the two rates in turn, as the current version keeps them: the flat
-     * rate as the shop's default (region "0") flat-rate postage, the rate per kg as its default
-     * weight postage of 1 kg and each further 1 kg at that rate.
+     * The current version keeps the rates as the shop's default (region "0") postages: the flat rate
+     * as its flat-rate postage, the rate per kg as its weight postage of 1 kg and each further 1 kg
+     * at that rate. Both are loaded (a default is created where the shop has none, else updated, as
+     * the current screens do), then the method and the two rates are stored in turn.
      */
-    public static void updateShopPostageSettings(final String shopId, String postageRule, final String flatRate, final String ratePerKG, final Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null,
-                thenSaved(handler, method -> saveDefaultFlatRatePostage(shopId, flatRate,
-                        thenSaved(handler, flat -> saveDefaultWeightPostage(shopId, ratePerKG, handler)))),
-                "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
-    }
-
-    // The default is created when the shop has none yet, else updated, as the current screen does.
-    private static void saveDefaultFlatRatePostage(final String shopId, final String flatRate, final Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats -> {
-            String flatRatePostageId = defaultFlatRatePostage(flats).getFlatRatePostageId();
-            double postage = AppGlobal.getDoubleFromLocalizedString(flatRate, 2);
-            if (flatRatePostageId.equals("0")) {
-                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/create_default_postage", null, null, handler, "shop_id", shopId, "postage", postage);
-            }
-            else {
-                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/update_postage", null, null, handler, "shop_id", shopId, "flat_rate_postage_id", flatRatePostageId, "postage", postage);
-            }
-        }), "shop_id", shopId);
-    }
-
-    private static void saveDefaultWeightPostage(final String shopId, final String ratePerKG, final Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
-            String weightPostageId = defaultWeightPostage(weights).getWeightPostageId();
-            double postagePerKG = AppGlobal.getDoubleFromLocalizedString(ratePerKG, 2);
-            if (weightPostageId.equals("0")) {
-                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/create_default_postage", null, null, handler, "shop_id", shopId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG);
-            }
-            else {
-                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/update_postage", null, null, handler, "shop_id", shopId, "weight_postage_id", weightPostageId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG);
-            }
-        }), "shop_id", shopId);
+    public static void updateShopPostageSettings(final String shopId, final String postageRule, final String flatRate, final String ratePerKG, final Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats ->
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
+                    String flatRatePostageId = defaultFlatRatePostage(flats).getFlatRatePostageId();
+                    String weightPostageId = defaultWeightPostage(weights).getWeightPostageId();
+                    double postage = AppGlobal.getDoubleFromLocalizedString(flatRate, 2);
+                    double postagePerKG = AppGlobal.getDoubleFromLocalizedString(ratePerKG, 2);
+                    ArrayList<Object[]> steps = new ArrayList<>();
+                    steps.add(new Object[] {"postage_calculate/update_postage_calculation_method", "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED"});
+                    if (flatRatePostageId.equals("0")) {
+                        steps.add(new Object[] {"edit_flat_rate_postage/create_default_postage", "shop_id", shopId, "postage", postage});
+                    }
+                    else {
+                        steps.add(new Object[] {"edit_flat_rate_postage/update_postage", "shop_id", shopId, "flat_rate_postage_id", flatRatePostageId, "postage", postage});
+                    }
+                    if (weightPostageId.equals("0")) {
+                        steps.add(new Object[] {"edit_weight_postage/create_default_postage", "shop_id", shopId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG});
+                    }
+                    else {
+                        steps.add(new Object[] {"edit_weight_postage/update_postage", "shop_id", shopId, "weight_postage_id", weightPostageId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG});
+                    }
+                    requestInTurn(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, steps, handler);
+                }), "shop_id", shopId)), "shop_id", shopId);
     }
 
     /**
@@ -496,7 +551,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void createShopExchangeRate(String shopId, String fromCurrency, String toCurrency, String rate, Handler handler) {
-        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", null, null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
+        request(RPC_CREATE_SHOP_EXCHANGE_RATE, "create_exchange_rate/create_exchange_rate", "shop_exchange_rate_id", null, handler, "shop_id", shopId, "from_currency", fromCurrency, "to_currency", toCurrency, "rate", rate);
     }
 
     public static void updateShopExchangeRate(String shopId, String shopExchangeRateId, String rate, Handler handler) {
@@ -537,8 +592,39 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_DELETE_ITEM, "item_details/delete_item", null, null, handler, "shop_id", shopId, "item_id", itemId);
     }
 
-    public static void updateItemDescription(String shopId, String itemId, String itemDescription, Handler handler) {
-        request(RPC_UPDATE_ITEM_DESCRIPTION, "edit_item_description_text/update_text", null, null, handler, "shop_id", shopId, "item_id", itemId, "text_content", itemDescription);
+    /**
+     * The old version kept one description text per item, the current one keeps sections: the item is
+     * loaded as the current item list loads it, then its first text section takes the text or, where it
+     * has none, a text section is added (whose reply, the new section's id, is answered as "SUCCESS").
+     */
+    public static void updateItemDescription(final String shopId, final String itemId, final String itemDescription, final Handler handler) {
+        request(RPC_UPDATE_ITEM_DESCRIPTION, "item/get_items", "items", ItemItem.class, new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (!RPC_UPDATE_ITEM_DESCRIPTION.equals(reply.getData().getString("func"))) {
+                    answer(handler, reply.getData());
+                    return;
+                }
+                for (ItemItem item : (ArrayList<ItemItem>) reply.getData().getSerializable("retData")) {
+                    for (ItemDescriptionItem section : item.getItemDescriptionItems()) {
+                        if (item.getItemId().equals(itemId) && "text".equals(section.getContentType())) {
+                            request(RPC_UPDATE_ITEM_DESCRIPTION, "edit_item_description_text/update_text", null, null, handler, "shop_id", shopId, "item_id", itemId, "section_id", section.getSectionId(), "text_content", itemDescription);
+                            return;
+                        }
+                    }
+                }
+                request(RPC_UPDATE_ITEM_DESCRIPTION, "add_item_description_text/add_text", null, null, new Handler(handler.getLooper()) {
+                    @Override
+                    public void handleMessage(Message added) {
+                        String sectionId = added.getData().getString("retData");
+                        if (sectionId != null && !sectionId.equals("ERROR") && !sectionId.equals("LIMIT")) {
+                            added.getData().putString("retData", "SUCCESS");
+                        }
+                        answer(handler, added.getData());
+                    }
+                }, "shop_id", shopId, "item_id", itemId, "text_content", itemDescription);
+            }
+        }, "shop_id", shopId, "offset", 0, "count", ALL);
     }
 
     // Couriers and notes
@@ -608,7 +694,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     public static void createShopCustomerVoucher(String shopId, String voucherType, String voucherValue, String minimumPurchase, String stock, String currency, String expiredDate, String shopCustomerId, String customerId, String pointValue, Handler handler) {
-        request(RPC_CREATE_SHOP_CUSTOMER_VOUCHER, "create_customer_voucher/create_voucher", null, null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "point_value", pointValue, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "stock", stock, "currency", currency, "expired_date", expiredDate);
+        request(RPC_CREATE_SHOP_CUSTOMER_VOUCHER, "create_customer_voucher/create_voucher", "voucher_id", null, handler, "shop_id", shopId, "shop_customer_id", shopCustomerId, "point_value", pointValue, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "stock", stock, "currency", currency, "expired_date", expiredDate);
     }
 
     public static void getVoucherCount(String shopId, Handler handler) {
@@ -815,42 +901,76 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     }
 
     /**
-     * The handler of one request of a static method that makes several in turn: a failed request
-     * answers the screen's handler, any other answer goes on with the next step.
+     * Makes the requests of steps (each an action code followed by its key/value pairs) one after
+     * another through request(...) and answers the handler once, under func: with the first reply
+     * other than "SUCCESS" (a failed request as RPC_SERVICE_ERROR), else with "SUCCESS".
+     */
+    private static void requestInTurn(final String func, final ArrayList<Object[]> steps, final Handler handler) {
+        if (steps.isEmpty()) {
+            answerWithoutRequest(func, "SUCCESS", handler);
+            return;
+        }
+        Object[] step = steps.remove(0);
+        request(func, (String) step[0], null, null, new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (func.equals(reply.getData().getString("func")) && "SUCCESS".equals(reply.getData().getString("retData"))) {
+                    requestInTurn(func, steps, handler);
+                } else {
+                    answer(handler, reply.getData());
+                }
+            }
+        }, Arrays.copyOfRange(step, 1, step.length));
+    }
+
+    /**
+     * A handler that passes each reply on to handler, a reply text from (the current action's
+     * answer) renamed to, the name that the old screen reads.
+     */
+    private static Handler renaming(final Handler handler, final String from, final String to) {
+        return new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (from.equals(reply.getData().getString("retData"))) {
+                    reply.getData().putString("retData", to);
+                }
+                answer(handler, reply.getData());
+            }
+        };
+    }
+
+    /**
+     * The handler of one request of a static method that goes on from what it loaded: a failed
+     * request answers the screen's handler, any other reply goes on with the next step.
      */
     private static Handler then(final Handler handler, final Step next) {
         return new Handler(handler.getLooper()) {
             @Override
-            public void handleMessage(Message message) {
-                if (message.getData().getString("func").equals(RPC_SERVICE_ERROR)) {
-                    answer(handler, message.getData());
+            public void handleMessage(Message reply) {
+                if (reply.getData().getString("func").equals(RPC_SERVICE_ERROR)) {
+                    answer(handler, reply.getData());
                 }
                 else {
-                    next.run(message.getData());
+                    next.run(reply.getData());
                 }
             }
         };
     }
 
-    // As then, for a request that saves: a reply other than "SUCCESS" also answers the screen's handler.
-    private static Handler thenSaved(final Handler handler, final Step next) {
-        return then(handler, data -> {
-            if ("SUCCESS".equals(data.getSerializable("retData"))) {
-                next.run(data);
-            }
-            else {
-                answer(handler, data);
-            }
-        });
-    }
-
     private interface Step {
-        void run(Bundle data);
+        void run(Bundle reply);
     }
 
-    private static void answer(Handler handler, Bundle data) {
+    private static void answerWithoutRequest(String func, Serializable retData, Handler handler) {
+        Bundle bundle = new Bundle();
+        bundle.putString("func", func);
+        bundle.putSerializable("retData", retData);
+        answer(handler, bundle);
+    }
+
+    private static void answer(Handler handler, Bundle bundle) {
         Message message = handler.obtainMessage();
-        message.setData(data);
+        message.setData(bundle);
         handler.sendMessage(message);
     }
 
