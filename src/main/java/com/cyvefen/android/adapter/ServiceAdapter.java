@@ -13,6 +13,7 @@ import com.cyvefen.android.data.CategoryItem;
 import com.cyvefen.android.data.CourierItem;
 import com.cyvefen.android.data.CurrencyItem;
 import com.cyvefen.android.data.CustomerPointLogItem;
+import com.cyvefen.android.data.FlatRatePostageItem;
 import com.cyvefen.android.data.ItemDescriptionItem;
 import com.cyvefen.android.data.ItemItem;
 import com.cyvefen.android.data.NoteItem;
@@ -31,6 +32,7 @@ import com.cyvefen.android.data.SupportThreadItem;
 import com.cyvefen.android.data.TimeZoneItem;
 import com.cyvefen.android.data.UserItem;
 import com.cyvefen.android.data.VoucherItem;
+import com.cyvefen.android.data.WeightPostageItem;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -253,6 +255,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     public static final String RPC_UPDATE_SHOP_EXCHANGE_CURRENCY = "RPC_UPDATE_SHOP_EXCHANGE_CURRENCY";
     public static final String RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT = "RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT";
     public static final String RPC_UPDATE_SHOP_POSTAGE_SETTINGS = "RPC_UPDATE_SHOP_POSTAGE_SETTINGS";
+    public static final String RPC_GET_SHOP_POSTAGE_SETTINGS = "RPC_GET_SHOP_POSTAGE_SETTINGS";
     public static final String RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE = "RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE";
     public static final String RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE = "RPC_UPDATE_SHOP_WX_PAYMENT_AUTO_EXCHANGE";
     public static final String RPC_DELETE_SHOP = "RPC_DELETE_SHOP";
@@ -456,8 +459,77 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT, "shop/update_guest_checkout", null, null, handler, "shop_id", shopId, "enable_guest_checkout", enableGuestCheckout);
     }
 
-    public static void updateShopPostageSettings(String shopId, String postageRule, String flatRate, String ratePerKG, Handler handler) {
-        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "postage_calculate/update_postage_calculation_method", null, null, handler, "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED");
+    /**
+     * The current version keeps the rates as the shop's default (region "0") postages: the flat rate
+     * as its flat-rate postage, the rate per kg as its weight postage of 1 kg and each further 1 kg
+     * at that rate. Both are loaded (a default is created where the shop has none, else updated, as
+     * the current screens do), then the method and the two rates are stored in turn.
+     */
+    public static void updateShopPostageSettings(final String shopId, final String postageRule, final String flatRate, final String ratePerKG, final Handler handler) {
+        request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats ->
+                request(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
+                    String flatRatePostageId = defaultFlatRatePostage(flats).getFlatRatePostageId();
+                    String weightPostageId = defaultWeightPostage(weights).getWeightPostageId();
+                    double postage = AppGlobal.getDoubleFromLocalizedString(flatRate, 2);
+                    double postagePerKG = AppGlobal.getDoubleFromLocalizedString(ratePerKG, 2);
+                    ArrayList<Object[]> steps = new ArrayList<>();
+                    steps.add(new Object[] {"postage_calculate/update_postage_calculation_method", "shop_id", shopId, "postage_calculation_method", postageRule.equals("FLAT_RATE") ? "FLAT" : postageRule.equals("RATE_PER_KG") ? "WEIGHT" : postageRule.equals("ITEM_POSTAGE") ? "ITEM" : "DISABLED"});
+                    if (flatRatePostageId.equals("0")) {
+                        steps.add(new Object[] {"edit_flat_rate_postage/create_default_postage", "shop_id", shopId, "postage", postage});
+                    }
+                    else {
+                        steps.add(new Object[] {"edit_flat_rate_postage/update_postage", "shop_id", shopId, "flat_rate_postage_id", flatRatePostageId, "postage", postage});
+                    }
+                    if (weightPostageId.equals("0")) {
+                        steps.add(new Object[] {"edit_weight_postage/create_default_postage", "shop_id", shopId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG});
+                    }
+                    else {
+                        steps.add(new Object[] {"edit_weight_postage/update_postage", "shop_id", shopId, "weight_postage_id", weightPostageId, "base", 1.0, "base_postage", postagePerKG, "additional", 1.0, "additional_postage", postagePerKG});
+                    }
+                    requestInTurn(RPC_UPDATE_SHOP_POSTAGE_SETTINGS, steps, handler);
+                }), "shop_id", shopId)), "shop_id", shopId);
+    }
+
+    /**
+     * Reads the shop's postage rule and rates back into the shop info, through what the current
+     * version's postage screens read, and answers with the shop info.
+     */
+    public static void getShopPostageSettings(final String shopId, final Handler handler) {
+        request(RPC_GET_SHOP_POSTAGE_SETTINGS, "postage_setting/load", "postage_calculation_method", null, then(handler, method ->
+                request(RPC_GET_SHOP_POSTAGE_SETTINGS, "edit_flat_rate_postage/load", "flat_rate_postages", FlatRatePostageItem.class, then(handler, flats ->
+                        request(RPC_GET_SHOP_POSTAGE_SETTINGS, "edit_weight_postage/load", "weight_postages", WeightPostageItem.class, then(handler, weights -> {
+                            String calculationMethod = method.getString("retData");
+                            WeightPostageItem weightPostage = defaultWeightPostage(weights);
+                            ShopItem shop = AppGlobal.getInstance().getShopInfo();
+                            shop.setPostageRule(calculationMethod.equals("FLAT") ? "FLAT_RATE" : calculationMethod.equals("WEIGHT") ? "RATE_PER_KG" : calculationMethod.equals("ITEM") ? "ITEM_POSTAGE" : "DISABLED");
+                            shop.setPostageFlatRate(AppGlobal.getLocalizedStringFromDouble(defaultFlatRatePostage(flats).getPostage(), 2));
+                            shop.setPostagePerKGRate(AppGlobal.getLocalizedStringFromDouble(weightPostage.getBasePostage() / weightPostage.getBase(), 2));
+                            weights.putSerializable("retData", shop);
+                            answer(handler, weights);
+                        }), "shop_id", shopId)), "shop_id", shopId)), "shop_id", shopId);
+    }
+
+    // The shop's default (region "0") postage among the loaded ones, or a new one (id "0").
+    @SuppressWarnings("unchecked")
+    private static FlatRatePostageItem defaultFlatRatePostage(Bundle loaded) {
+        FlatRatePostageItem postage = new FlatRatePostageItem();
+        for (FlatRatePostageItem item : (ArrayList<FlatRatePostageItem>) loaded.getSerializable("retData")) {
+            if (item.getDeliveryRegionId().equals("0")) {
+                postage = item;
+            }
+        }
+        return postage;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static WeightPostageItem defaultWeightPostage(Bundle loaded) {
+        WeightPostageItem postage = new WeightPostageItem();
+        for (WeightPostageItem item : (ArrayList<WeightPostageItem>) loaded.getSerializable("retData")) {
+            if (item.getDeliveryRegionId().equals("0")) {
+                postage = item;
+            }
+        }
+        return postage;
     }
 
     public static void updateShopWXPaymentQRCode(String shopId, String qrCodeImage, Handler handler) {
@@ -725,8 +797,25 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
 
     // Order custom field templates
 
-    public static void getShopOrderCustomFieldTemplateList(String shopId, Handler handler) {
-        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "order_custom_field_template/get_templates", null, OrderCustomFieldTemplateItem.class, handler, "shop_id", shopId);
+    public static void getShopOrderCustomFieldTemplateList(final String shopId, final Handler handler) {
+        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "order_custom_field_template/get_templates", null, OrderCustomFieldTemplateItem.class, then(handler, templates -> loadTemplateOptions(shopId, templates, 0, handler)), "shop_id", shopId);
+    }
+
+    /**
+     * The template list carries no options: each template's options are loaded in turn, as the
+     * current version's field screen loads them, and then the list is answered.
+     */
+    @SuppressWarnings("unchecked")
+    private static void loadTemplateOptions(final String shopId, final Bundle templates, final int index, final Handler handler) {
+        final ArrayList<OrderCustomFieldTemplateItem> templateList = (ArrayList<OrderCustomFieldTemplateItem>) templates.getSerializable("retData");
+        if (index == templateList.size()) {
+            answer(handler, templates);
+            return;
+        }
+        request(RPC_GET_SHOP_ORDER_CUSTOM_FIELD_TEMPLATE_LIST, "edit_order_custom_field_template/get_options", null, OrderCustomFieldTemplateOptionItem.class, then(handler, options -> {
+            templateList.get(index).setOptions((ArrayList<OrderCustomFieldTemplateOptionItem>) options.getSerializable("retData"));
+            loadTemplateOptions(shopId, templates, index + 1, handler);
+        }), "shop_id", shopId, "template_id", templateList.get(index).getTemplateId());
     }
 
     public static void createOrderCustomFieldTemplate(String shopId, String label, String required, Handler handler) {
@@ -848,6 +937,28 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
                 answer(handler, reply.getData());
             }
         };
+    }
+
+    /**
+     * The handler of one request of a static method that goes on from what it loaded: a failed
+     * request answers the screen's handler, any other reply goes on with the next step.
+     */
+    private static Handler then(final Handler handler, final Step next) {
+        return new Handler(handler.getLooper()) {
+            @Override
+            public void handleMessage(Message reply) {
+                if (reply.getData().getString("func").equals(RPC_SERVICE_ERROR)) {
+                    answer(handler, reply.getData());
+                }
+                else {
+                    next.run(reply.getData());
+                }
+            }
+        };
+    }
+
+    private interface Step {
+        void run(Bundle reply);
     }
 
     private static void answerWithoutRequest(String func, Serializable retData, Handler handler) {
