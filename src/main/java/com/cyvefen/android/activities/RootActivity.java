@@ -21,6 +21,7 @@ import com.cyvefen.android.activity.shop.CreateShopActivity;
 import com.cyvefen.android.activity.user.ForgotPasswordActivity;
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.user.RegisterActivity;
+import com.cyvefen.android.adapter.ImageManager;
 import com.cyvefen.android.adapter.ServiceAdapter;
 import com.cyvefen.android.data.ShopItem;
 import com.cyvefen.android.data.ShopSubscriptionItem;
@@ -43,6 +44,8 @@ public class RootActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
+        // The image cache, as the current start (MainActivity) sets it up; nothing else on this start does.
+        ImageManager.getInstance().init(getCacheDir().getAbsolutePath());
         buttonsLayout = (LinearLayout) findViewById(R.id.rootButtonsLayout);
         forgotPasswordLayout = (LinearLayout) findViewById(R.id.rootForgotPasswordLayout);
         loadingLayout = (LinearLayout) findViewById(R.id.rootLoadingLayout);
