@@ -21,8 +21,6 @@ import com.cyvefen.android.activity.user.ForgotPasswordActivity;
 import com.cyvefen.android.activity.user.RegisterActivity;
 import com.cyvefen.android.activity.user.UserActivity;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,9 +127,7 @@ public class AccountTest extends StandInTestBase {
         assertEquals("此项功能仅限独立电商版或企业版店铺。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
 
-        server.setSubscription(AppGlobal.getInstance().getShop().getShopId(), null, "2999-01-01", null, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> home.findViewById(R.id.homeActiveSiteButtonsView).getVisibility() == View.VISIBLE);
+        subscribe(home, null, "2999-01-01", null, null, () -> home.findViewById(R.id.homeActiveSiteButtonsView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.homeSiteButtonsView).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.homeActiveEnterpriseButtonsView).getVisibility());
         tap(home, "域名");

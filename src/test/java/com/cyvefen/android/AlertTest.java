@@ -13,10 +13,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
-import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.alert.AlertActivity;
 import com.cyvefen.android.activity.alert.CreateExpiringItemItemActivity;
 import com.cyvefen.android.activity.alert.EditExpiringItemItemActivity;
@@ -40,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alerts: low-stock items and their thresholds (single and bulk), expiring items and their expiry records. */
@@ -175,7 +172,7 @@ public class AlertTest extends StandInTestBase {
     public void expiringListShowsTheRecordsWhoseAlertDateHasCome() throws Exception {
         AlertActivity alerts = alertsOf(homeOf("fay"));
         seedShop();
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject().put("expiring_items", new JSONArray()
                 .put(record("30", "10", "2020-01-10", "2020-01-03", "Back shelf"))
                 .put(record("31", "11", day(40), day(10), ""))
@@ -268,7 +265,7 @@ public class AlertTest extends StandInTestBase {
         assertEquals("Shirt\n2030-05-01\nCrate 4\n", rows(list));
         JSONObject stored = server.record("expiring_items", "notes", "Crate 4");
         assertEquals("12", stored.getString("item_id"));
-        assertEquals(AppGlobal.getInstance().getShop().getShopId(), stored.getString("shop_id"));
+        assertEquals(shopId(), stored.getString("shop_id"));
         assertEquals("2030-04-01", stored.getString("alert_date"));
 
         // Opened afresh, the item's list reads the store; its edit screen hands the change back.
@@ -330,9 +327,7 @@ public class AlertTest extends StandInTestBase {
 
     /** Gives the shop a site subscription (the test's own call), lets Home read it, and opens the alerts. */
     private AlertActivity alertsOf(HomeActivity home) throws Exception {
-        server.setSubscription(AppGlobal.getInstance().getShop().getShopId(), "2999-01-01", null, null, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> AppGlobal.getInstance().shopHasValidSiteSubscriptionOrTrial());
+        subscribe(home, "2999-01-01", null, null, null, () -> AppGlobal.getInstance().shopHasValidSiteSubscriptionOrTrial());
         shadowOf(home).clearNextStartedActivities();
         tap(home, "提醒");
         return next(home, AlertActivity.class);
@@ -385,14 +380,6 @@ public class AlertTest extends StandInTestBase {
         waitFor(() -> list.getAdapter().getCount() > 0 || texts(setting.getWindow().getDecorView()).contains("没有找到"));
     }
 
-    private static void scan(Activity activity, String code) {
-        tap(activity, "扫码");
-        ScannerActivity scanner = next(activity, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, code);
-        tap(scanner, "确定");
-        returnTo(scanner, activity);
-    }
-
     /** Taps the date and answers the picker. */
     private static void pickDate(Activity activity, int id, int year, int month, int dayOfMonth) {
         click(activity, id);
@@ -419,20 +406,6 @@ public class AlertTest extends StandInTestBase {
         return out.toString();
     }
 
-    /** The rows of a list as a person reads them. */
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(texts(list.getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String day(int daysFromToday) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + daysFromToday * 86400000L));
     }
@@ -443,7 +416,7 @@ public class AlertTest extends StandInTestBase {
      * One 9/3).
      */
     private void seedShop() throws Exception {
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject()
                 .put("categories", new JSONArray().put(new JSONObject().put("category_id", "7").put("shop_id", shopId)
                         .put("category_name", "Clothes").put("parent_category_id", "0").put("position", "1")))
@@ -454,32 +427,18 @@ public class AlertTest extends StandInTestBase {
                         .put(itemRow("13", "Bread", 3, 5, "5", "", "0"))
                         .put(itemRow("14", "Hat", 4, 0, "0", "", "7")))
                 .put("item_variations", new JSONArray()
-                        .put(variationRow("20", "12", "Small", 9, "3", "SH-S"))
-                        .put(variationRow("21", "12", "Large", 1, "3", "SH-L"))
-                        .put(variationRow("22", "14", "One", 9, "3", ""))));
+                        .put(variationRow("20", "12", "Small", 4, 9, "SH-S").put("low_stock_threshold", "3"))
+                        .put(variationRow("21", "12", "Large", 4, 1, "SH-L").put("low_stock_threshold", "3"))
+                        .put(variationRow("22", "14", "One", 4, 9, "").put("low_stock_threshold", "3"))));
     }
 
+    /** An item row with this price, stock and low-stock threshold. */
     private static JSONObject itemRow(String id, String name, double price, double stock, String threshold, String sku, String categoryId) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
-                .put("item_name", name).put("category_id", categoryId).put("price", price).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0).put("stock", stock).put("low_stock_threshold", threshold).put("sku", sku)
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
-    }
-
-    private static JSONObject variationRow(String id, String itemId, String value, double stock, String threshold, String sku) throws Exception {
-        return new JSONObject().put("item_variation_id", id).put("item_id", itemId).put("variation_value", value)
-                .put("image_name", "").put("price", 4).put("pos_price", JSONObject.NULL).put("on_sale_price", 0)
-                .put("pos_on_sale_price", JSONObject.NULL).put("on_sale_expiry_date", "").put("pos_on_sale_expiry_date", JSONObject.NULL)
-                .put("postage", "0").put("postage_template_id", "0").put("weight", 0).put("stock", stock)
-                .put("low_stock_threshold", threshold).put("sku", sku).put("purchase_price", 0);
+        return itemRow(id, name, sku, categoryId).put("price", price).put("stock", stock).put("low_stock_threshold", threshold);
     }
 
     private static JSONObject record(String id, String itemId, String expiryDate, String alertDate, String notes) throws Exception {
-        return new JSONObject().put("expiring_item_id", id).put("item_id", itemId).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
+        return new JSONObject().put("expiring_item_id", id).put("item_id", itemId).put("shop_id", shopId())
                 .put("expiry_date", expiryDate).put("alert_date", alertDate).put("notes", notes);
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -40,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Couriers, shop notes, suppliers and staff, from the home screen. */
 public class CourierNoteSupplierStaffTest extends StandInTestBase {
@@ -58,20 +55,20 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         click(create, R.id.createCourierSaveButton);
         waitFor(create::isFinishing);
         returnTo(create, couriers);
-        assertTrue(rows(couriers, R.id.courierListView).contains("Swift Post\nswift.example"));
+        assertTrue(listed(couriers.findViewById(R.id.courierListView)).contains("Swift Post\nswift.example"));
 
         CourierActivity again = next(home, CourierActivity.class, "快递");
-        waitFor(() -> rows(again, R.id.courierListView).contains("Swift Post\nswift.example"));
-        clickRow(again, R.id.courierListView, 0);
+        waitFor(() -> listed(again.findViewById(R.id.courierListView)).contains("Swift Post\nswift.example"));
+        clickRow(again.findViewById(R.id.courierListView), 0);
         EditCourierActivity edit = next(again, EditCourierActivity.class);
         type(edit, R.id.editCourierNameEdit, "Swift Express");
         click(edit, R.id.editCourierSaveButton);
         waitFor(edit::isFinishing);
         returnTo(edit, again);
-        assertEquals("Swift Express\nswift.example\n", rows(again, R.id.courierListView));
+        assertEquals("Swift Express\nswift.example\n", listed(again.findViewById(R.id.courierListView)));
         assertEquals("Swift Express", server.record("couriers", "courier_website", "swift.example").getString("courier_name"));
 
-        clickRow(again, R.id.courierListView, 0);
+        clickRow(again.findViewById(R.id.courierListView), 0);
         EditCourierActivity delete = next(again, EditCourierActivity.class);
         click(delete, R.id.editCourierDeleteButton);
         confirm();
@@ -93,20 +90,20 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         click(create, R.id.createNoteSaveButton);
         waitFor(create::isFinishing);
         returnTo(create, notes);
-        assertTrue(rows(notes, R.id.noteListView).startsWith("Call the printer on Monday\n" + java.time.LocalDate.now()));
+        assertTrue(listed(notes.findViewById(R.id.noteListView)).startsWith("Call the printer on Monday\n" + java.time.LocalDate.now()));
 
         NoteActivity again = next(home, NoteActivity.class, "店铺备忘");
-        waitFor(() -> rows(again, R.id.noteListView).startsWith("Call the printer on Monday"));
-        clickRow(again, R.id.noteListView, 0);
+        waitFor(() -> listed(again.findViewById(R.id.noteListView)).startsWith("Call the printer on Monday"));
+        clickRow(again.findViewById(R.id.noteListView), 0);
         EditNoteActivity edit = next(again, EditNoteActivity.class);
         type(edit, R.id.editNoteEdit, "Call the printer on Tuesday");
         click(edit, R.id.editNoteSaveButton);
         waitFor(edit::isFinishing);
         returnTo(edit, again);
-        assertTrue(rows(again, R.id.noteListView).startsWith("Call the printer on Tuesday"));
+        assertTrue(listed(again.findViewById(R.id.noteListView)).startsWith("Call the printer on Tuesday"));
         assertEquals("1", server.record("notes", "content", "Call the printer on Tuesday").getString("note_id"));
 
-        clickRow(again, R.id.noteListView, 0);
+        clickRow(again.findViewById(R.id.noteListView), 0);
         EditNoteActivity delete = next(again, EditNoteActivity.class);
         click(delete, R.id.editNoteDeleteButton);
         confirm();
@@ -159,22 +156,22 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         click(create, R.id.createSupplierSaveButton);
         waitFor(create::isFinishing);
         returnTo(create, suppliers);
-        assertEquals("Green Farm\n555-0101\n", rows(suppliers, R.id.supplierListView));
+        assertEquals("Green Farm\n555-0101\n", listed(suppliers.findViewById(R.id.supplierListView)));
         assertEquals(View.VISIBLE, suppliers.findViewById(R.id.supplierSearchButtonLayout).getVisibility());
 
         SupplierActivity again = next(home, SupplierActivity.class, "供应商");
-        waitFor(() -> rows(again, R.id.supplierListView).equals("Green Farm\n555-0101\n"));
-        clickRow(again, R.id.supplierListView, 0);
+        waitFor(() -> listed(again.findViewById(R.id.supplierListView)).equals("Green Farm\n555-0101\n"));
+        clickRow(again.findViewById(R.id.supplierListView), 0);
         EditSupplierActivity edit = next(again, EditSupplierActivity.class);
         assertEquals("eggs weekly", ((TextView) edit.findViewById(R.id.editSupplierNotesEdit)).getText().toString());
         type(edit, R.id.editSupplierContactNameEdit, "Mia");
         click(edit, R.id.editSupplierSaveButton);
         waitFor(edit::isFinishing);
         returnTo(edit, again);
-        assertEquals("Green Farm\nMia 555-0101\n", rows(again, R.id.supplierListView));
+        assertEquals("Green Farm\nMia 555-0101\n", listed(again.findViewById(R.id.supplierListView)));
         assertEquals("Mia", server.record("suppliers", "business_name", "Green Farm").getString("contact_name"));
 
-        clickRow(again, R.id.supplierListView, 0);
+        clickRow(again.findViewById(R.id.supplierListView), 0);
         EditSupplierActivity delete = next(again, EditSupplierActivity.class);
         click(delete, R.id.editSupplierDeleteButton);
         confirm();
@@ -215,7 +212,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
 
         click(search, R.id.supplierItemCategoryText);
         SelectItemCategoryActivity category = next(search, SelectItemCategoryActivity.class);
-        clickRow(category, R.id.selectItemCategoryListView, 1);
+        clickRow(category.findViewById(R.id.selectItemCategoryListView), 1);
         returnTo(category, search);
         assertEquals("Eggs", ((TextView) search.findViewById(R.id.supplierItemCategoryText)).getText().toString());
         type(search, R.id.supplierItemKeywordEdit, "egg-w");
@@ -244,8 +241,8 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         waitFor(() -> screen(search).contains("没有找到匹配的用户，请确认该用户是否注册了圈子店铺。"));
         type(search, R.id.staffSearchKeywordEdit, "BOB@example.com");
         tap(search, "搜索");
-        waitFor(() -> rows(search, R.id.staffSearchListView).equals("bob\nbob@example.com\n"));
-        clickRow(search, R.id.staffSearchListView, 0);
+        waitFor(() -> listed(search.findViewById(R.id.staffSearchListView)).equals("bob\nbob@example.com\n"));
+        clickRow(search.findViewById(R.id.staffSearchListView), 0);
         AddStaffActivity add = next(search, AddStaffActivity.class);
         assertEquals("bob", ((TextView) add.findViewById(R.id.addStaffUsernameText)).getText().toString());
         click(add, R.id.addStaffStoreManagerSwitch);
@@ -253,20 +250,20 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         waitFor(add::isFinishing);
         returnTo(add, search);
         returnTo(search, manage);
-        assertEquals("bob (bob@example.com)\n访问权限, 店长权限\n", rows(manage, R.id.staffListView));
+        assertEquals("bob (bob@example.com)\n访问权限, 店长权限\n", listed(manage.findViewById(R.id.staffListView)));
 
-        clickRow(manage, R.id.staffListView, 0);
+        clickRow(manage.findViewById(R.id.staffListView), 0);
         EditStaffActivity edit = next(manage, EditStaffActivity.class);
         assertTrue(((Switch) edit.findViewById(R.id.editStaffStoreManagerSwitch)).isChecked());
         click(edit, R.id.editStaffSalesSwitch);
         click(edit, R.id.editStaffSaveButton);
         waitFor(edit::isFinishing);
         returnTo(edit, manage);
-        assertEquals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n", rows(manage, R.id.staffListView));
+        assertEquals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n", listed(manage.findViewById(R.id.staffListView)));
         ManageStaffActivity again = next(staff, ManageStaffActivity.class, "管理员工");
-        waitFor(() -> rows(again, R.id.staffListView).equals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n"));
+        waitFor(() -> listed(again.findViewById(R.id.staffListView)).equals("bob (bob@example.com)\n访问权限, 销售权限, 店长权限\n"));
 
-        clickRow(again, R.id.staffListView, 0);
+        clickRow(again.findViewById(R.id.staffListView), 0);
         EditStaffActivity delete = next(again, EditStaffActivity.class);
         click(delete, R.id.editStaffDeleteButton);
         confirm();
@@ -280,17 +277,13 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
     public void aStoreManagerLogsInToTheShopButCannotChangeOwnAccess() throws Exception {
         HomeActivity owner = homeOf("ann");
         subscribe(owner, null, "2999-01-01");
-        signUp("bob", "secret1");
-        server.seed(new JSONObject().put("user_shop_accesses", new JSONArray().put(new JSONObject().put("user_shop_access_id", "a1")
-                .put("user_id", server.record("users", "user_name", "bob").getString("user_id")).put("shop_id", shopId())
-                .put("store_manager_role", "1").put("stock_manager_role", "0").put("sales_role", "0"))));
 
-        HomeActivity home = next(logIn("bob", "secret1"), HomeActivity.class);
+        HomeActivity home = storeManagerHome("bob");
         assertEquals("ann shop", ((TextView) home.findViewById(R.id.homeShopNameText)).getText().toString());
         StaffActivity staff = next(home, StaffActivity.class, "员工");
         ManageStaffActivity manage = next(staff, ManageStaffActivity.class, "管理员工");
-        waitFor(() -> rows(manage, R.id.staffListView).equals("bob (bob@example.com)\n访问权限, 店长权限\n"));
-        clickRow(manage, R.id.staffListView, 0);
+        waitFor(() -> listed(manage.findViewById(R.id.staffListView)).equals("bob (bob@example.com)\n访问权限, 店长权限\n"));
+        clickRow(manage.findViewById(R.id.staffListView), 0);
         EditStaffActivity edit = next(manage, EditStaffActivity.class);
         click(edit, R.id.editStaffSaveButton);
         assertEquals("无法更新自己的权限", lastToast());
@@ -379,8 +372,8 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         StaffSearchActivity search = next(manage, StaffSearchActivity.class, "添加");
         type(search, R.id.staffSearchKeywordEdit, "bob");
         tap(search, "搜索");
-        waitFor(() -> rows(search, R.id.staffSearchListView).equals("bob\nbob@example.com\n"));
-        clickRow(search, R.id.staffSearchListView, 0);
+        waitFor(() -> listed(search.findViewById(R.id.staffSearchListView)).equals("bob\nbob@example.com\n"));
+        clickRow(search.findViewById(R.id.staffSearchListView), 0);
         AddStaffActivity add = next(search, AddStaffActivity.class);
         click(add, R.id.addStaffSaveButton);
         waitForToast("保存失败");
@@ -389,20 +382,6 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
     }
 
     // ---- helpers ----
-
-    /** Taps the label on the screen and returns the screen that it opens. */
-    private static <T extends Activity> T next(Activity from, Class<T> type, String label) {
-        tap(from, label);
-        return next(from, type);
-    }
-
-    /** Gives the shop a site or enterprise subscription, as a test's own call may, and lets home show it. */
-    private void subscribe(HomeActivity home, String site, String enterprise) throws Exception {
-        server.setSubscription(shopId(), site, null, enterprise, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> home.findViewById(R.id.homeActiveSiteEnterpriseButtonsView).getVisibility() == View.VISIBLE
-                && AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial() == (enterprise != null));
-    }
 
     private static JSONObject supplier(String id, String name) throws Exception {
         JSONObject row = new JSONObject().put("supplier_id", id).put("shop_id", shopId()).put("business_name", name);
@@ -448,49 +427,5 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
             ids.append(i == 0 ? "" : " ").append(((OrderItem) list.getAdapter().getItem(i)).getOrderId());
         }
         return ids.toString();
-    }
-
-    private static String menuTitles(AlertDialog menu) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            titles.append(i == 0 ? "" : " ").append(menu.getListView().getAdapter().getItem(i));
-        }
-        return titles.toString();
-    }
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String rows(Activity activity, int listId) {
-        ListView list = activity.findViewById(listId);
-        shadowOf(list).populateItems();
-        return texts(list);
-    }
-
-    private static void clickRow(Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    }
-
-    /** Picks the entry with this title from the menu or list dialog on show. */
-    private static void pick(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(dialog.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(dialog).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

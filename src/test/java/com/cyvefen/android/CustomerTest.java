@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.customer.ChangeCustomerPointActivity;
@@ -194,7 +190,7 @@ public class CustomerTest extends StandInTestBase {
         assertEquals("CASH", stored.getString("voucher_type"));
         assertEquals(10.0, stored.getDouble("voucher_value"), 0.001);
         assertEquals("2030-01-15", stored.getString("expired_date"));
-        assertEquals(AppGlobal.getInstance().getShop().getShopId(), stored.getString("shop_id"));
+        assertEquals(shopId(), stored.getString("shop_id"));
         assertEquals("300", server.record("customers", "customer_email", "zhou@example.com").getString("points"));
         String entry = texts(row(points.findViewById(R.id.customerPointDetailsListView), 0));
         assertTrue(entry, entry.contains(stored.getString("voucher_code")) && entry.endsWith("-200\n300\n"));
@@ -252,7 +248,7 @@ public class CustomerTest extends StandInTestBase {
         type(create, R.id.createCustomerEmailEdit, "known@example.com");
         tap(create, "保存");
         assertEquals("客户姓名不能为空", lastToast());
-        assertNull(server.record("customers", "shop_id", AppGlobal.getInstance().getShop().getShopId()));
+        assertNull(server.record("customers", "shop_id", shopId()));
 
         type(create, R.id.createCustomerNameEdit, "Known Again");
         tap(create, "保存");
@@ -318,7 +314,7 @@ public class CustomerTest extends StandInTestBase {
     }
 
     private static JSONObject customer(String id, String email, String name, String points) throws Exception {
-        return new JSONObject().put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("shop_customer_id", id)
+        return new JSONObject().put("shop_id", shopId()).put("shop_customer_id", id)
                 .put("customer_email", email).put("customer_name", name).put("customer_phone", "5")
                 .put("membership_number", String.format("%06d", Integer.parseInt(id))).put("points", points).put("notes", "");
     }
@@ -351,26 +347,8 @@ public class CustomerTest extends StandInTestBase {
         tap(points, "优惠券");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("选择优惠券类型", shadowOf(menu).getTitle().toString());
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (kind.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        pick(kind);
         return next(points, CreateCustomerVoucherActivity.class);
-    }
-
-    /** A person's touch on the middle of the view that shows this text: what lies on top of it gets it. */
-    private static void touch(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     private static int count(SearchCustomerActivity search) {
@@ -381,14 +359,5 @@ public class CustomerTest extends StandInTestBase {
     private static int logCount(CustomerPointDetailsActivity points) {
         ListView log = points.findViewById(R.id.customerPointDetailsListView);
         return log.getAdapter().getCount() - log.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

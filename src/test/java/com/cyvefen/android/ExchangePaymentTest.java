@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.MainActivity;
@@ -34,14 +31,11 @@ import com.cyvefen.android.activity.payment.WeChatPaymentQRCodeActivity;
 import com.cyvefen.android.activity.user.UserActivity;
 import com.cyvefen.android.adapter.ImageManager;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -332,6 +326,7 @@ public class ExchangePaymentTest extends StandInTestBase {
         gone.delete();
         tap(qr, "上传");
         pick(qr, gone);
+        waitFor(() -> true);
         assertEquals("内部错误", lastToast());
         assertEquals("", shopRow().getString("wx_payment_qrcode"));
     }
@@ -340,18 +335,10 @@ public class ExchangePaymentTest extends StandInTestBase {
 
     /** Uploads a picked PNG: the screen shows it, and the app and the stand-in keep its name for the shop. */
     private void checkQrCode(Activity qr, int imageId, String shopKey) throws Exception {
-        File png = File.createTempFile("qrcode", ".png");
-        png.deleteOnExit();
-        BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 24; x++) {
-            for (int y = 0; y < 24; y++) {
-                image.setRGB(x, y, (x / 4 + y / 4) % 2 == 0 ? 0xFFFFFF : 0x000000);
-            }
-        }
-        ImageIO.write(image, "png", png);
         ImageView view = qr.findViewById(imageId);
         tap(qr, "上传");
-        pick(qr, png);
+        pick(qr, png());
+        waitFor(() -> true);
         waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
         assertEquals(24, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
         String name = shopRow().getString(shopKey);
@@ -378,14 +365,6 @@ public class ExchangePaymentTest extends StandInTestBase {
             default:
                 return AppGlobal.getInstance().getShop().getOtherPaymentQRCode();
         }
-    }
-
-    /** Answers the screen's request to the image picker with the file. */
-    private static void pick(Activity screen, File file) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> true);
     }
 
     /** Signs up, creates the shop through the app, gives it a site subscription and opens the app again. */
@@ -437,25 +416,11 @@ public class ExchangePaymentTest extends StandInTestBase {
         }
     }
 
-    /** Opens the screen again from the same button of the one that started it. */
-    private static <T extends Activity> T next(Activity from, Class<T> type, String label) {
-        tap(from, label);
-        return next(from, type);
-    }
-
     /** Taps the item with this title in the shown menu. */
     private static void chooseMenuItem(String title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ListView items = ((AlertDialog) dialog).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(title)) {
-                shadowOf((AlertDialog) dialog).clickOnItem(i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pick(title);
+        waitFor(() -> true);
     }
 
     private static String rowTexts(ExchangeRateActivity rates, int position) {
@@ -464,25 +429,9 @@ public class ExchangePaymentTest extends StandInTestBase {
         return texts(list.getChildAt(position));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
-
-    private JSONObject shopRow() {
-        return server.record("shops", "shop_id", shopId());
-    }
-
     private int countRates() throws Exception {
         JSONArray rates = (JSONArray) call("exchange_rate/get_rates", session(), new JSONObject().put("shop_id", shopId()));
         return rates.length();
-    }
-
-    private static String session() {
-        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
     }
 
     /** A rate stored as the app's create call stores it. */

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
-import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.item.AddItemDescriptionTextActivity;
 import com.cyvefen.android.activity.item.EditItemDescriptionTextActivity;
@@ -50,12 +46,9 @@ import com.cyvefen.android.activity.item.ViewItemImageActivity;
 import com.cyvefen.android.data.ItemImageItem;
 import com.cyvefen.android.data.ItemItem;
 
-import java.io.ByteArrayInputStream;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,7 +122,7 @@ public class ItemDetailTest extends StandInTestBase {
         tap(prices, "批量设置");
         save(next(prices, EditItemPriceActivity.class), R.id.editItemPriceEdit, "9", prices);
         assertEquals("S\n$9.00\nM\n$9.00\n", rows(list));
-        pick(list, 0);
+        clickRow(list, 0);
         save(next(prices, EditItemPriceActivity.class), R.id.editItemPriceEdit, "11", prices);
         tap(prices, "按汇率批量设置");
         save(next(prices, EditItemPriceActivity.class), R.id.editItemPriceEdit, "2", prices);
@@ -167,7 +160,7 @@ public class ItemDetailTest extends StandInTestBase {
         click(details, R.id.itemDetailsStockText);
         ItemStockActivity stocks = next(details, ItemStockActivity.class);
         ListView list = stocks.findViewById(R.id.itemStockListView);
-        pick(list, 0);
+        clickRow(list, 0);
         stock = next(stocks, EditItemStockActivity.class);
         tap(stock, "增加");
         save(stock, R.id.editItemStockEdit, "4", stocks);
@@ -204,7 +197,7 @@ public class ItemDetailTest extends StandInTestBase {
         ListView list = weights.findViewById(R.id.itemWeightListView);
         tap(weights, "批量设置");
         save(next(weights, EditItemWeightActivity.class), R.id.editItemWeightEdit, "0.4", weights);
-        pick(list, 1);
+        clickRow(list, 1);
         save(next(weights, EditItemWeightActivity.class), R.id.editItemWeightEdit, "0.3", weights);
         assertEquals("S\n0.400\nM\n0.300\n", rows(list));
         weights.onBackPressed();
@@ -223,11 +216,7 @@ public class ItemDetailTest extends StandInTestBase {
         assertEquals("-", text(details, R.id.itemDetailsSKUText));
         click(details, R.id.itemDetailsSKUText);
         EditItemSKUActivity sku = next(details, EditItemSKUActivity.class);
-        tap(sku, "扫码");
-        ScannerActivity scanner = next(sku, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, "CUP-1");
-        tap(scanner, "确定");
-        returnTo(scanner, sku);
+        scan(sku, "CUP-1");
         save(sku, R.id.editItemSKUEdit, "CUP-1", details);
         assertEquals("CUP-1", text(details, R.id.itemDetailsSKUText));
         assertEquals("CUP-1", server.record("items", "item_id", "40").getString("sku"));
@@ -239,7 +228,7 @@ public class ItemDetailTest extends StandInTestBase {
         ItemSKUActivity skus = next(details, ItemSKUActivity.class);
         ListView list = skus.findViewById(R.id.itemSKUListView);
         // The item's own SKU heads the list; the variations follow it.
-        pick(list, 2);
+        clickRow(list, 2);
         save(next(skus, EditItemSKUActivity.class), R.id.editItemSKUEdit, "SH-M", skus);
         tap(skus, "编辑");
         save(next(skus, EditItemSKUActivity.class), R.id.editItemSKUEdit, "SH", skus);
@@ -275,7 +264,7 @@ public class ItemDetailTest extends StandInTestBase {
         ListView list = onSales.findViewById(R.id.itemOnSaleListView);
         tap(onSales, "批量设置");
         save(next(onSales, EditItemOnSaleActivity.class), R.id.editItemOnSalePriceEdit, "8", onSales);
-        pick(list, 0);
+        clickRow(list, 0);
         onSale = next(onSales, EditItemOnSaleActivity.class);
         pickDate(onSale, R.id.editItemOnSaleExpiryText, nextYear);
         save(onSale, R.id.editItemOnSalePriceEdit, "7", onSales);
@@ -310,7 +299,7 @@ public class ItemDetailTest extends StandInTestBase {
         ListView list = prices.findViewById(R.id.itemPurchasePriceListView);
         tap(prices, "批量设置");
         save(next(prices, EditItemPurchasePriceActivity.class), R.id.editItemPurchasePriceEdit, "5", prices);
-        pick(list, 1);
+        clickRow(list, 1);
         save(next(prices, EditItemPurchasePriceActivity.class), R.id.editItemPurchasePriceEdit, "6", prices);
         assertEquals("S\n$5.00\nM\n$6.00\n", rows(list));
         prices.onBackPressed();
@@ -344,7 +333,7 @@ public class ItemDetailTest extends StandInTestBase {
         click(details, R.id.itemDetailsVariationText);
         ItemVariationActivity variations = next(details, ItemVariationActivity.class);
         ListView list = variations.findViewById(R.id.itemVariationListView);
-        pick(list, 0);
+        clickRow(list, 0);
         EditItemVariationActivity variation = next(variations, EditItemVariationActivity.class);
         assertEquals("10.00", text(variation, R.id.editItemVariationPriceEdit));
         type(variation, R.id.editItemVariationValueEdit, "Small");
@@ -360,7 +349,7 @@ public class ItemDetailTest extends StandInTestBase {
         waitFor(variation::isFinishing);
         returnTo(variation, variations);
 
-        pick(list, 1);
+        clickRow(list, 1);
         variation = next(variations, EditItemVariationActivity.class);
         tap(variation, "删除");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -382,7 +371,7 @@ public class ItemDetailTest extends StandInTestBase {
     public void postageTemplatesOfTheItemAndOfItsVariations() throws Exception {
         HomeActivity home = homeOf("kim");
         seedShop();
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject().put("item_postage_templates", new JSONArray()
                 .put(new JSONObject().put("item_postage_template_id", "80").put("shop_id", shopId).put("template_name", "Light"))
                 .put(new JSONObject().put("item_postage_template_id", "81").put("shop_id", shopId).put("template_name", "Heavy"))));
@@ -403,7 +392,7 @@ public class ItemDetailTest extends StandInTestBase {
         assertEquals("S\n未设置\nM\n未设置\n", rows(list));
         menuEntry(() -> tap(templates, "批量设置"), "Light");
         waitFor(() -> templates.findViewById(R.id.itemPostageTemplateIdProgressBar).getVisibility() == View.GONE);
-        menuEntry(() -> pick(list, 1), "Heavy");
+        menuEntry(() -> clickRow(list, 1), "Heavy");
         waitFor(() -> templates.findViewById(R.id.itemPostageTemplateIdProgressBar).getVisibility() == View.GONE);
         assertEquals("S\nLight\nM\nHeavy\n", rows(list));
         templates.onBackPressed();
@@ -539,7 +528,7 @@ public class ItemDetailTest extends StandInTestBase {
     public void subscribedShopSetsTheTaxAndSupplier() throws Exception {
         HomeActivity home = homeOf("oli");
         seedShop();
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject()
                 .put("shop_taxes", new JSONArray().put(new JSONObject().put("shop_tax_id", "4").put("shop_id", shopId)
                         .put("tax_name", "GST").put("tax_rate", 10)))
@@ -637,7 +626,7 @@ public class ItemDetailTest extends StandInTestBase {
         details = open(items, "Shirt");
         click(details, R.id.itemDetailsVariationText);
         ItemVariationActivity variations = next(details, ItemVariationActivity.class);
-        pick(variations.findViewById(R.id.itemVariationListView), 0);
+        clickRow(variations.findViewById(R.id.itemVariationListView), 0);
         EditItemVariationActivity variation = next(variations, EditItemVariationActivity.class);
         type(variation, R.id.editItemVariationValueEdit, "");
         tap(variation, "保存");
@@ -710,41 +699,16 @@ public class ItemDetailTest extends StandInTestBase {
         edit.finish();
     }
 
-    /** Taps a list row. */
-    private static void pick(ListView list, int position) {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    }
-
-    /** Taps the date view and answers the date picker it shows. */
-    private static void pickDate(Activity activity, int id, String date) {
-        click(activity, id);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        String[] parts = date.split("-");
-        picker.updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> date.equals(text(activity, id)));
-    }
-
     /** Sets an enterprise subscription and lets home read it. */
     private void subscribe(HomeActivity home) throws Exception {
-        server.setSubscription(AppGlobal.getInstance().getShop().getShopId(), null, null, null, "2999-01-01");
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial());
+        subscribe(home, null, null, null, "2999-01-01", () -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial());
     }
 
     /** Does what opens a menu and picks its entry. */
     private static void menuEntry(Runnable open, String entry) {
         ShadowAlertDialog.reset();
         open.run();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (String.valueOf(menu.getListView().getAdapter().getItem(i)).equals(entry)) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
+        pick(entry);
     }
 
     /** Taps the view and picks the entry of the menu it opens. */
@@ -776,28 +740,17 @@ public class ItemDetailTest extends StandInTestBase {
         waitFor(() -> description.findViewById(R.id.itemDescriptionProgressBar).getVisibility() == View.GONE);
     }
 
-    /** The message of the dialog that tapping the view shows. */
-    private static String messageOf(Activity activity, int id) {
-        ShadowAlertDialog.reset();
-        click(activity, id);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** What the stand-in keeps of the item Cup (40): its images and what item_details/load reads. */
     private JSONObject stored() throws Exception {
         return (JSONObject) call("item_details/load", session(), new JSONObject()
-                .put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("item_id", "40"));
+                .put("shop_id", shopId()).put("item_id", "40"));
     }
 
     /** The item Cup (40) as the item search reads it back. */
     private JSONObject storedCup() throws Exception {
         JSONObject found = (JSONObject) call("search_item/search_items", session(), new JSONObject()
-                .put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("keywords", "cup").put("category_id", "-1"));
+                .put("shop_id", shopId()).put("keywords", "cup").put("category_id", "-1"));
         return found.getJSONArray("items").getJSONObject(0);
-    }
-
-    private static String session() {
-        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
     }
 
     private static String names(JSONArray rows, String key) throws Exception {
@@ -837,41 +790,19 @@ public class ItemDetailTest extends StandInTestBase {
         returnTo(details, list);
     }
 
-    /** Hands the album picker that the screen opened a photo. */
-    private static void pickPhoto(Activity activity, int number) {
-        Uri photo = Uri.parse("content://media/external/images/media/" + number);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
-    }
-
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(texts(list.getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /**
      * What the shop's website placed: category "Kitchen" (7); "Cup" (40, in Kitchen, no variations,
      * images 70 and 71, description text 60, video 61 and image 62) and "Shirt" (41, image 72,
      * variations S (50, SKU SH-S) and M (51)).
      */
     private void seedShop() throws Exception {
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject()
                 .put("categories", new JSONArray()
                         .put(new JSONObject().put("category_id", "7").put("shop_id", shopId).put("category_name", "Kitchen").put("parent_category_id", "0").put("position", "1")))
                 .put("items", new JSONArray().put(itemRow("40", "Cup", "7", 2, 5).put("thumbnail", "cup-a.jpg"))
                         .put(itemRow("41", "Shirt", "0", 0, 0)))
-                .put("item_variations", new JSONArray().put(variationRow("50", "41", "S", 10, 3, "SH-S")).put(variationRow("51", "41", "M", 12, 4, "")))
+                .put("item_variations", new JSONArray().put(variationRow("50", "41", "S", 10, 3, "SH-S").put("weight", 0.2)).put(variationRow("51", "41", "M", 12, 4, "").put("weight", 0.2)))
                 .put("item_images", new JSONArray()
                         .put(new JSONObject().put("item_image_id", "70").put("item_id", "40").put("image_name", "cup-a.jpg"))
                         .put(new JSONObject().put("item_image_id", "71").put("item_id", "40").put("image_name", "cup-b.jpg"))
@@ -887,23 +818,9 @@ public class ItemDetailTest extends StandInTestBase {
                         .put(new JSONObject().put("file_name", "shirt-a.jpg").put("base64", "AQID"))));
     }
 
+    /** An item row with this price and stock, weighing 0.5 and with no SKU. */
     private static JSONObject itemRow(String id, String name, String categoryId, double price, double stock) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
-                .put("item_name", name).put("category_id", categoryId).put("price", price).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0.5).put("stock", stock).put("low_stock_threshold", "0").put("sku", "")
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
-    }
-
-    private static JSONObject variationRow(String id, String itemId, String value, double price, double stock, String sku) throws Exception {
-        return new JSONObject().put("item_variation_id", id).put("item_id", itemId)
-                .put("variation_value", value).put("image_name", "").put("price", price).put("pos_price", JSONObject.NULL)
-                .put("on_sale_price", 0).put("pos_on_sale_price", JSONObject.NULL).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0").put("postage_template_id", "0")
-                .put("weight", 0.2).put("stock", stock).put("low_stock_threshold", "0").put("sku", sku).put("purchase_price", 0);
+        return itemRow(id, name, "", categoryId).put("price", price).put("stock", stock).put("weight", 0.5);
     }
 
     private static JSONObject section(String id, String type, String text, String image, String provider, String url) throws Exception {

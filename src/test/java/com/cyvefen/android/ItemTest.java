@@ -6,18 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
-import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.category.CategoryActivity;
 import com.cyvefen.android.activity.category.CreateCategoryActivity;
 import com.cyvefen.android.activity.category.EditCategoryActivity;
@@ -35,7 +31,6 @@ import com.cyvefen.android.activity.item.ItemVariationImageActivity;
 import com.cyvefen.android.activity.item.SearchItemActivity;
 import com.cyvefen.android.data.ItemItem;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -43,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The item list, item search, creating items (with variations, images and description), and categories. */
@@ -132,11 +126,7 @@ public class ItemTest extends StandInTestBase {
         shadowOf(images).populateItems();
         images.performItemClick(images.getChildAt(0), 0, images.getItemIdAtPosition(0));
         returnTo(image, variation);
-        tap(variation, "扫码");
-        ScannerActivity scanner = next(variation, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, "MUG-BLUE");
-        tap(scanner, "确定");
-        returnTo(scanner, variation);
+        scan(variation, "MUG-BLUE");
         tap(variation, "保存");
         returnTo(variation, variations);
         addVariation(variations, "Red", "8");
@@ -429,25 +419,23 @@ public class ItemTest extends StandInTestBase {
         tap(create, "更多属性");
         assertEquals("-", text(create, R.id.createItemTaxRateText));
         shadowOf(create).clearNextStartedActivities();
-        assertEquals("此功能仅限独立电商或企业版的商家使用", offerOf(create, R.id.createItemTaxRateText));
-        assertEquals("此功能仅限企业版的商家使用", offerOf(create, R.id.createItemSupplierSection));
-        assertEquals("此功能仅限企业版的商家使用", offerOf(create, R.id.createItemPurchasePriceSection));
+        assertEquals("此功能仅限独立电商或企业版的商家使用", messageOf(create, R.id.createItemTaxRateText));
+        assertEquals("此功能仅限企业版的商家使用", messageOf(create, R.id.createItemSupplierSection));
+        assertEquals("此功能仅限企业版的商家使用", messageOf(create, R.id.createItemPurchasePriceSection));
         assertNull(shadowOf(create).getNextStartedActivity());
     }
 
     @Test
     public void subscribedShopSetsTheItemsTaxAndSupplier() throws Exception {
         HomeActivity home = homeOf("oli");
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject()
                 .put("shop_taxes", new JSONArray().put(new JSONObject().put("shop_tax_id", "4").put("shop_id", shopId)
                         .put("tax_name", "GST").put("tax_rate", 10)))
                 .put("suppliers", new JSONArray().put(new JSONObject().put("supplier_id", "6").put("shop_id", shopId)
                         .put("business_name", "Acme").put("contact_name", "").put("contact_number", "").put("email", "")
                         .put("website", "").put("address", "").put("notes", ""))));
-        server.setSubscription(shopId, null, null, null, "2999-01-01");
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial());
+        subscribe(home, null, null, null, "2999-01-01", () -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial());
         ItemActivity items = itemsOf(home);
         CreateItemActivity create = newItem(items, "Box");
         tap(create, "更多属性");
@@ -502,14 +490,6 @@ public class ItemTest extends StandInTestBase {
         waitFor(() -> list.getAdapter().getCount() > 0 || texts(search.getWindow().getDecorView()).contains("没有找到"));
     }
 
-    private static void scan(SearchItemActivity search, String code) {
-        tap(search, "扫码");
-        ScannerActivity scanner = next(search, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, code);
-        tap(scanner, "确定");
-        returnTo(scanner, search);
-    }
-
     private static CreateItemActivity newItem(ItemActivity items, String name) {
         tap(items, "添加");
         CreateItemActivity create = next(items, CreateItemActivity.class);
@@ -530,15 +510,6 @@ public class ItemTest extends StandInTestBase {
         int last = grid.getAdapter().getCount() - 1;
         grid.performItemClick(grid.getChildAt(last), last, grid.getItemIdAtPosition(last));
         pickPhoto(create, last);
-    }
-
-    /** Hands the album picker that the screen opened a photo. */
-    private static void pickPhoto(Activity activity, int number) {
-        Uri photo = Uri.parse("content://media/external/images/media/" + number);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** Taps the image at position and picks the menu's entry. */
@@ -583,55 +554,5 @@ public class ItemTest extends StandInTestBase {
         tap(create, "保存");
         waitFor(create::isFinishing);
         returnTo(create, categories);
-    }
-
-    /** The message of the dialog that tapping the view shows. */
-    private static String offerOf(Activity activity, int id) {
-        ShadowAlertDialog.reset();
-        click(activity, id);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** The rows of a list as a person reads them. */
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(texts(list.getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * What the shop's website placed: "Tea" (7) with its subcategory "Green" (8); "Green tea" (30, in
-     * Green, variation "Big" with SKU GT-BIG) and "Black tea" (31, in Tea).
-     */
-    private void seedTeaShop() throws Exception {
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
-        server.seed(new JSONObject()
-                .put("categories", new JSONArray()
-                        .put(new JSONObject().put("category_id", "7").put("shop_id", shopId).put("category_name", "Tea").put("parent_category_id", "0").put("position", "1"))
-                        .put(new JSONObject().put("category_id", "8").put("shop_id", shopId).put("category_name", "Green").put("parent_category_id", "7").put("position", "2")))
-                .put("items", new JSONArray().put(itemRow("30", "Green tea", "", "8")).put(itemRow("31", "Black tea", "BT-1", "7")))
-                .put("item_variations", new JSONArray().put(new JSONObject().put("item_variation_id", "50").put("item_id", "30")
-                        .put("variation_value", "Big").put("image_name", "").put("price", 2).put("pos_price", JSONObject.NULL)
-                        .put("on_sale_price", 0).put("pos_on_sale_price", JSONObject.NULL).put("on_sale_expiry_date", "")
-                        .put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0").put("postage_template_id", "0")
-                        .put("weight", 0).put("stock", 1).put("low_stock_threshold", "0").put("sku", "GT-BIG").put("purchase_price", 0))));
-    }
-
-    private static JSONObject itemRow(String id, String name, String sku, String categoryId) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
-                .put("item_name", name).put("category_id", categoryId).put("price", 2).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0).put("stock", 5).put("low_stock_threshold", "0").put("sku", sku)
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
     }
 }

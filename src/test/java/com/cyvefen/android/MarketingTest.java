@@ -19,7 +19,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
-import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.item.EditItemOnSaleActivity;
 import com.cyvefen.android.activity.item.ItemOnSaleActivity;
@@ -87,7 +86,7 @@ public class MarketingTest extends StandInTestBase {
         assertEquals("打折券 (8.50折)\n剩余数量 3\n" + stored.getString("voucher_code") + "\n2030-06-01过期\n", texts(row(list, 0)));
         assertTrue(texts(row(list, 1)).startsWith("代金券 ($5.00)\n剩余数量 10\n"));
         assertEquals("0", stored.getString("customer_id"));
-        assertEquals(AppGlobal.getInstance().getShop().getShopId(), stored.getString("shop_id"));
+        assertEquals(shopId(), stored.getString("shop_id"));
         assertEquals(30.0, server.record("vouchers", "voucher_type", "CASH").getDouble("minimum_purchase"), 0.001);
 
         vouchers.finish();
@@ -140,7 +139,7 @@ public class MarketingTest extends StandInTestBase {
     public void voucherImageIsDrawnAndSaved() throws Exception {
         EditVoucherActivity edit = openVoucher(vouchersWithOne(homeOf("dai")));
         tap(edit, "更多");
-        choose("生成优惠券图片");
+        pick("生成优惠券图片");
         VoucherImageActivity image = next(edit, VoucherImageActivity.class);
         ImageView view = image.findViewById(R.id.voucherImageImageView);
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -152,7 +151,7 @@ public class MarketingTest extends StandInTestBase {
     @Test
     public void voucherLogListsTheUsesThatTheWebsiteAndTillRecorded() throws Exception {
         HomeActivity home = homeOf("eve");
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject().put("voucher_logs", new JSONArray()
                 .put(log("1", shopId, "SAVE5NOW", 5, "2026-11-02 10:00:00").put("type", "ONLINE_ORDER").put("order_id", "1001"))
                 .put(log("2", shopId, "SAVE5NOW", 5, "2026-11-03 11:30:00").put("type", "POS_SALE").put("sale_number", "P-0007"))
@@ -189,7 +188,7 @@ public class MarketingTest extends StandInTestBase {
         CreateVoucherActivity discount = voucherForm(vouchers, "添加折扣优惠券", "10", "30", "1");
         tap(discount, "保存");
         assertEquals("折扣要在 1 和 9.99折之间", lastToast());
-        assertTrue(server.record("vouchers", "shop_id", AppGlobal.getInstance().getShop().getShopId()) == null
+        assertTrue(server.record("vouchers", "shop_id", shopId()) == null
                 && cash.findViewById(R.id.createVoucherSaveButton).isEnabled() && !cash.isFinishing());
 
         discount.finish();
@@ -243,7 +242,7 @@ public class MarketingTest extends StandInTestBase {
         assertEquals("Green tea", text(edit, R.id.editSpecialOfferItemNameText));
         assertEquals("无优惠", text(edit, R.id.editSpecialOfferTypeText));
         tap(edit, "无优惠");
-        choose("两个或以上打折");
+        pick("两个或以上打折");
         assertEquals(View.VISIBLE, edit.findViewById(R.id.editSpecialOfferDiscountSection).getVisibility());
         type(edit, R.id.editSpecialOfferDiscountEdit, "0.8");
         ((Switch) edit.findViewById(R.id.editSpecialOfferIncludeFirstSwitch)).setChecked(true);
@@ -268,7 +267,7 @@ public class MarketingTest extends StandInTestBase {
         HomeActivity home = homeOf("ida");
         seedTeaShop();
         server.seed(new JSONObject().put("special_offers", new JSONArray().put(new JSONObject()
-                .put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("item_id", "31")
+                .put("shop_id", shopId()).put("item_id", "31")
                 .put("offer_type", "DF2M").put("include_first", 0).put("discount", 0.5))));
         SpecialOfferActivity offers = openSpecialOffers(openMarketing(home));
         ListView list = offers.findViewById(R.id.specialOfferListView);
@@ -277,7 +276,7 @@ public class MarketingTest extends StandInTestBase {
         EditSpecialOfferActivity edit = openOffer(offers);
         assertEquals("0.50", text(edit, R.id.editSpecialOfferDiscountEdit));
         tap(edit, "两个或以上打折");
-        choose("买三付二 (买二赠一)");
+        pick("买三付二 (买二赠一)");
         tap(edit, "保存");
         waitFor(edit::isFinishing);
         returnTo(edit, offers);
@@ -286,7 +285,7 @@ public class MarketingTest extends StandInTestBase {
 
         EditSpecialOfferActivity remove = openOffer(offers);
         tap(remove, "买三付二 (买二赠一)");
-        choose("无优惠");
+        pick("无优惠");
         tap(remove, "保存");
         waitFor(remove::isFinishing);
         returnTo(remove, offers);
@@ -324,11 +323,7 @@ public class MarketingTest extends StandInTestBase {
         waitFor(() -> items.getAdapter().getCount() == 1);
         assertTrue(texts(row(items, 0)).contains("Green tea"));
 
-        tap(select, "扫码");
-        ScannerActivity scanner = next(select, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, "BT-1");
-        tap(scanner, "确定");
-        returnTo(scanner, select);
+        scan(select, "BT-1");
         waitFor(() -> items.getAdapter().getCount() == 1 && texts(row(items, 0)).contains("Black tea"));
         assertEquals("[编号] BT-1", text(select, R.id.specialOfferSelectItemKeywordEdit));
 
@@ -336,7 +331,7 @@ public class MarketingTest extends StandInTestBase {
         EditSpecialOfferActivity edit = next(select, EditSpecialOfferActivity.class);
         waitFor(() -> edit.findViewById(R.id.editSpecialOfferContentView).getVisibility() == View.VISIBLE);
         tap(edit, "无优惠");
-        choose("两个或以上打折");
+        pick("两个或以上打折");
         tap(edit, "保存");
         assertEquals("请输入有效的折扣数值", lastToast());
         type(edit, R.id.editSpecialOfferDiscountEdit, "1.5");
@@ -393,11 +388,11 @@ public class MarketingTest extends StandInTestBase {
         assertEquals(View.GONE, freeShipping.findViewById(R.id.freeShippingSettingSection).getVisibility());
 
         tap(freeShipping, "关闭");
-        choose("订单满商品数量免运费");
+        pick("订单满商品数量免运费");
         waitFor(() -> freeShipping.findViewById(R.id.freeShippingBackButton).getVisibility() == View.VISIBLE);
         assertEquals("满商品数量免运费设置", text(freeShipping, R.id.freeShippingSettingText));
         assertEquals(View.VISIBLE, freeShipping.findViewById(R.id.freeShippingExcludedItemSection).getVisibility());
-        assertEquals("ITEMS", server.record("shops", "shop_id", AppGlobal.getInstance().getShop().getShopId()).getString("free_shipping"));
+        assertEquals("ITEMS", server.record("shops", "shop_id", shopId()).getString("free_shipping"));
 
         click(freeShipping, R.id.freeShippingBackButton);
         returnTo(freeShipping, marketing);
@@ -413,7 +408,7 @@ public class MarketingTest extends StandInTestBase {
         assertEquals("默认免运费最低金额", text(edit, R.id.freeShippingMinimumLabelText));
         saveDefault(edit, "50");
         JSONObject stored = server.record("free_shipping_items", "delivery_region_id", "0");
-        JSONObject shop = server.record("shops", "shop_id", AppGlobal.getInstance().getShop().getShopId());
+        JSONObject shop = server.record("shops", "shop_id", shopId());
         assertEquals(50.0, stored.getDouble("minimum_amount"), 0.001);
         assertEquals("50.00", shop.getString("free_shipping_minimum_order_amount"));
 
@@ -434,7 +429,7 @@ public class MarketingTest extends StandInTestBase {
         assertEquals("North", text(create, R.id.createFreeShippingItemRegionText));
         assertEquals("免运费最低重量", text(create, R.id.createFreeShippingItemValueText));
         click(create, R.id.createFreeShippingItemRegionSelect);
-        choose("South");
+        pick("South");
         type(create, R.id.createFreeShippingItemValueEdit, "2.5");
         tap(create, "保存");
         waitFor(create::isFinishing);
@@ -451,7 +446,7 @@ public class MarketingTest extends StandInTestBase {
     public void regionMinimumIsChangedAndDeleted() throws Exception {
         HomeActivity home = homeOf("ola");
         seedRegions();
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject().put("free_shipping_items", new JSONArray().put(new JSONObject().put("free_shipping_id", "70")
                 .put("shop_id", shopId).put("delivery_region_id", "61").put("minimum_amount", 80).put("minimum_items", 3)
                 .put("minimum_weight", JSONObject.NULL))));
@@ -585,7 +580,7 @@ public class MarketingTest extends StandInTestBase {
     }
 
     private static JSONObject voucher(String id, String code, String customerId) throws Exception {
-        return new JSONObject().put("voucher_id", id).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
+        return new JSONObject().put("voucher_id", id).put("shop_id", shopId())
                 .put("customer_id", customerId).put("voucher_type", "CASH").put("voucher_code", code).put("voucher_value", 5)
                 .put("currency", "USD").put("minimum_purchase", 30).put("stock", "10").put("expired_date", "2030-01-15");
     }
@@ -637,7 +632,7 @@ public class MarketingTest extends StandInTestBase {
     private static FreeShippingActivity freeShippingIn(HomeActivity home, String mode) {
         FreeShippingActivity freeShipping = openFreeShipping(openMarketing(home));
         tap(freeShipping, "关闭");
-        choose(mode);
+        pick(mode);
         waitFor(() -> freeShipping.findViewById(R.id.freeShippingBackButton).getVisibility() == View.VISIBLE);
         return freeShipping;
     }
@@ -668,52 +663,10 @@ public class MarketingTest extends StandInTestBase {
 
     /** The shop's delivery regions North (61) and South (62), as the postage settings keep them. */
     private void seedRegions() throws Exception {
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject().put("delivery_regions", new JSONArray()
                 .put(new JSONObject().put("delivery_region_id", "61").put("shop_id", shopId).put("region_name", "North"))
                 .put(new JSONObject().put("delivery_region_id", "62").put("shop_id", shopId).put("region_name", "South"))));
-    }
-
-    /** Picks the item with this title in the menu (context menu or list dialog) that is showing. */
-    private static void choose(String title) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /**
-     * What the shop's website placed: "Tea" (7) with its subcategory "Green" (8); "Green tea" (30, in
-     * Green, variation "Big" with SKU GT-BIG) and "Black tea" (31, in Tea).
-     */
-    private void seedTeaShop() throws Exception {
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
-        server.seed(new JSONObject()
-                .put("categories", new JSONArray()
-                        .put(new JSONObject().put("category_id", "7").put("shop_id", shopId).put("category_name", "Tea").put("parent_category_id", "0").put("position", "1"))
-                        .put(new JSONObject().put("category_id", "8").put("shop_id", shopId).put("category_name", "Green").put("parent_category_id", "7").put("position", "2")))
-                .put("items", new JSONArray().put(itemRow("30", "Green tea", "", "8")).put(itemRow("31", "Black tea", "BT-1", "7")))
-                .put("item_variations", new JSONArray().put(new JSONObject().put("item_variation_id", "50").put("item_id", "30")
-                        .put("variation_value", "Big").put("image_name", "").put("price", 2).put("pos_price", JSONObject.NULL)
-                        .put("on_sale_price", 0).put("pos_on_sale_price", JSONObject.NULL).put("on_sale_expiry_date", "")
-                        .put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0").put("postage_template_id", "0")
-                        .put("weight", 0).put("stock", 1).put("low_stock_threshold", "0").put("sku", "GT-BIG").put("purchase_price", 0))));
-    }
-
-    private static JSONObject itemRow(String id, String name, String sku, String categoryId) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", AppGlobal.getInstance().getShop().getShopId())
-                .put("item_name", name).put("category_id", categoryId).put("price", 2).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0).put("stock", 5).put("low_stock_threshold", "0").put("sku", sku)
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
     }
 
     /** The keyboard's action key in the field, as the field's options set it (search). */
@@ -724,18 +677,5 @@ public class MarketingTest extends StandInTestBase {
 
     private static String day(int daysFromNow) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + daysFromNow * 24L * 3600 * 1000));
-    }
-
-    private static View row(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -58,7 +57,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -149,7 +147,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void itemsListWhatIsStored() throws Exception {
         oldSession("ann");
         seedCategories();
-        seedItems(item("30", "Green tea", "8").put("price", 12.5), item("31", "Black tea", "7").put("suspended", "1"));
+        seed("items", itemRow("30", "Green tea", "", "8").put("price", 12.5), itemRow("31", "Black tea", "", "7").put("suspended", "1"));
         ItemsActivity items = itemsLoaded();
         assertEquals("Black tea\n2.00\n已下架\n美元 (USD)\nGreen tea\n12.50\n销售中\n美元 (USD)\n", rows(items.findViewById(R.id.itemsListView)));
     }
@@ -157,7 +155,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void itemIsAddedThroughTheCreateScreen() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemsActivity items = itemsLoaded();
         click(items, R.id.itemsAddButton);
         CreateItemActivity create = next(items, CreateItemActivity.class);
@@ -178,7 +176,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void itemOpensItsDetailsWhichHandBackTheItemOrItsDeletion() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"), itemRow("31", "Black tea", "", "0"));
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
         // Row 0 is the search header.
@@ -202,7 +200,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void itemIsDeletedByLongPress() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"), itemRow("31", "Black tea", "", "0"));
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
         longPressRow(items, list, 1);
@@ -214,7 +212,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void itemsAreSearchedByKeywordsAndTheSearchIsCancelled() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"), item("32", "Mug", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"), itemRow("31", "Black tea", "", "0"), itemRow("32", "Mug", "", "0"));
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
         EditText search = items.findViewById(R.id.itemsSearchText);
@@ -234,7 +232,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void itemsAreFilteredByCategoryAndState() throws Exception {
         oldSession("ann");
         seedCategories();
-        seedItems(item("30", "Green tea", "8"), item("31", "Black tea", "7").put("featured", "1"), item("32", "Mug", "0").put("suspended", "1"));
+        seed("items", itemRow("30", "Green tea", "", "8"), itemRow("31", "Black tea", "", "7").put("featured", "1"), itemRow("32", "Mug", "", "0").put("suspended", "1"));
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
 
@@ -277,9 +275,9 @@ public class OlderItemScreensTest extends StandInTestBase {
         oldSession("ann");
         JSONObject[] rows = new JSONObject[25];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = item(String.valueOf(100 + i), "Item " + (100 + i), "0");
+            rows[i] = itemRow(String.valueOf(100 + i), "Item " + (100 + i), "", "0");
         }
-        seedItems(rows);
+        seed("items", rows);
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
         assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
@@ -293,7 +291,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void itemPricesSwitchToTheExchangeCurrency() throws Exception {
         oldSession("ann");
         exchangeCurrency("CNY", "7");
-        seedItems(item("30", "Green tea", "0").put("price", 2.5));
+        seed("items", itemRow("30", "Green tea", "", "0").put("price", 2.5));
         ItemsActivity items = itemsLoaded();
         ListView list = items.findViewById(R.id.itemsListView);
         assertEquals("Green tea\n2.50\n销售中\n美元 (USD)\n", rows(list));
@@ -307,7 +305,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void morePropertiesEditTheWeight() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         tap(more, "Weight");
         EditItemWeightActivity weight = next(more, EditItemWeightActivity.class);
@@ -322,7 +320,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void morePropertiesEditThePostage() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         tap(more, "邮费");
         EditItemPostageActivity postage = next(more, EditItemPostageActivity.class);
@@ -337,7 +335,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void morePropertiesEditTheOnSalePrice() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         assertEquals("未开启", text(more, R.id.itemDetailsMorePropertiesOnSaleText));
         tap(more, "On销售");
@@ -356,7 +354,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void morePropertiesEditTheStockWhoseChangeIsLogged() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         tap(more, "库存");
         EditItemStockActivity stock = next(more, EditItemStockActivity.class);
@@ -377,7 +375,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void morePropertiesShowPricesInTheExchangeCurrency() throws Exception {
         oldSession("ann");
         exchangeCurrency("CNY", "7");
-        seedItems(item("30", "Green tea", "0").put("postage", "2"));
+        seed("items", itemRow("30", "Green tea", "", "0").put("postage", "2"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30", 7);
         assertEquals("2.00", text(more, R.id.itemDetailsMorePropertiesPostageText));
         click(more, R.id.itemDetailsMorePropertiesCurrencyButton);
@@ -390,7 +388,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void morePropertiesHandBackTheItemOnlyWhenSomethingChanged() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity unchanged = moreProperties("30");
         tap(unchanged, "返回");
         assertTrue(unchanged.isFinishing());
@@ -411,7 +409,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void descriptionIsTheFirstTextSectionOrAddsOne() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"), item("31", "Black tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"), itemRow("31", "Black tea", "", "0"));
         server.seed(new JSONObject().put("item_description_items", new JSONArray()
                 .put(section("50", "30", "image", "")).put(section("51", "30", "text", "Old leaves")).put(section("52", "30", "text", "Steep 3 min"))));
         assertEquals("Spring leaves", saveDescription("30", "Old leaves", "Spring leaves"));
@@ -430,7 +428,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void descriptionThatIsNotSavedKeepsTheScreenWithItsMessage() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         server.seed(new JSONObject().put("item_description_items", new JSONArray().put(section("51", "30", "text", "Old leaves"))));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         tap(more, "商品介绍");
@@ -448,7 +446,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void variationsAreAddedEditedAndDeleted() throws Exception {
         oldSession("ann");
-        seedItems(item("30", "Green tea", "0"));
+        seed("items", itemRow("30", "Green tea", "", "0"));
         ItemDetailsMorePropertiesActivity more = moreProperties("30");
         assertEquals("0", text(more, R.id.itemDetailsMorePropertiesVariationText));
         tap(more, "Variation");
@@ -501,7 +499,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         oldSession("ann");
         ShopCustomersActivity empty = start(ShopCustomersActivity.class, null);
         waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您暂时还没有任何客户"));
-        seedCustomers(customer("60", "Cat", "120"), customer("61", "Dan", "0"));
+        seed("customers", customer("60", "Cat", "120"), customer("61", "Dan", "0"));
         ShopCustomersActivity customers = customersLoaded();
         assertEquals("Dan 555-61\ndan@example.com\n0\nCat 555-60\ncat@example.com\n120\n", rows(customers.findViewById(R.id.shopCustomersListView)));
     }
@@ -513,7 +511,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = customer(String.valueOf(100 + i), "Buyer " + i, "0");
         }
-        seedCustomers(rows);
+        seed("customers", rows);
         ShopCustomersActivity customers = customersLoaded();
         ListView list = customers.findViewById(R.id.shopCustomersListView);
         assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
@@ -526,7 +524,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerNameAndPhoneAreSaved() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "120"));
+        seed("customers", customer("60", "Cat", "120"));
         ShopCustomersActivity customers = customersLoaded();
         ShopCustomerDetailsActivity details = openCustomer(customers, 1);
         type(details, R.id.shopCustomerDetailsNameEdit, "Catherine");
@@ -543,7 +541,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerNotesAreChangedAndSaved() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "120"));
+        seed("customers", customer("60", "Cat", "120"));
         ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
         tap(details, "备注");
         ChangeCustomerNotesActivity notes = next(details, ChangeCustomerNotesActivity.class);
@@ -560,7 +558,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerPointsAreAddedAndDeducted() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "120"));
+        seed("customers", customer("60", "Cat", "120"));
         ShopCustomersActivity customers = customersLoaded();
         ShopCustomerDetailsActivity details = openCustomer(customers, 1);
         changePoints(details, "手动增加积分", "30");
@@ -580,7 +578,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerPointChangesAreChecked() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "20"));
+        seed("customers", customer("60", "Cat", "20"));
         ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
         click(details, R.id.shopCustomerDetailsChangePointsButton);
         details.onContextItemSelected(new RoboMenuItem().setTitle("手动扣除积分"));
@@ -604,7 +602,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerExchangesPointsForAVoucher() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "120"));
+        seed("customers", customer("60", "Cat", "120"));
         ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
         CreateShopCustomerVoucherActivity voucher = openVoucher(details);
         fillVoucher(voucher, "20", "5", "50", "2");
@@ -626,7 +624,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void customerVoucherFormIsChecked() throws Exception {
         oldSession("ann");
-        seedCustomers(customer("60", "Cat", "10"));
+        seed("customers", customer("60", "Cat", "10"));
         ShopCustomerDetailsActivity details = openCustomer(customersLoaded(), 1);
         CreateShopCustomerVoucherActivity voucher = openVoucher(details);
         type(voucher, R.id.createShopCustomerVoucherPointsEdit, "x");
@@ -660,7 +658,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         oldSession("ann");
         VouchersActivity empty = start(VouchersActivity.class, null);
         waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您没有任何优惠券"));
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
         VouchersActivity vouchers = vouchersLoaded();
         assertEquals("折扣券 (8.5折)\n剩余数量 3\nTAKE15\n2030-01-15过期\n代金券 (5美元 (USD))\n剩余数量 3\nSAVE5NOW\n2030-01-15过期\n",
                 rows(vouchers.findViewById(R.id.vouchersListView)));
@@ -673,7 +671,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = voucher(String.valueOf(100 + i), "CASH", 5, "CODE" + i);
         }
-        seedVouchers(rows);
+        seed("vouchers", rows);
         VouchersActivity vouchers = vouchersLoaded();
         ListView list = vouchers.findViewById(R.id.vouchersListView);
         assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -686,7 +684,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherIsAddedThroughTheCreateScreen() throws Exception {
         oldSession("ann");
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"));
         VouchersActivity vouchers = vouchersLoaded();
         tap(vouchers, "添加");
         CreateVoucherActivity create = next(vouchers, CreateVoucherActivity.class);
@@ -705,7 +703,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherStockAndExpiryAreEdited() throws Exception {
         oldSession("ann");
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"));
         VouchersActivity vouchers = vouchersLoaded();
         VoucherDetailsActivity details = openVoucherDetails(vouchers);
         assertEquals("SAVE5NOW", text(details, R.id.voucherDetailsCodeText));
@@ -723,7 +721,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherIsDeletedFromItsDetailsOrByLongPress() throws Exception {
         oldSession("ann");
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
         VouchersActivity vouchers = vouchersLoaded();
         ListView list = vouchers.findViewById(R.id.vouchersListView);
         VoucherDetailsActivity details = openVoucherDetails(vouchers);
@@ -743,7 +741,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherDetailsCheckTheirFiguresAndSendNothingWrong() throws Exception {
         oldSession("ann");
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"));
         VoucherDetailsActivity details = openVoucherDetails(vouchersLoaded());
         type(details, R.id.voucherDetailsValueEdit, "");
         tap(details, "保存");
@@ -766,7 +764,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherImageIsSavedToTheAlbum() throws Exception {
         oldSession("ann");
-        seedVouchers(voucher("80", "CASH", 5, "SAVE5NOW"));
+        seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"));
         VoucherDetailsActivity details = openVoucherDetails(vouchersLoaded());
         shadowOf(details.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(details, R.id.voucherDetailsShareButton);
@@ -788,7 +786,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     @Test
     public void voucherLogDetailsShowTheOrderItWasUsedOn() throws Exception {
         oldSession("ann");
-        server.seed(new JSONObject().put("orders", new JSONArray().put(order("1001", 25.5))));
+        seed("orders", order("1001", "PAID", "2026-11-02 09:55:00", line("Green tea", 25.5, 1)));
         VoucherLogItem logItem = new VoucherLogItem(voucherLog().put("order_id", "1001"));
         VoucherLogDetailsActivity details = start(VoucherLogDetailsActivity.class, delivered(new Intent().putExtra("voucherLogItem", logItem)));
         waitFor(() -> details.findViewById(R.id.voucherLogDetailsContentScrollView).getVisibility() == android.view.View.VISIBLE);
@@ -801,10 +799,6 @@ public class OlderItemScreensTest extends StandInTestBase {
     }
 
     // ---- helpers ----
-
-    private void seedVouchers(JSONObject... vouchers) throws Exception {
-        server.seed(new JSONObject().put("vouchers", new JSONArray(vouchers)));
-    }
 
     /** A voucher of the shop's own (customer "0"). */
     private JSONObject voucher(String id, String type, double value, String code) throws Exception {
@@ -819,22 +813,6 @@ public class OlderItemScreensTest extends StandInTestBase {
                 .put("discount_amount", 5).put("currency", "USD").put("type", "ONLINE_ORDER").put("log_time", "2026-11-02 10:00:00");
     }
 
-    /** A paid order of one line, as the website stores it. */
-    private JSONObject order(String id, double amount) throws Exception {
-        JSONObject line = new JSONObject().put("order_detail_id", id + "-0").put("order_id", id).put("shop_id", shopId())
-                .put("item_name", "Green tea").put("item_thumbnail", "").put("quantity", 1).put("sell_by_weight", "0")
-                .put("item_variation", "").put("item_sku", "").put("price", amount).put("tax_name", "").put("tax_rate", 0)
-                .put("order_time", "2026-11-02 09:55:00");
-        return new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", "2026-11-02 09:55:00").put("status", "PAID")
-                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
-                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
-                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
-                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
-                .put("additional_charge", 0).put("amount", amount).put("order_details", new JSONArray().put(line))
-                .put("order_specials", new JSONArray()).put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
-    }
-
     private static VouchersActivity vouchersLoaded() {
         VouchersActivity vouchers = start(VouchersActivity.class, null);
         ListView list = vouchers.findViewById(R.id.vouchersListView);
@@ -845,14 +823,6 @@ public class OlderItemScreensTest extends StandInTestBase {
     private static VoucherDetailsActivity openVoucherDetails(VouchersActivity vouchers) {
         clickRow(vouchers.findViewById(R.id.vouchersListView), 0);
         return next(vouchers, VoucherDetailsActivity.class);
-    }
-
-    private void seedCustomers(JSONObject... customers) throws Exception {
-        JSONArray rows = new JSONArray();
-        for (JSONObject customer : customers) {
-            rows.put(customer);
-        }
-        server.seed(new JSONObject().put("customers", rows));
     }
 
     private JSONObject customer(String id, String name, String points) throws Exception {
@@ -952,19 +922,6 @@ public class OlderItemScreensTest extends StandInTestBase {
         return ((EditText) again.findViewById(R.id.editItemDescriptionEdit)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void pickDate(Activity activity, int id, String date) {
-        click(activity, id);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        String[] parts = date.split("-");
-        picker.updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> date.equals(text(activity, id)));
-    }
-
     /** Signs up and creates a shop through the app, then loads the shop as the old start does. */
     private void oldSession(String username) throws Exception {
         homeOf(username);
@@ -977,10 +934,6 @@ public class OlderItemScreensTest extends StandInTestBase {
         });
         waitFor(() -> shop[0] != null);
         AppGlobal.getInstance().setShopInfo(shop[0]);
-    }
-
-    private String shopId() {
-        return AppGlobal.getInstance().getShopInfo().getShopId();
     }
 
     /** The shop's exchange currency and its rate from the sale currency, set through the old API. */
@@ -1003,25 +956,6 @@ public class OlderItemScreensTest extends StandInTestBase {
         server.seed(new JSONObject().put("categories", new JSONArray()
                 .put(new JSONObject().put("category_id", "7").put("shop_id", shopId()).put("category_name", "Tea").put("parent_category_id", "0").put("position", "1"))
                 .put(new JSONObject().put("category_id", "8").put("shop_id", shopId()).put("category_name", "Green").put("parent_category_id", "7").put("position", "2"))));
-    }
-
-    private void seedItems(JSONObject... items) throws Exception {
-        JSONArray rows = new JSONArray();
-        for (JSONObject item : items) {
-            rows.put(item);
-        }
-        server.seed(new JSONObject().put("items", rows));
-    }
-
-    private JSONObject item(String id, String name, String categoryId) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", shopId())
-                .put("item_name", name).put("category_id", categoryId).put("price", 2).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0).put("stock", 5).put("low_stock_threshold", "0").put("sku", "")
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
     }
 
     private static CategoriesActivity categoriesLoaded() {
@@ -1066,21 +1000,6 @@ public class OlderItemScreensTest extends StandInTestBase {
             }
         }
         return out.toString();
-    }
-
-    /** The rows of a list as a person reads them. */
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(texts(list.getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static void clickRow(ListView list, int position) {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     private static void longPressRow(Activity activity, ListView list, int position) {

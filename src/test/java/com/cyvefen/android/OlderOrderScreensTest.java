@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,17 +18,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvefen.android.activities.ContactActivity;
@@ -89,7 +81,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void currentOrdersListTheOutstandingOrdersAndTheItemsToPrepare() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)),
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)),
                 order("102", "PAID", hoursAgo(2), line("Green Tea", "Large", 5, 1), line("Cup", "", 3, 1)),
                 order("103", "PLACED", hoursAgo(3), line("Green Tea", "Large", 5, 4)),
                 order("104", "COMPLETED", hoursAgo(4), line("Cup", "", 3, 7)));
@@ -106,7 +98,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void currentOrdersOpenAnOrderAndShowItAsEditedThere() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
         ListView list = current.findViewById(R.id.currentOrderListView);
         waitFor(() -> listed(list).contains("#编号 101"));
@@ -124,7 +116,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void currentOrdersSearchByKeywordAndCancelShowsThemAllAgain() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("customer_name", "Ben Wu"),
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("customer_name", "Ben Wu"),
                 order("102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)));
         CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
         ListView list = current.findViewById(R.id.currentOrderListView);
@@ -147,8 +139,8 @@ public class OlderOrderScreensTest extends StandInTestBase {
         for (int i = 0; i < orders.length; i++) {
             orders[i] = order(String.valueOf(201 + i), "COMPLETED", hoursAgo(i + 1), line("Green Tea", "", 5, 1));
         }
-        seed(orders);
-        seed(order("300", "PAID", hoursAgo(30), line("Oolong", "", 8, 1)).put("customer_name", "Ben Wu"));
+        seed("orders", orders);
+        seed("orders", order("300", "PAID", hoursAgo(30), line("Oolong", "", 8, 1)).put("customer_name", "Ben Wu"));
         CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
         tap(current, "历史订单");
         HistoryOrdersActivity history = next(current, HistoryOrdersActivity.class);
@@ -174,8 +166,8 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void orderLogListsTheStatusChangesSincePlacing() throws Exception {
         oldSession("olga");
-        seed(order("401", "PLACED", "2026-12-01 09:00:00", line("Green Tea", "", 5, 1)));
-        call("order_details/update_status_2", "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken(),
+        seed("orders", order("401", "PLACED", "2026-12-01 09:00:00", line("Green Tea", "", 5, 1)));
+        call("order_details/update_status_2", session(),
                 new JSONObject().put("shop_id", shopId()).put("order_id", "401").put("status", "PAID"));
         OrderLogActivity log = start(OrderLogActivity.class, new Intent().putExtra("orderItem", loaded("401")));
         ListView list = log.findViewById(R.id.orderLogListView);
@@ -189,7 +181,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderAddressStoresTheNewAddress() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderAddressActivity edit = start(EditOrderAddressActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("orderAddress", "1 Tea Road"));
         assertEquals("1 Tea Road", text(edit, R.id.editOrderAddressEdit));
@@ -203,7 +195,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderPhoneStoresTheNewNumberAndAsksForOne() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderPhoneActivity edit = start(EditOrderPhoneActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("orderPhone", "555 0100"));
         type(edit, R.id.editOrderPhoneEditText, "");
@@ -218,7 +210,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderCustomerNameStoresTheNewNameAndAsksForOne() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderCustomerNameActivity edit = start(EditOrderCustomerNameActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("customerName", "Amy Lee"));
         type(edit, R.id.editOrderCustomerNameEditText, "");
@@ -233,7 +225,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderCustomerCommentsStoresTheComment() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderCustomerCommentsActivity edit = start(EditOrderCustomerCommentsActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("orderCustomerComments", ""));
         type(edit, R.id.editOrderCustomerCommentsEdit, "Ring twice");
@@ -245,7 +237,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderSellerCommentsStoresTheComment() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderSellerCommentsActivity edit = start(EditOrderSellerCommentsActivity.class, new Intent()
                 .putExtra("orderId", "101").putExtra("orderSellerComments", ""));
         type(edit, R.id.editOrderSellerCommentsEdit, "Gift wrap");
@@ -257,7 +249,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderPostageStoresItInTheOrderCurrencyAndUpdatesTheAmount() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
         EditOrderPostageActivity edit = start(EditOrderPostageActivity.class, fees(loaded("101")));
         tap(edit, "美元 (USD)");
         assertEquals(AppGlobal.getInstance().getCurrencyDisplayName("CNY"), text(edit, R.id.editOrderPostageCurrencyButton));
@@ -272,7 +264,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderDiscountStoresANegativeDiscountOnly() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         EditOrderDiscountActivity edit = start(EditOrderDiscountActivity.class, fees(loaded("101")));
         type(edit, R.id.editOrderDiscountEditText, "2");
         tap(edit, "保存");
@@ -288,7 +280,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderAdditionalChargeStoresTheChargeAndAClosedOrderKeepsItsOwn() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)),
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)),
                 order("102", "COMPLETED", hoursAgo(2), line("Green Tea", "", 5, 2)));
         EditOrderAdditionalChargeActivity edit = start(EditOrderAdditionalChargeActivity.class, fees(loaded("101")));
         type(edit, R.id.editOrderAdditionalChargeEditText, "1.5");
@@ -308,7 +300,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderCourierTakesAStoredCourierAndAScannedNumber() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         seedCourier("7", "Swift Post", "swift.example");
         EditOrderCourierActivity edit = start(EditOrderCourierActivity.class, new Intent().putExtra("orderId", "101")
                 .putExtra("orderCourierName", "").putExtra("orderCourierWebsite", "").putExtra("orderTrackingId", ""));
@@ -331,7 +323,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void enterOrderCourierAddsACourierAndStoresIt() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         Bundle extras = new Bundle();
         extras.putSerializable("orderItem", loaded("101"));
         EnterOrderCourierActivity enter = start(EnterOrderCourierActivity.class, new Intent().putExtras(extras));
@@ -355,7 +347,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void enterOrderCourierAsksForACourierOrLetsItWait() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         Bundle extras = new Bundle();
         extras.putSerializable("orderItem", loaded("101"));
         EnterOrderCourierActivity enter = start(EnterOrderCourierActivity.class, new Intent().putExtras(extras));
@@ -372,7 +364,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderCustomFieldStoresTheValue() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("custom_fields", new JSONArray()
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("custom_fields", new JSONArray()
                 .put(new JSONObject().put("field_id", "5").put("order_id", "101").put("label", "Gift note").put("value", "Happy day"))));
         Bundle extras = new Bundle();
         extras.putSerializable("orderCustomField", loaded("101").getCustomFields().get(0));
@@ -387,7 +379,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     @Test
     public void editOrderDetailItemShowsTheLineInEitherCurrency() throws Exception {
         oldSession("ann");
-        seed(order("101", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)).put("exchange_currency", "CNY").put("exchange_rate", "7"));
         OrderItem order = loaded("101");
         Bundle extras = new Bundle();
         extras.putSerializable("orderDetailItem", order.getOrderDetails().get(0));
@@ -898,19 +890,6 @@ public class OlderOrderScreensTest extends StandInTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
-    /** Picks an entry of the menu that shows. */
-    private static void pick(String title) {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
     /** The stored field "Gift note" (id 4, hidden for pick-up orders), listed on the old order fields screen. */
     private ShopCustomOrderFieldsActivity fieldsWithGiftNote() throws Exception {
         server.seed(new JSONObject().put("order_custom_field_templates", new JSONArray().put(new JSONObject().put("template_id", "4")
@@ -919,11 +898,6 @@ public class OlderOrderScreensTest extends StandInTestBase {
         ListView list = fields.findViewById(R.id.shopCustomerOrderFieldsListView);
         waitFor(() -> listed(list).contains("Gift note"));
         return fields;
-    }
-
-    /** Presses the positive button of the dialog that shows. */
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The extras that the oldest version's order details give a fee's edit screen. */
@@ -937,7 +911,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
     /** The order as the oldest version's screens load it. */
     private static OrderItem loaded(String orderId) {
         final OrderItem[] order = new OrderItem[1];
-        ServiceAdapter.getUserOrderInfoById(AppGlobal.getInstance().getShopInfo().getShopId(), orderId, "", new Handler(Looper.getMainLooper()) {
+        ServiceAdapter.getUserOrderInfoById(shopId(), orderId, "", new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 order[0] = (OrderItem) message.getData().getSerializable("retData");
@@ -949,10 +923,6 @@ public class OlderOrderScreensTest extends StandInTestBase {
 
     private JSONObject stored(String orderId) {
         return server.record("orders", "order_id", orderId);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Types the keywords and presses the keyboard's action key (the one the field asks for, else done). */
@@ -973,10 +943,6 @@ public class OlderOrderScreensTest extends StandInTestBase {
     /** The shop's postages as the current postage screens load them. */
     private JSONArray postages(String loadAction, String listKey) throws Exception {
         return ((JSONObject) call(loadAction, session(), new JSONObject().put("shop_id", shopId()))).getJSONArray(listKey);
-    }
-
-    private static String session() {
-        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
     }
 
     /** Opens the postage rule from the old postage settings, once they are read back. */
@@ -1004,46 +970,5 @@ public class OlderOrderScreensTest extends StandInTestBase {
         });
         waitFor(() -> shop[0] != null);
         AppGlobal.getInstance().setShopInfo(shop[0]);
-    }
-
-    private static String listed(ListView list) {
-        shadowOf(list).populateItems();
-        return texts(list);
-    }
-
-    private String shopId() {
-        return AppGlobal.getInstance().getShopInfo().getShopId();
-    }
-
-    private static String hoursAgo(int hours) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - hours * 3600_000L));
-    }
-
-    private static JSONObject line(String name, String variation, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_thumbnail", "").put("quantity", quantity)
-                .put("sell_by_weight", "0").put("item_variation", variation).put("item_sku", "SKU-" + name.replace(' ', '-'))
-                .put("price", price).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** An order of this shop as the website stores it; its amount is the sum of its lines. */
-    private JSONObject order(String id, String status, String time, JSONObject... lines) throws Exception {
-        JSONArray details = new JSONArray();
-        double amount = 0;
-        for (int i = 0; i < lines.length; i++) {
-            details.put(lines[i].put("order_detail_id", id + "-" + i).put("order_id", id).put("order_time", time).put("shop_id", shopId()));
-            amount += lines[i].getDouble("price") * lines[i].getDouble("quantity");
-        }
-        return new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", time).put("status", status)
-                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
-                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
-                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
-                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
-                .put("additional_charge", 0).put("amount", amount).put("order_details", details)
-                .put("order_specials", new JSONArray()).put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
-    }
-
-    private void seed(JSONObject... orders) throws Exception {
-        server.seed(new JSONObject().put("orders", new JSONArray(orders)));
     }
 }

@@ -14,22 +14,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -330,7 +324,7 @@ public class OlderScreensTest extends StandInTestBase {
     @Test
     public void deleteShopAsksForThePasswordAndKeepsTheLastShop() throws Exception {
         oldSession("ann");
-        Intent intent = new Intent().putExtra("shopId", AppGlobal.getInstance().getShopInfo().getShopId());
+        Intent intent = new Intent().putExtra("shopId", shopId());
         DeleteShopConfirmActivity delete = start(DeleteShopConfirmActivity.class, intent);
         tap(delete, "删除");
         assertEquals("为了确保账号安全, 请输入密码。", lastToast());
@@ -726,7 +720,7 @@ public class OlderScreensTest extends StandInTestBase {
     @Test
     public void orderAmountsShowInTheExchangeCurrency() throws Exception {
         String shopId = oldSession("ann");
-        server.seed(new JSONObject().put("orders", new JSONArray().put(order(shopId, "501", "PAID", now(), line("Green Tea", 5, 2))
+        server.seed(new JSONObject().put("orders", new JSONArray().put(order("501", "PAID", now(), line("Green Tea", 5, 2))
                 .put("exchange_currency", "CNY").put("exchange_rate", "7"))));
         JSONObject loaded = (JSONObject) call("order_details/get_order_details_3", session(), new JSONObject().put("shop_id", shopId).put("order_id", "501"));
         OrderDetailsExchangePriceActivity prices = start(OrderDetailsExchangePriceActivity.class,
@@ -753,9 +747,9 @@ public class OlderScreensTest extends StandInTestBase {
     public void popularItemsAreCountedFromPaidOrders() throws Exception {
         String shopId = oldSession("ann");
         server.seed(new JSONObject().put("orders", new JSONArray()
-                .put(order(shopId, "601", "PAID", now(), line("Green Tea", 5, 2), line("Tea Cup", 3, 1)))
-                .put(order(shopId, "602", "COMPLETED", now(), line("Tea Cup", 3, 4)))
-                .put(order(shopId, "603", "UNPAID", now(), line("Green Tea", 5, 9)))));
+                .put(order("601", "PAID", now(), line("Green Tea", 5, 2), line("Tea Cup", 3, 1)))
+                .put(order("602", "COMPLETED", now(), line("Tea Cup", 3, 4)))
+                .put(order("603", "UNPAID", now(), line("Green Tea", 5, 9)))));
         ReportPopularItemActivity report = start(ReportPopularItemActivity.class, null);
         ListView list = report.findViewById(R.id.reportPopularItemListView);
         waitFor(() -> list.getAdapter() != null);
@@ -771,7 +765,7 @@ public class OlderScreensTest extends StandInTestBase {
         ReportSalesActivity empty = start(ReportSalesActivity.class, null);
         waitFor(() -> withText(empty.getWindow().getDecorView(), "暂时没有销售数据") != null);
 
-        server.seed(new JSONObject().put("orders", new JSONArray().put(order(shopId, "701", "PAID", now(), line("Green Tea", 5, 2)))));
+        server.seed(new JSONObject().put("orders", new JSONArray().put(order("701", "PAID", now(), line("Green Tea", 5, 2)))));
         ReportSalesActivity report = start(ReportSalesActivity.class, null);
         waitFor(() -> report.findViewById(R.id.reportSaleChart).getVisibility() == View.VISIBLE);
         com.github.mikephil.charting.charts.BarChart chart = report.findViewById(R.id.reportSaleChart);
@@ -890,14 +884,6 @@ public class OlderScreensTest extends StandInTestBase {
         return server.record("item_variations", "sku", item.getItemName() + "-" + value);
     }
 
-    private static String session() {
-        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
-    }
-
-    private JSONObject storedShop(String code) {
-        return server.record("shops", "shop_code", code);
-    }
-
     /** The verification code that the stand-in "sent" to the user. */
     private String sentCode(String username) throws Exception {
         String userId = server.record("users", "user_name", username).getString("user_id");
@@ -905,56 +891,7 @@ public class OlderScreensTest extends StandInTestBase {
         return server.record("verification_codes", "user_id", userId).getString("code");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A small PNG file, as the image picker hands it over. */
-    private static File png() throws Exception {
-        File png = File.createTempFile("image", ".png");
-        png.deleteOnExit();
-        BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 24; x++) {
-            for (int y = 0; y < 24; y++) {
-                image.setRGB(x, y, (x / 4 + y / 4) % 2 == 0 ? 0xFFFFFF : 0x000000);
-            }
-        }
-        ImageIO.write(image, "png", png);
-        return png;
-    }
-
-    /** Answers the screen's request to the image picker with the file. */
-    private static void pick(Activity screen, File file) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-    }
-
-    private static JSONObject line(String name, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_thumbnail", "").put("quantity", quantity)
-                .put("sell_by_weight", "0").put("item_variation", "").put("item_sku", "")
-                .put("price", price).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** An order of the shop as the website stores it; its amount is the sum of its lines. */
-    private static JSONObject order(String shopId, String id, String status, String time, JSONObject... lines) throws Exception {
-        JSONArray details = new JSONArray();
-        double amount = 0;
-        for (int i = 0; i < lines.length; i++) {
-            details.put(lines[i].put("order_detail_id", id + "-" + i).put("order_id", id).put("order_time", time).put("shop_id", shopId));
-            amount += lines[i].getDouble("price") * lines[i].getDouble("quantity");
-        }
-        return new JSONObject().put("order_id", id).put("shop_id", shopId).put("order_time", time).put("status", status)
-                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
-                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
-                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
-                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
-                .put("additional_charge", 0).put("amount", amount).put("order_details", details).put("order_specials", new JSONArray())
-                .put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
     }
 }

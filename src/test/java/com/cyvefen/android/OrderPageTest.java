@@ -12,12 +12,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -52,7 +50,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Order page settings and order item limits, from the home screen of a shop with a site subscription. */
@@ -62,21 +59,21 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void shoppingCartNoteIsStoredAndShownAgain() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("ann"));
-        EditShoppingCartNoteActivity note = open(config, "购物车备注", EditShoppingCartNoteActivity.class);
+        OrderPageConfigActivity config = openConfig(paidHomeOf("ann", "2999-01-01"));
+        EditShoppingCartNoteActivity note = next(config, EditShoppingCartNoteActivity.class, "购物车备注");
         assertEquals("", text(note, R.id.shoppingCartNoteEdit));
         type(note, R.id.shoppingCartNoteEdit, "Orders after 5pm ship the next day");
         tap(note, "保存");
         waitFor(note::isFinishing);
-        assertEquals("Orders after 5pm ship the next day", shop().getString("shopping_cart_notes"));
+        assertEquals("Orders after 5pm ship the next day", shopRow().getString("shopping_cart_notes"));
 
-        EditShoppingCartNoteActivity again = open(config, "购物车备注", EditShoppingCartNoteActivity.class);
+        EditShoppingCartNoteActivity again = next(config, EditShoppingCartNoteActivity.class, "购物车备注");
         assertEquals("Orders after 5pm ship the next day", text(again, R.id.shoppingCartNoteEdit));
     }
 
     @Test
     public void disablingCustomerOrdersShowsOnThePage() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("bea"));
+        OrderPageConfigActivity config = openConfig(paidHomeOf("bea", "2999-01-01"));
         assertEquals("未开启", text(config, R.id.orderPageConfigDisableCustomerOrderText));
         click(config, R.id.orderPageConfigDisableCustomerOrderText);
         DisableCustomerOrderActivity disable = next(config, DisableCustomerOrderActivity.class);
@@ -89,7 +86,7 @@ public class OrderPageTest extends StandInTestBase {
         returnTo(disable, config);
 
         assertEquals("开启", text(config, R.id.orderPageConfigDisableCustomerOrderText));
-        assertEquals("1|Closed for stocktaking", shop().getString("disable_customer_order") + "|" + shop().getString("disable_customer_order_notes"));
+        assertEquals("1|Closed for stocktaking", shopRow().getString("disable_customer_order") + "|" + shopRow().getString("disable_customer_order_notes"));
         click(config, R.id.orderPageConfigDisableCustomerOrderText);
         DisableCustomerOrderActivity again = next(config, DisableCustomerOrderActivity.class);
         assertTrue(((Switch) again.findViewById(R.id.disableCustomerOrderDisableSwitch)).isChecked());
@@ -98,14 +95,14 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void orderAttachmentSettingsLoadAndSave() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("cai"));
+        OrderPageConfigActivity config = openConfig(paidHomeOf("cai", "2999-01-01"));
         OrderAttachmentActivity attachment = openAttachment(config);
         assertFalse(((Switch) attachment.findViewById(R.id.orderAttachmentEnableUploadSwitch)).isChecked());
         attachment.findViewById(R.id.orderAttachmentEnableUploadSwitch).performClick();
         type(attachment, R.id.orderAttachmentUploadNotesEdit, "Upload your prescription");
         tap(attachment, "保存");
         waitFor(attachment::isFinishing);
-        assertEquals("1|Upload your prescription", shop().getString("enable_order_attachment_upload") + "|" + shop().getString("order_attachment_notes"));
+        assertEquals("1|Upload your prescription", shopRow().getString("enable_order_attachment_upload") + "|" + shopRow().getString("order_attachment_notes"));
 
         OrderAttachmentActivity again = openAttachment(config);
         assertTrue(((Switch) again.findViewById(R.id.orderAttachmentEnableUploadSwitch)).isChecked());
@@ -114,7 +111,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void eachSystemFieldSwitchIsStoredAtOnce() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("dai"));
+        OrderPageConfigActivity config = openConfig(paidHomeOf("dai", "2999-01-01"));
         OrderSystemFieldActivity fields = openSystemFields(config);
         int[] switches = {R.id.orderSystemFieldHideDeliverCustomerNameSwitch, R.id.orderSystemFieldHidePickupCustomerNameSwitch,
                 R.id.orderSystemFieldHideDeliverPhoneSwitch, R.id.orderSystemFieldHidePickupPhoneSwitch,
@@ -128,8 +125,8 @@ public class OrderPageTest extends StandInTestBase {
             hide.performClick();
             waitFor(hide::isEnabled);
         }
-        assertEquals("1|1|0", shop().getString("hide_order_phone_pickup") + "|" + shop().getString("hide_order_comment_deliver")
-                + "|" + shop().optString("hide_order_phone_deliver", "0"));
+        assertEquals("1|1|0", shopRow().getString("hide_order_phone_pickup") + "|" + shopRow().getString("hide_order_comment_deliver")
+                + "|" + shopRow().optString("hide_order_phone_deliver", "0"));
 
         OrderSystemFieldActivity again = openSystemFields(config);
         StringBuilder checked = new StringBuilder();
@@ -143,8 +140,8 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void minimumOrderAmountIsEnabledAndItsDefaultSaved() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("eve"));
-        MinimumOrderAmountActivity minimum = open(config, "最低订单金额", MinimumOrderAmountActivity.class);
+        OrderPageConfigActivity config = openConfig(paidHomeOf("eve", "2999-01-01"));
+        MinimumOrderAmountActivity minimum = next(config, MinimumOrderAmountActivity.class, "最低订单金额");
         waitFor(() -> minimum.findViewById(R.id.minimumOrderAmountContentView).getVisibility() == View.VISIBLE);
         assertEquals("未开启", text(minimum, R.id.minimumOrderAmountEnableText));
         assertEquals(View.GONE, minimum.findViewById(R.id.minimumOrderAmountSettingSection).getVisibility());
@@ -152,7 +149,7 @@ public class OrderPageTest extends StandInTestBase {
         pick("开启");
         assertEquals("开启", text(minimum, R.id.minimumOrderAmountEnableText));
         waitFor(() -> minimum.findViewById(R.id.minimumOrderAmountBackButton).getVisibility() == View.VISIBLE);
-        assertEquals("1", shop().getString("enable_minimum_order_amount"));
+        assertEquals("1", shopRow().getString("enable_minimum_order_amount"));
 
         EditMinimumOrderAmountActivity edit = openAmounts(minimum);
         assertEquals("0.00", text(edit, R.id.minimumOrderAmountEdit));
@@ -174,7 +171,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void regionAmountsAreAddedEditedAndDeleted() throws Exception {
-        HomeActivity home = paidHomeOf("fay");
+        HomeActivity home = paidHomeOf("fay", "2999-01-01");
         seedRegions();
         EditMinimumOrderAmountActivity edit = openAmounts(openMinimum(openConfig(home)));
         ListView list = edit.findViewById(R.id.editMinimumOrderAmountListView);
@@ -189,7 +186,7 @@ public class OrderPageTest extends StandInTestBase {
         tap(create, "保存");
         waitFor(create::isFinishing);
         returnTo(create, edit);
-        assertEquals(1, rows(list));
+        assertEquals(1, rowCount(list));
         assertEquals("Shelbyville\n最低下单金额20.00\n", texts(row(list, 1)));
 
         EditMinimumOrderAmountItemActivity item = openRow(edit, list, 1, EditMinimumOrderAmountItemActivity.class);
@@ -207,13 +204,13 @@ public class OrderPageTest extends StandInTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(delete::isFinishing);
         returnTo(delete, edit);
-        assertEquals(0, rows(list));
+        assertEquals(0, rowCount(list));
         assertNull(server.record("minimum_order_amounts", "delivery_region_id", "2"));
     }
 
     @Test
     public void regionAmountNeedsARegionOfItsOwn() throws Exception {
-        HomeActivity home = paidHomeOf("gus");
+        HomeActivity home = paidHomeOf("gus", "2999-01-01");
         MinimumOrderAmountActivity minimum = openMinimum(openConfig(home));
         EditMinimumOrderAmountActivity none = openAmounts(minimum);
         tap(none, "添加最低订单金额条目");
@@ -240,7 +237,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void templateIsCreatedWithTheOptionsTypedBeforeSaving() throws Exception {
-        OrderCustomFieldTemplateActivity templates = openTemplates(openConfig(paidHomeOf("hal")));
+        OrderCustomFieldTemplateActivity templates = openTemplates(openConfig(paidHomeOf("hal", "2999-01-01")));
         assertTrue(texts(templates.getWindow().getDecorView()).contains("您没有创建任何自定义栏目"));
         tap(templates, "添加");
         CreateOrderCustomFieldTemplateActivity create = next(templates, CreateOrderCustomFieldTemplateActivity.class);
@@ -274,7 +271,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void editingATemplateChangesItAndItsOptionsOnTheServer() throws Exception {
-        HomeActivity home = paidHomeOf("ian");
+        HomeActivity home = paidHomeOf("ian", "2999-01-01");
         seedTemplate("31", "Size", "S", "M");
         OrderCustomFieldTemplateActivity templates = openTemplates(openConfig(home));
         ListView list = templates.findViewById(R.id.orderCustomFieldTemplateListView);
@@ -330,7 +327,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void templateFormsNeedTheirTextsAndKeepToTheLimit() throws Exception {
-        HomeActivity home = paidHomeOf("joy");
+        HomeActivity home = paidHomeOf("joy", "2999-01-01");
         OrderCustomFieldTemplateActivity templates = openTemplates(openConfig(home));
         tap(templates, "添加");
         CreateOrderCustomFieldTemplateActivity create = next(templates, CreateOrderCustomFieldTemplateActivity.class);
@@ -357,12 +354,12 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void taxRuleAndDefaultTaxAreStoredOnTheShop() throws Exception {
-        OrderPageConfigActivity config = openConfig(paidHomeOf("kai"));
+        OrderPageConfigActivity config = openConfig(paidHomeOf("kai", "2999-01-01"));
         TaxSettingActivity taxes = openTaxes(config);
         ListView list = taxes.findViewById(R.id.taxListView);
         assertEquals("关闭\n", texts(row(list, 0)));
         chooseRule(taxes, list, "商品价格和费用不含税");
-        assertEquals("ITEM_PRICE_EXCLUDE_TAX", shop().getString("tax_rule"));
+        assertEquals("ITEM_PRICE_EXCLUDE_TAX", shopRow().getString("tax_rule"));
 
         tap(taxes, "默认税费");
         EditShopTaxActivity edit = next(taxes, EditShopTaxActivity.class);
@@ -373,7 +370,7 @@ public class OrderPageTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, taxes);
         assertEquals("商品价格和费用不含税\nVAT\n0.200\n", texts(row(list, 0)));
-        assertEquals("VAT|0.2", shop().getString("tax_name") + "|" + shop().getDouble("tax_rate"));
+        assertEquals("VAT|0.2", shopRow().getString("tax_name") + "|" + shopRow().getDouble("tax_rate"));
         // The default tax's row is no tax of the list: a touch on it opens nothing.
         touch(withText(list, "VAT"));
         assertNull(shadowOf(taxes).getNextStartedActivity());
@@ -384,7 +381,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void shopTaxesAreAddedEditedAndDeleted() throws Exception {
-        TaxSettingActivity taxes = openTaxes(openConfig(paidHomeOf("lee")));
+        TaxSettingActivity taxes = openTaxes(openConfig(paidHomeOf("lee", "2999-01-01")));
         ListView list = taxes.findViewById(R.id.taxListView);
         chooseRule(taxes, list, "商品价格和费用含税");
 
@@ -418,7 +415,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void taxFormChecksNameAndRateAndKeepsToTheLimit() throws Exception {
-        HomeActivity home = paidHomeOf("max");
+        HomeActivity home = paidHomeOf("max", "2999-01-01");
         TaxSettingActivity taxes = openTaxes(openConfig(home));
         tap(taxes, "添加");
         CreateShopTaxActivity create = next(taxes, CreateShopTaxActivity.class);
@@ -452,14 +449,14 @@ public class OrderPageTest extends StandInTestBase {
         type(edit, R.id.editShopTaxRateEdit, "1.5");
         tap(edit, "保存");
         assertEquals("税率范围要在 0-1 之间", lastToast());
-        assertEquals("", shop().getString("tax_name"));
+        assertEquals("", shopRow().getString("tax_name"));
     }
 
     // ---- order item limits ----
 
     @Test
     public void limitsAreSetForAnItemAndOneOfItsVariations() throws Exception {
-        HomeActivity home = paidHomeOf("nia");
+        HomeActivity home = paidHomeOf("nia", "2999-01-01");
         seedItems();
         OrderItemLimitActivity limits = openLimits(openConfig(home));
         assertTrue(texts(limits.getWindow().getDecorView()).contains("暂时没有任何订单限购商品"));
@@ -498,7 +495,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void limitIsChangedAndDeleted() throws Exception {
-        HomeActivity home = paidHomeOf("oli");
+        HomeActivity home = paidHomeOf("oli", "2999-01-01");
         seedItems();
         server.seed(new JSONObject().put("order_item_limits", new JSONArray().put(new JSONObject().put("order_item_limit_id", "40")
                 .put("shop_id", shopId()).put("item_id", "51").put("item_variation", "").put("quantity_limit", "3"))));
@@ -527,7 +524,7 @@ public class OrderPageTest extends StandInTestBase {
 
     @Test
     public void limitsNeedAQuantityAboveZeroAndOneLimitEach() throws Exception {
-        HomeActivity home = paidHomeOf("pam");
+        HomeActivity home = paidHomeOf("pam", "2999-01-01");
         seedItems();
         server.seed(new JSONObject().put("order_item_limits", new JSONArray().put(new JSONObject().put("order_item_limit_id", "40")
                 .put("shop_id", shopId()).put("item_id", "52").put("item_variation", "S").put("quantity_limit", "3"))));
@@ -569,39 +566,25 @@ public class OrderPageTest extends StandInTestBase {
 
     // ---- steps ----
 
-    /** A home screen whose shop has a site subscription (set by the test, as a payment would). */
-    private HomeActivity paidHomeOf(String username) throws Exception {
-        HomeActivity home = homeOf(username);
-        server.setSubscription(shopId(), "2999-01-01", null, null, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> home.findViewById(R.id.homeActiveSiteButtonsView).getVisibility() == View.VISIBLE);
-        return home;
-    }
-
     private static OrderPageConfigActivity openConfig(HomeActivity home) {
         tap(home, "订单设置");
         return next(home, OrderPageConfigActivity.class);
     }
 
-    private static <T extends Activity> T open(Activity from, String label, Class<T> type) {
-        tap(from, label);
-        return next(from, type);
-    }
-
     private static OrderAttachmentActivity openAttachment(OrderPageConfigActivity config) {
-        OrderAttachmentActivity attachment = open(config, "订单附件", OrderAttachmentActivity.class);
+        OrderAttachmentActivity attachment = next(config, OrderAttachmentActivity.class, "订单附件");
         waitFor(() -> attachment.findViewById(R.id.orderAttachmentContentView).getVisibility() == View.VISIBLE);
         return attachment;
     }
 
     private static OrderSystemFieldActivity openSystemFields(OrderPageConfigActivity config) {
-        OrderSystemFieldActivity fields = open(config, "系统字段", OrderSystemFieldActivity.class);
+        OrderSystemFieldActivity fields = next(config, OrderSystemFieldActivity.class, "系统字段");
         waitFor(() -> fields.findViewById(R.id.orderSystemFieldContentView).getVisibility() == View.VISIBLE);
         return fields;
     }
 
     private static MinimumOrderAmountActivity openMinimum(OrderPageConfigActivity config) {
-        MinimumOrderAmountActivity minimum = open(config, "最低订单金额", MinimumOrderAmountActivity.class);
+        MinimumOrderAmountActivity minimum = next(config, MinimumOrderAmountActivity.class, "最低订单金额");
         waitFor(() -> minimum.findViewById(R.id.minimumOrderAmountContentView).getVisibility() == View.VISIBLE);
         click(minimum, R.id.minimumOrderAmountEnableText);
         pick("开启");
@@ -610,13 +593,13 @@ public class OrderPageTest extends StandInTestBase {
     }
 
     private static EditMinimumOrderAmountActivity openAmounts(MinimumOrderAmountActivity minimum) {
-        EditMinimumOrderAmountActivity edit = open(minimum, "设置", EditMinimumOrderAmountActivity.class);
+        EditMinimumOrderAmountActivity edit = next(minimum, EditMinimumOrderAmountActivity.class, "设置");
         waitFor(() -> edit.findViewById(R.id.editMinimumOrderAmountListView).getVisibility() == View.VISIBLE);
         return edit;
     }
 
     private static OrderCustomFieldTemplateActivity openTemplates(OrderPageConfigActivity config) {
-        OrderCustomFieldTemplateActivity templates = open(config, "自定义字段", OrderCustomFieldTemplateActivity.class);
+        OrderCustomFieldTemplateActivity templates = next(config, OrderCustomFieldTemplateActivity.class, "自定义字段");
         waitFor(() -> !texts(templates.getWindow().getDecorView()).contains("加载中 ..."));
         return templates;
     }
@@ -637,7 +620,7 @@ public class OrderPageTest extends StandInTestBase {
     }
 
     private static TaxSettingActivity openTaxes(OrderPageConfigActivity config) {
-        TaxSettingActivity taxes = open(config, "税费设置", TaxSettingActivity.class);
+        TaxSettingActivity taxes = next(config, TaxSettingActivity.class, "税费设置");
         waitFor(() -> ((ListView) taxes.findViewById(R.id.taxListView)).getAdapter() != null);
         return taxes;
     }
@@ -652,7 +635,7 @@ public class OrderPageTest extends StandInTestBase {
     }
 
     private static OrderItemLimitActivity openLimits(OrderPageConfigActivity config) {
-        OrderItemLimitActivity limits = open(config, "商品限购", OrderItemLimitActivity.class);
+        OrderItemLimitActivity limits = next(config, OrderItemLimitActivity.class, "商品限购");
         waitFor(() -> !texts(limits.getWindow().getDecorView()).contains("加载中 ..."));
         return limits;
     }
@@ -683,19 +666,6 @@ public class OrderPageTest extends StandInTestBase {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Picks the item with this title from the menu last shown. */
-    private static void pick(String title) {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** Waits until a dialog with this message shows and presses its positive button. */
@@ -762,25 +732,7 @@ public class OrderPageTest extends StandInTestBase {
                 .put("item_description_items", new JSONArray()).put("expiring_items", new JSONArray());
     }
 
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
-
-    /** The shop's stored row. */
-    private JSONObject shop() {
-        return server.record("shops", "shop_id", shopId());
-    }
-
-    private static int rows(ListView list) {
+    private static int rowCount(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static View row(ListView list, int position) {
-        shadowOf(list).populateItems();
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

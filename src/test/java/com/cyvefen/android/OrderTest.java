@@ -12,11 +12,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +58,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void theOrderListShowsTheOutstandingOrdersNewestFirst() throws Exception {
         HomeActivity home = homeOf("ann");
-        seed(order("101", "PLACED", hoursAgo(30), line("Green Tea", "", 5, 2)),
+        seed("orders", order("101", "PLACED", hoursAgo(30), line("Green Tea", "", 5, 2)),
                 order("102", "UNPAID", hoursAgo(2), line("Black Tea", "", 4, 1)),
                 order("103", "PAID", hoursAgo(1), line("Green Tea", "", 5, 1)),
                 order("104", "COMPLETED", hoursAgo(3), line("Green Tea", "", 5, 9)));
@@ -83,7 +78,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void itemsToPrepareAddUpTheOutstandingOrdersByStatus() throws Exception {
         HomeActivity home = homeOf("bea");
-        seed(order("201", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)),
+        seed("orders", order("201", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)),
                 order("202", "PAID", hoursAgo(2), line("Green Tea", "Large", 5, 1.5), line("Cup", "", 3, 1)),
                 order("203", "PLACED", hoursAgo(3), line("Green Tea", "Large", 5, 1)),
                 order("204", "CANCELED", hoursAgo(4), line("Cup", "", 3, 7)));
@@ -100,7 +95,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void searchFindsRecentOrdersByWhatTheyHold() throws Exception {
         HomeActivity home = homeOf("cat");
-        seed(order("301", "COMPLETED", hoursAgo(5), line("Oolong", "", 8, 1)).put("customer_name", "Ben Wu"),
+        seed("orders", order("301", "COMPLETED", hoursAgo(5), line("Oolong", "", 8, 1)).put("customer_name", "Ben Wu"),
                 order("302", "PAID", hoursAgo(6), line("Green Tea", "", 5, 1)),
                 order("303", "COMPLETED", hoursAgo(24 * 600), line("Oolong", "", 8, 1)));
         tap(home, "订单");
@@ -127,7 +122,7 @@ public class OrderTest extends StandInTestBase {
         HomeActivity home = homeOf("dan");
         JSONObject order = order("401", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2), line("Cup", "", 3, 1));
         order.getJSONArray("order_specials").put(new JSONObject().put("item_name", "Green Tea").put("discount", -1));
-        seed(order.put("amount", 12).put("order_comment", "Ring twice"));
+        seed("orders", order.put("amount", 12).put("order_comment", "Ring twice"));
         OrderDetailsActivity details = openOrder(home, "401");
         String shown = shown(details);
         assertTrue(shown, shown.contains("订单号\n401\n订单状态\n已付款\n"));
@@ -151,7 +146,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void statusChangesAreStoredAndClosingAsksFirst() throws Exception {
         HomeActivity home = homeOf("eve");
-        seed(order("501", "UNPAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("501", "UNPAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         tap(home, "订单");
         OrderActivity orders = next(home, OrderActivity.class);
         OrderDetailsActivity details = openFrom(orders, "501");
@@ -179,7 +174,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void contactDetailsAndCommentsAreEditedAndStored() throws Exception {
         HomeActivity home = homeOf("fay");
-        seed(order("601", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("601", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         OrderDetailsActivity details = openOrder(home, "601");
         Object[][] edits = {
                 {"地址", EditOrderDetailsAddressActivity.class, R.id.editOrderDetailsAddressEdit, R.id.editOrderDetailsAddressSaveButton, "address", "9 Leaf Lane"},
@@ -204,7 +199,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void feesChangeTheAmountWhileTheOrderIsOpen() throws Exception {
         HomeActivity home = homeOf("gus");
-        seed(order("701", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)),
+        seed("orders", order("701", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)),
                 order("702", "COMPLETED", hoursAgo(2), line("Green Tea", "", 5, 2)));
         OrderDetailsActivity details = openOrder(home, "701");
 
@@ -248,7 +243,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void courierIsChosenFromTheShopsCouriersAndTheTrackingNumberScanned() throws Exception {
         HomeActivity home = homeOf("hal");
-        seed(order("801", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
+        seed("orders", order("801", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
         server.seed(new JSONObject().put("couriers", new JSONArray()
                 .put(new JSONObject().put("courier_id", "71").put("shop_id", shopId()).put("courier_name", "Swift Post").put("courier_website", "swift.example"))
                 .put(new JSONObject().put("courier_id", "72").put("shop_id", "999").put("courier_name", "Other Shop Post").put("courier_website", "other.example"))));
@@ -285,7 +280,7 @@ public class OrderTest extends StandInTestBase {
         HomeActivity home = homeOf("ida");
         JSONObject order = order("901", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2));
         order.getJSONArray("custom_fields").put(new JSONObject().put("field_id", "5").put("order_id", "901").put("label", "Gift note").put("value", "Happy birthday"));
-        seed(order);
+        seed("orders", order);
         OrderDetailsActivity details = openOrder(home, "901");
         assertTrue(shown(details).contains("Gift note\nHappy birthday\n"));
 
@@ -305,7 +300,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void refundsAreAddedWithinTheAmountListedAndNoted() throws Exception {
         HomeActivity home = homeOf("jon");
-        seed(order("1001", "COMPLETED", hoursAgo(1), line("Green Tea", "", 5, 6)));
+        seed("orders", order("1001", "COMPLETED", hoursAgo(1), line("Green Tea", "", 5, 6)));
         OrderDetailsActivity details = openSearched(home, "1001");
         press(details, "退款");
         OrderDetailsRefundActivity refunds = next(details, OrderDetailsRefundActivity.class);
@@ -352,7 +347,7 @@ public class OrderTest extends StandInTestBase {
         HomeActivity home = homeOf("kim");
         JSONObject order = order("1101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("customer_id", "31");
         order.getJSONArray("attachments").put(new JSONObject().put("order_attachment_id", "1").put("order_id", "1101").put("file_name", "receipt-1101.png"));
-        seed(order, order("1102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)));
+        seed("orders", order, order("1102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)));
         server.seed(new JSONObject()
                 .put("customers", new JSONArray().put(new JSONObject().put("shop_customer_id", "31").put("shop_id", shopId())
                         .put("customer_email", "amy@example.com").put("customer_name", "Amy Lee").put("customer_phone", "555 0199")
@@ -401,7 +396,7 @@ public class OrderTest extends StandInTestBase {
     @Test
     public void theMoreMenuCopiesTheOrderLinkAndNotesItsLines() throws Exception {
         HomeActivity home = homeOf("lea");
-        seed(order("1201", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2), line("Cup", "", 3, 1)));
+        seed("orders", order("1201", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2), line("Cup", "", 3, 1)));
         OrderDetailsActivity details = openOrder(home, "1201");
         choose(details, R.id.orderDetailsMoreButton, "分享订单");
         tap(details, "复制链接");
@@ -466,20 +461,7 @@ public class OrderTest extends StandInTestBase {
     private static void choose(OrderDetailsActivity details, int buttonId, String title) {
         ShadowToast.reset();
         click(details, buttonId);
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
-    private static String listed(ListView list) {
-        shadowOf(list).populateItems();
-        return texts(list);
+        pick(title);
     }
 
     private static String shown(Activity activity) {
@@ -491,45 +473,5 @@ public class OrderTest extends StandInTestBase {
         return texts(root);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     // ---- what the website placed ----
-
-    private String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
-
-    private static String hoursAgo(int hours) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - hours * 3600_000L));
-    }
-
-    private static JSONObject line(String name, String variation, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_thumbnail", "").put("quantity", quantity)
-                .put("sell_by_weight", "0").put("item_variation", variation).put("item_sku", "SKU-" + name.replace(' ', '-'))
-                .put("price", price).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** An order of this shop as the website stores it; its amount is the sum of its lines. */
-    private JSONObject order(String id, String status, String time, JSONObject... lines) throws Exception {
-        JSONArray details = new JSONArray();
-        double amount = 0;
-        for (int i = 0; i < lines.length; i++) {
-            details.put(lines[i].put("order_detail_id", id + "-" + i).put("order_id", id).put("order_time", time).put("shop_id", shopId()));
-            amount += lines[i].getDouble("price") * lines[i].getDouble("quantity");
-        }
-        return new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", time).put("status", status)
-                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
-                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
-                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
-                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
-                .put("additional_charge", 0).put("amount", amount).put("order_details", details)
-                .put("order_specials", new JSONArray()).put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
-    }
-
-    private void seed(JSONObject... orders) throws Exception {
-        server.seed(new JSONObject().put("orders", new JSONArray(orders)));
-    }
 }

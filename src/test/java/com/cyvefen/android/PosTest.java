@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
-import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.pos.AddPosShortlistItemActivity;
 import com.cyvefen.android.activity.pos.PosActivity;
@@ -29,7 +28,6 @@ import com.cyvefen.android.activity.pos.PosSaleRecordDetailsActivity;
 import com.cyvefen.android.activity.pos.PosSalesInsightActivity;
 import com.cyvefen.android.activity.pos.PosShortlistItemActivity;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The point of sale from the home screen: POS names and prices, the shortlist, sale records and the sales insight. */
@@ -189,11 +186,7 @@ public class PosTest extends StandInTestBase {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(rows(list).startsWith("Black Tea\n"));
 
-        tap(items, "扫码");
-        ScannerActivity scanner = next(items, ScannerActivity.class);
-        type(scanner, R.id.scannerCodeEdit, "SH-L");
-        tap(scanner, "确定");
-        returnTo(scanner, items);
+        scan(items, "SH-L");
         waitFor(() -> rows(list).startsWith("Shirt\n"));
         assertEquals(1, list.getAdapter().getCount());
 
@@ -267,9 +260,9 @@ public class PosTest extends StandInTestBase {
     @Test
     public void saleRecordsListTheTillsSalesNewestFirstAndAreSearched() throws Exception {
         HomeActivity home = homeOf("hal");
-        seed("pos_sales", sale("P-1", day(-1) + " 09:00:00", posLine("Green Tea", 5, 2)),
-                sale("P-2", day(0) + " 10:00:00", posLine("Black Tea", 4, 1)),
-                sale("P-9", day(0) + " 11:00:00", posLine("Black Tea", 4, 1)).put("shop_id", "999"));
+        seed("pos_sales", sale("P-1", day(-1) + " 09:00:00", 0, posLine("Green Tea", 5, 2)),
+                sale("P-2", day(0) + " 10:00:00", 0, posLine("Black Tea", 4, 1)),
+                sale("P-9", day(0) + " 11:00:00", 0, posLine("Black Tea", 4, 1)).put("shop_id", "999"));
         PosActivity pos = posOf(home);
         tap(pos, "销售记录");
         PosSaleRecordActivity records = next(pos, PosSaleRecordActivity.class);
@@ -291,7 +284,7 @@ public class PosTest extends StandInTestBase {
     @Test
     public void saleRecordDetailsShowLinesSpecialsTaxesTotalAndRefunds() throws Exception {
         HomeActivity home = homeOf("ida");
-        JSONObject sale = sale("P-5", day(0) + " 10:00:00", posLine("Green Tea", 10, 2).put("item_variation", "Big")
+        JSONObject sale = sale("P-5", day(0) + " 10:00:00", 0, posLine("Green Tea", 10, 2).put("item_variation", "Big")
                 .put("tax_name", "GST").put("tax_rate", 0.1)).put("tax_rule", "ITEM_PRICE_EXCLUDE_TAX").put("payment_method", "CARD")
                 .put("discount", -2).put("amount", 19);
         sale.getJSONArray("specials").put(new JSONObject().put("item_name", "Tea deal").put("offer_type", "DISCOUNT")
@@ -315,9 +308,9 @@ public class PosTest extends StandInTestBase {
     @Test
     public void salesInsightShowsTodaysSalesAndChartsTheSixDaysBefore() throws Exception {
         HomeActivity home = homeOf("jon");
-        seed("pos_sales", sale("P-1", day(0) + " 09:00:00", posLine("Green Tea", 5, 1)),
-                sale("P-2", day(0) + " 10:00:00", posLine("Black Tea", 4, 2)),
-                sale("P-5", day(0) + " 10:00:00", posLine("Black Tea", 4, 9)).put("shop_id", "999"));
+        seed("pos_sales", sale("P-1", day(0) + " 09:00:00", 0, posLine("Green Tea", 5, 1)),
+                sale("P-2", day(0) + " 10:00:00", 0, posLine("Black Tea", 4, 2)),
+                sale("P-5", day(0) + " 10:00:00", 0, posLine("Black Tea", 4, 9)).put("shop_id", "999"));
         PosActivity pos = posOf(home);
         // With no sales on the days before, the chart has no bars but today's sales show.
         PosSalesInsightActivity insight = insightOf(pos);
@@ -325,8 +318,8 @@ public class PosTest extends StandInTestBase {
         assertEquals("13.00", text(insight, R.id.posSalesInsightTodaySalesText));
         assertNull(insight.<BarChart>findViewById(R.id.posSalesInsightSalesChart).getData());
 
-        seed("pos_sales", sale("P-3", day(-2) + " 10:00:00", posLine("Black Tea", 4, 3)),
-                sale("P-4", day(-9) + " 10:00:00", posLine("Black Tea", 4, 9)));
+        seed("pos_sales", sale("P-3", day(-2) + " 10:00:00", 0, posLine("Black Tea", 4, 3)),
+                sale("P-4", day(-9) + " 10:00:00", 0, posLine("Black Tea", 4, 9)));
         insight = insightOf(pos);
         assertEquals("13.00", text(insight, R.id.posSalesInsightTodaySalesText));
         assertEquals("0 0 0 0 12 0", bars(insight.findViewById(R.id.posSalesInsightSalesChart)));
@@ -356,9 +349,7 @@ public class PosTest extends StandInTestBase {
     }
 
     private void subscribe(HomeActivity home, String enterprise) throws Exception {
-        server.setSubscription(shopId(), null, null, enterprise, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial() == (enterprise != null));
+        subscribe(home, null, null, enterprise, null, () -> AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial() == (enterprise != null));
     }
 
     private static PosSalesInsightActivity insightOf(PosActivity pos) {
@@ -468,15 +459,6 @@ public class PosTest extends StandInTestBase {
 
     // ---- reading the screen ----
 
-    private static String rows(ListView list) {
-        shadowOf(list).populateItems();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.append(texts(list.getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     /** The texts of the list's rows from first to last (positions counting header rows). */
     private static String rowsBetween(ListView list, int first, int last) {
         shadowOf(list).populateItems();
@@ -487,28 +469,7 @@ public class PosTest extends StandInTestBase {
         return out.toString();
     }
 
-    private static String screen(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String bars(BarChart chart) {
-        StringBuilder out = new StringBuilder();
-        IBarDataSet bars = chart.getData().getDataSetByIndex(0);
-        for (int i = 0; i < bars.getEntryCount(); i++) {
-            out.append(i == 0 ? "" : " ").append((int) bars.getEntryForIndex(i).getY());
-        }
-        return out.toString();
-    }
-
     // ---- what the website and till placed ----
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
 
     /** The day so many days from today, as yyyy-MM-dd. */
     private static String day(int daysFromToday) {
@@ -517,49 +478,14 @@ public class PosTest extends StandInTestBase {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
     }
 
-    private void seed(String table, JSONObject... rows) throws Exception {
-        server.seed(new JSONObject().put(table, new JSONArray(rows)));
-    }
-
     /** "Shirt" (40) with the variations Small (50, 10) and Large (51, 12, SKU SH-L). */
     private void seedShirt() throws Exception {
         server.seed(new JSONObject().put("items", new JSONArray().put(itemRow("40", "Shirt", "SH", 10)))
-                .put("item_variations", new JSONArray().put(variationRow("50", "40", "Small", 10, "SH-S")).put(variationRow("51", "40", "Large", 12, "SH-L"))));
+                .put("item_variations", new JSONArray().put(variationRow("50", "40", "Small", 10, 1, "SH-S")).put(variationRow("51", "40", "Large", 12, 1, "SH-L"))));
     }
 
+    /** An item row at this price, in no category. */
     private static JSONObject itemRow(String id, String name, String sku, double price) throws Exception {
-        return new JSONObject().put("item_id", id).put("shop_id", shopId())
-                .put("item_name", name).put("category_id", "0").put("price", price).put("pos_item_name", JSONObject.NULL)
-                .put("pos_price", JSONObject.NULL).put("on_sale_price", 0).put("on_sale_expiry_date", "")
-                .put("pos_on_sale_price", JSONObject.NULL).put("pos_on_sale_expiry_date", JSONObject.NULL).put("postage", "0")
-                .put("postage_template_id", "0").put("weight", 0).put("stock", 5).put("low_stock_threshold", "0").put("sku", sku)
-                .put("purchase_price", 0).put("supplier_id", "0").put("shop_tax_id", "0").put("thumbnail", "").put("featured", "0")
-                .put("popular", "0").put("sell_by_weight", "0").put("suspended", "0").put("freeshipping_excluded", "0")
-                .put("item_description_supported", "1");
-    }
-
-    private static JSONObject variationRow(String id, String itemId, String value, double price, String sku) throws Exception {
-        return new JSONObject().put("item_variation_id", id).put("item_id", itemId).put("variation_value", value)
-                .put("image_name", "").put("price", price).put("pos_price", JSONObject.NULL).put("on_sale_price", 0)
-                .put("pos_on_sale_price", JSONObject.NULL).put("on_sale_expiry_date", "").put("pos_on_sale_expiry_date", JSONObject.NULL)
-                .put("postage", "0").put("postage_template_id", "0").put("weight", 0).put("stock", 1).put("low_stock_threshold", "0")
-                .put("sku", sku).put("purchase_price", 0);
-    }
-
-    private static JSONObject posLine(String name, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_variation", "").put("sku", "").put("price", price)
-                .put("quantity", quantity).put("sell_by_weight", 0).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** A sale the shop's till printed; its amount is the sum of its lines. */
-    private static JSONObject sale(String number, String time, JSONObject... lines) throws Exception {
-        double amount = 0;
-        for (JSONObject line : lines) {
-            amount += line.getDouble("price") * line.getDouble("quantity");
-        }
-        return new JSONObject().put("shop_id", shopId()).put("sale_number", number).put("sale_print_time", time)
-                .put("discount", 0).put("amount", amount).put("payment_method", "CASH").put("currency", "USD")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("items", new JSONArray(lines))
-                .put("specials", new JSONArray()).put("refunds", new JSONArray());
+        return itemRow(id, name, sku, "0").put("price", price);
     }
 }

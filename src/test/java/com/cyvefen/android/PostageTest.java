@@ -8,15 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.postage.CreateDeliveryRegionActivity;
@@ -43,7 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Postage settings from the home screen: regions, the calculation method, flat-rate, weight and item postages, pick-up. */
@@ -128,7 +121,7 @@ public class PostageTest extends StandInTestBase {
         CreateFlatRatePostageItemActivity create = next(list, CreateFlatRatePostageItemActivity.class);
         assertEquals("华东", text(create, R.id.createFlatRatePostageItemRegionText));
         click(create, R.id.createFlatRatePostageItemRegionSelect);
-        choose("华北");
+        pick("华北");
         type(create, R.id.createFlatRatePostageItemPostageEdit, "12");
         click(create, R.id.createFlatRatePostageItemSaveButton);
         waitFor(create::isFinishing);
@@ -179,7 +172,7 @@ public class PostageTest extends StandInTestBase {
         tap(list, "添加模板条目");
         CreateWeightPostageItemActivity create = next(list, CreateWeightPostageItemActivity.class);
         click(create, R.id.createWeightPostageItemRegionSelect);
-        choose("华北");
+        pick("华北");
         type(create, R.id.createWeightPostageItemBaseEdit, "2");
         type(create, R.id.createWeightPostageItemBasePostageEdit, "12");
         type(create, R.id.createWeightPostageItemAdditionalEdit, "1");
@@ -231,7 +224,7 @@ public class PostageTest extends StandInTestBase {
         tap(create, "添加模板条目");
         CreateItemPostageTemplateItemActivity line = next(create, CreateItemPostageTemplateItemActivity.class);
         click(line, R.id.createItemPostageTemplateItemRegionSelect);
-        choose("华北");
+        pick("华北");
         type(line, R.id.createItemPostageTemplateItemBaseEdit, "2");
         type(line, R.id.createItemPostageTemplateItemBasePostageEdit, "8");
         type(line, R.id.createItemPostageTemplateItemAdditionalEdit, "1");
@@ -488,7 +481,7 @@ public class PostageTest extends StandInTestBase {
     /** Picks the method from the menu that the method row opens, and waits for it to be saved. */
     private static void chooseMethod(PostageCalculateActivity calculate, String method) {
         click(calculate, R.id.postageCalculateMethodText);
-        choose(method);
+        pick(method);
         assertEquals(method, text(calculate, R.id.postageCalculateMethodText));
         waitFor(() -> calculate.findViewById(R.id.postageCalculateProgressBar).getVisibility() == View.GONE);
     }
@@ -536,42 +529,12 @@ public class PostageTest extends StandInTestBase {
         return edit;
     }
 
-    /** Taps the entry of the shown menu. */
-    private static void choose(String label) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (label.equals(entries.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** The save's "运费更新成功" answer, whose 确定 closes the screen. */
     private static void confirmSuccess(Activity screen) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("运费更新成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         waitFor(screen::isFinishing);
-    }
-
-    /** A person's touch on the middle of the view that shows this text: what lies on top of it gets it. */
-    private static void touch(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
     private static String rows(Activity activity, int listId) {
@@ -606,14 +569,6 @@ public class PostageTest extends StandInTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
-    }
-
     /** Two regions of the shop, 华东 (51) and 华北 (52), as the region screens store them. */
     private void seedRegions() throws Exception {
         server.seed(new JSONObject().put("delivery_regions", new JSONArray()
@@ -626,11 +581,6 @@ public class PostageTest extends StandInTestBase {
         return new JSONObject().put("item_postage_template_item_id", id).put("item_postage_template_id", "71").put("shop_id", shopId())
                 .put("delivery_region_id", regionId).put("base", base).put("base_postage", basePostage)
                 .put("additional", additional).put("additional_postage", additionalPostage);
-    }
-
-    /** The signed-in session, as the app's requests carry it. */
-    private static String session() {
-        return "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
     }
 
     /** The stored rows of the shop, as the screen's own load reads them back. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,13 +34,10 @@ import com.cyvefen.android.activity.report.ReportPosSalesDailyActivity;
 import com.cyvefen.android.activity.report.ReportPosTaxActivity;
 import com.cyvefen.android.activity.report.ReportSiteVisitsActivity;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Reports from the home screen: online and POS sales, daily sales, popular items, customers, refunds, profits, taxes and site visits. */
 @Config(qualifiers = "w400dp-h1600dp")
@@ -280,12 +276,8 @@ public class ReportTest extends StandInTestBase {
     public void profitsAreForTheShopsOwnerAlone() throws Exception {
         HomeActivity owner = homeOf("pam");
         subscribe(owner, null, "2999-01-01");
-        signUp("bob", "secret1");
-        server.seed(new JSONObject().put("user_shop_accesses", new JSONArray().put(new JSONObject().put("user_shop_access_id", "a1")
-                .put("user_id", server.record("users", "user_name", "bob").getString("user_id")).put("shop_id", shopId())
-                .put("store_manager_role", "1").put("stock_manager_role", "0").put("sales_role", "0"))));
 
-        HomeActivity home = next(logIn("bob", "secret1"), HomeActivity.class);
+        HomeActivity home = storeManagerHome("bob");
         shadowOf(home).clearNextStartedActivities();
         tap(home, "报表");
         ReportActivity report = next(home, ReportActivity.class);
@@ -333,15 +325,7 @@ public class ReportTest extends StandInTestBase {
     /** Picks an entry of the menu that the view opens. */
     private static void choose(Activity screen, int viewId, String title) {
         click(screen, viewId);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
+        pick(title);
     }
 
     /** The list's rows (and header) as a person reads them. */
@@ -352,31 +336,6 @@ public class ReportTest extends StandInTestBase {
             out.append(texts(list.getAdapter().getView(i, null, list)));
         }
         return out.toString();
-    }
-
-    private static String screen(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
-    }
-
-    private static String bars(BarChart chart) {
-        StringBuilder out = new StringBuilder();
-        IBarDataSet bars = chart.getData().getDataSetByIndex(0);
-        for (int i = 0; i < bars.getEntryCount(); i++) {
-            out.append(i == 0 ? "" : " ").append((int) bars.getEntryForIndex(i).getY());
-        }
-        return out.toString();
-    }
-
-    /** Gives the shop a site or enterprise subscription, as a test's own call may, and lets home show it. */
-    private void subscribe(HomeActivity home, String site, String enterprise) throws Exception {
-        server.setSubscription(shopId(), site, null, enterprise, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> AppGlobal.getInstance().shopHasValidSiteSubscriptionOrTrial() == (site != null)
-                && AppGlobal.getInstance().shopHasValidEnterpriseSubscriptionOrTrial() == (enterprise != null));
-    }
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
     }
 
     private static Calendar monthStart(int monthsAgo) {
@@ -398,51 +357,6 @@ public class ReportTest extends StandInTestBase {
 
     private static String day(int monthsAgo, int day) {
         return month(monthsAgo) + String.format(Locale.US, "%02d日", day);
-    }
-
-    private void seed(String table, JSONObject... rows) throws Exception {
-        server.seed(new JSONObject().put(table, new JSONArray(rows)));
-    }
-
-    private static JSONObject line(String name, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_thumbnail", "").put("quantity", quantity)
-                .put("sell_by_weight", "0").put("item_variation", "").put("item_sku", "")
-                .put("price", price).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** An order of this shop as the website stores it; its amount is the sum of its lines. */
-    private static JSONObject order(String id, String status, String time, JSONObject... lines) throws Exception {
-        JSONArray details = new JSONArray();
-        double amount = 0;
-        for (int i = 0; i < lines.length; i++) {
-            details.put(lines[i].put("order_detail_id", id + "-" + i).put("order_id", id).put("order_time", time).put("shop_id", shopId()));
-            amount += lines[i].getDouble("price") * lines[i].getDouble("quantity");
-        }
-        return new JSONObject().put("order_id", id).put("shop_id", shopId()).put("order_time", time).put("status", status)
-                .put("source", "WEBSITE").put("customer_id", "0").put("customer_name", "Amy Lee").put("phone", "555 0100")
-                .put("address", "1 Tea Road").put("order_comment", "").put("seller_comment", "").put("courier_name", "")
-                .put("courier_website", "").put("tracking_id", "").put("pick_up", "0").put("pickup_location_name", "")
-                .put("delivery_region_name", "").put("order_currency", "USD").put("exchange_currency", "").put("exchange_rate", "1")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("discount", 0).put("postage", 0)
-                .put("additional_charge", 0).put("amount", amount).put("order_details", details)
-                .put("order_specials", new JSONArray()).put("custom_fields", new JSONArray()).put("attachments", new JSONArray());
-    }
-
-    private static JSONObject posLine(String name, double price, double quantity) throws Exception {
-        return new JSONObject().put("item_name", name).put("item_variation", "").put("sku", "").put("price", price)
-                .put("quantity", quantity).put("sell_by_weight", 0).put("tax_name", "").put("tax_rate", 0);
-    }
-
-    /** A sale the shop's till printed; its amount is the sum of its lines and the discount. */
-    private static JSONObject sale(String number, String time, double discount, JSONObject... lines) throws Exception {
-        double amount = discount;
-        for (JSONObject line : lines) {
-            amount += line.getDouble("price") * line.getDouble("quantity");
-        }
-        return new JSONObject().put("shop_id", shopId()).put("sale_number", number).put("sale_print_time", time)
-                .put("discount", discount).put("amount", amount).put("payment_method", "CASH").put("currency", "USD")
-                .put("tax_rule", "DISABLED").put("tax_name", "").put("tax_rate", 0).put("items", new JSONArray(lines))
-                .put("specials", new JSONArray()).put("refunds", new JSONArray());
     }
 
     private static JSONObject posRefund(String time, double amount) throws Exception {

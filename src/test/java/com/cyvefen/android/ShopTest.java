@@ -15,10 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -165,7 +163,7 @@ public class ShopTest extends StandInTestBase {
     @Test
     public void saleCurrencyChangeConvertsItemPricesAtTheShopsRate() throws Exception {
         HomeActivity home = homeOf("fay");
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         server.seed(new JSONObject()
                 .put("shop_exchange_rates", new JSONArray().put(new JSONObject().put("shop_exchange_rate_id", "1").put("shop_id", shopId)
                         .put("from_currency", "USD").put("to_currency", "CNY").put("rate", 7.1)))
@@ -347,13 +345,13 @@ public class ShopTest extends StandInTestBase {
         assertEquals("First, edited", cellText(page, 0));
 
         cell(page, 2).findViewById(R.id.shopPageSectionCellMoveUpButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Third".equals(cellText(page, 1)));
         cell(page, 0).findViewById(R.id.shopPageSectionCellMoveDownButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "First, edited".equals(cellText(page, 1)));
         cell(page, 2).findViewById(R.id.shopPageSectionCellDeleteButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> listOf(page).getCount() == 2);
 
         JSONArray stored = pageSections("faq");
@@ -398,7 +396,7 @@ public class ShopTest extends StandInTestBase {
         assertEquals(1, listOf(change).getCount());
         ShadowToast.reset();
         cell(change, 0).findViewById(R.id.shopCellDeleteButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitForToast("删除失败，请至少保留一个店铺。");
 
         tap(change, "添加");
@@ -431,7 +429,7 @@ public class ShopTest extends StandInTestBase {
 
         ChangeShopActivity third = changeShopScreen(home);
         cell(third, 0).findViewById(R.id.shopCellDeleteButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(third::isFinishing);
         returnTo(third, home);
         assertEquals("Kim Two", text(home, R.id.homeShopNameText));
@@ -466,7 +464,7 @@ public class ShopTest extends StandInTestBase {
         waitFor(() -> domain.findViewById(R.id.domainPurchaseView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, domain.findViewById(R.id.domainSearchDomainUnavailableTextView).getVisibility());
 
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         String userId = AppGlobal.getInstance().getUser().getUserId();
         server.seed(new JSONObject()
                 .put("shop_domains", new JSONArray().put(new JSONObject().put("shop_domain_id", "78").put("shop_id", shopId).put("domain", "max-bakery.com")))
@@ -519,7 +517,7 @@ public class ShopTest extends StandInTestBase {
         assertEquals(2, listOf(sliders).getCount());
 
         cell(sliders, 1).findViewById(R.id.shopSliderCellMoveUpButton).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "链接：https://example.com/two".equals(sliderLink(sliders, 0)));
 
         cell(sliders, 0).findViewById(R.id.shopSliderCellLinkTextView).performClick();
@@ -533,7 +531,7 @@ public class ShopTest extends StandInTestBase {
         cell(sliders, 1).findViewById(R.id.shopSliderCellImageView).performClick();
         EditShopSliderActivity delete = next(sliders, EditShopSliderActivity.class);
         click(delete, R.id.editShopSliderDeleteButton);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(delete::isFinishing);
         returnTo(delete, sliders);
         assertEquals(1, listOf(sliders).getCount());
@@ -571,15 +569,6 @@ public class ShopTest extends StandInTestBase {
         waitFor(() -> listOf(change) != null && listOf(change).getAdapter() != null);
         shadowOf(listOf(change)).populateItems();
         return change;
-    }
-
-    /** A home screen whose shop has a site subscription until the date (set by the test, as a payment would). */
-    private HomeActivity paidHomeOf(String username, String siteExpiry) throws Exception {
-        HomeActivity home = homeOf(username);
-        server.setSubscription(AppGlobal.getInstance().getShop().getShopId(), siteExpiry, null, null, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> home.findViewById(R.id.homeActiveSiteButtonsView).getVisibility() == View.VISIBLE);
-        return home;
     }
 
     private ShopAppearanceActivity appearanceScreen(HomeActivity home) {
@@ -628,23 +617,6 @@ public class ShopTest extends StandInTestBase {
         assertEquals(count + 1, listOf(sliders).getCount());
     }
 
-    /** Picks the item with this title from the menu (a context menu or list dialog) last shown. */
-    private static void pick(String title) {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static void confirm() {
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
     /** Presses a button of the dialog last shown; its listener runs on the main looper. */
     private static void press(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
@@ -688,19 +660,10 @@ public class ShopTest extends StandInTestBase {
         return ((TextView) cell(sliders, position).findViewById(R.id.shopSliderCellLinkTextView)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private JSONObject storedShop(String code) {
-        return server.record("shops", "shop_code", code);
-    }
-
     /** The page's sections as the stand-in stores them, in page order. */
     private JSONArray pageSections(String pageCode) throws Exception {
-        String query = "?user_id=" + AppGlobal.getInstance().getUser().getUserId() + "&token=" + AppGlobal.getInstance().getUser().getToken();
-        JSONObject page = (JSONObject) call("edit_shop_page/load", query, new JSONObject()
-                .put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("page_code", pageCode));
+        JSONObject page = (JSONObject) call("edit_shop_page/load", session(), new JSONObject()
+                .put("shop_id", shopId()).put("page_code", pageCode));
         return page.getJSONObject("data").getJSONArray("sections");
     }
 

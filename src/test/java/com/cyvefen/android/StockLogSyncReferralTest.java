@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,7 +30,6 @@ import com.cyvefen.android.activity.stockRequest.StockRequestMatchItemActivity;
 import com.cyvefen.android.activity.stockRequest.StockRequestNoteActivity;
 import com.cyvefen.android.activity.stockRequest.StockRequestSearchItemActivity;
 import com.cyvefen.android.activity.stockRequest.StockRequestViewItemActivity;
-import com.cyvefen.android.data.UserItem;
 
 import android.view.inputmethod.EditorInfo;
 
@@ -71,9 +68,9 @@ public class StockLogSyncReferralTest extends StandInTestBase {
 
         StockRequestSearchItemActivity search = next(create, StockRequestSearchItemActivity.class, "添加商品");
         assertEquals("ann two", text(search, R.id.stockRequestSearchItemShopText));
-        waitFor(() -> rows(search, R.id.stockRequestSearchItemListView).contains("Green Tea"));
-        assertTrue(rows(search, R.id.stockRequestSearchItemListView).indexOf("Tea Cup") < rows(search, R.id.stockRequestSearchItemListView).indexOf("Green Tea"));
-        clickRow(search, R.id.stockRequestSearchItemListView, 1);
+        waitFor(() -> listed(search.findViewById(R.id.stockRequestSearchItemListView)).contains("Green Tea"));
+        assertTrue(listed(search.findViewById(R.id.stockRequestSearchItemListView)).indexOf("Tea Cup") < listed(search.findViewById(R.id.stockRequestSearchItemListView)).indexOf("Green Tea"));
+        clickRow(search.findViewById(R.id.stockRequestSearchItemListView), 1);
         StockRequestAddItemActivity add = next(search, StockRequestAddItemActivity.class);
         // The item of this shop with the same SKU is found for it.
         waitFor(() -> text(add, R.id.stockRequestAddItemToItemNameText).equals("Green Tea"));
@@ -82,12 +79,12 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         click(add, R.id.stockRequestAddItemSaveButton);
         returnTo(add, search);
         returnTo(search, create);
-        assertEquals("For the weekend market\nGreen Tea\n请求库存 4\n", rows(create, R.id.createStockRequestListView));
+        assertEquals("For the weekend market\nGreen Tea\n请求库存 4\n", listed(create.findViewById(R.id.createStockRequestListView)));
 
         tap(create, "提交");
         waitFor(create::isFinishing);
         returnTo(create, requests);
-        assertEquals("编号# 1\n待处理\n发送至店铺 ann two 的库存调配请求\n", rows(requests, R.id.stockRequestListView));
+        assertEquals("编号# 1\n待处理\n发送至店铺 ann two 的库存调配请求\n", listed(requests.findViewById(R.id.stockRequestListView)));
 
         JSONObject stored = server.record("stock_requests", "stock_request_id", "1");
         assertEquals(askedShop, stored.getString("from_shop_id"));
@@ -98,7 +95,7 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         assertEquals("4", line.getString("request_stock"));
 
         StockRequestActivity again = next(home, StockRequestActivity.class, "调货申请");
-        waitFor(() -> rows(again, R.id.stockRequestListView).equals("编号# 1\n待处理\n发送至店铺 ann two 的库存调配请求\n"));
+        waitFor(() -> listed(again.findViewById(R.id.stockRequestListView)).equals("编号# 1\n待处理\n发送至店铺 ann two 的库存调配请求\n"));
     }
 
     @Test
@@ -115,14 +112,14 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         request(askingShop, askedShop, cup, ownCup, "Red", "8");
 
         StockRequestActivity requests = next(home, StockRequestActivity.class, "调货申请");
-        waitFor(() -> rows(requests, R.id.stockRequestListView).startsWith("编号# 2\n待处理\n收到来自 ann shop 的库存调配请求\n编号# 1"));
+        waitFor(() -> listed(requests.findViewById(R.id.stockRequestListView)).startsWith("编号# 2\n待处理\n收到来自 ann shop 的库存调配请求\n编号# 1"));
 
-        clickRow(requests, R.id.stockRequestListView, 0);
+        clickRow(requests.findViewById(R.id.stockRequestListView), 0);
         ProcessStockRequestActivity tooMany = next(requests, ProcessStockRequestActivity.class);
         waitFor(() -> tooMany.findViewById(R.id.processStockRequestListView).getVisibility() == View.VISIBLE);
         assertEquals("ann two", text(tooMany, R.id.processStockRequestFromShopText));
         assertEquals("ann shop", text(tooMany, R.id.processStockRequestToShopText));
-        assertTrue(rows(tooMany, R.id.processStockRequestListView).contains("Cup\n请求库存 8\nRed\n"));
+        assertTrue(listed(tooMany.findViewById(R.id.processStockRequestListView)).contains("Cup\n请求库存 8\nRed\n"));
         assertEquals(View.GONE, tooMany.findViewById(R.id.processStockRequestCancelButton).getVisibility());
         tap(tooMany, "确认调配");
         confirm();
@@ -134,18 +131,18 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         confirm();
         waitFor(tooMany::isFinishing);
         returnTo(tooMany, requests);
-        assertTrue(rows(requests, R.id.stockRequestListView).startsWith("编号# 2\n拒绝\n"));
+        assertTrue(listed(requests.findViewById(R.id.stockRequestListView)).startsWith("编号# 2\n拒绝\n"));
         assertEquals("REJECTED", server.record("stock_requests", "stock_request_id", "2").getString("status"));
 
-        clickRow(requests, R.id.stockRequestListView, 1);
+        clickRow(requests.findViewById(R.id.stockRequestListView), 1);
         ProcessStockRequestActivity enough = next(requests, ProcessStockRequestActivity.class);
         waitFor(() -> enough.findViewById(R.id.processStockRequestListView).getVisibility() == View.VISIBLE);
-        assertTrue(rows(enough, R.id.processStockRequestListView).contains("Green Tea\n请求库存 4\n"));
+        assertTrue(listed(enough.findViewById(R.id.processStockRequestListView)).contains("Green Tea\n请求库存 4\n"));
         tap(enough, "确认调配");
         confirm();
         waitFor(enough::isFinishing);
         returnTo(enough, requests);
-        assertTrue(rows(requests, R.id.stockRequestListView).endsWith("编号# 1\n完成\n收到来自 ann shop 的库存调配请求\n"));
+        assertTrue(listed(requests.findViewById(R.id.stockRequestListView)).endsWith("编号# 1\n完成\n收到来自 ann shop 的库存调配请求\n"));
         assertEquals(6, server.record("items", "item_id", tea).getDouble("stock"), 0);
         assertEquals(5, server.record("items", "item_id", ownTea).getDouble("stock"), 0);
     }
@@ -162,15 +159,15 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         switchTo(home, 0);
 
         StockRequestActivity requests = next(home, StockRequestActivity.class, "调货申请");
-        waitFor(() -> rows(requests, R.id.stockRequestListView).startsWith("编号# 1"));
-        clickRow(requests, R.id.stockRequestListView, 0);
+        waitFor(() -> listed(requests.findViewById(R.id.stockRequestListView)).startsWith("编号# 1"));
+        clickRow(requests.findViewById(R.id.stockRequestListView), 0);
         ProcessStockRequestActivity process = next(requests, ProcessStockRequestActivity.class);
         waitFor(() -> process.findViewById(R.id.processStockRequestListView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, process.findViewById(R.id.processStockRequestProcessButton).getVisibility());
         assertEquals(View.GONE, process.findViewById(R.id.processStockRequestRejectButton).getVisibility());
 
         // A line opens this shop's own item.
-        clickRow(process, R.id.processStockRequestListView, 1);
+        clickRow(process.findViewById(R.id.processStockRequestListView), 1);
         StockRequestViewItemActivity view = next(process, StockRequestViewItemActivity.class);
         waitFor(() -> view.findViewById(R.id.stockRequestViewItemContentView).getVisibility() == View.VISIBLE);
         assertEquals("Green Tea", text(view, R.id.stockRequestViewItemNameText));
@@ -181,7 +178,7 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         confirm();
         waitFor(process::isFinishing);
         returnTo(process, requests);
-        assertEquals("编号# 1\n取消\n发送至店铺 ann two 的库存调配请求\n", rows(requests, R.id.stockRequestListView));
+        assertEquals("编号# 1\n取消\n发送至店铺 ann two 的库存调配请求\n", listed(requests.findViewById(R.id.stockRequestListView)));
         assertEquals("CANCELED", server.record("stock_requests", "stock_request_id", "1").getString("status"));
     }
 
@@ -203,8 +200,8 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         assertEquals("库存调配请求没有任何商品", lastToast());
 
         StockRequestSearchItemActivity search = next(create, StockRequestSearchItemActivity.class, "添加商品");
-        waitFor(() -> rows(search, R.id.stockRequestSearchItemListView).contains("Cup"));
-        clickRow(search, R.id.stockRequestSearchItemListView, 0);
+        waitFor(() -> listed(search.findViewById(R.id.stockRequestSearchItemListView)).contains("Cup"));
+        clickRow(search.findViewById(R.id.stockRequestSearchItemListView), 0);
         StockRequestAddItemActivity add = next(search, StockRequestAddItemActivity.class);
         // No SKU: the item of this shop is matched by hand.
         assertEquals("未能使用编号(SKU)匹配到商品", text(add, R.id.stockRequestAddItemToItemNameText));
@@ -217,14 +214,14 @@ public class StockLogSyncReferralTest extends StandInTestBase {
 
         click(add, R.id.stockRequestAddItemToItemNameText);
         StockRequestMatchItemActivity match = next(add, StockRequestMatchItemActivity.class);
-        waitFor(() -> rows(match, R.id.stockRequestMatchItemListView).contains("Mug"));
+        waitFor(() -> listed(match.findViewById(R.id.stockRequestMatchItemListView)).contains("Mug"));
         type(match, R.id.stockRequestMatchItemKeywordEdit, "nothing");
         ((EditText) match.findViewById(R.id.stockRequestMatchItemKeywordEdit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> screen(match).contains("没有找到含有“nothing”的商品"));
         type(match, R.id.stockRequestMatchItemKeywordEdit, "mug");
         tap(match, "搜索");
-        waitFor(() -> rows(match, R.id.stockRequestMatchItemListView).contains("Mug"));
-        clickRow(match, R.id.stockRequestMatchItemListView, 0);
+        waitFor(() -> listed(match.findViewById(R.id.stockRequestMatchItemListView)).contains("Mug"));
+        clickRow(match.findViewById(R.id.stockRequestMatchItemListView), 0);
         returnTo(match, add);
         assertEquals("Mug", text(add, R.id.stockRequestAddItemToItemNameText));
         LinearLayout variations = add.findViewById(R.id.stockRequestAddItemList);
@@ -239,9 +236,9 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         click(add, R.id.stockRequestAddItemSaveButton);
         returnTo(add, search);
         returnTo(search, create);
-        assertEquals("Mug\n请求库存 2\nRed\n", rows(create, R.id.createStockRequestListView));
+        assertEquals("Mug\n请求库存 2\nRed\n", listed(create.findViewById(R.id.createStockRequestListView)));
 
-        clickRow(create, R.id.createStockRequestListView, 0);
+        clickRow(create.findViewById(R.id.createStockRequestListView), 0);
         StockRequestEditItemActivity edit = next(create, StockRequestEditItemActivity.class);
         assertEquals("Cup", text(edit, R.id.stockRequestEditItemFromItemNameText));
         type(edit, R.id.stockRequestEditItemVariationStockEdit, "two");
@@ -252,9 +249,9 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         type(edit, R.id.stockRequestEditItemVariationStockEdit, "3");
         tap(edit, "保存");
         returnTo(edit, create);
-        assertEquals("Mug\n请求库存 3\nRed\n", rows(create, R.id.createStockRequestListView));
+        assertEquals("Mug\n请求库存 3\nRed\n", listed(create.findViewById(R.id.createStockRequestListView)));
 
-        clickRow(create, R.id.createStockRequestListView, 0);
+        clickRow(create.findViewById(R.id.createStockRequestListView), 0);
         StockRequestEditItemActivity delete = next(create, StockRequestEditItemActivity.class);
         tap(delete, "删除");
         confirm();
@@ -284,29 +281,27 @@ public class StockLogSyncReferralTest extends StandInTestBase {
                         .put(log("ann", "2026-03-04 08:15:00", "Somewhere else").put("shop_id", "elsewhere"))));
 
         ShopLogActivity log = next(home, ShopLogActivity.class, "店铺日志");
-        waitFor(() -> rows(log, R.id.shopLogListView).length() > 0);
+        waitFor(() -> listed(log.findViewById(R.id.shopLogListView)).length() > 0);
         assertEquals("ann\n2026-03-03 08:15:00\nShipped order 1001\n"
                 + "bo\n2026-03-02 10:30:00\nAdded 5 to the stock of Tea Cup\n"
-                + "ann\n2026-03-01 09:00:00\nChanged the price of Green Tea\n", rows(log, R.id.shopLogListView));
+                + "ann\n2026-03-01 09:00:00\nChanged the price of Green Tea\n", listed(log.findViewById(R.id.shopLogListView)));
 
         click(log, R.id.shopLogUsernameText);
-        assertEquals("全部员工 ann bo 取消", menuTitles());
+        assertEquals("全部员工 ann bo 取消", menuTitles(ShadowAlertDialog.getLatestAlertDialog()));
         pick("bo");
         assertEquals("bo", text(log, R.id.shopLogUsernameText));
-        waitFor(() -> rows(log, R.id.shopLogListView).equals("bo\n2026-03-02 10:30:00\nAdded 5 to the stock of Tea Cup\n"));
+        waitFor(() -> listed(log.findViewById(R.id.shopLogListView)).equals("bo\n2026-03-02 10:30:00\nAdded 5 to the stock of Tea Cup\n"));
 
         click(log, R.id.shopLogUsernameText);
         pick("全部员工");
-        waitFor(() -> rows(log, R.id.shopLogListView).startsWith("ann\n2026-03-03 08:15:00"));
-        assertEquals(9, rows(log, R.id.shopLogListView).split("\n").length);
+        waitFor(() -> listed(log.findViewById(R.id.shopLogListView)).startsWith("ann\n2026-03-03 08:15:00"));
+        assertEquals(9, listed(log.findViewById(R.id.shopLogListView)).split("\n").length);
     }
 
     @Test
     public void enterpriseSectionsShowTheOfferUntilTheShopHasEnterpriseAndNeedASecondShop() throws Exception {
         HomeActivity home = homeOf("ann");
-        server.setSubscription(shopId(), "2999-01-01", null, null, null);
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
-        waitFor(() -> home.findViewById(R.id.homeActiveSiteEnterpriseButtonsView).getVisibility() == View.VISIBLE);
+        subscribe(home, "2999-01-01", null, null, null, () -> home.findViewById(R.id.homeActiveSiteEnterpriseButtonsView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.homeStockRequestButtonView).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeStockRequestViewPlaceholder).getVisibility());
         for (String label : new String[] {"店铺日志", "商品同步"}) {
@@ -338,12 +333,12 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         switchTo(home, 0);
 
         ItemSyncActivity sync = next(home, ItemSyncActivity.class, "商品同步");
-        waitFor(() -> rows(sync, R.id.itemSyncListView).contains("Cup"));
+        waitFor(() -> listed(sync.findViewById(R.id.itemSyncListView)).contains("Cup"));
         assertEquals("ann two", text(sync, R.id.itemSyncShopText));
         type(sync, R.id.itemSyncKeywordEdit, "cup");
         tap(sync, "搜索");
-        waitFor(() -> rows(sync, R.id.itemSyncListView).contains("Cup") && !rows(sync, R.id.itemSyncListView).contains("Green Tea"));
-        clickRow(sync, R.id.itemSyncListView, 0);
+        waitFor(() -> listed(sync.findViewById(R.id.itemSyncListView)).contains("Cup") && !listed(sync.findViewById(R.id.itemSyncListView)).contains("Green Tea"));
+        clickRow(sync.findViewById(R.id.itemSyncListView), 0);
         ItemSyncDetailsActivity details = next(sync, ItemSyncDetailsActivity.class);
         assertEquals("Cup", text(details, R.id.itemSyncDetailsNameText));
         assertEquals("$2.00 - $3.00", text(details, R.id.itemSyncDetailsPriceText));
@@ -369,7 +364,7 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         }
         assertEquals("1", server.record("item_variations", "item_variation_id", "1").getString("item_id"));
 
-        clickRow(sync, R.id.itemSyncListView, 0);
+        clickRow(sync.findViewById(R.id.itemSyncListView), 0);
         ItemSyncDetailsActivity again = next(sync, ItemSyncDetailsActivity.class);
         ShadowToast.reset();
         tap(again, "复制到本店铺");
@@ -430,12 +425,6 @@ public class StockLogSyncReferralTest extends StandInTestBase {
     }
 
     // ---- helpers ----
-
-    /** Taps the label on the screen and returns the screen that it opens. */
-    private static <T extends Activity> T next(Activity from, Class<T> type, String label) {
-        tap(from, label);
-        return next(from, type);
-    }
 
     /** Adds a shop through the change-shop screen, as a person does; home then shows it. Its id. */
     private static String addShop(HomeActivity home, String name, String code) {
@@ -500,43 +489,14 @@ public class StockLogSyncReferralTest extends StandInTestBase {
                 .put("item_variations", new JSONArray().put(variation)).put("request_stocks", new JSONArray().put(stock)));
     }
 
-    private static String session() {
-        UserItem user = AppGlobal.getInstance().getUser();
-        return "?user_id=" + user.getUserId() + "&token=" + user.getToken();
-    }
-
     private static JSONObject log(String username, String time, String content) throws Exception {
         return new JSONObject().put("shop_id", shopId()).put("username", username).put("log_time", time).put("log_content", content);
-    }
-
-    private static String shopId() {
-        return AppGlobal.getInstance().getShop().getShopId();
     }
 
     private static void assertVariationRow(View row, String value, String description, int quantityVisibility) {
         assertEquals(value, ((TextView) row.findViewById(R.id.stockRequestAddItemVariationValueText)).getText().toString());
         assertEquals(description, ((TextView) row.findViewById(R.id.stockRequestAddItemVariationSKUText)).getText().toString());
         assertEquals(quantityVisibility, row.findViewById(R.id.stockRequestAddItemVariationStockEdit).getVisibility());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static String rows(Activity activity, int listId) {
-        ListView list = activity.findViewById(listId);
-        shadowOf(list).populateItems();
-        return texts(list);
-    }
-
-    private static void clickRow(Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     private static String dialogTitle() {
@@ -547,30 +507,5 @@ public class StockLogSyncReferralTest extends StandInTestBase {
     private static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String menuTitles() {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            titles.append(i == 0 ? "" : " ").append(menu.getListView().getAdapter().getItem(i));
-        }
-        return titles.toString();
-    }
-
-    /** Picks the entry with this title from the menu on show. */
-    private static void pick(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(dialog.getListView().getAdapter().getItem(i).toString())) {
-                shadowOf(dialog).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

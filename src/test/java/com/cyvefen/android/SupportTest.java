@@ -43,7 +43,7 @@ public class SupportTest extends StandInTestBase {
     @Test
     public void theSupportListShowsTheShopsThreadsAndReadingOneClearsTheBadge() throws Exception {
         HomeActivity home = homeOf("ann");
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         String userId = AppGlobal.getInstance().getUser().getUserId();
         server.seed(new JSONObject()
                 .put("support_threads", new JSONArray()
@@ -59,21 +59,21 @@ public class SupportTest extends StandInTestBase {
         SupportActivity support = openSupport(home);
         ListView threads = support.findViewById(R.id.supportListView);
         waitFor(() -> threads.getAdapter() != null && threads.getAdapter().getCount() == 2);
-        assertEquals("报告问题\n2024-05-01 10:00:00\n[未读] 您的店铺已开通\n", row(threads, 0));
-        assertEquals("产品咨询\n2024-05-01 10:00:00\n谢谢\n", row(threads, 1));
+        assertEquals("报告问题\n2024-05-01 10:00:00\n[未读] 您的店铺已开通\n", rowText(threads, 0));
+        assertEquals("产品咨询\n2024-05-01 10:00:00\n谢谢\n", rowText(threads, 1));
 
         threads.performItemClick(null, 0, threads.getItemIdAtPosition(0));
         SupportMessageActivity messages = next(support, SupportMessageActivity.class);
         ListView messageList = messages.findViewById(R.id.supportMessageListView);
         waitFor(() -> messageList.getAdapter() != null);
         assertEquals(4, messageList.getAdapter().getCount());
-        assertEquals("2024-05-02 09:00:00\n系统\n您的店铺已开通\n", row(messageList, 1));
-        assertEquals("2024-05-01 10:00:00\n我\n店铺无法打开\n", row(messageList, 2));
+        assertEquals("2024-05-02 09:00:00\n系统\n您的店铺已开通\n", rowText(messageList, 1));
+        assertEquals("2024-05-01 10:00:00\n我\n店铺无法打开\n", rowText(messageList, 2));
         assertEquals("0", server.record("support_threads", "support_thread_id", "501").getString("unread"));
 
         messages.onBackPressed();
         returnTo(messages, support);
-        assertEquals("报告问题\n2024-05-01 10:00:00\n您的店铺已开通\n", row(threads, 0));
+        assertEquals("报告问题\n2024-05-01 10:00:00\n您的店铺已开通\n", rowText(threads, 0));
         tap(support, "返回");
         returnTo(support, home);
         assertEquals(R.drawable.home_top_mail, mailIcon(home));
@@ -88,7 +88,7 @@ public class SupportTest extends StandInTestBase {
         tap(support, "添加");
         SendSupportMessageActivity send = next(support, SendSupportMessageActivity.class);
         tap(send, "产品咨询");
-        chooseFromMenu("意见反馈");
+        pick("意见反馈");
         type(send, R.id.sendSupportMessageEdit, "希望能导出订单");
         tap(send, "发送");
         waitFor(send::isFinishing);
@@ -96,13 +96,13 @@ public class SupportTest extends StandInTestBase {
 
         ListView threads = support.findViewById(R.id.supportListView);
         assertEquals(1, threads.getAdapter().getCount());
-        assertTrue(row(threads, 0), row(threads, 0).startsWith("意见反馈\n"));
-        assertTrue(row(threads, 0), row(threads, 0).endsWith("\n希望能导出订单\n"));
+        assertTrue(rowText(threads, 0), rowText(threads, 0).startsWith("意见反馈\n"));
+        assertTrue(rowText(threads, 0), rowText(threads, 0).endsWith("\n希望能导出订单\n"));
 
         SupportActivity again = openSupport(home);
         ListView stored = again.findViewById(R.id.supportListView);
         waitFor(() -> stored.getAdapter().getCount() == 1);
-        assertEquals(row(threads, 0), row(stored, 0));
+        assertEquals(rowText(threads, 0), rowText(stored, 0));
     }
 
     @Test
@@ -123,12 +123,12 @@ public class SupportTest extends StandInTestBase {
         tap(reply, "发送");
         waitFor(reply::isFinishing);
         returnTo(reply, messages);
-        assertTrue(row(messageList, 1), row(messageList, 1).endsWith("\n我\n好的，已经能打开了\n"));
+        assertTrue(rowText(messageList, 1), rowText(messageList, 1).endsWith("\n我\n好的，已经能打开了\n"));
         assertEquals(2, countMessages("501"));
 
         tap(messages, "返回");
         returnTo(messages, support);
-        assertTrue(row(threads, 0), row(threads, 0).endsWith("\n好的，已经能打开了\n"));
+        assertTrue(rowText(threads, 0), rowText(threads, 0).endsWith("\n好的，已经能打开了\n"));
         assertEquals("好的，已经能打开了", server.record("support_threads", "support_thread_id", "501").getString("last_message"));
     }
 
@@ -182,7 +182,7 @@ public class SupportTest extends StandInTestBase {
     @Test
     public void theListLoadsTheNextPageAtItsEnd() throws Exception {
         HomeActivity home = homeOf("fay");
-        String shopId = AppGlobal.getInstance().getShop().getShopId();
+        String shopId = shopId();
         JSONArray many = new JSONArray();
         for (int i = 1; i <= 25; i++) {
             many.put(thread(String.valueOf(600 + i), shopId, "其它", "消息 " + i, "0", String.format("2024-05-%02d 09:00:00", i)));
@@ -191,11 +191,11 @@ public class SupportTest extends StandInTestBase {
         SupportActivity support = openSupport(home);
         ListView threads = support.findViewById(R.id.supportListView);
         waitFor(() -> threads.getAdapter().getCount() == 21);
-        assertTrue(row(threads, 0), row(threads, 0).endsWith("\n消息 25\n"));
+        assertTrue(rowText(threads, 0), rowText(threads, 0).endsWith("\n消息 25\n"));
 
         threads.setSelection(20);
         waitFor(() -> threads.getAdapter().getCount() == 25);
-        assertTrue(row(threads, 24), row(threads, 24).endsWith("\n消息 1\n"));
+        assertTrue(rowText(threads, 24), rowText(threads, 24).endsWith("\n消息 1\n"));
     }
 
     // ---- the user's own account ----
@@ -206,7 +206,7 @@ public class SupportTest extends StandInTestBase {
         UserActivity user = openUser(home);
         assertEquals(server.record("users", "user_name", "gus").getString("timezone"), ((TextView) user.findViewById(R.id.userTimezoneText)).getText().toString());
         click(user, R.id.userTimezoneText);
-        chooseFromMenu("Asia/Tokyo");
+        pick("Asia/Tokyo");
         assertEquals("Asia/Tokyo", ((TextView) user.findViewById(R.id.userTimezoneText)).getText().toString());
         waitFor(() -> "Asia/Tokyo".equals(server.record("users", "user_name", "gus").optString("timezone")));
     }
@@ -280,7 +280,7 @@ public class SupportTest extends StandInTestBase {
         EditUserPhoneActivity edit = next(user, EditUserPhoneActivity.class);
         waitFor(() -> edit.findViewById(R.id.editUserPhoneContentView).getVisibility() == View.VISIBLE);
         tap(edit, "+86");
-        chooseFromMenu("香港 +852");
+        pick("香港 +852");
         type(edit, R.id.editUserPhoneEdit, "91234567");
         tap(edit, "发送验证码");
         waitFor(() -> server.record("verification_codes", "address", "91234567") != null);
@@ -386,25 +386,12 @@ public class SupportTest extends StandInTestBase {
         return user;
     }
 
-    /** Picks the entry with this title from the context menu that a tap opened. */
-    private static void chooseFromMenu(String title) {
-        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(entries.getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + title);
-    }
-
     private static int mailIcon(HomeActivity home) {
         return shadowOf(((ImageView) home.findViewById(R.id.homeSupportIconImage)).getDrawable()).getCreatedFromResId();
     }
 
     /** What a list row shows. */
-    private static String row(ListView list, int position) {
+    private static String rowText(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));
     }
 
@@ -422,7 +409,7 @@ public class SupportTest extends StandInTestBase {
     /** A thread of the current shop that support answered (thread 501, one message). */
     private void seedThread(String username) throws Exception {
         server.seed(new JSONObject()
-                .put("support_threads", new JSONArray().put(thread("501", AppGlobal.getInstance().getShop().getShopId(), "报告问题", "店铺无法打开", "0", "2024-05-01 10:00:00")))
+                .put("support_threads", new JSONArray().put(thread("501", shopId(), "报告问题", "店铺无法打开", "0", "2024-05-01 10:00:00")))
                 .put("support_messages", new JSONArray().put(message("901", "501", "2024-05-01 10:00:00", "店铺无法打开", AppGlobal.getInstance().getUser().getUserId()))));
     }
 
@@ -434,12 +421,12 @@ public class SupportTest extends StandInTestBase {
 
     private int threadCount() throws Exception {
         return state("support/load_threads", AppGlobal.getInstance().getUser().getUserId(), AppGlobal.getInstance().getUser().getToken(),
-                new JSONObject().put("shop_id", AppGlobal.getInstance().getShop().getShopId()).put("offset", 0).put("count", 20))
+                new JSONObject().put("shop_id", shopId()).put("offset", 0).put("count", 20))
                 .getJSONObject("return_data").getInt("thread_count");
     }
 
     private JSONObject state(String action, String userId, String token) throws Exception {
-        return state(action, userId, token, new JSONObject().put("shop_id", AppGlobal.getInstance().getShop().getShopId()));
+        return state(action, userId, token, new JSONObject().put("shop_id", shopId()));
     }
 
     /** The stand-in's whole reply to a call made with this session. */
