@@ -35,7 +35,7 @@ final class AlertActions {
                     rows.add(item);
                 }
             }
-            return itemPage(s, rows, body);
+            return ItemActions.itemPage(s, rows, body);
         });
 
         // The low-stock and the expiry settings search the shop's items alike.
@@ -46,13 +46,13 @@ final class AlertActions {
             });
             s.actions.put(screen + "/search_items", (user, body) -> {
                 String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
-                return itemPage(s, ItemActions.shopItems(s, shopId, body.optString("keywords"), body.optString("category_id", "-1")), body);
+                return ItemActions.itemPage(s, ItemActions.shopItems(s, shopId, body.optString("keywords"), body.optString("category_id", "-1")), body);
             });
             s.actions.put(screen + "/search_items_by_sku", (user, body) -> {
                 String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
                 JSONArray items = new JSONArray();
                 for (JSONObject item : ItemActions.shopItems(s, shopId, "", "-1")) {
-                    if (hasSku(s, item, body.optString("sku").trim())) {
+                    if (ItemActions.hasSku(s, item, body.optString("sku").trim())) {
                         items.put(ItemActions.itemJson(s, item));
                     }
                 }
@@ -159,21 +159,6 @@ final class AlertActions {
         }
     }
 
-    private static boolean hasSku(StandInServer s, JSONObject item, String sku) {
-        if (sku.isEmpty()) {
-            return false;
-        }
-        if (item.optString("sku").equalsIgnoreCase(sku)) {
-            return true;
-        }
-        for (JSONObject variation : s.findAll("item_variations", "item_id", item.optString("item_id"))) {
-            if (variation.optString("sku").equalsIgnoreCase(sku)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The item whose record this is, or null when the item is gone. */
     private static JSONObject itemOfRecord(StandInServer s, JSONObject record) {
         JSONObject item = s.find("items", "item_id", record.optString("item_id"));
@@ -203,14 +188,6 @@ final class AlertActions {
         } catch (ParseException e) {
             return false;
         }
-    }
-
-    private static JSONObject itemPage(StandInServer s, List<JSONObject> rows, JSONObject body) throws Exception {
-        JSONArray items = new JSONArray();
-        for (JSONObject row : window(rows, body)) {
-            items.put(ItemActions.itemJson(s, row));
-        }
-        return new JSONObject().put("item_count", rows.size()).put("items", items);
     }
 
     private static JSONObject recordPage(StandInServer s, List<JSONObject> rows, JSONObject body) throws Exception {

@@ -6,7 +6,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +46,7 @@ final class CourierNoteSupplierStaffActions {
     private static void registerCouriers(StandInServer s) {
         s.actions.put("courier/get_couriers", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
-            return list(newestFirst(s.findAll("couriers", "shop_id", shop.getString("shop_id"))), COURIER_KEYS);
+            return s.list(s.newestFirst(s.findAll("couriers", "shop_id", shop.getString("shop_id"))), COURIER_KEYS);
         });
         s.actions.put("create_courier/create_courier", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
@@ -55,16 +54,16 @@ final class CourierNoteSupplierStaffActions {
                     .put("shop_id", shop.getString("shop_id"))
                     .put("courier_name", body.optString("courier_name"))
                     .put("courier_website", body.optString("courier_website")));
-            return pick(courier, COURIER_KEYS);
+            return s.pick(courier, COURIER_KEYS);
         });
         s.actions.put("edit_courier/update_courier", (user, body) -> {
-            JSONObject courier = shopRow(s, "couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject courier = s.shopRow("couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             courier.put("courier_name", body.optString("courier_name"));
             courier.put("courier_website", body.optString("courier_website"));
             return "SUCCESS";
         });
         s.actions.put("edit_courier/delete_courier", (user, body) -> {
-            s.table("couriers").remove(shopRow(s, "couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id"))));
+            s.table("couriers").remove(s.shopRow("couriers", "courier_id", body.optString("courier_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id")));
             return "SUCCESS";
         });
     }
@@ -74,10 +73,10 @@ final class CourierNoteSupplierStaffActions {
     private static void registerNotes(StandInServer s) {
         s.actions.put("note/get_notes", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
-            List<JSONObject> notes = newestFirst(s.findAll("notes", "shop_id", shop.getString("shop_id")));
+            List<JSONObject> notes = s.newestFirst(s.findAll("notes", "shop_id", shop.getString("shop_id")));
             return new JSONObject()
                     .put("note_count", notes.size())
-                    .put("notes", list(page(notes, body), NOTE_KEYS));
+                    .put("notes", s.list(s.page(notes, body), NOTE_KEYS));
         });
         s.actions.put("create_note/create_note", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
@@ -85,15 +84,15 @@ final class CourierNoteSupplierStaffActions {
                     .put("shop_id", shop.getString("shop_id"))
                     .put("content", body.optString("note"))
                     .put("note_date", StandInServer.format(StandInServer.TIME, System.currentTimeMillis())));
-            return pick(note, NOTE_KEYS);
+            return s.pick(note, NOTE_KEYS);
         });
         s.actions.put("edit_note/update_note", (user, body) -> {
-            JSONObject note = shopRow(s, "notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject note = s.shopRow("notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             note.put("content", body.optString("note"));
             return "SUCCESS";
         });
         s.actions.put("edit_note/delete_note", (user, body) -> {
-            s.table("notes").remove(shopRow(s, "notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id"))));
+            s.table("notes").remove(s.shopRow("notes", "note_id", body.optString("note_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id")));
             return "SUCCESS";
         });
     }
@@ -103,7 +102,7 @@ final class CourierNoteSupplierStaffActions {
     private static void registerSuppliers(StandInServer s) {
         s.actions.put("supplier/get_suppliers", (user, body) -> {
             JSONObject shop = s.ownShop(user, body.optString("shop_id"));
-            return list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS);
+            return s.list(s.newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS);
         });
         s.actions.put("create_supplier/add_supplier", (user, body) -> {
             JSONObject supplier = new JSONObject().put("shop_id", s.ownShop(user, body.optString("shop_id")).getString("shop_id"));
@@ -112,10 +111,10 @@ final class CourierNoteSupplierStaffActions {
                     supplier.put(key, body.optString(key));
                 }
             }
-            return pick(s.insert("suppliers", "supplier_id", supplier), SUPPLIER_KEYS);
+            return s.pick(s.insert("suppliers", "supplier_id", supplier), SUPPLIER_KEYS);
         });
         s.actions.put("edit_supplier/update_supplier", (user, body) -> {
-            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), s.ownShop(user, body.optString("shop_id")));
+            JSONObject supplier = s.shopRow("suppliers", "supplier_id", body.optString("supplier_id"), s.ownShop(user, body.optString("shop_id")).getString("shop_id"));
             for (String key : SUPPLIER_KEYS) {
                 if (!key.equals("supplier_id")) {
                     supplier.put(key, body.optString(key));
@@ -125,7 +124,7 @@ final class CourierNoteSupplierStaffActions {
         });
         s.actions.put("edit_supplier/delete_supplier", (user, body) -> {
             JSONObject shop = s.ownShop(user, body.optString("shop_id"));
-            JSONObject supplier = shopRow(s, "suppliers", "supplier_id", body.optString("supplier_id"), shop);
+            JSONObject supplier = s.shopRow("suppliers", "supplier_id", body.optString("supplier_id"), shop.getString("shop_id"));
             s.table("suppliers").remove(supplier);
             // The supplier's items keep selling, with no supplier ("0", as the item screens set it).
             for (JSONObject item : s.findAll("items", "shop_id", shop.getString("shop_id"))) {
@@ -138,24 +137,20 @@ final class CourierNoteSupplierStaffActions {
         s.actions.put("supplier_item/load", (user, body) -> {
             JSONObject shop = s.ownShop(user, body.optString("shop_id"));
             return new JSONObject()
-                    .put("suppliers", list(newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS))
-                    .put("categories", list(s.findAll("categories", "shop_id", shop.getString("shop_id")), CATEGORY_KEYS));
+                    .put("suppliers", s.list(s.newestFirst(s.findAll("suppliers", "shop_id", shop.getString("shop_id"))), SUPPLIER_KEYS))
+                    .put("categories", s.list(s.findAll("categories", "shop_id", shop.getString("shop_id")), CATEGORY_KEYS));
         });
         s.actions.put("supplier_item/search_items", (user, body) -> {
             JSONObject shop = s.ownShop(user, body.optString("shop_id"));
-            String categoryId = body.optString("category_id", "-1");
             List<JSONObject> found = new ArrayList<>();
-            for (JSONObject item : newestFirst(s.findAll("items", "shop_id", shop.getString("shop_id")))) {
-                if (body.optString("supplier_id").equals(item.optString("supplier_id"))
-                        && (categoryId.equals("-1") || categoryId.equals(item.optString("category_id")))
-                        && (contains(item.optString("item_name"), body.optString("keywords"))
-                        || contains(item.optString("sku"), body.optString("keywords")))) {
+            for (JSONObject item : ItemActions.itemsInCategory(s, shop.getString("shop_id"), body.optString("keywords"), body.optString("category_id", "-1"))) {
+                if (body.optString("supplier_id").equals(item.optString("supplier_id"))) {
                     found.add(item);
                 }
             }
             return new JSONObject()
                     .put("item_count", found.size())
-                    .put("items", list(page(found, body), ITEM_KEYS));
+                    .put("items", s.list(s.page(found, body), ITEM_KEYS));
         });
     }
 
@@ -166,7 +161,7 @@ final class CourierNoteSupplierStaffActions {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             JSONArray staff = new JSONArray();
             for (JSONObject access : s.findAll("user_shop_accesses", "shop_id", shop.getString("shop_id"))) {
-                staff.put(pick(access, ACCESS_KEYS).put("user", s.userJson(s.find("users", "user_id", access.getString("user_id")))));
+                staff.put(s.pick(access, ACCESS_KEYS).put("user", s.userJson(s.find("users", "user_id", access.getString("user_id")))));
             }
             return staff;
         });
@@ -194,17 +189,17 @@ final class CourierNoteSupplierStaffActions {
                     .put("store_manager_role", body.optString("store_manager_role", "0"))
                     .put("stock_manager_role", body.optString("stock_manager_role", "0"))
                     .put("sales_role", body.optString("sales_role", "0")));
-            return pick(access, ACCESS_KEYS);
+            return s.pick(access, ACCESS_KEYS);
         });
         s.actions.put("edit_staff/update_shop_access", (user, body) -> {
-            JSONObject access = shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject access = s.shopRow("user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             access.put("store_manager_role", body.optString("store_manager_role", "0"));
             access.put("stock_manager_role", body.optString("stock_manager_role", "0"));
             access.put("sales_role", body.optString("sales_role", "0"));
             return "SUCCESS";
         });
         s.actions.put("edit_staff/delete_shop_access", (user, body) -> {
-            s.table("user_shop_accesses").remove(shopRow(s, "user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id"))));
+            s.table("user_shop_accesses").remove(s.shopRow("user_shop_accesses", "user_shop_access_id", body.optString("user_shop_access_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id")));
             return "SUCCESS";
         });
         s.actions.put("staff_sales/load_usernames", (user, body) -> {
@@ -226,15 +221,15 @@ final class CourierNoteSupplierStaffActions {
             for (JSONObject order : s.findAll("orders", "shop_id", shop.getString("shop_id"))) {
                 if ("SALES_APP".equals(order.optString("source")) && order.has("user_id")
                         && (body.optString("username").isEmpty() || staffUser != null && staffUser.getString("user_id").equals(order.getString("user_id")))
-                        && (contains(order.optString("order_id"), keywords) || contains(order.optString("customer_name"), keywords)
-                        || contains(order.optString("phone"), keywords))) {
+                        && (s.contains(order.optString("order_id"), keywords) || s.contains(order.optString("customer_name"), keywords)
+                        || s.contains(order.optString("phone"), keywords))) {
                     found.add(order);
                 }
             }
             found.sort((a, b) -> b.optString("order_time").compareTo(a.optString("order_time")));
             return new JSONObject()
                     .put("order_count", found.size())
-                    .put("orders", list(page(found, body), ORDER_KEYS));
+                    .put("orders", s.list(s.page(found, body), ORDER_KEYS));
         });
     }
 
@@ -247,50 +242,5 @@ final class CourierNoteSupplierStaffActions {
             }
         }
         return null;
-    }
-
-    /** The stored row with this id, when it belongs to the shop. */
-    private static JSONObject shopRow(StandInServer s, String table, String idKey, String id, JSONObject shop) throws Exception {
-        JSONObject row = s.find(table, idKey, id);
-        if (row == null || !row.optString("shop_id").equals(shop.getString("shop_id"))) {
-            throw new StandInServer.Failure("no " + idKey + " " + id);
-        }
-        return row;
-    }
-
-    private static JSONObject pick(JSONObject row, String[] keys) throws Exception {
-        JSONObject out = new JSONObject();
-        for (String key : keys) {
-            if (row.has(key)) {
-                out.put(key, row.get(key));
-            }
-        }
-        return out;
-    }
-
-    private static JSONArray list(List<JSONObject> rows, String[] keys) throws Exception {
-        JSONArray out = new JSONArray();
-        for (JSONObject row : rows) {
-            out.put(pick(row, keys));
-        }
-        return out;
-    }
-
-    /** Rows in the order they were stored, newest first (new entries show at the top of each list). */
-    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-        List<JSONObject> out = new ArrayList<>(rows);
-        Collections.reverse(out);
-        return out;
-    }
-
-    /** The page that the request's offset and count ask for. */
-    private static List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
-        int offset = Math.min(Math.max(body.optInt("offset", 0), 0), rows.size());
-        int count = body.optInt("count", rows.size());
-        return rows.subList(offset, Math.min(rows.size(), offset + Math.max(count, 0)));
-    }
-
-    private static boolean contains(String text, String keywords) {
-        return keywords.trim().isEmpty() || text.toLowerCase(Locale.ROOT).contains(keywords.trim().toLowerCase(Locale.ROOT));
     }
 }

@@ -6,7 +6,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +25,6 @@ final class CustomerActions {
             "currency", "minimum_purchase", "stock", "expired_date"};
     private static final String[] POINT_LOG_KEYS = {"customer_point_log_id", "shop_customer_id", "point_value", "balance",
             "notes", "type", "associate_id", "log_time"};
-    private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    private static final Random RANDOM = new Random();
 
     private CustomerActions() {
     }
@@ -88,8 +85,8 @@ final class CustomerActions {
             }
         }
         JSONArray page = new JSONArray();
-        for (JSONObject customer : page(found, body)) {
-            page.put(only(customer, CUSTOMER_KEYS));
+        for (JSONObject customer : s.page(found, body)) {
+            page.put(s.only(customer, CUSTOMER_KEYS));
         }
         return new JSONObject().put("shop_customer_count", found.size()).put("shop_customers", page);
     }
@@ -132,11 +129,11 @@ final class CustomerActions {
         if (account != null && account.has("password_md5")) {
             customer.put("password_md5", account.getString("password_md5"));
         } else if (account == null) {
-            password = code(8);
+            password = s.code(8);
             customer.put("password_md5", StandInServer.md5(password));
         }
         s.insert("customers", "shop_customer_id", customer);
-        JSONObject reply = only(customer, CUSTOMER_KEYS);
+        JSONObject reply = s.only(customer, CUSTOMER_KEYS);
         if (password != null) {
             reply.put("customer_temporary_password", password);
         }
@@ -151,8 +148,8 @@ final class CustomerActions {
             log.add(0, entry);
         }
         JSONArray page = new JSONArray();
-        for (JSONObject entry : page(log, body)) {
-            page.put(only(entry, POINT_LOG_KEYS));
+        for (JSONObject entry : s.page(log, body)) {
+            page.put(s.only(entry, POINT_LOG_KEYS));
         }
         return new JSONObject().put("point_log_count", log.size()).put("point_log", page);
     }
@@ -179,7 +176,7 @@ final class CustomerActions {
         }
         String code;
         do {
-            code = code(10);
+            code = s.code(10);
         } while (s.find("vouchers", "voucher_code", code) != null);
         JSONObject voucher = new JSONObject()
                 .put("shop_id", customer.getString("shop_id"))
@@ -193,7 +190,7 @@ final class CustomerActions {
                 .put("expired_date", body.optString("expired_date"));
         s.insert("vouchers", "voucher_id", voucher);
         changePoints(s, customer, -cost, "兑换优惠券 " + code, "VOUCHER", voucher.getString("voucher_id"));
-        return only(voucher, VOUCHER_KEYS);
+        return s.only(voucher, VOUCHER_KEYS);
     }
 
     /** Adds the value to the customer's points and logs the change with the new balance. */
@@ -225,31 +222,7 @@ final class CustomerActions {
         return Integer.parseInt(customer.optString("points", "0"));
     }
 
-    /** The row with just the keys that the app's data class reads (a seeded row may lack one: empty). */
-    private static JSONObject only(JSONObject row, String[] keys) throws Exception {
-        JSONObject json = new JSONObject();
-        for (String key : keys) {
-            json.put(key, row.has(key) ? row.get(key) : "");
-        }
-        return json;
-    }
-
-    /** The rows from the request's offset, at most its count. */
-    private static List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
-        int offset = Math.max(0, body.optInt("offset", 0));
-        int end = Math.min(rows.size(), offset + Math.max(0, body.optInt("count", rows.size())));
-        return offset >= end ? new ArrayList<>() : rows.subList(offset, end);
-    }
-
     private static String visibility(JSONObject body) {
         return "1".equals(body.optString("visibility")) ? "1" : "0";
-    }
-
-    private static String code(int length) {
-        StringBuilder code = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            code.append(CODE_LETTERS.charAt(RANDOM.nextInt(CODE_LETTERS.length())));
-        }
-        return code.toString();
     }
 }

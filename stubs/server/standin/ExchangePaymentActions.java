@@ -131,6 +131,19 @@ final class ExchangePaymentActions {
         return null;
     }
 
+    /** The shop's own rate between two currencies (shop_exchange_rates, either way round). */
+    static double exchangeRate(StandInServer s, JSONObject shop, String from, String to) throws Exception {
+        for (JSONObject rate : s.findAll("shop_exchange_rates", "shop_id", shop.getString("shop_id"))) {
+            if (rate.optString("from_currency").equals(from) && rate.optString("to_currency").equals(to) && rate.optDouble("rate", 0) > 0) {
+                return rate.getDouble("rate");
+            }
+            if (rate.optString("from_currency").equals(to) && rate.optString("to_currency").equals(from) && rate.optDouble("rate", 0) > 0) {
+                return 1 / rate.getDouble("rate");
+            }
+        }
+        throw new StandInServer.Failure("the shop has no exchange rate from " + from + " to " + to);
+    }
+
     /** The shop's stored rate that the request names, or null. */
     private static JSONObject storedRate(StandInServer s, JSONObject user, JSONObject body) throws Exception {
         String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");

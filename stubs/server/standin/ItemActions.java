@@ -29,7 +29,7 @@ final class ItemActions {
     static void register(StandInServer s) {
         s.actions.put("item/get_items", (user, body) -> {
             s.shopOf(user, body.optString("shop_id"));
-            return page(s, shopItems(s, body.optString("shop_id"), "", "-1"), body);
+            return itemPage(s, shopItems(s, body.optString("shop_id"), "", "-1"), body);
         });
 
         s.actions.put("search_item/load", (user, body) -> {
@@ -42,7 +42,7 @@ final class ItemActions {
             // The oldest version's list (activities/ItemsActivity) also filters by the item's state.
             String state = body.optString("item_state");
             items.removeIf(item -> !state.isEmpty() && !itemState(s, item).equals(state));
-            return page(s, items, body);
+            return itemPage(s, items, body);
         });
         s.actions.put("search_item/search_items_by_sku", (user, body) -> {
             s.shopOf(user, body.optString("shop_id"));
@@ -276,6 +276,18 @@ final class ItemActions {
         return rows;
     }
 
+    /** The shop's item rows, newest first, whose name or SKU holds the keywords and whose own category is categoryId ("-1": any). */
+    static List<JSONObject> itemsInCategory(StandInServer s, String shopId, String keywords, String categoryId) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject item : s.newestFirst(s.findAll("items", "shop_id", shopId))) {
+            if ((categoryId.equals("-1") || categoryId.equals(item.optString("category_id")))
+                    && (s.contains(item.optString("item_name"), keywords) || s.contains(item.optString("sku"), keywords))) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
     /** The shop's categories in their position order, as CategoryItem reads them. */
     static JSONArray categoriesJson(StandInServer s, String shopId) throws Exception {
         List<JSONObject> rows = new ArrayList<>(s.findAll("categories", "shop_id", shopId));
@@ -396,7 +408,8 @@ final class ItemActions {
                 .put("video_url", videoUrl)).getString("section_id");
     }
 
-    private static JSONObject page(StandInServer s, List<JSONObject> rows, JSONObject body) throws Exception {
+    /** The page of item rows that body's offset and count (20 unless given) ask for, as the item lists read it. */
+    static JSONObject itemPage(StandInServer s, List<JSONObject> rows, JSONObject body) throws Exception {
         int offset = Math.max(0, body.optInt("offset", 0));
         int count = body.optInt("count", 20);
         JSONArray items = new JSONArray();
@@ -415,7 +428,8 @@ final class ItemActions {
         return category != null && categoryId.equals(category.getString("parent_category_id"));
     }
 
-    private static boolean hasSku(StandInServer s, JSONObject item, String sku) {
+    /** Whether the item or one of its variations has this SKU, letter case aside. */
+    static boolean hasSku(StandInServer s, JSONObject item, String sku) {
         if (sku.isEmpty()) {
             return false;
         }

@@ -44,7 +44,7 @@ final class ItemDetailActions {
             JSONObject item = ItemActions.itemOf(s, user, body);
             String categoryId = body.optString("category_id", "0");
             if (!categoryId.equals("0")) {
-                shopRow(s, "categories", "category_id", categoryId, item.getString("shop_id"));
+                s.shopRow("categories", "category_id", categoryId, item.getString("shop_id"));
             }
             item.put("category_id", categoryId);
             return "SUCCESS";
@@ -58,7 +58,7 @@ final class ItemDetailActions {
             JSONObject item = ItemActions.itemOf(s, user, body);
             String taxId = body.optString("shop_tax_id", "0");
             if (!taxId.equals("0")) {
-                shopRow(s, "shop_taxes", "shop_tax_id", taxId, item.getString("shop_id"));
+                s.shopRow("shop_taxes", "shop_tax_id", taxId, item.getString("shop_id"));
             }
             item.put("shop_tax_id", taxId);
             return "SUCCESS";
@@ -67,7 +67,7 @@ final class ItemDetailActions {
             JSONObject item = ItemActions.itemOf(s, user, body);
             String supplierId = body.optString("supplier_id", "0");
             if (!supplierId.equals("0")) {
-                shopRow(s, "suppliers", "supplier_id", supplierId, s.ownShop(user, item.getString("shop_id")).getString("shop_id"));
+                s.shopRow("suppliers", "supplier_id", supplierId, s.ownShop(user, item.getString("shop_id")).getString("shop_id"));
             }
             item.put("supplier_id", supplierId);
             return "SUCCESS";
@@ -313,19 +313,10 @@ final class ItemDetailActions {
 
     // ---- helpers ----
 
-    /** A row of the table under its id, when it belongs to the shop. */
-    private static JSONObject shopRow(StandInServer s, String table, String idKey, String id, String shopId) throws Exception {
-        JSONObject row = s.find(table, idKey, id);
-        if (row == null || !row.optString("shop_id").equals(shopId)) {
-            throw new StandInServer.Failure("no " + idKey + " " + id);
-        }
-        return row;
-    }
-
     /** "0" (no template) or one of the shop's postage templates. */
     private static String templateId(StandInServer s, JSONObject item, String templateId) throws Exception {
         if (!templateId.equals("0")) {
-            shopRow(s, "item_postage_templates", "item_postage_template_id", templateId, item.getString("shop_id"));
+            s.shopRow("item_postage_templates", "item_postage_template_id", templateId, item.getString("shop_id"));
         }
         return templateId;
     }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +33,6 @@ final class MarketingActions {
             "minimum_amount", "minimum_items", "minimum_weight"};
     private static final List<String> OFFER_TYPES = Arrays.asList("B1G1F", "B2G1F", "DF2M");
     private static final List<String> FREE_SHIPPING_TYPES = Arrays.asList("AMOUNT", "ITEMS", "WEIGHT");
-    private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-    private static final Random RANDOM = new Random();
 
     private MarketingActions() {
     }
@@ -58,7 +55,7 @@ final class MarketingActions {
             }
             JSONArray page = new JSONArray();
             for (JSONObject voucher : page(vouchers, body.optInt("offset", 0), body.optInt("count", vouchers.size()))) {
-                page.put(only(voucher, VOUCHER_KEYS));
+                page.put(s.only(voucher, VOUCHER_KEYS));
             }
             return new JSONObject().put("voucher_count", vouchers.size()).put("vouchers", page);
         });
@@ -122,7 +119,7 @@ final class MarketingActions {
         }
         String code;
         do {
-            code = code(10);
+            code = s.code(10);
         } while (s.find("vouchers", "voucher_code", code) != null);
         JSONObject voucher = s.insert("vouchers", "voucher_id", new JSONObject()
                 .put("shop_id", shopId)
@@ -134,7 +131,7 @@ final class MarketingActions {
                 .put("minimum_purchase", minimumPurchase)
                 .put("stock", String.valueOf(stock))
                 .put("expired_date", body.optString("expired_date")));
-        return only(voucher, VOUCHER_KEYS);
+        return s.only(voucher, VOUCHER_KEYS);
     }
 
     private static JSONObject voucherOf(StandInServer s, JSONObject user, JSONObject body) throws Exception {
@@ -297,7 +294,7 @@ final class MarketingActions {
             }
             JSONArray freeShippings = new JSONArray();
             for (JSONObject row : s.findAll("free_shipping_items", "shop_id", shopId)) {
-                freeShippings.put(only(row, FREE_SHIPPING_KEYS));
+                freeShippings.put(s.only(row, FREE_SHIPPING_KEYS));
             }
             return new JSONObject().put("regions", regions).put("free_shippings", freeShippings);
         });
@@ -332,7 +329,7 @@ final class MarketingActions {
             if (key != null && !row.isNull(key)) {
                 return new JSONObject().put("free_shipping_id", "0");
             }
-            return setMinimum(shop, row, body) ? only(row, FREE_SHIPPING_KEYS) : new JSONObject().put("free_shipping_id", "-1");
+            return setMinimum(shop, row, body) ? s.only(row, FREE_SHIPPING_KEYS) : new JSONObject().put("free_shipping_id", "-1");
         });
         s.actions.put("edit_free_shipping_item/update_free_shipping_item", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
@@ -386,7 +383,7 @@ final class MarketingActions {
             return new JSONObject().put("free_shipping_id", "-1");
         }
         s.insert("free_shipping_items", "free_shipping_id", row);
-        return only(row, FREE_SHIPPING_KEYS);
+        return s.only(row, FREE_SHIPPING_KEYS);
     }
 
     /**
@@ -423,15 +420,6 @@ final class MarketingActions {
 
     // ---- helpers ----
 
-    /** The row with just these keys (a seeded row may lack one: empty). */
-    private static JSONObject only(JSONObject row, String[] keys) throws Exception {
-        JSONObject json = new JSONObject();
-        for (String key : keys) {
-            json.put(key, row.has(key) ? row.get(key) : "");
-        }
-        return json;
-    }
-
     /** The rows from the offset, at most count of them. */
     private static List<JSONObject> page(List<JSONObject> rows, int offset, int count) {
         int from = Math.max(0, offset);
@@ -441,13 +429,5 @@ final class MarketingActions {
 
     private static boolean isDate(String text) {
         return text != null && text.matches("\\d{4}-\\d{2}-\\d{2}.*");
-    }
-
-    private static String code(int length) {
-        StringBuilder code = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            code.append(CODE_LETTERS.charAt(RANDOM.nextInt(CODE_LETTERS.length())));
-        }
-        return code.toString();
     }
 }

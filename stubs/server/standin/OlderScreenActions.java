@@ -35,7 +35,7 @@ final class OlderScreenActions {
         s.actions.put("shop/update_exchange_currency", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             String currency = body.optString("exchange_currency");
-            if (!isCurrency(s, currency)) {
+            if (!s.isCurrency(currency)) {
                 throw new StandInServer.Failure("unknown currency " + currency);
             }
             shop.put("exchange_currency", currency);
@@ -120,16 +120,6 @@ final class OlderScreenActions {
         });
     }
 
-    private static boolean isCurrency(StandInServer s, String code) throws Exception {
-        JSONArray currencies = s.currencies();
-        for (int i = 0; i < currencies.length(); i++) {
-            if (currencies.getJSONObject(i).getString("currency_code").equals(code)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A money or weight value as sent (the shop's decimal point may be a comma), kept with two decimals. */
     private static String amount(String text) throws StandInServer.Failure {
         try {
@@ -187,14 +177,6 @@ final class OlderScreenActions {
         if (to.isEmpty()) {
             return "0";
         }
-        for (JSONObject rate : s.findAll("shop_exchange_rates", "shop_id", shop.getString("shop_id"))) {
-            if (rate.optString("from_currency").equals(from) && rate.optString("to_currency").equals(to) && rate.optDouble("rate", 0) > 0) {
-                return String.valueOf(rate.getDouble("rate"));
-            }
-            if (rate.optString("from_currency").equals(to) && rate.optString("to_currency").equals(from) && rate.optDouble("rate", 0) > 0) {
-                return String.valueOf(1 / rate.getDouble("rate"));
-            }
-        }
-        throw new StandInServer.Failure("the shop has no exchange rate from " + from + " to " + to);
+        return String.valueOf(ExchangePaymentActions.exchangeRate(s, shop, from, to));
     }
 }

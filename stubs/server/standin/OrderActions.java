@@ -313,9 +313,9 @@ final class OrderActions {
             JSONObject line = lines.getJSONObject(i);
             double subtotal = line.optDouble("price", 0) * line.optDouble("quantity", 0);
             amount += subtotal;
-            addTax(taxes, order, line.optString("tax_name"), line.optDouble("tax_rate", 0), subtotal);
+            addTax(taxes, order.optString("tax_rule"), line.optString("tax_name"), line.optDouble("tax_rate", 0), subtotal);
         }
-        addTax(taxes, order, order.optString("tax_name"), order.optDouble("tax_rate", 0), adjustments);
+        addTax(taxes, order.optString("tax_rule"), order.optString("tax_name"), order.optDouble("tax_rate", 0), adjustments);
         if (order.optString("tax_rule").equals("ITEM_PRICE_EXCLUDE_TAX")) {
             for (Object[] tax : taxes) {
                 if ((Double) tax[2] > 0) {
@@ -323,18 +323,19 @@ final class OrderActions {
                 }
             }
         }
-        return round(amount);
+        return StandInServer.round(amount);
     }
 
-    private static void addTax(List<Object[]> taxes, JSONObject order, String name, double rate, double subtotal) {
+    /** Adds the tax at this name and rate on the subtotal, under the tax rule, to the taxes kept by name and rate. */
+    static void addTax(List<Object[]> taxes, String rule, String name, double rate, double subtotal) {
         if (rate <= 0) {
             return;
         }
         double tax = 0;
-        if (order.optString("tax_rule").equals("ITEM_PRICE_INCLUDE_TAX")) {
-            tax = round(subtotal - subtotal / (1 + rate));
-        } else if (order.optString("tax_rule").equals("ITEM_PRICE_EXCLUDE_TAX")) {
-            tax = round(subtotal * rate);
+        if (rule.equals("ITEM_PRICE_INCLUDE_TAX")) {
+            tax = StandInServer.round(subtotal - subtotal / (1 + rate));
+        } else if (rule.equals("ITEM_PRICE_EXCLUDE_TAX")) {
+            tax = StandInServer.round(subtotal * rate);
         }
         for (Object[] entry : taxes) {
             if (entry[0].equals(name) && (Double) entry[1] == rate) {
@@ -343,10 +344,6 @@ final class OrderActions {
             }
         }
         taxes.add(new Object[] {name, rate, tax});
-    }
-
-    private static double round(double value) {
-        return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
     private static List<JSONObject> refundsOf(StandInServer s, JSONObject order) {

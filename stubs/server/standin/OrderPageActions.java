@@ -16,9 +16,7 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,15 +117,15 @@ final class OrderPageActions {
         s.actions.put("edit_minimum_order_amount/load", (user, body) -> {
             String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
             return new JSONObject()
-                    .put("regions", list(s.findAll("delivery_regions", "shop_id", shopId), REGION_KEYS))
-                    .put("minimum_order_amounts", list(s.findAll("minimum_order_amounts", "shop_id", shopId), AMOUNT_KEYS));
+                    .put("regions", s.list(s.findAll("delivery_regions", "shop_id", shopId), REGION_KEYS))
+                    .put("minimum_order_amounts", s.list(s.findAll("minimum_order_amounts", "shop_id", shopId), AMOUNT_KEYS));
         });
         s.actions.put("edit_minimum_order_amount/create_default_amount", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             if (amountOfRegion(s, shop, "0") != null || !(body.optDouble("minimum_amount", -1) >= 0)) {
                 return new JSONObject().put("minimum_order_amount_id", "0");
             }
-            return pick(addAmount(s, shop, "0", body.optDouble("minimum_amount")), AMOUNT_KEYS);
+            return s.pick(addAmount(s, shop, "0", body.optDouble("minimum_amount")), AMOUNT_KEYS);
         });
         s.actions.put("edit_minimum_order_amount/update_amount", (user, body) -> updateAmount(s, user, body));
         s.actions.put("create_minimum_order_amount_item/create_amount", (user, body) -> {
@@ -143,19 +141,19 @@ final class OrderPageActions {
             if (s.findAll("minimum_order_amounts", "shop_id", shop.getString("shop_id")).size() - (amountOfRegion(s, shop, "0") == null ? 0 : 1) >= REGION_AMOUNT_LIMIT) {
                 return new JSONObject().put("minimum_order_amount_id", "-2");
             }
-            return pick(addAmount(s, shop, regionId, body.optDouble("minimum_amount")), AMOUNT_KEYS);
+            return s.pick(addAmount(s, shop, regionId, body.optDouble("minimum_amount")), AMOUNT_KEYS);
         });
         s.actions.put("edit_minimum_order_amount_item/update_amount", (user, body) -> updateAmount(s, user, body));
         s.actions.put("edit_minimum_order_amount_item/delete_amount", (user, body) -> {
-            s.table("minimum_order_amounts").remove(shopRow(s, "minimum_order_amounts", "minimum_order_amount_id",
-                    body.optString("minimum_order_amount_id"), s.shopOf(user, body.optString("shop_id"))));
+            s.table("minimum_order_amounts").remove(s.shopRow("minimum_order_amounts", "minimum_order_amount_id",
+                    body.optString("minimum_order_amount_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id")));
             return "SUCCESS";
         });
     }
 
     private static Object updateAmount(StandInServer s, JSONObject user, JSONObject body) throws Exception {
-        JSONObject amount = shopRow(s, "minimum_order_amounts", "minimum_order_amount_id",
-                body.optString("minimum_order_amount_id"), s.shopOf(user, body.optString("shop_id")));
+        JSONObject amount = s.shopRow("minimum_order_amounts", "minimum_order_amount_id",
+                body.optString("minimum_order_amount_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
         if (!(body.optDouble("minimum_amount", -1) >= 0)) {
             return "FAILED";
         }
@@ -182,7 +180,7 @@ final class OrderPageActions {
     // ---- order custom field templates and their options ----
 
     private static void registerCustomFields(StandInServer s) {
-        s.actions.put("order_custom_field_template/get_templates", (user, body) -> list(newestFirst(
+        s.actions.put("order_custom_field_template/get_templates", (user, body) -> s.list(s.newestFirst(
                 s.findAll("order_custom_field_templates", "shop_id", s.shopOf(user, body.optString("shop_id")).getString("shop_id"))), TEMPLATE_KEYS));
         s.actions.put("create_order_custom_field_template/create_template", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
@@ -202,10 +200,10 @@ final class OrderPageActions {
             for (int i = 0; i < options.length(); i++) {
                 addOption(s, template, options.optString(i));
             }
-            return pick(template, TEMPLATE_KEYS);
+            return s.pick(template, TEMPLATE_KEYS);
         });
         s.actions.put("edit_order_custom_field_template/get_options", (user, body) ->
-                list(optionsOf(s, template(s, user, body)), OPTION_KEYS));
+                s.list(optionsOf(s, template(s, user, body)), OPTION_KEYS));
         s.actions.put("edit_order_custom_field_template/update_template", (user, body) -> {
             JSONObject template = template(s, user, body);
             if (body.optString("label").isEmpty()) {
@@ -231,7 +229,7 @@ final class OrderPageActions {
             if (optionsOf(s, template).size() >= OPTION_LIMIT) {
                 return new JSONObject().put("order_custom_field_template_option_id", "-2");
             }
-            return pick(addOption(s, template, body.optString("option_value")), OPTION_KEYS);
+            return s.pick(addOption(s, template, body.optString("option_value")), OPTION_KEYS);
         });
         s.actions.put("edit_order_custom_field_template_option/update_option", (user, body) -> {
             JSONObject option = option(s, template(s, user, body), body.optString("template_option_id"));
@@ -249,7 +247,7 @@ final class OrderPageActions {
 
     /** The template that the request names, in a shop of this user. */
     private static JSONObject template(StandInServer s, JSONObject user, JSONObject body) throws Exception {
-        return shopRow(s, "order_custom_field_templates", "template_id", body.optString("template_id"), s.shopOf(user, body.optString("shop_id")));
+        return s.shopRow("order_custom_field_templates", "template_id", body.optString("template_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
     }
 
     private static List<JSONObject> optionsOf(StandInServer s, JSONObject template) throws Exception {
@@ -281,7 +279,7 @@ final class OrderPageActions {
     // ---- shop taxes and the tax rule ----
 
     private static void registerTaxes(StandInServer s) {
-        s.actions.put("tax_setting/get_shop_taxes", (user, body) -> list(newestFirst(
+        s.actions.put("tax_setting/get_shop_taxes", (user, body) -> s.list(s.newestFirst(
                 s.findAll("shop_taxes", "shop_id", s.shopOf(user, body.optString("shop_id")).getString("shop_id"))), TAX_KEYS));
         s.actions.put("tax_setting/update_tax_rule", (user, body) -> {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
@@ -299,7 +297,7 @@ final class OrderPageActions {
             if (s.findAll("shop_taxes", "shop_id", shop.getString("shop_id")).size() >= TAX_LIMIT) {
                 return new JSONObject().put("shop_tax_id", "-2");
             }
-            return pick(s.insert("shop_taxes", "shop_tax_id", new JSONObject()
+            return s.pick(s.insert("shop_taxes", "shop_tax_id", new JSONObject()
                     .put("shop_id", shop.getString("shop_id"))
                     .put("tax_name", body.optString("tax_name"))
                     .put("tax_rate", body.optDouble("tax_rate"))), TAX_KEYS);
@@ -314,7 +312,7 @@ final class OrderPageActions {
             return "SUCCESS";
         });
         s.actions.put("edit_shop_tax/update_shop_tax", (user, body) -> {
-            JSONObject tax = shopRow(s, "shop_taxes", "shop_tax_id", body.optString("shop_tax_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject tax = s.shopRow("shop_taxes", "shop_tax_id", body.optString("shop_tax_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             if (body.optString("tax_name").isEmpty() || !validRate(body)) {
                 return "FAILED";
             }
@@ -323,7 +321,7 @@ final class OrderPageActions {
             return "SUCCESS";
         });
         s.actions.put("edit_shop_tax/delete_shop_tax", (user, body) -> {
-            JSONObject tax = shopRow(s, "shop_taxes", "shop_tax_id", body.optString("shop_tax_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject tax = s.shopRow("shop_taxes", "shop_tax_id", body.optString("shop_tax_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             s.table("shop_taxes").remove(tax);
             // The shop's items that were taxed at it fall back to the shop's default tax.
             for (JSONObject item : s.findAll("items", "shop_id", tax.getString("shop_id"))) {
@@ -347,24 +345,16 @@ final class OrderPageActions {
         s.actions.put("order_item_limit/get_order_item_limits", (user, body) -> {
             String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
             JSONArray limits = new JSONArray();
-            for (JSONObject limit : newestFirst(s.findAll("order_item_limits", "shop_id", shopId))) {
+            for (JSONObject limit : s.newestFirst(s.findAll("order_item_limits", "shop_id", shopId))) {
                 limits.put(limitReply(s, limit));
             }
             return new JSONObject().put("order_item_limits", limits);
         });
         s.actions.put("order_item_limit_search_item/search_items", (user, body) -> {
             String shopId = s.shopOf(user, body.optString("shop_id")).getString("shop_id");
-            String categoryId = body.optString("category_id", "-1");
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject item : newestFirst(s.findAll("items", "shop_id", shopId))) {
-                if ((categoryId.equals("-1") || categoryId.equals(item.optString("category_id")))
-                        && (contains(item.optString("item_name"), body.optString("keywords"))
-                        || contains(item.optString("sku"), body.optString("keywords")))) {
-                    found.add(item);
-                }
-            }
+            List<JSONObject> found = ItemActions.itemsInCategory(s, shopId, body.optString("keywords"), body.optString("category_id", "-1"));
             JSONArray items = new JSONArray();
-            for (JSONObject item : page(found, body)) {
+            for (JSONObject item : s.page(found, body)) {
                 items.put(itemReply(s, item));
             }
             return new JSONObject().put("item_count", found.size()).put("items", items);
@@ -395,7 +385,7 @@ final class OrderPageActions {
             return replies;
         });
         s.actions.put("edit_order_item_limit/update_order_item_limit", (user, body) -> {
-            JSONObject limit = shopRow(s, "order_item_limits", "order_item_limit_id", body.optString("order_item_limit_id"), s.shopOf(user, body.optString("shop_id")));
+            JSONObject limit = s.shopRow("order_item_limits", "order_item_limit_id", body.optString("order_item_limit_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id"));
             int quantity = body.optInt("quantity_limit", 0);
             if (quantity <= 0) {
                 return "FAILED";
@@ -404,8 +394,8 @@ final class OrderPageActions {
             return "SUCCESS";
         });
         s.actions.put("edit_order_item_limit/delete_order_item_limit", (user, body) -> {
-            s.table("order_item_limits").remove(shopRow(s, "order_item_limits", "order_item_limit_id",
-                    body.optString("order_item_limit_id"), s.shopOf(user, body.optString("shop_id"))));
+            s.table("order_item_limits").remove(s.shopRow("order_item_limits", "order_item_limit_id",
+                    body.optString("order_item_limit_id"), s.shopOf(user, body.optString("shop_id")).getString("shop_id")));
             return "SUCCESS";
         });
     }
@@ -414,7 +404,7 @@ final class OrderPageActions {
     private static JSONObject limitReply(StandInServer s, JSONObject limit) throws Exception {
         JSONObject item = s.find("items", "item_id", limit.optString("item_id"));
         JSONObject row = new JSONObject(limit.toString()).put("item_name", item == null ? "" : item.optString("item_name"));
-        return pick(row, LIMIT_KEYS);
+        return s.pick(row, LIMIT_KEYS);
     }
 
     private static JSONObject limitOf(StandInServer s, String shopId, JSONObject item, String variation) throws Exception {
@@ -455,7 +445,7 @@ final class OrderPageActions {
                 row.put(list, new JSONArray());
             }
         }
-        return pick(row, ITEM_KEYS);
+        return s.pick(row, ITEM_KEYS);
     }
 
     // ---- helpers ----
@@ -467,51 +457,5 @@ final class OrderPageActions {
 
     private static String hideKey(String field, String method) {
         return "hide_order_" + field + "_" + method;
-    }
-
-    /** The stored row with this id, when it belongs to the shop. */
-    private static JSONObject shopRow(StandInServer s, String table, String idKey, String id, JSONObject shop) throws Exception {
-        for (JSONObject row : s.findAll(table, idKey, id)) {
-            if (row.optString("shop_id").equals(shop.getString("shop_id"))) {
-                return row;
-            }
-        }
-        throw new StandInServer.Failure("no " + idKey + " " + id);
-    }
-
-    private static JSONObject pick(JSONObject row, String[] keys) throws Exception {
-        JSONObject out = new JSONObject();
-        for (String key : keys) {
-            if (row.has(key)) {
-                out.put(key, row.get(key));
-            }
-        }
-        return out;
-    }
-
-    private static JSONArray list(List<JSONObject> rows, String[] keys) throws Exception {
-        JSONArray out = new JSONArray();
-        for (JSONObject row : rows) {
-            out.put(pick(row, keys));
-        }
-        return out;
-    }
-
-    /** Rows in the order they were stored, newest first (the screens put new entries at the top). */
-    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-        List<JSONObject> out = new ArrayList<>(rows);
-        Collections.reverse(out);
-        return out;
-    }
-
-    /** The page that the request's offset and count ask for. */
-    private static List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
-        int offset = Math.min(Math.max(body.optInt("offset", 0), 0), rows.size());
-        int count = body.optInt("count", rows.size());
-        return rows.subList(offset, Math.min(rows.size(), offset + Math.max(count, 0)));
-    }
-
-    private static boolean contains(String text, String keywords) {
-        return keywords.trim().isEmpty() || text.toLowerCase(Locale.ROOT).contains(keywords.trim().toLowerCase(Locale.ROOT));
     }
 }

@@ -208,7 +208,7 @@ final class ReportActions {
                         .put("amount", 0.0);
                 byCustomer.put(customerId, row);
             }
-            row.put("amount", round(row.getDouble("amount") + order.optDouble("amount", 0)));
+            row.put("amount", StandInServer.round(row.getDouble("amount") + order.optDouble("amount", 0)));
         }
         List<JSONObject> rows = new ArrayList<>(byCustomer.values());
         rows.sort((a, b) -> Double.compare(b.optDouble("amount"), a.optDouble("amount")));
@@ -320,14 +320,14 @@ final class ReportActions {
         JSONArray lines = order.optJSONArray("order_details");
         for (int i = 0; lines != null && i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            addTax(taxes, rule, line.optString("tax_name"), line.optDouble("tax_rate", 0), line.optDouble("price", 0) * line.optDouble("quantity", 0));
+            OrderActions.addTax(taxes, rule, line.optString("tax_name"), line.optDouble("tax_rate", 0), line.optDouble("price", 0) * line.optDouble("quantity", 0));
         }
         double adjustments = order.optDouble("discount", 0) + order.optDouble("postage", 0) + order.optDouble("additional_charge", 0);
         JSONArray specials = order.optJSONArray("order_specials");
         for (int i = 0; specials != null && i < specials.length(); i++) {
             adjustments += specials.getJSONObject(i).optDouble("discount", 0);
         }
-        addTax(taxes, rule, order.optString("tax_name"), order.optDouble("tax_rate", 0), adjustments);
+        OrderActions.addTax(taxes, rule, order.optString("tax_name"), order.optDouble("tax_rate", 0), adjustments);
         return taxes;
     }
 
@@ -338,34 +338,15 @@ final class ReportActions {
         JSONArray lines = sale.optJSONArray("items");
         for (int i = 0; lines != null && i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            addTax(taxes, rule, line.optString("tax_name"), line.optDouble("tax_rate", 0), line.optDouble("price", 0) * line.optDouble("quantity", 0));
+            OrderActions.addTax(taxes, rule, line.optString("tax_name"), line.optDouble("tax_rate", 0), line.optDouble("price", 0) * line.optDouble("quantity", 0));
         }
         JSONArray specials = sale.optJSONArray("specials");
         for (int i = 0; specials != null && i < specials.length(); i++) {
             JSONObject special = specials.getJSONObject(i);
-            addTax(taxes, rule, special.optString("tax_name"), special.optDouble("tax_rate", 0), special.optDouble("discount", 0));
+            OrderActions.addTax(taxes, rule, special.optString("tax_name"), special.optDouble("tax_rate", 0), special.optDouble("discount", 0));
         }
-        addTax(taxes, rule, sale.optString("tax_name"), sale.optDouble("tax_rate", 0), sale.optDouble("discount", 0));
+        OrderActions.addTax(taxes, rule, sale.optString("tax_name"), sale.optDouble("tax_rate", 0), sale.optDouble("discount", 0));
         return taxes;
-    }
-
-    private static void addTax(List<Object[]> taxes, String rule, String name, double rate, double subtotal) {
-        if (rate <= 0) {
-            return;
-        }
-        double tax = 0;
-        if (rule.equals("ITEM_PRICE_INCLUDE_TAX")) {
-            tax = round(subtotal - subtotal / (1 + rate));
-        } else if (rule.equals("ITEM_PRICE_EXCLUDE_TAX")) {
-            tax = round(subtotal * rate);
-        }
-        for (Object[] entry : taxes) {
-            if (entry[0].equals(name) && (Double) entry[1] == rate) {
-                entry[2] = (Double) entry[2] + tax;
-                return;
-            }
-        }
-        taxes.add(new Object[] {name, rate, tax});
     }
 
     // ---- months and days ----
@@ -422,7 +403,7 @@ final class ReportActions {
         JSONArray values = new JSONArray();
         for (Map.Entry<String, Double> month : months.entrySet()) {
             labels.put(month.getKey());
-            values.put(round(month.getValue()));
+            values.put(StandInServer.round(month.getValue()));
         }
         return new JSONObject().put("currency", shop.optString("sale_currency")).put("month_labels", labels).put(valuesKey, values);
     }
@@ -430,12 +411,8 @@ final class ReportActions {
     private static JSONObject daily(JSONObject shop, Map<String, Double> days) throws Exception {
         JSONArray sales = new JSONArray();
         for (Map.Entry<String, Double> day : days.entrySet()) {
-            sales.put(new JSONObject().put("date_label", day.getKey()).put("sales_value", round(day.getValue())));
+            sales.put(new JSONObject().put("date_label", day.getKey()).put("sales_value", StandInServer.round(day.getValue())));
         }
         return new JSONObject().put("currency", shop.optString("sale_currency")).put("daily_sales", sales);
-    }
-
-    private static double round(double value) {
-        return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 }

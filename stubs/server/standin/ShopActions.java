@@ -81,11 +81,11 @@ final class ShopActions {
             JSONObject shop = s.shopOf(user, body.optString("shop_id"));
             String from = shop.getString("sale_currency");
             String to = body.optString("sale_currency");
-            if (!isCurrency(s, to)) {
+            if (!s.isCurrency(to)) {
                 throw new StandInServer.Failure("unknown currency " + to);
             }
             if (body.optString("update_item_price").equals("1") && !from.equals(to)) {
-                convertItemPrices(s, shop, exchangeRate(s, shop, from, to));
+                convertItemPrices(s, shop, ExchangePaymentActions.exchangeRate(s, shop, from, to));
             }
             shop.put("sale_currency", to);
             return "SUCCESS";
@@ -112,29 +112,6 @@ final class ShopActions {
             shop.put(shopKey, value);
             return "SUCCESS";
         });
-    }
-
-    private static boolean isCurrency(StandInServer s, String code) throws Exception {
-        JSONArray currencies = s.currencies();
-        for (int i = 0; i < currencies.length(); i++) {
-            if (currencies.getJSONObject(i).getString("currency_code").equals(code)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The shop's own rate between two currencies (shop_exchange_rates, either way round). */
-    private static double exchangeRate(StandInServer s, JSONObject shop, String from, String to) throws Exception {
-        for (JSONObject rate : s.findAll("shop_exchange_rates", "shop_id", shop.getString("shop_id"))) {
-            if (rate.optString("from_currency").equals(from) && rate.optString("to_currency").equals(to) && rate.optDouble("rate", 0) > 0) {
-                return rate.getDouble("rate");
-            }
-            if (rate.optString("from_currency").equals(to) && rate.optString("to_currency").equals(from) && rate.optDouble("rate", 0) > 0) {
-                return 1 / rate.getDouble("rate");
-            }
-        }
-        throw new StandInServer.Failure("the shop has no exchange rate from " + from + " to " + to);
     }
 
     private static void convertItemPrices(StandInServer s, JSONObject shop, double rate) throws Exception {

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +55,7 @@ public class StandInServer {
     private static final String API_PATH = "/restful/adminapp/v1/";
     static final String DAY = "yyyy-MM-dd";
     static final String TIME = "yyyy-MM-dd HH:mm:ss";
+    private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final HttpServer http;
     /** Action code (e.g. "main/login") to the action; each section's class adds its own. */
@@ -328,6 +330,77 @@ public class StandInServer {
 
     static String format(String pattern, long millis) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+    }
+
+    /** The stored row with this id, when it belongs to the shop. */
+    JSONObject shopRow(String table, String idKey, String id, String shopId) throws Failure {
+        JSONObject row = find(table, idKey, id);
+        if (row == null || !row.optString("shop_id").equals(shopId)) {
+            throw new Failure("no " + idKey + " " + id);
+        }
+        return row;
+    }
+
+    /** The row with just those of the keys that it holds. */
+    JSONObject pick(JSONObject row, String[] keys) throws Exception {
+        JSONObject out = new JSONObject();
+        for (String key : keys) {
+            if (row.has(key)) {
+                out.put(key, row.get(key));
+            }
+        }
+        return out;
+    }
+
+    /** Each row with just those of the keys that it holds. */
+    JSONArray list(List<JSONObject> rows, String[] keys) throws Exception {
+        JSONArray out = new JSONArray();
+        for (JSONObject row : rows) {
+            out.put(pick(row, keys));
+        }
+        return out;
+    }
+
+    /** The row with just these keys, as the app's data class reads them (a seeded row may lack one: empty). */
+    JSONObject only(JSONObject row, String[] keys) throws Exception {
+        JSONObject json = new JSONObject();
+        for (String key : keys) {
+            json.put(key, row.has(key) ? row.get(key) : "");
+        }
+        return json;
+    }
+
+    /** Rows in the order they were stored, newest first (the screens put new entries at the top). */
+    List<JSONObject> newestFirst(List<JSONObject> rows) {
+        List<JSONObject> out = new ArrayList<>(rows);
+        Collections.reverse(out);
+        return out;
+    }
+
+    /** The page that the request's offset and count ask for. */
+    List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
+        int offset = Math.min(Math.max(body.optInt("offset", 0), 0), rows.size());
+        int count = body.optInt("count", rows.size());
+        return rows.subList(offset, Math.min(rows.size(), offset + Math.max(count, 0)));
+    }
+
+    /** Whether the text holds the keywords, letter case aside (no keywords: any text does). */
+    boolean contains(String text, String keywords) {
+        return keywords.trim().isEmpty() || text.toLowerCase(Locale.ROOT).contains(keywords.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** A new random code of letters and digits that are not mistaken for one another (no I, O, 0 or 1). */
+    String code(int length) {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            code.append(CODE_LETTERS.charAt(random.nextInt(CODE_LETTERS.length())));
+        }
+        return code.toString();
+    }
+
+    /** An amount of money rounded half up to the cent. */
+    static double round(double value) {
+        return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
     // ---- account, sign-up, log-in and home ----
@@ -614,6 +687,17 @@ public class StandInServer {
                     .put("country", c[2]).put("currency_symbol", c[3]));
         }
         return list;
+    }
+
+    /** Whether the code is one of the currencies that the app offers. */
+    boolean isCurrency(String code) throws Exception {
+        JSONArray currencies = currencies();
+        for (int i = 0; i < currencies.length(); i++) {
+            if (currencies.getJSONObject(i).getString("currency_code").equals(code)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A PNG with a new random code for the token; register_with_captcha checks the answer. */

@@ -46,13 +46,13 @@ final class StockLogSyncReferralActions {
         s.actions.put("stock_request/get_requests", (user, body) -> {
             String shopId = enterpriseShop(s, user, body.optString("shop_id")).getString("shop_id");
             List<JSONObject> found = new ArrayList<>();
-            for (JSONObject request : newestFirst(s.table("stock_requests"))) {
+            for (JSONObject request : s.newestFirst(s.table("stock_requests"))) {
                 if (request.getString("from_shop_id").equals(shopId) || request.getString("to_shop_id").equals(shopId)) {
                     found.add(request);
                 }
             }
             JSONArray requests = new JSONArray();
-            for (JSONObject request : page(found, body)) {
+            for (JSONObject request : s.page(found, body)) {
                 requests.put(requestJson(s, request, false));
             }
             return new JSONObject().put("request_count", found.size()).put("requests", requests);
@@ -267,7 +267,7 @@ final class StockLogSyncReferralActions {
             }
             found.sort((a, b) -> b.optString("log_time").compareTo(a.optString("log_time")));
             JSONArray logs = new JSONArray();
-            for (JSONObject log : page(found, body)) {
+            for (JSONObject log : s.page(found, body)) {
                 logs.put(new JSONObject()
                         .put("username", log.optString("username"))
                         .put("log_time", log.optString("log_time"))
@@ -430,24 +430,10 @@ final class StockLogSyncReferralActions {
 
     private static JSONObject itemPage(StandInServer s, List<JSONObject> rows, JSONObject body) throws Exception {
         JSONArray items = new JSONArray();
-        for (JSONObject row : page(rows, body)) {
+        for (JSONObject row : s.page(rows, body)) {
             items.put(ItemActions.itemJson(s, row));
         }
         return new JSONObject().put("item_count", rows.size()).put("items", items);
-    }
-
-    /** The page that the request's offset and count ask for. */
-    private static List<JSONObject> page(List<JSONObject> rows, JSONObject body) {
-        int offset = Math.min(Math.max(body.optInt("offset", 0), 0), rows.size());
-        int count = body.optInt("count", rows.size());
-        return rows.subList(offset, Math.min(rows.size(), offset + Math.max(count, 0)));
-    }
-
-    /** Rows in the order they were stored, newest first. */
-    private static List<JSONObject> newestFirst(List<JSONObject> rows) {
-        List<JSONObject> out = new ArrayList<>(rows);
-        Collections.reverse(out);
-        return out;
     }
 
     /** A stock figure as the app shows it: 5.0 as "5", 2.5 as "2.5". */
