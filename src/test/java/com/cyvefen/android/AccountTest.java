@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -151,7 +149,7 @@ public class AccountTest extends StandInTestBase {
         waitFor(() -> user.findViewById(R.id.userContentView).getVisibility() == View.VISIBLE);
         assertEquals("frank", ((TextView) user.findViewById(R.id.userUsernameText)).getText().toString());
         tap(user, "退出");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> main.findViewById(R.id.mainLoginView).getVisibility() == View.VISIBLE);
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("userToken", "x"));
         assertEquals("登录", ((Button) main.findViewById(R.id.mainLoginButton)).getText().toString());

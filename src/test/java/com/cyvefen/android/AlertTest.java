@@ -158,13 +158,13 @@ public class AlertTest extends StandInTestBase {
 
         type(setting, R.id.lowStockItemSettingKeywordEdit, "zzz");
         searchIn(setting, list);
-        assertTrue(texts(setting.getWindow().getDecorView()).contains("没有找到含有\u201czzz\u201d的商品"));
+        assertTrue(screen(setting).contains("没有找到含有\u201czzz\u201d的商品"));
 
         scan(setting, "sh-l");
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Shirt", names(list));
         scan(setting, "NONE");
-        waitFor(() -> texts(setting.getWindow().getDecorView()).contains("没有找到含有该编号的商品"));
+        waitFor(() -> screen(setting).contains("没有找到含有该编号的商品"));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -240,7 +240,7 @@ public class AlertTest extends StandInTestBase {
         AlertActivity alerts = alertsOf(homeOf("hal"));
         seedShop();
         ExpiringItemActivity expiring = expiringOf(alerts);
-        assertTrue(texts(expiring.getWindow().getDecorView()).contains("目前没有临近保质期商品"));
+        assertTrue(screen(expiring).contains("目前没有临近保质期商品"));
         tap(expiring, "设置");
         ExpiringItemSettingActivity setting = next(expiring, ExpiringItemSettingActivity.class);
         ListView items = setting.findViewById(R.id.expiringItemSettingListView);
@@ -250,7 +250,7 @@ public class AlertTest extends StandInTestBase {
         assertTrue(rows(items).startsWith("Shirt\n$4.00\n规格选项 Small, Large\n保质期 未设置\n"));
 
         ExpiringItemItemActivity records = openRow(setting, R.id.expiringItemSettingListView, "Shirt", ExpiringItemItemActivity.class);
-        waitFor(() -> texts(records.getWindow().getDecorView()).contains("您没有创建任何保质期记录"));
+        waitFor(() -> screen(records).contains("您没有创建任何保质期记录"));
         tap(records, "添加");
         CreateExpiringItemItemActivity create = next(records, CreateExpiringItemItemActivity.class);
         assertEquals(day(30), text(create, R.id.createExpiringItemItemExpiryDateText));
@@ -309,7 +309,7 @@ public class AlertTest extends StandInTestBase {
         EditExpiringItemItemActivity edit = openRow(expiring, R.id.expiringItemListView, "Milk", EditExpiringItemItemActivity.class);
         EditExpiringItemItemActivity other = openRow(expiring, R.id.expiringItemListView, "Milk", EditExpiringItemItemActivity.class);
         tap(other, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(other::isFinishing);
         returnTo(other, expiring);
         ShadowToast.reset();
@@ -318,7 +318,7 @@ public class AlertTest extends StandInTestBase {
         assertTrue(edit.findViewById(R.id.editExpiringItemItemSaveButton).isEnabled());
         ShadowToast.reset();
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForToast("删除失败");
         assertFalse(edit.isFinishing());
     }
@@ -337,7 +337,7 @@ public class AlertTest extends StandInTestBase {
         tap(alerts, "低库存商品");
         LowStockItemActivity low = next(alerts, LowStockItemActivity.class);
         ListView list = low.findViewById(R.id.lowStockItemListView);
-        waitFor(() -> list.getAdapter().getCount() > 0 || texts(low.getWindow().getDecorView()).contains("暂时没有低库存商品"));
+        waitFor(() -> list.getAdapter().getCount() > 0 || screen(low).contains("暂时没有低库存商品"));
         return low;
     }
 
@@ -353,7 +353,7 @@ public class AlertTest extends StandInTestBase {
         tap(alerts, "临期商品");
         ExpiringItemActivity expiring = next(alerts, ExpiringItemActivity.class);
         ListView list = expiring.findViewById(R.id.expiringItemListView);
-        waitFor(() -> list.getAdapter().getCount() > 0 || texts(expiring.getWindow().getDecorView()).contains("目前没有临近保质期商品"));
+        waitFor(() -> list.getAdapter().getCount() > 0 || screen(expiring).contains("目前没有临近保质期商品"));
         return expiring;
     }
 
@@ -365,19 +365,9 @@ public class AlertTest extends StandInTestBase {
         return next(activity, type);
     }
 
-    private static int position(ListView list, String name) {
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row shows " + name);
-    }
-
     private static void searchIn(LowStockItemSettingActivity setting, ListView list) {
         tap(setting, "搜索");
-        waitFor(() -> list.getAdapter().getCount() > 0 || texts(setting.getWindow().getDecorView()).contains("没有找到"));
+        waitFor(() -> list.getAdapter().getCount() > 0 || screen(setting).contains("没有找到"));
     }
 
     /** Taps the date and answers the picker. */
@@ -387,14 +377,6 @@ public class AlertTest extends StandInTestBase {
         picker.updateDate(year, month - 1, dayOfMonth);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps save and waits until the screen closes with no message. */
-    private static void save(Activity activity) {
-        ShadowToast.reset();
-        tap(activity, "保存");
-        waitFor(() -> activity.isFinishing() || lastToast() != null);
-        assertNull(lastToast());
     }
 
     /** The item names of a list of items, top to bottom. */

@@ -39,7 +39,7 @@ public class CustomerTest extends StandInTestBase {
     @Test
     public void createdCustomerGetsATemporaryPasswordAndHeadsTheList() throws Exception {
         SearchCustomerActivity search = openSearch(homeOf("ann"));
-        assertTrue(texts(search.getWindow().getDecorView()).contains("您暂时还没有任何客户"));
+        assertTrue(screen(search).contains("您暂时还没有任何客户"));
 
         touch(search, "添加");
         CreateCustomerActivity create = next(search, CreateCustomerActivity.class);
@@ -60,7 +60,7 @@ public class CustomerTest extends StandInTestBase {
         returnTo(create, search);
         ListView list = search.findViewById(R.id.customerListView);
         assertEquals(1, list.getAdapter().getCount());
-        assertFalse(texts(search.getWindow().getDecorView()).contains("您暂时还没有任何客户"));
+        assertFalse(screen(search).contains("您暂时还没有任何客户"));
         assertEquals("Li Lei 13800000000\nli@example.com\n0\n", texts(row(list, 0)));
     }
 
@@ -90,7 +90,7 @@ public class CustomerTest extends StandInTestBase {
 
         type(search, R.id.customerKeywordEdit, "nobody");
         tap(search, "搜索");
-        waitFor(() -> texts(search.getWindow().getDecorView()).contains("没有找到含有“nobody”信息的客户"));
+        waitFor(() -> screen(search).contains("没有找到含有“nobody”信息的客户"));
         assertEquals(0, count(search));
     }
 
@@ -137,7 +137,7 @@ public class CustomerTest extends StandInTestBase {
         SearchCustomerActivity search = searchWithOneCustomer(homeOf("dai"), "0");
         CustomerDetailsActivity details = openCustomer(search);
         CustomerPointDetailsActivity points = openPoints(details);
-        waitFor(() -> texts(points.getWindow().getDecorView()).contains("顾客暂时还没有积分记录"));
+        waitFor(() -> screen(points).contains("顾客暂时还没有积分记录"));
         touch(points, "增加");
 
         ChangeCustomerPointActivity increase = changePoints(points, null, "50");
@@ -168,7 +168,7 @@ public class CustomerTest extends StandInTestBase {
         HomeActivity home = homeOf("eve");
         SearchCustomerActivity search = searchWithOneCustomer(home, "500");
         CustomerPointDetailsActivity points = openPoints(openCustomer(search));
-        waitFor(() -> texts(points.getWindow().getDecorView()).contains("顾客暂时还没有积分记录"));
+        waitFor(() -> screen(points).contains("顾客暂时还没有积分记录"));
 
         CreateCustomerVoucherActivity voucher = voucherForm(points, "兑换代金券");
         assertEquals("兑换代金券", text(voucher, R.id.createCustomerVoucherTitleText));
@@ -300,7 +300,7 @@ public class CustomerTest extends StandInTestBase {
         CustomerActivity customers = openSection(home);
         tap(customers, "搜索");
         SearchCustomerActivity search = next(customers, SearchCustomerActivity.class);
-        waitFor(() -> !texts(search.getWindow().getDecorView()).contains("加载中..."));
+        waitFor(() -> !screen(search).contains("加载中..."));
         return search;
     }
 

@@ -69,7 +69,7 @@ public class ExchangePaymentTest extends StandInTestBase {
     @Test
     public void createdRateIsListedWithTheLiveRateOfItsPair() throws Exception {
         ExchangeRateActivity rates = ratesOf(paidHome("ann"));
-        assertTrue(texts(rates.getWindow().getDecorView()).contains("您还没有添加任何自定义汇率"));
+        assertTrue(screen(rates).contains("您还没有添加任何自定义汇率"));
 
         tap(rates, "添加");
         CreateExchangeRateActivity create = next(rates, CreateExchangeRateActivity.class);
@@ -125,11 +125,11 @@ public class ExchangePaymentTest extends StandInTestBase {
         assertNotNull(server.record("shop_exchange_rates", "shop_id", shopId()));
 
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(edit::isFinishing);
         returnTo(edit, rates);
         assertEquals(0, ((ListView) rates.findViewById(R.id.exchangeRateListView)).getAdapter().getCount());
-        assertTrue(texts(rates.getWindow().getDecorView()).contains("您还没有添加任何自定义汇率"));
+        assertTrue(screen(rates).contains("您还没有添加任何自定义汇率"));
         assertNull(server.record("shop_exchange_rates", "shop_id", shopId()));
     }
 
@@ -349,7 +349,7 @@ public class ExchangePaymentTest extends StandInTestBase {
     /** Deletes the code after the question: the placeholder shows and the shop keeps no name. */
     private void deleteQrCode(Activity qr, int imageId, int placeholderId, String shopKey) throws Exception {
         tap(qr, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shopKeyOfApp(shopKey).isEmpty());
         assertEquals(placeholderId, shadowOf(((ImageView) qr.findViewById(imageId)).getDrawable()).getCreatedFromResId());
         assertEquals("", shopRow().getString(shopKey));
@@ -391,7 +391,7 @@ public class ExchangePaymentTest extends StandInTestBase {
     private static ExchangeRateActivity ratesOf(HomeActivity home) {
         tap(home, "汇率");
         ExchangeRateActivity rates = next(home, ExchangeRateActivity.class);
-        waitFor(() -> !texts(rates.getWindow().getDecorView()).contains("加载中"));
+        waitFor(() -> !screen(rates).contains("加载中"));
         return rates;
     }
 
@@ -403,9 +403,7 @@ public class ExchangePaymentTest extends StandInTestBase {
     }
 
     private static EditExchangeRateActivity openRate(ExchangeRateActivity rates, int position) {
-        ListView list = rates.findViewById(R.id.exchangeRateListView);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        clickRow(rates.findViewById(R.id.exchangeRateListView), position);
         return next(rates, EditExchangeRateActivity.class);
     }
 

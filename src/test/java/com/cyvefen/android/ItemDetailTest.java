@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -91,7 +90,7 @@ public class ItemDetailTest extends StandInTestBase {
         waitFor(() -> list.getAdapter().getCount() > 0);
         ItemDetailsActivity details = open(search, "Cup");
         tap(details, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(details::isFinishing);
         returnTo(details, search);
         assertEquals(0, list.getAdapter().getCount());
@@ -352,7 +351,7 @@ public class ItemDetailTest extends StandInTestBase {
         clickRow(list, 1);
         variation = next(variations, EditItemVariationActivity.class);
         tap(variation, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(variation::isFinishing);
         returnTo(variation, variations);
         assertEquals("Small\n", rows(list));
@@ -682,10 +681,7 @@ public class ItemDetailTest extends StandInTestBase {
     /** Types the value into the edit screen's field, saves and hands the result back to the caller. */
     private static void save(Activity edit, int fieldId, String value, Activity caller) {
         type(edit, fieldId, value);
-        ShadowToast.reset();
-        tap(edit, "保存");
-        waitFor(() -> edit.isFinishing() || lastToast() != null);
-        assertNull(lastToast());
+        save(edit);
         returnTo(edit, caller);
     }
 
@@ -736,7 +732,7 @@ public class ItemDetailTest extends StandInTestBase {
 
     /** Confirms the shown dialog and waits for the request it sends. */
     private static void confirm(ItemDescriptionActivity description) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> description.findViewById(R.id.itemDescriptionProgressBar).getVisibility() == View.GONE);
     }
 

@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The item list, item search, creating items (with variations, images and description), and categories. */
 public class ItemTest extends StandInTestBase {
@@ -207,7 +206,7 @@ public class ItemTest extends StandInTestBase {
         assertEquals("Green tea\n$2.00\n热度0\n", rows(list));
 
         search(search, "coffee");
-        waitFor(() -> texts(search.getWindow().getDecorView()).contains("没有找到含有“coffee”的商品"));
+        waitFor(() -> screen(search).contains("没有找到含有“coffee”的商品"));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -223,14 +222,14 @@ public class ItemTest extends StandInTestBase {
         assertEquals("Green tea\n$2.00\n热度0\n", rows(list));
 
         scan(search, "NONE-1");
-        waitFor(() -> texts(search.getWindow().getDecorView()).contains("没有找到含有该编号的商品"));
+        waitFor(() -> screen(search).contains("没有找到含有该编号的商品"));
         assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
     public void createdCategoriesAreListedWithTheirSubcategories() throws Exception {
         CategoryActivity categories = categoriesOf(homeOf("fay"));
-        waitFor(() -> texts(categories.getWindow().getDecorView()).contains("您没有创建任何商品种类"));
+        waitFor(() -> screen(categories).contains("您没有创建任何商品种类"));
         addCategory(categories, "Drinks", -1);
         addCategory(categories, "Snacks", -1);
         // The parent menu offers "默认 (主类)", then the top-level categories.
@@ -269,7 +268,7 @@ public class ItemTest extends StandInTestBase {
         tap(categories, "Green");
         EditCategoryActivity edit = next(categories, EditCategoryActivity.class);
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(edit::isFinishing);
         returnTo(edit, categories);
         assertEquals("Tea\n", rows(categories.findViewById(R.id.categoryListView)));
@@ -391,7 +390,7 @@ public class ItemTest extends StandInTestBase {
         tap(categories, "Tea");
         EditCategoryActivity edit = next(categories, EditCategoryActivity.class);
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForToast("删除失败，该种类包含子类，请先将子类全部移除后重试。");
         type(edit, R.id.editCategoryNameEdit, "green");
         tap(edit, "保存");
@@ -458,7 +457,7 @@ public class ItemTest extends StandInTestBase {
         tap(home, "商品");
         ItemActivity items = next(home, ItemActivity.class);
         waitFor(() -> items.<ListView>findViewById(R.id.itemListView).getAdapter().getCount() > 0
-                || texts(items.getWindow().getDecorView()).contains("您还没有创建任何商品"));
+                || screen(items).contains("您还没有创建任何商品"));
         return items;
     }
 
@@ -469,7 +468,7 @@ public class ItemTest extends StandInTestBase {
     }
 
     private static CategoryActivity loaded(CategoryActivity categories) {
-        waitFor(() -> !texts(categories.getWindow().getDecorView()).contains("加载中 ..."));
+        waitFor(() -> !screen(categories).contains("加载中 ..."));
         return categories;
     }
 
@@ -487,7 +486,7 @@ public class ItemTest extends StandInTestBase {
         ListView list = search.findViewById(R.id.searchItemListView);
         type(search, R.id.searchItemKeywordEdit, keywords);
         tap(search, "搜索");
-        waitFor(() -> list.getAdapter().getCount() > 0 || texts(search.getWindow().getDecorView()).contains("没有找到"));
+        waitFor(() -> list.getAdapter().getCount() > 0 || screen(search).contains("没有找到"));
     }
 
     private static CreateItemActivity newItem(ItemActivity items, String name) {
@@ -521,10 +520,7 @@ public class ItemTest extends StandInTestBase {
     }
 
     private static void save(CreateItemActivity create, ItemActivity items) {
-        ShadowToast.reset();
-        tap(create, "保存");
-        waitFor(() -> create.isFinishing() || lastToast() != null);
-        assertNull(lastToast());
+        save(create);
         returnTo(create, items);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +55,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -75,7 +73,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void categoriesListWhatIsStored() throws Exception {
         oldSession("ann");
         CategoriesActivity empty = start(CategoriesActivity.class, null);
-        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您没有创建任何商品种类"));
+        waitFor(() -> screen(empty).contains("您没有创建任何商品种类"));
         seedCategories();
         CategoriesActivity categories = categoriesLoaded();
         assertEquals("Tea\nGreen\n", categoryNames(categories.findViewById(R.id.categoryListView)));
@@ -134,11 +132,11 @@ public class OlderItemScreensTest extends StandInTestBase {
         clickRow(list, 0);
         EditCategoryActivity edit = next(categories, EditCategoryActivity.class);
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(edit::isFinishing);
         returnTo(edit, categories);
         assertNull(server.record("categories", "category_id", "7"));
-        assertTrue(texts(categories.getWindow().getDecorView()).contains("您没有创建任何商品种类"));
+        assertTrue(screen(categories).contains("您没有创建任何商品种类"));
     }
 
     // ---- items ----
@@ -189,7 +187,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         clickRow(list, 1);
         details = next(items, ItemDetailsActivity.class);
         click(details, R.id.itemDetailsDeleteButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         ItemDetailsActivity deleting = details;
         waitFor(deleting::isFinishing);
         returnTo(deleting, items);
@@ -222,7 +220,7 @@ public class OlderItemScreensTest extends StandInTestBase {
 
         search.setText("cup");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> texts(items.getWindow().getDecorView()).contains("没有找到商品"));
+        waitFor(() -> screen(items).contains("没有找到商品"));
 
         click(items, R.id.itemsSearchCancelButton);
         waitFor(() -> names(list).equals("Mug\nBlack tea\nGreen tea\n"));
@@ -451,7 +449,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("0", text(more, R.id.itemDetailsMorePropertiesVariationText));
         tap(more, "Variation");
         ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
-        assertTrue(texts(variations.getWindow().getDecorView()).contains("您没有创建任何规格选项"));
+        assertTrue(screen(variations).contains("您没有创建任何规格选项"));
         ListView list = variations.findViewById(R.id.itemVariationListView);
 
         for (String value : new String[]{"Small", "Big"}) {
@@ -478,7 +476,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         clickRow(list, 0);
         edit = next(variations, EditItemVariationActivity.class);
         tap(edit, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         EditItemVariationActivity deleting = edit;
         waitFor(deleting::isFinishing);
         returnTo(deleting, variations);
@@ -498,7 +496,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void customersListWhatIsStored() throws Exception {
         oldSession("ann");
         ShopCustomersActivity empty = start(ShopCustomersActivity.class, null);
-        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您暂时还没有任何客户"));
+        waitFor(() -> screen(empty).contains("您暂时还没有任何客户"));
         seed("customers", customer("60", "Cat", "120"), customer("61", "Dan", "0"));
         ShopCustomersActivity customers = customersLoaded();
         assertEquals("Dan 555-61\ndan@example.com\n0\nCat 555-60\ncat@example.com\n120\n", rows(customers.findViewById(R.id.shopCustomersListView)));
@@ -657,7 +655,7 @@ public class OlderItemScreensTest extends StandInTestBase {
     public void vouchersListWhatIsStored() throws Exception {
         oldSession("ann");
         VouchersActivity empty = start(VouchersActivity.class, null);
-        waitFor(() -> texts(empty.getWindow().getDecorView()).contains("您没有任何优惠券"));
+        waitFor(() -> screen(empty).contains("您没有任何优惠券"));
         seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
         VouchersActivity vouchers = vouchersLoaded();
         assertEquals("折扣券 (8.5折)\n剩余数量 3\nTAKE15\n2030-01-15过期\n代金券 (5美元 (USD))\n剩余数量 3\nSAVE5NOW\n2030-01-15过期\n",
@@ -726,7 +724,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         ListView list = vouchers.findViewById(R.id.vouchersListView);
         VoucherDetailsActivity details = openVoucherDetails(vouchers);
         tap(details, "删除");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(details::isFinishing);
         returnTo(details, vouchers);
         assertNull(server.record("vouchers", "voucher_id", "81"));
@@ -734,7 +732,7 @@ public class OlderItemScreensTest extends StandInTestBase {
 
         longPressRow(vouchers, list, 0);
         vouchers.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
-        waitFor(() -> texts(vouchers.getWindow().getDecorView()).contains("您没有任何优惠券"));
+        waitFor(() -> screen(vouchers).contains("您没有任何优惠券"));
         assertNull(server.record("vouchers", "voucher_id", "80"));
     }
 

@@ -104,7 +104,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(() -> listed(list).contains("#编号 101"));
         list.performItemClick(null, 2, list.getItemIdAtPosition(2));
         OrderDetailsActivity details = next(current, OrderDetailsActivity.class);
-        waitFor(() -> texts(details.getWindow().getDecorView()).contains("Amy Lee"));
+        waitFor(() -> screen(details).contains("Amy Lee"));
         choose(details, details.findViewById(R.id.orderDetailsMarkOrderButton), "标记为未付款");
         waitForToast("状态更新成功");
         details.onBackPressed();
@@ -126,7 +126,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(() -> listed(list).contains("#编号 101"));
         assertTrue(listed(list), listed(list).contains("Ben Wu") && !listed(list).contains("#编号 102"));
         search(current, R.id.currentOrderSearchText, "zed");
-        waitFor(() -> texts(current.getWindow().getDecorView()).contains("没有找到包含 'zed' 信息的订单"));
+        waitFor(() -> screen(current).contains("没有找到包含 'zed' 信息的订单"));
 
         tap(current, "取消");
         waitFor(() -> listed(list).contains("#编号 102") && listed(list).contains("#编号 101"));
@@ -155,7 +155,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertFalse(listed(list), listed(list).contains("#编号 201"));
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
         OrderDetailsActivity details = next(history, OrderDetailsActivity.class);
-        waitFor(() -> texts(details.getWindow().getDecorView()).contains("Ben Wu"));
+        waitFor(() -> screen(details).contains("Ben Wu"));
         choose(details, details.findViewById(R.id.orderDetailsMarkOrderButton), "标记为未付款");
         waitForToast("状态更新成功");
         details.onBackPressed();
@@ -388,7 +388,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         extras.putString("exchangeRate", order.getExchangeRate());
         extras.putString("displayCurrency", order.getOrderCurrency());
         EditOrderDetailItemActivity item = start(EditOrderDetailItemActivity.class, new Intent().putExtras(extras));
-        String shown = texts(item.getWindow().getDecorView());
+        String shown = screen(item);
         assertTrue(shown, shown.contains("Green Tea") && shown.contains("Large") && shown.contains("5.00") && shown.contains("无图片"));
         click(item, R.id.editOrderDetailItemCurrencyButton);
         assertEquals("35.00", text(item, R.id.editOrderDetailItemPriceText));
@@ -531,7 +531,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, fields);
         assertNull(server.record("order_custom_field_templates", "template_id", "4"));
-        assertTrue(texts(fields.getWindow().getDecorView()).contains("下单页面上可以创建自定义栏目"));
+        assertTrue(screen(fields).contains("下单页面上可以创建自定义栏目"));
     }
 
     @Test
@@ -632,7 +632,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         returnTo(messages, contact);
         assertNull(server.record("support_threads", "support_thread_id", "3"));
         assertNull(server.record("support_messages", "support_thread_id", "3"));
-        assertTrue(texts(contact.getWindow().getDecorView()).contains("您没有任何消息"));
+        assertTrue(screen(contact).contains("您没有任何消息"));
     }
 
     @Test
@@ -716,7 +716,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, couriers);
         assertNull(server.record("couriers", "courier_id", "7"));
-        assertTrue(texts(couriers.getWindow().getDecorView()).contains("您没有添加任何快递信息"));
+        assertTrue(screen(couriers).contains("您没有添加任何快递信息"));
     }
 
     // ---- notes ----
@@ -781,7 +781,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         waitFor(edit::isFinishing);
         returnTo(edit, notes);
         assertNull(server.record("notes", "note_id", "5"));
-        assertTrue(texts(notes.getWindow().getDecorView()).contains("您的随身记事本中没有任何记录"));
+        assertTrue(screen(notes).contains("您的随身记事本中没有任何记录"));
     }
 
     // ---- postage ----

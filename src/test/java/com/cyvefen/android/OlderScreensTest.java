@@ -622,9 +622,7 @@ public class OlderScreensTest extends StandInTestBase {
         String shopId = oldSession("ann");
         ItemItem item = storeItem(shopId, "Tea Set", "S", "M");
         ItemPostageActivity postage = start(ItemPostageActivity.class, new Intent().putExtra("itemItem", item));
-        ListView list = postage.findViewById(R.id.itemPostageListView);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        clickRow(postage.findViewById(R.id.itemPostageListView), 0);
         EditItemPostageActivity edit = next(postage, EditItemPostageActivity.class);
         type(edit, R.id.editItemPostageEdit, "5");
         tap(edit, "保存");
@@ -726,7 +724,7 @@ public class OlderScreensTest extends StandInTestBase {
         OrderDetailsExchangePriceActivity prices = start(OrderDetailsExchangePriceActivity.class,
                 new Intent().putExtra("orderItem", new OrderItem(loaded.getJSONObject("order"))));
         assertEquals("CNY", text(prices, R.id.orderDetailsExchangePriceCurrencyText));
-        String shown = texts(prices.getWindow().getDecorView());
+        String shown = screen(prices);
         assertTrue(shown, shown.contains("Green Tea\n¥35.00 x 2.0\n"));
         assertTrue(shown, shown.endsWith("¥70.00\n店铺管理\n"));
     }

@@ -238,7 +238,7 @@ public class OrderPageTest extends StandInTestBase {
     @Test
     public void templateIsCreatedWithTheOptionsTypedBeforeSaving() throws Exception {
         OrderCustomFieldTemplateActivity templates = openTemplates(openConfig(paidHomeOf("hal", "2999-01-01")));
-        assertTrue(texts(templates.getWindow().getDecorView()).contains("您没有创建任何自定义栏目"));
+        assertTrue(screen(templates).contains("您没有创建任何自定义栏目"));
         tap(templates, "添加");
         CreateOrderCustomFieldTemplateActivity create = next(templates, CreateOrderCustomFieldTemplateActivity.class);
         ListView options = create.findViewById(R.id.createOrderCustomFieldTemplateListView);
@@ -261,7 +261,7 @@ public class OrderPageTest extends StandInTestBase {
         returnTo(create, templates);
         ListView list = templates.findViewById(R.id.orderCustomFieldTemplateListView);
         assertEquals("Gift wrap\n必填\n", texts(row(list, 0)));
-        assertFalse(texts(templates.getWindow().getDecorView()).contains("您没有创建任何自定义栏目"));
+        assertFalse(screen(templates).contains("您没有创建任何自定义栏目"));
         JSONObject template = server.record("order_custom_field_templates", "label", "Gift wrap");
         assertEquals("1|0|1", template.getString("required") + "|" + template.getString("hide_delivery") + "|" + template.getString("hide_pickup"));
         assertEquals(template.getString("template_id"), server.record("order_custom_field_template_options", "option_value", "Red").getString("template_id"));
@@ -320,7 +320,7 @@ public class OrderPageTest extends StandInTestBase {
         waitFor(delete::isFinishing);
         returnTo(delete, templates);
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(texts(templates.getWindow().getDecorView()).contains("您没有创建任何自定义栏目"));
+        assertTrue(screen(templates).contains("您没有创建任何自定义栏目"));
         assertNull(server.record("order_custom_field_templates", "template_id", "31"));
         assertNull(server.record("order_custom_field_template_options", "template_id", "31"));
     }
@@ -459,7 +459,7 @@ public class OrderPageTest extends StandInTestBase {
         HomeActivity home = paidHomeOf("nia", "2999-01-01");
         seedItems();
         OrderItemLimitActivity limits = openLimits(openConfig(home));
-        assertTrue(texts(limits.getWindow().getDecorView()).contains("暂时没有任何订单限购商品"));
+        assertTrue(screen(limits).contains("暂时没有任何订单限购商品"));
         tap(limits, "添加");
         OrderItemLimitSearchItemActivity search = next(limits, OrderItemLimitSearchItemActivity.class);
         ListView items = search.findViewById(R.id.orderItemLimitSearchItemListView);
@@ -518,7 +518,7 @@ public class OrderPageTest extends StandInTestBase {
         waitFor(delete::isFinishing);
         returnTo(delete, limits);
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(texts(limits.getWindow().getDecorView()).contains("暂时没有任何订单限购商品"));
+        assertTrue(screen(limits).contains("暂时没有任何订单限购商品"));
         assertNull(server.record("order_item_limits", "order_item_limit_id", "40"));
     }
 
@@ -600,13 +600,13 @@ public class OrderPageTest extends StandInTestBase {
 
     private static OrderCustomFieldTemplateActivity openTemplates(OrderPageConfigActivity config) {
         OrderCustomFieldTemplateActivity templates = next(config, OrderCustomFieldTemplateActivity.class, "自定义字段");
-        waitFor(() -> !texts(templates.getWindow().getDecorView()).contains("加载中 ..."));
+        waitFor(() -> !screen(templates).contains("加载中 ..."));
         return templates;
     }
 
     private static EditOrderCustomFieldTemplateActivity openTemplate(OrderCustomFieldTemplateActivity templates, ListView list) {
         EditOrderCustomFieldTemplateActivity edit = openRow(templates, list, 0, EditOrderCustomFieldTemplateActivity.class);
-        waitFor(() -> !texts(edit.getWindow().getDecorView()).contains("加载中 ..."));
+        waitFor(() -> !screen(edit).contains("加载中 ..."));
         return edit;
     }
 
@@ -636,7 +636,7 @@ public class OrderPageTest extends StandInTestBase {
 
     private static OrderItemLimitActivity openLimits(OrderPageConfigActivity config) {
         OrderItemLimitActivity limits = next(config, OrderItemLimitActivity.class, "商品限购");
-        waitFor(() -> !texts(limits.getWindow().getDecorView()).contains("加载中 ..."));
+        waitFor(() -> !screen(limits).contains("加载中 ..."));
         return limits;
     }
 

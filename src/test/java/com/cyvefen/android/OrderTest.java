@@ -113,7 +113,7 @@ public class OrderTest extends StandInTestBase {
 
         type(search, R.id.searchOrderKeywordEdit, "rooibos");
         tap(search, "搜索");
-        waitFor(() -> texts(search.getWindow().getDecorView()).contains("没有找到含有“rooibos”的订单"));
+        waitFor(() -> screen(search).contains("没有找到含有“rooibos”的订单"));
         assertEquals(0, list.getAdapter().getCount());
     }
 

@@ -221,7 +221,7 @@ public class PosTest extends StandInTestBase {
         assertEquals("BT Green Tea", reopened(pos));
 
         rowButton(list, 0, R.id.posShortlistItemCellDeleteButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> shortlist.findViewById(R.id.posShortlistItemBackButton).getVisibility() == View.VISIBLE);
         assertEquals("Green Tea\n移动\n删除\n", rows(list));
         assertEquals("Green Tea", reopened(pos));
@@ -372,8 +372,7 @@ public class PosTest extends StandInTestBase {
     }
 
     private static <T extends Activity> T openRow(Activity screen, ListView list, int position, Class<T> type) {
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        clickRow(list, position);
         return next(screen, type);
     }
 
@@ -406,9 +405,7 @@ public class PosTest extends StandInTestBase {
     /** Taps the row and confirms the question that follows. */
     private static void confirmRow(AddPosShortlistItemActivity add, int position) {
         ShadowToast.reset();
-        ListView list = add.findViewById(R.id.addPosShortlistItemListView);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        clickRow(add.findViewById(R.id.addPosShortlistItemListView), position);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您确定要添加吗?", shadowOf(question).getMessage().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -417,21 +414,10 @@ public class PosTest extends StandInTestBase {
     /** Adds the item that the (searched) list shows first, and checks that the shortlist shows it under this name. */
     private static void add(PosShortlistItemActivity shortlist, String shownName, String keywords) {
         AddPosShortlistItemActivity add = addScreen(shortlist, keywords);
-        confirmRow(add, keywords == null ? rowOf(add, shownName) : 0);
+        confirmRow(add, keywords == null ? position(add.findViewById(R.id.addPosShortlistItemListView), shownName) : 0);
         waitFor(add::isFinishing);
         returnTo(add, shortlist);
         assertTrue(rows(shortlist.findViewById(R.id.posShortlistItemListView)).contains(shownName + "\n"));
-    }
-
-    private static int rowOf(AddPosShortlistItemActivity add, String name) {
-        ListView list = add.findViewById(R.id.addPosShortlistItemListView);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static View rowButton(ListView list, int position, int buttonId) {

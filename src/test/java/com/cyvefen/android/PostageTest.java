@@ -48,7 +48,7 @@ public class PostageTest extends StandInTestBase {
         assertEquals("未设置", text(settings, R.id.postageSettingRegionCountText));
         click(settings, R.id.postageSettingRegionCountText);
         DeliveryRegionActivity regions = next(settings, DeliveryRegionActivity.class);
-        assertTrue(texts(regions.getWindow().getDecorView()).contains("暂时没有添加任何可配送区域"));
+        assertTrue(screen(regions).contains("暂时没有添加任何可配送区域"));
 
         addRegion(regions, "华东");
         addRegion(regions, "华北");
@@ -212,7 +212,7 @@ public class PostageTest extends StandInTestBase {
         HomeActivity home = homeOf("eve");
         seedRegions();
         ItemPostageTemplateActivity templates = openMethodSettings(home, "按商品运费计算", ItemPostageTemplateActivity.class);
-        waitFor(() -> texts(templates.getWindow().getDecorView()).contains("您没有添加任何商品运费模板"));
+        waitFor(() -> screen(templates).contains("您没有添加任何商品运费模板"));
         touch(templates, "添加");
         CreateItemPostageTemplateActivity create = next(templates, CreateItemPostageTemplateActivity.class);
         waitFor(() -> create.findViewById(R.id.createItemPostageTemplateListView).getVisibility() == View.VISIBLE);
@@ -320,7 +320,7 @@ public class PostageTest extends StandInTestBase {
         waitFor(delete::isFinishing);
         returnTo(delete, templates);
         assertEquals("", rows(templates, R.id.itemPostageTemplateListView));
-        assertTrue(texts(templates.getWindow().getDecorView()).contains("您没有添加任何商品运费模板"));
+        assertTrue(screen(templates).contains("您没有添加任何商品运费模板"));
         assertNull(server.record("item_postage_template_items", "item_postage_template_id", "71"));
         assertEquals("0", server.record("items", "item_id", "91").getString("postage_template_id"));
         assertEquals("0", server.record("item_variations", "item_variation_id", "95").getString("postage_template_id"));
@@ -339,7 +339,7 @@ public class PostageTest extends StandInTestBase {
 
         tap(settings, "自提点");
         PickupLocationActivity locations = next(settings, PickupLocationActivity.class);
-        waitFor(() -> texts(locations.getWindow().getDecorView()).contains("您没有添加任何提货地点"));
+        waitFor(() -> screen(locations).contains("您没有添加任何提货地点"));
         touch(locations, "添加");
         CreatePickupLocationActivity create = next(locations, CreatePickupLocationActivity.class);
         ShadowToast.reset();

@@ -1,6 +1,7 @@
 package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -287,6 +288,25 @@ public abstract class StandInTestBase {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
+    /** The position of the list's first row that starts with this name (a line of its own), the rows laid out first. */
+    protected static int position(ListView list, String name) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row shows " + name);
+    }
+
+    /** Taps 保存 and waits until the screen closes with no message. */
+    protected static void save(Activity activity) {
+        ShadowToast.reset();
+        tap(activity, "保存");
+        waitFor(() -> activity.isFinishing() || lastToast() != null);
+        assertNull(lastToast());
+    }
+
     /** Taps the label on the screen and returns the screen that it opens. */
     protected static <T extends Activity> T next(Activity from, Class<T> type, String label) {
         tap(from, label);
@@ -531,10 +551,7 @@ public abstract class StandInTestBase {
                 .put("sku", sku).put("purchase_price", 0);
     }
 
-    /**
-     * What the shop's website placed: "Tea" (7) with its subcategory "Green" (8); "Green tea" (30, in
-     * Green, variation "Big" with SKU GT-BIG) and "Black tea" (31, in Tea).
-     */
+    /** What the shop's website placed: "Tea" (7), its subcategory "Green" (8); "Green tea" (30, in Green, variation "Big", SKU GT-BIG), "Black tea" (31, in Tea). */
     protected void seedTeaShop() throws Exception {
         String shopId = shopId();
         server.seed(new JSONObject()

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -144,7 +142,7 @@ public class SupportTest extends StandInTestBase {
         waitFor(() -> ((ListView) messages.findViewById(R.id.supportMessageListView)).getAdapter() != null);
 
         tap(messages, "删除");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(messages::isFinishing);
         returnTo(messages, support);
         assertEquals(0, threads.getAdapter().getCount());
@@ -344,7 +342,7 @@ public class SupportTest extends StandInTestBase {
         tap(delete, "确认删除");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("您的账号与店铺已删除", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> main.findViewById(R.id.mainLoginView).getVisibility() == View.VISIBLE);
         assertEquals(MainActivity.class.getName(), shadowOf(delete).getNextStartedActivity().getComponent().getClassName());
 
