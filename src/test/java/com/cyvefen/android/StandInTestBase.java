@@ -32,6 +32,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -43,6 +46,7 @@ import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.MainActivity;
 import com.cyvefen.android.activity.ScannerActivity;
 import com.cyvefen.android.activity.shop.CreateShopActivity;
+import com.cyvefen.android.adapter.ImageManager;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
@@ -56,20 +60,42 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
 /**
  * Starts the stand-in server in-process for each test and points the app's http requests at it
- * through the JVM proxy settings, as the start command does.
+ * through the JVM proxy settings, as the start command does. Each test starts the app as a new
+ * process does (its singletons new), runs the app's background work (AsyncTask) on a worker of its
+ * own, one task at a time as AsyncTask's default executor does, and has it answered before it ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
     protected StandInServer server;
+    /** The app's background tasks of this test that are not done yet. */
+    protected static final AtomicInteger running = new AtomicInteger();
+    private ExecutorService background;
 
     @Before
     public void startStandIn() throws Exception {
+        ReflectionHelpers.setStaticField(AppGlobal.class, "ourInstance", ReflectionHelpers.callConstructor(AppGlobal.class));
+        ReflectionHelpers.setStaticField(ImageManager.class, "ourInstance", ReflectionHelpers.callConstructor(ImageManager.class));
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        background = worker;
+        running.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -77,7 +103,23 @@ public abstract class StandInTestBase {
 
     @After
     public void stopStandIn() {
-        server.stop();
+        try {
+            settle();
+        } finally {
+            background.shutdownNow();
+            server.stop();
+        }
+    }
+
+    /** Waits until the app's background work is done and its replies have reached the screens (which may start more). */
+    protected static void settle() {
+        waitFor(() -> {
+            if (running.get() > 0) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return running.get() == 0;
+        });
     }
 
     /** Lets background requests finish and their listeners run on the main looper until done. */
@@ -99,9 +141,12 @@ public abstract class StandInTestBase {
         }
     }
 
+    /** The screen, created and shown, once the requests it starts are answered. */
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        settle();
+        return activity;
     }
 
     /** The next activity that the given one started, created and shown. */

@@ -32,9 +32,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,8 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp extends StandInTestBase {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> intents = new ArrayDeque<>();
-    private final AtomicInteger running = new AtomicInteger();
-    private final ExecutorService background = Executors.newCachedThreadPool();
     private Activity outsideCaller;
     private Intent outsideRequest;
     private int toastsShown;
@@ -72,23 +66,12 @@ public class StartApp extends StandInTestBase {
         if (System.getProperty("seed") != null) {
             server.seed(new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("seed"))), StandardCharsets.UTF_8)));
         }
-        // Counts the app's background work (AsyncTask), so that each step waits until it is done.
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            running.incrementAndGet();
-            background.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    running.decrementAndGet();
-                }
-            });
-        });
         launch();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
                 System.out.println("> " + step.trim());
                 perform(step.trim());
-                settle();
+                follow();
                 printDialogAndToasts();
             }
         }
@@ -141,7 +124,7 @@ public class StartApp extends StandInTestBase {
             int eq = value.indexOf('=');
             if (eq > 0) {
                 press(find(value.substring(0, eq)));
-                settle();
+                follow();
                 value = value.substring(eq + 1);
             }
             String[] parts = value.split("-");
@@ -332,7 +315,7 @@ public class StartApp extends StandInTestBase {
             intent = registered(name);
         }
         open(intent);
-        settle();
+        follow();
     }
 
     /** An intent for the registered activity of this name (such as activities.NotesActivity), as the host starts it. */
@@ -351,7 +334,7 @@ public class StartApp extends StandInTestBase {
     }
 
     /** Waits until the app's background work and the main looper are done, then follows screens opened or closed. */
-    private void settle() throws Exception {
+    private void follow() throws Exception {
         while (true) {
             // Time passes in small steps, so that the screens are laid out and drawn as they change.
             waitFor(() -> {
