@@ -12,16 +12,19 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,7 +34,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,8 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README), the app's host here: starts the stand-in server (with -Dseed=FILE, from
@@ -55,7 +64,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w400dp-h800dp")
 public class StartApp extends StandInTestBase {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    private final Deque<Intent> intents = new ArrayDeque<>();
+    /** What started each screen: its intent, and the request code where it was started for a result (else -1). */
+    private final Deque<IntentForResult> intents = new ArrayDeque<>();
     private Activity outsideCaller;
     private Intent outsideRequest;
     private int toastsShown;
@@ -93,7 +103,7 @@ public class StartApp extends StandInTestBase {
             intents.clear();
             launch();
         } else if (step.startsWith("open:")) {
-            open(registered(step.substring(5).trim()));
+            open(new IntentForResult(registered(step.substring(5).trim()), -1));
         } else if (step.startsWith("pick:")) {
             if (outsideRequest == null) {
                 throw new AssertionError("no screen asked another app for a result");
@@ -104,19 +114,24 @@ public class StartApp extends StandInTestBase {
         } else if (step.startsWith("click:")) {
             press(find(step.substring(6).trim()));
         } else if (step.startsWith("longclick:")) {
-            longPress(find(step.substring(10).trim()));
+            View view = find(step.substring(10).trim());
+            touch(view, false);
+            longPress(view);
         } else if (step.startsWith("drag:")) {
             // drag:listId:from=to long-presses row "from" (which starts its drag) and drops it on row "to".
             String[] parts = step.substring(5).trim().split("[:=]");
             AdapterView<?> list = (AdapterView<?>) find(parts[0]);
             View from = row(list, Integer.parseInt(parts[1]));
+            touch(from, false);
             longPress(from);
             list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, from, null, null, null, null, false));
             View to = row(list, Integer.parseInt(parts[2]));
+            touch(to, false);
             to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, from, null, null, null, null, false));
             list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, from, null, null, null, null, true));
         } else if (step.startsWith("enter:")) {
             TextView field = (TextView) find(step.substring(6).trim());
+            touch(field, false);
             int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
             field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
         } else if (step.startsWith("date:")) {
@@ -138,6 +153,7 @@ public class StartApp extends StandInTestBase {
             int eq = step.indexOf('=');
             String name = step.substring(0, eq).trim();
             EditText field = (EditText) (name.isEmpty() ? firstField(root()) : find(name));
+            touch(field, false);
             field.setText(step.substring(eq + 1));
         }
     }
@@ -146,9 +162,16 @@ public class StartApp extends StandInTestBase {
         return screens.peek().get();
     }
 
+    /** The dialog a person sees: the latest one showing over the current screen (one of a finished or covered screen is gone with it). */
     private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** Where a person looks: a shown dialog, else the current screen. */
@@ -158,24 +181,54 @@ public class StartApp extends StandInTestBase {
     }
 
     /**
-     * The view with this id name, or showing this text: in a shown dialog first, then on the screen; a list
-     * row further down is scrolled to first.
+     * The view with this id name (viewId#2: the second view with that id), or showing this text: in a shown dialog
+     * first, then on the screen; a list row further down is scrolled to first. listId:3 is row 3 of a list, and
+     * listId:3/target the view in that row.
      */
     private View find(String target) {
-        if (target.matches("[A-Za-z0-9_]+:[0-9]+")) {
-            return row((AdapterView<?>) find(target.substring(0, target.indexOf(':'))), Integer.parseInt(target.substring(target.indexOf(':') + 1)));
+        Matcher inRow = Pattern.compile("([A-Za-z0-9_]+):([0-9]+)(?:/(.+))?").matcher(target);
+        if (inRow.matches()) {
+            View row = row((AdapterView<?>) find(inRow.group(1)), Integer.parseInt(inRow.group(2)));
+            View view = row == null || inRow.group(3) == null ? row : within(row, inRow.group(3));
+            if (view == null) {
+                throw new AssertionError("no view is " + target);
+            }
+            return view;
         }
         for (View root : new View[] {root(), current().getWindow().getDecorView()}) {
-            int id = target.matches("[A-Za-z0-9_]+") ? id(target) : 0;
-            View view = id != 0 ? root.findViewById(id) : showing(root, target);
-            if (view == null && id == 0 && scrollTo(root, target)) {
-                view = showing(root, target);
-            }
+            View view = within(root, target);
             if (view != null) {
                 return view;
             }
         }
         throw new AssertionError("no view is " + target);
+    }
+
+    private View within(View root, String target) {
+        Matcher nth = Pattern.compile("([A-Za-z0-9_]+)#([0-9]+)").matcher(target);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            withId(root, id(nth.group(1)), all);
+            int n = Integer.parseInt(nth.group(2));
+            return n >= 1 && n <= all.size() ? all.get(n - 1) : null;
+        }
+        int id = target.matches("[A-Za-z0-9_]+") ? id(target) : 0;
+        View view = id != 0 ? root.findViewById(id) : showing(root, target);
+        if (view == null && id == 0 && scrollTo(root, target)) {
+            view = showing(root, target);
+        }
+        return view;
+    }
+
+    private static void withId(View view, int id, List<View> all) {
+        if (view.getId() == id) {
+            all.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                withId(((ViewGroup) view).getChildAt(i), id, all);
+            }
+        }
     }
 
     /**
@@ -259,27 +312,80 @@ public class StartApp extends StandInTestBase {
         return null;
     }
 
-    /** Taps the view: the nearest clickable view holding it, or the list row (or dialog item) it stands in. */
+    /** Taps the view as a finger does (see touch); what lies under the finger handles it, as on the device. */
     private static void press(View view) {
-        while (!view.isClickable()) {
-            ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(view);
-                // As Android does, a touch selects no row that is disabled or holds a control of its own (its buttons or
-                // fields take the touches).
-                if (view.hasExplicitFocusable() || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
-                    return;
-                }
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
+        touch(view, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 20));
+    }
+
+    /**
+     * Puts a finger on the view through its window's touch handling, at the middle of its part on the screen, after
+     * scrolling its scrolling parents to it; lifts it (a tap) or takes it away (only to reach the view, such as a field
+     * to type in). Fails, saying why, where the touch can't reach the view: not shown, disabled, off the screen, or
+     * covered by another view that takes the touch.
+     */
+    private static void touch(View view, boolean tap) {
+        for (View hidden = view; hidden != null; hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null) {
+            if (hidden.getVisibility() != View.VISIBLE) {
+                throw new AssertionError(name(view) + " is not shown (" + name(hidden) + " is hidden)");
             }
-            if (!(parent instanceof View)) {
-                break;
-            }
-            view = (View) parent;
         }
-        view.performClick();
+        if (!view.isEnabled()) {
+            throw new AssertionError(name(view) + " is disabled");
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) || shown.isEmpty()) {
+            throw new AssertionError(name(view) + " is off the screen");
+        }
+        View.OnTouchListener own = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), "mOnTouchListener");
+        boolean[] reached = {false};
+        view.setOnTouchListener((v, event) -> {
+            reached[0] = true;
+            return own != null && own.onTouch(v, event);
+        });
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        try {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+            int end = reached[0] && tap ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, end, shown.exactCenterX(), shown.exactCenterY(), 0));
+        } finally {
+            view.setOnTouchListener(own);
+        }
+        if (!reached[0]) {
+            View over = over(window, shown.centerX(), shown.centerY(), null);
+            throw new AssertionError(name(view) + " is covered by " + (over == null ? "another view" : name(over)));
+        }
+    }
+
+    /** The last clickable view (on top, in drawing order) whose part on the screen holds the point. */
+    private static View over(View view, int x, int y, View found) {
+        Rect shown = new Rect();
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            return found;
+        }
+        found = view.isClickable() ? view : found;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found = over(((ViewGroup) view).getChildAt(i), x, y, found);
+            }
+        }
+        return found;
+    }
+
+    /** The view as a step names it: its id, and its text where it shows one. */
+    private static String name(View view) {
+        String name = view.getClass().getSimpleName();
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException noName) {
+                // an id the code made, with no name
+            }
+        }
+        return view instanceof TextView && ((TextView) view).getText().length() > 0 ? name + " \"" + ((TextView) view).getText() + "\"" : name;
     }
 
     /** Long-presses the view, or its list row: the row's long-click listener, else its context menu. */
@@ -314,7 +420,7 @@ public class StartApp extends StandInTestBase {
         } else {
             intent = registered(name);
         }
-        open(intent);
+        open(new IntentForResult(intent, -1));
         follow();
     }
 
@@ -327,10 +433,10 @@ public class StartApp extends StandInTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.push(Robolectric.buildActivity(type, delivered(intent)).setup());
-        intents.push(intent);
+    private void open(IntentForResult request) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+        screens.push(Robolectric.buildActivity(type, delivered(request.intent)).setup());
+        intents.push(request);
     }
 
     /** Waits until the app's background work and the main looper are done, then follows screens opened or closed. */
@@ -342,7 +448,8 @@ public class StartApp extends StandInTestBase {
                 return running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             });
             Activity current = current();
-            Intent started = shadowOf(current).getNextStartedActivity();
+            IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
+            Intent started = request == null ? null : request.intent;
             ComponentName component = started == null ? null : started.getComponent();
             if (started != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
                 System.out.println("[asks for permissions; left unanswered]");
@@ -352,15 +459,14 @@ public class StartApp extends StandInTestBase {
                 System.out.println("[asks another app] " + started.getAction() + " " + started.getType() + " (answer with pick:FILE)");
             } else if (started != null) {
                 print(current);
-                open(started);
+                open(request);
             } else if (current.isFinishing() && screens.size() > 1) {
                 print(current);
                 screens.pop().pause().stop().destroy();
-                Intent by = intents.pop();
-                try {
-                    shadowOf(current()).receiveResult(by, shadowOf(current).getResultCode(), delivered(shadowOf(current).getResultIntent()));
-                } catch (RuntimeException notForResult) {
-                    // opened with startActivity: nothing to hand back
+                IntentForResult by = intents.pop();
+                // A screen opened with startActivity hands nothing back.
+                if (by.requestCode >= 0) {
+                    shadowOf(current()).receiveResult(by.intent, shadowOf(current).getResultCode(), delivered(shadowOf(current).getResultIntent()));
                 }
             } else {
                 return;
