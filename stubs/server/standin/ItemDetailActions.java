@@ -184,6 +184,8 @@ final class ItemDetailActions {
                 setAll(s, user, body, "weight", body.optDouble("weight")));
         s.actions.put("edit_item_sku/update_sku", (user, body) ->
                 setField(s, user, body, "sku", body.optString("sku").trim()));
+        s.actions.put("edit_item_sku/bulk_update_sku", (user, body) ->
+                setAll(s, user, body, "sku", body.optString("sku").trim()));
         // The item's own postage (the older versions' EditItemPostageActivity), kept as text with two decimals.
         s.actions.put("edit_item_on_sale/update_on_sale", (user, body) -> {
             JSONObject row = rowOf(s, ItemActions.itemOf(s, user, body), body.optString("item_variation"));

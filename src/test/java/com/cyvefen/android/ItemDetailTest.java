@@ -226,15 +226,18 @@ public class ItemDetailTest extends StandInTestBase {
         click(details, R.id.itemDetailsSKUText);
         ItemSKUActivity skus = next(details, ItemSKUActivity.class);
         ListView list = skus.findViewById(R.id.itemSKUListView);
+        tap(skus, "批量设置");
+        save(next(skus, EditItemSKUActivity.class), R.id.editItemSKUEdit, "SH-X", skus);
         // The item's own SKU heads the list; the variations follow it.
         clickRow(list, 2);
         save(next(skus, EditItemSKUActivity.class), R.id.editItemSKUEdit, "SH-M", skus);
         tap(skus, "编辑");
         save(next(skus, EditItemSKUActivity.class), R.id.editItemSKUEdit, "SH", skus);
-        assertEquals("商品SKU\nSH\n编辑\nS\nSH-S\nM\nSH-M\n", rows(list));
+        assertEquals("商品SKU\nSH\n编辑\nS\nSH-X\nM\nSH-M\n", rows(list));
         skus.onBackPressed();
         returnTo(skus, details);
         assertEquals("多个编号", text(details, R.id.itemDetailsSKUText));
+        assertEquals("SH-X", server.record("item_variations", "item_variation_id", "50").getString("sku"));
         assertEquals("SH-M", server.record("item_variations", "item_variation_id", "51").getString("sku"));
         assertEquals("SH", server.record("items", "item_id", "41").getString("sku"));
     }

@@ -20,8 +20,9 @@ import com.cyvefen.android.data.ItemVariationItem;
 import org.json.JSONObject;
 
 /**
- * Edits the SKU of an item or of one of its variations. The value can be typed or filled in from a
- * scan, and the edited object goes back to the caller with RESULT_OK.
+ * Edits the SKU of an item, of one of its variations, or of all its variations in one go. The value
+ * can be typed or filled in from a scan, and the edited object goes back to the caller with
+ * RESULT_OK.
  */
 public class EditItemSKUActivity extends BasicActivity {
 
@@ -87,12 +88,71 @@ public class EditItemSKUActivity extends BasicActivity {
     }
 
     /**
-     * The SKU is not validated, so empty text is stored or sent as it is. Only item and variation
-     * modes act; any other mode makes this press do nothing.
+     * The SKU is not validated, so empty text is stored or sent as it is. Bulk mode gives every
+     * variation the SKU and hands the whole item back; a mode other than the three does nothing.
      */
     public void saveButtonPress(View v) {
 
-        if(updateMethod == UPDATE_ITEM) {
+        if(updateMethod == UPDATE_BULK) {
+            if (itemItem.getItemId().equals("0")) {
+                for (ItemVariationItem item : itemItem.getItemVariations()) {
+                    item.setSku(valueEdit.getText().toString());
+                }
+
+                Bundle bundle = new Bundle();
+                bundle.putInt("update", updateMethod);
+                bundle.putSerializable("itemItem", itemItem);
+
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                setResult(RESULT_OK, intent);
+
+                finish();
+            } else {
+                valueEdit.setEnabled(false);
+                saveButton.setEnabled(false);
+                saveButton.setText("保存中...");
+
+                new ServiceAdapter("edit_item_sku" + "/bulk_update_sku", true, new ServiceAdapter.Listener() {
+                    @Override
+                    public void onComplete(String status, JSONObject json) {
+                        if (status.equals("SUCCESS")) {
+                            try {
+                                if (json.getString("return_data").equals("SUCCESS")) {
+                                    for (ItemVariationItem item : itemItem.getItemVariations()) {
+                                        item.setSku(valueEdit.getText().toString());
+                                    }
+
+                                    Bundle bundle = new Bundle();
+                                    bundle.putInt("update", updateMethod);
+                                    bundle.putSerializable("itemItem", itemItem);
+
+                                    Intent intent = new Intent();
+                                    intent.putExtras(bundle);
+                                    setResult(RESULT_OK, intent);
+
+                                    finish();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
+                                }
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
+                        }
+
+                        valueEdit.setEnabled(true);
+                        saveButton.setEnabled(true);
+                        saveButton.setText("保存");
+                    }
+                }).execute(
+                        new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
+                        new Pair<>("item_id", itemItem.getItemId()),
+                        new Pair<>("sku", valueEdit.getText().toString())
+                );
+            }
+        } else if(updateMethod == UPDATE_ITEM) {
             // An item id of "0" skips the server and changes only the local copy that is returned
             // to the caller.
             if (itemItem.getItemId().equals("0")) {
