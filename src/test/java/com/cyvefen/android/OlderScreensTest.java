@@ -322,6 +322,35 @@ public class OlderScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void editShopTakesBackWhatItsScreensEditedAndSavesIt() throws Exception {
+        oldSession("ann");
+        EditShopActivity edit = start(EditShopActivity.class, null);
+        EditShopDescriptionActivity description = next(edit, EditShopDescriptionActivity.class, "店铺介绍");
+        type(description, R.id.editShopDescriptionEdit, "Fresh tea daily");
+        save(description);
+        returnTo(description, edit);
+        EditShopContactDetailsActivity contact = next(edit, EditShopContactDetailsActivity.class, "联系信息");
+        type(contact, R.id.editShopContactDetailsEdit, "Call 555 0199");
+        save(contact);
+        returnTo(contact, edit);
+        EditShopAccountDetailsActivity account = next(edit, EditShopAccountDetailsActivity.class, "账户信息");
+        type(account, R.id.editShopAccountDetailsEdit, "Bank 12-34");
+        save(account);
+        returnTo(account, edit);
+        assertEquals("Fresh tea daily", text(edit, R.id.editShopShopDescriptionText));
+        assertEquals("Call 555 0199", text(edit, R.id.editShopContactDetailsText));
+        assertEquals("Bank 12-34", text(edit, R.id.editShopAccountDetailsText));
+
+        type(edit, R.id.editShopShopNameEdit, "Ann's Tea");
+        save(edit);
+        JSONObject shop = storedShop("ann-shop");
+        assertEquals("Ann's Tea", shop.getString("shop_name"));
+        assertEquals("Fresh tea daily", shop.getString("shop_description"));
+        assertEquals("Call 555 0199", shop.getString("contact_details"));
+        assertEquals("Bank 12-34", shop.getString("bank_account"));
+    }
+
+    @Test
     public void deleteShopAsksForThePasswordAndKeepsTheLastShop() throws Exception {
         oldSession("ann");
         Intent intent = new Intent().putExtra("shopId", shopId());

@@ -1,5 +1,6 @@
 package com.cyvefen.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,8 +17,8 @@ import com.cyvefen.android.R;
 import com.cyvefen.android.adapter.ServiceAdapter;
 
 /**
- * Edits the shop's bank account details. No result is set for the caller. On success, the new
- * value is written into the shared shop info in AppGlobal instead.
+ * Edits the shop's bank account details. On success, the new value is written into the shared
+ * shop info in AppGlobal and handed back to the caller under "shopBankAccount".
  */
 public class EditShopAccountDetailsActivity extends AppCompatActivity {
     private EditText accountDetailsEdit;
@@ -63,6 +64,7 @@ public class EditShopAccountDetailsActivity extends AppCompatActivity {
                 if (retData.equals("SUCCESS")) {
                     AppGlobal.getInstance().getShopInfo()
                             .setBankAccount(accountDetailsEdit.getText().toString());
+                    setResult(RESULT_OK, new Intent().putExtra("shopBankAccount", accountDetailsEdit.getText().toString()));
                     finish();
                 } else {
                     // Re-enable all editing elements

@@ -1,6 +1,7 @@
 package com.cyvefen.android.activity.shop;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Edits the shop's contact details, prefilled from the cached shop. After the server confirms, the
- * cached shop is updated and RESULT_OK is returned.
+ * cached shop is updated and RESULT_OK is returned with the text under "shopContactDetails".
  */
 public class EditShopContactDetailsActivity extends BasicActivity {
 
@@ -70,7 +71,7 @@ public class EditShopContactDetailsActivity extends BasicActivity {
                                     AppGlobal.getInstance().getShop().setContactDetails(
                                             contactDetailsEdit.getText().toString());
 
-                                    setResult(Activity.RESULT_OK);
+                                    setResult(Activity.RESULT_OK, new Intent().putExtra("shopContactDetails", contactDetailsEdit.getText().toString()));
                                     finish();
                                 } else {
                                     Toast.makeText(getApplicationContext(),
