@@ -24,6 +24,21 @@ final class OlderScreenActions {
         registerPostageActions(s);
         registerReportActions(s);
         s.actions.put("item_details_exchange_price/get_exchange_rate", (user, body) -> exchangeRate(s, s.shopOf(user, body.optString("shop_id")), body.optString("from_currency"), body.optString("to_currency")));
+        // The oldest version's voucher details save the whole voucher: its type, value, minimum purchase and currency
+        // (valid as a new voucher's), then its stock and expiry date as the current voucher screen saves them.
+        s.actions.put("edit_voucher/update_voucher", (user, body) -> {
+            String type = body.optString("voucher_type");
+            double value = body.optDouble("voucher_value", 0);
+            double minimumPurchase = body.optDouble("minimum_purchase", 0);
+            boolean valid = minimumPurchase > 0 && (type.equals("CASH") ? value > 0 && value <= minimumPurchase
+                    : type.equals("DISCOUNT") && value >= 1 && value <= 9.99);
+            Object result = valid ? s.actions.get("edit_voucher/update_stock_expiry_date").run(user, body) : "FAILED";
+            if (result.equals("SUCCESS")) {
+                s.find("vouchers", "voucher_id", body.optString("voucher_id")).put("voucher_type", type).put("voucher_value", value)
+                        .put("minimum_purchase", minimumPurchase).put("currency", body.optString("currency"));
+            }
+            return result;
+        });
     }
 
     /**

@@ -699,21 +699,25 @@ public class OlderItemScreensTest extends StandInTestBase {
     }
 
     @Test
-    public void voucherStockAndExpiryAreEdited() throws Exception {
+    public void voucherIsEditedAndShownSoWhenTheListLoadsAgain() throws Exception {
         oldSession("ann");
         seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"));
         VouchersActivity vouchers = vouchersLoaded();
         VoucherDetailsActivity details = openVoucherDetails(vouchers);
         assertEquals("SAVE5NOW", text(details, R.id.voucherDetailsCodeText));
+        click(details, R.id.voucherDetailsTypeButton);
+        details.onContextItemSelected(new RoboMenuItem().setTitle("折扣券"));
+        type(details, R.id.voucherDetailsValueEdit, "8.5");
+        type(details, R.id.voucherDetailsMiniPurchaseEdit, "40");
         type(details, R.id.voucherDetailsStockEdit, "9");
         pickDate(details, R.id.voucherDetailsExpiredDateButton, "2031-03-01");
         tap(details, "保存");
         waitFor(details::isFinishing);
         returnTo(details, vouchers);
-        assertEquals("代金券 (5美元 (USD))\n剩余数量 9\nSAVE5NOW\n2031-03-01过期\n", rows(vouchers.findViewById(R.id.vouchersListView)));
-        JSONObject stored = server.record("vouchers", "voucher_id", "80");
-        assertEquals("9", stored.getString("stock"));
-        assertEquals("2031-03-01", stored.getString("expired_date"));
+        String shown = "折扣券 (8.5折)\n剩余数量 9\nSAVE5NOW\n2031-03-01过期\n";
+        assertEquals(shown, rows(vouchers.findViewById(R.id.vouchersListView)));
+        assertEquals(shown, rows(vouchersLoaded().findViewById(R.id.vouchersListView)));
+        assertEquals(40, server.record("vouchers", "voucher_id", "80").getDouble("minimum_purchase"), 0);
     }
 
     @Test

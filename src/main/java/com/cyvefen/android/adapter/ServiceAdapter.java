@@ -705,8 +705,9 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_GET_VOUCHER_LIST, "voucher/get_vouchers", "vouchers", VoucherItem.class, handler, "shop_id", shopId, "offset", offset, "count", count);
     }
 
+    // The whole voucher, as the oldest version saves it; the current version's screen saves only its stock and expiry date.
     public static void updateVoucher(String shopId, String voucherId, String voucherType, String voucherValue, String minimumPurchase, String stock, String currency, String expiredDate, Handler handler) {
-        request(RPC_UPDATE_VOUCHER, "edit_voucher/update_stock_expiry_date", null, null, handler, "shop_id", shopId, "voucher_id", voucherId, "stock", stock, "expiry_date", expiredDate);
+        request(RPC_UPDATE_VOUCHER, "edit_voucher/update_voucher", null, null, handler, "shop_id", shopId, "voucher_id", voucherId, "voucher_type", voucherType, "voucher_value", voucherValue, "minimum_purchase", minimumPurchase, "currency", currency, "stock", stock, "expiry_date", expiredDate);
     }
 
     public static void deleteVoucher(String shopId, String voucherId, Handler handler) {
