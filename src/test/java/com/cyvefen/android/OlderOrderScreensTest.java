@@ -117,14 +117,16 @@ public class OlderOrderScreensTest extends StandInTestBase {
     public void currentOrdersSearchByKeywordAndCancelShowsThemAllAgain() throws Exception {
         oldSession("ann");
         seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("customer_name", "Ben Wu"),
-                order("102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)));
+                order("102", "UNPAID", hoursAgo(2), line("Cup", "", 3, 1)),
+                order("103", "COMPLETED", hoursAgo(3), line("Cup", "", 3, 1)).put("customer_name", "Ben Wu"));
         CurrentOrdersActivity current = start(CurrentOrdersActivity.class, null);
         ListView list = current.findViewById(R.id.currentOrderListView);
         waitFor(() -> listed(list).contains("#编号 102"));
 
+        // A finished order of the customer is no current order.
         search(current, R.id.currentOrderSearchText, "ben");
         waitFor(() -> listed(list).contains("#编号 101"));
-        assertTrue(listed(list), listed(list).contains("Ben Wu") && !listed(list).contains("#编号 102"));
+        assertTrue(listed(list), listed(list).contains("Ben Wu") && !listed(list).contains("#编号 102") && !listed(list).contains("#编号 103"));
         search(current, R.id.currentOrderSearchText, "zed");
         waitFor(() -> screen(current).contains("没有找到包含 'zed' 信息的订单"));
 

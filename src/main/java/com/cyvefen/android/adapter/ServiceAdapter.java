@@ -720,8 +720,27 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
         request(RPC_GET_USER_OUTSTANDING_ORDERS, "order/get_outstanding_orders_2", "outstanding_orders", OrderItem.class, handler, "shop_id", shopId, "offset", 0, "count", ALL);
     }
 
-    public static void searchUserOutstandingOrders(String shopId, String keywords, String timezone, Handler handler) {
-        request(RPC_SEARCH_USER_OUTSTANDING_ORDERS, "search_order/search_orders_2", "orders", OrderItem.class, handler, "shop_id", shopId, "keywords", keywords, "offset", 0, "count", ALL);
+    /**
+     * The current search covers orders of every status: the orders found are kept where the
+     * outstanding orders (getUserOutstandingOrders) list them.
+     */
+    @SuppressWarnings("unchecked")
+    public static void searchUserOutstandingOrders(final String shopId, final String keywords, String timezone, final Handler handler) {
+        request(RPC_SEARCH_USER_OUTSTANDING_ORDERS, "order/get_outstanding_orders_2", "outstanding_orders", OrderItem.class, then(handler, outstanding ->
+                request(RPC_SEARCH_USER_OUTSTANDING_ORDERS, "search_order/search_orders_2", "orders", OrderItem.class, then(handler, found -> {
+                    ArrayList<String> outstandingIds = new ArrayList<>();
+                    for (OrderItem order : (ArrayList<OrderItem>) outstanding.getSerializable("retData")) {
+                        outstandingIds.add(order.getOrderId());
+                    }
+                    ArrayList<OrderItem> orders = new ArrayList<>();
+                    for (OrderItem order : (ArrayList<OrderItem>) found.getSerializable("retData")) {
+                        if (outstandingIds.contains(order.getOrderId())) {
+                            orders.add(order);
+                        }
+                    }
+                    found.putSerializable("retData", orders);
+                    answer(handler, found);
+                }), "shop_id", shopId, "keywords", keywords, "offset", 0, "count", ALL)), "shop_id", shopId, "offset", 0, "count", ALL);
     }
 
     public static void getUserHistoryOrderCount(String shopId, Handler handler) {
