@@ -49,7 +49,7 @@ final class CustomerActions {
             if (points(customer) + value < 0) {
                 return "INSUFFICIENT_POINTS";
             }
-            changePoints(s, customer, value, value >= 0 ? "店铺增加积分" : "店铺减少积分", "ADJUST", "0");
+            changePoints(s, customer, value, body.optString("notes", value >= 0 ? "店铺增加积分" : "店铺减少积分"), "ADJUST", "0");
             return "SUCCESS";
         });
         s.actions.put("create_customer_voucher/create_voucher", (user, body) -> createVoucher(s, user, body));

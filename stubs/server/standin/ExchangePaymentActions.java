@@ -102,15 +102,18 @@ final class ExchangePaymentActions {
             return "SUCCESS";
         });
         for (String screen : new String[] {"create_exchange_rate", "edit_exchange_rate"}) {
-            s.actions.put(screen + "/get_live_exchange_rate", (user, body) -> {
-                Double from = referenceRate(body.optString("from_currency"));
-                Double to = referenceRate(body.optString("to_currency"));
-                if (from == null || to == null) {
-                    throw new StandInServer.Failure("no live rate for " + body.optString("from_currency") + " to " + body.optString("to_currency"));
-                }
-                return Math.round(to / from * 1e8) / 1e8;
-            });
+            s.actions.put(screen + "/get_live_exchange_rate", (user, body) -> liveRate(body.optString("from_currency"), body.optString("to_currency")));
         }
+    }
+
+    /** The live rate between two currencies, computed from the reference rates. */
+    private static double liveRate(String fromCurrency, String toCurrency) throws StandInServer.Failure {
+        Double from = referenceRate(fromCurrency);
+        Double to = referenceRate(toCurrency);
+        if (from == null || to == null) {
+            throw new StandInServer.Failure("no live rate for " + fromCurrency + " to " + toCurrency);
+        }
+        return Math.round(to / from * 1e8) / 1e8;
     }
 
     private static Double referenceRate(String currency) {
@@ -131,7 +134,7 @@ final class ExchangePaymentActions {
         return null;
     }
 
-    /** The shop's own rate between two currencies (shop_exchange_rates, either way round). */
+    /** The shop's own rate between two currencies (shop_exchange_rates, either way round), else the live rate. */
     static double exchangeRate(StandInServer s, JSONObject shop, String from, String to) throws Exception {
         for (JSONObject rate : s.findAll("shop_exchange_rates", "shop_id", shop.getString("shop_id"))) {
             if (rate.optString("from_currency").equals(from) && rate.optString("to_currency").equals(to) && rate.optDouble("rate", 0) > 0) {
@@ -141,7 +144,7 @@ final class ExchangePaymentActions {
                 return 1 / rate.getDouble("rate");
             }
         }
-        throw new StandInServer.Failure("the shop has no exchange rate from " + from + " to " + to);
+        return liveRate(from, to);
     }
 
     /** The shop's stored rate that the request names, or null. */

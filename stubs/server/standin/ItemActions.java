@@ -99,14 +99,15 @@ final class ItemActions {
         s.actions.put("add_item_description_video/add_video", (user, body) ->
                 addDescriptionItem(s, itemOf(s, user, body), "video", "", "", text(body, "video_provider"), text(body, "video_url")));
 
-        // Image uploads: the image is already kept under "file_name", which the item resource URL serves.
+        // Image uploads: the image is already kept under "file_name", which the item resource URL serves;
+        // it becomes the thumbnail when the app marks it so (is_thumbnail).
         s.actions.put("handlers/upload_item_image", (user, body) -> {
             JSONObject item = itemOf(s, user, body);
             String name = body.getString("file_name");
             JSONObject image = s.insert("item_images", "item_image_id", new JSONObject()
                     .put("item_id", item.getString("item_id"))
                     .put("image_name", name));
-            if (body.optString("is_thumbnail").equals("1") || item.optString("thumbnail").isEmpty()) {
+            if (body.optString("is_thumbnail").equals("1")) {
                 item.put("thumbnail", name);
             }
             return new JSONObject()

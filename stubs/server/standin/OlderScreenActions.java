@@ -28,8 +28,9 @@ final class OlderScreenActions {
 
     /**
      * The shop's code and name together, its contact details and its description (current screens that no screen opens);
-     * the shop's exchange currency (one of the currencies) and the layout of its pages, as the middle version's shop
-     * screen sends them and the oldest version's currency and whole-shop screens too.
+     * the shop's exchange currency (one of the currencies), the layout of its pages and its language, as the middle
+     * version's shop screen sends them for every shop and the oldest version's currency and whole-shop screens too
+     * (the current version's appearance screen keeps the language behind the site subscription, as it checks itself).
      */
     private static void registerShopActions(StandInServer s) {
         s.actions.put("shop/update_exchange_currency", (user, body) -> {
@@ -48,6 +49,14 @@ final class OlderScreenActions {
                 throw new StandInServer.Failure("not a shop layout: " + layout);
             }
             shop.put("shop_layout", layout);
+            return "SUCCESS";
+        });
+        s.actions.put("shop/update_shop_language", (user, body) -> {
+            JSONObject shop = s.shopOf(user, body.optString("shop_id"));
+            if (!ShopActions.LANGUAGES.contains(body.optString("language"))) {
+                throw new StandInServer.Failure("not a shop language: " + body.optString("language"));
+            }
+            shop.put("shop_language", body.optString("language"));
             return "SUCCESS";
         });
         s.actions.put("edit_shop_code_name/update_code_name", (user, body) -> {
@@ -167,7 +176,7 @@ final class OlderScreenActions {
     }
 
     /**
-     * The shop's own rate between two currencies (shop_exchange_rates, either way round), as text; "1"
+     * The shop's own rate between two currencies (shop_exchange_rates, either way round), else the live rate, as text; "1"
      * for one currency, "0" (no rate) when the shop has no exchange currency.
      */
     private static String exchangeRate(StandInServer s, JSONObject shop, String from, String to) throws Exception {

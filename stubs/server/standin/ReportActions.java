@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 final class ReportActions {
     /** Orders in these states were paid for: the online reports count them as sales. */
-    private static final List<String> SALE_STATUSES = List.of("PAID", "COMPLETED", "REFUNDED");
+    static final List<String> SALE_STATUSES = List.of("PAID", "COMPLETED", "REFUNDED");
     private static final int MONTH_COUNT = 12;
 
     private ReportActions() {

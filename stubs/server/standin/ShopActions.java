@@ -17,7 +17,7 @@ import org.json.JSONObject;
 final class ShopActions {
     /** The site themes that the platform offers (reference data, as the currencies are). */
     private static final String[] SITE_THEMES = {"经典", "简约", "杂志"};
-    private static final List<String> LANGUAGES = Arrays.asList("ZH_CN", "ZH_TW", "EN", "DE", "IT", "ES", "JA", "FR");
+    static final List<String> LANGUAGES = Arrays.asList("ZH_CN", "ZH_TW", "EN", "DE", "IT", "ES", "JA", "FR");
     private static final List<String> PAGE_CODES = Arrays.asList("about_us", "contact_details", "faq");
     /** The most sections a shop page holds (the app's own limit). */
     private static final int PAGE_SECTION_LIMIT = 100;

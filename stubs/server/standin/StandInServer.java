@@ -119,6 +119,7 @@ public class StandInServer {
      * Adds what the shop's website, till and earlier use placed: {"table": [row, ...], ...}, each row
      * stored as the app's own calls store theirs (a user's "password" is kept as its MD5, as sign-up does).
      * Files that the website keeps (order attachments, pictures) come as "images": [{"file_name", "base64"}].
+     * It takes no "subscriptions": only a test's own call sets one.
      */
     public synchronized void seed(JSONObject store) throws Exception {
         for (java.util.Iterator<String> names = store.keys(); names.hasNext(); ) {
@@ -129,6 +130,9 @@ public class StandInServer {
                 if (name.equals("images")) {
                     images.put(row.getString("file_name"), java.util.Base64.getDecoder().decode(row.getString("base64")));
                     continue;
+                }
+                if (name.equals("subscriptions")) {
+                    throw new IllegalArgumentException("the seed sets no subscription: only a test's own call (setSubscription) does");
                 }
                 if (row.has("password")) {
                     row.put("password_md5", md5((String) row.remove("password")));
@@ -575,7 +579,7 @@ public class StandInServer {
             if (created.compareTo(dayAgo) >= 0) {
                 dayOrders++;
             }
-            if (created.compareTo(weekAgo) >= 0) {
+            if (created.compareTo(weekAgo) >= 0 && ReportActions.SALE_STATUSES.contains(order.optString("status"))) {
                 weekOnline += order.optDouble("amount", 0);
             }
         }

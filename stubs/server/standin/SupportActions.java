@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * (SupportMessageItem's keys; user_id "0" is support's own). Messages from support come from outside
  * the app (a seed). Verification codes that the stand-in "sends" by mail or text are rows of
  * "verification_codes" (user_id, kind "email" or "phone", country_code, address, code, sent_time):
- * a test reads the code there, as a person reads it off the mail.
+ * a test reads the code there; each also goes out on the stand-in's output (address and code), where a
+ * person reads it off the mail or text.
  */
 final class SupportActions {
     /** A new code for the same user and kind is refused this long after the last one (the app counts down as long). */
@@ -35,7 +36,9 @@ final class SupportActions {
     }
 
     static void register(StandInServer s) {
-        Random random = new Random();
+        // The codes follow from a fixed start, so a new stand-in given the same inputs sends the same codes:
+        // a code read off one run of the start command is the one to type in the next.
+        Random random = new Random(32);
         // send_message names no shop: the thread goes to the shop whose support list the user last opened.
         Map<String, String> listedShops = new HashMap<>();
 
@@ -184,7 +187,10 @@ final class SupportActions {
                 .put("user_id", user.getString("user_id")));
     }
 
-    /** Keeps a new six-digit code for the address (what the mail or text carries), unless one went out a moment ago. */
+    /**
+     * Keeps a new six-digit code for the address (what the mail or text carries) and prints it on the
+     * stand-in's output, as a mail or text service would deliver it, unless one went out a moment ago.
+     */
     private static String sendCode(StandInServer s, Random random, JSONObject user, String kind, String countryCode, String address) throws Exception {
         long now = System.currentTimeMillis();
         for (JSONObject sent : s.findAll("verification_codes", "user_id", user.getString("user_id"))) {
@@ -193,13 +199,15 @@ final class SupportActions {
             }
         }
         s.table("verification_codes").removeIf(sent -> user.optString("user_id").equals(sent.optString("user_id")) && kind.equals(sent.optString("kind")));
+        String code = String.format(Locale.US, "%06d", random.nextInt(1_000_000));
         s.insert("verification_codes", "verification_code_id", new JSONObject()
                 .put("user_id", user.getString("user_id"))
                 .put("kind", kind)
                 .put("country_code", countryCode)
                 .put("address", address)
-                .put("code", String.format(Locale.US, "%06d", random.nextInt(1_000_000)))
+                .put("code", code)
                 .put("sent_time", now));
+        System.out.println("stand-in " + (kind.equals("email") ? "mail" : "text") + " to " + (countryNumber(countryCode) + " " + address).trim() + ": verification code " + code);
         return "SUCCESS";
     }
 
@@ -228,6 +236,7 @@ final class SupportActions {
                 return country[2];
             }
         }
-        return null;
+        // A number without a country code (the oldest profile's mobile screen has no country field).
+        return countryCode.isEmpty() ? "" : null;
     }
 }

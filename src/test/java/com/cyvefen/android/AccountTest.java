@@ -2,6 +2,7 @@ package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import com.cyvefen.android.activity.user.ForgotPasswordActivity;
 import com.cyvefen.android.activity.user.RegisterActivity;
 import com.cyvefen.android.activity.user.UserActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Signing up, logging in, the home screen and logging out, from the app's start. */
@@ -119,6 +122,10 @@ public class AccountTest extends StandInTestBase {
             assertEquals(section[0], "com.cyvefen.android.activity." + section[1], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
 
+        // A seed sets no subscription (only a test's own call does): home, loaded again, still offers the site.
+        assertThrows(IllegalArgumentException.class, () -> seed("subscriptions", new JSONObject().put("shop_id", shopId()).put("site_expiry", "2999-01-01")));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        settle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeSiteButtonsView).getVisibility());
         shadowOf(home).clearNextStartedActivities();
         tap(home, "域名");

@@ -155,17 +155,17 @@ public class ItemTest extends StandInTestBase {
         CreateItemActivity create = newItem(items, "Vase");
         addImage(create);
         addImage(create);
+        addImage(create);
         GridView grid = create.findViewById(R.id.createItemImageGridView);
-        assertEquals(3, grid.getAdapter().getCount());
-        // "查看原图", "设置为默认图片", "删除", "取消"
+        assertEquals(4, grid.getAdapter().getCount());
+        // "查看原图", "设置为默认图片", "删除", "取消": the second image is the default, the third is deleted.
         imageMenu(create, 1, 1);
-        imageMenu(create, 0, 2);
-        assertEquals(2, grid.getAdapter().getCount());
+        imageMenu(create, 2, 2);
+        assertEquals(3, grid.getAdapter().getCount());
         save(create, items);
         JSONObject stored = server.record("items", "item_name", "Vase");
-        JSONObject image = server.record("item_images", "item_id", stored.getString("item_id"));
-        assertEquals(stored.getString("thumbnail"), image.getString("image_name"));
-        assertNull(server.record("item_images", "item_image_id", "2"));
+        assertEquals(server.record("item_images", "item_image_id", "2").getString("image_name"), stored.getString("thumbnail"));
+        assertNull(server.record("item_images", "item_image_id", "3"));
     }
 
     @Test

@@ -298,6 +298,17 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("Green tea\n17.50\n销售中\n人民币 (CNY)\n", rows(list));
     }
 
+    @Test
+    public void itemPricesSwitchToTheExchangeCurrencyAtTheLiveRateWhereTheShopHasNoRate() throws Exception {
+        oldSession("ann");
+        exchangeCurrency("CNY", null);
+        seed("items", itemRow("30", "Green tea", "", "0").put("price", 2.5));
+        ItemsActivity items = itemsLoaded();
+        click(items, R.id.itemsSettingsButton);
+        items.onContextItemSelected(new RoboMenuItem().setTitle("切换货币"));
+        assertEquals("Green tea\n17.75\n销售中\n人民币 (CNY)\n", rows(items.findViewById(R.id.itemsListView)));
+    }
+
     // ---- an item's more properties ----
 
     @Test
@@ -567,6 +578,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         ListView log = details.findViewById(R.id.shopCustomerDetailsListView);
         waitFor(() -> cellTexts(log, R.id.customerPointLogCellPointsText).equals("-50\n30\n"));
         assertEquals("100\n150\n", cellTexts(log, R.id.customerPointLogCellBalanceText));
+        assertEquals("手动扣除 -50 积分\n手动增加 30 积分\n", cellTexts(log, R.id.customerPointLogCellLogText));
 
         details.onBackPressed();
         returnTo(details, customers);
@@ -934,7 +946,7 @@ public class OlderItemScreensTest extends StandInTestBase {
         AppGlobal.getInstance().setShopInfo(shop[0]);
     }
 
-    /** The shop's exchange currency and its rate from the sale currency, set through the old API. */
+    /** The shop's exchange currency and its rate from the sale currency (null: none), set through the old API. */
     private void exchangeCurrency(String currency, String rate) {
         final int[] answers = new int[1];
         Handler handler = new Handler(Looper.getMainLooper()) {
@@ -944,8 +956,10 @@ public class OlderItemScreensTest extends StandInTestBase {
             }
         };
         ServiceAdapter.updateShopExchangeCurrency(shopId(), currency, handler);
-        ServiceAdapter.createShopExchangeRate(shopId(), "USD", currency, rate, handler);
-        waitFor(() -> answers[0] == 2);
+        if (rate != null) {
+            ServiceAdapter.createShopExchangeRate(shopId(), "USD", currency, rate, handler);
+        }
+        waitFor(() -> answers[0] == (rate == null ? 1 : 2));
         AppGlobal.getInstance().getShopInfo().setExchangeCurrency(currency);
     }
 

@@ -277,18 +277,22 @@ public class OlderScreensTest extends StandInTestBase {
     }
 
     @Test
-    public void editShopSavesTheLayoutAndTheExchangeCurrency() throws Exception {
+    public void editShopSavesTheLayoutTheExchangeCurrencyAndTheLanguage() throws Exception {
         oldSession("ann");
         EditShopActivity edit = start(EditShopActivity.class, null);
         click(edit, R.id.editShopShopLayoutButton);
         edit.onContextItemSelected(new RoboMenuItem().setTitle("列表 (紧凑排列)"));
         click(edit, R.id.editShopExchangeCurrencyButton);
         edit.onContextItemSelected(new RoboMenuItem().setTitle("日元 (日本)"));
+        // Offered to every shop: this one has no site subscription.
+        click(edit, R.id.editShopShopLanguageButton);
+        edit.onContextItemSelected(new RoboMenuItem().setTitle("英文"));
         tap(edit, "保存");
         waitFor(edit::isFinishing);
         JSONObject shop = storedShop("ann-shop");
         assertEquals("LIST", shop.getString("shop_layout"));
         assertEquals("JPY", shop.getString("exchange_currency"));
+        assertEquals("EN", shop.getString("shop_language"));
         assertEquals("LIST", AppGlobal.getInstance().getShopInfo().getShopLayout());
     }
 
@@ -424,9 +428,8 @@ public class OlderScreensTest extends StandInTestBase {
 
     @Test
     public void userProfileSetsTheMobileNumberWithTheSentCode() throws Exception {
-        ownerOfShop("ann");
-        server.record("users", "user_name", "ann").put("country_code", "CN").put("country_number", "+86");
-        oldLogIn("ann");
+        // The user has no country code, and the screen asks for none.
+        oldSession("ann");
         EditUserProfileActivity profile = start(EditUserProfileActivity.class, null);
         assertEquals("未设置", text(profile, R.id.editUserProfileMobileText));
         tap(profile, "手机");

@@ -38,6 +38,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Reports from the home screen: online and POS sales, daily sales, popular items, customers, refunds, profits, taxes and site visits. */
 @Config(qualifiers = "w400dp-h1600dp")
@@ -56,6 +57,18 @@ public class ReportTest extends StandInTestBase {
         waitFor(() -> rows(sales, R.id.reportOnlineSalesListView).contains("网络销售额 (USD)"));
         String shown = rows(sales, R.id.reportOnlineSalesListView);
         assertTrue(shown, shown.startsWith("网络销售额 (USD)\n" + month(0) + "\n14.000\n" + month(1) + "\n15.000\n" + month(2) + "\n0.000\n"));
+    }
+
+    @Test
+    public void homeWeekOnlineSalesAddUpThePaidOrdersAsTheReportsDo() throws Exception {
+        HomeActivity home = homeOf("ann");
+        seed("orders", order("101", "PAID", hoursAgo(2), line("Green Tea", 5, 2)),
+                order("102", "REFUNDED", hoursAgo(30), line("Black Tea", 4, 1)),
+                order("103", "UNPAID", hoursAgo(3), line("Green Tea", 5, 9)),
+                order("104", "COMPLETED", hoursAgo(200), line("Green Tea", 5, 9)));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        settle();
+        assertEquals("14.00", text(home, R.id.homeWeekOnlineSalesText));
     }
 
     @Test

@@ -161,7 +161,7 @@ public class ShopTest extends StandInTestBase {
     }
 
     @Test
-    public void saleCurrencyChangeConvertsItemPricesAtTheShopsRate() throws Exception {
+    public void saleCurrencyChangeConvertsItemPricesAtTheShopsRateElseTheLiveRate() throws Exception {
         HomeActivity home = homeOf("fay");
         String shopId = shopId();
         server.seed(new JSONObject()
@@ -186,6 +186,13 @@ public class ShopTest extends StandInTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> storedShop("fay-shop").optString("sale_currency").equals("USD"));
         assertEquals(71.0, server.record("items", "item_id", "31").getDouble("price"), 0.001);
+
+        // The shop has no rate of its own from USD to EUR: the live one (0.92).
+        click(shop, R.id.shopSaleCurrencyText);
+        pick("欧元 (欧盟)");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> storedShop("fay-shop").optString("sale_currency").equals("EUR"));
+        assertEquals(65.32, server.record("items", "item_id", "31").getDouble("price"), 0.001);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -219,9 +221,17 @@ public class SupportTest extends StandInTestBase {
         assertEquals("验证邮箱", ((TextView) edit.findViewById(R.id.editUserEmailTitleText)).getText().toString());
 
         type(edit, R.id.editUserEmailEdit, "hal@mail.example");
-        tap(edit, "发送验证码");
-        waitFor(() -> server.record("verification_codes", "address", "hal@mail.example") != null);
-        type(edit, R.id.editUserEmailCodeEdit, server.record("verification_codes", "address", "hal@mail.example").getString("code"));
+        // The code is read off the stand-in's output, as off the mail.
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            tap(edit, "发送验证码");
+            waitFor(() -> printed.toString().contains("mail to hal@mail.example: verification code "));
+        } finally {
+            System.setOut(out);
+        }
+        type(edit, R.id.editUserEmailCodeEdit, printed.toString().replaceAll("(?s).*mail to hal@mail.example: verification code (\\d{6}).*", "$1"));
         tap(edit, "保存");
         waitFor(edit::isFinishing);
         returnTo(edit, user);

@@ -385,8 +385,10 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
     /**
      * The whole-shop edit: each field that differs from the loaded shop is saved in turn through the
      * action that saves it alone (the code first, as a taken code stops the rest), and the handler
-     * is answered once. The layout and the exchange currency have no action of the current version;
-     * they go to the older version's shop/update_shop_layout and shop/update_exchange_currency.
+     * is answered once. The layout and the exchange currency have no action of the current version,
+     * and its language action is the site subscription's (this screen offers the language to every
+     * shop); they go to the older version's shop/update_shop_layout, shop/update_exchange_currency
+     * and shop/update_shop_language.
      */
     public static void updateShopInfo(String shopId, String shopCode, String shopName, String shopDescription, String contactDetails, String saleCurrency, String exchangeCurrency, String bankAccount, String shopLayout, String shopLanguage, String stockMode, String defaultShop, String updateItemPrice, String oldSaleCurrency, Handler handler) {
         ShopItem shop = AppGlobal.getInstance().getShopInfo();
@@ -416,7 +418,7 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
             steps.add(new Object[] {"shop/update_shop_layout", "shop_id", shopId, "layout", shopLayout});
         }
         if (!shopLanguage.equals(shop.getShopLanguage())) {
-            steps.add(new Object[] {"shop_appearance/update_shop_language", "shop_id", shopId, "language", shopLanguage});
+            steps.add(new Object[] {"shop/update_shop_language", "shop_id", shopId, "language", shopLanguage});
         }
         if (!stockMode.equals(shop.getStockMode())) {
             steps.add(new Object[] {"shop/update_stock_mode", "shop_id", shopId, "stock_mode", stockMode});
