@@ -92,6 +92,7 @@ public class ItemDescriptionActivity extends BasicActivity {
         // shown. The list is still bound below.
         if (!itemItem.isItemDescriptionSupported()) {
             validLayout.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
             invalidLayout.setVisibility(View.VISIBLE);
         }
 
