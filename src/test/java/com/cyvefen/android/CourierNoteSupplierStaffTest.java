@@ -48,7 +48,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         CourierActivity couriers = next(home, CourierActivity.class, "快递");
         waitFor(() -> screen(couriers).contains("您没有添加任何快递信息"));
 
-        tap(couriers, "添加");
+        touch(couriers, "添加");
         CreateCourierActivity create = next(couriers, CreateCourierActivity.class);
         type(create, R.id.createCourierNameEdit, "Swift Post");
         type(create, R.id.createCourierWebsiteEdit, "swift.example");
@@ -84,7 +84,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         NoteActivity notes = next(home, NoteActivity.class, "店铺备忘");
         waitFor(() -> screen(notes).contains("您没有添加任何记录"));
 
-        tap(notes, "添加");
+        touch(notes, "添加");
         CreateNoteActivity create = next(notes, CreateNoteActivity.class);
         type(create, R.id.createNoteEdit, "Call the printer on Monday");
         click(create, R.id.createNoteSaveButton);
@@ -147,7 +147,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         waitFor(() -> screen(suppliers).contains("暂时没有供应商信息"));
         assertEquals(View.INVISIBLE, suppliers.findViewById(R.id.supplierSearchButtonLayout).getVisibility());
 
-        tap(suppliers, "添加");
+        touch(suppliers, "添加");
         CreateSupplierActivity create = next(suppliers, CreateSupplierActivity.class);
         type(create, R.id.createSupplierNameEdit, "Green Farm");
         type(create, R.id.createSupplierContactNumberEdit, "555-0101");
@@ -234,14 +234,13 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         ManageStaffActivity manage = next(staff, ManageStaffActivity.class);
         waitFor(() -> screen(manage).contains("您没有添加任何员工\n(员工需注册圈子店铺账号)"));
 
-        tap(manage, "添加");
+        touch(manage, "添加");
         StaffSearchActivity search = next(manage, StaffSearchActivity.class);
         type(search, R.id.staffSearchKeywordEdit, "bo");
         tap(search, "搜索");
         waitFor(() -> screen(search).contains("没有找到匹配的用户，请确认该用户是否注册了圈子店铺。"));
         type(search, R.id.staffSearchKeywordEdit, "BOB@example.com");
-        tap(search, "搜索");
-        waitFor(() -> listed(search.findViewById(R.id.staffSearchListView)).equals("bob\nbob@example.com\n"));
+        touch(search, "搜索", () -> listed(search.findViewById(R.id.staffSearchListView)).equals("bob\nbob@example.com\n"));
         clickRow(search.findViewById(R.id.staffSearchListView), 0);
         AddStaffActivity add = next(search, AddStaffActivity.class);
         assertEquals("bob", ((TextView) add.findViewById(R.id.addStaffUsernameText)).getText().toString());
@@ -312,8 +311,7 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         StaffSalesActivity sales = next(staff, StaffSalesActivity.class, "员工销售");
         waitFor(() -> screen(sales).contains("点击搜索按钮查看员工订单"));
         ListView list = sales.findViewById(R.id.staffSalesListView);
-        tap(sales, "搜索");
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        touch(sales, "搜索", () -> list.getAdapter().getCount() == 3);
         assertEquals("104 102 101", orderIds(list));
 
         click(sales, R.id.staffSalesUsernameText);

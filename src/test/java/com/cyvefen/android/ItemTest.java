@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -80,7 +82,8 @@ public class ItemTest extends StandInTestBase {
 
         tap(create, "描述");
         ItemDescriptionActivity description = next(create, ItemDescriptionActivity.class);
-        tap(description, "添加描述");
+        ShadowAlertDialog.reset();
+        touch(description, "添加描述", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AddItemDescriptionTextActivity text = next(description, AddItemDescriptionTextActivity.class);
         type(text, R.id.addItemDescriptionTextContentEdit, "Rolled leaves");
@@ -192,7 +195,11 @@ public class ItemTest extends StandInTestBase {
         seedTeaShop();
         SearchItemActivity search = searchOf(itemsOf(home));
         ListView list = search.findViewById(R.id.searchItemListView);
-        search(search, "TEA");
+        // The keyboard's search key searches, as the button does.
+        EditText keyword = search.findViewById(R.id.searchItemKeywordEdit);
+        keyword.setText("TEA");
+        keyword.onEditorAction(keyword.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Black tea\n$2.00\n热度0\nGreen tea\n$2.00\n热度0\n", rows(list));
 
         click(search, R.id.searchItemCategoryText);
@@ -208,6 +215,9 @@ public class ItemTest extends StandInTestBase {
         search(search, "coffee");
         waitFor(() -> screen(search).contains("没有找到含有“coffee”的商品"));
         assertEquals(0, list.getAdapter().getCount());
+        // The search form stays on screen, above the message, for the next search.
+        search(search, "green");
+        assertEquals("Green tea\n$2.00\n热度0\n", rows(list));
     }
 
     @Test
@@ -485,12 +495,11 @@ public class ItemTest extends StandInTestBase {
     private static void search(SearchItemActivity search, String keywords) {
         ListView list = search.findViewById(R.id.searchItemListView);
         type(search, R.id.searchItemKeywordEdit, keywords);
-        tap(search, "搜索");
-        waitFor(() -> list.getAdapter().getCount() > 0 || screen(search).contains("没有找到"));
+        touch(search, "搜索", () -> list.getAdapter().getCount() > 0 || screen(search).contains("没有找到"));
     }
 
     private static CreateItemActivity newItem(ItemActivity items, String name) {
-        tap(items, "添加");
+        touch(items, "添加");
         CreateItemActivity create = next(items, CreateItemActivity.class);
         waitFor(() -> !text(create, R.id.createItemCategoryText).equals("加载中"));
         click(create, R.id.createItemNameText);
@@ -540,7 +549,7 @@ public class ItemTest extends StandInTestBase {
 
     /** Adds a category through the create screen; parentChoice is the parent menu's entry, -1 for none. */
     private static void addCategory(CategoryActivity categories, String name, int parentChoice) {
-        tap(categories, "添加");
+        touch(categories, "添加");
         CreateCategoryActivity create = next(categories, CreateCategoryActivity.class);
         type(create, R.id.createCategoryNameEdit, name);
         if (parentChoice >= 0) {

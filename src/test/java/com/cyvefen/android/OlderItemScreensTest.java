@@ -656,6 +656,9 @@ public class OlderItemScreensTest extends StandInTestBase {
         oldSession("ann");
         VouchersActivity empty = start(VouchersActivity.class, null);
         waitFor(() -> screen(empty).contains("您没有任何优惠券"));
+        // The message stands in for the list; 添加 stays on screen under it.
+        touch(empty, "添加");
+        next(empty, CreateVoucherActivity.class);
         seed("vouchers", voucher("80", "CASH", 5, "SAVE5NOW"), voucher("81", "DISCOUNT", 8.5, "TAKE15"));
         VouchersActivity vouchers = vouchersLoaded();
         assertEquals("折扣券 (8.5折)\n剩余数量 3\nTAKE15\n2030-01-15过期\n代金券 (5美元 (USD))\n剩余数量 3\nSAVE5NOW\n2030-01-15过期\n",

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -107,14 +109,20 @@ public class OrderTest extends StandInTestBase {
         assertTrue(listed(list).contains("编号#301"));
         assertFalse(listed(list).contains("编号#303"));
 
-        type(search, R.id.searchOrderKeywordEdit, "oolong ben");
-        tap(search, "搜索");
+        // The keyboard's search key searches, as the button does.
+        EditText keyword = search.findViewById(R.id.searchOrderKeywordEdit);
+        keyword.setText("oolong ben");
+        keyword.onEditorAction(keyword.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         waitFor(() -> !listed(list).contains("编号#302") && listed(list).contains("编号#301"));
 
         type(search, R.id.searchOrderKeywordEdit, "rooibos");
         tap(search, "搜索");
         waitFor(() -> screen(search).contains("没有找到含有“rooibos”的订单"));
         assertEquals(0, list.getAdapter().getCount());
+        // The search form stays on screen, above the message, for the next search.
+        type(search, R.id.searchOrderKeywordEdit, "green");
+        touch(search, "搜索", () -> listed(list).contains("编号#302"));
+        assertFalse(listed(list).contains("编号#301"));
     }
 
     @Test

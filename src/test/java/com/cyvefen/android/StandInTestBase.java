@@ -415,6 +415,11 @@ public abstract class StandInTestBase {
 
     /** A person's touch on the middle of the view that shows this text: what lies on top of it gets it; waits for the screen it starts. */
     protected static void touch(Activity activity, String text) {
+        touch(activity, text, () -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    /** A touch as above, on a view that starts no screen; waits until done. */
+    protected static void touch(Activity activity, String text, BooleanSupplier done) {
         View view = withText(activity.getWindow().getDecorView(), text);
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -423,7 +428,7 @@ public abstract class StandInTestBase {
         long now = SystemClock.uptimeMillis();
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(done);
     }
 
     /** Reads the code through the screen's 扫码 button: the scanner screen hands it back. */
