@@ -113,22 +113,24 @@ public abstract class StandInTestBase {
 
     /** Waits until the app's background work is done and its replies have reached the screens (which may start more). */
     protected static void settle() {
-        waitFor(() -> {
-            if (running.get() > 0) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            return running.get() == 0;
-        });
+        waitFor(() -> true);
     }
 
-    /** Lets background requests finish and their listeners run on the main looper until done. */
+
+    /**
+     * Lets background requests finish and their listeners run on the main looper until done, with no request of the
+     * app left unanswered (a step that answers the screen at once may have sent one).
+     */
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
+            if (running.get() == 0) {
+                // The replies of work that ended since, which may start more.
+                shadowOf(Looper.getMainLooper()).idle();
+                if (running.get() == 0 && done.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
