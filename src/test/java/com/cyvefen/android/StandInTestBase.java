@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -422,15 +425,82 @@ public abstract class StandInTestBase {
 
     /** A touch as above, on a view that starts no screen; waits until done. */
     protected static void touch(Activity activity, String text, BooleanSupplier done) {
-        View view = withText(activity.getWindow().getDecorView(), text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(withText(activity.getWindow().getDecorView(), text), true);
         waitFor(done);
+    }
+
+    /**
+     * Puts a finger on the view through its window's touch handling, at the middle of its part on the screen, after
+     * scrolling its scrolling parents to it; lifts it (a tap) or takes it away (only to reach the view, such as a field
+     * to type in). Fails, saying why, where the touch can't reach the view: not shown, disabled, off the screen, or
+     * covered by another view that takes the touch.
+     */
+    protected static void touch(View view, boolean tap) {
+        for (View hidden = view; hidden != null; hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null) {
+            if (hidden.getVisibility() != View.VISIBLE) {
+                throw new AssertionError(name(view) + " is not shown (" + name(hidden) + " is hidden)");
+            }
+        }
+        if (!view.isEnabled()) {
+            throw new AssertionError(name(view) + " is disabled");
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) || shown.isEmpty()) {
+            throw new AssertionError(name(view) + " is off the screen");
+        }
+        View.OnTouchListener own = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), "mOnTouchListener");
+        boolean[] reached = {false};
+        view.setOnTouchListener((v, event) -> {
+            reached[0] = true;
+            return own != null && own.onTouch(v, event);
+        });
+        View window = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        try {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+            int end = reached[0] && tap ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, end, shown.exactCenterX(), shown.exactCenterY(), 0));
+        } finally {
+            view.setOnTouchListener(own);
+        }
+        if (!reached[0]) {
+            View over = over(window, shown.centerX(), shown.centerY(), null);
+            throw new AssertionError(name(view) + " is covered by " + (over == null ? "another view" : name(over)));
+        }
+        if (tap) {
+            // A list takes its row's tap after the pressed state has shown.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 20));
+        }
+    }
+
+    /** The last clickable view (on top, in drawing order) whose part on the screen holds the point. */
+    private static View over(View view, int x, int y, View found) {
+        Rect shown = new Rect();
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            return found;
+        }
+        found = view.isClickable() ? view : found;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found = over(((ViewGroup) view).getChildAt(i), x, y, found);
+            }
+        }
+        return found;
+    }
+
+    /** The view as a step names it: its id, and its text where it shows one. */
+    private static String name(View view) {
+        String name = view.getClass().getSimpleName();
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException noName) {
+                // an id the code made, with no name
+            }
+        }
+        return view instanceof TextView && ((TextView) view).getText().length() > 0 ? name + " \"" + ((TextView) view).getText() + "\"" : name;
     }
 
     /** Reads the code through the screen's 扫码 button: the scanner screen hands it back. */

@@ -12,14 +12,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
@@ -50,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README), the app's host here: starts the stand-in server (with -Dseed=FILE, from
@@ -315,77 +310,6 @@ public class StartApp extends StandInTestBase {
     /** Taps the view as a finger does (see touch); what lies under the finger handles it, as on the device. */
     private static void press(View view) {
         touch(view, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 20));
-    }
-
-    /**
-     * Puts a finger on the view through its window's touch handling, at the middle of its part on the screen, after
-     * scrolling its scrolling parents to it; lifts it (a tap) or takes it away (only to reach the view, such as a field
-     * to type in). Fails, saying why, where the touch can't reach the view: not shown, disabled, off the screen, or
-     * covered by another view that takes the touch.
-     */
-    private static void touch(View view, boolean tap) {
-        for (View hidden = view; hidden != null; hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null) {
-            if (hidden.getVisibility() != View.VISIBLE) {
-                throw new AssertionError(name(view) + " is not shown (" + name(hidden) + " is hidden)");
-            }
-        }
-        if (!view.isEnabled()) {
-            throw new AssertionError(name(view) + " is disabled");
-        }
-        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Rect shown = new Rect();
-        if (!view.getGlobalVisibleRect(shown) || shown.isEmpty()) {
-            throw new AssertionError(name(view) + " is off the screen");
-        }
-        View.OnTouchListener own = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(view, "getListenerInfo"), "mOnTouchListener");
-        boolean[] reached = {false};
-        view.setOnTouchListener((v, event) -> {
-            reached[0] = true;
-            return own != null && own.onTouch(v, event);
-        });
-        View window = view.getRootView();
-        long now = SystemClock.uptimeMillis();
-        try {
-            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
-            int end = reached[0] && tap ? MotionEvent.ACTION_UP : MotionEvent.ACTION_CANCEL;
-            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, end, shown.exactCenterX(), shown.exactCenterY(), 0));
-        } finally {
-            view.setOnTouchListener(own);
-        }
-        if (!reached[0]) {
-            View over = over(window, shown.centerX(), shown.centerY(), null);
-            throw new AssertionError(name(view) + " is covered by " + (over == null ? "another view" : name(over)));
-        }
-    }
-
-    /** The last clickable view (on top, in drawing order) whose part on the screen holds the point. */
-    private static View over(View view, int x, int y, View found) {
-        Rect shown = new Rect();
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
-            return found;
-        }
-        found = view.isClickable() ? view : found;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found = over(((ViewGroup) view).getChildAt(i), x, y, found);
-            }
-        }
-        return found;
-    }
-
-    /** The view as a step names it: its id, and its text where it shows one. */
-    private static String name(View view) {
-        String name = view.getClass().getSimpleName();
-        if (view.getId() != View.NO_ID) {
-            try {
-                name = view.getResources().getResourceEntryName(view.getId());
-            } catch (RuntimeException noName) {
-                // an id the code made, with no name
-            }
-        }
-        return view instanceof TextView && ((TextView) view).getText().length() > 0 ? name + " \"" + ((TextView) view).getText() + "\"" : name;
     }
 
     /** Long-presses the view, or its list row: the row's long-click listener, else its context menu. */
