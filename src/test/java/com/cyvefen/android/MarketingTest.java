@@ -424,7 +424,7 @@ public class MarketingTest extends StandInTestBase {
         HomeActivity home = homeOf("ned");
         seedRegions();
         EditFreeShippingActivity edit = openSettings(freeShippingIn(home, "订单满重量免运费"));
-        tap(edit, "添加模板条目");
+        touch(edit, "点击添加指定地区免运费最低重量");
         CreateFreeShippingItemActivity create = next(edit, CreateFreeShippingItemActivity.class);
         assertEquals("North", text(create, R.id.createFreeShippingItemRegionText));
         assertEquals("免运费最低重量", text(create, R.id.createFreeShippingItemValueText));

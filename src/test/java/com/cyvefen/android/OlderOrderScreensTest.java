@@ -130,7 +130,7 @@ public class OlderOrderScreensTest extends StandInTestBase {
         search(current, R.id.currentOrderSearchText, "zed");
         waitFor(() -> screen(current).contains("没有找到包含 'zed' 信息的订单"));
 
-        tap(current, "取消");
+        touch(current.findViewById(R.id.currentOrderSearchCancelButton), true);
         waitFor(() -> listed(list).contains("#编号 102") && listed(list).contains("#编号 101"));
     }
 
@@ -163,6 +163,8 @@ public class OlderOrderScreensTest extends StandInTestBase {
         details.onBackPressed();
         returnTo(details, history);
         assertTrue(listed(list), listed(list).contains("未付款\n8.0 美元 (USD)\nBen Wu"));
+        touch(history.findViewById(R.id.historyOrderSearchCancelButton), true);
+        waitFor(() -> listed(list).contains("#编号 201"));
     }
 
     @Test
