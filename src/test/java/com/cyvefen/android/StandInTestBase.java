@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -34,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -433,7 +437,7 @@ public abstract class StandInTestBase {
      * Puts a finger on the view through its window's touch handling, at the middle of its part on the screen, after
      * scrolling its scrolling parents to it; lifts it (a tap) or takes it away (only to reach the view, such as a field
      * to type in). Fails, saying why, where the touch can't reach the view: not shown, disabled, off the screen, or
-     * covered by another view that takes the touch.
+     * covered by another view that takes the touch or by a dialog of its screen.
      */
     protected static void touch(View view, boolean tap) {
         for (View hidden = view; hidden != null; hidden = hidden.getParent() instanceof View ? (View) hidden.getParent() : null) {
@@ -443,6 +447,15 @@ public abstract class StandInTestBase {
         }
         if (!view.isEnabled()) {
             throw new AssertionError(name(view) + " is disabled");
+        }
+        View window = view.getRootView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Activity screen = screenOf(dialog.getContext());
+            Dialog top = screen == null ? null : dialogOver(screen);
+            if (top != null && window != top.getWindow().getDecorView()
+                    && (window == dialog.getWindow().getDecorView() || window == screen.getWindow().getDecorView())) {
+                throw new AssertionError(name(view) + " is covered by the dialog \"" + texts(top.getWindow().getDecorView()).split("\n")[0] + "\"");
+            }
         }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -456,7 +469,6 @@ public abstract class StandInTestBase {
             reached[0] = true;
             return own != null && own.onTouch(v, event);
         });
-        View window = view.getRootView();
         long now = SystemClock.uptimeMillis();
         try {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
@@ -473,6 +485,25 @@ public abstract class StandInTestBase {
             // A list takes its row's tap after the pressed state has shown.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 20));
         }
+    }
+
+    /** The activity whose context this is (a dialog's context wraps the activity that made it), or null. */
+    private static Activity screenOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The dialog a person sees over the screen: the latest showing one that it made; none once it finishes (its windows go with it). */
+    protected static Dialog dialogOver(Activity screen) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && !screen.isFinishing() && !screen.isDestroyed(); i--) {
+            if (dialogs.get(i).isShowing() && screenOf(dialogs.get(i).getContext()) == screen) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** The last clickable view (on top, in drawing order) whose part on the screen holds the point. */

@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,7 +52,9 @@ import org.robolectric.shadows.ShadowToast;
  * one), follows the inputs of -Dsteps (separated by ';'; each form is described in the README), prints
  * the texts of each screen it passes, of shown dialogs and of toasts, and saves a PNG of the last screen
  * to target/screen.png (-Dscreen=FILE). A screen that a step opens becomes the current one; one that
- * finishes hands its result back; a request to another app (such as the image picker) waits for pick:FILE.
+ * finishes hands its result back; one started with FLAG_ACTIVITY_CLEAR_TOP closes its open instance and the
+ * screens above it; a dialog belongs to the screen that made it; a request to another app (such as the image
+ * picker) waits for pick:FILE.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
@@ -157,16 +158,9 @@ public class StartApp extends StandInTestBase {
         return screens.peek().get();
     }
 
-    /** The dialog a person sees: the latest one showing over the current screen (one of a finished or covered screen is gone with it). */
+    /** The dialog a person sees: the current screen's (see dialogOver; one of a finished or covered screen is not seen). */
     private Dialog shownDialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == current())) {
-                return dialog;
-            }
-        }
-        return null;
+        return dialogOver(current());
     }
 
     /** Where a person looks: a shown dialog, else the current screen. */
@@ -383,6 +377,18 @@ public class StartApp extends StandInTestBase {
                 System.out.println("[asks another app] " + started.getAction() + " " + started.getType() + " (answer with pick:FILE)");
             } else if (started != null) {
                 print(current);
+                String name = component.getClassName();
+                if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && screens.stream().anyMatch(s -> s.get().getClass().getName().equals(name))) {
+                    // CLEAR_TOP: the screens above the started one's instance close, and (the app's are standard, with no
+                    // SINGLE_TOP) that instance too, which the new one takes the place of.
+                    boolean last;
+                    do {
+                        last = current().getClass().getName().equals(name);
+                        screens.pop().pause().stop().destroy();
+                        intents.pop();
+                    } while (!last);
+                    request = new IntentForResult(started, -1);
+                }
                 open(request);
             } else if (current.isFinishing() && screens.size() > 1) {
                 print(current);
