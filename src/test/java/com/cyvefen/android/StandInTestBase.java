@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -487,10 +488,15 @@ public abstract class StandInTestBase {
         }
     }
 
-    /** The activity whose context this is (a dialog's context wraps the activity that made it), or null. */
+    /**
+     * The activity whose context this is (a dialog's context wraps the activity that made it; a context menu's is its
+     * window's DecorContext, whose window is the activity's), or null.
+     */
     private static Activity screenOf(Context context) {
         while (!(context instanceof Activity) && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
+            context = context.getClass().getName().endsWith(".DecorContext")
+                    ? ((Window) ReflectionHelpers.getField(context, "mPhoneWindow")).getContext()
+                    : ((ContextWrapper) context).getBaseContext();
         }
         return context instanceof Activity ? (Activity) context : null;
     }
