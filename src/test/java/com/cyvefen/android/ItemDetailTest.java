@@ -413,23 +413,23 @@ public class ItemDetailTest extends StandInTestBase {
         tap(details, "描述");
         ItemDescriptionActivity description = next(details, ItemDescriptionActivity.class);
         ListView list = description.findViewById(R.id.itemDescriptionListView);
-        cellButton(list, 0, R.id.itemDescriptionCellEditButton).performClick();
+        shownRow(list, 0).findViewById(R.id.itemDescriptionCellEditButton).performClick();
         EditItemDescriptionTextActivity text = next(description, EditItemDescriptionTextActivity.class);
         assertEquals("Fine china", text(text, R.id.editItemDescriptionTextContentEdit));
         save(text, R.id.editItemDescriptionTextContentEdit, "Bone china", description);
 
-        cellButton(list, 1, R.id.itemDescriptionCellEditButton).performClick();
+        shownRow(list, 1).findViewById(R.id.itemDescriptionCellEditButton).performClick();
         EditItemDescriptionVideoActivity video = next(description, EditItemDescriptionVideoActivity.class);
         choose(video, R.id.editItemDescriptionProviderText, "优酷");
         save(video, R.id.editItemDescriptionUrlEdit, "https://video.example/cup-2", description);
 
-        cellButton(list, 2, R.id.itemDescriptionCellEditButton).performClick();
+        shownRow(list, 2).findViewById(R.id.itemDescriptionCellEditButton).performClick();
         pickPhoto(description, 31);
         waitFor(() -> !server.record("item_description_items", "section_id", "62").optString("image_name").equals("cup-c.jpg"));
 
-        cellButton(list, 0, R.id.itemDescriptionCellMoveDownButton).performClick();
+        shownRow(list, 0).findViewById(R.id.itemDescriptionCellMoveDownButton).performClick();
         confirm(description);
-        cellButton(list, 2, R.id.itemDescriptionCellDeleteButton).performClick();
+        shownRow(list, 2).findViewById(R.id.itemDescriptionCellDeleteButton).performClick();
         confirm(description);
         assertEquals("视频网站: 优酷\n视频链接: https://video.example/cup-2\n下移\n编辑\n删除\n"
                 + "Bone china\n上移\n编辑\n删除\n", rows(list));
@@ -823,12 +823,5 @@ public class ItemDetailTest extends StandInTestBase {
     private static JSONObject section(String id, String type, String text, String image, String provider, String url) throws Exception {
         return new JSONObject().put("section_id", id).put("item_id", "40").put("content_type", type).put("text_content", text)
                 .put("image_name", image).put("video_provider", provider).put("video_url", url);
-    }
-
-    /** The button of the list's row at this position, the list scrolled to show the row. */
-    private static View cellButton(ListView list, int position, int id) {
-        list.setSelection(position);
-        rows(list);
-        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id);
     }
 }

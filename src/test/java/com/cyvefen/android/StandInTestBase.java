@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -329,6 +330,16 @@ public abstract class StandInTestBase {
     protected static String listed(ListView list) {
         shadowOf(list).populateItems();
         return texts(list);
+    }
+
+    /** The list's row at this position (counted from 0), scrolled to. */
+    protected static View shownRow(AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The list's row view at this position (headers counted), as its adapter makes it. */

@@ -117,11 +117,11 @@ public class StartApp extends StandInTestBase {
             // drag:listId:from=to long-presses row "from" (which starts its drag) and drops it on row "to".
             String[] parts = step.substring(5).trim().split("[:=]");
             AdapterView<?> list = (AdapterView<?>) find(parts[0]);
-            View from = row(list, Integer.parseInt(parts[1]));
+            View from = shownRow(list, Integer.parseInt(parts[1]));
             touch(from, false);
             longPress(from);
             list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, from, null, null, null, null, false));
-            View to = row(list, Integer.parseInt(parts[2]));
+            View to = shownRow(list, Integer.parseInt(parts[2]));
             touch(to, false);
             to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, from, null, null, null, null, false));
             list.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, from, null, null, null, null, true));
@@ -177,7 +177,7 @@ public class StartApp extends StandInTestBase {
     private View find(String target) {
         Matcher inRow = Pattern.compile("([A-Za-z0-9_]+):([0-9]+)(?:/(.+))?").matcher(target);
         if (inRow.matches()) {
-            View row = row((AdapterView<?>) find(inRow.group(1)), Integer.parseInt(inRow.group(2)));
+            View row = shownRow((AdapterView<?>) find(inRow.group(1)), Integer.parseInt(inRow.group(2)));
             View view = row == null || inRow.group(3) == null ? row : within(row, inRow.group(3));
             if (view == null) {
                 throw new AssertionError("no view is " + target);
@@ -251,16 +251,6 @@ public class StartApp extends StandInTestBase {
             }
         }
         return null;
-    }
-
-    /** The list's row at this position (counted from 0), scrolled to. */
-    private static View row(AdapterView<?> list, int position) {
-        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-            list.setSelection(position);
-            list.requestLayout();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Scrolls a list under the view to its first row that shows the text; false where none does. */
