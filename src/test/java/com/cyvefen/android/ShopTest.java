@@ -286,6 +286,7 @@ public class ShopTest extends StandInTestBase {
         assertEquals(View.VISIBLE, withText(page.getWindow().getDecorView(), "没有添加任何内容").getVisibility());
 
         CreateShopPageSectionActivity text = addSection(page, "添加文字内容");
+        assertNull(withText(text.getWindow().getDecorView(), "添加图片"));
         click(text, R.id.createShopPageSectionSaveButton);
         assertEquals("请输入内容", lastToast());
         type(text, R.id.createShopPageSectionContentEdit, "We bake bread.");
@@ -311,7 +312,7 @@ public class ShopTest extends StandInTestBase {
         CreateShopPageSectionActivity image = addSection(page, "添加图片内容");
         click(image, R.id.createShopPageSectionSaveButton);
         assertEquals("请选择图片", lastToast());
-        tap(image, "添加图片");
+        touch(image.findViewById(R.id.createShopPageSectionImage), true);
         choose(image, picture(image, Color.BLUE));
         saveSection(image, page);
 
@@ -367,7 +368,7 @@ public class ShopTest extends StandInTestBase {
         assertEquals("First, edited", stored.getJSONObject(1).getString("content"));
 
         CreateShopPageSectionActivity image = addSection(page, "添加图片内容");
-        tap(image, "添加图片");
+        touch(image.findViewById(R.id.createShopPageSectionImage), true);
         choose(image, picture(image, Color.BLUE));
         saveSection(image, page);
         String firstPicture = pageSections("faq").getJSONObject(2).getJSONObject("content").getString("file_name");

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * one), follows the inputs of -Dsteps (separated by ';'; each form is described in the README), prints
  * the texts of each screen it passes, of shown dialogs and of toasts, and saves a PNG of the last screen
  * to target/screen.png (-Dscreen=FILE). A screen that a step opens becomes the current one; one that
- * finishes hands its result back; one started with FLAG_ACTIVITY_CLEAR_TOP closes its open instance and the
+ * finishes hands its result back (when the last one finishes, the app has closed); one started with FLAG_ACTIVITY_CLEAR_TOP closes its open instance and the
  * screens above it; a dialog belongs to the screen that made it; a request to another app (such as the image
  * picker) waits for pick:FILE.
  */
@@ -155,6 +155,9 @@ public class StartApp extends StandInTestBase {
     }
 
     private Activity current() {
+        if (screens.isEmpty()) {
+            throw new AssertionError("the app has closed; restart starts it again");
+        }
         return screens.peek().get();
     }
 
@@ -380,7 +383,13 @@ public class StartApp extends StandInTestBase {
                     request = new IntentForResult(started, -1);
                 }
                 open(request);
-            } else if (current.isFinishing() && screens.size() > 1) {
+            } else if (current.isFinishing() && screens.size() == 1) {
+                // The last open screen has finished: the app has closed.
+                screens.pop().pause().stop().destroy();
+                intents.pop();
+                System.out.println("[the app has closed; restart starts it again]");
+                return;
+            } else if (current.isFinishing()) {
                 print(current);
                 screens.pop().pause().stop().destroy();
                 IntentForResult by = intents.pop();
@@ -400,7 +409,7 @@ public class StartApp extends StandInTestBase {
     }
 
     private void printDialogAndToasts() {
-        Dialog dialog = shownDialog();
+        Dialog dialog = screens.isEmpty() ? null : shownDialog();
         if (dialog != null && dialog != printedDialog) {
             printedDialog = dialog;
             System.out.println("-- dialog --");
@@ -413,6 +422,10 @@ public class StartApp extends StandInTestBase {
     }
 
     private void show() throws Exception {
+        if (screens.isEmpty()) {
+            System.out.println("no screen saved: the app has closed");
+            return;
+        }
         Activity activity = current();
         print(activity);
         printedDialog = null;
