@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowToast;
  * one), follows the inputs of -Dsteps (separated by ';'; each form is described in the README), prints
  * the texts of each screen it passes, of shown dialogs and of toasts, and saves a PNG of the last screen
  * to target/screen.png (-Dscreen=FILE). A screen that a step opens becomes the current one; one that
- * finishes hands its result back (when the last one finishes, the app has closed); one started with FLAG_ACTIVITY_CLEAR_TOP closes its open instance and the
- * screens above it; a dialog belongs to the screen that made it; a request to another app (such as the image
- * picker) waits for pick:FILE.
+ * finishes hands its result back (when the last one finishes, the app has closed); one started with
+ * FLAG_ACTIVITY_CLEAR_TOP closes its open instance and the screens above it; a dialog belongs to the screen that
+ * made it; a request to another app (such as the image picker) waits for pick:FILE.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
@@ -383,16 +383,16 @@ public class StartApp extends StandInTestBase {
                     request = new IntentForResult(started, -1);
                 }
                 open(request);
-            } else if (current.isFinishing() && screens.size() == 1) {
-                // The last open screen has finished: the app has closed.
-                screens.pop().pause().stop().destroy();
-                intents.pop();
-                System.out.println("[the app has closed; restart starts it again]");
-                return;
             } else if (current.isFinishing()) {
-                print(current);
+                if (screens.size() > 1) {
+                    print(current);
+                }
                 screens.pop().pause().stop().destroy();
                 IntentForResult by = intents.pop();
+                if (screens.isEmpty()) {
+                    System.out.println("[the app has closed; restart starts it again]");
+                    return;
+                }
                 // A screen opened with startActivity hands nothing back.
                 if (by.requestCode >= 0) {
                     shadowOf(current()).receiveResult(by.intent, shadowOf(current).getResultCode(), delivered(shadowOf(current).getResultIntent()));
