@@ -423,7 +423,6 @@ public class ImageManager {
                         // Field values are URL-encoded as UTF-8 before being written. For example,
                         // "a b" is sent as "a+b".
                         request.writeBytes(URLEncoder.encode(value, "utf-8") + crlf);
-                        request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                     }
                 }
                 request.writeBytes(twoHyphens + boundary + crlf);
