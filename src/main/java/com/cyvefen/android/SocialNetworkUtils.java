@@ -226,7 +226,9 @@ public class SocialNetworkUtils {
 			if (fromFile.exists()) {
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 				result = BitmapFactory.decodeFile(fromDirectoryPath, bmOptions);
-				result = Bitmap.createScaledBitmap(result, 150, 150, true);
+				if (result != null) {
+					result = Bitmap.createScaledBitmap(result, 150, 150, true);
+				}
 			}
 		}
 
@@ -257,7 +259,9 @@ public class SocialNetworkUtils {
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 				result = BitmapFactory.decodeFile(fromDirectoryPath, bmOptions);
 				// The result is forced to 150x150, ignoring aspect ratio.
-				result = Bitmap.createScaledBitmap(result, 150, 150, true);
+				if (result != null) {
+					result = Bitmap.createScaledBitmap(result, 150, 150, true);
+				}
 			}
 		}
 
