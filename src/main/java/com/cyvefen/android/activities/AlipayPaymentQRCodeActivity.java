@@ -73,6 +73,10 @@ public class AlipayPaymentQRCodeActivity extends AppCompatActivity {
                 }
                 loadingIndicator.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                uploadButton.setEnabled(true);
+                deleteButton.setEnabled(true);
+                autoExchangeSwitch.setEnabled(true);
+                deleteButton.setText("删除");
             } else if(func.equals(ServiceAdapter.RPC_UPDATE_SHOP_ALIPAY_PAYMENT_QRCODE)) {
                 String sResult=bundle.getString("retData");
                 // In this file this RPC is sent only by the delete button, with an empty path, so
@@ -274,25 +278,21 @@ public class AlipayPaymentQRCodeActivity extends AppCompatActivity {
                         "Content-Type", "multipart/form-data;boundary=" + this.boundary);
 
                 DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
-                // Each text field is written as its own part, opened with "--" plus the boundary
-                // and followed by the closing delimiter line.
+                // Each text field is written as its own part, opened with "--" plus the boundary.
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getUserId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"shop_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getShopInfo().getShopId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"token\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getToken() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes(
