@@ -205,7 +205,7 @@ public class CategoriesActivity extends AppCompatActivity {
                         }
 
                         refreshLoadingIndicatorHelper();
-                    } else if (action.equals("ADD")) {
+                    } else if (action.equals("ADD") && itemList != null) {
                         // An id already in the list is not added twice. A new category goes to the
                         // top.
                         Boolean exists = false;
