@@ -126,6 +126,10 @@ public class ChangeShopActivity extends AppCompatActivity {
                             if (shopId.equals(AppGlobal.getInstance().getShopInfo().getShopId())) {
                                 AppGlobal.getInstance().setShopInfo(shopList.get(0));
                             }
+                            // The confirm screen has made the account's default shop current, so
+                            // its subscription is loaded to go with it, and this screen closes.
+                            selectedShopItem = AppGlobal.getInstance().getShopInfo();
+                            ServiceAdapter.getShopSubscription(selectedShopItem.getShopId(), mhandler);
                             // The adapter holds this same list object, so notifying it is enough
                             // to redraw.
                             shopListAdapter.notifyDataSetChanged();
