@@ -125,10 +125,16 @@ public class ContactActivity extends AppCompatActivity {
                     }
                     else if (action.equals("ADD")) {
                         SupportThreadItem item = (SupportThreadItem)res.getSerializable("supportThreadItem");
-                        // New threads go to the top of the list.
-                        itemList.add(0, item);
-                        contactListAdapter.notifyDataSetChanged();
-                        refreshLoadingIndicatorHelper();
+                        if (itemList == null) {
+                            // The list was never loaded, so fetch it again; it includes the new thread.
+                            loadContact();
+                        }
+                        else {
+                            // New threads go to the top of the list.
+                            itemList.add(0, item);
+                            contactListAdapter.notifyDataSetChanged();
+                            refreshLoadingIndicatorHelper();
+                        }
                     }
                 }
                 break;
