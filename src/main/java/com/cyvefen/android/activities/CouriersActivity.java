@@ -179,10 +179,15 @@ public class CouriersActivity extends AppCompatActivity {
                         refreshLoadingIndicatorHelper();
                     } else if (action.equals("ADD")) {
                         CourierItem item = (CourierItem) res.getSerializable("courierItem");
-                        itemList.add(0, item);
-                        courierListAdapter.notifyDataSetChanged();
-                        // Shows the list again if this is the first courier.
-                        refreshLoadingIndicatorHelper();
+                        if (itemList == null) {
+                            // The list never loaded, so it is requested again; it holds the new courier.
+                            loadCouriers();
+                        } else {
+                            itemList.add(0, item);
+                            courierListAdapter.notifyDataSetChanged();
+                            // Shows the list again if this is the first courier.
+                            refreshLoadingIndicatorHelper();
+                        }
                     }
                 }
                 break;
