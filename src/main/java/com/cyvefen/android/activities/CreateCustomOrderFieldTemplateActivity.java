@@ -283,8 +283,8 @@ public class CreateCustomOrderFieldTemplateActivity extends AppCompatActivity {
                     //enable all new order field options
                     fieldLabelText.setEnabled(true);
                     requiredSwitch.setEnabled(true);
-                    //disable save button
-                    saveButton.setEnabled(false);
+                    //enable save button
+                    saveButton.setEnabled(true);
                     saveButton.setText("保存");
                     //hide loading status
                     loadingIndicator.setVisibility(View.GONE);
