@@ -147,6 +147,9 @@ public class CreateItemActivity extends AppCompatActivity {
                     		itemInfo.setThumbnail("");
                     	ServiceAdapter.updateItemThumbnail(AppGlobal.getInstance().getShopInfo().getShopId(), itemInfo.getItemId(), itemInfo.getThumbnail(), mhandler);
                     } else {
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        saveButton.setEnabled(true);
+                        saveButton.setText("保存");
                         Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
                     }
                 } catch(Exception ex) {
