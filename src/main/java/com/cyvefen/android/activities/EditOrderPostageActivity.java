@@ -156,8 +156,8 @@ public class EditOrderPostageActivity extends AppCompatActivity {
             }
 
             // Convert what was typed back to the order currency. For example, 65 typed at rate 6.5
-            // stores 10. Text that is not a number stores 0 and turns red, so a save at that point
-            // sends 0.00.
+            // stores 10. Text that is not a number stores 0 and turns red, and a save at that point
+            // is refused.
             public void afterTextChanged(Editable s) {
                 if (AppGlobal.isDouble(s.toString())) {
                     double preCalcVal = new Double(s.toString());
@@ -220,6 +220,11 @@ public class EditOrderPostageActivity extends AppCompatActivity {
      * On "Save" button is hit
      *********************************************************************************************/
     public void editOrderPostageSaveButtonPress(View view) {
+        if (!AppGlobal.isDouble(editText.getText().toString())) {
+            Toast.makeText(getApplicationContext(), "请输入有效的邮费", Toast.LENGTH_LONG).show();
+            return;
+        }
+
         // Disable all editing elements
         editText.setEnabled(false);
         // Lock input and hide Back while the request is pending. The handler unlocks them on
