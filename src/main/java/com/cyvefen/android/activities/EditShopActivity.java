@@ -697,17 +697,14 @@ public class EditShopActivity extends AppCompatActivity {
                 request.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + crlf);
                 request.writeBytes(crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getUserId() + crlf);
-                request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"shop_id\"" + crlf);
                 request.writeBytes(crlf);
                 request.writeBytes(AppGlobal.getInstance().getShopInfo().getShopId() + crlf);
-                request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"token\"" + crlf);
                 request.writeBytes(crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getToken() + crlf);
-                request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\";filename=\"" + attachmentFileName + "\"" + crlf);
                 request.writeBytes(crlf);
