@@ -36,6 +36,8 @@ public class EditShopExchangeRateActivity extends AppCompatActivity {
 
     private ShopExchangeRateItem exchangeRateInfo;
 
+    private String submittedRate;
+
     /**
      * This handler is created on the main thread, so replies can update views. It serves three
      * requests: the live-rate fetch started in onCreate, update, and delete, each told apart by
@@ -73,7 +75,7 @@ public class EditShopExchangeRateActivity extends AppCompatActivity {
                 if (result.equals("SUCCESS")) {
                     // The rate is kept as the entered string, for example "6.5", not as a parsed
                     // number.
-                    EditShopExchangeRateActivity.this.exchangeRateInfo.setRate(Double.valueOf(EditShopExchangeRateActivity.this.rateValueEdit.getText().toString()));
+                    EditShopExchangeRateActivity.this.exchangeRateInfo.setRate(Double.valueOf(EditShopExchangeRateActivity.this.submittedRate));
 
                     // Pass the updated exchange info back
                     Bundle resData = new Bundle();
@@ -170,7 +172,8 @@ public class EditShopExchangeRateActivity extends AppCompatActivity {
             updateButton.setEnabled(false);
             deleteButton.setEnabled(false);
             updateButton.setText("保存中 ...");
-            ServiceAdapter.updateShopExchangeRate(AppGlobal.getInstance().getShopInfo().getShopId(), exchangeRateInfo.getShopExchangeRateId(), rateValueEdit.getText().toString(), mhandler);
+            submittedRate = rateValueEdit.getText().toString();
+            ServiceAdapter.updateShopExchangeRate(AppGlobal.getInstance().getShopInfo().getShopId(), exchangeRateInfo.getShopExchangeRateId(), submittedRate, mhandler);
         }
     }
 
