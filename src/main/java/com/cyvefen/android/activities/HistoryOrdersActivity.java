@@ -112,7 +112,7 @@ public class HistoryOrdersActivity extends AppCompatActivity {
                     Bundle res = data.getExtras();
                     // The order details screen hands back the order as edited there, with no action.
                     String action = res.getString("action", "UPDATE");
-                    if (action.equals("UPDATE") || action.equals("MARK")) {
+                    if (itemList != null && (action.equals("UPDATE") || action.equals("MARK"))) {
                         OrderItem item = (OrderItem) res.getSerializable("orderItem");
                         // The order is swapped in place so its row keeps its position. The loop
                         // breaks right after changing the list, so the for-each iterator is never
@@ -153,6 +153,9 @@ public class HistoryOrdersActivity extends AppCompatActivity {
                     AppGlobal.showServiceStatusError(HistoryOrdersActivity.this, statusError);
                 }
                 // Clearing the flag lets a later scroll try the page again after a failure.
+                if (loadingMore) {
+                    pageNo -= 1;
+                }
                 loadingMore = false;
                 refreshLoadingIndicatorHelper();
             }
