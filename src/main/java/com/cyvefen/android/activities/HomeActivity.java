@@ -590,6 +590,7 @@ public class HomeActivity extends AppCompatActivity {
 		private String downloadAPKURL;
 		private String fileName;
 		private NotificationHelper mNotificationHelper;
+		private boolean downloadFailed = false;
 
 		public DownloadNewVersionTask(Context context,String downloadURL) {
 			downloadAPKURL = downloadURL;
@@ -633,6 +634,7 @@ public class HomeActivity extends AppCompatActivity {
 				input.close();
 
 			} catch (Exception e) {
+				downloadFailed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -648,6 +650,10 @@ public class HomeActivity extends AppCompatActivity {
 
 
 		protected void onPostExecute(Void result) {
+			if (downloadFailed) {
+				Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_LONG).show();
+				return;
+			}
 			mNotificationHelper.completed();
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
