@@ -162,7 +162,11 @@ public class ItemDetailsActivity extends AppCompatActivity {
         itemNameEdit.setText(itemInfo.getItemName());
 
         itemPriceEdit = (EditText) this.findViewById(R.id.itemDetailsPriceEdit);
-        itemPriceEdit.setText(itemInfo.getPrice());
+        if ((exchangeRate != 0) && displayCurrency.equals(AppGlobal.getInstance().getShopInfo().getExchangeCurrency())) {
+            itemPriceEdit.setText(AppGlobal.moneyFormatString(Double.valueOf(itemInfo.getPrice()) * exchangeRate));
+        } else {
+            itemPriceEdit.setText(itemInfo.getPrice());
+        }
         itemPriceEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -672,6 +676,9 @@ public class ItemDetailsActivity extends AppCompatActivity {
      * wins, and unmatched text such as 未分类 maps to "0".
      */
     private String findCategoryIdByName(String cateName) {
+        if (categoryList == null) {
+            return itemInfo.getCategoryId();
+        }
         for (CategoryItem cItem : categoryList) {
             if (cItem.getCategoryName().equals(cateName)) {
                 return cItem.getCategoryId();
