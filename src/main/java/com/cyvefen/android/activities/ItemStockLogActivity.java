@@ -94,7 +94,10 @@ public class ItemStockLogActivity extends AppCompatActivity {
                 else {
                     AppGlobal.getInstance().showServiceStatusError(ItemStockLogActivity.this, statusError);
                 }
-                // Clearing the flag lets a later scroll send another request.
+                // Clearing the flag lets a later scroll send another request for the same page.
+                if (loadingMore) {
+                    --pageNo;
+                }
                 loadingMore = false;
                 refreshLoadingIndicatorHelper();
             }
