@@ -71,6 +71,10 @@ public class ItemsActivity extends AppCompatActivity {
 	private String selectedCategory = "-1";
 	private String selectedState = "";
 	private int pageNo = 0;
+	/**
+	 * Advanced by loadItems, so replies to page requests of an earlier query can be told apart.
+	 */
+	private int queryGeneration = 0;
 	private static final int ITEMS_PER_PAGE = 20;
 	private int itemCount = 0;
 	private boolean loadingMore = false;
@@ -178,11 +182,11 @@ public class ItemsActivity extends AppCompatActivity {
 								if ((lastInScreen == totalItemCount)
 										&& !loadingMore && hasMore) {
 									loadingMore = true;
-									pageNo++;
 									// Each page's offset is pageNo * ITEMS_PER_PAGE, so page 2
 									// starts at row 40. A request is sent only while that offset
 									// is below the reported itemCount.
-									if (pageNo * ITEMS_PER_PAGE < itemCount) {
+									if ((pageNo + 1) * ITEMS_PER_PAGE < itemCount) {
+										final int requestGeneration = queryGeneration;
 										ServiceAdapter
 												.searchItems(
 														AppGlobal.getInstance()
@@ -190,10 +194,17 @@ public class ItemsActivity extends AppCompatActivity {
 																.getShopId(),
 														keywords,
 														selectedCategory,
-														selectedState, pageNo
+														selectedState, (pageNo + 1)
 																* ITEMS_PER_PAGE,
 														ITEMS_PER_PAGE,
-														"popularity", mhandler);
+														"popularity", new Handler() {
+															@Override
+															public void handleMessage(Message msg) {
+																// Replies for an earlier query are dropped
+																if (requestGeneration == queryGeneration)
+																	mhandler.handleMessage(msg);
+															}
+														});
 									}
 								}
 							}
@@ -202,6 +213,7 @@ public class ItemsActivity extends AppCompatActivity {
 									AbsListView view, int scrollState) {}
 						});
 					} else {
+						pageNo++;
 						itemList.addAll(newItemList);
 						itemListAdapter.notifyDataSetChanged();
 					}
@@ -244,6 +256,13 @@ public class ItemsActivity extends AppCompatActivity {
 							.getSerializable("retData");
 					if (itemListAdapter != null) itemListAdapter
 							.notifyDataSetChanged();
+					if (itemList != null) {
+						if (keywords.equals("") && selectedCategory.equals("-1") && selectedState.equals("")) {
+							refreshLoadingIndicatorHelper("目前没有商品");
+						} else {
+							refreshLoadingIndicatorHelper("没有找到商品");
+						}
+					}
 				} else if (func.equals(ServiceAdapter.RPC_DELETE_ITEM)) {
 					if (bundle.getString("retData").equals("SUCCESS")) {
 						// The row removed is the one long-pressed when the delete was sent,
@@ -324,6 +343,7 @@ public class ItemsActivity extends AppCompatActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		if (v == settingButton) showingMenu = SETTINGS_MENU;
 		// Both menus share one callback, and showingMenu picks which one is built. It must be set
 		// before the context menu is opened.
 		if (showingMenu == DELETE_MENU) {
@@ -458,6 +478,7 @@ public class ItemsActivity extends AppCompatActivity {
 	 * reply build a new adapter.
 	 */
 	private void loadItems() {
+		queryGeneration++;
 		pageNo = 0;
 		itemCount = 0;
 		loadingMore = false;
