@@ -112,9 +112,14 @@ public class NotesActivity extends AppCompatActivity {
                     }
                     else  if (action.equals("ADD")) {
                         NoteItem item = (NoteItem) res.getSerializable("noteItem");
-                        noteList.add(0,item);
-                        noteListAdapter.notifyDataSetChanged();
-                        refreshLoadingIndicatorHelper();
+                        if (noteList == null) {
+                            loadNotes();
+                        }
+                        else {
+                            noteList.add(0,item);
+                            noteListAdapter.notifyDataSetChanged();
+                            refreshLoadingIndicatorHelper();
+                        }
                     }
                 }
                 break;
