@@ -91,10 +91,15 @@ public class ShopCustomOrderFieldsActivity extends AppCompatActivity {
                         refreshLoadingIndicatorHelper();
                     } else if (action.equals("ADD")) {
                         OrderCustomFieldTemplateItem item = (OrderCustomFieldTemplateItem) res.getSerializable("fieldTemplateItem");
-                        // New fields go to the top of the list.
-                        fieldList.add(0, item);
-                        fieldListAdapter.notifyDataSetChanged();
-                        refreshLoadingIndicatorHelper();
+                        if (fieldList == null) {
+                            // The list never loaded, so it is requested again; it holds the new field.
+                            ServiceAdapter.getShopOrderCustomFieldTemplateList(AppGlobal.getInstance().getShopInfo().getShopId(), mhandler);
+                        } else {
+                            // New fields go to the top of the list.
+                            fieldList.add(0, item);
+                            fieldListAdapter.notifyDataSetChanged();
+                            refreshLoadingIndicatorHelper();
+                        }
                     }
                 }
         }
