@@ -25,6 +25,7 @@ public class ShopCustomOrderProcessActivity extends AppCompatActivity {
     private Switch guestCheckoutSwitch;
     private ProgressBar loadingIndicator;
     private ImageButton backButton;
+    private boolean restoringSwitch = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,9 @@ public class ShopCustomOrderProcessActivity extends AppCompatActivity {
         guestCheckoutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (restoringSwitch) {
+                    return;
+                }
                 // Show loading UI and save the change to server
                 loadingIndicator.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
@@ -73,6 +77,10 @@ public class ShopCustomOrderProcessActivity extends AppCompatActivity {
                 }
                 loadingIndicator.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                restoringSwitch = true;
+                guestCheckoutSwitch.setChecked(AppGlobal.getInstance().getShopInfo().getEnableGuestCheckout().equals("1"));
+                restoringSwitch = false;
+                guestCheckoutSwitch.setEnabled(true);
             } else if (func.equals(ServiceAdapter.RPC_UPDATE_SHOP_ENABLE_GUEST_CHECKOUT)) {
                 // Store the new setting on success, otherwise show an error message
                 String retData = bundle.getString("retData");
