@@ -172,6 +172,9 @@ public class ShopCustomersActivity extends AppCompatActivity {
                 }
 
                 // Clearing the flag on error lets a later scroll issue a request again.
+                if(loadingMore) {
+                    pageNo --;
+                }
                 loadingMore = false;
                 refreshLoadingIndicatorHelper();
             } else if(func.equals(ServiceAdapter.RPC_GET_SHOP_CUSTOMER_LIST)) {
