@@ -115,10 +115,15 @@ public class ShopExchangeRateActivity extends AppCompatActivity {
                         refreshLoadingIndicatorHelper();
                     } else if(action.equals("ADD")) {
                         ShopExchangeRateItem item = (ShopExchangeRateItem)res.getSerializable("shopExchangeRateItem");
-                        // Newly created rates are placed at the top of the list.
-                        itemList.add(0, item);
-                        exchangeRateListAdapter.notifyDataSetChanged();
-                        refreshLoadingIndicatorHelper();
+                        if(itemList == null) {
+                            // The list never loaded, so it is requested again; it holds the new rate.
+                            loadShopExchangeRates();
+                        } else {
+                            // Newly created rates are placed at the top of the list.
+                            itemList.add(0, item);
+                            exchangeRateListAdapter.notifyDataSetChanged();
+                            refreshLoadingIndicatorHelper();
+                        }
                     }
                 }
                 break;
