@@ -326,21 +326,18 @@ public class ShopInfoActivity extends AppCompatActivity {
                 request.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getUserId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 // shop_id
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"shop_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getShopInfo().getShopId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 // token
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"token\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getToken() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 // Attachment
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
