@@ -53,6 +53,7 @@ public class ShopManagementActivity extends AppCompatActivity {
                 }
                 loadingIndicator.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                defaultShopSwitch.setEnabled(true);
 
             } else if (func.equals(ServiceAdapter.RPC_UPDATE_SHOP_STOCK_MODE)) {
 
