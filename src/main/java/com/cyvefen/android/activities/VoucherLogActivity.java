@@ -119,6 +119,7 @@ public class VoucherLogActivity extends AppCompatActivity {
                 } else {
                     AppGlobal.showServiceStatusError(VoucherLogActivity.this, statusError);
                 }
+                if (loadingMore) pageNo--;
                 loadingMore = false; refreshLoadingIndicatorHelper();
 
             } else if (func.equals(ServiceAdapter.RPC_GET_VOUCHER_LOG_LIST)) {
@@ -162,6 +163,9 @@ public class VoucherLogActivity extends AppCompatActivity {
                                     ServiceAdapter.getVoucherLogList(AppGlobal.getInstance().getShopInfo().getShopId(),
                                             AppGlobal.getInstance().getUserInfo().getTimezone(),
                                             pageNo * VOUCHERS_PER_PAGE, VOUCHERS_PER_PAGE, mhandler);
+                                } else {
+                                    pageNo--;
+                                    loadingMore = false;
                                 }
                             }
                         }
