@@ -145,8 +145,13 @@ public class VouchersActivity extends AppCompatActivity {
                         VoucherItem item = (VoucherItem)res.getSerializable("voucherItem");
                         // A new voucher is placed at the top of the list instead of in server
                         // order.
-                        itemList.add(0, item);
-                        voucherListAdapter.notifyDataSetChanged();
+                        if (itemList == null) {
+                            // No list has loaded yet, so the whole list is requested again.
+                            loadVouchers();
+                        } else {
+                            itemList.add(0, item);
+                            voucherListAdapter.notifyDataSetChanged();
+                        }
                     }
 
                     refreshLoadingIndicatorHelper();
@@ -292,8 +297,11 @@ public class VouchersActivity extends AppCompatActivity {
                 }
 
                 // Both flags are reset so that a later scroll or long press can send a new request
-                // after a failure.
+                // after a failure. A page that failed to load is asked for again by the next scroll.
                 processing = false;
+                if (loadingMore) {
+                    pageNo--;
+                }
                 loadingMore = false;
 
                 refreshLoadingIndicatorHelper();
