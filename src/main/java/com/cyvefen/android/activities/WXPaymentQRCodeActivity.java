@@ -71,6 +71,10 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
                     AppGlobal.showServiceStatusError(WXPaymentQRCodeActivity.this, statusError);
                 loadingIndicator.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                uploadButton.setEnabled(true);
+                deleteButton.setEnabled(true);
+                autoExchangeSwitch.setEnabled(true);
+                deleteButton.setText("删除");
             }
             else if (func.equals(ServiceAdapter.RPC_UPDATE_SHOP_WX_PAYMENT_QRCODE)) {
                 String retData = b.getString("retData");
@@ -277,19 +281,16 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
                 request.writeBytes("Content-Disposition: form-data; name=\"user_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getUserId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"shop_id\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getShopInfo().getShopId() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"token\"" + this.crlf);
                 request.writeBytes(this.crlf);
                 request.writeBytes(AppGlobal.getInstance().getUserInfo().getToken() + this.crlf);
-                request.writeBytes(this.twoHyphens + this.boundary + this.twoHyphens + this.crlf);
 
                 request.writeBytes(this.twoHyphens + this.boundary + this.crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"" +
