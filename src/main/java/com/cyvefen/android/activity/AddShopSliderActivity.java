@@ -197,6 +197,9 @@ public class AddShopSliderActivity extends BasicActivity {
                     }
                 }
             });
+        } else {
+            Toast.makeText(getApplicationContext(), "图片上传失败", Toast.LENGTH_LONG).show();
+            return;
         }
 
         dialog = new ProgressDialog(this);
