@@ -67,6 +67,7 @@ public class AlipayPaymentQRCodeActivity extends BasicActivity {
         autoExchangeSwitch.setChecked(AppGlobal.getInstance().getShop().getAlipayPaymentAutoExchange().equals("1") ? true : false);
         autoExchangeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener self = this;
                 // All controls, including back, are disabled until the request completes. That
                 // keeps only one change in flight and stops leaving mid-request.
                 uploadButton.setEnabled(false);
@@ -80,8 +81,15 @@ public class AlipayPaymentQRCodeActivity extends BasicActivity {
                     @Override
                     public void onComplete(String status, JSONObject data) {
                         // The local shop copy is updated from the switch position when the request
-                        // completes, so it matches what was sent.
-                        AppGlobal.getInstance().getShop().setAlipayPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        // succeeds, so it matches what was sent. Otherwise the switch is restored.
+                        if (status.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getShop().setAlipayPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        } else {
+                            autoExchangeSwitch.setOnCheckedChangeListener(null);
+                            autoExchangeSwitch.setChecked(!isChecked);
+                            autoExchangeSwitch.setOnCheckedChangeListener(self);
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
 
                         uploadButton.setEnabled(true);
                         deleteButton.setEnabled(true);
@@ -158,6 +166,7 @@ public class AlipayPaymentQRCodeActivity extends BasicActivity {
         dialog.setIndeterminate(true);
         dialog.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable.loading_progress));
         dialog.show();
+        final ProgressDialog uploadDialog = dialog;
 
         // This timestamp name is only a local placeholder. On success it is replaced by the
         // server's image_name.
@@ -175,10 +184,12 @@ public class AlipayPaymentQRCodeActivity extends BasicActivity {
         ImageManager.getInstance().uploadImage(AppGlobal.getAlipayPaymentQRCodeUploadHandlerEndpoint(), postParams, "qr_image", imageName, bitmap, new ImageManager.ImageUploadListener() {
             @Override
             public void onComplete(String imageName, String response) {
-                // With several picks sharing this field, an earlier callback may already have
-                // cleared it, hence the null check.
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
+                // Each upload dismisses its own dialog. The field is cleared only if it still
+                // refers to that dialog.
+                if (uploadDialog.isShowing()) {
+                    uploadDialog.dismiss();
+                }
+                if (dialog == uploadDialog) {
                     dialog = null;
                 }
 
