@@ -63,6 +63,10 @@ public class CategoryActivity extends BasicActivity {
                     Bundle bundle = data.getExtras();
                     CategoryItem result = (CategoryItem) bundle.getSerializable("categoryItem");
                     categoryList.add(result);
+                    if (categoryListAdapter == null) {
+                        categoryListAdapter = new CategoryListAdapter(categoryList);
+                        categoryListView.setAdapter(categoryListAdapter);
+                    }
                     categoryListAdapter.notifyDataSetChanged();
                     refreshUI();
                 }
