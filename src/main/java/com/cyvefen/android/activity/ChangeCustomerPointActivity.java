@@ -88,10 +88,7 @@ public class ChangeCustomerPointActivity extends BasicActivity {
         // calculate point value
         int originalValue = Integer.valueOf(this.customerItem.getPoints());
         int addValue = Integer.valueOf(pointValue);
-        int newValue = originalValue + addValue;
-
-        // assign to customer item object
-        this.customerItem.setPoints(String.valueOf(newValue));
+        final int newValue = originalValue + addValue;
 
         valueEdit.setEnabled(false);
         saveButton.setEnabled(false);
@@ -104,6 +101,8 @@ public class ChangeCustomerPointActivity extends BasicActivity {
                     try {
                         String serverResult = jsonObject.getString("return_data");
                         if (serverResult.equals("SUCCESS")) {
+                            // assign to customer item object
+                            ChangeCustomerPointActivity.this.customerItem.setPoints(String.valueOf(newValue));
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("customerItem", ChangeCustomerPointActivity.this.customerItem);
                             Intent intent = new Intent();
