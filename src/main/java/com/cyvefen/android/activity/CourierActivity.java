@@ -59,6 +59,11 @@ public class CourierActivity extends BasicActivity {
 	        	CourierItem item = (CourierItem) bundle.getSerializable("courierItem");
 	        	
 	        	courierList.add(0, item);
+	        	// A failed load leaves the adapter unset, so the list gets one here.
+	        	if (courierListAdapter == null) {
+	        		courierListAdapter = new CourierListAdapter(courierList);
+	        		courierListView.setAdapter(courierListAdapter);
+	        	}
 	        	courierListAdapter.notifyDataSetChanged();
 	        	
 	        	refreshUI();
