@@ -151,14 +151,15 @@ public class CreateItemActivity extends BasicActivity {
                                 switch (event.getAction()) {
                                     case DragEvent.ACTION_DROP:
                                         // The local state is the view passed to startDrag. A drop
-                                        // on that same view breaks out and returns false. A drop
-                                        // on any other view reorders and then falls through to
-                                        // return true.
+                                        // on that same view or on the add button breaks out and
+                                        // returns false. A drop on any other view reorders and
+                                        // then falls through to return true.
                                         if (event.getLocalState() != view) {
                                             View sourceView = (View) event.getLocalState();
                                             ItemImageItem sourceItemImageItem = ((ItemImageDragGridAdapter.DragGridItemHolder) sourceView.getTag()).itemImageItem;
                                             ItemImageDragGridAdapter sourceGridAdapter = (ItemImageDragGridAdapter) ((GridView) sourceView.getParent()).getAdapter();
                                             ItemImageItem targetItemImageItem = ((ItemImageDragGridAdapter.DragGridItemHolder) view.getTag()).itemImageItem;
+                                            if (targetItemImageItem.getItemImageId().equals("-1")) break;
                                             // The target index is read before the source is
                                             // removed. Forward drag of A onto C in [A,B,C,D]:
                                             // index 2, remove A gives [B,C,D], insert gives
@@ -482,6 +483,14 @@ public class CreateItemActivity extends BasicActivity {
     }
 
     private void addImageToUI(Uri imageUri) {
+        int existingCount = 0;
+
+        for (ItemImageItem existing : itemItem.getItemImages()) {
+            if (!existing.getItemImageId().equals("-1")) existingCount++;
+        }
+
+        if (existingCount >= 9) return;
+
         // Decoded within 1024×1024. If the orientation-aware decode returns null, a plain decode
         // is tried, and the image is dropped only when both fail.
         Bitmap photo = AppGlobal.getCorrectlyOrientedImage(this, imageUri, 1024, 1024);
@@ -1126,10 +1135,10 @@ public class CreateItemActivity extends BasicActivity {
 
         boolean uploading = false;
 
-        // Stops one entry short of the end because the last entry is taken to be the "-1"
-        // add-button placeholder, which has no file to upload. The index moves forward before the
+        // Walks every entry. The "-1" add-button placeholder, when present, has no file to upload
+        // and is passed over because only "0" entries are sent. The index moves forward before the
         // upload starts, so the callback resumes with the next image.
-        if (this.nextUploadingImageIndex < itemItem.getItemImages().size() - 1) {
+        if (this.nextUploadingImageIndex < itemItem.getItemImages().size()) {
             uploadingItemImageItem = itemItem.getItemImages().get(nextUploadingImageIndex);
 
             this.nextUploadingImageIndex++;
