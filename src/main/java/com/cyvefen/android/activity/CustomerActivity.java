@@ -54,6 +54,7 @@ public class CustomerActivity extends BasicActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,12 +127,16 @@ public class CustomerActivity extends BasicActivity {
 
     private void searchCustomers() {
         // Only one request runs at a time. Calls made while one is in flight are dropped, and the
-        // flag is cleared in onComplete whatever the outcome.
+        // flag is cleared in onComplete of the current search whatever the outcome.
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
             ServiceAdapter serviceAdapter = new ServiceAdapter("customer/search_customers", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result, JSONObject response) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (result.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = response.getJSONObject("return_data");
@@ -171,7 +176,7 @@ public class CustomerActivity extends BasicActivity {
                                         // The last row is visible when first + visible == total.
                                         // The total includes the footer while it is attached.
                                         if(firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && hasMore) {
-                                            pageNo++;
+                                            pageNo = customerList.size() / SHOP_CUSTOMERS_PER_PAGE;
                                             // pageNo is advanced before this check. With itemCount
                                             // 40, reaching pageNo 2 gives 40 < 40, so no request
                                             // is sent.
@@ -207,7 +212,7 @@ public class CustomerActivity extends BasicActivity {
             });
 
             serviceAdapter.execute(new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair<String, Object>("keyword", keywordEdit.getText().toString()),
+                    new Pair<String, Object>("keyword", keywords),
                     new Pair<String, Object>("offset", pageNo * SHOP_CUSTOMERS_PER_PAGE),
                     new Pair<String, Object>("count", SHOP_CUSTOMERS_PER_PAGE));
         }
@@ -225,6 +230,7 @@ public class CustomerActivity extends BasicActivity {
         keywords = keywordEdit.getText().toString();
         customerList.clear();
         customerListView.removeFooterView(loadingListViewFooter);
+        searchGeneration++;
         pageNo = 0;
         itemCount = 0;
         loadingMore = false;
