@@ -144,6 +144,7 @@ public class CustomerPointDetailsActivity extends BasicActivity {
         loadingMore = false;
         hasMore = true;
         pointLogList.clear();
+        pointLogListAdapter.notifyDataSetChanged();
         loadLog();
     }
 
@@ -165,6 +166,7 @@ public class CustomerPointDetailsActivity extends BasicActivity {
                                 CustomerPointLogItem item = new CustomerPointLogItem(logArray.getJSONObject(i));
                                 pointLogList.add(item);
                             }
+                            pageNo++;
 
                             // Stops paging on a short page or once the list reaches the total.
                             // With a total of 25, the second page holds 5 rows and ends paging.
@@ -189,9 +191,9 @@ public class CustomerPointDetailsActivity extends BasicActivity {
                                         // The bottom counts as reached when first + visible equals
                                         // the total, which includes the footer.
                                         if(firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && hasMore) {
-                                            pageNo++;
-                                            // pageNo is advanced first. The request is sent only
-                                            // if the new offset is still below the server total.
+                                            // pageNo is the next page and advances only when a
+                                            // page loads. The request is sent only if its offset
+                                            // is still below the server total.
                                             if(pageNo * POINT_LOG_PER_PAGE < itemCount) {
                                                 loadLog();
                                             }
