@@ -757,6 +757,8 @@ public class ItemDetailsActivity extends BasicActivity {
             dialog.setIndeterminateDrawable(ContextCompat.getDrawable(this, R.drawable.loading_progress));
             dialog.show();
 
+            final ProgressDialog uploadDialog = dialog;
+
             // The timestamp name is only a temporary local cache name until the server returns the
             // real image name.
             final String filename = String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -777,10 +779,12 @@ public class ItemDetailsActivity extends BasicActivity {
             ImageManager.getInstance().uploadImage(AppGlobal.getItemImageUploadHandlerEndpoint(), params, "item_image", filename, bitmap, new ImageManager.ImageUploadListener() {
                 @Override
                 public void onComplete(String localImageName, String resultString) {
-                    if (dialog.isShowing()) {
-                        dialog.dismiss();
+                    if (uploadDialog.isShowing()) {
+                        uploadDialog.dismiss();
 
-                        dialog = null;
+                        if (dialog == uploadDialog) {
+                            dialog = null;
+                        }
                     }
 
                     if (!TextUtils.isEmpty(resultString) && AppGlobal.isStringValidJSON(resultString)) {
