@@ -106,7 +106,7 @@ public class ItemStockLogActivity extends BasicActivity {
 							}
 							
 							// The empty-state message stays up, because the indicator is hidden
-							// only further down.
+							// further down only when there are rows.
 							if (itemCount == 0) {
 								loadingIndicatorHelper.showLoadingIndicator("暂时没有库存记录", false);
 							}
@@ -143,13 +143,21 @@ public class ItemStockLogActivity extends BasicActivity {
 							}
 							
 							listAdapter.notifyDataSetChanged();
-		    				loadingIndicatorHelper.hideLoadingIndicator();
+		    				if (itemCount > 0) {
+		    					loadingIndicatorHelper.hideLoadingIndicator();
+		    				}
 						}
 						catch (Exception e) {
+							if (pageNo > 0) {
+								pageNo--;
+							}
 							Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
+						if (pageNo > 0) {
+							pageNo--;
+						}
 						Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 					}
 					
