@@ -90,6 +90,13 @@ public class MainActivity extends BasicActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(mLogoutEventMessageReceiver);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(mExitEventMessageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
