@@ -66,10 +66,13 @@ public class OrderCustomFieldTemplateActivity extends BasicActivity {
 				Bundle extras = intent.getExtras();
 				OrderCustomFieldTemplateItem aTemplateItem = (OrderCustomFieldTemplateItem) extras.getSerializable("templateItem");
 				
-				templateList.add(0, aTemplateItem);
-				
-				templateListAdapter.notifyDataSetChanged();
-				refreshUI();
+				// Until the list has loaded there is no adapter, and the load brings the new template.
+				if (templateListAdapter != null) {
+					templateList.add(0, aTemplateItem);
+					
+					templateListAdapter.notifyDataSetChanged();
+					refreshUI();
+				}
 			}
 		} else if (requestCode == ACTIVITY_EDIT_TEMPLATE) {
 			if (resultCode == Activity.RESULT_OK) {
