@@ -46,6 +46,7 @@ public class OrderPageConfigActivity extends BasicActivity {
                 backButton.setVisibility(View.GONE);
                 guestCheckoutSwitch.setEnabled(false);
 
+                final CompoundButton.OnCheckedChangeListener checkedChangeListener = this;
                 // The value sent is the switch's new state, read when the request is built.
                 new ServiceAdapter("order_page_configure/update_guest_checkout", true, new ServiceAdapter.Listener() {
                     @Override
@@ -65,6 +66,10 @@ public class OrderPageConfigActivity extends BasicActivity {
                                 guestCheckoutSwitch.setChecked(AppGlobal.getInstance().getShop().getEnableGuestCheckout().equals("1") ? true : false);
                             }
                         }
+                        // The switch is put back in line with the cached flag without sending another request.
+                        guestCheckoutSwitch.setOnCheckedChangeListener(null);
+                        guestCheckoutSwitch.setChecked(AppGlobal.getInstance().getShop().getEnableGuestCheckout().equals("1") ? true : false);
+                        guestCheckoutSwitch.setOnCheckedChangeListener(checkedChangeListener);
                         // Controls are restored after every response, whatever the outcome.
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
