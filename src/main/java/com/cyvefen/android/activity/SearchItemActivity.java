@@ -66,7 +66,7 @@ public class SearchItemActivity extends BasicActivity {
 	 */
 	private String categoryId = "-1";
 	/**
-	 * pageNo counts pages already requested, so the offset sent is pageNo * ITEMS_PER_PAGE (page 2
+	 * pageNo counts pages already loaded, so the offset sent is pageNo * ITEMS_PER_PAGE (page 2
 	 * gives offset 40). itemCount is the total number of matches the server reports.
 	 */
 	private int pageNo = 0, itemCount = 0;
@@ -75,6 +75,11 @@ public class SearchItemActivity extends BasicActivity {
 	 * second one. hasMore is true while more pages remain on the server.
 	 */
 	private boolean loadingMore = false, hasMore = true;
+	/**
+	 * Advanced on every new search. A response whose request was sent under an older value is
+	 * ignored.
+	 */
+	private int searchId = 0;
 
 	// ============
 	// Events
@@ -199,7 +204,9 @@ public class SearchItemActivity extends BasicActivity {
 
 				// Resets the same paging state as searchButtonPress. The footer and scroll
 				// listener are cleared in the SKU search callback.
+				searchId++;
 				itemList.clear();
+				itemListAdapter.notifyDataSetChanged();
 				pageNo = 0;
 				itemCount = 0;
 				loadingMore = false;
@@ -244,11 +251,13 @@ public class SearchItemActivity extends BasicActivity {
 	private void searchItemsBySKU(String sku) {
 		// Set without checking, so that searchItems refuses to start while this request runs.
 		loadingMore = true;
+		final int requestSearchId = searchId;
 
 		// Create service adapter for connection
     	new ServiceAdapter("search_item/search_items_by_sku", true, new ServiceAdapter.Listener() {
     		@Override
     		public void onComplete(String status, JSONObject rootObject) {
+    	   	 	if (requestSearchId != searchId) return;
     	   	 	// Process the result
     	   	 	if (status.equals("SUCCESS")) {
     	   	 		// Get data from the result
@@ -292,11 +301,13 @@ public class SearchItemActivity extends BasicActivity {
 	private void searchItems() {
 		if (!loadingMore) {
 			loadingMore = true;
+			final int requestSearchId = searchId;
 
 			// Create service adapter for connection
 	    	new ServiceAdapter("search_item/search_items", true, new ServiceAdapter.Listener() {
 	    		@Override
 	    		public void onComplete(String status, JSONObject rootObject) {
+	    	   	 	if (requestSearchId != searchId) return;
 	    	   	 	// Process the result
 	    	   	 	if (status.equals("SUCCESS")) {
 	    	   	 		// Get data from the result
@@ -308,6 +319,7 @@ public class SearchItemActivity extends BasicActivity {
 	        	        		ItemItem item = new ItemItem(itemsObject.getJSONObject(i));
 	        	        		itemList.add(item);
 	        	        	}
+	        	        	pageNo ++;
 
 	        	        	// Has more
 	        	        	hasMore = itemsObject.length() >= ITEMS_PER_PAGE && itemList.size() < itemCount;
@@ -332,9 +344,8 @@ public class SearchItemActivity extends BasicActivity {
 		        	        	    }
 		        	        	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		        	        	        if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && hasMore) {
-		        	        	        	pageNo ++;
-		        	        	        	// pageNo is advanced before the check. With itemCount
-		        	        	        	// 40 and pageNo moving to 2, 2 * 20 = 40 is not below
+		        	        	        	// pageNo was advanced by the last page loaded. With
+		        	        	        	// itemCount 40 and pageNo 2, 2 * 20 = 40 is not below
 		        	        	        	// 40, so no request is sent.
 		        	        	        	if (pageNo * ITEMS_PER_PAGE < itemCount)
 		        	        	        		searchItems();
@@ -397,6 +408,7 @@ public class SearchItemActivity extends BasicActivity {
 		itemCount = 0;
 		// Forced to false so a new search always starts, even if an earlier request has not
 		// returned.
+		searchId++;
 		loadingMore = false;
 		hasMore = true;
         loadingIndicatorHelper.showLoadingIndicator("搜索中...", true);
