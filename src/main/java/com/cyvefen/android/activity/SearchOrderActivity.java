@@ -57,6 +57,10 @@ public class SearchOrderActivity extends BasicActivity {
 	 * remain.
 	 */
 	private boolean loadingMore = false, hasMore = true;
+	/**
+	 * Advanced by every new search, so replies to requests from an earlier search are ignored.
+	 */
+	private int searchSerial = 0;
 
 	// ============
 	// Events
@@ -117,11 +121,14 @@ public class SearchOrderActivity extends BasicActivity {
 		// same page twice.
 		if (!loadingMore) {
 			loadingMore = true;
+			final int requestSerial = searchSerial;
 
 			// Create service adapter for connection
 	    	new ServiceAdapter("search_order/search_orders", true, new ServiceAdapter.Listener() {
 	    		@Override
 	    		public void onComplete(String status, JSONObject rootObject) {
+	    	   	 	if (requestSerial != searchSerial)
+	    	   	 		return;
 	    	   	 	// Process the result
 	    	   	 	if (status.equals("SUCCESS")) {
 	    	   	 		// Get data from the result
@@ -193,9 +200,15 @@ public class SearchOrderActivity extends BasicActivity {
 	                		orderListAdapter.notifyDataSetChanged();
 	    	   	 		} catch (Exception e) {
 	    					Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+	    					loadingIndicatorHelper.hideLoadingIndicator();
+	    					if (pageNo > 0)
+	    						pageNo --;
 	    	   	 		}
 	    	   	 	} else {
 					Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+					loadingIndicatorHelper.hideLoadingIndicator();
+					if (pageNo > 0)
+						pageNo --;
 	    	   	 	}
 	    	   	 	// Cleared on every outcome so a failed page doesn't block later searches or
 	    	   	 	// scrolling.
@@ -221,6 +234,7 @@ public class SearchOrderActivity extends BasicActivity {
 		orderListView.removeFooterView(loadingListViewFooter);
 		pageNo = 0;
 		itemCount = 0;
+		searchSerial ++;
 		// Forced to false so a new search always starts, even if an earlier request has not
 		// returned.
 		loadingMore = false;
