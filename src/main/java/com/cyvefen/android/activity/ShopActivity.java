@@ -136,6 +136,7 @@ public class ShopActivity extends BasicActivity {
         // value it already shows, so they do not fire it either.
         defaultShopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener self = this;
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 defaultShopSwitch.setEnabled(false);
@@ -156,6 +157,11 @@ public class ShopActivity extends BasicActivity {
                                 refreshUI();
                             }
                         }
+                        // Any reply that did not store the flag puts the switch back to the stored
+                        // flag without sending another request.
+                        defaultShopSwitch.setOnCheckedChangeListener(null);
+                        refreshUI();
+                        defaultShopSwitch.setOnCheckedChangeListener(self);
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         defaultShopSwitch.setEnabled(true);
@@ -307,6 +313,7 @@ public class ShopActivity extends BasicActivity {
                     if (!currencyItem.getCurrencyCode().equals(AppGlobal.getInstance().getShop().getSaleCurrency())) {
                         // The new code is stored before the dialog opens. Both buttons then send
                         // the stored code and differ only in update_item_price, "1" or "0".
+                        final String previousCurrency = AppGlobal.getInstance().getShop().getSaleCurrency();
                         AppGlobal.getInstance().getShop().setSaleCurrency(currencyItem.getCurrencyCode());
                         new AlertDialog.Builder(this)
                                 .setTitle("销售货币更改提示")
@@ -338,6 +345,13 @@ public class ShopActivity extends BasicActivity {
                                         }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                                                 new Pair("sale_currency", AppGlobal.getInstance().getShop().getSaleCurrency()),
                                                 new Pair("update_item_price", "0"));
+                                        refreshUI();
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        // Cancelling puts the previous code back.
+                                        AppGlobal.getInstance().getShop().setSaleCurrency(previousCurrency);
                                         refreshUI();
                                     }
                                 })
@@ -383,6 +397,7 @@ public class ShopActivity extends BasicActivity {
         }
         else {
             dialog = new ProgressDialog(ShopActivity.this);
+            final ProgressDialog uploadDialog = dialog;
             dialog.setMessage("图片上传中, 请稍等 ...");
             // The dialog cannot be cancelled, so it stays up until the upload listener dismisses
             // it.
@@ -416,8 +431,10 @@ public class ShopActivity extends BasicActivity {
                         public void onComplete(String imageName, String jsonData) {
                             // The dialog is dismissed before the reply is read, so every outcome
                             // closes it.
-                            if (dialog != null && dialog.isShowing()) {
-                                dialog.dismiss();
+                            if (uploadDialog.isShowing()) {
+                                uploadDialog.dismiss();
+                            }
+                            if (dialog == uploadDialog) {
                                 dialog = null;
                             }
                             if (!TextUtils.isEmpty(jsonData) && AppGlobal.isStringValidJSON(jsonData)) {
