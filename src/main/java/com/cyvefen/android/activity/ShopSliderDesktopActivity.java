@@ -138,12 +138,29 @@ public class ShopSliderDesktopActivity extends BasicActivity {
                 backButton.setVisibility(View.GONE);
                 // The switch is disabled until the response, so toggle requests cannot overlap.
                 enabledSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener self = this;
+                final boolean requested = isChecked;
 
                 ServiceAdapter updateService = new ServiceAdapter("shop_slider_desktop/update_enabled", true, new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String status, JSONObject content) {
-                        // Kept as "1"/"0", the same form the switch's initial state is read from.
-                        AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(enabledSwitch.isChecked() ? "1" : "0");
+                        boolean updated = false;
+                        if (status.equals("SUCCESS")) {
+                            try {
+                                updated = content.getString("return_data").equals("SUCCESS");
+                            } catch (Exception e) {
+                                updated = false;
+                            }
+                        }
+                        if (updated) {
+                            // Kept as "1"/"0", the same form the switch's initial state is read from.
+                            AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(requested ? "1" : "0");
+                        } else {
+                            enabledSwitch.setOnCheckedChangeListener(null);
+                            enabledSwitch.setChecked(!requested);
+                            enabledSwitch.setOnCheckedChangeListener(self);
+                            Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_LONG).show();
+                        }
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         enabledSwitch.setEnabled(true);
