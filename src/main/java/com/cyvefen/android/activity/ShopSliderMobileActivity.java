@@ -139,11 +139,27 @@ public class ShopSliderMobileActivity extends BasicActivity {
                 // The switch is disabled until the response, so toggle requests cannot overlap.
                 enabledSwitch.setEnabled(false);
 
+                final CompoundButton.OnCheckedChangeListener checkedListener = this;
                 ServiceAdapter updateService = new ServiceAdapter("shop_slider_mobile/update_enabled", true, new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String status, JSONObject content) {
-                        // Kept as "1"/"0", the same form the switch's initial state is read from.
-                        AppGlobal.getInstance().getShop().setEnableSiteMobileSlider(enabledSwitch.isChecked() ? "1" : "0");
+                        boolean updated = false;
+                        if (status.equals("SUCCESS")) {
+                            try {
+                                updated = content.getString("return_data").equals("SUCCESS");
+                            } catch (Exception e) {
+                                updated = false;
+                            }
+                        }
+                        if (updated) {
+                            // Kept as "1"/"0", the same form the switch's initial state is read from.
+                            AppGlobal.getInstance().getShop().setEnableSiteMobileSlider(enabledSwitch.isChecked() ? "1" : "0");
+                        } else {
+                            enabledSwitch.setOnCheckedChangeListener(null);
+                            enabledSwitch.setChecked(!enabledSwitch.isChecked());
+                            enabledSwitch.setOnCheckedChangeListener(checkedListener);
+                            Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_LONG).show();
+                        }
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         enabledSwitch.setEnabled(true);
