@@ -138,7 +138,7 @@ public class StoreQRCodeActivity extends BasicActivity {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				bitmap.setPixel(y, x, result.get(x, y) ? Color.BLACK : Color.WHITE);
+				bitmap.setPixel(x, y, result.get(x, y) ? Color.BLACK : Color.WHITE);
 			}
 		}
 
