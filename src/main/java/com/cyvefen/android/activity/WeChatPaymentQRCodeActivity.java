@@ -70,7 +70,8 @@ public class WeChatPaymentQRCodeActivity extends BasicActivity {
         // request.
         autoExchangeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener checkedListener = this;
                 // Upload, delete, back and the switch stay locked until the request completes, so
                 // no two changes overlap.
                 uploadButton.setEnabled(false);
@@ -82,9 +83,15 @@ public class WeChatPaymentQRCodeActivity extends BasicActivity {
                 new ServiceAdapter("wechat_payment_qr_code/update_auto_exchange", true, new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String responseStatusString, JSONObject responseObject) {
-                        // This runs whatever the response status, storing the switch's current
-                        // state locally and unlocking every control.
-                        AppGlobal.getInstance().getShop().setWxPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        // On success the new state is stored locally; otherwise the switch is put
+                        // back without sending another request. Every control is unlocked.
+                        if (responseStatusString.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getShop().setWxPaymentAutoExchange(isChecked ? "1" : "0");
+                        } else {
+                            autoExchangeSwitch.setOnCheckedChangeListener(null);
+                            autoExchangeSwitch.setChecked(!isChecked);
+                            autoExchangeSwitch.setOnCheckedChangeListener(checkedListener);
+                        }
                         uploadButton.setEnabled(true);
                         deleteButton.setEnabled(true);
                         loadingIndicator.setVisibility(View.GONE);
@@ -152,7 +159,8 @@ public class WeChatPaymentQRCodeActivity extends BasicActivity {
         if (bitmap == null) {
             Toast.makeText(getApplicationContext(), "内部错误", Toast.LENGTH_LONG).show();
         } else {
-            dialog = new ProgressDialog(WeChatPaymentQRCodeActivity.this);
+            final ProgressDialog uploadDialog = new ProgressDialog(WeChatPaymentQRCodeActivity.this);
+            dialog = uploadDialog;
             dialog.setMessage("图片上传中, 请稍等 ...");
             dialog.setCancelable(false);
             dialog.setIndeterminate(true);
@@ -172,10 +180,12 @@ public class WeChatPaymentQRCodeActivity extends BasicActivity {
             ImageManager.getInstance().uploadImage(AppGlobal.getWXPaymentQRCodeUploadHandlerEndpoint(), params, "qr_image", localImageName, bitmap, new ImageManager.ImageUploadListener() {
                 @Override
                 public void onComplete(String imageName, String jsonObject) {
-                    // Nulling the field after dismissal keeps a later callback from dismissing it
-                    // again.
-                    if (dialog != null && dialog.isShowing()) {
-                        dialog.dismiss();
+                    // Each upload dismisses its own dialog; the field is cleared only while it
+                    // still refers to that dialog.
+                    if (uploadDialog.isShowing()) {
+                        uploadDialog.dismiss();
+                    }
+                    if (dialog == uploadDialog) {
                         dialog = null;
                     }
 
