@@ -52,6 +52,7 @@ public class ExpiringItemActivity extends AppCompatActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int requestGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,11 +142,14 @@ public class ExpiringItemActivity extends AppCompatActivity {
     private void loadItems() {
         if(!loadingMore) {
             loadingMore = true;
+            final int generation = requestGeneration;
 
             ServiceAdapter serviceAdapter = new ServiceAdapter("expiring_item/get_expiring_items", true,
                     new ServiceAdapter.Listener() {
                         @Override
                         public void onComplete(String serviceResult, JSONObject serviceReturnData) {
+                            if (generation != requestGeneration)
+                                return;
                             if (serviceResult.equals("SUCCESS")) {
                                 try {
                                     JSONObject returnData = serviceReturnData.getJSONObject("return_data");
@@ -155,6 +159,7 @@ public class ExpiringItemActivity extends AppCompatActivity {
                                         ExpiringItemItem item = new ExpiringItemItem(jsonArray.getJSONObject(i));
                                         itemList.add(item);
                                     }
+                                    pageNo++;
 
                                     // Another page is expected only when this page came back full
                                     // and fewer items than the total are held. For example, with a
@@ -184,7 +189,6 @@ public class ExpiringItemActivity extends AppCompatActivity {
                                             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                                 if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                                                     if ((!loadingMore) && hasMore) {
-                                                        pageNo++;
                                                         if (pageNo * ITEMS_PER_PAGE < itemCount)
                                                             loadItems();
                                                     }
@@ -234,6 +238,7 @@ public class ExpiringItemActivity extends AppCompatActivity {
         itemListView.removeFooterView(itemListViewFooter);
         itemListAdapter.notifyDataSetChanged();
 
+        requestGeneration++;
         pageNo = 0;
         itemCount = 0;
         loadingMore = false;
