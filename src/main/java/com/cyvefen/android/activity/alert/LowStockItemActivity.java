@@ -190,6 +190,10 @@ public class LowStockItemActivity extends BasicActivity {
 								}
 							}
 							else {
+								// The page was not loaded, so the same offset is requested on retry.
+								if (pageNo > 0) {
+									pageNo --;
+								}
 								Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 							}
 							// This runs whatever the outcome, so a failed page can be retried by
