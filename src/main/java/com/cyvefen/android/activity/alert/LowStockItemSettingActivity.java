@@ -65,10 +65,11 @@ public class LowStockItemSettingActivity extends BasicActivity {
     private int itemCount = 0;
     /**
      * Set while a searchItems request is in flight, so scroll events cannot start a second page
-     * fetch. Every callback clears it, even on failure.
+     * fetch. Every callback of the current search clears it, even on failure.
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
                     keywordEdit.setText("[编号] " + scanResult);
                     // Same reset as searchButtonPress, so the SKU results replace the current list
                     // instead of being appended to it.
+                    searchGeneration++;
                     itemList.clear();
                     itemListView.removeFooterView(loadingListViewFooter);
                     pageNo = 0;
@@ -288,9 +290,14 @@ public class LowStockItemSettingActivity extends BasicActivity {
     private void searchItems() {
         if(loadingMore == false) {
             loadingMore = true;
+            final int generation = searchGeneration;
             ServiceAdapter serviceAdapter = new ServiceAdapter("low_stock_item_setting/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result_code, JSONObject json) {
+                    // A reply to an earlier search is dropped.
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if(result_code.equals("SUCCESS")) {
                         try {
                             JSONObject jsonObject = json.getJSONObject("return_data");
@@ -328,7 +335,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
                                         // Fires when the last row, including the footer, is
                                         // visible and no request is pending.
                                         if(firstVisibleItem + visibleItemCount == totalItemCount && loadingMore == false && hasMore == true) {
-                                            pageNo++;
+                                            pageNo = itemList.size() / ITEMS_PER_PAGE;
                                             // With 45 matches: pageNo 2 gives offset 40 < 45, so a
                                             // fetch runs. pageNo 3 gives 60, so nothing is
                                             // requested.
@@ -379,6 +386,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
         // Captured at press time. Later pages reuse this value even if the edit text changes
         // afterwards.
         keywords = keywordEdit.getText().toString();
+        searchGeneration++;
         itemList.clear();
         // The footer is removed now and re-added only if the first page shows there is more to
         // load.
