@@ -39,8 +39,7 @@ public class CourierActivity extends BasicActivity
 	// views
 	private ListView courierListView;
 	/**
-	 * Stays null until the first load succeeds, so onActivityResult relies on that load having
-	 * completed.
+	 * Stays null until the first load succeeds, or until a courier is created after a failed load.
 	 */
 	private CourierListAdapter courierListAdapter;
 	
@@ -81,6 +80,12 @@ public class CourierActivity extends BasicActivity
 				CourierItem newCourierItem = (CourierItem)bundle.getSerializable("courierItem");
 				// New couriers go to the top of the list, at index 0.
 				courierList.add(0, newCourierItem);
+				// A failed load leaves the adapter unset, so the list gets one here.
+				if (courierListAdapter == null)
+				{
+					courierListAdapter = new CourierListAdapter(courierList);
+					courierListView.setAdapter(courierListAdapter);
+				}
 				courierListAdapter.notifyDataSetChanged();
 				refreshUI();
 			}
