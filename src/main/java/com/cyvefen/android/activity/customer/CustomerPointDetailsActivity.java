@@ -45,7 +45,7 @@ public class CustomerPointDetailsActivity extends BasicActivity {
 
     private ArrayList<CustomerPointLogItem> pointLogList = new ArrayList<>();
     /**
-     * pageNo is the zero-based page last requested and itemCount is the server's total.
+     * pageNo is the zero-based page to request next and itemCount is the server's total.
      * loadingMore blocks a second request while one is pending, and hasMore says whether further
      * pages may exist.
      */
@@ -186,6 +186,7 @@ public class CustomerPointDetailsActivity extends BasicActivity {
         loadingMore = false;
         hasMore = true;
         pointLogList.clear();
+        pointLogListAdapter.notifyDataSetChanged();
 
         // Now Load the Log
         loadLog();
@@ -214,6 +215,7 @@ public class CustomerPointDetailsActivity extends BasicActivity {
                                 CustomerPointLogItem item = new CustomerPointLogItem(log.getJSONObject(i));
                                 pointLogList.add(item);
                             }
+                            pageNo++;
 
                             // Update Has More
                             hasMore = log.length() >= POINT_LOG_PER_PAGE && pointLogList.size() < itemCount;
@@ -248,14 +250,11 @@ public class CustomerPointDetailsActivity extends BasicActivity {
                                             // Load More Log
                                             if (!loadingMore && hasMore) {
 
-                                                // Set Page No
-                                                pageNo++;
-
                                                 // Check
                                                 if (pageNo * POINT_LOG_PER_PAGE < itemCount) {
-                                                    // pageNo is raised before this check. With a total
-                                                    // of 45 and two pages loaded, pageNo becomes 2 and
-                                                    // offset 40 < 45, so a third page is fetched.
+                                                    // pageNo advances only when a page loads. With a
+                                                    // total of 45 and two pages loaded, pageNo is 2
+                                                    // and offset 40 < 45, so a third page is fetched.
                                                     loadLog();
                                                 }
                                             }
