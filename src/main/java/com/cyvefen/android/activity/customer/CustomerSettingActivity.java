@@ -84,13 +84,20 @@ public class CustomerSettingActivity extends AppCompatActivity {
                                     loadingProgressBar.setVisibility(View.VISIBLE);
                                     backButton.setVisibility(View.GONE);
                                     pointVisibleSwitch.setEnabled(false);
+                                    final CompoundButton.OnCheckedChangeListener listener = this;
                                     new ServiceAdapter("customer_setting/update_shop_customer_point_visibility", true, new ServiceAdapter.Listener() {
                                         @Override
                                         public void onComplete(String result, JSONObject returnData) {
-                                            // Runs for any result string. The switch is re-enabled
-                                            // in its toggled state and is not reverted.
+                                            // Runs for any result string. On failure the switch is
+                                            // reverted without sending another update.
                                             loadingProgressBar.setVisibility(View.GONE);
                                             backButton.setVisibility(View.VISIBLE);
+                                            if (!result.equals("SUCCESS")) {
+                                                pointVisibleSwitch.setOnCheckedChangeListener(null);
+                                                pointVisibleSwitch.setChecked(!pointVisibleSwitch.isChecked());
+                                                pointVisibleSwitch.setOnCheckedChangeListener(listener);
+                                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                            }
                                             pointVisibleSwitch.setEnabled(true);
                                         }
                                     }).execute(
@@ -111,11 +118,18 @@ public class CustomerSettingActivity extends AppCompatActivity {
                                     loadingProgressBar.setVisibility(View.VISIBLE);
                                     backButton.setVisibility(View.GONE);
                                     membershipVisibleSwitch.setEnabled(false);
+                                    final CompoundButton.OnCheckedChangeListener listener = this;
                                     new ServiceAdapter("customer_setting/update_shop_customer_membership_number_visibility", true, new ServiceAdapter.Listener() {
                                         @Override
                                         public void onComplete(String result, JSONObject returnData) {
                                             loadingProgressBar.setVisibility(View.GONE);
                                             backButton.setVisibility(View.VISIBLE);
+                                            if (!result.equals("SUCCESS")) {
+                                                membershipVisibleSwitch.setOnCheckedChangeListener(null);
+                                                membershipVisibleSwitch.setChecked(!membershipVisibleSwitch.isChecked());
+                                                membershipVisibleSwitch.setOnCheckedChangeListener(listener);
+                                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                            }
                                             membershipVisibleSwitch.setEnabled(true);
                                         }
                                     }).execute(
