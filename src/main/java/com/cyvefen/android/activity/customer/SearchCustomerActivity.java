@@ -50,6 +50,7 @@ public class SearchCustomerActivity extends BasicActivity {
 	private CustomerListAdapter customerListAdapter;
 
 	private String keywords = "";
+	private int searchGeneration = 0;
 	private int pageNo = 0;
 	private int itemCount = 0;
 	private boolean loadingMore = false;
@@ -155,14 +156,18 @@ public class SearchCustomerActivity extends BasicActivity {
 	}
 
 	private void searchCustomers() {
-		// Only one page request runs at a time. The flag is cleared at the end of every callback,
-		// including failures.
+		// Only one page request runs at a time. The flag is cleared at the end of every callback
+		// of the current search, including failures.
 		if(!loadingMore){
 			loadingMore = true;
+			final int generation = searchGeneration;
 
 			new ServiceAdapter("customer/search_customers", true, new ServiceAdapter.Listener() {
 				@Override
 				public void onComplete(String resultFlag, JSONObject jsonObject) {
+					if(generation != searchGeneration) {
+						return;
+					}
 					if(resultFlag.equals("SUCCESS")) {
 						try{
 							JSONObject returnData = jsonObject.getJSONObject("return_data");
@@ -236,7 +241,7 @@ public class SearchCustomerActivity extends BasicActivity {
 				}
 			}).execute(
 					new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-					new Pair<String, Object>("keyword", keywordEdit.getText().toString()),
+					new Pair<String, Object>("keyword", keywords),
 					new Pair<String, Object>("offset", pageNo * SHOP_CUSTOMERS_PER_PAGE),
 					new Pair<String, Object>("count", SHOP_CUSTOMERS_PER_PAGE));
 		}
@@ -250,6 +255,7 @@ public class SearchCustomerActivity extends BasicActivity {
 		// Resets all paging state so the new search starts at offset 0 with an empty list.
 		// Clearing loadingMore lets searchCustomers send a request right away.
 		keywords = keywordEdit.getText().toString();
+		++searchGeneration;
 		customerList.clear();
 		customerListView.removeFooterView(loadingListViewFooter);
 		pageNo = 0;
