@@ -43,8 +43,8 @@ public class ExchangeRateActivity extends BasicActivity {
     /** Controls **/
     private ListView exchangeRateListView;
     /**
-     * Created only after the first successful load. It wraps exchangeRateList itself, so list
-     * changes show up after notifyDataSetChanged.
+     * Created by the first successful load, or by an added rate before one. It wraps
+     * exchangeRateList itself, so list changes show up after notifyDataSetChanged.
      */
     private ExchangeRateListAdapter exchangeRateListAdapter;
     private LoadingIndicatorHelper loadingIndicatorHelper;
@@ -75,6 +75,10 @@ public class ExchangeRateActivity extends BasicActivity {
                     // New rates are inserted at the top rather than appended.
                     exchangeRateList.add(0, returnedItem);
                     // Refresh list
+                    if (exchangeRateListAdapter == null) {
+                        exchangeRateListAdapter = new ExchangeRateListAdapter(exchangeRateList);
+                        exchangeRateListView.setAdapter(exchangeRateListAdapter);
+                    }
                     exchangeRateListAdapter.notifyDataSetChanged();
                     refreshUI();
                 }
@@ -141,7 +145,7 @@ public class ExchangeRateActivity extends BasicActivity {
                             exchangeRateList.add(exchangeRateItem);
                         }
                         // The adapter and click listener are attached only on success. After a
-                        // failure the list view has no adapter.
+                        // failure the list view has no adapter until a rate is added.
                         exchangeRateListAdapter = new ExchangeRateListAdapter(exchangeRateList);
                         exchangeRateListView.setAdapter(exchangeRateListAdapter);
                         exchangeRateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
