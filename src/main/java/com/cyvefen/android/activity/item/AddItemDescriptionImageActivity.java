@@ -258,7 +258,9 @@ public class AddItemDescriptionImageActivity extends BasicActivity {
             dialog.setIndeterminateDrawable(ContextCompat.getDrawable(
                     AddItemDescriptionImageActivity.this,
                     R.drawable.loading_progress));
-            dialog.show();
+            if (imageBitmap != null) {
+                dialog.show();
+            }
         } else {
             // The item has no positive id, so nothing is uploaded. The description is returned
             // with its local cached image name and no section id.
