@@ -219,6 +219,9 @@ public class CreateItemActivity extends BasicActivity {
                                         // instead gives [C, A, B, +]. The dragged image lands
                                         // after the target when moving forward and before it when
                                         // moving backward.
+                                        if (dropItemImageItem.getItemImageId().equals("-1")) {
+                                            return false;
+                                        }
                                         int dropIndex = itemItem.getItemImages().indexOf(dropItemImageItem);
                                         itemItem.getItemImages().remove(itemImageItem);
                                         itemItem.getItemImages().add(dropIndex, itemImageItem);
