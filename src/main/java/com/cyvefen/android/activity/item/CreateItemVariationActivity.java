@@ -301,6 +301,7 @@ public class CreateItemVariationActivity extends BasicActivity
         // whatever text it had before.
         if (!postageTemplateId.equals("0"))
         {
+            if (postageTemplates != null)
             for (ItemPostageTemplateItem temp : postageTemplates)
             {
                 if (postageTemplateId.equals(temp.getItemPostageTemplateId()))
