@@ -31,8 +31,8 @@ public class EditItemDescriptionVideoActivity extends AppCompatActivity {
     private ItemItem itemItem;
     private ItemDescriptionItem descriptionItem;
     /**
-     * Starts as "youtube" whatever the section holds; only a menu choice changes it, and this
-     * value is what gets saved.
+     * Starts as "youtube" until onCreate copies the section's provider; after that only a menu
+     * choice changes it, and this value is what gets saved.
      */
     private String videoProvider = "youtube";
 
@@ -65,6 +65,7 @@ public class EditItemDescriptionVideoActivity extends AppCompatActivity {
             providerText.setText("未知");
         }
 
+        videoProvider = descriptionItem.getVideoProvider();
         urlEdit.setText(descriptionItem.getVideoUrl());
     }
 
