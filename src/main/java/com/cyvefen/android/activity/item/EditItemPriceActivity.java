@@ -186,7 +186,7 @@ public class EditItemPriceActivity extends BasicActivity {
                             try {
                                 if (result.getString("return_data").equals("SUCCESS")) {
                                     for (ItemVariationItem variationItem : itemItem.getItemVariations()) {
-                                        variationItem.setPrice(variationItem.getPrice() * AppGlobal.getDoubleFromLocalizedString(valueEdit.getText().toString(), 3));
+                                        variationItem.setPrice(variationItem.getPrice() * AppGlobal.getDoubleFromLocalizedString(valueEdit.getText().toString(), 2));
                                     }
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("update", updateMethod);
