@@ -313,7 +313,7 @@ public class EditItemVariationActivity extends BasicActivity {
 
         // ..Set postage template name; an unknown template id leaves the text as is
         if (!postageTemplateId.equals("0")) {
-            for (ItemPostageTemplateItem postageTemplate : this.postageTemplates) {
+            for (ItemPostageTemplateItem postageTemplate : this.postageTemplates != null ? this.postageTemplates : new ArrayList<ItemPostageTemplateItem>()) {
                 if (postageTemplateId.equals(postageTemplate.getItemPostageTemplateId())) {
                     postageTemplateNameText.setText(postageTemplate.getTemplateName());
                     break;
