@@ -202,11 +202,16 @@ public class ItemActivity extends BasicActivity {
                                     itemListAdapter.notifyDataSetChanged();
                                     refreshUI();
                                 } catch (Exception e) {
+                                    if (pageNo > 0)
+                                        pageNo--;
                                     Toast.makeText(getApplicationContext(), "加载失败",
                                             Toast.LENGTH_LONG).show();
                                 }
-                            } else
+                            } else {
+                                if (pageNo > 0)
+                                    pageNo--;
                                 Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                            }
 
                             // This is reset after success and failure alike, so a later scroll can
                             // start another load.
