@@ -663,6 +663,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                 @Override
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
+                    if (!descriptionListView.isEnabled()) {
+                        return;
+                    }
 
                     if (position > 0) {
                         // Remember the section object, not the position; the handler below looks
@@ -752,6 +755,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                 @Override
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
+                    if (!descriptionListView.isEnabled()) {
+                        return;
+                    }
 
                     if (position < itemItem.getItemDescriptionItems().size()) {
                         selectedSectionItem = itemItem.getItemDescriptionItems().get(position);
@@ -824,6 +830,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                 @Override
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
+                    if (!descriptionListView.isEnabled()) {
+                        return;
+                    }
 
                     // Sets the section that every later step works on. The edit screens receive
                     // it, and an image picker result is applied to it.
@@ -853,6 +862,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                 @Override
                 public void onClick(View view) {
                     int position = (Integer)view.getTag();
+                    if (!descriptionListView.isEnabled()) {
+                        return;
+                    }
 
                     selectedSectionItem = itemItem.getItemDescriptionItems().get(position);
 
