@@ -41,7 +41,7 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
 
     private ItemItem itemItem;
     /**
-     * Starts at 1.0, so if the request fails or returns a non-numeric value, prices are shown
+     * Starts at 1.0, so if the request returns a non-numeric value, prices are shown
      * unconverted but still with the exchange currency symbol.
      */
     private double rate = 1.0;
@@ -72,7 +72,7 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
 
         //initialize
         currencyText.setText(AppGlobal.getInstance().getShop().getExchangeCurrency());
-        // Both views stay hidden until the rate request completes; onComplete then shows exactly
+        // Both views stay hidden until the rate request completes; onComplete then shows at most
         // one of them.
         itemPriceSection.setVisibility(View.GONE);
         variationListView.setVisibility(View.GONE);
@@ -84,8 +84,7 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
         ServiceAdapter serviceAdapter = new ServiceAdapter("item_details_exchange_price/get_exchange_rate", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String result, JSONObject return_json) {
-                // A failed request only shows a toast and still falls through, so prices are
-                // rendered with whatever rate is set, 1.0 by default.
+                // A failed request shows a toast and no prices.
                 if (result.equals("SUCCESS")) {
                     try {
                         String return_data = return_json.getString("return_data");
@@ -95,9 +94,13 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
                         }
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                        loadingIndicatorHelper.hideLoadingIndicator();
+                        return;
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                    loadingIndicatorHelper.hideLoadingIndicator();
+                    return;
                 }
 
                 //hide indicator
