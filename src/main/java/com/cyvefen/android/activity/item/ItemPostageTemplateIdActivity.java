@@ -79,6 +79,16 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
                 openContextMenu(variationListView);
             }
         });
+        variationListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                bulkUpdate = false;
+
+                selectedItemVariation = (ItemVariationItem)parent.getItemAtPosition(position);
+                // Not consumed, so the list still opens the registered context menu.
+                return false;
+            }
+        });
 
         if(itemItem.getItemVariations().size() == 0) {
             loadingIndicatorHelper.showLoadingIndicator("无规格选项", false);
