@@ -145,11 +145,19 @@ public class ItemStockLogActivity extends BasicActivity {
 				                });
 							}
 							listAdapter.notifyDataSetChanged();
-							loadingIndicatorHelper.hideLoadingIndicator();
+							if(itemCount > 0) {
+								loadingIndicatorHelper.hideLoadingIndicator();
+							}
 			        	} catch(Exception e) {
+			        		if (pageNo > 0) {
+			        			pageNo--;
+			        		}
 							Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 			        	}
 			        } else {
+			        	if (pageNo > 0) {
+			        		pageNo--;
+			        	}
 						Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 			        }
 					// Cleared on every path, including failures, so that scrolling can trigger a
