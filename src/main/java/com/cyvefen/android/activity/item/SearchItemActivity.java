@@ -72,10 +72,12 @@ public class SearchItemActivity extends BasicActivity {
     private int pageNo = 0;
     private int itemCount = 0;
     /**
-     * Guards against overlapping page requests. It is cleared in every completion callback.
+     * Guards against overlapping page requests. It is cleared in every completion callback of
+     * the current search.
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     //////////////////////////////////////////////////////////////////////////////////////
     @Override
@@ -169,6 +171,8 @@ public class SearchItemActivity extends BasicActivity {
                     this.keywordEdit.setText("[编号] " + scanResult);
                     // Resets paging state the same way searchButtonPress does.
                     this.itemList.clear();
+                    this.searchGeneration++;
+                    this.itemListAdapter.notifyDataSetChanged();
                     this.itemListView.removeFooterView(this.loadingListViewFooter);
                     this.pageNo = 0;
                     this.itemCount = 0;
@@ -247,9 +251,13 @@ public class SearchItemActivity extends BasicActivity {
     }
 
     private void searchItemsBySKU(final String sku) {
+        final int generation = this.searchGeneration;
         new ServiceAdapter("search_item/search_items_by_sku", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String result, JSONObject json) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 if (result.equals("SUCCESS")) {
                     try {
                         JSONObject jsonData = json.getJSONObject("return_data");
@@ -288,9 +296,13 @@ public class SearchItemActivity extends BasicActivity {
         // A call made while a request is in flight is dropped.
         if (!this.loadingMore) {
             this.loadingMore = true;
+            final int generation = this.searchGeneration;
             new ServiceAdapter("search_item/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result, JSONObject json) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (result.equals("SUCCESS")) {
                         try {
                             JSONObject jsonData = json.getJSONObject("return_data");
@@ -302,6 +314,7 @@ public class SearchItemActivity extends BasicActivity {
                                 ItemItem item = new ItemItem(jsonArray.getJSONObject(i));
                                 itemList.add(item);
                             }
+                            pageNo ++;
 
                             // 判断是否还有下一页
                             hasMore = jsonArray.length() >= ITEMS_PER_PAGE && itemList.size() < itemCount;
@@ -326,7 +339,6 @@ public class SearchItemActivity extends BasicActivity {
                                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                         // Fires when the last row, footer included, is on screen.
                                         if ((firstVisibleItem + visibleItemCount) == totalItemCount && !loadingMore && hasMore) {
-                                            pageNo ++;
                                             // pageNo has already been advanced. For example, with
                                             // a total of 45, pageNo 2 gives offset 40, which is
                                             // below 45, so a request is sent.
@@ -399,6 +411,7 @@ public class SearchItemActivity extends BasicActivity {
         this.itemList.clear();
         this.itemListView.removeFooterView(this.loadingListViewFooter);
         this.pageNo = 0;
+        this.searchGeneration++;
         this.itemCount = 0;
         this.loadingMore = false;
         this.hasMore = true;
