@@ -62,6 +62,8 @@ public class ItemSyncActivity extends AppCompatActivity {
   private int itemCount = 0;
   private boolean loadingMore = false;
   private boolean hasMore = true;
+  private ShopItem searchedShop;
+  private int searchGeneration = 0;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -201,12 +203,19 @@ public class ItemSyncActivity extends AppCompatActivity {
     // dropped.
     if (!loadingMore) {
       loadingMore = true;
+      if (pageNo == 0) {
+        searchedShop = selectedShop;
+      }
+      final int generation = ++searchGeneration;
 
       ServiceAdapter serviceAdapter = new ServiceAdapter("item_sync/search_items",
           true,
           new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject responseData) {
+              if (generation != searchGeneration) {
+                return;
+              }
               if (status.equals("SUCCESS")) {
                 try {
                   JSONObject result = responseData.getJSONObject("return_data");
@@ -281,7 +290,7 @@ public class ItemSyncActivity extends AppCompatActivity {
           });
 
       // Example: pageNo 2 asks for 20 items starting at offset 40.
-      serviceAdapter.execute(new Pair("shop_id", selectedShop.getShopId()),
+      serviceAdapter.execute(new Pair("shop_id", searchedShop.getShopId()),
           new Pair("keywords", keywords),
           new Pair("offset", pageNo * ITEMS_PER_PAGE),
           new Pair("count", ITEMS_PER_PAGE)
