@@ -179,6 +179,9 @@ public class LowStockItemActivity extends BasicActivity {
 											Toast.LENGTH_LONG).show();
 								}
 							} else {
+								if (pageNo > 0) {
+									pageNo--;
+								}
 								Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 							}
 							loadingMore = false;
