@@ -48,6 +48,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 	private int itemCount = 0;
 	private boolean loadingMore = false;
 	private boolean hasMore = true;
+	private int searchGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,11 +132,15 @@ public class LowStockItemSettingActivity extends BasicActivity {
 		// Only load items if not currently loading.
 		if (!loadingMore) {
 			loadingMore = true;
+			final int generation = searchGeneration;
 
 			ServiceAdapter serviceAdapter = new ServiceAdapter("low_stock_item_setting/search_items", true,
 					new ServiceAdapter.Listener() {
 						@Override
 						public void onComplete(String returnCode, JSONObject responseJson) {
+							if (generation != searchGeneration) {
+								return;
+							}
 							if (returnCode.equals("SUCCESS")) {
 								try {
 									JSONObject returnDataJson = responseJson.getJSONObject("return_data");
@@ -169,7 +174,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 													int visibleItemCount, int totalItemCount) {
 												if (((firstVisibleItem + visibleItemCount) == totalItemCount)
 														&& !loadingMore && hasMore) {
-													pageNo++;
+													pageNo = itemList.size() / ITEMS_PER_PAGE;
 													if (pageNo * ITEMS_PER_PAGE < itemCount) {
 														searchItems();
 													}
@@ -224,6 +229,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 	 */
 	public void searchButtonPress(View view) {
 		keywords = keywordEdit.getText().toString();
+		searchGeneration++;
 
 		itemList.clear();
 
