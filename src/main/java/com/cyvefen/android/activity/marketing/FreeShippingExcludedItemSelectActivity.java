@@ -58,6 +58,7 @@ public class FreeShippingExcludedItemSelectActivity extends AppCompatActivity {
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +137,12 @@ public class FreeShippingExcludedItemSelectActivity extends AppCompatActivity {
     private void searchItems() {
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
             ServiceAdapter.Listener listener = new ServiceAdapter.Listener() {
                 public void onComplete(String status, JSONObject serviceResponse) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (status.equals("SUCCESS")) {
                         try {
                             JSONObject jsonObject = serviceResponse.getJSONObject("return_data");
@@ -199,10 +204,12 @@ public class FreeShippingExcludedItemSelectActivity extends AppCompatActivity {
 
                             itemListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast toast = Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG);
                             toast.show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast toast = Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -236,6 +243,7 @@ public class FreeShippingExcludedItemSelectActivity extends AppCompatActivity {
         itemListView.removeFooterView(loadingListViewFooter);
         pageNo = 0;
         itemCount = 0;
+        searchGeneration++;
         loadingMore = false;
         hasMore = true;
 
