@@ -55,6 +55,11 @@ public class OnSaleItemActivity extends AppCompatActivity {
 
     private int pageNo                                              = 0;
     private int itemCount                                           = 0;
+    /**
+     * Items put on sale here go to the top of the list, while the server lists them in their own
+     * place, perhaps on a page not loaded yet, so they do not move the next page's offset.
+     */
+    private int itemsAddedOnTop                                     = 0;
     private boolean loadingMore                                     = false;
     private boolean hasMore                                         = true;
 
@@ -157,6 +162,7 @@ public class OnSaleItemActivity extends AppCompatActivity {
                         // New on-sale items go to the top instead of being appended after the
                         // loaded pages.
                         onSaleItemList.add(0, returnItemItem);
+                        itemsAddedOnTop++;
                     }
                 }
 
@@ -238,7 +244,14 @@ public class OnSaleItemActivity extends AppCompatActivity {
                             for (int i = 0; i < onSaleItems.length(); i++) {
                                 ItemItem itemItem = new ItemItem(onSaleItems.getJSONObject(i));
 
-                                onSaleItemList.add(itemItem);
+                                // An item put on sale here is already at the top of the list.
+                                boolean isItemInList = false;
+                                for (ItemItem item : onSaleItemList) {
+                                    isItemInList |= item.getItemId().equals(itemItem.getItemId());
+                                }
+                                if (!isItemInList) {
+                                    onSaleItemList.add(itemItem);
+                                }
                             }
 
                             // More pages exist only if this page came back full and fewer items
@@ -275,11 +288,10 @@ public class OnSaleItemActivity extends AppCompatActivity {
                                         if (firstVisibleItem + visibleItemCount == totalItemCount && !loadingMore && hasMore) {
                                             pageNo++;
 
-                                            // pageNo has already been raised here, so this checks
-                                            // the offset of the next request. With 40 items and
-                                            // pageNo now 2, 40 < 40 fails and nothing loads, but
-                                            // pageNo stays at 2.
-                                            if(pageNo * ON_SALE_ITEM_PER_PAGE < itemCount) {
+                                            // This checks the offset of the next request. With 40
+                                            // items listed and 40 on the server, 40 < 40 fails and
+                                            // nothing loads.
+                                            if(onSaleItemList.size() - itemsAddedOnTop < itemCount) {
                                                 loadOnSaleItems();
                                             }
                                         }
@@ -303,10 +315,10 @@ public class OnSaleItemActivity extends AppCompatActivity {
                 }
             });
 
-            // The offset comes from pageNo, not from the list size, so items added or removed
-            // through onActivityResult do not shift it. pageNo 2 requests records 40 to 59.
+            // The offset comes from the list size, so items removed through onActivityResult move
+            // it along with the server list. 40 items request records 40 to 59.
             serviceAdapter.execute(new Pair<Object, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                                   new Pair<Object, Object>("record_offset", (pageNo * ON_SALE_ITEM_PER_PAGE)),
+                                   new Pair<Object, Object>("record_offset", onSaleItemList.size() - itemsAddedOnTop),
                                    new Pair<Object, Object>("record_count", ON_SALE_ITEM_PER_PAGE));
         }
     }
