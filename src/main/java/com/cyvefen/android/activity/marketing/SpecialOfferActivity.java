@@ -72,6 +72,7 @@ public class SpecialOfferActivity extends BasicActivity {
      */
     private int pageNo = 0;
     private int itemCount = 0;
+    private int deletedOfferCount = 0;
 
     // Helper variables
     private boolean loadingMore = false;
@@ -181,6 +182,7 @@ public class SpecialOfferActivity extends BasicActivity {
                             // iterator after a structural change can throw
                             // ConcurrentModificationException.
                             this.specialOfferList.remove(item);
+                            deletedOfferCount++;
                             break;
                         }
                     }
@@ -303,20 +305,22 @@ public class SpecialOfferActivity extends BasicActivity {
                             // Offers already appended from this page before the exception stay in
                             // the list.
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                            if (pageNo > 0) pageNo--;
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                        if (pageNo > 0) pageNo--;
                     }
 
                     // Clear loading more queued
                     loadingMore = false;
                 }
             });
-            // record_offset counts records, not pages. For example, pageNo 1 sends offset 20 and
-            // count 20.
+            // record_offset counts records, not pages, less the offers deleted here. For example,
+            // pageNo 1 with no deletions sends offset 20 and count 20.
             serviceAdapter.execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair<String, Object>("record_offset", (int) (pageNo * SPECIAL_OFFERS_PER_PAGE)),
+                    new Pair<String, Object>("record_offset", (int) (pageNo * SPECIAL_OFFERS_PER_PAGE - deletedOfferCount)),
                     new Pair<String, Object>("record_count", (int) SPECIAL_OFFERS_PER_PAGE)
             );
         }
