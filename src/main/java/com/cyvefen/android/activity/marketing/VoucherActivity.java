@@ -299,10 +299,16 @@ public class VoucherActivity extends BasicActivity {
 
                         } catch (Exception e) {
                             // exception, load failed
+                            if (pageNo > 0) {
+                                pageNo--;
+                            }
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
                         // load failed
+                        if (pageNo > 0) {
+                            pageNo--;
+                        }
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 
