@@ -44,7 +44,7 @@ public class VoucherLogActivity extends BasicActivity {
     private LoadingIndicatorHelper loadingIndicatorHelper;
     /**
      * Zero-based page index; it advances only from the scroll listener, before the next request is
-     * built.
+     * built, and steps back if that request does not succeed.
      */
     private int pageNo = 0;
     /**
@@ -152,8 +152,9 @@ public class VoucherLogActivity extends BasicActivity {
                                     // so it only needs to be told that the data changed.
                                     voucherLogListAdapter.notifyDataSetChanged();
                                 } catch (Exception e) {
-                                    // Items added before a parse error stay in the list, but the
-                                    // adapter is not notified on this path.
+                                    // Items added before a parse error stay in the list, so the
+                                    // adapter is notified on this path too.
+                                    voucherLogListAdapter.notifyDataSetChanged();
                                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                                 }
 
@@ -161,6 +162,10 @@ public class VoucherLogActivity extends BasicActivity {
                             else
                             {
                                 Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                                if ( pageNo > 0 )
+                                {
+                                    pageNo --;
+                                }
                             }
                             // Cleared on every outcome, including failures, so a later scroll can
                             // start another request.
