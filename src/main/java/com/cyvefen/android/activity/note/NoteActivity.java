@@ -56,7 +56,7 @@ public class NoteActivity extends BasicActivity {
     private ArrayList<NoteItem> noteList = new ArrayList<NoteItem>();
     private NoteListAdapter noteListAdapter;
     /**
-     * Page index; the request offset is pageNo * 20, e.g. page 2 asks from offset 40.
+     * Page index; the request offset is the number of notes in the list, not pageNo * 20.
      */
     private int pageNo = 0;
     private int itemCount = 0;
@@ -115,6 +115,7 @@ public class NoteActivity extends BasicActivity {
                     NoteItem newNote = (NoteItem) bundle.getSerializable("noteItem");
                     // Inserted at index 0 so the new note appears at the top.
                     noteList.add(0, newNote);
+                    itemCount++;
 
                     noteListAdapter.notifyDataSetChanged();
                     refreshUI();
@@ -137,6 +138,7 @@ public class NoteActivity extends BasicActivity {
                             }
                             else if(bundle.getString("action").equals("delete")) {
                                 noteList.remove(item);
+                                itemCount--;
                                 break;
                             }
                         }
@@ -173,7 +175,7 @@ public class NoteActivity extends BasicActivity {
             // next load.
             loadingMore = true;
 
-            // The offset is computed from pageNo when the request is sent, not when it completes.
+            // The offset is the list size when the request is sent, not when it completes.
             new ServiceAdapter("note/get_notes", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String status, JSONObject response) {
@@ -224,10 +226,9 @@ public class NoteActivity extends BasicActivity {
                                             if(!loadingMore) {
                                                 if(hasMore) {
                                                     pageNo++;
-                                                    // Stops at the end, e.g. with 40 notes, pageNo 2
-                                                    // gives offset 40, which is not below 40, so no
-                                                    // request is made.
-                                                    if((pageNo * 20) < itemCount) {
+                                                    // Stops at the end, e.g. with 40 notes, offset 40
+                                                    // is not below 40, so no request is made.
+                                                    if(noteList.size() < itemCount) {
                                                         loadNotes();
                                                     }
                                                 }
@@ -255,7 +256,7 @@ public class NoteActivity extends BasicActivity {
                     loadingMore = false;
                 }
             }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair<>("offset", pageNo * 20),
+                    new Pair<>("offset", noteList.size()),
                     new Pair<Object, Object>("count", NOTES_PER_PAGE));
         }
     }
