@@ -75,6 +75,10 @@ public class OrderDetailsRefundActivity extends AppCompatActivity {
         if (requestCode == ACTIVITY_CREATE_REFUND && resultCode == RESULT_OK) {
             OrderRefundItem en = (OrderRefundItem) data.getExtras().getSerializable("orderRefundItem");
             refundList.add(en);
+            if (refundListAdapter == null) {
+                refundListAdapter = new OrderDetailsRefundListAdapter(refundList);
+                refundListView.setAdapter(refundListAdapter);
+            }
             refundListAdapter.notifyDataSetChanged();
             refreshUI();
             
