@@ -41,6 +41,7 @@ public class SearchOrderActivity extends BasicActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
     private static final int ORDERS_PER_PAGE = 20;
 
     @Override
@@ -129,15 +130,19 @@ public class SearchOrderActivity extends BasicActivity {
 
     /**
      * Only one request runs at a time: repeated onScroll callbacks would otherwise start
-     * overlapping page loads. The callback clears loadingMore on every outcome.
+     * overlapping page loads. The callback of the current search clears loadingMore on every outcome.
      */
     private void searchOrders() {
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
 
             new ServiceAdapter("search_order/search_orders_2", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String responseType, JSONObject responseData) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (responseType.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = responseData.getJSONObject("return_data");
@@ -207,10 +212,14 @@ public class SearchOrderActivity extends BasicActivity {
 
                             orderListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                            loadingIndicatorHelper.hideLoadingIndicator();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                        loadingIndicatorHelper.hideLoadingIndicator();
                     }
 
                     loadingMore = false;
@@ -240,6 +249,7 @@ public class SearchOrderActivity extends BasicActivity {
         orderListView.removeFooterView(loadingListViewFooter);
         pageNo = 0;
         itemCount = 0;
+        searchGeneration++;
         loadingMore = false;
         hasMore = true;
         orderListAdapter.notifyDataSetChanged();
