@@ -108,11 +108,18 @@ public class CreateOrderItemLimitActivity extends AppCompatActivity {
         ArrayList<String> itemVariations = new ArrayList<>();
         ArrayList<String> quantityLimits = new ArrayList<>();
 
-        // Blank fields are skipped, and only values above zero are sent. Integer.valueOf throws
-        // NumberFormatException on text that is not an int.
+        // Blank fields are skipped, and only values above zero are sent. Text that is not an int
+        // (such as a number too large for one) is refused before anything is sent.
         for (OrderItemLimitDataItem orderItemLimitDataItem : orderItemLimitDataItems) {
             if (!orderItemLimitDataItem.editText.getText().toString().equals("")) {
-                if (Integer.valueOf(orderItemLimitDataItem.editText.getText().toString()) > 0) {
+                int quantityLimit;
+                try {
+                    quantityLimit = Integer.valueOf(orderItemLimitDataItem.editText.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "限购数量无效", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (quantityLimit > 0) {
                     // The three lists run in parallel: index i of each describes one limit. The
                     // same item id repeats on every row.
                     itemIds.add(itemItem.getItemId());
