@@ -55,6 +55,7 @@ public class OrderItemLimitSearchItemActivity extends AppCompatActivity {
 	private int itemCount = 0;
 	private boolean loadingMore = false;
 	private boolean hasMore = true;
+	private int searchGeneration = 0;
 
 	private LoadingIndicatorHelper loadingIndicatorHelper;
 
@@ -136,11 +137,15 @@ public class OrderItemLimitSearchItemActivity extends AppCompatActivity {
 		// until onComplete clears it, which it does on success and failure alike.
 		if (!loadingMore) {
 			loadingMore = true;
+			final int generation = searchGeneration;
 
 			// Start request to server
 			new ServiceAdapter("order_item_limit_search_item/search_items", true, new ServiceAdapter.Listener() {
 				@Override
 				public void onComplete(String result, JSONObject json) {
+					if (generation != searchGeneration) {
+						return;
+					}
 					if (result.equals("SUCCESS")) {
 						try {
 							JSONObject returnData = json.getJSONObject("return_data");
@@ -241,6 +246,7 @@ public class OrderItemLimitSearchItemActivity extends AppCompatActivity {
 		itemCount = 0;
 		// Cleared so a leftover flag cannot block the new search.
 		loadingMore = false;
+		searchGeneration++;
 		hasMore = true;
 
 		itemListAdapter.notifyDataSetChanged();
