@@ -102,6 +102,9 @@ public class CreateOrderCustomFieldTemplateActivity extends BasicActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 OrderCustomFieldTemplateOptionItem item = (OrderCustomFieldTemplateOptionItem)
                         parent.getItemAtPosition(position);
+                if (item == null) {
+                    return;
+                }
 
                 Intent newIntent = new Intent(CreateOrderCustomFieldTemplateActivity.this,
                         EditOrderCustomFieldTemplateOptionActivity.class);
