@@ -104,7 +104,9 @@ public class EditOrderCustomFieldTemplateActivity extends BasicActivity {
                             (OrderCustomFieldTemplateOptionItem) data.getExtras().getSerializable("optionItem");
 
                     templateOptionList.add(templateOptionItem);
-                    templateOptionListAdapter.notifyDataSetChanged();
+                    if (templateOptionListAdapter != null) {
+                        templateOptionListAdapter.notifyDataSetChanged();
+                    }
                 }
 
                 break;
