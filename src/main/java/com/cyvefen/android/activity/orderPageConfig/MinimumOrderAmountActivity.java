@@ -74,6 +74,7 @@ public class MinimumOrderAmountActivity extends AppCompatActivity {
         }
 
         // Only 开启 maps to "1"; every other title, including 关闭, sends "0".
+        final String previousValue = enableValue;
         if (item.getTitle().equals("开启")) {
             enableValue = "1";
         } else {
@@ -91,6 +92,14 @@ public class MinimumOrderAmountActivity extends AppCompatActivity {
             public void onComplete(String result, JSONObject results) {
                 loadingProgressBar.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+
+                if (!result.equals("SUCCESS")) {
+                    enableValue = previousValue;
+                    if (enableValue != null) {
+                        refreshUI();
+                    }
+                    Toast.makeText(getApplicationContext(), "设置失败", Toast.LENGTH_LONG).show();
+                }
             }
         }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("enable_minimum_order_amount", enableValue));
 
