@@ -65,12 +65,14 @@ public class OrderCustomFieldTemplateActivity extends BasicActivity {
                 Bundle dataBundle = data.getExtras();
                 OrderCustomFieldTemplateItem templateItem = (OrderCustomFieldTemplateItem) dataBundle.getSerializable("templateItem");
 
-                // templateListAdapter is only created after loadData succeeds, so this path relies
-                // on the list having loaded first.
-                templateList.add(0, templateItem); // insert it at the beginning
-                templateListAdapter.notifyDataSetChanged();
+                // templateListAdapter is only created after loadData succeeds, so the item is added
+                // here only once the list has loaded.
+                if (templateListAdapter != null) {
+                    templateList.add(0, templateItem); // insert it at the beginning
+                    templateListAdapter.notifyDataSetChanged();
 
-                refreshUI();
+                    refreshUI();
+                }
             }
         } else if (requestCode == ACTIVITY_EDIT_TEMPLATE) {
             if (resultCode == RESULT_OK) {
