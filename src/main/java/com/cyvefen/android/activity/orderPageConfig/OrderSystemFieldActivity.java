@@ -136,6 +136,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 // is pending. Hiding the back button keeps the screen open until the reply
                 // arrives.
                 hideDeliverCustomerNameSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -143,6 +144,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hideDeliverCustomerNameSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hideDeliverCustomerNameSwitch);
                     }
                 });
 
@@ -164,6 +166,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hidePickupCustomerNameSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -171,6 +174,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hidePickupCustomerNameSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hidePickupCustomerNameSwitch);
                     }
                 });
 
@@ -188,6 +192,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hideDeliverPhoneSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -195,6 +200,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hideDeliverPhoneSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hideDeliverPhoneSwitch);
                     }
                 });
 
@@ -212,6 +218,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hidePickupPhoneSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -219,6 +226,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hidePickupPhoneSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hidePickupPhoneSwitch);
                     }
                 });
 
@@ -236,6 +244,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hideDeliverAddressSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -243,6 +252,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hideDeliverAddressSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hideDeliverAddressSwitch);
                     }
                 });
 
@@ -260,6 +270,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hidePickupAddressSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -267,6 +278,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hidePickupAddressSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hidePickupAddressSwitch);
                     }
                 });
 
@@ -284,6 +296,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hideDeliverOrderCommentSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -291,6 +304,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hideDeliverOrderCommentSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hideDeliverOrderCommentSwitch);
                     }
                 });
 
@@ -308,6 +322,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 hidePickupOrderCommentSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 ServiceAdapter serviceAdapter = new ServiceAdapter("order_system_field/update_hide_system_field", true, new ServiceAdapter.Listener() {
                     @Override
@@ -315,6 +330,7 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
                         hidePickupOrderCommentSwitch.setEnabled(true);
+                        if (!status.equals("SUCCESS")) revertSwitch(listener, hidePickupOrderCommentSwitch);
                     }
                 });
 
@@ -324,6 +340,15 @@ public class OrderSystemFieldActivity extends AppCompatActivity {
                         new Pair<>("hide", hidePickupOrderCommentSwitch.isChecked() ? "1" : "0"));
             }
         });
+    }
+
+    /**
+     * Puts a switch back to its previous state without firing its listener.
+     */
+    private void revertSwitch(CompoundButton.OnCheckedChangeListener listener, CompoundButton switchView) {
+        switchView.setOnCheckedChangeListener(null);
+        switchView.setChecked(!switchView.isChecked());
+        switchView.setOnCheckedChangeListener(listener);
     }
 
     /**
