@@ -61,7 +61,9 @@ public class TaxSettingActivity extends BasicActivity {
                     // Index 0 of the list is row 1, so a new tax shows directly under the default
                     // cell.
                     shopTaxes.add(0, item);
-                    taxListAdapter.notifyDataSetChanged();
+                    if (taxListAdapter != null) {
+                        taxListAdapter.notifyDataSetChanged();
+                    }
                 }
                 break;
             case ACTIVITY_EDIT_TAX:
@@ -91,7 +93,9 @@ public class TaxSettingActivity extends BasicActivity {
                             }
                         }
                     }
-                    taxListAdapter.notifyDataSetChanged();
+                    if (taxListAdapter != null) {
+                        taxListAdapter.notifyDataSetChanged();
+                    }
                 }
                 break;
         }
