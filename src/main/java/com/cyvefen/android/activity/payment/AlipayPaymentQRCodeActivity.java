@@ -77,13 +77,21 @@ public class AlipayPaymentQRCodeActivity extends BasicActivity {
                 loadingIndicator.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 autoExchangeSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener self = this;
 
                 ServiceAdapter adapter = new ServiceAdapter("alipay_payment_qr_code/update_auto_exchange", true, new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String resultState, JSONObject resultData) {
-                        // The local flag is taken from the switch's current state whatever
-                        // resultState is. This is the only place the controls are unlocked again.
-                        AppGlobal.getInstance().getShop().setAlipayPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        // The local flag is taken from the switch's current state only on
+                        // "SUCCESS"; otherwise the switch is set back to the stored flag. This is
+                        // the only place the controls are unlocked again.
+                        if (resultState.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getShop().setAlipayPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        } else {
+                            autoExchangeSwitch.setOnCheckedChangeListener(null);
+                            autoExchangeSwitch.setChecked("1".equals(AppGlobal.getInstance().getShop().getAlipayPaymentAutoExchange()));
+                            autoExchangeSwitch.setOnCheckedChangeListener(self);
+                        }
                         uploadButton.setEnabled(true);
                         deleteButton.setEnabled(true);
                         loadingIndicator.setVisibility(View.GONE);
