@@ -60,8 +60,11 @@ public class PaymentSettingActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The request code is not checked, so returning from any started screen refreshes the UI
-        // from the shop and user values those screens may have changed.
-        this.refreshUI();
+        // from the shop and user values those screens may have changed, once the load has
+        // filled the currency list (loadData refreshes the UI itself when it completes).
+        if (this.paypalSupportCurrencies != null) {
+            this.refreshUI();
+        }
     }
 
     private void loadData() {
