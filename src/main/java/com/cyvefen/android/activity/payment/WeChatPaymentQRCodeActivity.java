@@ -75,13 +75,20 @@ public class WeChatPaymentQRCodeActivity extends BasicActivity {
                 loadingIndicator.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 autoExchangeSwitch.setEnabled(false);
+                final CompoundButton.OnCheckedChangeListener changeListener = this;
 
                 new ServiceAdapter("wechat_payment_qr_code/update_auto_exchange", true, new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String status, JSONObject returnData) {
-                        // The local flag follows the switch as it stands when the reply arrives.
-                        // The status argument is not checked here.
-                        AppGlobal.getInstance().getShop().setWxPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        // On success the local flag follows the switch as it stands when the reply
+                        // arrives. Otherwise the switch returns to the stored flag without a new request.
+                        if (status.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getShop().setWxPaymentAutoExchange(autoExchangeSwitch.isChecked() ? "1" : "0");
+                        } else {
+                            autoExchangeSwitch.setOnCheckedChangeListener(null);
+                            autoExchangeSwitch.setChecked("1".equals(AppGlobal.getInstance().getShop().getWxPaymentAutoExchange()));
+                            autoExchangeSwitch.setOnCheckedChangeListener(changeListener);
+                        }
                         uploadButton.setEnabled(true);
                         deleteButton.setEnabled(true);
                         loadingIndicator.setVisibility(View.GONE);
