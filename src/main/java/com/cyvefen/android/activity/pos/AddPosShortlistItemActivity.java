@@ -72,6 +72,7 @@ public class AddPosShortlistItemActivity extends AppCompatActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,6 +184,7 @@ public class AddPosShortlistItemActivity extends AppCompatActivity {
 
                 // Reset before the request so the results do not append to the previous list or
                 // page count.
+                ++searchGeneration;
                 itemList.clear();
                 itemListView.removeFooterView(loadingListViewFooter);
                 pageNo = 0;
@@ -330,9 +332,15 @@ public class AddPosShortlistItemActivity extends AppCompatActivity {
     private void searchItems() {
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
             new ServiceAdapter("add_pos_shortlist_item/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result, JSONObject jsonObject) {
+                    // A response that belongs to an earlier search is dropped.
+                    if (generation != searchGeneration) {
+                        return;
+                    }
+
                     if (result.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = jsonObject.getJSONObject("return_data");
@@ -444,6 +452,7 @@ public class AddPosShortlistItemActivity extends AppCompatActivity {
      */
     public void searchButtonPress(View v) {
         keywords = keywordEdit.getText().toString();
+        ++searchGeneration;
 
         itemList.clear();
         itemListView.removeFooterView(loadingListViewFooter);
