@@ -69,6 +69,7 @@ public class PosItemActivity extends AppCompatActivity {
     private static final int ITEMS_PER_PAGE = 20;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +159,9 @@ public class PosItemActivity extends AppCompatActivity {
                     // was.
                     keywordEdit.setText("[编号] " + sku);
 
+                    searchGeneration++;
                     itemList.clear();
+                    itemListAdapter.notifyDataSetChanged();
 
                     itemListView.removeFooterView(loadingListViewFooter);
 
@@ -293,9 +296,12 @@ public class PosItemActivity extends AppCompatActivity {
             return;
 
         loadingMore = true;
+        final int generation = searchGeneration;
         ServiceAdapter sa = new ServiceAdapter("pos_item/search_items", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject jsonObject) {
+                if (generation != searchGeneration)
+                    return;
                 if (status.equals("SUCCESS")) {
                     try {
                         JSONObject dataField = jsonObject.getJSONObject("return_data");
@@ -363,6 +369,8 @@ public class PosItemActivity extends AppCompatActivity {
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                    if (pageNo > 0)
+                        pageNo--;
                 }
                 loadingMore = false;
             }
@@ -393,6 +401,7 @@ public class PosItemActivity extends AppCompatActivity {
 
     public void searchButtonPress(View view) {
         keywords = keywordEdit.getText().toString();
+        searchGeneration++;
         itemList.clear();
         itemListView.removeFooterView(loadingListViewFooter);
         pageNo = 0;
