@@ -65,6 +65,10 @@ public class PosSaleRecordActivity extends AppCompatActivity {
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    /**
+     * Advanced on every new search so that responses to an earlier search are ignored.
+     */
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,9 +123,12 @@ public class PosSaleRecordActivity extends AppCompatActivity {
         // The call is dropped while a request is in flight.
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
             ServiceAdapter serviceAdapter = new ServiceAdapter("pos_sale_record/search", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String result, JSONObject json_object) {
+                    if (generation != searchGeneration)
+                        return;
                     if (result.equals("SUCCESS")) {
                         try {
                             JSONObject return_data = json_object.getJSONObject("return_data");
@@ -135,6 +142,7 @@ public class PosSaleRecordActivity extends AppCompatActivity {
                                 // place.
                                 salesList.add(saleItem);
                             }
+                            pageNo++;
 
                             // More pages exist only if this page came back full and fewer records
                             // are loaded than the total. For example, with 45 matches the pages
@@ -165,10 +173,9 @@ public class PosSaleRecordActivity extends AppCompatActivity {
                                         // Load the next page once the end of the list is visible
                                         if (firstVisibleItem + visibleItemCount == totalItemCount) {
                                             if (!loadingMore && hasMore) {
-                                                // pageNo is advanced first, and the request below
-                                                // reads it for its offset; the bound check stops
-                                                // paging past the server's total.
-                                                pageNo++;
+                                                // pageNo is advanced only when a page loads, and the
+                                                // request below reads it for its offset; the bound
+                                                // check stops paging past the server's total.
                                                 if (pageNo * ITEMS_PER_PAGE < itemCount)
                                                     searchItems();
                                             }
@@ -262,6 +269,7 @@ public class PosSaleRecordActivity extends AppCompatActivity {
 
     public void searchButtonPress(View v) {
         keywords = keywordEdit.getText().toString();
+        searchGeneration++;
 
         // Restarts paging from scratch: loaded rows, footer and counters are reset so the list
         // shows only the new keyword's results.
