@@ -54,8 +54,9 @@ public class EditFlatRatePostageActivity extends AppCompatActivity {
     private final static int ACTIVITY_EDIT_ITEM = 767;
 
     /**
-     * Assigned only by a successful load. A flat rate postage id of "0" here means the default has
-     * not been stored yet, so saving creates it instead of updating it.
+     * Assigned by a successful load, and replaced once the default is created. A flat rate
+     * postage id of "0" here means the default has not been stored yet, so saving creates it
+     * instead of updating it.
      */
     private FlatRatePostageItem defaultFlatRatePostageItem = null;
 
@@ -284,6 +285,8 @@ public class EditFlatRatePostageActivity extends AppCompatActivity {
                             // catch and counts as a failed save. Only a positive id counts as
                             // created.
                             if (Integer.valueOf(flatRatePostageItem.getFlatRatePostageId()) > 0) {
+
+                                defaultFlatRatePostageItem = flatRatePostageItem;
 
                                 new AlertDialog.Builder(EditFlatRatePostageActivity.this)
                                         .setTitle("提示")
