@@ -215,10 +215,16 @@ public class ItemPostageTemplateActivity extends AppCompatActivity {
 
                             refreshUI();
                         } catch (Exception ex) {
+                            if (pageNo > 0) {
+                                pageNo--;
+                            }
                             Toast toast = Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG);
                             toast.show();
                         }
                     } else {
+                        if (pageNo > 0) {
+                            pageNo--;
+                        }
                         Toast toast = Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG);
                         toast.show();
                     }
