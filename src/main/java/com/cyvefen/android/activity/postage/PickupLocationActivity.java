@@ -77,8 +77,11 @@ public class PickupLocationActivity extends AppCompatActivity {
                 // Index 0 puts a newly created location at the top of the list.
                 pickupLocationList.add(0, pickupLocationItem);
 
-                // This assumes loadData has already succeeded, because the adapter is only created
-                // there.
+                // The adapter is normally created in loadData, but a failed load leaves it unset.
+                if (pickupLocationListAdapter == null) {
+                    pickupLocationListAdapter = new PickupLocationListAdapter(pickupLocationList);
+                    pickupLocationListView.setAdapter(pickupLocationListAdapter);
+                }
                 pickupLocationListAdapter.notifyDataSetChanged();
                 refreshUI();
             }
