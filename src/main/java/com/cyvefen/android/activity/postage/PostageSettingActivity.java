@@ -84,6 +84,10 @@ public class PostageSettingActivity extends BasicActivity {
         enablePickupSwitch.setChecked(AppGlobal.getInstance().getShop().getEnablePickUp().equals("1") ?  true : false);
         enablePickupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Nothing to send when the switch already matches the stored flag.
+                if ((isChecked ? "1" : "0").equals(AppGlobal.getInstance().getShop().getEnablePickUp())) {
+                    return;
+                }
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 // The switch is locked until the reply arrives, so toggles cannot send overlapping
@@ -108,6 +112,9 @@ public class PostageSettingActivity extends BasicActivity {
                                 enablePickupSwitch.setChecked(AppGlobal.getInstance().getShop().getEnablePickUp().equals("1"));
                             }
                         }
+
+                        // 恢复开关状态
+                        enablePickupSwitch.setChecked(AppGlobal.getInstance().getShop().getEnablePickUp().equals("1"));
 
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
