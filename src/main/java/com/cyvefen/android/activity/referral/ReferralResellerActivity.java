@@ -146,6 +146,7 @@ public class ReferralResellerActivity extends AppCompatActivity
                         // The local user is updated before the request is sent, so refreshUI below
                         // already shows the new shop. The progress bar and back button only track
                         // the request.
+                        final String previousShopId = AppGlobal.getInstance().getUser().getReferralBenefitShopId();
                         AppGlobal.getInstance().getUser().setReferralBenefitShopId(shop.getShopId());
 
                         loadingProgressBar.setVisibility(View.VISIBLE);
@@ -155,6 +156,13 @@ public class ReferralResellerActivity extends AppCompatActivity
                             public void onComplete(String status, JSONObject data) {
                                 loadingProgressBar.setVisibility(View.GONE);
                                 backButton.setVisibility(View.VISIBLE);
+
+                                if (!"SUCCESS".equals(status))
+                                {
+                                    AppGlobal.getInstance().getUser().setReferralBenefitShopId(previousShopId);
+                                    refreshUI();
+                                    Toast.makeText(getApplicationContext(), "设置失败", Toast.LENGTH_LONG).show();
+                                }
                             }
                         }).execute(new Pair<String, Object>("benefit_shop_id", shop.getShopId()));
 
