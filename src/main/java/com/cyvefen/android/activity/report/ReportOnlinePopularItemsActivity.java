@@ -55,6 +55,8 @@ public class ReportOnlinePopularItemsActivity extends AppCompatActivity {
 
 	private LoadingIndicatorHelper loadingIndicatorHelper;
 
+	private int searchRequestId = 0;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -195,6 +197,7 @@ public class ReportOnlinePopularItemsActivity extends AppCompatActivity {
 	 */
 	private void searchItems() {
 		//Clear Previous Data
+		final int requestId = ++this.searchRequestId;
 		this.itemList.clear();
 		this.itemListAdapter.notifyDataSetChanged();
 
@@ -208,6 +211,10 @@ public class ReportOnlinePopularItemsActivity extends AppCompatActivity {
 			new ServiceAdapter.Listener() {
 				@Override
 				public void onComplete(String message, JSONObject json) {
+					if(requestId != searchRequestId) {
+						return;
+					}
+
 					if(message.equals("SUCCESS")) {
 						try {
 							JSONArray itemArray = json.getJSONArray("return_data");
