@@ -113,15 +113,16 @@ public class ReportOnlineSalesDailyActivity extends AppCompatActivity {
             MonthOptionItem item = new MonthOptionItem();
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(monthFirstDay);
-            // Each option is built from the current month's first and last day, shifted by i
-            // months.
+            // Each option is built from the current month's first day, shifted by i months, and
+            // the last day of that shifted month.
             cal1.add(Calendar.MONTH, i);
             item.label = monthLabelFormat.format(cal1.getTime());
             // yyyyMMdd gives the eight-digit form that is sent as begin_date and end_date.
             item.firstDateStr = apiDateFormat.format(cal1.getTime());
             Calendar cal2 = Calendar.getInstance();
-            cal2.setTime(monthLastDay);
+            cal2.setTime(monthFirstDay);
             cal2.add(Calendar.MONTH, i);
+            cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMaximum(Calendar.DAY_OF_MONTH));
             item.lastDateStr = apiDateFormat.format(cal2.getTime());
             monthList.add(item);
             i--;
@@ -176,9 +177,13 @@ public class ReportOnlineSalesDailyActivity extends AppCompatActivity {
                             itemListView.setVisibility(View.INVISIBLE);
                         }
                     } catch (Exception e) {
+                        itemList.clear();
+                        itemListAdapter.notifyDataSetChanged();
+                        loadingIndicatorHelper.showLoadingIndicator("加载失败", false);
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
                 } else {
+                    loadingIndicatorHelper.showLoadingIndicator("加载失败", false);
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                 }
             }
