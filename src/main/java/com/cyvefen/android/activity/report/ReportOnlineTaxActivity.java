@@ -191,9 +191,11 @@ public class ReportOnlineTaxActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                        loadingIndicatorHelper.showLoadingIndicator("加载失败", false);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                    loadingIndicatorHelper.showLoadingIndicator("加载失败", false);
                 }
             }
         });
