@@ -108,6 +108,7 @@ public class ReportPosProfitsActivity extends AppCompatActivity {
                             loadingIndicatorHelper.hideLoadingIndicator();
                             itemListView.setVisibility(View.VISIBLE);
                         } else {
+                            itemListAdapter.notifyDataSetChanged();
                             loadingIndicatorHelper.showLoadingIndicator("没有销售利润数据", false);
                             // The list, header included, is hidden and the indicator message is
                             // shown in its place.
