@@ -107,6 +107,7 @@ public class ReportPosRefundActivity extends AppCompatActivity {
                             loadingIndicatorHelper.hideLoadingIndicator();
                             itemListView.setVisibility(View.VISIBLE);
                         } else {
+                            itemListAdapter.notifyDataSetChanged();
                             loadingIndicatorHelper.showLoadingIndicator("没有退款数据", false);
                             // The list, header included, is hidden and the indicator message takes
                             // its place.
