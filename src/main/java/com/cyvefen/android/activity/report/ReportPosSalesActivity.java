@@ -114,6 +114,7 @@ public class ReportPosSalesActivity extends AppCompatActivity {
                             itemListView.setVisibility(View.VISIBLE);
                         }
                         else{
+                            itemListAdapter.notifyDataSetChanged();
                             loadingIndicatorHelper.showLoadingIndicator("没有销售数据", false);
                             itemListView.setVisibility(View.INVISIBLE);
                         }
