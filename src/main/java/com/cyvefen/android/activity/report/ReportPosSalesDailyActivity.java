@@ -137,8 +137,9 @@ public class ReportPosSalesDailyActivity extends AppCompatActivity {
             newMonth.firstDateStr = dateFormat.format(firstCal2.getTime());
 
             Calendar lastCal2 = Calendar.getInstance();
-            lastCal2.setTime(lastDate);
+            lastCal2.setTime(firstDate);
             lastCal2.add(Calendar.MONTH, i);
+            lastCal2.set(Calendar.DAY_OF_MONTH, lastCal2.getActualMaximum(Calendar.DAY_OF_MONTH));
             newMonth.lastDateStr = dateFormat.format(lastCal2.getTime());
 
             monthList.add(newMonth);
