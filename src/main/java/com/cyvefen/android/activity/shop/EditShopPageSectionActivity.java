@@ -300,12 +300,31 @@ public class EditShopPageSectionActivity extends AppCompatActivity {
         finish();
     }
 
+    private boolean isMarginValid(EditText edit) {
+        String text = edit.getText().toString();
+        if (text.equals("")) {
+            return true;
+        }
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException ex) {
+            return false;
+        }
+    }
+
     /**
      * Each type validates its own inputs, disables them while the request is in flight to block a
      * second submit, and re-enables them in the callback. On success, the updated item is returned
      * to the caller and the activity finishes.
      */
     public void saveButtonPress(View view) {
+        String checkType = sectionItem.getType().toLowerCase();
+        if ((checkType.equals("text") || checkType.equals("link") || checkType.equals("image"))
+                && (!isMarginValid(marginTopEdit) || !isMarginValid(marginBottomEdit))) {
+            Toast.makeText(getApplicationContext(), "请输入正确的边距", Toast.LENGTH_LONG).show();
+            return;
+        }
         if (sectionItem.getType().toLowerCase().equals("text")) {
             if (TextUtils.isEmpty(contentEdit.getText().toString())) {
                 Toast.makeText(getApplicationContext(), "请输入内容", Toast.LENGTH_LONG).show();
