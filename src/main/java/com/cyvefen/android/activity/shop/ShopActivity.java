@@ -117,6 +117,11 @@ public class ShopActivity extends BasicActivity
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
+                if ((b ? "1" : "0").equals(AppGlobal.getInstance().getShop().getEnableGuestCheckout()))
+                {
+                    return;
+                }
+
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 guestCheckoutSwitch.setEnabled(false);
@@ -144,6 +149,8 @@ public class ShopActivity extends BasicActivity
                                 guestCheckoutSwitch.setChecked(AppGlobal.getInstance().getShop().getEnableGuestCheckout().equals("1"));  // 上传失败：此时用shop对象内数值重新绘制开关
                             }
                         }
+
+                        guestCheckoutSwitch.setChecked(AppGlobal.getInstance().getShop().getEnableGuestCheckout().equals("1"));
 
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
@@ -299,9 +306,17 @@ public class ShopActivity extends BasicActivity
                     {
                         // The shop object takes the new code before the dialog is shown, so both
                         // buttons send the code already stored there.
+                        final String oldSaleCurrency = AppGlobal.getInstance().getShop().getSaleCurrency();
                         AppGlobal.getInstance().getShop().setSaleCurrency(currencyItem.getCurrencyCode());
 
                         new AlertDialog.Builder(this).setTitle("销售货币更改提示").setMessage("在更改销售货币的同时，您需要按汇率换算并更新商品价格吗？")
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                                {
+                                    public void onCancel(DialogInterface dialog)
+                                    {
+                                        AppGlobal.getInstance().getShop().setSaleCurrency(oldSaleCurrency);
+                                    }
+                                })
                                 // 所有商品按新货币的金额批量更新
                                 .setPositiveButton("按汇率更新商品价格", new DialogInterface.OnClickListener()
                                 {
