@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -86,6 +87,7 @@ public class ShopSecurityActivity extends AppCompatActivity {
                                 // The switch is disabled while the request runs so a second toggle
                                 // cannot overlap it. onComplete re-enables it whatever the result.
                                 requireEmailVerifiedSwitch.setEnabled(false);
+                                final CompoundButton.OnCheckedChangeListener checkedChangeListener = this;
 
                                 ServiceAdapter serviceAdapter = new ServiceAdapter("shop_security/update_customer_required_email_verified_before_place_order", true, new ServiceAdapter.Listener() {
                                     @Override
@@ -93,6 +95,13 @@ public class ShopSecurityActivity extends AppCompatActivity {
                                         loadingProgressBar.setVisibility(View.GONE);
                                         backButton.setVisibility(View.VISIBLE);
                                         requireEmailVerifiedSwitch.setEnabled(true);
+                                        if (!"SUCCESS".equals(threadResult)) {
+                                            // Restore the previous state without sending another request.
+                                            requireEmailVerifiedSwitch.setOnCheckedChangeListener(null);
+                                            requireEmailVerifiedSwitch.setChecked(!requireEmailVerifiedSwitch.isChecked());
+                                            requireEmailVerifiedSwitch.setOnCheckedChangeListener(checkedChangeListener);
+                                            Toast.makeText(ShopSecurityActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                                 // Sends the switch's state at send time: "1" when checked, "0"
