@@ -134,7 +134,7 @@ public class StoreQRCodeActivity extends BasicActivity {
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                bitmap.setPixel(y, x, result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                bitmap.setPixel(x, y, result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
             }
         }
 
