@@ -147,6 +147,11 @@ public class AddShopSliderActivity extends BasicActivity {
         // The upload sends the locally cached copy, not the preview bitmap.
         Bitmap bitmap = ImageManager.getInstance().localShopImageBitmap(sliderItem.getImageName());
 
+        if (bitmap == null) {
+            Toast.makeText(getApplicationContext(), "内部错误", Toast.LENGTH_LONG).show();
+            return;
+        }
+
         if (bitmap != null) {
             ArrayList<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("user_id", AppGlobal.getInstance().getUser().getUserId()));
