@@ -150,11 +150,29 @@ public class ShopSliderDesktopActivity extends BasicActivity {
                 ShopSliderDesktopActivity.this.enabledSwitch.setEnabled(false);
 
 
+                final CompoundButton.OnCheckedChangeListener checkedListener = this;
                 // Send the new enabled state to the server
                 ServiceAdapter serviceAdapter = new ServiceAdapter("shop_slider_desktop/update_enabled", true, new ServiceAdapter.Listener() {
                     public void onComplete(String status, JSONObject data) {
-                        // Update shop object
-                        AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(ShopSliderDesktopActivity.this.enabledSwitch.isChecked() ? "1" : "0");
+                        boolean succeeded = false;
+                        if (status.equals("SUCCESS")) {
+                            try {
+                                succeeded = data.getString("return_data").equals("SUCCESS");
+                            } catch (Exception e) {
+                                succeeded = false;
+                            }
+                        }
+                        if (succeeded) {
+                            // Update shop object
+                            AppGlobal.getInstance().getShop().setEnableSiteDesktopSlider(ShopSliderDesktopActivity.this.enabledSwitch.isChecked() ? "1" : "0");
+                        } else {
+                            // Put the switch back without sending another request
+                            ShopSliderDesktopActivity.this.enabledSwitch.setOnCheckedChangeListener(null);
+                            ShopSliderDesktopActivity.this.enabledSwitch.setChecked(!ShopSliderDesktopActivity.this.enabledSwitch.isChecked());
+                            ShopSliderDesktopActivity.this.enabledSwitch.setOnCheckedChangeListener(checkedListener);
+                            Toast toast = Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_LONG);
+                            toast.show();
+                        }
 
                         // Hide waiting indicator
                         ShopSliderDesktopActivity.this.loadingProgressBar.setVisibility(View.GONE);
