@@ -140,7 +140,8 @@ public class ShopSliderMobileActivity extends BasicActivity {
 
         this.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                final CompoundButton.OnCheckedChangeListener switchListener = this;
 
                 // Show waiting indicator
                 ShopSliderMobileActivity.this.loadingProgressBar.setVisibility(View.VISIBLE);
@@ -153,8 +154,17 @@ public class ShopSliderMobileActivity extends BasicActivity {
                 // Send the new enabled state to the server
                 ServiceAdapter serviceAdapter = new ServiceAdapter("shop_slider_mobile/update_enabled", true, new ServiceAdapter.Listener() {
                     public void onComplete(String status, JSONObject data) {
-                        // Update shop object
-                        AppGlobal.getInstance().getShop().setEnableSiteMobileSlider(ShopSliderMobileActivity.this.enabledSwitch.isChecked() ? "1" : "0");
+                        if (status.equals("SUCCESS") && data.optString("return_data").equals("SUCCESS")) {
+                            // Update shop object
+                            AppGlobal.getInstance().getShop().setEnableSiteMobileSlider(isChecked ? "1" : "0");
+                        } else {
+                            // Restore the previous state without sending another request
+                            ShopSliderMobileActivity.this.enabledSwitch.setOnCheckedChangeListener(null);
+                            ShopSliderMobileActivity.this.enabledSwitch.setChecked(!isChecked);
+                            ShopSliderMobileActivity.this.enabledSwitch.setOnCheckedChangeListener(switchListener);
+                            Toast toast = Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_LONG);
+                            toast.show();
+                        }
 
                         // Hide waiting indicator
                         ShopSliderMobileActivity.this.loadingProgressBar.setVisibility(View.GONE);
