@@ -66,6 +66,11 @@ public class ShopLogActivity extends AppCompatActivity {
     private boolean loadingMore = false;
     private boolean hasMore = true;
 
+    /**
+     * Goes up each time the filter changes, so a response for an earlier filter is ignored.
+     */
+    private int searchGeneration = 0;
+
     private LoadingIndicatorHelper loadingIndicatorHelper;
 
     @Override
@@ -127,6 +132,7 @@ public class ShopLogActivity extends AppCompatActivity {
             itemCount = 0;
             loadingMore = false;
             hasMore = true;
+            ++searchGeneration;
 
             loadingIndicatorHelper.showLoadingIndicator("加载中...", true);
             searchShopLog();
@@ -167,10 +173,16 @@ public class ShopLogActivity extends AppCompatActivity {
     private void searchShopLog() {
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
 
             (new ServiceAdapter("shop_log/search_logs", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String status, JSONObject returnJsonObject) {
+                    // A response for an earlier filter is dropped.
+                    if (generation != searchGeneration) {
+                        return;
+                    }
+
                     if (status.equals("SUCCESS")) {
                         try {
                             JSONObject returnDataObj = returnJsonObject.getJSONObject("return_data");
@@ -234,9 +246,11 @@ public class ShopLogActivity extends AppCompatActivity {
                             logListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                            onSearchShopLogFailed();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                        onSearchShopLogFailed();
                     }
 
                     // Cleared on success and failure alike, so a later scroll can retry.
@@ -249,6 +263,15 @@ public class ShopLogActivity extends AppCompatActivity {
                     new Pair<String, Object>("offset", pageNo * LOGS_PER_PAGE),
                     new Pair<String, Object>("count", LOGS_PER_PAGE)
             );
+        }
+    }
+
+    private void onSearchShopLogFailed() {
+        if (pageNo > 0) {
+            --pageNo;
+        }
+        if (logList.isEmpty()) {
+            loadingIndicatorHelper.showLoadingIndicator("加载失败", false);
         }
     }
 
