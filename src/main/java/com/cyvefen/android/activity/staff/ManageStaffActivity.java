@@ -39,7 +39,7 @@ public class ManageStaffActivity extends AppCompatActivity {
 
     private ArrayList<UserShopAccessItem> shopAccessList = new ArrayList<>();
     private ListView shopAccessListView;
-    private UserShopAccessListAdapter shopAccessListAdapter;
+    private UserShopAccessListAdapter shopAccessListAdapter = new UserShopAccessListAdapter(shopAccessList);
 
     private LoadingIndicatorHelper loadingIndicatorHelper;
 
@@ -50,6 +50,7 @@ public class ManageStaffActivity extends AppCompatActivity {
         setContentView(R.layout.activity_manage_staff);
 
         shopAccessListView = (ListView) findViewById(R.id.staffListView);
+        shopAccessListView.setAdapter(shopAccessListAdapter);
         loadingIndicatorHelper=new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.staffContentContainer), getLayoutInflater());
 
         loadData();
