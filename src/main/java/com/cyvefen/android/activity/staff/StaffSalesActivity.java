@@ -66,6 +66,10 @@ public class StaffSalesActivity extends AppCompatActivity {
      */
     private boolean loadingMore=false;
     private boolean hasMore=true;
+    /**
+     * Advanced by each new search, so responses to requests of an earlier search are ignored.
+     */
+    private int searchGeneration=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,9 +196,11 @@ public class StaffSalesActivity extends AppCompatActivity {
     private void searchOrders(){
         if(!loadingMore){
             loadingMore=true;
+            final int generation=searchGeneration;
             ServiceAdapter task=new ServiceAdapter("staff_sales/search_staff_orders", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String returnCode, JSONObject returnJson) {
+                    if(generation!=searchGeneration) return;
                     if(returnCode.equals("SUCCESS")){
                         try {
                             JSONObject orderBlock = returnJson.getJSONObject("return_data");
@@ -261,9 +267,13 @@ public class StaffSalesActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), "加载失败",Toast.LENGTH_LONG).show();
+                            if(pageNo>0) pageNo--;
                         }
                     }
-                    else Toast.makeText(getApplicationContext(), "加载失败",Toast.LENGTH_LONG).show();
+                    else {
+                        Toast.makeText(getApplicationContext(), "加载失败",Toast.LENGTH_LONG).show();
+                        if(pageNo>0) pageNo--;
+                    }
                     // Cleared on success and failure alike, so a failed request does not block
                     // later scrolling or searching.
                     loadingMore=false;
@@ -295,6 +305,7 @@ public class StaffSalesActivity extends AppCompatActivity {
     public void searchButtonPress(View view){
         if(usernames!=null){
             keywords=keywordEdit.getText().toString();
+            searchGeneration++;
             // Every search restarts from the first page with the paging state and footer reset.
             orderList.clear();
             orderListView.removeFooterView(loadingListViewFooter);
