@@ -34,7 +34,8 @@ import org.json.JSONObject;
  */
 public class StockRequestActivity extends AppCompatActivity {
     /**
-     * Page size and offset step. Page n starts at offset n * 20, so page 2 asks for rows 40 to 59.
+     * Page size. Each page starts at the number of rows already held, so after 40 rows the next
+     * page asks for rows 40 to 59.
      */
     private static final int REQUEST_PER_PAGE = 20;
     private static final int ACTIVITY_ADD_REQUEST = 338;
@@ -174,10 +175,9 @@ public class StockRequestActivity extends AppCompatActivity {
                                         if (!loadingMore && hasMore) {
                                             pageNo++;
 
-                                            // pageNo is advanced before this check. With a total
-                                            // of 40, pageNo 2 gives offset 40, so no request is
-                                            // made.
-                                            if (pageNo * REQUEST_PER_PAGE < itemCount) {
+                                            // The next offset is the number of rows held. With a
+                                            // total of 40 and 40 rows held, no request is made.
+                                            if (requestList.size() < itemCount) {
                                                 loadData();
                                             }
                                         }
@@ -202,7 +202,7 @@ public class StockRequestActivity extends AppCompatActivity {
                 loadingMore = false;
             }
         }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                new Pair("offset", pageNo * REQUEST_PER_PAGE),
+                new Pair("offset", requestList.size()),
                 new Pair("count", REQUEST_PER_PAGE));
     }
 
