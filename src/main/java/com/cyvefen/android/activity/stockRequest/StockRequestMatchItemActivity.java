@@ -60,6 +60,7 @@ public class StockRequestMatchItemActivity extends AppCompatActivity {
      */
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
 
     @Override
@@ -138,10 +139,15 @@ public class StockRequestMatchItemActivity extends AppCompatActivity {
         // A call made while a request is pending is dropped, not queued.
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
 
             ServiceAdapter serviceAdapter = new ServiceAdapter("stock_request_match_item/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String status, JSONObject results) {
+                    // A response belonging to an earlier search is ignored.
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (status.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = results.getJSONObject("return_data");
@@ -213,7 +219,7 @@ public class StockRequestMatchItemActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 
-                    // Cleared on every outcome so the next scroll or search can start a request.
+                    // Cleared on every outcome of the current search so the next scroll or search can start a request.
                     loadingMore = false;
                 }
             });
@@ -245,6 +251,7 @@ public class StockRequestMatchItemActivity extends AppCompatActivity {
         itemListView.removeFooterView(loadingListViewFooter);
         pageNo = 0;
         itemCount = 0;
+        searchGeneration++;
         loadingMore = false;
         hasMore = true;
         itemListAdapter.notifyDataSetChanged();
