@@ -55,6 +55,7 @@ public class StockRequestSearchItemActivity extends AppCompatActivity {
     private int itemCount = 0;
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int searchGeneration = 0;
 
 
     @Override
@@ -160,10 +161,14 @@ public class StockRequestSearchItemActivity extends AppCompatActivity {
         // A call made while a request is pending is dropped, not queued.
         if (!loadingMore) {
             loadingMore = true;
+            final int generation = searchGeneration;
 
             ServiceAdapter serviceAdapter = new ServiceAdapter("stock_request_search_item/search_items", true, new ServiceAdapter.Listener() {
                 @Override
                 public void onComplete(String status, JSONObject results) {
+                    if (generation != searchGeneration) {
+                        return;
+                    }
                     if (status.equals("SUCCESS")) {
                         try {
                             JSONObject returnData = results.getJSONObject("return_data");
@@ -261,6 +266,7 @@ public class StockRequestSearchItemActivity extends AppCompatActivity {
         // All paging state goes back to the first page before the new query. The footer is removed
         // so it does not sit under an empty list.
         itemList.clear();
+        searchGeneration++;
         itemListView.removeFooterView(loadingListViewFooter);
         pageNo = 0;
         itemCount = 0;
