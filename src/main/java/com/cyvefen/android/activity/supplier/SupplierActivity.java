@@ -65,7 +65,7 @@ public class SupplierActivity extends BasicActivity {
             // 新建
             case ACTIVITY_CREATE_SUPPLIER:
 
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK && supplierListAdapter != null) {
 
                     Bundle extras = intent.getExtras();
                     SupplierItem supplierItem = (SupplierItem) extras.getSerializable("supplierItem");
