@@ -75,9 +75,10 @@ public class SupplierItemActivity extends AppCompatActivity {
     private int itemCount = 0;
     /**
      * Set while a search request is in flight, so scroll events do not start a second request. The
-     * callback clears it on every path.
+     * callback of the current search clears it on every path.
      */
     private boolean loadingMore = false;
+    private int searchGeneration = 0;
     private boolean hasMore = true;
     /**
      * Records which menu openContextMenu should build. Only MENU_SUPPLIER fills the menu.
@@ -331,10 +332,15 @@ public class SupplierItemActivity extends AppCompatActivity {
         if (!loadingMore) {
 
             loadingMore = true;
+            final int generation = searchGeneration;
 
             ServiceAdapter serviceAdapter = new ServiceAdapter("supplier_item/search_items", true,
                     new ServiceAdapter.Listener() {
                         public void onComplete(String status, JSONObject response) {
+
+                            if (generation != searchGeneration) {
+                                return;
+                            }
 
                             if (status.equals("SUCCESS")) {
 
@@ -478,6 +484,7 @@ public class SupplierItemActivity extends AppCompatActivity {
         itemCount = 0;
         // searchItems does nothing while loadingMore is true, so it is cleared here first.
         loadingMore = false;
+        searchGeneration++;
         hasMore = true;
         itemListAdapter.notifyDataSetChanged();
 
