@@ -212,7 +212,6 @@ public class ImageManager {
                         // Values are URL-encoded before sending, so "a b" arrives as "a+b" unless
                         // the server decodes it.
                         dataOutputStream.writeBytes(URLEncoder.encode(parameter.second, "utf-8") + crlf);
-                        dataOutputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                     }
                 }
                 // The image part comes last and carries imageName as its filename.
