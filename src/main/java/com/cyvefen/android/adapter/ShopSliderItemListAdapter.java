@@ -130,6 +130,9 @@ public class ShopSliderItemListAdapter extends BaseAdapter {
                 holder.sliderImageView.setImageBitmap(bitmap);
             }
         }
+        else {
+            holder.sliderImageView.setImageBitmap(null);
+        }
 
         // The move up button
         if (position == 0) {
