@@ -280,7 +280,26 @@ public class CreateShopPageSectionActivity extends AppCompatActivity {
         finish();
     }
 
+    private boolean isMarginValid(EditText edit){
+        String text = edit.getText().toString();
+        if(text.equals("")) {
+            return true;
+        }
+        try {
+            Integer.parseInt(text);
+            return true;
+        }catch (NumberFormatException ex) {
+            return false;
+        }
+    }
+
     public void saveButtonPress(View view){
+        String checkType = sectionItem.getType().toLowerCase();
+        if((checkType.equals("text") || checkType.equals("link") || checkType.equals("image"))
+                && (!isMarginValid(marginTopEdit) || !isMarginValid(marginBottomEdit))) {
+            Toast.makeText(getApplicationContext(), "请输入正确的边距", Toast.LENGTH_LONG).show();
+            return;
+        }
         if(sectionItem.getType().toLowerCase().equals("text")) { //文字框
             if (TextUtils.isEmpty(contentEdit.getText().toString())) {
                 Toast.makeText(getApplicationContext(), "请输入内容", Toast.LENGTH_LONG).show();
