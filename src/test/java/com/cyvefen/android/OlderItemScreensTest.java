@@ -501,6 +501,20 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("1", text(more, R.id.itemDetailsMorePropertiesVariationText));
     }
 
+    @Test
+    public void variationWithAPostageTemplateOpensForEditing() throws Exception {
+        oldSession("ann");
+        seed("items", itemRow("30", "Green tea", "", "0"));
+        seed("item_variations", variationRow("50", "30", "Big", 2, 1, "GT-BIG").put("postage_template_id", "70"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Variation");
+        ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
+        // The old screen hands over no postage templates; the variation's own template still opens.
+        clickRow(variations.findViewById(R.id.itemVariationListView), 0);
+        EditItemVariationActivity edit = next(variations, EditItemVariationActivity.class);
+        assertEquals("Big", ((EditText) edit.findViewById(R.id.editItemVariationValueEdit)).getText().toString());
+    }
+
     // ---- customers ----
 
     @Test
