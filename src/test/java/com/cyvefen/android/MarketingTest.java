@@ -377,6 +377,30 @@ public class MarketingTest extends StandInTestBase {
         assertEquals("32", ((ItemItem) editor.getIntent().getSerializableExtra("itemItem")).getItemId());
     }
 
+    @Test
+    public void itemTakenOffSaleLeavesNoItemOutOfTheNextPage() throws Exception {
+        HomeActivity home = homeOf("kit");
+        JSONArray rows = new JSONArray();
+        for (int i = 1; i <= 25; i++) {
+            rows.put(itemRow(String.valueOf(100 + i), "Tea " + i, "", "0").put("on_sale_price", 1).put("on_sale_expiry_date", "2030-01-01"));
+        }
+        server.seed(new JSONObject().put("items", rows));
+        OnSaleItemActivity onSale = openOnSale(openMarketing(home));
+        ListView list = onSale.findViewById(R.id.onSaleItemListView);
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
+        // The newest, Tea 25, ends its sale: the website now lists 24, and Tea 5 moves onto the first page.
+        touch(onSale, "Tea 25");
+        EditItemOnSaleActivity edit = next(onSale, EditItemOnSaleActivity.class);
+        pickDate(edit, R.id.editItemOnSaleExpiryText, "2020-01-01");
+        save(edit);
+        returnTo(edit, onSale);
+        list.setSelection(19);
+        shadowOf(list).populateItems();
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        assertEquals(24, list.getAdapter().getCount());
+        assertTrue(texts(row(list, 19)).startsWith("Tea 5\n"));
+    }
+
     // ---- free shipping ----
 
     @Test
