@@ -45,6 +45,7 @@ public class ReportPosPopularItemsActivity extends AppCompatActivity {
     private ArrayList<SelectionOptionItem> countList = new ArrayList<>();
 
     private int showingMenu = 0;
+    private int searchRequestId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,6 +158,7 @@ public class ReportPosPopularItemsActivity extends AppCompatActivity {
     private void searchItems() {
         // Stale rows are cleared and the adapter notified before the request starts, so old
         // results never sit under the new loading indicator.
+        final int requestId = ++searchRequestId;
         itemList.clear();
         itemListAdapter.notifyDataSetChanged();
 
@@ -165,6 +167,10 @@ public class ReportPosPopularItemsActivity extends AppCompatActivity {
         ServiceAdapter popularItemsLoader = new ServiceAdapter("report_pos_popular_items/load_data", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String result, JSONObject returnData) {
+                // A reply to an earlier search is dropped.
+                if (requestId != searchRequestId) {
+                    return;
+                }
                 if (result.equals("SUCCESS")) {
                     try {
                         JSONArray popularItemsArray = returnData.getJSONArray("return_data");
