@@ -454,6 +454,26 @@ public class ItemDetailTest extends StandInTestBase {
     }
 
     @Test
+    public void videoSectionKeepsItsProviderWhenOnlyItsLinkIsEdited() throws Exception {
+        HomeActivity home = homeOf("lou");
+        seedShop();
+        server.record("item_description_items", "section_id", "61").put("video_provider", "youku");
+        ItemActivity items = itemsOf(home);
+        ItemDetailsActivity details = open(items, "Cup");
+        tap(details, "描述");
+        ItemDescriptionActivity description = next(details, ItemDescriptionActivity.class);
+        ListView list = description.findViewById(R.id.itemDescriptionListView);
+        shownRow(list, 1).findViewById(R.id.itemDescriptionCellEditButton).performClick();
+        EditItemDescriptionVideoActivity video = next(description, EditItemDescriptionVideoActivity.class);
+        assertEquals("优酷", text(video, R.id.editItemDescriptionProviderText));
+        save(video, R.id.editItemDescriptionUrlEdit, "https://video.example/cup-2", description);
+        JSONObject stored = server.record("item_description_items", "section_id", "61");
+        assertEquals("youku", stored.getString("video_provider"));
+        assertEquals("https://video.example/cup-2", stored.getString("video_url"));
+        assertTrue(rows(list).contains("视频网站: 优酷\n视频链接: https://video.example/cup-2\n"));
+    }
+
+    @Test
     public void imagesAreAddedChosenAsDefaultMovedAndDeleted() throws Exception {
         HomeActivity home = homeOf("max");
         seedShop();
