@@ -564,6 +564,23 @@ public class OrderPageTest extends StandInTestBase {
         assertEquals("3", server.record("order_item_limits", "order_item_limit_id", "40").getString("quantity_limit"));
     }
 
+    @Test
+    public void limitTooLargeForANumberIsRefused() throws Exception {
+        HomeActivity home = paidHomeOf("quy", "2999-01-01");
+        seedItems();
+        OrderItemLimitActivity limits = openLimits(openConfig(home));
+        tap(limits, "添加");
+        OrderItemLimitSearchItemActivity search = next(limits, OrderItemLimitSearchItemActivity.class);
+        ListView items = search.findViewById(R.id.orderItemLimitSearchItemListView);
+        waitFor(() -> items.getAdapter().getCount() == 2);
+        CreateOrderItemLimitActivity create = openRow(search, items, 0, CreateOrderItemLimitActivity.class);
+        ((TextView) quantityFields(create)[0]).setText("3000000000");
+        tap(create, "保存");
+        assertEquals("限购数量无效", lastToast());
+        assertFalse(create.isFinishing());
+        assertNull(server.record("order_item_limits", "shop_id", shopId()));
+    }
+
     // ---- steps ----
 
     private static OrderPageConfigActivity openConfig(HomeActivity home) {
