@@ -196,10 +196,14 @@ public class ItemActivity extends BasicActivity {
 
 							refreshUI();
 						} catch (Exception e) {
+							if (pageNo > 0)
+								pageNo--;
 							Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 						}
 					} else {
 						// error
+						if (pageNo > 0)
+							pageNo--;
 						Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 					}
 
