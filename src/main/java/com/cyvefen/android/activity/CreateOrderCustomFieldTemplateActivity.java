@@ -86,6 +86,9 @@ public class CreateOrderCustomFieldTemplateActivity extends BasicActivity {
                 // position counts the header row. The item is therefore fetched through parent,
                 // which offsets for the header, rather than from templateOptionList by index.
                 OrderCustomFieldTemplateOptionItem orderCustomFieldTemplateOptionItem = (OrderCustomFieldTemplateOptionItem)parent.getItemAtPosition(position);
+                if (orderCustomFieldTemplateOptionItem == null) {
+                    return;
+                }
                 Intent intent = new Intent(CreateOrderCustomFieldTemplateActivity.this, EditOrderCustomFieldTemplateOptionActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("templateItem", CreateOrderCustomFieldTemplateActivity.this.templateItem);
