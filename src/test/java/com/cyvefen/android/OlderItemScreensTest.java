@@ -286,6 +286,27 @@ public class OlderItemScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void aSearchWhileTheNextPageLoadsListsOnlyWhatItFinds() throws Exception {
+        oldSession("ann");
+        JSONObject[] rows = new JSONObject[26];
+        for (int i = 0; i < 25; i++) {
+            rows[i] = itemRow(String.valueOf(100 + i), "Item " + (100 + i), "", "0");
+        }
+        rows[25] = itemRow("30", "Green tea", "", "0");
+        seed("items", rows);
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
+        // The search is sent while the next page of the whole list is still on its way.
+        EditText search = items.findViewById(R.id.itemsSearchText);
+        search.setText("tea");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).contains("Green tea"));
+        assertEquals("Green tea\n", names(list));
+    }
+
+    @Test
     public void itemPricesSwitchToTheExchangeCurrency() throws Exception {
         oldSession("ann");
         exchangeCurrency("CNY", "7");
