@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -205,6 +207,19 @@ public class OlderItemScreensTest extends StandInTestBase {
         items.onContextItemSelected(new RoboMenuItem().setTitle("删除"));
         waitFor(() -> names(list).equals("Green tea\n"));
         assertNull(server.record("items", "item_id", "31"));
+    }
+
+    @Test
+    public void theFilterButtonOffersItsOwnMenuAfterARowsMenuWasClosed() throws Exception {
+        oldSession("ann");
+        seed("items", itemRow("30", "Green tea", "", "0"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        longPressRow(items, list, 1);
+        assertEquals("删除 取消", menuTitles((AlertDialog) ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().cancel();
+        items.findViewById(R.id.itemsSettingsButton).performLongClick();
+        assertEquals("筛选商品 切换货币 返回", menuTitles((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     @Test
