@@ -308,6 +308,7 @@ public class EditWeightPostageActivity extends AppCompatActivity {
                             // The create call returns the new item. Only a positive id counts as
                             // created; any other value is reported as a failed save.
                             if (Integer.valueOf(weightPostage.getWeightPostageId()) > 0) {
+                                defaultWeightPostageItem = weightPostage;
                                 AlertDialog dialog = new AlertDialog.Builder(EditWeightPostageActivity.this)
                                         .setTitle("提示")
                                         .setMessage("运费更新成功")
