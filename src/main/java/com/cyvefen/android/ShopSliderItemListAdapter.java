@@ -126,6 +126,8 @@ public class ShopSliderItemListAdapter extends BaseAdapter {
 			} else {
 				mHolder.sliderImageView.setImageBitmap(image);
 			}
+		} else {
+			mHolder.sliderImageView.setImageBitmap(null);
 		}
 		
 		// Hide move up button if this is the first position
