@@ -325,6 +325,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                 @Override
                 public void onClick(View v) {
                     int pos = (Integer)v.getTag();
+                    if(!descriptionListView.isEnabled()) {
+                        return;
+                    }
                     if(pos > 0) {
                         // The section is kept by reference so the confirm and network callbacks
                         // find it again with indexOf, even if its index has changed in the
@@ -416,6 +419,9 @@ public class ItemDescriptionActivity extends BasicActivity {
                     // Unlike move-up, any position can be deleted, so the tag is used without a
                     // range check.
                     int pos = (Integer)v.getTag();
+                    if(!descriptionListView.isEnabled()) {
+                        return;
+                    }
 
                     selectedItem = itemItem.getItemDescriptionItems().get(pos);
 
