@@ -150,6 +150,7 @@ public class ReportOnlineProfitsActivity extends AppCompatActivity {
 								itemListView.setVisibility(View.VISIBLE);
 							}
 							else {
+								itemListAdapter.notifyDataSetChanged();
 								loadingIndicatorHelper.showLoadingIndicator("没有销售利润数据", false);
 								itemListView.setVisibility(View.INVISIBLE);
 							}
