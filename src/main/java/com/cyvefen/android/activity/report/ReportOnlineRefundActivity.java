@@ -147,6 +147,7 @@ public class ReportOnlineRefundActivity extends AppCompatActivity {
 								itemListView.setVisibility(View.VISIBLE);
 							}
 							else {
+								itemListAdapter.notifyDataSetChanged();
 								loadingIndicatorHelper.showLoadingIndicator("没有退款数据", false);
 								itemListView.setVisibility(View.INVISIBLE);
 							}
