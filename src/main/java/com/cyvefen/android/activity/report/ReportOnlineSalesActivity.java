@@ -101,6 +101,7 @@ public class ReportOnlineSalesActivity extends AppCompatActivity {
                             loadingIndicatorHelper.hideLoadingIndicator();
                             itemListView.setVisibility(View.VISIBLE);
                         } else {
+                            itemListAdapter.notifyDataSetChanged();
                             loadingIndicatorHelper.showLoadingIndicator("没有销售数据", false);
                             itemListView.setVisibility(View.INVISIBLE);
                         }
