@@ -212,6 +212,7 @@ public class ReportPosTaxActivity extends AppCompatActivity {
                             itemListView.setVisibility(View.VISIBLE);
                         }
                         else{
+                            itemListAdapter.notifyDataSetChanged();
                             loadingIndicatorHelper.showLoadingIndicator("没有销售税额数据", false);
                             itemListView.setVisibility(View.INVISIBLE);
                         }
