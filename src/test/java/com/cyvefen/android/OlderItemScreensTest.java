@@ -551,6 +551,26 @@ public class OlderItemScreensTest extends StandInTestBase {
         assertEquals("Big", ((EditText) edit.findViewById(R.id.editItemVariationValueEdit)).getText().toString());
     }
 
+    @Test
+    public void variationIsAddedToAnItemThatHasAPostageTemplate() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("item_postage_templates", new JSONArray().put(new JSONObject()
+                .put("item_postage_template_id", "71").put("shop_id", shopId()).put("template_name", "大件"))));
+        seed("items", itemRow("30", "Sofa", "", "0").put("postage_template_id", "71"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Variation");
+        ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
+        tap(variations, "添加");
+        CreateItemVariationActivity create = next(variations, CreateItemVariationActivity.class);
+        type(create, R.id.createItemVariationValueEdit, "Large");
+        type(create, R.id.createItemVariationPriceEdit, "30");
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, variations);
+        assertEquals("Large\n", cellTexts(variations.findViewById(R.id.itemVariationListView), R.id.itemVariationCellValueText));
+        assertEquals("30", server.record("item_variations", "variation_value", "Large").getString("item_id"));
+    }
+
     // ---- customers ----
 
     @Test
