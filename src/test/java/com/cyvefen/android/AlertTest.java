@@ -199,6 +199,21 @@ public class AlertTest extends StandInTestBase {
     }
 
     @Test
+    public void expiringListRefreshedTwiceInARowShowsEachRecordOnce() throws Exception {
+        AlertActivity alerts = alertsOf(homeOf("ida"));
+        seedShop();
+        server.seed(new JSONObject().put("expiring_items", new JSONArray()
+                .put(record("30", "10", "2020-01-10", "2020-01-03", "Back shelf"))
+                .put(record("32", "11", day(5), day(-1), "Sack 2"))));
+        ExpiringItemActivity expiring = expiringOf(alerts);
+        ListView list = expiring.findViewById(R.id.expiringItemListView);
+        tap(expiring, "刷新");
+        tap(expiring, "刷新");
+        settle();
+        assertEquals("Milk\n2020-01-10\nBack shelf\nRice\n" + day(5) + "\nSack 2\n", rows(list));
+    }
+
+    @Test
     public void expiringRecordIsEditedAndDeletedFromTheList() throws Exception {
         AlertActivity alerts = alertsOf(homeOf("gus"));
         seedShop();
