@@ -81,8 +81,7 @@ public class EditOrderDiscountActivity extends AppCompatActivity {
                     changedValue = preCalcVal;
                     editText.setTextColor(defaultTextColor);
                 } else {
-                    // Invalid or empty text counts as 0, which passes the save check and would
-                    // save a zero discount.
+                    // Invalid or empty text counts as 0, and a save at that point is refused.
                     changedValue = 0;
                     editText.setTextColor(Color.RED);
                 }
@@ -119,6 +118,11 @@ public class EditOrderDiscountActivity extends AppCompatActivity {
     }
 
     public void editOrderDiscountSaveButtonPress(View view) {
+        if(!AppGlobal.isDouble(editText.getText().toString())) {
+            Toast.makeText(getApplicationContext(), "请输入有效的折扣", Toast.LENGTH_LONG).show();
+            return;
+        }
+
         // Zero is allowed; only a positive value is rejected.
         if(changedValue > 0) {
             Toast.makeText(getApplicationContext(), "折扣必须是零或负数", Toast.LENGTH_LONG).show();
