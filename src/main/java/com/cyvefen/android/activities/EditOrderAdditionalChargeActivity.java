@@ -69,7 +69,7 @@ public class EditOrderAdditionalChargeActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
             // Typed text is converted back to the order currency, e.g. 70 at rate 7 gives 10.
-            // Invalid text sets changedValue to 0 and turns the text red, and a save then sends 0.
+            // Invalid text sets changedValue to 0 and turns the text red, and a save is refused.
             public void afterTextChanged(Editable s) {
                 if (AppGlobal.isDouble(s.toString())) {
                     double preCalcVal = Double.valueOf(s.toString());
@@ -121,6 +121,11 @@ public class EditOrderAdditionalChargeActivity extends AppCompatActivity {
     }
 
     public void editOrderAdditionalChargeSaveButtonPress(View view) {
+        if (!AppGlobal.isDouble(editText.getText().toString())) {
+            Toast.makeText(getApplicationContext(), "请输入有效的其它费用", Toast.LENGTH_LONG).show();
+            return;
+        }
+
         editText.setEnabled(false);
         saveButton.setEnabled(false);
         saveButton.setText("保存中 ...");
