@@ -405,6 +405,24 @@ public class ItemDetailTest extends StandInTestBase {
     }
 
     @Test
+    public void aLongPressedVariationRowTakesTheTemplatePickedFromItsMenu() throws Exception {
+        HomeActivity home = homeOf("kim");
+        seedShop();
+        server.seed(new JSONObject().put("item_postage_templates", new JSONArray()
+                .put(new JSONObject().put("item_postage_template_id", "81").put("shop_id", shopId()).put("template_name", "Heavy"))));
+        ItemDetailsActivity details = open(itemsOf(home), "Shirt");
+        click(details, R.id.itemDetailsPostageTemplateNameText);
+        ItemPostageTemplateIdActivity templates = next(details, ItemPostageTemplateIdActivity.class);
+        ListView list = templates.findViewById(R.id.itemPostageTemplateIdListView);
+        shadowOf(list).populateItems();
+        // A long press on row 1 opens the list's menu, as on the device.
+        menuEntry(() -> list.showContextMenuForChild(list.getChildAt(1)), "Heavy");
+        waitFor(() -> templates.findViewById(R.id.itemPostageTemplateIdProgressBar).getVisibility() == View.GONE);
+        assertEquals("S\n未设置\nM\nHeavy\n", rows(list));
+        assertEquals("81", server.record("item_variations", "item_variation_id", "51").getString("postage_template_id"));
+    }
+
+    @Test
     public void descriptionSectionsAreEditedMovedAndDeleted() throws Exception {
         HomeActivity home = homeOf("lea");
         seedShop();
