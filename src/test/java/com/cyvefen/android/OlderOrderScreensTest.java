@@ -266,6 +266,20 @@ public class OlderOrderScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void editOrderPostageRefusesTextThatIsNotANumber() throws Exception {
+        oldSession("ann");
+        seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)).put("postage", 4).put("amount", 14));
+        EditOrderPostageActivity edit = start(EditOrderPostageActivity.class, fees(loaded("101")));
+        type(edit, R.id.editOrderPostageEditText, "5o");
+        tap(edit, "保存");
+        settle();
+        assertEquals("请输入有效的邮费", lastToast());
+        assertFalse(edit.isFinishing());
+        assertEquals(4, stored("101").getDouble("postage"), 0.001);
+        assertEquals(14, stored("101").getDouble("amount"), 0.001);
+    }
+
+    @Test
     public void editOrderDiscountStoresANegativeDiscountOnly() throws Exception {
         oldSession("ann");
         seed("orders", order("101", "PAID", hoursAgo(1), line("Green Tea", "", 5, 2)));
