@@ -37,7 +37,7 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
     private TextView itemPriceText;
     private ListView variationListView;
     /**
-     * The rate stays 1 if the request fails or returns a non-number. In that case prices are shown
+     * The rate stays 1 if the request returns a non-number. In that case prices are shown
      * at their sale value, labelled with the exchange currency's symbol.
      */
     private double rate = 1;
@@ -87,13 +87,16 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
                             }
                             catch(Exception e) {
                                 Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                                loadingIndicatorHelper.hideLoadingIndicator();
+                                return;
                             }
                         }
                         else {
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
+                            loadingIndicatorHelper.hideLoadingIndicator();
+                            return;
                         }
-                        // Runs on success and failure alike, so prices are always displayed once
-                        // the request returns.
+                        // Reached only when the request succeeded; a failed one shows no prices.
                         loadingIndicatorHelper.hideLoadingIndicator();
                         // Items with variations list each variation's price. Only items without
                         // variations show the single item price.
