@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import com.cyvefen.android.activity.HomeActivity;
 import com.cyvefen.android.activity.category.SelectItemCategoryActivity;
 import com.cyvefen.android.activity.courier.CourierActivity;
@@ -76,6 +78,30 @@ public class CourierNoteSupplierStaffTest extends StandInTestBase {
         returnTo(delete, again);
         assertTrue(screen(again).contains("您没有添加任何快递信息"));
         assertNull(server.record("couriers", "courier_website", "swift.example"));
+    }
+
+    @Test
+    public void aCourierAddedAfterTheListFailedToLoadIsListed() throws Exception {
+        HomeActivity home = homeOf("ann");
+        // No server answers while the list loads.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        CourierActivity couriers = next(home, CourierActivity.class, "快递");
+        waitFor(() -> screen(couriers).contains("加载失败"));
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+
+        touch(couriers, "添加");
+        CreateCourierActivity create = next(couriers, CreateCourierActivity.class);
+        type(create, R.id.createCourierNameEdit, "Swift Post");
+        type(create, R.id.createCourierWebsiteEdit, "swift.example");
+        click(create, R.id.createCourierSaveButton);
+        waitFor(create::isFinishing);
+        returnTo(create, couriers);
+        assertEquals("Swift Post\nswift.example\n", listed(couriers.findViewById(R.id.courierListView)));
+        assertFalse(screen(couriers).contains("加载失败"));
     }
 
     @Test
