@@ -126,6 +126,28 @@ public class OrderTest extends StandInTestBase {
     }
 
     @Test
+    public void aSearchMadeWhileAnotherIsAnsweredShowsOnlyItsOwnOrders() throws Exception {
+        HomeActivity home = homeOf("cat");
+        seed("orders", order("301", "COMPLETED", hoursAgo(5), line("Oolong", "", 8, 1)),
+                order("302", "PAID", hoursAgo(6), line("Green Tea", "", 5, 1)));
+        tap(home, "订单");
+        OrderActivity orders = next(home, OrderActivity.class);
+        tap(orders, "搜索");
+        SearchOrderActivity search = next(orders, SearchOrderActivity.class);
+        ListView list = search.findViewById(R.id.searchOrderListView);
+        waitFor(() -> listed(list).contains("编号#302"));
+
+        // The second search is made before the first one's orders have come.
+        type(search, R.id.searchOrderKeywordEdit, "oolong");
+        tap(search, "搜索");
+        type(search, R.id.searchOrderKeywordEdit, "green");
+        tap(search, "搜索");
+        waitFor(() -> listed(list).contains("编号#302"));
+        assertFalse(listed(list).contains("编号#301"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void orderDetailsShowTheOrderItsLinesAndSpecials() throws Exception {
         HomeActivity home = homeOf("dan");
         JSONObject order = order("401", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2), line("Cup", "", 3, 1));
