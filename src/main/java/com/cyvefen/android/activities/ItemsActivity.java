@@ -427,8 +427,13 @@ public class ItemsActivity extends AppCompatActivity {
 					refreshLoadingIndicatorHelper("没有商品");
 			} else if (action.equals("ADD")) {
 				ItemItem item = (ItemItem) res.getSerializable("itemItem");
-				itemList.add(0, item);
-				itemListAdapter.notifyDataSetChanged();
+				if (itemList == null) {
+					// The list never loaded, so it is requested again; it holds the new item.
+					loadItems();
+				} else {
+					itemList.add(0, item);
+					itemListAdapter.notifyDataSetChanged();
+				}
 				if (itemList != null && cateList != null)
 					refreshLoadingIndicatorHelper("没有商品");
 				ServiceAdapter.getCategoryList(AppGlobal.getInstance().getShopInfo().getShopId(), true, false, mhandler);
