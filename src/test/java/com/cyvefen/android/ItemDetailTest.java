@@ -405,6 +405,24 @@ public class ItemDetailTest extends StandInTestBase {
     }
 
     @Test
+    public void aLongPressedVariationRowTakesTheTemplatePickedFromItsMenu() throws Exception {
+        HomeActivity home = homeOf("kim");
+        seedShop();
+        server.seed(new JSONObject().put("item_postage_templates", new JSONArray()
+                .put(new JSONObject().put("item_postage_template_id", "81").put("shop_id", shopId()).put("template_name", "Heavy"))));
+        ItemDetailsActivity details = open(itemsOf(home), "Shirt");
+        click(details, R.id.itemDetailsPostageTemplateNameText);
+        ItemPostageTemplateIdActivity templates = next(details, ItemPostageTemplateIdActivity.class);
+        ListView list = templates.findViewById(R.id.itemPostageTemplateIdListView);
+        shadowOf(list).populateItems();
+        // A long press on row 1 opens the list's menu, as on the device.
+        menuEntry(() -> list.showContextMenuForChild(list.getChildAt(1)), "Heavy");
+        waitFor(() -> templates.findViewById(R.id.itemPostageTemplateIdProgressBar).getVisibility() == View.GONE);
+        assertEquals("S\n未设置\nM\nHeavy\n", rows(list));
+        assertEquals("81", server.record("item_variations", "item_variation_id", "51").getString("postage_template_id"));
+    }
+
+    @Test
     public void descriptionSectionsAreEditedMovedAndDeleted() throws Exception {
         HomeActivity home = homeOf("lea");
         seedShop();
@@ -451,6 +469,26 @@ public class ItemDetailTest extends StandInTestBase {
         tap(details, "描述");
         ItemDescriptionActivity reopened = next(details, ItemDescriptionActivity.class);
         assertTrue(rows(reopened.findViewById(R.id.itemDescriptionListView)).startsWith("视频网站: 优酷\n"));
+    }
+
+    @Test
+    public void videoSectionKeepsItsProviderWhenOnlyItsLinkIsEdited() throws Exception {
+        HomeActivity home = homeOf("lou");
+        seedShop();
+        server.record("item_description_items", "section_id", "61").put("video_provider", "youku");
+        ItemActivity items = itemsOf(home);
+        ItemDetailsActivity details = open(items, "Cup");
+        tap(details, "描述");
+        ItemDescriptionActivity description = next(details, ItemDescriptionActivity.class);
+        ListView list = description.findViewById(R.id.itemDescriptionListView);
+        shownRow(list, 1).findViewById(R.id.itemDescriptionCellEditButton).performClick();
+        EditItemDescriptionVideoActivity video = next(description, EditItemDescriptionVideoActivity.class);
+        assertEquals("优酷", text(video, R.id.editItemDescriptionProviderText));
+        save(video, R.id.editItemDescriptionUrlEdit, "https://video.example/cup-2", description);
+        JSONObject stored = server.record("item_description_items", "section_id", "61");
+        assertEquals("youku", stored.getString("video_provider"));
+        assertEquals("https://video.example/cup-2", stored.getString("video_url"));
+        assertTrue(rows(list).contains("视频网站: 优酷\n视频链接: https://video.example/cup-2\n"));
     }
 
     @Test

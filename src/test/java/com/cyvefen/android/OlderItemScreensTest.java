@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -208,6 +210,19 @@ public class OlderItemScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void theFilterButtonOffersItsOwnMenuAfterARowsMenuWasClosed() throws Exception {
+        oldSession("ann");
+        seed("items", itemRow("30", "Green tea", "", "0"));
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        longPressRow(items, list, 1);
+        assertEquals("删除 取消", menuTitles((AlertDialog) ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().cancel();
+        items.findViewById(R.id.itemsSettingsButton).performLongClick();
+        assertEquals("筛选商品 切换货币 返回", menuTitles((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void itemsAreSearchedByKeywordsAndTheSearchIsCancelled() throws Exception {
         oldSession("ann");
         seed("items", itemRow("30", "Green tea", "", "0"), itemRow("31", "Black tea", "", "0"), itemRow("32", "Mug", "", "0"));
@@ -283,6 +298,27 @@ public class OlderItemScreensTest extends StandInTestBase {
         shadowOf(list).populateItems();
         waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 25);
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aSearchWhileTheNextPageLoadsListsOnlyWhatItFinds() throws Exception {
+        oldSession("ann");
+        JSONObject[] rows = new JSONObject[26];
+        for (int i = 0; i < 25; i++) {
+            rows[i] = itemRow(String.valueOf(100 + i), "Item " + (100 + i), "", "0");
+        }
+        rows[25] = itemRow("30", "Green tea", "", "0");
+        seed("items", rows);
+        ItemsActivity items = itemsLoaded();
+        ListView list = items.findViewById(R.id.itemsListView);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
+        // The search is sent while the next page of the whole list is still on its way.
+        EditText search = items.findViewById(R.id.itemsSearchText);
+        search.setText("tea");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).contains("Green tea"));
+        assertEquals("Green tea\n", names(list));
     }
 
     @Test
@@ -499,6 +535,40 @@ public class OlderItemScreensTest extends StandInTestBase {
         variations.onBackPressed();
         returnTo(variations, more);
         assertEquals("1", text(more, R.id.itemDetailsMorePropertiesVariationText));
+    }
+
+    @Test
+    public void variationWithAPostageTemplateOpensForEditing() throws Exception {
+        oldSession("ann");
+        seed("items", itemRow("30", "Green tea", "", "0"));
+        seed("item_variations", variationRow("50", "30", "Big", 2, 1, "GT-BIG").put("postage_template_id", "70"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Variation");
+        ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
+        // The old screen hands over no postage templates; the variation's own template still opens.
+        clickRow(variations.findViewById(R.id.itemVariationListView), 0);
+        EditItemVariationActivity edit = next(variations, EditItemVariationActivity.class);
+        assertEquals("Big", ((EditText) edit.findViewById(R.id.editItemVariationValueEdit)).getText().toString());
+    }
+
+    @Test
+    public void variationIsAddedToAnItemThatHasAPostageTemplate() throws Exception {
+        oldSession("ann");
+        server.seed(new JSONObject().put("item_postage_templates", new JSONArray().put(new JSONObject()
+                .put("item_postage_template_id", "71").put("shop_id", shopId()).put("template_name", "大件"))));
+        seed("items", itemRow("30", "Sofa", "", "0").put("postage_template_id", "71"));
+        ItemDetailsMorePropertiesActivity more = moreProperties("30");
+        tap(more, "Variation");
+        ItemVariationsActivity variations = next(more, ItemVariationsActivity.class);
+        tap(variations, "添加");
+        CreateItemVariationActivity create = next(variations, CreateItemVariationActivity.class);
+        type(create, R.id.createItemVariationValueEdit, "Large");
+        type(create, R.id.createItemVariationPriceEdit, "30");
+        tap(create, "保存");
+        waitFor(create::isFinishing);
+        returnTo(create, variations);
+        assertEquals("Large\n", cellTexts(variations.findViewById(R.id.itemVariationListView), R.id.itemVariationCellValueText));
+        assertEquals("30", server.record("item_variations", "variation_value", "Large").getString("item_id"));
     }
 
     // ---- customers ----
