@@ -36,7 +36,7 @@ public class ItemLowStockThresholdActivity extends BasicActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.itemLowStockThresholdContentContainer), getLayoutInflater());
 
         //创建规格项ListView Adapter
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 260);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_LOW_STOCK_THRESHOLD);
         //设置规格项ListView Adapter
         variationListView.setAdapter(variationListAdapter);
         //设置规格项ListView点击响应

@@ -36,7 +36,7 @@ public class ItemOnSaleActivity extends BasicActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.itemOnSaleContentContainer), getLayoutInflater());
 
         //创建规格项ListView Adapter
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 535);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_ON_SALE);
         //设置规格项ListView Adapter
         variationListView.setAdapter(variationListAdapter);
         //设置规格项ListView点击响应

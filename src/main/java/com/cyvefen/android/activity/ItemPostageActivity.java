@@ -36,7 +36,7 @@ public class ItemPostageActivity extends BasicActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.itemPostageContentContainer), getLayoutInflater());
 
         //创建规格项ListView Adapter
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 56);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_POSTAGE_TEMPLATE);
         //设置规格项ListView Adapter
         variationListView.setAdapter(variationListAdapter);
         //设置规格项ListView点击响应

@@ -40,7 +40,7 @@ public class ItemPriceActivity extends BasicActivity {
 		
 		// The adapter wraps the item's own variation list, so setPrice on those entries shows up
 		// after notifyDataSetChanged without rebuilding the adapter.
-		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 698);
+		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_PRICE);
 		variationListView.setAdapter(variationListAdapter);
 		variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -44,7 +44,7 @@ public class ItemSKUActivity extends BasicActivity {
 		
 		loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.itemSKUContentContainer), getLayoutInflater());
 		
-		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 718);
+		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_SKU);
 		variationListView.setAdapter(variationListAdapter);
 		variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			

@@ -38,7 +38,7 @@ public class ItemStockActivity extends BasicActivity {
 		
 		// The adapter wraps the item's own variation list, so setStock on those entries shows
 		// after notifyDataSetChanged.
-		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 469);
+		variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_STOCK);
 		variationListView.setAdapter(variationListAdapter);
 		variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

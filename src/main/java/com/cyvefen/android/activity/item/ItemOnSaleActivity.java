@@ -39,7 +39,7 @@ public class ItemOnSaleActivity extends BasicActivity {
 
         // The adapter is given itemItem's variation list. Later edits change those variation
         // objects in place and then call notifyDataSetChanged.
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 535);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_ON_SALE);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -67,7 +67,7 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
 
         loadingIndicatorHelper = new LoadingIndicatorHelper(findViewById(R.id.itemPostageTemplateIdContentContainer), getLayoutInflater());
 
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 56);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_POSTAGE_TEMPLATE);
         variationListAdapter.setPostageTemplates(postageTemplates);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -44,7 +44,7 @@ public class ItemPriceActivity extends BasicActivity {
 
         // onActivityResult edits entries of this variation list in place and then calls
         // notifyDataSetChanged, rather than building a new adapter.
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 698);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_PRICE);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

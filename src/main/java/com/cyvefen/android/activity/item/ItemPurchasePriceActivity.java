@@ -45,7 +45,7 @@ public class ItemPurchasePriceActivity extends AppCompatActivity {
 
         // Variation entries are updated in place in onActivityResult and redrawn through
         // notifyDataSetChanged.
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 265);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_PURCHASE_PRICE);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class ItemSKUActivity extends BasicActivity {
 
         // onActivityResult changes SKUs on these same variation entries and then calls
         // notifyDataSetChanged.
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 718);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_SKU);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class ItemStockActivity extends BasicActivity {
 
         // Stock edits are written into these variation entries in onActivityResult and shown
         // through notifyDataSetChanged.
-        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 469);
+        variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_STOCK);
         variationListView.setAdapter(variationListAdapter);
         variationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

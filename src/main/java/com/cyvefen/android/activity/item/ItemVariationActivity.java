@@ -53,7 +53,7 @@ public class ItemVariationActivity extends BasicActivity {
 
     	// The adapter holds the item's own variation list. Changes made to that list here appear
     	// after notifyDataSetChanged.
-    	variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), 0);
+    	variationListAdapter = new ItemVariationListAdapter(this, itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_NONE);
     	variationListView.setAdapter(variationListAdapter);
     	variationListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
     		@Override

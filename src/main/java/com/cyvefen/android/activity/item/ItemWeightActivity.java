@@ -39,7 +39,7 @@ public class ItemWeightActivity extends BasicActivity {
         // 界面UI控件
         this.variationListView = this.findViewById(R.id.itemWeightListView);
         this.loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)this.findViewById(R.id.itemWeightContentContainer), ItemWeightActivity.this.getLayoutInflater());
-        this.variationListAdapter = new ItemVariationListAdapter(ItemWeightActivity.this, this.itemItem.getItemVariations(), 962);
+        this.variationListAdapter = new ItemVariationListAdapter(ItemWeightActivity.this, this.itemItem.getItemVariations(), ItemVariationListAdapter.VALUE_WEIGHT);
         this.variationListView.setAdapter(this.variationListAdapter);
 
         ///////////////////////////////////////////////////////////////////

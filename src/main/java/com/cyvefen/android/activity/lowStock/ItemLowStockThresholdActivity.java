@@ -44,7 +44,7 @@ public class ItemLowStockThresholdActivity extends BasicActivity {
         variationListAdapter = new ItemVariationListAdapter(
                 ItemLowStockThresholdActivity.this,
                 itemItem.getItemVariations(),
-                260
+                ItemVariationListAdapter.VALUE_LOW_STOCK_THRESHOLD
         );
         variationListView.setAdapter(variationListAdapter);
 
