@@ -73,7 +73,7 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         keywordEdit = (EditText)findViewById(R.id.expiringItemSettingKeywordEdit);
         categoryText = (TextView)findViewById(R.id.expiringItemSettingCategoryText);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 701, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_INTERNAL_EXPIRY_DATE, AppGlobal.getInstance().getShop().getSaleCurrency());
 
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

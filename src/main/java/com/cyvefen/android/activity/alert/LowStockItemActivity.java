@@ -56,7 +56,7 @@ public class LowStockItemActivity extends BasicActivity {
 		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.lowStockItemContentContainer);
 		loadingIndicatorHelper = new LoadingIndicatorHelper(relativeLayout,	getLayoutInflater());
 		
-		itemListAdapter = new ItemListAdapter(this, itemList, 0, AppGlobal.getInstance().getShop().getSaleCurrency());
+		itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT, AppGlobal.getInstance().getShop().getSaleCurrency());
 		itemListView.setAdapter(itemListAdapter);
 		itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

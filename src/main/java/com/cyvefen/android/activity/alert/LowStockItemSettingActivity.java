@@ -82,7 +82,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
         keywordEdit = (EditText) findViewById(R.id.lowStockItemSettingKeywordEdit);
         categoryText= (TextView) findViewById(R.id.lowStockItemSettingCategoryText);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 698, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_LOW_STOCK_THRESHOLD, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -57,7 +57,7 @@ public class ItemActivity extends BasicActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper(
                 (RelativeLayout) findViewById(R.id.itemContentContainer),
                 getLayoutInflater());
-        itemListAdapter = new ItemListAdapter(this, itemList, 0,
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT,
                 AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
 

@@ -98,7 +98,7 @@ public class SearchItemActivity extends BasicActivity {
 
         //////////////////////////////////////////////////////////////////////////
         // 初始化并绑定商品列表到Item List View
-        this.itemListAdapter = new ItemListAdapter(this, this.itemList, 0, AppGlobal.getInstance().getShop().getSaleCurrency());
+        this.itemListAdapter = new ItemListAdapter(this, this.itemList, ItemListAdapter.LAYOUT_DEFAULT, AppGlobal.getInstance().getShop().getSaleCurrency());
         this.itemListView.setAdapter(this.itemListAdapter);
         // 商品列表点击处理
         this.itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -79,7 +79,7 @@ public class ItemSyncActivity extends AppCompatActivity {
 
     loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.itemSyncContentContainer), getLayoutInflater());
 
-    itemListAdapter = new ItemListAdapter(ItemSyncActivity.this, itemList, 699, "");
+    itemListAdapter = new ItemListAdapter(ItemSyncActivity.this, itemList, ItemListAdapter.LAYOUT_INTERNAL_VIEW, "");
     itemListView.setAdapter(itemListAdapter);
 
     itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -55,7 +55,7 @@ public class LowStockItemActivity extends BasicActivity {
 		loadingIndicatorHelper = new LoadingIndicatorHelper(
 				(RelativeLayout) findViewById(R.id.lowStockItemContentContainer), getLayoutInflater());
 
-		itemListAdapter = new ItemListAdapter(this, itemList, 0, AppGlobal.getInstance().getCurrencyByCode(
+		itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT, AppGlobal.getInstance().getCurrencyByCode(
 				AppGlobal.getInstance().getShop().getSaleCurrency()).getCurrencySymbol());
 		itemListView.setAdapter(itemListAdapter);
 

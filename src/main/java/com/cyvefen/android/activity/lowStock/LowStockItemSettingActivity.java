@@ -61,7 +61,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 				(RelativeLayout) findViewById(R.id.lowStockItemSettingContentContainer), getLayoutInflater());
 		keywordEdit = (EditText) findViewById(R.id.lowStockItemSettingKeywordEdit);
 
-		itemListAdapter = new ItemListAdapter(this, itemList, 698, AppGlobal.getInstance().getCurrencyByCode(
+		itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_LOW_STOCK_THRESHOLD, AppGlobal.getInstance().getCurrencyByCode(
 				AppGlobal.getInstance().getShop().getSaleCurrency()).getCurrencySymbol());
 		itemListView.setAdapter(itemListAdapter);
 

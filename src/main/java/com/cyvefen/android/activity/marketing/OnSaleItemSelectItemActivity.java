@@ -85,7 +85,7 @@ public class OnSaleItemSelectItemActivity extends AppCompatActivity {
 
         // itemList is passed in here, and every later change to it is followed by
         // notifyDataSetChanged.
-        itemListAdapter = new ItemListAdapter(this, itemList, 0, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

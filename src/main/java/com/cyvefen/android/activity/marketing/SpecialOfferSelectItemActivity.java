@@ -66,7 +66,7 @@ public class SpecialOfferSelectItemActivity extends BasicActivity {
         loadingListViewFooter = getLayoutInflater().inflate(R.layout.listview_loading_footer, null);
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.specialOfferSelectItemContentContainer), getLayoutInflater());
         keywordEdit = (EditText) findViewById(R.id.specialOfferSelectItemKeywordEdit);
-        itemListAdapter = new ItemListAdapter(this, itemList, 0, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

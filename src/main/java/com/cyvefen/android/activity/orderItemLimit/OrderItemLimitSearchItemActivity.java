@@ -70,7 +70,7 @@ public class OrderItemLimitSearchItemActivity extends AppCompatActivity {
 		loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout)findViewById(R.id.orderItemLimitSearchItemContentContainer), getLayoutInflater());
 		keywordEdit = ((EditText) findViewById(R.id.orderItemLimitSearchItemKeywordEdit));
 
-		itemListAdapter = new ItemListAdapter(OrderItemLimitSearchItemActivity.this, itemList, 699, AppGlobal.getInstance().getShop().getSaleCurrency());
+		itemListAdapter = new ItemListAdapter(OrderItemLimitSearchItemActivity.this, itemList, ItemListAdapter.LAYOUT_INTERNAL_VIEW, AppGlobal.getInstance().getShop().getSaleCurrency());
 		itemListView.setAdapter(itemListAdapter);
 		itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {

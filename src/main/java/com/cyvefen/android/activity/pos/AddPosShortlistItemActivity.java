@@ -89,7 +89,7 @@ public class AddPosShortlistItemActivity extends AppCompatActivity {
 
         keywordEdit = (EditText)findViewById(R.id.addPosShortlistItemKeywordEdit);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 700, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_INTERNAL_POS_VIEW, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
 
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

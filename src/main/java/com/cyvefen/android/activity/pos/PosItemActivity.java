@@ -83,7 +83,7 @@ public class PosItemActivity extends AppCompatActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper((RelativeLayout) findViewById(R.id.posItemContentContainer), getLayoutInflater());
 
         keywordEdit = (EditText) findViewById(R.id.posItemKeywordEdit);
-        itemListAdapter = new ItemListAdapter(this, itemList, 700, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_INTERNAL_POS_VIEW, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -80,7 +80,7 @@ public class StockRequestSearchItemActivity extends AppCompatActivity {
 
         keywordEdit = (EditText)findViewById(R.id.stockRequestSearchItemKeywordEdit);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 699, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_INTERNAL_VIEW, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
 
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -101,7 +101,7 @@ public class SupplierItemActivity extends AppCompatActivity {
         loadingIndicatorHelper = new LoadingIndicatorHelper(
                 (RelativeLayout) findViewById(R.id.supplierItemContentContainer), getLayoutInflater());
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 0,
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_DEFAULT,
                 AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
 
