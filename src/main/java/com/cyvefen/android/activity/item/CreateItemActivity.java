@@ -1147,7 +1147,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_PRICE);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_EDIT_ITEM_PRICE);
@@ -1195,7 +1195,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_EDIT_ITEM_ON_SALE);
@@ -1258,7 +1258,7 @@ public class CreateItemActivity extends BasicActivity {
                 intent.putExtras(bundle);
                 startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
             } else {
-                bundle.putInt("update", 861);
+                bundle.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
                 Intent intent = new Intent(this, EditItemWeightActivity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, ACTIVITY_EDIT_ITEM_WEIGHT);
@@ -1274,7 +1274,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_EDIT_ITEM_SKU);
@@ -1289,7 +1289,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemStockActivity.UPDATE_ITEM);
             Intent intent = new Intent(this, EditItemStockActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_EDIT_ITEM_STOCK);
@@ -1366,7 +1366,7 @@ public class CreateItemActivity extends BasicActivity {
 	            intent.putExtras(bundle);
 	            startActivityForResult(intent, ACTIVITY_ITEM_PURCHASE_PRICE);
 	        } else {
-	            bundle.putInt("update", 861);
+	            bundle.putInt("update", EditItemPurchasePriceActivity.UPDATE_ITEM);
 	            Intent intent = new Intent(this, EditItemPurchasePriceActivity.class);
 	            intent.putExtras(bundle);
 	            startActivityForResult(intent, ACTIVITY_EDIT_ITEM_PURCHASE_PRICE);

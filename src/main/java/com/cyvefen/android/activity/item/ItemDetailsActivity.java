@@ -1821,7 +1821,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_PRICE);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(bundle);
@@ -1876,7 +1876,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(bundle);
@@ -1944,7 +1944,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
                 startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
             } else { // item has no variations, we call edit dialog
-                bundle.putInt("update", 861);
+                bundle.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
 
                 Intent intent = new Intent(this, EditItemWeightActivity.class);
                 intent.putExtras(bundle);
@@ -1964,7 +1964,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(bundle);
@@ -1992,7 +1992,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemStockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(ItemDetailsActivity.this, EditItemStockActivity.class);
             intent.putExtras(bundle);
@@ -2083,7 +2083,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
                 startActivityForResult(intent, ACTIVITY_ITEM_PURCHASE_PRICE);
             } else { // item has no variations, we call edit dialog
-                bundle.putInt("update", 861);
+                bundle.putInt("update", EditItemPurchasePriceActivity.UPDATE_ITEM);
 
                 Intent intent = new Intent(this, EditItemPurchasePriceActivity.class);
                 intent.putExtras(bundle);

@@ -50,7 +50,7 @@ public class ItemOnSaleActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 // Code 583 marks a single-variation edit. onActivityResult expects it back
                 // together with a "variationItem" extra.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemOnSaleActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variation);
                 intent.putExtras(bundle);
@@ -75,7 +75,7 @@ public class ItemOnSaleActivity extends BasicActivity {
             int update = extras.getInt("update");
             // The bulk result (18) copies sale fields onto every local variation whose id matches
             // one in the returned item. Returned variations with no local match are ignored.
-            if(update == 18) {
+            if(update == EditItemOnSaleActivity.UPDATE_BULK) {
                 ItemItem item = (ItemItem)extras.getSerializable("itemItem");
                 for(ItemVariationItem itemVariation : itemItem.getItemVariations()) {
                     for(ItemVariationItem updateVariation : item.getItemVariations()) {
@@ -85,11 +85,11 @@ public class ItemOnSaleActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if(update == 861) {
+            } else if(update == EditItemOnSaleActivity.UPDATE_ITEM) {
                 ItemItem item = (ItemItem)extras.getSerializable("itemItem");
                 itemItem.setOnSaleExpiryDate(item.getOnSaleExpiryDate());
                 itemItem.setOnSalePrice(item.getOnSalePrice());
-            } else if(update == 583) {
+            } else if(update == EditItemOnSaleActivity.UPDATE_VARIATION) {
                 ItemVariationItem variation = (ItemVariationItem)extras.getSerializable("variationItem");
                 for(ItemVariationItem itemVariation : itemItem.getItemVariations()) {
                     if(itemVariation.getItemVariationId().equals(variation.getItemVariationId())) {
@@ -133,7 +133,7 @@ public class ItemOnSaleActivity extends BasicActivity {
         Bundle bundle = new Bundle();
         // Code 18 makes the edit screen apply one sale setting to all variations. It comes back
         // through the first branch of onActivityResult.
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemOnSaleActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

@@ -54,7 +54,7 @@ public class ItemPriceActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 // 583 is sent to the editor and expected back in the result, where it selects the
                 // single-variation branch.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemPriceActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -82,7 +82,7 @@ public class ItemPriceActivity extends BasicActivity {
             int update = bundle.getInt("update");
 
             // 18: bulk update, 167: bulk update by rate, 583: single variation, 861: main item
-            if (update == 18 || update == 167) {
+            if (update == EditItemPriceActivity.UPDATE_BULK || update == EditItemPriceActivity.UPDATE_BULK_BY_RATE) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 // Both bulk modes merge by variation id, not position, and copy only the price.
                 // Local variations absent from the reply keep their price. Each local id must be
@@ -94,7 +94,7 @@ public class ItemPriceActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (update == 583) {
+            } else if (update == EditItemPriceActivity.UPDATE_VARIATION) {
                 ItemVariationItem bundledVariationItem = (ItemVariationItem) bundle.getSerializable("variationItem");
                 for (ItemVariationItem variationItem: itemItem.getItemVariations()) {
                     // Every local variation with the returned id gets the new price. If none
@@ -103,7 +103,7 @@ public class ItemPriceActivity extends BasicActivity {
                         variationItem.setPrice(bundledVariationItem.getPrice());
                     }
                 }
-            } else if (update == 861) {
+            } else if (update == EditItemPriceActivity.UPDATE_ITEM) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 itemItem.setPrice(bundledItem.getPrice());
             }
@@ -152,7 +152,7 @@ public class ItemPriceActivity extends BasicActivity {
     public void bulkUpdateButtonPress(View view) {
         Intent intent = new Intent(this, EditItemPriceActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemPriceActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);
@@ -161,7 +161,7 @@ public class ItemPriceActivity extends BasicActivity {
     public void bulkUpdateByRateButtonPress(View view) {
         Intent intent = new Intent(this, EditItemPriceActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 167);
+        bundle.putInt("update", EditItemPriceActivity.UPDATE_BULK_BY_RATE);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);

@@ -55,7 +55,7 @@ public class ItemPurchasePriceActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 // 583 round-trips through the editor and picks the single-variation branch when
                 // the result arrives.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemPurchasePriceActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -82,7 +82,7 @@ public class ItemPurchasePriceActivity extends AppCompatActivity {
             int update = bundle.getInt("update");
 
             // 18: bulk update, 861: main item, 583: single variation
-            if (update == 18) {
+            if (update == EditItemPurchasePriceActivity.UPDATE_BULK) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 // Matches by variation id and copies only the purchase price. Variations missing
                 // from the reply are left unchanged, and each local id must be non-null for
@@ -94,10 +94,10 @@ public class ItemPurchasePriceActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (update == 861) {
+            } else if (update == EditItemPurchasePriceActivity.UPDATE_ITEM) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 itemItem.setPurchasePrice(bundledItem.getPurchasePrice());
-            } else if (update == 583) {
+            } else if (update == EditItemPurchasePriceActivity.UPDATE_VARIATION) {
                 ItemVariationItem bundledVariationItem = (ItemVariationItem) bundle.getSerializable("variationItem");
                 // All local variations sharing the returned id are updated. With no match, the
                 // list stays as it was.
@@ -153,7 +153,7 @@ public class ItemPurchasePriceActivity extends AppCompatActivity {
 
         Intent intent = new Intent(this, EditItemPurchasePriceActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemPurchasePriceActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);

@@ -65,7 +65,7 @@ public class ItemSKUActivity extends BasicActivity {
                 Intent intent = new Intent(ItemSKUActivity.this, EditItemSKUActivity.class);
                 Bundle bundle = new Bundle();
                 // 583 comes back in the result and selects the single-variation branch.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemSKUActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -95,7 +95,7 @@ public class ItemSKUActivity extends BasicActivity {
             int update = bundle.getInt("update");
 
             // 18: bulk update, 861: main item, 583: single variation
-            if (update == 18) {
+            if (update == EditItemSKUActivity.UPDATE_BULK) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 // Matches by variation id and copies only the SKU. Unmatched local variations keep
                 // their SKU. Local ids must be non-null because equals is called on them.
@@ -106,12 +106,12 @@ public class ItemSKUActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (update == 861) {
+            } else if (update == EditItemSKUActivity.UPDATE_ITEM) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 itemItem.setSku(bundledItem.getSku());
                 // The header text is set separately because it is not driven by the adapter.
                 itemSKUText.setText(bundledItem.getSku());
-            } else if (update == 583) {
+            } else if (update == EditItemSKUActivity.UPDATE_VARIATION) {
                 ItemVariationItem bundledVariationItem = (ItemVariationItem) bundle.getSerializable("variationItem");
                 for (ItemVariationItem variationItem: itemItem.getItemVariations()) {
                     // Every local variation with that id is updated. No match means no change.
@@ -164,7 +164,7 @@ public class ItemSKUActivity extends BasicActivity {
     public void itemSkuMainPress(View view) {
         Intent intent = new Intent(this, EditItemSKUActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 861);
+        bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);
@@ -177,7 +177,7 @@ public class ItemSKUActivity extends BasicActivity {
     public void bulkUpdateButtonPress(View view) {
         Intent intent = new Intent(this, EditItemSKUActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemSKUActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);

@@ -53,7 +53,7 @@ public class ItemStockActivity extends BasicActivity {
                 Intent intent = new Intent(ItemStockActivity.this, EditItemStockActivity.class);
                 Bundle bundle = new Bundle();
                 // 583 is returned by the editor and selects the single-variation branch.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemStockActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", variationItem);
                 intent.putExtras(bundle);
@@ -80,7 +80,7 @@ public class ItemStockActivity extends BasicActivity {
             int update = bundle.getInt("update");
 
             // 18: bulk update, 861: main item, 583: single variation
-            if (update == 18) {
+            if (update == EditItemStockActivity.UPDATE_BULK) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 // Matches by variation id and copies only stock. Variations absent from the reply
                 // keep their stock. Local ids must be non-null for equals.
@@ -91,10 +91,10 @@ public class ItemStockActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (update == 861) {
+            } else if (update == EditItemStockActivity.UPDATE_ITEM) {
                 ItemItem bundledItem = (ItemItem)bundle.getSerializable("itemItem");
                 itemItem.setStock(bundledItem.getStock());
-            } else if (update == 583) {
+            } else if (update == EditItemStockActivity.UPDATE_VARIATION) {
                 ItemVariationItem bundledVariationItem = (ItemVariationItem) bundle.getSerializable("variationItem");
                 // All local variations with the returned id take its stock. Without a match,
                 // nothing changes.
@@ -149,7 +149,7 @@ public class ItemStockActivity extends BasicActivity {
     public void bulkUpdateButtonPress(View view) {
         Intent intent = new Intent(this, EditItemStockActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemStockActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent,0);

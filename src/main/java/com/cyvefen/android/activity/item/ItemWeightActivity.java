@@ -53,7 +53,7 @@ public class ItemWeightActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 // 583 marks a single-variation edit. onActivityResult expects "variationItem" back
                 // under the same code.
-                bundle.putInt("update", 583);
+                bundle.putInt("update", EditItemWeightActivity.UPDATE_VARIATION);
                 bundle.putSerializable("itemItem", ItemWeightActivity.this.itemItem);
                 bundle.putSerializable("variationItem", itemVariationItem);
                 intent.putExtras(bundle);
@@ -82,7 +82,7 @@ public class ItemWeightActivity extends BasicActivity {
             // 18 is the bulk edit. Every variation whose id matches one in the returned item takes
             // its weight. Weights are copied into the existing objects rather than swapping
             // objects in.
-            if (update == 18) {
+            if (update == EditItemWeightActivity.UPDATE_BULK) {
 
                 ItemItem resultItem = (ItemItem)extras.getSerializable("itemItem");
                 for (ItemVariationItem itemVariationItem : this.itemItem.getItemVariations()) {
@@ -92,11 +92,11 @@ public class ItemWeightActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (update == 861) {
+            } else if (update == EditItemWeightActivity.UPDATE_ITEM) {
                 ItemItem resultItem = (ItemItem)extras.getSerializable("itemItem");
                 this.itemItem.setWeight(resultItem.getWeight());
 
-            } else if (update == 583) {
+            } else if (update == EditItemWeightActivity.UPDATE_VARIATION) {
                 ItemVariationItem resultItem = (ItemVariationItem)extras.getSerializable("variationItem");
                 for (ItemVariationItem itemVariationItem1 : this.itemItem.getItemVariations()) {
                     if (itemVariationItem1.getItemVariationId().equals(resultItem.getItemVariationId())) {
@@ -141,7 +141,7 @@ public class ItemWeightActivity extends BasicActivity {
         Intent intent = new Intent(ItemWeightActivity.this, EditItemWeightActivity.class);
         Bundle bundle = new Bundle();
         // The bulk edit passes no variationItem; the reply is handled under code 18.
-        bundle.putInt("update", 18);
+        bundle.putInt("update", EditItemWeightActivity.UPDATE_BULK);
         bundle.putSerializable("itemItem", this.itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);
