@@ -50,7 +50,7 @@ public class ItemPostageActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 // The update types 583, 18 and 861 are shared with EditItemPostageActivity. The
                 // "update" value in its result picks the merge branch.
-                bundle.putInt("update", 583); //设置更新请求类型
+                bundle.putInt("update", EditItemPostageActivity.UPDATE_VARIATION); //设置更新请求类型
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", itemVariationItem);
                 intent.putExtras(bundle);
@@ -77,7 +77,7 @@ public class ItemPostageActivity extends BasicActivity {
             Bundle bundleData = data.getExtras();
             int updateType = bundleData.getInt("update"); //获取更新类型
             //接下来做相应更新
-            if (updateType == 18) { //选定规格项批量更新，其中包括单一规格批量更新
+            if (updateType == EditItemPostageActivity.UPDATE_BULK) { //选定规格项批量更新，其中包括单一规格批量更新
                 //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
                 //更新当前item对象中的itemVariations列表
@@ -90,12 +90,12 @@ public class ItemPostageActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (updateType == 861) { //不带规格项商品更新
+            } else if (updateType == EditItemPostageActivity.UPDATE_ITEM) { //不带规格项商品更新
                 //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
                 // Type 861 sets the item-level postage, not a variation's.
                 itemItem.setPostage(bulkUpdateItem.getPostage());
-            } else if (updateType == 583) { //单一商品规格项更新
+            } else if (updateType == EditItemPostageActivity.UPDATE_VARIATION) { //单一商品规格项更新
                 //获取规格项对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemVariationItem updateVariationItem = (ItemVariationItem) bundleData.getSerializable("variationItem");
                 //更新当前item对象中的itemVariations列表
@@ -140,7 +140,7 @@ public class ItemPostageActivity extends BasicActivity {
         //进入批量更新界面
         Intent intent = new Intent(this, EditItemPostageActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("update", 18); //设置更新请求类型
+        bundle.putInt("update", EditItemPostageActivity.UPDATE_BULK); //设置更新请求类型
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

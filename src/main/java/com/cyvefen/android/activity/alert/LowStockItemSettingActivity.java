@@ -102,7 +102,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
                         startActivityForResult(locationSettingIntent, 90);
                     } else {    //该商品没有SKU
                         Intent editItemIntent = new Intent(LowStockItemSettingActivity.this, EditItemLowStockThresholdActivity.class);
-                        bundle.putInt("update", 861);
+                        bundle.putInt("update", EditItemLowStockThresholdActivity.UPDATE_ITEM);
                         editItemIntent.putExtras(bundle);
                         startActivityForResult(editItemIntent, 90);
                     }

@@ -106,7 +106,7 @@ public class OnSaleItemActivity extends AppCompatActivity {
                     }
                     else {
                         // item has not variation so we deal with item directly
-                        bundle.putInt("update", 861);
+                        bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
                         intent = new Intent(OnSaleItemActivity.this, EditItemOnSaleActivity.class);
                         intent.putExtras(bundle);
 

@@ -105,7 +105,7 @@ public class OnSaleItemSelectItemActivity extends AppCompatActivity {
                         activityIntent.putExtras(bundle);
                         startActivityForResult(activityIntent, ACTIVITY_EDIT_ON_SALE_ITEM);
                     } else {
-                        bundle.putInt("update", 861);
+                        bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
                         Intent activityIntent = new Intent(OnSaleItemSelectItemActivity.this, EditItemOnSaleActivity.class);
                         activityIntent.putExtras(bundle);
                         startActivityForResult(activityIntent, ACTIVITY_EDIT_ON_SALE_ITEM);
