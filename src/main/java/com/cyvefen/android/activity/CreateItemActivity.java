@@ -864,7 +864,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_PRICE);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(bundle);
@@ -913,7 +913,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(bundle);
@@ -930,7 +930,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_POSTAGE);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemPostageActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPostageActivity.class);
             intent.putExtras(bundle);
@@ -947,7 +947,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemWeightActivity.class);
             intent.putExtras(bundle);
@@ -964,7 +964,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(bundle);
@@ -981,7 +981,7 @@ public class CreateItemActivity extends BasicActivity {
             intent.putExtras(bundle);
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else {
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemStockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemStockActivity.class);
             intent.putExtras(bundle);

@@ -1370,7 +1370,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             // 单一规格页面
 
-            b.putInt("update", 861);
+            b.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(b);
@@ -1424,7 +1424,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(b);
@@ -1442,7 +1442,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_POSTAGE);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemPostageActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPostageActivity.class);
             intent.putExtras(b);
@@ -1460,7 +1460,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemWeightActivity.class);
             intent.putExtras(b);
@@ -1478,7 +1478,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(b);
@@ -1496,7 +1496,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemStockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemStockActivity.class);
             intent.putExtras(b);

@@ -50,7 +50,7 @@ public class ItemOnSaleActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 // The update types 583, 18 and 861 are shared with EditItemOnSaleActivity. The
                 // "update" value in its result picks the merge branch.
-                bundle.putInt("update", 583); //设置更新请求类型
+                bundle.putInt("update", EditItemOnSaleActivity.UPDATE_VARIATION); //设置更新请求类型
                 bundle.putSerializable("itemItem", itemItem);
                 bundle.putSerializable("variationItem", itemVariationItem);
                 intent.putExtras(bundle);
@@ -77,7 +77,7 @@ public class ItemOnSaleActivity extends BasicActivity {
             Bundle bundleData = data.getExtras();
             int updateType = bundleData.getInt("update"); //获取更新类型
             //接下来做相应更新
-            if (updateType == 18) { //选定规格项批量更新，其中包括单一规格批量更新
+            if (updateType == EditItemOnSaleActivity.UPDATE_BULK) { //选定规格项批量更新，其中包括单一规格批量更新
                 //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
                 //更新当前item对象中的itemVariations列表
@@ -91,13 +91,13 @@ public class ItemOnSaleActivity extends BasicActivity {
                         }
                     }
                 }
-            } else if (updateType == 861) { //不带规格项商品更新
+            } else if (updateType == EditItemOnSaleActivity.UPDATE_ITEM) { //不带规格项商品更新
                 //获取商品对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemItem bulkUpdateItem = (ItemItem) bundleData.getSerializable("itemItem");
                 // Type 861 sets the item-level sale fields, not a variation's.
                 itemItem.setOnSaleExpiryDate(bulkUpdateItem.getOnSaleExpiryDate());
                 itemItem.setOnSalePrice(bulkUpdateItem.getOnSalePrice());
-            } else if (updateType == 583) { //单一商品规格项更新
+            } else if (updateType == EditItemOnSaleActivity.UPDATE_VARIATION) { //单一商品规格项更新
                 //获取规格项对象数据，结果返回bundleData.getSerializable()是Object类型，需要进行类型转换
                 ItemVariationItem updateVariationItem = (ItemVariationItem) bundleData.getSerializable("variationItem");
                 //更新当前item对象中的itemVariations列表
@@ -145,7 +145,7 @@ public class ItemOnSaleActivity extends BasicActivity {
         Intent intent = new Intent(this, EditItemOnSaleActivity.class);
         Bundle bundle = new Bundle();
         // A bulk edit sends the whole item; only the variations it returns are updated.
-        bundle.putInt("update", 18); //设置更新请求类型
+        bundle.putInt("update", EditItemOnSaleActivity.UPDATE_BULK); //设置更新请求类型
         bundle.putSerializable("itemItem", itemItem);
         intent.putExtras(bundle);
         startActivityForResult(intent, 0);

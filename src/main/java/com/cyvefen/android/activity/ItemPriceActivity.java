@@ -51,7 +51,7 @@ public class ItemPriceActivity extends BasicActivity {
 				Bundle bundle = new Bundle();
 				// Single-variation edit; for this code onActivityResult reads a "variationItem"
 				// back.
-				bundle.putInt("update", 583);
+				bundle.putInt("update", EditItemPriceActivity.UPDATE_VARIATION);
 				bundle.putSerializable("itemItem", itemItem);
 				bundle.putSerializable("variationItem", variationItem);
 				intent.putExtras(bundle);
@@ -78,8 +78,8 @@ public class ItemPriceActivity extends BasicActivity {
 				int updateCode = bundle.getInt("update");
 				// Both bulk codes come back with a whole item. Prices are matched by variation id,
 				// and a variation absent from the response keeps its old price.
-				if (updateCode == 18 
-						|| updateCode == 167) {
+				if (updateCode == EditItemPriceActivity.UPDATE_BULK 
+						|| updateCode == EditItemPriceActivity.UPDATE_BULK_BY_RATE) {
 					
 					// refresh all items from response
 					ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
@@ -91,7 +91,7 @@ public class ItemPriceActivity extends BasicActivity {
 						}
 					}
 				}
-				else if (updateCode == 583) {
+				else if (updateCode == EditItemPriceActivity.UPDATE_VARIATION) {
 					
 					// update one item from response
 					ItemVariationItem modifiedVariationItem = (ItemVariationItem)bundle.getSerializable("variationItem");
@@ -101,7 +101,7 @@ public class ItemPriceActivity extends BasicActivity {
 						}
 					}
 				}
-				else if (updateCode == 861) {
+				else if (updateCode == EditItemPriceActivity.UPDATE_ITEM) {
 					ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
 					itemItem.setPrice(modifiedItemItem.getPrice());
 				}
@@ -135,7 +135,7 @@ public class ItemPriceActivity extends BasicActivity {
 		
 		Intent intent = new Intent(ItemPriceActivity.this, EditItemPriceActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("update", 18);
+		bundle.putInt("update", EditItemPriceActivity.UPDATE_BULK);
 		bundle.putSerializable("itemItem", itemItem);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);
@@ -145,7 +145,7 @@ public class ItemPriceActivity extends BasicActivity {
 		
 		Intent intent = new Intent(ItemPriceActivity.this, EditItemPriceActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("update", 167);
+		bundle.putInt("update", EditItemPriceActivity.UPDATE_BULK_BY_RATE);
 		bundle.putSerializable("itemItem", itemItem);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);

@@ -57,7 +57,7 @@ public class ItemSKUActivity extends BasicActivity {
 				Bundle bundle = new Bundle();
 				// Single-variation edit; for this code onActivityResult reads a "variationItem"
 				// back.
-				bundle.putInt("update", 583);
+				bundle.putInt("update", EditItemSKUActivity.UPDATE_VARIATION);
 				bundle.putSerializable("itemItem", itemItem);
 				bundle.putSerializable("variationItem", variationItem);
 				intent.putExtras(bundle);
@@ -86,7 +86,7 @@ public class ItemSKUActivity extends BasicActivity {
 			int updateCode = bundle.getInt("update");
 			// Only the one bulk code is handled here. A variation missing from the returned item
 			// keeps its old SKU.
-			if (updateCode == 18) {
+			if (updateCode == EditItemSKUActivity.UPDATE_BULK) {
 				
 				// refresh all items from response
 				ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
@@ -98,7 +98,7 @@ public class ItemSKUActivity extends BasicActivity {
 					}
 				}
 			}
-			else if (updateCode == 861) {
+			else if (updateCode == EditItemSKUActivity.UPDATE_ITEM) {
 				
 				ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
 				itemItem.setSku(modifiedItemItem.getSku());
@@ -106,7 +106,7 @@ public class ItemSKUActivity extends BasicActivity {
 				// not refresh it; it is set directly.
 				itemSKUText.setText(modifiedItemItem.getSku());
 			}
-			else if (updateCode == 583) {
+			else if (updateCode == EditItemSKUActivity.UPDATE_VARIATION) {
 				
 				// update one item from response
 				ItemVariationItem modifiedVariationItem = (ItemVariationItem)bundle.getSerializable("variationItem");
@@ -147,7 +147,7 @@ public class ItemSKUActivity extends BasicActivity {
 			Intent intent = new Intent(ItemSKUActivity.this, EditItemSKUActivity.class);
 			Bundle bundle = new Bundle();
 			// Edits the item-level SKU; the result is copied into itemItem and the header text.
-			bundle.putInt("update", 861);
+			bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 			bundle.putSerializable("itemItem", itemItem);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 0);		
@@ -157,7 +157,7 @@ public class ItemSKUActivity extends BasicActivity {
 		
 		Intent intent = new Intent(ItemSKUActivity.this, EditItemSKUActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("update", 18);
+		bundle.putInt("update", EditItemSKUActivity.UPDATE_BULK);
 		bundle.putSerializable("itemItem", itemItem);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);

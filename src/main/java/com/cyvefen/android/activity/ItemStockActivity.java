@@ -49,7 +49,7 @@ public class ItemStockActivity extends BasicActivity {
 				Bundle bundle = new Bundle();
 				// Single-variation edit; for this code onActivityResult reads a "variationItem"
 				// back.
-				bundle.putInt("update", 583);
+				bundle.putInt("update", EditItemStockActivity.UPDATE_VARIATION);
 				bundle.putSerializable("itemItem", itemItem);
 				bundle.putSerializable("variationItem", variationItem);
 				intent.putExtras(bundle);
@@ -74,7 +74,7 @@ public class ItemStockActivity extends BasicActivity {
 			int updateCode = bundle.getInt("update");
 			// Stock is matched by variation id. A variation absent from the returned item keeps
 			// its old stock.
-			if (updateCode == 18) {
+			if (updateCode == EditItemStockActivity.UPDATE_BULK) {
 				
 				// refresh all items from response
 				ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
@@ -86,12 +86,12 @@ public class ItemStockActivity extends BasicActivity {
 					}
 				}
 			}
-			else if (updateCode == 861) {
+			else if (updateCode == EditItemStockActivity.UPDATE_ITEM) {
 				// Copies only the item-level stock; the variation rows are left as they are.
 				ItemItem modifiedItemItem = (ItemItem)bundle.getSerializable("itemItem");
 				itemItem.setStock(modifiedItemItem.getStock());
 			}
-			else if (updateCode == 583) {
+			else if (updateCode == EditItemStockActivity.UPDATE_VARIATION) {
 				
 				// update one item from response
 				ItemVariationItem modifiedVariationItem = (ItemVariationItem)bundle.getSerializable("variationItem");
@@ -130,7 +130,7 @@ public class ItemStockActivity extends BasicActivity {
 		
 		Intent intent = new Intent(ItemStockActivity.this, EditItemStockActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("update", 18);
+		bundle.putInt("update", EditItemStockActivity.UPDATE_BULK);
 		bundle.putSerializable("itemItem", itemItem);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);

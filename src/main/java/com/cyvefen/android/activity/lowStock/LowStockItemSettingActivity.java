@@ -84,7 +84,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 					} else {
 						Intent intent = new Intent(LowStockItemSettingActivity.this,
 								EditItemLowStockThresholdActivity.class);
-						bundle.putInt("update", 861);
+						bundle.putInt("update", EditItemLowStockThresholdActivity.UPDATE_ITEM);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 90);
 					}
