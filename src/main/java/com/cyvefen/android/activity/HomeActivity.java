@@ -178,7 +178,7 @@ public class HomeActivity extends BasicActivity {
             @Override
             public void onShare(int selection) {
                 switch (selection) {
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         SocialNetwork.wxMessageShareLink(
                                 HomeActivity.this,
                                 AppGlobal.getInstance().getShop().getShopName(),
@@ -187,7 +187,7 @@ public class HomeActivity extends BasicActivity {
                                 getShopLogoBitmap());
                         break;
 
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         SocialNetwork.wxMomentShareLink(
                                 HomeActivity.this,
                                 AppGlobal.getInstance().getShop().getShopName(),
@@ -196,19 +196,19 @@ public class HomeActivity extends BasicActivity {
                                 getShopLogoBitmap());
                         break;
 
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         SocialNetwork.fbShareLink(
                                 HomeActivity.this,
                                 AppGlobal.getInstance().getShop().getShopName(),
                                 getShopLink());
                         break;
 
-                    case 838:
+                    case ShareView.SHARE_QR_CODE:
                         Intent intent = new Intent(HomeActivity.this, StoreQRCodeActivity.class);
                         startActivity(intent);
                         break;
 
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         AppGlobal.setClipboard(HomeActivity.this, getShopLink());
                         Toast.makeText(getApplicationContext(), "店铺链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
@@ -218,11 +218,11 @@ public class HomeActivity extends BasicActivity {
                 }
             }
         },
-                835,
-                836,
-                837,
-                838,
-                839);
+                ShareView.SHARE_WE_CHAT_MESSAGE,
+                ShareView.SHARE_WE_CHAT_MOMENT,
+                ShareView.SHARE_FACEBOOK,
+                ShareView.SHARE_QR_CODE,
+                ShareView.SHARE_COPY);
 
         refreshUI();
         if (!checkRecommendAlert()) {

@@ -209,16 +209,16 @@ public class ItemDetailsActivity extends BasicActivity {
             @Override
             public void onShare(int item) {
                 switch (item) {
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         SocialNetwork.wxMessageShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         SocialNetwork.wxMomentShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         SocialNetwork.fbShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getItemLink());
                         break;
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         AppGlobal.setClipboard(ItemDetailsActivity.this, getItemLink());
                         Toast.makeText(getApplicationContext(), "商品链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
@@ -226,7 +226,7 @@ public class ItemDetailsActivity extends BasicActivity {
                         break;
                 }
             }
-        }, 835, 836, 837, 839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK, ShareView.SHARE_COPY);
 
         // Hidden until loadData has built the adapter, because gridAdapter is null before then.
         gridView.setVisibility(View.GONE);

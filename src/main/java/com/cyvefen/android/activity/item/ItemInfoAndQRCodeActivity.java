@@ -65,15 +65,15 @@ public class ItemInfoAndQRCodeActivity extends BasicActivity {
         setupShareView(new ShareView.ShareViewListener() {
             @Override
             public void onShare(int buttonId) {
-                if(buttonId == 835){
+                if(buttonId == ShareView.SHARE_WE_CHAT_MESSAGE){
                     SocialNetwork.wxMessageShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
-                } else if(buttonId == 836){
+                } else if(buttonId == ShareView.SHARE_WE_CHAT_MOMENT){
                     SocialNetwork.wxMomentShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
-                }else if(buttonId == 837){
+                }else if(buttonId == ShareView.SHARE_FACEBOOK){
                     SocialNetwork.fbShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                 }
             }
-        },835, 836, 837);
+        },ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK);
 
         // The image is built only once the thumbnail is available locally. With no thumbnail it is
         // built straight away, without a photo.

@@ -84,23 +84,23 @@ public class VoucherImageActivity extends BasicActivity {
             public void onShare(int menuItemId) {
                 switch(menuItemId) {
                     // These menu ids must match the ids passed to setupShareView below.
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         // Facebook
                         SocialNetwork.fbShareImage(VoucherImageActivity.this, qrBitmap);
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         // WeChat moment
                         SocialNetwork.wxMomentShareImage(VoucherImageActivity.this, qrBitmap);
                         break;
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         // WeChat message
                         SocialNetwork.wxMessageShareImage(VoucherImageActivity.this, qrBitmap);
                         break;
                 }
             }
-        }, 835,
-                836,
-                837);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE,
+                ShareView.SHARE_WE_CHAT_MOMENT,
+                ShareView.SHARE_FACEBOOK);
     }
 
     @Override

@@ -158,30 +158,30 @@ public class OrderDetailsActivity extends BasicActivity {
             public void onShare(int id) {
                 switch (id) {
                     // Each case is one of the ids passed to setupShareView after the listener.
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         SocialNetwork.wxMessageShareLink(OrderDetailsActivity.this,
                                 "您的订单",
                                 "共" + orderItem.getOrderDetails().size() + "个商品 \n总价: " + AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderItem.getAmount()) + " \n点击查看",
                                 getOrderLink(),
                                 getShopLogoBitmap());
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         SocialNetwork.wxMomentShareLink(OrderDetailsActivity.this,
                                 "点击查看您的订单",
                                 "共" + orderItem.getOrderDetails().size() + "个商品 \n总价: " + AppGlobal.getLocalizedPriceWithCurrencySymbol(orderItem.getOrderCurrency(), orderItem.getAmount()),
                                 getOrderLink(),
                                 getShopLogoBitmap());
                         break;
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         SocialNetwork.fbShareLink(OrderDetailsActivity.this, "点击查看您的订单", getOrderLink());
                         break;
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         AppGlobal.setClipboard(OrderDetailsActivity.this, getOrderLink());
                         Toast.makeText(getApplicationContext(), "订单链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
-        }, 835, 836, 837, 839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK, ShareView.SHARE_COPY);
 
         // The list stays hidden until the load succeeds, so no rows are drawn from the partial
         // order passed in.
