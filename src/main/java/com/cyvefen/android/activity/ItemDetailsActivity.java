@@ -148,29 +148,29 @@ public class ItemDetailsActivity extends BasicActivity {
             @Override
             public void onShare(int type) {
                 switch (type) {
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         // 微信好友
                         SocialNetwork.wxMessageShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         // 微信朋友圈
                         SocialNetwork.wxMomentShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         // Facebook
                         SocialNetwork.fbShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getItemLink());
                         break;
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         // 复制链接
                         AppGlobal.setClipboard(ItemDetailsActivity.this, getItemLink());
                         Toast.makeText(getApplicationContext(), "商品链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
-        }, 835,
-                836,
-                837,
-                839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE,
+                ShareView.SHARE_WE_CHAT_MOMENT,
+                ShareView.SHARE_FACEBOOK,
+                ShareView.SHARE_COPY);
 
         // 商品图片 grid view
         gridView.setVisibility(View.GONE);

@@ -58,18 +58,18 @@ public class ItemInfoAndQRCodeActivity extends BasicActivity {
             @Override
             public void onShare(int tag) {
             switch (tag) {
-                case 835:
+                case ShareView.SHARE_WE_CHAT_MESSAGE:
                     SocialNetwork.wxMessageShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
-                case 836:
+                case ShareView.SHARE_WE_CHAT_MOMENT:
                     SocialNetwork.wxMomentShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
-                case 837:
+                case ShareView.SHARE_FACEBOOK:
                     SocialNetwork.fbShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
             }
             }
-         }, 835, 836, 837);
+         }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK);
         //从本地获取该商品的缩略图，并生成带信息和二维码的商品图片
         if (TextUtils.isEmpty(itemItem.getThumbnail())) { //本商品没有设置缩略图
             // With no thumbnail, the image is built without a photo and is 1024 pixels wide.

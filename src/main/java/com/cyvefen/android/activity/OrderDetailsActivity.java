@@ -139,7 +139,7 @@ public class OrderDetailsActivity extends BasicActivity {
             @Override
             public void onShare(int tag) {
                 switch (tag) {
-                    case 835: {
+                    case ShareView.SHARE_WE_CHAT_MESSAGE: {
                         SocialNetwork.wxMessageShareLink(OrderDetailsActivity.this,
                                 "您的订单",
                                 "共" + orderItem.getOrderDetails().size() + "个商品 \n总价: " + AppGlobal.getInstance().getCurrencyByCode(orderItem.getOrderCurrency()).getCurrencySymbol() + orderItem.getAmount() + " \n点击查看",
@@ -147,7 +147,7 @@ public class OrderDetailsActivity extends BasicActivity {
                                 getShopLogoBitmap());
                         break;
                     }
-                    case 836: {
+                    case ShareView.SHARE_WE_CHAT_MOMENT: {
                         SocialNetwork.wxMomentShareLink(OrderDetailsActivity.this,
                                 "点击查看您的订单",
                                 "共" + orderItem.getOrderDetails().size() + "个商品 \n总价: " + AppGlobal.getInstance().getCurrencyByCode(orderItem.getOrderCurrency()).getCurrencySymbol() + orderItem.getAmount(),
@@ -155,20 +155,20 @@ public class OrderDetailsActivity extends BasicActivity {
                                 getShopLogoBitmap());
                         break;
                     }
-                    case 837: {
+                    case ShareView.SHARE_FACEBOOK: {
                         SocialNetwork.fbShareLink(OrderDetailsActivity.this,
                                 "点击查看您的订单",
                                 getOrderLink());
                         break;
                     }
-                    case 839: {
+                    case ShareView.SHARE_COPY: {
                         AppGlobal.setClipboard(OrderDetailsActivity.this, getOrderLink());
                         Toast.makeText(getApplicationContext(), "订单链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
             }
-        }, 835, 836, 837, 839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK, ShareView.SHARE_COPY);
 
         // Kept hidden until the server reply arrives and the adapter is built from fresh data.
         orderDetailsListView.setVisibility(View.GONE);

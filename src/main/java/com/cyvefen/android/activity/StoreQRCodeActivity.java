@@ -81,20 +81,20 @@ public class StoreQRCodeActivity extends BasicActivity {
 			@Override
 			public void onShare(int shareType) {
 				switch (shareType) {
-					case 835:
+					case ShareView.SHARE_WE_CHAT_MESSAGE:
 						SocialNetwork.wxMessageShareImage(StoreQRCodeActivity.this, qrBitmap);
 						break;
 
-					case 836:
+					case ShareView.SHARE_WE_CHAT_MOMENT:
 						SocialNetwork.wxMomentShareImage(StoreQRCodeActivity.this, qrBitmap);
 						break;
 
-					case 837:
+					case ShareView.SHARE_FACEBOOK:
 						SocialNetwork.fbShareImage(StoreQRCodeActivity.this, qrBitmap);
 						break;
 				}
 			}
-		}, 835, 836, 837);
+		}, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK);
 	}
 
 	/**
