@@ -39,7 +39,7 @@ public class EditOrderDetailItemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_order_detail_item);
 
-        remoteDrawableManager = new RemoteDrawableManager(this, 0, null);
+        remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, null);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();

@@ -171,7 +171,7 @@ public class EditShopActivity extends AppCompatActivity {
         // if it fails.
         shopLogoImageView.setImageBitmap(defaultProfileImage);
         // Get remote Image
-        remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
+        remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, null);
         remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
         // Set text
         shopCodeEdit.setText(AppGlobal.getInstance().getShopInfo().getShopCode());
@@ -752,7 +752,7 @@ public class EditShopActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(sResponse)) {
                     shopLogoImageView.setImageBitmap(bitmap);
                     AppGlobal.getInstance().getShopInfo().setShopLogo(sResponse);
-                    RemoteDrawableManager.saveImageToLocal(EditShopActivity.this, 1, sResponse, bitmap);
+                    RemoteDrawableManager.saveImageToLocal(EditShopActivity.this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, sResponse, bitmap);
                 } else {
                     Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
                 }

@@ -328,7 +328,7 @@ public class ItemsActivity extends AppCompatActivity {
 		addButton.setVisibility(View.INVISIBLE);
 		showingMenu = SETTINGS_MENU;
 		registerForContextMenu(settingButton);
-		remoteDrawableManager = new RemoteDrawableManager(this, 0, null);
+		remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, null);
 		loadingIndicatorHelper = new LoadingIndicatorHelper(
 				(RelativeLayout) findViewById(R.id.itemsContentContainer),
 				getLayoutInflater());

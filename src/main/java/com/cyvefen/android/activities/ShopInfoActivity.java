@@ -170,7 +170,7 @@ public class ShopInfoActivity extends AppCompatActivity {
         shopLogoImageView.setImageBitmap(defaultProfileImage);
 
         // Load profile logo image
-        this.remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
+        this.remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, null);
         // The stored logo name is used both as the URL suffix and as the key argument.
         this.remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(),
                 shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(),true, true);
@@ -409,7 +409,7 @@ public class ShopInfoActivity extends AppCompatActivity {
                     AppGlobal.getInstance().getShopInfo().setShopLogo(sResponse);
 
                     // Update local storage
-                    RemoteDrawableManager.saveImageToLocal(ShopInfoActivity.this, 1, sResponse, bitmap);
+                    RemoteDrawableManager.saveImageToLocal(ShopInfoActivity.this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, sResponse, bitmap);
 
                 } else {
                     Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();

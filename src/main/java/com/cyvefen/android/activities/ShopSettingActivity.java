@@ -70,7 +70,7 @@ public class ShopSettingActivity extends AppCompatActivity {
         shopLogoImageView.setImageBitmap(defaultProfileImage);
         // The bundled logo stays visible until the remote one loads; its URL is SHOP_RES_URL
         // followed by the logo name.
-        remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
+        remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, null);
         remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getShopLogo(), shopLogoImageView, AppGlobal.getInstance().getShopInfo().getShopLogo(), false, true);
     }
 

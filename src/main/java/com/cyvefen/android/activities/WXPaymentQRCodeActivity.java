@@ -145,7 +145,7 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
         // The image is fetched only when a name is stored. Otherwise the image view keeps whatever
         // the layout sets.
         if (AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode() != null && !AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode().equals("")) {
-            remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
+            remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, null);
             remoteDrawableManager.fetchDrawableOnThread(Endpoints.getInstance().getShopResURL() + AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), qrCodeImageView, AppGlobal.getInstance().getShopInfo().getWxPaymentQRCode(), true, false);
         }
     }
@@ -344,7 +344,7 @@ public class WXPaymentQRCodeActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(sResponse)) {
                     qrCodeImageView.setImageBitmap(bitmap);
                     AppGlobal.getInstance().getShopInfo().setWxPaymentQRCode(sResponse);
-                    RemoteDrawableManager.saveImageToLocal(WXPaymentQRCodeActivity.this, 1, sResponse, bitmap);
+                    RemoteDrawableManager.saveImageToLocal(WXPaymentQRCodeActivity.this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, sResponse, bitmap);
                 } else {
                     Toast.makeText(getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
                 }
