@@ -148,7 +148,7 @@ public class AlipayPaymentQRCodeActivity extends AppCompatActivity {
         // The image is fetched only when a path is stored. Otherwise the layout's default image
         // stays. The stored path is both the URL suffix and the cache key.
         if(AppGlobal.getInstance().getShopInfo().getAlipayPaymentQRCode()!=null && !AppGlobal.getInstance().getShopInfo().getAlipayPaymentQRCode().equals("")) {
-            remoteDrawableManager = new RemoteDrawableManager(this, 1, null);
+            remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, null);
             remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getAlipayPaymentQRCode(), qrCodeImageView, AppGlobal.getInstance().getShopInfo().getAlipayPaymentQRCode(), true, false);
         }
     }
@@ -355,7 +355,7 @@ public class AlipayPaymentQRCodeActivity extends AppCompatActivity {
                     // without a download.
                     RemoteDrawableManager.saveImageToLocal(
                             AlipayPaymentQRCodeActivity.this,
-                            1,
+                            RemoteDrawableManager.SHOP_IMAGE_DRAWABLE,
                             sResponse,
                             bitmap);
                 }

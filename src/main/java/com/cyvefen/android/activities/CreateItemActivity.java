@@ -580,7 +580,7 @@ public class CreateItemActivity extends AppCompatActivity {
 				// Local name taken from the current time, e.g. "1234.jpg". The id 0 marks it as
 				// awaiting upload.
 				aItemImage.setImageName(String.valueOf(System.currentTimeMillis()) + ".jpg");
-				RemoteDrawableManager.saveImageToLocal(this, 0, aItemImage.getImageName(), bitmap);
+				RemoteDrawableManager.saveImageToLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, aItemImage.getImageName(), bitmap);
 				// When only the add button is present, this is the first image and becomes the
 				// thumbnail.
 				if (itemImageList.size() == 1)
@@ -600,7 +600,7 @@ public class CreateItemActivity extends AppCompatActivity {
 					ItemImageItem aItemImage = new ItemImageItem();
 					aItemImage.setItemImageId("0");
 					aItemImage.setImageName(String.valueOf(System.currentTimeMillis()) + ".jpg");
-					RemoteDrawableManager.saveImageToLocal(this, 0, aItemImage.getImageName(), bitmap);
+					RemoteDrawableManager.saveImageToLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, aItemImage.getImageName(), bitmap);
 					imageUploadTask.addItemImage(aItemImage);
 					itemImageList.add(aItemImage);
 				}

@@ -86,7 +86,7 @@ public class HomeActivity extends AppCompatActivity {
 		profileImageView.setImageBitmap(icon);
 
 
-		remoteDrawableManager = new RemoteDrawableManager(this, 1, logoImagedownloadMsgHandler);
+		remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, logoImagedownloadMsgHandler);
 
 		remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getShopLogo(),null,AppGlobal.getInstance().getShopInfo().getShopLogo(),true,false);
 
@@ -416,7 +416,7 @@ public class HomeActivity extends AppCompatActivity {
 		switch (requestCode) {
 			case 90:
 				if (resultCode == RESULT_OK) {
-					remoteDrawableManager = new RemoteDrawableManager(this, 1, logoImagedownloadMsgHandler);
+					remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE, logoImagedownloadMsgHandler);
 
 					remoteDrawableManager.fetchDrawableOnThread(AppGlobal.SHOP_RES_URL + AppGlobal.getInstance().getShopInfo().getShopLogo(), null, AppGlobal.getInstance().getShopInfo().getShopLogo(), true, false);
 
@@ -574,7 +574,7 @@ public class HomeActivity extends AppCompatActivity {
 
 			if (msg.arg1 == 1) {
 				// the shop logo is available locally; show it as a circular image
-				Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(HomeActivity.this, 1,AppGlobal.getInstance().getShopInfo().getShopLogo(), false);
+				Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(HomeActivity.this, RemoteDrawableManager.SHOP_IMAGE_DRAWABLE,AppGlobal.getInstance().getShopInfo().getShopLogo(), false);
 
 				bitmap = getCircularBitmapWithWhiteBorder(bitmap, 10);
 				profileImageView.setImageBitmap(bitmap);

@@ -426,7 +426,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 // locally are skipped, and if none are found nothing is sent.
                 int imgWidth = SocialNetworkUtils.getCombinedItemImageWidth(this, itemImageList, false);
                 for (ItemImageItem item1 : itemImageList) {
-                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, 0, item1.getImageName(), false);
+                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, item1.getImageName(), false);
                     if (bitmap != null) {
                         if (combineItemBitmap == null) {
                             combineItemBitmap = bitmap;
@@ -443,7 +443,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 Bitmap combineItemBitmap = null;
                 int imgWidth = SocialNetworkUtils.getCombinedItemImageWidth(this, itemImageList, false);
                 for (ItemImageItem item1 : itemImageList) {
-                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, 0, item1.getImageName(), false);
+                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, item1.getImageName(), false);
                     if (bitmap != null) {
                         if (combineItemBitmap == null) {
                             combineItemBitmap = bitmap;
@@ -460,7 +460,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 Bitmap combineItemBitmap = null;
                 int imgWidth = SocialNetworkUtils.getCombinedItemImageWidth(this, itemImageList, true);
                 for (ItemImageItem item1 : itemImageList) {
-                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, 0, item1.getImageName(), false);
+                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, item1.getImageName(), false);
                     if (bitmap != null) {
                         if (combineItemBitmap == null) {
                             combineItemBitmap = bitmap;
@@ -488,7 +488,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 Bitmap combineItemBitmap = null;
                 int imgWidth = SocialNetworkUtils.getCombinedItemImageWidth(this, itemImageList, true);
                 for (ItemImageItem item1 : itemImageList) {
-                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, 0, item1.getImageName(), false);
+                    Bitmap bitmap = RemoteDrawableManager.getImageFromLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, item1.getImageName(), false);
                     if (bitmap != null) {
                         if (combineItemBitmap == null) {
                             combineItemBitmap = bitmap;
@@ -784,7 +784,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 aItemImage.setItemImageId("0");
                 aItemImage.setItemId(itemInfo.getItemId());
                 aItemImage.setImageName(String.valueOf(System.currentTimeMillis()) + ".jpg");
-                RemoteDrawableManager.saveImageToLocal(this, 0, aItemImage.getImageName(), bitmap);
+                RemoteDrawableManager.saveImageToLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, aItemImage.getImageName(), bitmap);
 
                 // A size of 1 means only the placeholder exists, so the first image also becomes
                 // the thumbnail, in the local itemId_imageName form.
@@ -814,7 +814,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                     aItemImage.setItemImageId("0");
                     aItemImage.setItemId(itemInfo.getItemId());
                     aItemImage.setImageName(String.valueOf(System.currentTimeMillis()) + ".jpg");
-                    RemoteDrawableManager.saveImageToLocal(this, 0, aItemImage.getImageName(), bitmap);
+                    RemoteDrawableManager.saveImageToLocal(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, aItemImage.getImageName(), bitmap);
 
                     imageUploadTask.addItemImage(aItemImage);
 
@@ -993,7 +993,7 @@ public class ItemDetailsActivity extends AppCompatActivity {
                 // Starts a background download for each server image. downloadMsgHandler redraws
                 // the grid as downloads finish.
                 for (ItemImageItem itemImageInfo : itemImageList) {
-                    RemoteDrawableManager remoteDrawableManager = new RemoteDrawableManager(ItemDetailsActivity.this, 0, downloadMsgHandler);
+                    RemoteDrawableManager remoteDrawableManager = new RemoteDrawableManager(ItemDetailsActivity.this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, downloadMsgHandler);
                     remoteDrawableManager.fetchDrawableOnThread(AppGlobal.ITEM_RES_URL + itemImageInfo.getImageName(), null, itemImageInfo.getImageName(), true, true);
                 }
 

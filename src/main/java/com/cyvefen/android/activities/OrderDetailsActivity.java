@@ -420,7 +420,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
         Bundle bundle = intent.getExtras();
         orderInfo = (OrderItem) bundle.getSerializable("orderItem");
 
-        remoteDrawableManager = new RemoteDrawableManager(this, 0, null);
+        remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, null);
         currencyButton = (Button)findViewById(R.id.orderDetailsCurrencyButton);
 
         orderDetailsListView = (ListView)findViewById(R.id.orderDetailsListView);

@@ -43,7 +43,7 @@ public class ViewItemImageActivity extends AppCompatActivity {
             else if (Integer.valueOf(itemImage.getItemImageId()) > 0) {
                 // No target view is given; completion reaches downloadMsgHandler, which marks the
                 // item by file name.
-                RemoteDrawableManager remoteDrawableManager = new RemoteDrawableManager(this, 0, downloadMsgHandler);
+                RemoteDrawableManager remoteDrawableManager = new RemoteDrawableManager(this, RemoteDrawableManager.ITEM_IMAGE_DRAWABLE, downloadMsgHandler);
                 remoteDrawableManager.fetchDrawableOnThread(AppGlobal.getInstance().ITEM_RES_URL + itemImage.getImageName(), null, itemImage.getImageName(), false, false);
             }
         }
