@@ -73,11 +73,11 @@ public class CreateExchangeRateActivity extends BasicActivity {
 
 		menu.setHeaderTitle("选择币种");
 
-		for (CurrencyItem weatherItem : AppGlobal.getInstance().getCurrencies()) {
+		for (CurrencyItem currencyItem : AppGlobal.getInstance().getCurrencies()) {
 			// Every item reuses the tapped view's id, so the choice is later identified by its
 			// title, not by its id.
 			menu.add(Menu.NONE, target.getId(), Menu.NONE,
-					weatherItem.getCurrencyName() + " (" + weatherItem.getCountry() + ")");
+					currencyItem.getCurrencyName() + " (" + currencyItem.getCountry() + ")");
 		}
 	}
 
@@ -85,16 +85,16 @@ public class CreateExchangeRateActivity extends BasicActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		super.onContextItemSelected(item);
 
-		for (CurrencyItem weatherItem : AppGlobal.getInstance().getCurrencies()) {
+		for (CurrencyItem currencyItem : AppGlobal.getInstance().getCurrencies()) {
 			// This title must be built exactly as in onCreateContextMenu; if the two formats
 			// differ, nothing is ever selected.
-			if (!item.getTitle().equals(weatherItem.getCurrencyName() + " (" + weatherItem.getCountry() + ")"))
+			if (!item.getTitle().equals(currencyItem.getCurrencyName() + " (" + currencyItem.getCountry() + ")"))
 				continue;
 
 			if (showMenu == MENU_FROM_CURRENCY) {
-				fromCurrency = weatherItem.getCurrencyCode();
+				fromCurrency = currencyItem.getCurrencyCode();
 			} else if (showMenu == MENU_TO_CURRENCY) {
-				toCurrency = weatherItem.getCurrencyCode();
+				toCurrency = currencyItem.getCurrencyCode();
 			}
 
 			refreshCurrencySelection();
