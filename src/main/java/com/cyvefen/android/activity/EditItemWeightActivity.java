@@ -110,8 +110,8 @@ public class EditItemWeightActivity extends BasicActivity {
                 saveButton.setText("保存中...");
                 ServiceAdapter service = new ServiceAdapter("edit_item_weight/bulk_update_weight", true, new ServiceAdapter.Listener() {
                     @Override
-                    public void onComplete(String address, JSONObject json) {
-                        if (address.equals("SUCCESS")){
+                    public void onComplete(String status, JSONObject json) {
+                        if (status.equals("SUCCESS")){
                             try {
                                 // A missing "return_data" makes getString throw. The catch below
                                 // shows the same failure message.
@@ -166,8 +166,8 @@ public class EditItemWeightActivity extends BasicActivity {
                 saveButton.setText("保存中...");
                 ServiceAdapter service = new ServiceAdapter("edit_item_weight/update_weight", true, new ServiceAdapter.Listener() {
                     @Override
-                    public void onComplete(String address, JSONObject json) {
-                        if (address.equals("SUCCESS")){
+                    public void onComplete(String status, JSONObject json) {
+                        if (status.equals("SUCCESS")){
                             try {
                                 if (json.getString("return_data").equals("SUCCESS")) {
                                     itemItem.setWeight(AppGlobal.moneyFormatString(valueEdit.getText().toString()));
@@ -218,8 +218,8 @@ public class EditItemWeightActivity extends BasicActivity {
                 saveButton.setText("保存中...");
                 ServiceAdapter service = new ServiceAdapter("edit_item_weight/update_weight", true, new ServiceAdapter.Listener() {
                     @Override
-                    public void onComplete(String address, JSONObject json) {
-                        if (address.equals("SUCCESS")){
+                    public void onComplete(String status, JSONObject json) {
+                        if (status.equals("SUCCESS")){
                             try {
                                 if (json.getString("return_data").equals("SUCCESS")) {
                                     variationItem.setWeight(AppGlobal.moneyFormatString(valueEdit.getText().toString()));

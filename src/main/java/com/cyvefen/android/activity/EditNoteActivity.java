@@ -62,8 +62,8 @@ public class EditNoteActivity extends BasicActivity {
             deleteButton.setEnabled(false);
             ServiceAdapter service = new ServiceAdapter("edit_note/update_note", true, new ServiceAdapter.Listener() {
                 @Override
-                public void onComplete(String address, JSONObject json) {
-                    if (address.equals("SUCCESS")) {
+                public void onComplete(String status, JSONObject json) {
+                    if (status.equals("SUCCESS")) {
                         try {
                             if (json.getString("return_data").equals("SUCCESS")) {
                                 // The note is changed only after the server confirms. On any
@@ -114,8 +114,8 @@ public class EditNoteActivity extends BasicActivity {
                         deleteButton.setText("删除中 ...");
                         ServiceAdapter service = new ServiceAdapter("edit_note/delete_note", true, new ServiceAdapter.Listener() {
                             @Override
-                            public void onComplete(String address, JSONObject json) {
-                                if (address.equals("SUCCESS")) {
+                            public void onComplete(String status, JSONObject json) {
+                                if (status.equals("SUCCESS")) {
                                     try {
                                         if (json.getString("return_data").equals("SUCCESS")) {
                                             Bundle bundle = new Bundle();

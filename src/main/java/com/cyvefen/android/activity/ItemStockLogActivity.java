@@ -75,11 +75,11 @@ public class ItemStockLogActivity extends BasicActivity {
 			ServiceAdapter adapter = new ServiceAdapter("item_stock_log/get_stock_log", true, new ServiceAdapter.Listener() {
 				
 				@Override
-				public void onComplete(String serviceName, JSONObject response) {
+				public void onComplete(String status, JSONObject response) {
 						
 					// The callback's first argument carries the status; anything but "SUCCESS"
 					// counts as a failed load.
-					if (serviceName.equals("SUCCESS")) {
+					if (status.equals("SUCCESS")) {
 						
 						try {
 							

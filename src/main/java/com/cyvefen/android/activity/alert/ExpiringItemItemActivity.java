@@ -160,10 +160,10 @@ public class ExpiringItemItemActivity extends AppCompatActivity {
             ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_item/get_expiring_item_items", true, new ServiceAdapter.Listener() {
 
                 @Override
-                public void onComplete(String serviceName, JSONObject returnData) {
+                public void onComplete(String status, JSONObject returnData) {
 
                     // Any status other than "SUCCESS" is treated as a load failure.
-                    if (serviceName.equals("SUCCESS")) {
+                    if (status.equals("SUCCESS")) {
 
                         try {
 

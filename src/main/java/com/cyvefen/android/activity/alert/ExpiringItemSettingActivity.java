@@ -220,9 +220,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/load", true, new ServiceAdapter.Listener() {
 
             @Override
-            public void onComplete(String serviceName, JSONObject returnData) {
+            public void onComplete(String status, JSONObject returnData) {
 
-                if (serviceName.equals("SUCCESS")) {
+                if (status.equals("SUCCESS")) {
 
                     try {
 
@@ -284,9 +284,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/search_items_by_sku", true, new ServiceAdapter.Listener() {
 
             @Override
-            public void onComplete(String serviceName, JSONObject returnData) {
+            public void onComplete(String status, JSONObject returnData) {
 
-                if (serviceName.equals("SUCCESS")) {
+                if (status.equals("SUCCESS")) {
 
                     try {
                         JSONObject jsonData = returnData.getJSONObject("return_data");
@@ -341,9 +341,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
             ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/search_items", true, new ServiceAdapter.Listener() {
 
                 @Override
-                public void onComplete(String serviceName, JSONObject returnData) {
+                public void onComplete(String status, JSONObject returnData) {
 
-                    if (serviceName.equals("SUCCESS")) {
+                    if (status.equals("SUCCESS")) {
 
                         try {
 

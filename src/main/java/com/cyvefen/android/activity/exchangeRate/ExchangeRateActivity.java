@@ -135,8 +135,8 @@ public class ExchangeRateActivity extends BasicActivity {
         loadingIndicatorHelper.showLoadingIndicator("加载中 ...", true);
         ServiceAdapter serviceAdapter = new ServiceAdapter("exchange_rate/get_rates", true, new ServiceAdapter.Listener() {
             @Override
-            public void onComplete(String error, JSONObject data) {
-                if (error.equals("SUCCESS")) {
+            public void onComplete(String status, JSONObject data) {
+                if (status.equals("SUCCESS")) {
                     try {
                         JSONArray returnData = data.getJSONArray("return_data");
                         for (int i = 0; i < returnData.length(); i++) {

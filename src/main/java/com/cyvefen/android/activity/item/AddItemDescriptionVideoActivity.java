@@ -117,8 +117,8 @@ public class AddItemDescriptionVideoActivity extends BasicActivity {
                     saveButton.setText("添加中...");
                     ServiceAdapter serviceAdapter = new ServiceAdapter("add_item_description_video/add_video", true, new ServiceAdapter.Listener() {
                         @Override
-                        public void onComplete(String error, JSONObject data) {
-                            if (error.equals("SUCCESS")) {
+                        public void onComplete(String status, JSONObject data) {
+                            if (status.equals("SUCCESS")) {
                                 try {
                                     String returnData = data.getString("return_data");
                                     // "ERROR" and "LIMIT" are reply codes. Any other value is

@@ -163,7 +163,7 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
                     ServiceAdapter adapter = new ServiceAdapter("item_postage_template_id/bulk_update_postage_template_id", true,
                             new ServiceAdapter.Listener() {
                                 @Override
-                                public void onComplete(String action, JSONObject response) {
+                                public void onComplete(String status, JSONObject response) {
                                     loadingProgressBar.setVisibility(View.GONE);
                                     backButton.setVisibility(View.VISIBLE);
                                 }
@@ -179,7 +179,7 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
                 ServiceAdapter adapter = new ServiceAdapter("item_postage_template_id/update_postage_template_id", true,
                         new ServiceAdapter.Listener() {
                             @Override
-                            public void onComplete(String action, JSONObject response) {
+                            public void onComplete(String status, JSONObject response) {
                                 loadingProgressBar.setVisibility(View.GONE);
                                 backButton.setVisibility(View.VISIBLE);
                             }

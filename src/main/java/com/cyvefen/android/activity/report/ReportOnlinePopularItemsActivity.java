@@ -210,12 +210,12 @@ public class ReportOnlinePopularItemsActivity extends AppCompatActivity {
 			true,
 			new ServiceAdapter.Listener() {
 				@Override
-				public void onComplete(String message, JSONObject json) {
+				public void onComplete(String status, JSONObject json) {
 					if(requestId != searchRequestId) {
 						return;
 					}
 
-					if(message.equals("SUCCESS")) {
+					if(status.equals("SUCCESS")) {
 						try {
 							JSONArray itemArray = json.getJSONArray("return_data");
 

@@ -93,8 +93,8 @@ public class ReportOnlineRefundActivity extends AppCompatActivity {
 			true,
 			new ServiceAdapter.Listener() {
 				@Override
-				public void onComplete(String message, JSONObject json) {
-					if(message.equals("SUCCESS")) {
+				public void onComplete(String status, JSONObject json) {
+					if(status.equals("SUCCESS")) {
 						try {
 							JSONObject json1 = json.getJSONObject("return_data");
 							headerLabelText.setText("网络销售退款额 (" + json1.getString("currency") + ")");
