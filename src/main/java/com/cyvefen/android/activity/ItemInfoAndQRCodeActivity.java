@@ -79,10 +79,10 @@ public class ItemInfoAndQRCodeActivity extends BasicActivity {
             //该商品已经设置缩略图，但本地缓存没有该缩略图，启动图片下载任务
             ImageManager.getInstance().downloadItemImage(itemItem.getThumbnail(), new ImageManager.ImageDownloadListener() {
                 @Override
-                public void onComplete(String errorMessage) {
+                public void onComplete(String result) {
                     // Only the exact string "SUCCESS" counts as success. The photo is then read
                     // back from the local cache inside generateItemInfoAndQRCodeImage.
-                    if (errorMessage.equals("SUCCESS") ) { //图片下载成功
+                    if (result.equals("SUCCESS") ) { //图片下载成功
                         imageBitmap = generateItemInfoAndQRCodeImage();
                         imageView.setImageBitmap(imageBitmap);
                     } else { //图片下载失败，提示用户

@@ -117,7 +117,7 @@ public class ShopActivity extends BasicActivity {
                 ImageManager.getInstance().downloadShopImage(AppGlobal.getInstance().getShop().getShopLogo(),
                         new ImageManager.ImageDownloadListener() {
                             @Override
-                            public void onComplete(String fileName) {
+                            public void onComplete(String result) {
                                 // The bitmap is read back by the shop's current logo name once the
                                 // download has written the file.
                                 logoImageView.setImageBitmap(ImageManager.getInstance().localShopImageBitmap(AppGlobal.getInstance().getShop().getShopLogo()));

@@ -241,7 +241,7 @@ public class CreateItemVariationActivity extends BasicActivity
                     ImageManager.getInstance().downloadItemImage(itemItem.getThumbnail(), new ImageManager.ImageDownloadListener()
                     {
                         @Override
-                        public void onComplete(String localImage)
+                        public void onComplete(String result)
                         {
                             // If the bitmap still cannot be loaded after the download, the spinner
                             // stays visible and the view stays empty.
@@ -276,7 +276,7 @@ public class CreateItemVariationActivity extends BasicActivity
                 ImageManager.getInstance().downloadItemImage(variationImage, new ImageManager.ImageDownloadListener()
                 {
                     @Override
-                    public void onComplete(String localImage)
+                    public void onComplete(String result)
                     {
                         // This reads the variationImage field as it is when the download
                         // completes. If another image was chosen in the meantime, the check uses

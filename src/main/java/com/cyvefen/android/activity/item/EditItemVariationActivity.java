@@ -272,7 +272,7 @@ public class EditItemVariationActivity extends BasicActivity {
                     this.imageView.setImageBitmap(null);
                     ImageManager.getInstance().downloadItemImage(this.itemItem.getThumbnail(), new ImageManager.ImageDownloadListener() {
                         @Override
-                        public void onComplete(String imageName) {
+                        public void onComplete(String result) {
                             Bitmap image = ImageManager.getInstance().localItemImageBitmap(itemItem.getThumbnail());
                             if (image != null) {
                                 imageLoadingProgressBar.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class EditItemVariationActivity extends BasicActivity {
                 imageView.setImageBitmap(null);
                 ImageManager.getInstance().downloadItemImage(variationImage, new ImageManager.ImageDownloadListener() {
                     @Override
-                    public void onComplete(String imageName) {
+                    public void onComplete(String result) {
                         // Reads variationImage when the download completes, so it shows whichever
                         // image is current at that moment.
                         Bitmap image = ImageManager.getInstance().localItemImageBitmap(variationImage);

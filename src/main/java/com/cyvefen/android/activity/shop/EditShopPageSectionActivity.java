@@ -138,7 +138,7 @@ public class EditShopPageSectionActivity extends AppCompatActivity {
                     // cache under the same name once the download completes.
                     ImageManager.getInstance().downloadShopImage(sectionItem.getImageFileName(), new ImageManager.ImageDownloadListener() {
                         @Override
-                        public void onComplete(String imgName) {
+                        public void onComplete(String result) {
                             imageLoadingIndicator.setVisibility(View.GONE);
                             sectionImgView.setImageBitmap(ImageManager.getInstance().localShopImageBitmap(sectionItem.getImageFileName()));
                         }

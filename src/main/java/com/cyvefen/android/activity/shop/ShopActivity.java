@@ -97,7 +97,7 @@ public class ShopActivity extends BasicActivity
                 ImageManager.getInstance().downloadShopImage(AppGlobal.getInstance().getShop().getShopLogo(), new ImageManager.ImageDownloadListener()
                 {
                     @Override
-                    public void onComplete(String imageName)
+                    public void onComplete(String result)
                     {
                         logoImageView.setImageBitmap(ImageManager.getInstance().localShopImageBitmap(AppGlobal.getInstance().getShop().getShopLogo()));
                     }

@@ -112,9 +112,9 @@ public class StockRequestViewItemActivity extends AppCompatActivity {
             if (imageBitmap == null) {
                 ImageManager.getInstance().downloadItemImage(itemItem.getThumbnail(), new ImageManager.ImageDownloadListener() {
                     @Override
-                    public void onComplete(String filename) {
+                    public void onComplete(String result) {
                         // Reloads from the local cache by thumbnail name rather than using the
-                        // callback's filename. If that still yields null, the view keeps no image.
+                        // callback's result. If that still yields null, the view keeps no image.
                         Bitmap imageBitmap = ImageManager.getInstance().localItemImageBitmap(itemItem.getThumbnail());
 
                         if (imageBitmap != null) {
