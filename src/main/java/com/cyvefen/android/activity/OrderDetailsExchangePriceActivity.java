@@ -88,20 +88,20 @@ public class OrderDetailsExchangePriceActivity extends BasicActivity {
 	    	if (position < itemList.size()) {
 		        convertView = inflater.inflate(R.layout.listview_order_detail_item_cell, parent, false);
 		        
-		        TextView currencyText = (TextView) convertView.findViewById(R.id.orderDetailItemCellNameText);
-		    	TextView currencyRateText = (TextView) convertView.findViewById(R.id.orderDetailItemCellPriceQtyText);
-		    	TextView selectButton = (TextView) convertView.findViewById(R.id.orderDetailItemCellVariationText);
+		        TextView nameText = (TextView) convertView.findViewById(R.id.orderDetailItemCellNameText);
+		    	TextView priceQtyText = (TextView) convertView.findViewById(R.id.orderDetailItemCellPriceQtyText);
+		    	TextView variationText = (TextView) convertView.findViewById(R.id.orderDetailItemCellVariationText);
 		    	ImageView itemImageView = (ImageView) convertView.findViewById(R.id.orderDetailItemCellThumbnailImageView);
 		
 		    	OrderDetailItem aItem = itemList.get(position);
 		    	
-		        currencyText.setText(aItem.getItemName());
+		        nameText.setText(aItem.getItemName());
 		        // The unit price is multiplied by the exchange rate. For example, price "10.00" at
 		        // rate "0.5" shows as 5 in the exchange currency, followed by " x " and the
 		        // quantity. Float.valueOf throws NumberFormatException if either string is not
 		        // numeric.
-		        currencyRateText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() + AppGlobal.moneyFormatString(Float.valueOf(aItem.getPrice()) * Float.valueOf(oItem.getExchangeRate())) + " x " + aItem.getQuantity());
-		        selectButton.setText(aItem.getItemVariation());
+		        priceQtyText.setText(AppGlobal.getInstance().getCurrencyByCode(oItem.getExchangeCurrency()).getCurrencySymbol() + AppGlobal.moneyFormatString(Float.valueOf(aItem.getPrice()) * Float.valueOf(oItem.getExchangeRate())) + " x " + aItem.getQuantity());
+		        variationText.setText(aItem.getItemVariation());
 		        
 		        if ((aItem.getItemThumbnail() != null) && !aItem.getItemThumbnail().equals("")) {
 					Bitmap cachedBitmap = ImageManager.getInstance().localItemImageBitmap(aItem.getItemThumbnail());
