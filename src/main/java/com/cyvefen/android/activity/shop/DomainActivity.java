@@ -102,7 +102,7 @@ public class DomainActivity extends BasicActivity {
         purchaseView.setVisibility(View.GONE);
         loadingIndicatorHelper.showLoadingIndicator("加载中 ...", true);
 
-        ServiceAdapter articleAdapter = new ServiceAdapter("domain/load", true, new ServiceAdapter.Listener() {
+        ServiceAdapter loadAdapter = new ServiceAdapter("domain/load", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String status, JSONObject data) {
                 if (status.equals("SUCCESS")) {
@@ -155,7 +155,7 @@ public class DomainActivity extends BasicActivity {
             }
         });
 
-        articleAdapter.execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));
+        loadAdapter.execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));
     }
 
     /**
