@@ -60,10 +60,10 @@ public class OtherPaymentQRCodeActivity extends AppCompatActivity {
 
         // An empty stored name leaves the layout's default image in place.
         if (!TextUtils.isEmpty(AppGlobal.getInstance().getShop().getOtherPaymentQRCode())) {
-            Bitmap avatarBitmap = ImageManager.getInstance().localShopImageBitmap(AppGlobal.getInstance().getShop().getOtherPaymentQRCode());
+            Bitmap qrCodeBitmap = ImageManager.getInstance().localShopImageBitmap(AppGlobal.getInstance().getShop().getOtherPaymentQRCode());
             // On a cache miss, download the image and then read it back from the cache. Any result
             // other than "SUCCESS" keeps the default image.
-            if (avatarBitmap == null) {
+            if (qrCodeBitmap == null) {
                 ImageManager.getInstance().downloadShopImage(AppGlobal.getInstance().getShop().getOtherPaymentQRCode(), new ImageManager.ImageDownloadListener() {
                     @Override
                     public void onComplete(String result) {
@@ -73,7 +73,7 @@ public class OtherPaymentQRCodeActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                qrCodeImageView.setImageBitmap(avatarBitmap);
+                qrCodeImageView.setImageBitmap(qrCodeBitmap);
             }
         }
     }
