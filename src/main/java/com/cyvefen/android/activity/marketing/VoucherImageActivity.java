@@ -46,8 +46,8 @@ public class VoucherImageActivity extends BasicActivity {
     private static final int REQUEST_WRITE_PERMISSION = 100;
     private VoucherItem voucherItem;
     private LoadingIndicatorHelper loadingIndicatorHelper;
-    private ImageView qrCodeImageView;
-    private Bitmap qrBitmap;
+    private ImageView voucherImageView;
+    private Bitmap voucherBitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,19 +60,19 @@ public class VoucherImageActivity extends BasicActivity {
         Bundle bundle = intent.getExtras();
         voucherItem = (VoucherItem)bundle.getSerializable("voucherItem");
 
-        qrCodeImageView = (ImageView)findViewById(R.id.voucherImageImageView);
+        voucherImageView = (ImageView)findViewById(R.id.voucherImageImageView);
         // Stays hidden until a bitmap has been set on it.
-        qrCodeImageView.setVisibility(View.GONE);
+        voucherImageView.setVisibility(View.GONE);
 
         // setup loading indicator
         LinearLayout contentContainerLayout = (LinearLayout)findViewById(R.id.voucherImageContentContainer);
         loadingIndicatorHelper = new LoadingIndicatorHelper(contentContainerLayout, getLayoutInflater());
 
         // generate voucher image
-        qrBitmap = getVoucherImage();
-        if(qrBitmap != null) {
-            qrCodeImageView.setImageBitmap(qrBitmap);
-            qrCodeImageView.setVisibility(View.VISIBLE);
+        voucherBitmap = getVoucherImage();
+        if(voucherBitmap != null) {
+            voucherImageView.setImageBitmap(voucherBitmap);
+            voucherImageView.setVisibility(View.VISIBLE);
             loadingIndicatorHelper.hideLoadingIndicator();
         } else {
             loadingIndicatorHelper.showLoadingIndicator("优惠券图片生成失败", false);
@@ -86,15 +86,15 @@ public class VoucherImageActivity extends BasicActivity {
                     // These menu ids must match the ids passed to setupShareView below.
                     case ShareView.SHARE_FACEBOOK:
                         // Facebook
-                        SocialNetwork.fbShareImage(VoucherImageActivity.this, qrBitmap);
+                        SocialNetwork.fbShareImage(VoucherImageActivity.this, voucherBitmap);
                         break;
                     case ShareView.SHARE_WE_CHAT_MOMENT:
                         // WeChat moment
-                        SocialNetwork.wxMomentShareImage(VoucherImageActivity.this, qrBitmap);
+                        SocialNetwork.wxMomentShareImage(VoucherImageActivity.this, voucherBitmap);
                         break;
                     case ShareView.SHARE_WE_CHAT_MESSAGE:
                         // WeChat message
-                        SocialNetwork.wxMessageShareImage(VoucherImageActivity.this, qrBitmap);
+                        SocialNetwork.wxMessageShareImage(VoucherImageActivity.this, voucherBitmap);
                         break;
                 }
             }
@@ -113,7 +113,7 @@ public class VoucherImageActivity extends BasicActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // save bitmap
-                    MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, AppGlobal.getInstance().getShop().getShopName(), "");
+                    MediaStore.Images.Media.insertImage(getContentResolver(), voucherBitmap, AppGlobal.getInstance().getShop().getShopName(), "");
                     Toast.makeText(getApplicationContext(), "优惠券图片保存成功", Toast.LENGTH_LONG).show();
                 } else {
                     // permission denied
@@ -183,7 +183,7 @@ public class VoucherImageActivity extends BasicActivity {
     }
 
     public void saveButtonPress(View view) {
-        if(qrBitmap == null) {
+        if(voucherBitmap == null) {
             Toast.makeText(getApplicationContext(), "未生成优惠券图片，无法保存。", Toast.LENGTH_LONG).show();
         } else {
             // save voucher image to photo album
@@ -198,7 +198,7 @@ public class VoucherImageActivity extends BasicActivity {
                     try (OutputStream outputStream = getContentResolver().openOutputStream(uri))
                     {
                         // JPEG at quality 100, so the saved image has no alpha channel.
-                        qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        voucherBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         Toast.makeText(getApplicationContext(), "优惠券图片保存成功", Toast.LENGTH_LONG).show();
                     } catch(IOException ex) {
                         Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
@@ -214,7 +214,7 @@ public class VoucherImageActivity extends BasicActivity {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
                     return;
                 } else {
-                    MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, AppGlobal.getInstance().getShop().getShopName(), "");
+                    MediaStore.Images.Media.insertImage(getContentResolver(), voucherBitmap, AppGlobal.getInstance().getShop().getShopName(), "");
                     Toast.makeText(getApplicationContext(), "优惠券图片保存成功", Toast.LENGTH_LONG).show();
                 }
             }
@@ -222,7 +222,7 @@ public class VoucherImageActivity extends BasicActivity {
     }
 
     public void shareButtonPress(View view) {
-        if(qrBitmap == null) {
+        if(voucherBitmap == null) {
             Toast.makeText(getApplicationContext(), "未生成优惠券图片，无法分享。", Toast.LENGTH_LONG).show();
         } else {
             // show share view
