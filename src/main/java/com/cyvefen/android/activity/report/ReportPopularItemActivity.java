@@ -47,33 +47,33 @@ public class ReportPopularItemActivity extends BasicActivity {
             @Override
             public void onComplete(String result, JSONObject returnData) {
                 if (result.equals("SUCCESS")) {
-                    JSONArray orderArray = null;
+                    JSONArray popularItemArray = null;
                     try {
                         // Expects return_data to be an array of objects, each with item_name and
                         // item_count. A missing key or a non-array value throws, and the catch
                         // only shows a toast, leaving the list as it was.
-                        orderArray = returnData.getJSONArray("return_data");
+                        popularItemArray = returnData.getJSONArray("return_data");
 
-                        ArrayList<PopularItem> orderList = new ArrayList<>();
+                        ArrayList<PopularItem> popularItems = new ArrayList<>();
 
-                        for (int i = 0; i < orderArray.length(); i++) {
-                            JSONObject popularItem = orderArray.getJSONObject(i);
+                        for (int i = 0; i < popularItemArray.length(); i++) {
+                            JSONObject popularItem = popularItemArray.getJSONObject(i);
 
                             PopularItem item = new PopularItem();
                             item.itemName = popularItem.getString("item_name");
                             // The count is kept as the server's string and shown without parsing.
                             item.itemCount = popularItem.getString("item_count");
 
-                            orderList.add(item);
+                            popularItems.add(item);
                         }
 
                         // A new adapter replaces any previous one on every successful load.
-                        popularItemListAdapter = new PopularItemListAdapter(orderList);
+                        popularItemListAdapter = new PopularItemListAdapter(popularItems);
                         popularItemListView.setAdapter(popularItemListAdapter);
 
                         // An empty array still sets an empty adapter, then shows the no-data
                         // message in place of the list.
-                        if (orderList.size() > 0) {
+                        if (popularItems.size() > 0) {
                             loadingIndicatorHelper.hideLoadingIndicator();
                         } else {
                             loadingIndicatorHelper.showLoadingIndicator("暂时没有热销商品数据", false);
