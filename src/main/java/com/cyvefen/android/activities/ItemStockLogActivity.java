@@ -181,8 +181,8 @@ public class ItemStockLogActivity extends AppCompatActivity {
 
         private ArrayList<ItemStockLogItem> mList;
 
-        public ItemStockLogListAdapter(ArrayList<ItemStockLogItem> voucherList) {
-            mList = voucherList;
+        public ItemStockLogListAdapter(ArrayList<ItemStockLogItem> stockLogList) {
+            mList = stockLogList;
         }
 
         @Override
