@@ -177,13 +177,13 @@ public class PosShortlistItemActivity extends AppCompatActivity {
         loadingProgressBar.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.GONE);
 
-        String urlExtension = "";
+        String actionCode = "";
         if (moveUp)
-            urlExtension = "pos_shortlist_item/move_up";
+            actionCode = "pos_shortlist_item/move_up";
         else
-            urlExtension = "pos_shortlist_item/move_down";
+            actionCode = "pos_shortlist_item/move_down";
 
-        new ServiceAdapter(urlExtension, true, new ServiceAdapter.Listener() {
+        new ServiceAdapter(actionCode, true, new ServiceAdapter.Listener() {
             // Controls come back whatever resultStatus is. The local order is kept either way.
             public void onComplete(String resultStatus, JSONObject resultJsonObject) {
                 shortlistItemListView.setEnabled(true);
