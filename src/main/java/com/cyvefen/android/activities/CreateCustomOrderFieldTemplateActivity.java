@@ -186,20 +186,20 @@ public class CreateCustomOrderFieldTemplateActivity extends AppCompatActivity {
      * added to the ListView itself.
      */
     public class CreateCustomOrderFieldTemplateListAdapter extends BaseAdapter {
-        private OrderCustomFieldTemplateItem tItem;
+        private OrderCustomFieldTemplateItem templateItem;
 
-        public CreateCustomOrderFieldTemplateListAdapter(OrderCustomFieldTemplateItem tplItem) {
-            tItem = tplItem;
+        public CreateCustomOrderFieldTemplateListAdapter(OrderCustomFieldTemplateItem templateItem) {
+            this.templateItem = templateItem;
         }
 
         @Override
         public int getCount() {
-            return tItem.getOptions().size();
+            return templateItem.getOptions().size();
         }
 
         @Override
         public Object getItem(int pos) {
-            // Rows read their text straight from tItem, so no item object is exposed.
+            // Rows read their text straight from templateItem, so no item object is exposed.
             return null;
         }
 
@@ -212,7 +212,7 @@ public class CreateCustomOrderFieldTemplateActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = getLayoutInflater().inflate(R.layout.listview_custom_order_field_option_cell,parent,false);
             TextView templateOptionText = (TextView)row.findViewById(R.id.customOrderFieldTemplateCellTextView);
-            templateOptionText.setText(tItem.getOptions().get(position).getOptionValue());
+            templateOptionText.setText(templateItem.getOptions().get(position).getOptionValue());
 
             return row;
         }

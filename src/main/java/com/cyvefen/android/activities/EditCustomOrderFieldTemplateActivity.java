@@ -336,15 +336,15 @@ public class EditCustomOrderFieldTemplateActivity extends AppCompatActivity {
      * notifyDataSetChanged.
      */
     public class EditCustomOrderFieldTemplateListAdapter extends BaseAdapter {
-        private OrderCustomFieldTemplateItem tItem;
+        private OrderCustomFieldTemplateItem templateItem;
 
-        public EditCustomOrderFieldTemplateListAdapter(OrderCustomFieldTemplateItem tplItem) {
-            tItem = tplItem;
+        public EditCustomOrderFieldTemplateListAdapter(OrderCustomFieldTemplateItem templateItem) {
+            this.templateItem = templateItem;
         }
 
         @Override
         public int getCount() {
-            return tItem.getOptions().size();
+            return templateItem.getOptions().size();
         }
 
         @Override
@@ -365,7 +365,7 @@ public class EditCustomOrderFieldTemplateActivity extends AppCompatActivity {
 
             TextView templateOptionText = (TextView)view.findViewById(R.id.customOrderFieldTemplateCellTextView);
 
-            templateOptionText.setText(tItem.getOptions().get(position).getOptionValue());
+            templateOptionText.setText(templateItem.getOptions().get(position).getOptionValue());
             return view;
         }
     }
