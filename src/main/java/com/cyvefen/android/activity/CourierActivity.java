@@ -76,17 +76,17 @@ public class CourierActivity extends BasicActivity {
         		
         		// Matches on courier id. The returned item is a different object from the one in
         		// the list.
-        		for (CourierItem couItem : courierList) {
-        			if (item.getCourierId().equals(couItem.getCourierId())) {
+        		for (CourierItem existingCourier : courierList) {
+        			if (item.getCourierId().equals(existingCourier.getCourierId())) {
         				if (bundle.getString("action").equals("update")) {
         					// set() does not change the list's structure, so the loop can continue
         					// safely.
-        					courierList.set(courierList.indexOf(couItem), item);
+        					courierList.set(courierList.indexOf(existingCourier), item);
         				}
         				else if (bundle.getString("action").equals("delete")) {
         					// remove() changes the structure, so the loop must stop here to avoid
         					// a ConcurrentModificationException.
-        					courierList.remove(couItem);
+        					courierList.remove(existingCourier);
         					break;
         				}
         			}

@@ -80,13 +80,13 @@ public class ManageStaffActivity extends AppCompatActivity {
                 // Entries are matched by user shop access id. An update replaces the entry in
                 // place, which keeps the loop's iterator valid. A delete must break right after
                 // remove, or the next iteration throws ConcurrentModificationException.
-                for(UserShopAccessItem sai: shopAccessList){
-                    if(shopAccessItem.getUserShopAccessId().equals(sai.getUserShopAccessId())){
+                for(UserShopAccessItem existingAccess: shopAccessList){
+                    if(shopAccessItem.getUserShopAccessId().equals(existingAccess.getUserShopAccessId())){
                         if(extras.getString("action").equals("update")){
-                            shopAccessList.set(shopAccessList.indexOf(sai), shopAccessItem);
+                            shopAccessList.set(shopAccessList.indexOf(existingAccess), shopAccessItem);
                         }
                         else if(extras.getString("action").equals("delete")){
-                            shopAccessList.remove(sai);
+                            shopAccessList.remove(existingAccess);
                             break;
                         }
                     }
