@@ -94,14 +94,14 @@ public class ItemSyncDetailsActivity extends AppCompatActivity {
     // "10 - 15" with currency symbols; equal prices show one value. Otherwise the item's own price
     // is shown.
     if (itemItem.getItemVariations().size() > 0) {
-      ItemVariationItem vi = itemItem.getItemVariations().get(0);
-      double highestSaleVariationStdPrice = vi.getPrice();
-      double lowestSaleVariationStdPrice = vi.getPrice();
+      ItemVariationItem firstVariation = itemItem.getItemVariations().get(0);
+      double highestSaleVariationStdPrice = firstVariation.getPrice();
+      double lowestSaleVariationStdPrice = firstVariation.getPrice();
 
       for (int i = 1; i < itemItem.getItemVariations().size(); ++i) {
-        ItemVariationItem vitem = itemItem.getItemVariations().get(i);
-        highestSaleVariationStdPrice = Math.max(vitem.getPrice(), highestSaleVariationStdPrice);
-        lowestSaleVariationStdPrice = Math.min(vitem.getPrice(), lowestSaleVariationStdPrice);
+        ItemVariationItem variationItem = itemItem.getItemVariations().get(i);
+        highestSaleVariationStdPrice = Math.max(variationItem.getPrice(), highestSaleVariationStdPrice);
+        lowestSaleVariationStdPrice = Math.min(variationItem.getPrice(), lowestSaleVariationStdPrice);
       }
 
       if (highestSaleVariationStdPrice == lowestSaleVariationStdPrice) {
