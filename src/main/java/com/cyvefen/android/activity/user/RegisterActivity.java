@@ -191,7 +191,7 @@ public class RegisterActivity extends BasicActivity {
             TimeZone tz = TimeZone.getDefault();
             // Offset from UTC in minutes at the current instant, so daylight saving is included.
             // UTC+8 gives 28800000 / 60000 = "480"; UTC-5 gives "-300".
-            String tzos = String.valueOf(tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / 60000);
+            String gmtOffset = String.valueOf(tz.getOffset(GregorianCalendar.getInstance(tz).getTimeInMillis()) / 60000);
 
             if (mode.equals("captcha")) {
                 // Fields are locked while the request runs, so the values sent and the values
@@ -249,7 +249,7 @@ public class RegisterActivity extends BasicActivity {
                 ServiceAdapter registerWithCaptchaAdapter = new ServiceAdapter("register/register_with_captcha", false, registerWithCaptchaCompleteListener);
                 registerWithCaptchaAdapter.execute(new Pair("username", usernameEdit.getText().toString()), new Pair("email", emailEdit.getText().toString()),
                         new Pair("currency", currencyValue), new Pair("password", passwordEdit.getText().toString()),
-                        new Pair("time_offset", tzos), new Pair("request_token", requestToken), new Pair("captcha_value", captchaEdit.getText().toString()));
+                        new Pair("time_offset", gmtOffset), new Pair("request_token", requestToken), new Pair("captcha_value", captchaEdit.getText().toString()));
             } else {
                 // The captcha field is hidden in this mode, so it is not locked or unlocked.
                 usernameEdit.setEnabled(false);
@@ -296,7 +296,7 @@ public class RegisterActivity extends BasicActivity {
                 ServiceAdapter registerWithoutCaptchaAdapter = new ServiceAdapter("register/register", false, registerWithoutCaptchaCompleteListener);
                 registerWithoutCaptchaAdapter.execute(new Pair("username", usernameEdit.getText().toString()), new Pair("email", emailEdit.getText().toString()),
                         new Pair("currency", currencyValue), new Pair("password", passwordEdit.getText().toString()),
-                        new Pair("time_offset", tzos));
+                        new Pair("time_offset", gmtOffset));
             }
         }
     }

@@ -146,8 +146,8 @@ public class UserActivity extends BasicActivity {
                         JSONArray arrTimezones = returnData.getJSONArray("timezones");
                         for (int i = 0; i < arrTimezones.length(); i++) {
                             JSONObject o = arrTimezones.getJSONObject(i);
-                            TimeZoneItem tzi = new TimeZoneItem(o);
-                            timezones.add(tzi);
+                            TimeZoneItem timezoneItem = new TimeZoneItem(o);
+                            timezones.add(timezoneItem);
                         }
 
                         contentView.setVisibility(View.VISIBLE);
