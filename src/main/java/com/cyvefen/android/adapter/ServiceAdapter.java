@@ -161,11 +161,11 @@ public class ServiceAdapter extends AsyncTask<Pair<?, ?>, Void, JSONObject> {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
 
-                String liningString;
-                while((liningString = reader.readLine()) != null) {
+                String line;
+                while((line = reader.readLine()) != null) {
                     // readLine drops line breaks, so the body is joined into one line before
                     // parsing; JSON does not need them.
-                    result.append(liningString);
+                    result.append(line);
                 }
 
                 reader.close();
