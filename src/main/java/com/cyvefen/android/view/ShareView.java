@@ -109,9 +109,9 @@ public class ShareView
             if (Arrays.binarySearch(shareMethods, SHARE_WE_CHAT_MESSAGE) >= 0)
             {
                 layout.setVisibility(View.VISIBLE);
-                LinearLayout so = (LinearLayout)shareView.findViewById(R.id.shareWeChatMessageButton);
-                so.setTag(SHARE_WE_CHAT_MESSAGE);
-                so.setOnClickListener(clickListener);
+                LinearLayout button = (LinearLayout)shareView.findViewById(R.id.shareWeChatMessageButton);
+                button.setTag(SHARE_WE_CHAT_MESSAGE);
+                button.setOnClickListener(clickListener);
             }
             else
             {
@@ -122,9 +122,9 @@ public class ShareView
             if (Arrays.binarySearch(shareMethods, SHARE_WE_CHAT_MOMENT) >= 0)
             {
                 layout.setVisibility(View.VISIBLE);
-                LinearLayout so = (LinearLayout)shareView.findViewById(R.id.shareWeChatMomentButton);
-                so.setTag(SHARE_WE_CHAT_MOMENT);
-                so.setOnClickListener(clickListener);
+                LinearLayout button = (LinearLayout)shareView.findViewById(R.id.shareWeChatMomentButton);
+                button.setTag(SHARE_WE_CHAT_MOMENT);
+                button.setOnClickListener(clickListener);
             }
             else
             {
@@ -135,9 +135,9 @@ public class ShareView
             if (Arrays.binarySearch(shareMethods, SHARE_FACEBOOK) >= 0)
             {
                 layout.setVisibility(View.VISIBLE);
-                LinearLayout so = (LinearLayout)shareView.findViewById(R.id.shareFacebookButton);
-                so.setTag(SHARE_FACEBOOK);
-                so.setOnClickListener(clickListener);
+                LinearLayout button = (LinearLayout)shareView.findViewById(R.id.shareFacebookButton);
+                button.setTag(SHARE_FACEBOOK);
+                button.setOnClickListener(clickListener);
             }
             else
             {
@@ -148,9 +148,9 @@ public class ShareView
             if (Arrays.binarySearch(shareMethods, SHARE_QR_CODE) >= 0)
             {
                 layout.setVisibility(View.VISIBLE);
-                LinearLayout so = (LinearLayout)shareView.findViewById(R.id.shareQRCodeButton);
-                so.setTag(SHARE_QR_CODE);
-                so.setOnClickListener(clickListener);
+                LinearLayout button = (LinearLayout)shareView.findViewById(R.id.shareQRCodeButton);
+                button.setTag(SHARE_QR_CODE);
+                button.setOnClickListener(clickListener);
             }
             else
             {
@@ -161,9 +161,9 @@ public class ShareView
             if (Arrays.binarySearch(shareMethods, SHARE_COPY) >= 0)
             {
                 layout.setVisibility(View.VISIBLE);
-                LinearLayout so = (LinearLayout)shareView.findViewById(R.id.shareCopyButton);
-                so.setTag(SHARE_COPY);
-                so.setOnClickListener(clickListener);
+                LinearLayout button = (LinearLayout)shareView.findViewById(R.id.shareCopyButton);
+                button.setTag(SHARE_COPY);
+                button.setOnClickListener(clickListener);
             }
             else
             {
