@@ -121,11 +121,11 @@ public class EditItemStockActivity extends BasicActivity {
                 // eItem is the same object as itemItem, not a copy, so the variations are changed
                 // in place before being serialized back.
                 ItemItem eItem = itemItem;
-                for(ItemVariationItem eVari : eItem.getItemVariations()) {
+                for(ItemVariationItem variation : eItem.getItemVariations()) {
                     // Every variation gets the same value. An empty variation list still returns
                     // RESULT_OK with nothing changed. The Integer round trip normalizes the text,
                     // e.g. "007" becomes "7".
-                    eVari.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                    variation.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
                 }
 
                 Bundle returnBundle = new Bundle();
@@ -154,8 +154,8 @@ public class EditItemStockActivity extends BasicActivity {
                                 String serviceResult = returnData.getString("return_data");
                                 if (serviceResult.equals("SUCCESS")) {
                                     ItemItem eItem = itemItem;
-                                    for(ItemVariationItem eVari : eItem.getItemVariations()) {
-                                        eVari.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                                    for(ItemVariationItem variation : eItem.getItemVariations()) {
+                                        variation.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
                                     }
 
                                     Bundle returnBundle = new Bundle();
