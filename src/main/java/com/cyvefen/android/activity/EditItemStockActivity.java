@@ -118,10 +118,8 @@ public class EditItemStockActivity extends BasicActivity {
             // When the item id is "0", the change is applied to the local object and returned
             // without a service call.
             if (itemItem.getItemId().equals("0")) {
-                // eItem is the same object as itemItem, not a copy, so the variations are changed
-                // in place before being serialized back.
-                ItemItem eItem = itemItem;
-                for(ItemVariationItem variation : eItem.getItemVariations()) {
+                // itemItem's own variations are changed in place before it is serialized back.
+                for(ItemVariationItem variation : itemItem.getItemVariations()) {
                     // Every variation gets the same value. An empty variation list still returns
                     // RESULT_OK with nothing changed. The Integer round trip normalizes the text,
                     // e.g. "007" becomes "7".
@@ -130,7 +128,7 @@ public class EditItemStockActivity extends BasicActivity {
 
                 Bundle returnBundle = new Bundle();
                 returnBundle.putInt("update", updateMethod);
-                returnBundle.putSerializable("itemItem", eItem);
+                returnBundle.putSerializable("itemItem", itemItem);
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtras(returnBundle);
@@ -153,14 +151,13 @@ public class EditItemStockActivity extends BasicActivity {
                             try {
                                 String serviceResult = returnData.getString("return_data");
                                 if (serviceResult.equals("SUCCESS")) {
-                                    ItemItem eItem = itemItem;
-                                    for(ItemVariationItem variation : eItem.getItemVariations()) {
+                                    for(ItemVariationItem variation : itemItem.getItemVariations()) {
                                         variation.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
                                     }
 
                                     Bundle returnBundle = new Bundle();
                                     returnBundle.putInt("update", updateMethod);
-                                    returnBundle.putSerializable("itemItem", eItem);
+                                    returnBundle.putSerializable("itemItem", itemItem);
 
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtras(returnBundle);
@@ -194,14 +191,13 @@ public class EditItemStockActivity extends BasicActivity {
         }
         else if (updateMethod == UPDATE_ITEM) {
             if (itemItem.getItemId().equals("0")) {
-                ItemItem eItem = itemItem;
                 // Same normalization as the bulk branch, e.g. "+5" becomes "5" (assuming the text
                 // passed the check above).
-                eItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                itemItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
 
                 Bundle returnBundle = new Bundle();
                 returnBundle.putInt("update", updateMethod);
-                returnBundle.putSerializable("itemItem", eItem);
+                returnBundle.putSerializable("itemItem", itemItem);
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtras(returnBundle);
@@ -222,12 +218,11 @@ public class EditItemStockActivity extends BasicActivity {
                             try {
                                 String serviceResult = returnData.getString("return_data");
                                 if (serviceResult.equals("SUCCESS")) {
-                                    ItemItem eItem = itemItem;
-                                    eItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                                    itemItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
 
                                     Bundle returnBundle = new Bundle();
                                     returnBundle.putInt("update", updateMethod);
-                                    returnBundle.putSerializable("itemItem", eItem);
+                                    returnBundle.putSerializable("itemItem", itemItem);
 
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtras(returnBundle);
@@ -262,14 +257,13 @@ public class EditItemStockActivity extends BasicActivity {
         }
         else if (updateMethod == UPDATE_VARIATION) {
             if (itemItem.getItemId().equals("0")) {
-                ItemVariationItem eItem = variationItem;
-                eItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                variationItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
 
                 Bundle returnBundle = new Bundle();
                 returnBundle.putInt("update", updateMethod);
                 // Variation mode returns only "variationItem", not "itemItem". The caller must
                 // branch on "update" to know which key to read.
-                returnBundle.putSerializable("variationItem", eItem);
+                returnBundle.putSerializable("variationItem", variationItem);
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtras(returnBundle);
@@ -288,12 +282,11 @@ public class EditItemStockActivity extends BasicActivity {
                             try {
                                 String serviceResult = returnData.getString("return_data");
                                 if (serviceResult.equals("SUCCESS")) {
-                                    ItemVariationItem eItem = variationItem;
-                                    eItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
+                                    variationItem.setStock(String.valueOf(Integer.valueOf(valueEdit.getText().toString())));
 
                                     Bundle returnBundle = new Bundle();
                                     returnBundle.putInt("update", updateMethod);
-                                    returnBundle.putSerializable("variationItem", eItem);
+                                    returnBundle.putSerializable("variationItem", variationItem);
 
                                     Intent returnIntent = new Intent();
                                     returnIntent.putExtras(returnBundle);
