@@ -258,7 +258,7 @@ public class ChangeShopActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     int position = (int)v.getTag();
                     // shopList is the same object as mList, so the tagged position indexes either.
-                    selectedShopItem = (ShopItem)shopList.get(position);
+                    selectedShopItem = shopList.get(position);
                     ServiceAdapter.getShopSubscription(selectedShopItem.getShopId(), mhandler);
 
                     // The dialog cannot be cancelled, which blocks further taps until the handler
@@ -301,7 +301,7 @@ public class ChangeShopActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     int position = (int)view.getTag();
-                    selectedShopItem = (ShopItem)shopList.get(position);
+                    selectedShopItem = shopList.get(position);
                     // The context menu is registered on the button itself, so the menu items take
                     // the button's id.
                     registerForContextMenu(view);

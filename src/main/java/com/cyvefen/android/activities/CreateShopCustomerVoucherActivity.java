@@ -255,7 +255,7 @@ public class CreateShopCustomerVoucherActivity extends AppCompatActivity {
     	{
     		Toast.makeText(getApplicationContext(), "类型不正确", Toast.LENGTH_LONG).show();
     	}
-    	else if (typeValue.equals("DISCOUNT") && (Float.parseFloat(valueEdit.getText().toString())<(float) 1 || Float.parseFloat(valueEdit.getText().toString())>9.99))
+    	else if (typeValue.equals("DISCOUNT") && (Float.parseFloat(valueEdit.getText().toString())<1f || Float.parseFloat(valueEdit.getText().toString())>9.99))
     	{
     		Toast.makeText(getApplicationContext(), "折扣要在 1 和 9.99折之间", Toast.LENGTH_LONG).show();
     	}

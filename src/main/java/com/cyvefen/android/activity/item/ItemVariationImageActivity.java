@@ -44,7 +44,7 @@ public class ItemVariationImageActivity extends AppCompatActivity {
         // Both extras are required. variationImage must not be null, because refreshHighlightImage
         // calls equals on it.
         this.itemItem = (ItemItem)extras.getSerializable("itemItem");
-        this.variationImage = (String)extras.getString("variationImage");
+        this.variationImage = extras.getString("variationImage");
         ///////////////////////////////////////////////////////////////////
         this.gridView = this.findViewById(R.id.itemVariationImageGridView);
         this.thumbnailLoadingProgressBar = this.findViewById(R.id.itemVariationImageDefaultLoadingIndicator);

@@ -320,8 +320,8 @@ public class SpecialOfferActivity extends BasicActivity {
             // pageNo 1 with no deletions sends offset 20 and count 20.
             serviceAdapter.execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
-                    new Pair<String, Object>("record_offset", (int) (pageNo * SPECIAL_OFFERS_PER_PAGE - deletedOfferCount)),
-                    new Pair<String, Object>("record_count", (int) SPECIAL_OFFERS_PER_PAGE)
+                    new Pair<String, Object>("record_offset", pageNo * SPECIAL_OFFERS_PER_PAGE - deletedOfferCount),
+                    new Pair<String, Object>("record_count", SPECIAL_OFFERS_PER_PAGE)
             );
         }
     }

@@ -152,7 +152,7 @@ public class VoucherImageActivity extends BasicActivity {
         RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // The card is filled with corner radius 10, so the corners of the ARGB_8888 bitmap stay
         // transparent.
-        canvas.drawRoundRect(rect, (float)10, (float)10, paint);
+        canvas.drawRoundRect(rect, 10f, 10f, paint);
 
         //draw headline text
         paint.setColor(Color.WHITE);

@@ -189,7 +189,7 @@ public class PosItemVariationActivity extends AppCompatActivity {
                                         itemItem.setPosItemName(nameEdit.getText().toString());
 
                                     Bundle bundle = new Bundle();
-                                    bundle.putSerializable("itemItem", (ItemItem) itemItem);
+                                    bundle.putSerializable("itemItem", itemItem);
                                     Intent intent = new Intent();
                                     intent.putExtras(bundle);
 

@@ -158,7 +158,7 @@ public class PosSaleRecordDetailsActivity extends AppCompatActivity {
                 else {
                     // The index is offset by one more than the items and specials because the
                     // discount row precedes the taxes.
-                    posSaleTaxItem = (PosSaleTaxItem)saleTaxItems.get(position - saleItem.getItems().size() - saleItem.getSpecials().size() - 1);
+                    posSaleTaxItem = saleTaxItems.get(position - saleItem.getItems().size() - saleItem.getSpecials().size() - 1);
                     // Falls back to a generic tax label when the name is empty.
                     taxLabelText.setText(!TextUtils.isEmpty(posSaleTaxItem.getTaxName()) ? posSaleTaxItem.getTaxName() : "税");
                     taxValueText.setText(AppGlobal.getLocalizedPriceWithCurrencySymbol(saleItem.getCurrency(), posSaleTaxItem.getTax()));

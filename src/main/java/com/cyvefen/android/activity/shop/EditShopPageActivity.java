@@ -365,7 +365,7 @@ public class EditShopPageActivity extends AppCompatActivity {
                         // selectedSectionItem is one activity field shared by move, edit and
                         // delete. The server callbacks locate it again with indexOf rather than
                         // reuse this position.
-                        selectedSectionItem = (ShopPageSectionItem)mList.get(position);
+                        selectedSectionItem = mList.get(position);
                         new AlertDialog.Builder(EditShopPageActivity.this)
                             .setTitle("上移")
                             .setMessage("您确定要上移内容吗?")
@@ -438,7 +438,7 @@ public class EditShopPageActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     int position = (int)v.getTag();
                     if (position < mList.size()) {
-                        selectedSectionItem = (ShopPageSectionItem)mList.get(position);
+                        selectedSectionItem = mList.get(position);
                         new AlertDialog.Builder(EditShopPageActivity.this)
                                 .setTitle("下移")
                                 .setMessage("您确定要下移内容吗?")
@@ -501,7 +501,7 @@ public class EditShopPageActivity extends AppCompatActivity {
                     int position = (int)v.getTag();
                     // Kept so the edited result can be matched again by section id in
                     // onActivityResult.
-                    selectedSectionItem = (ShopPageSectionItem)mList.get(position);
+                    selectedSectionItem = mList.get(position);
                     Intent intent = new Intent(EditShopPageActivity.this, EditShopPageSectionActivity.class);
                     intent.putExtra("pageCode", pageCode);
                     // The result comes back through onActivityResult under ACTIVITY_EDIT_CONTENT.
@@ -515,7 +515,7 @@ public class EditShopPageActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     int position = (int)v.getTag();
-                    selectedSectionItem = (ShopPageSectionItem)mList.get(position);
+                    selectedSectionItem = mList.get(position);
                     new AlertDialog.Builder(EditShopPageActivity.this)
                             .setTitle("删除")
                             .setMessage("您确定要删除内容吗?")
