@@ -78,17 +78,10 @@ public class EditWeightPostageActivity extends AppCompatActivity {
 
         // Only digits and the locale's decimal point can be typed, so no minus sign or grouping
         // separator ever reaches the parser.
-        DigitsKeyListener digitsKeyListener1 = DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint());
-        baseEdit.setKeyListener(digitsKeyListener1);
-
-        DigitsKeyListener digitsKeyListener2 = DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint());
-        basePostageEdit.setKeyListener(digitsKeyListener2);
-
-        DigitsKeyListener digitsKeyListener3 = DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint());
-        additionalEdit.setKeyListener(digitsKeyListener3);
-
-        DigitsKeyListener digitsKeyListener4 = DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint());
-        additionalPostageEdit.setKeyListener(digitsKeyListener4);
+        baseEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));
+        basePostageEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));
+        additionalEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));
+        additionalPostageEdit.setKeyListener(DigitsKeyListener.getInstance("0123456789" + AppGlobal.getInstance().getDecimalPoint()));
 
 
         View footer = inflater.inflate(R.layout.listview_postage_template_footer,null);
