@@ -29,10 +29,10 @@ public class BasicActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call builds a new ShareView, and the excluded items are fixed when it is constructed.
+     * Each call builds a new ShareView, and the shown share methods are fixed when it is constructed.
      */
-    protected void setupShareView(ShareView.ShareViewListener listener, int... excludeItems) {
-        shareView = new ShareView(this, excludeItems);
+    protected void setupShareView(ShareView.ShareViewListener listener, int... shareMethods) {
+        shareView = new ShareView(this, shareMethods);
         shareView.setListener(listener);
     }
 
