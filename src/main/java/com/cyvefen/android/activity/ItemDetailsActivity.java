@@ -148,29 +148,29 @@ public class ItemDetailsActivity extends BasicActivity {
             @Override
             public void onShare(int type) {
                 switch (type) {
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         // 微信好友
                         SocialNetwork.wxMessageShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         // 微信朋友圈
                         SocialNetwork.wxMomentShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         // Facebook
                         SocialNetwork.fbShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getItemLink());
                         break;
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         // 复制链接
                         AppGlobal.setClipboard(ItemDetailsActivity.this, getItemLink());
                         Toast.makeText(getApplicationContext(), "商品链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
                 }
             }
-        }, 835,
-                836,
-                837,
-                839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE,
+                ShareView.SHARE_WE_CHAT_MOMENT,
+                ShareView.SHARE_FACEBOOK,
+                ShareView.SHARE_COPY);
 
         // 商品图片 grid view
         gridView.setVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             // 单一规格页面
 
-            b.putInt("update", 861);
+            b.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(b);
@@ -1424,7 +1424,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(b);
@@ -1442,7 +1442,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_POSTAGE);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemPostageActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPostageActivity.class);
             intent.putExtras(b);
@@ -1460,7 +1460,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemWeightActivity.class);
             intent.putExtras(b);
@@ -1478,7 +1478,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(b);
@@ -1496,7 +1496,7 @@ public class ItemDetailsActivity extends BasicActivity {
             intent.putExtras(b);
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else {
-            b.putInt("update", 861);
+            b.putInt("update", EditItemStockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemStockActivity.class);
             intent.putExtras(b);

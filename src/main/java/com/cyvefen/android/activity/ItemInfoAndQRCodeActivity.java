@@ -58,18 +58,18 @@ public class ItemInfoAndQRCodeActivity extends BasicActivity {
             @Override
             public void onShare(int tag) {
             switch (tag) {
-                case 835:
+                case ShareView.SHARE_WE_CHAT_MESSAGE:
                     SocialNetwork.wxMessageShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
-                case 836:
+                case ShareView.SHARE_WE_CHAT_MOMENT:
                     SocialNetwork.wxMomentShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
-                case 837:
+                case ShareView.SHARE_FACEBOOK:
                     SocialNetwork.fbShareImage(ItemInfoAndQRCodeActivity.this, imageBitmap);
                     break;
             }
             }
-         }, 835, 836, 837);
+         }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK);
         //从本地获取该商品的缩略图，并生成带信息和二维码的商品图片
         if (TextUtils.isEmpty(itemItem.getThumbnail())) { //本商品没有设置缩略图
             // With no thumbnail, the image is built without a photo and is 1024 pixels wide.
@@ -79,10 +79,10 @@ public class ItemInfoAndQRCodeActivity extends BasicActivity {
             //该商品已经设置缩略图，但本地缓存没有该缩略图，启动图片下载任务
             ImageManager.getInstance().downloadItemImage(itemItem.getThumbnail(), new ImageManager.ImageDownloadListener() {
                 @Override
-                public void onComplete(String errorMessage) {
+                public void onComplete(String result) {
                     // Only the exact string "SUCCESS" counts as success. The photo is then read
                     // back from the local cache inside generateItemInfoAndQRCodeImage.
-                    if (errorMessage.equals("SUCCESS") ) { //图片下载成功
+                    if (result.equals("SUCCESS") ) { //图片下载成功
                         imageBitmap = generateItemInfoAndQRCodeImage();
                         imageView.setImageBitmap(imageBitmap);
                     } else { //图片下载失败，提示用户

@@ -73,7 +73,7 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         keywordEdit = (EditText)findViewById(R.id.expiringItemSettingKeywordEdit);
         categoryText = (TextView)findViewById(R.id.expiringItemSettingCategoryText);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 701, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_INTERNAL_EXPIRY_DATE, AppGlobal.getInstance().getShop().getSaleCurrency());
 
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -220,9 +220,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/load", true, new ServiceAdapter.Listener() {
 
             @Override
-            public void onComplete(String serviceName, JSONObject returnData) {
+            public void onComplete(String status, JSONObject returnData) {
 
-                if (serviceName.equals("SUCCESS")) {
+                if (status.equals("SUCCESS")) {
 
                     try {
 
@@ -284,9 +284,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
         ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/search_items_by_sku", true, new ServiceAdapter.Listener() {
 
             @Override
-            public void onComplete(String serviceName, JSONObject returnData) {
+            public void onComplete(String status, JSONObject returnData) {
 
-                if (serviceName.equals("SUCCESS")) {
+                if (status.equals("SUCCESS")) {
 
                     try {
                         JSONObject jsonData = returnData.getJSONObject("return_data");
@@ -341,9 +341,9 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
             ServiceAdapter serviceAdapterDelegate = new ServiceAdapter("expiring_item_setting/search_items", true, new ServiceAdapter.Listener() {
 
                 @Override
-                public void onComplete(String serviceName, JSONObject returnData) {
+                public void onComplete(String status, JSONObject returnData) {
 
-                    if (serviceName.equals("SUCCESS")) {
+                    if (status.equals("SUCCESS")) {
 
                         try {
 

@@ -82,7 +82,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
         keywordEdit = (EditText) findViewById(R.id.lowStockItemSettingKeywordEdit);
         categoryText= (TextView) findViewById(R.id.lowStockItemSettingCategoryText);
 
-        itemListAdapter = new ItemListAdapter(this, itemList, 698, AppGlobal.getInstance().getShop().getSaleCurrency());
+        itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_LOW_STOCK_THRESHOLD, AppGlobal.getInstance().getShop().getSaleCurrency());
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
                         startActivityForResult(locationSettingIntent, 90);
                     } else {    //该商品没有SKU
                         Intent editItemIntent = new Intent(LowStockItemSettingActivity.this, EditItemLowStockThresholdActivity.class);
-                        bundle.putInt("update", 861);
+                        bundle.putInt("update", EditItemLowStockThresholdActivity.UPDATE_ITEM);
                         editItemIntent.putExtras(bundle);
                         startActivityForResult(editItemIntent, 90);
                     }

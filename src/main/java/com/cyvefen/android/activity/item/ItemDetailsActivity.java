@@ -209,16 +209,16 @@ public class ItemDetailsActivity extends BasicActivity {
             @Override
             public void onShare(int item) {
                 switch (item) {
-                    case 835:
+                    case ShareView.SHARE_WE_CHAT_MESSAGE:
                         SocialNetwork.wxMessageShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 836:
+                    case ShareView.SHARE_WE_CHAT_MOMENT:
                         SocialNetwork.wxMomentShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getPriceValue(), getItemLink(), getItemThumbnailBitmap());
                         break;
-                    case 837:
+                    case ShareView.SHARE_FACEBOOK:
                         SocialNetwork.fbShareLink(ItemDetailsActivity.this, itemItem.getItemName(), getItemLink());
                         break;
-                    case 839:
+                    case ShareView.SHARE_COPY:
                         AppGlobal.setClipboard(ItemDetailsActivity.this, getItemLink());
                         Toast.makeText(getApplicationContext(), "商品链接已复制到剪贴板", Toast.LENGTH_LONG).show();
                         break;
@@ -226,7 +226,7 @@ public class ItemDetailsActivity extends BasicActivity {
                         break;
                 }
             }
-        }, 835, 836, 837, 839);
+        }, ShareView.SHARE_WE_CHAT_MESSAGE, ShareView.SHARE_WE_CHAT_MOMENT, ShareView.SHARE_FACEBOOK, ShareView.SHARE_COPY);
 
         // Hidden until loadData has built the adapter, because gridAdapter is null before then.
         gridView.setVisibility(View.GONE);
@@ -1821,7 +1821,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_PRICE);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemPriceActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemPriceActivity.class);
             intent.putExtras(bundle);
@@ -1876,7 +1876,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_ON_SALE);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemOnSaleActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemOnSaleActivity.class);
             intent.putExtras(bundle);
@@ -1944,7 +1944,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
                 startActivityForResult(intent, ACTIVITY_ITEM_WEIGHT);
             } else { // item has no variations, we call edit dialog
-                bundle.putInt("update", 861);
+                bundle.putInt("update", EditItemWeightActivity.UPDATE_ITEM);
 
                 Intent intent = new Intent(this, EditItemWeightActivity.class);
                 intent.putExtras(bundle);
@@ -1964,7 +1964,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_SKU);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemSKUActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(this, EditItemSKUActivity.class);
             intent.putExtras(bundle);
@@ -1992,7 +1992,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             startActivityForResult(intent, ACTIVITY_ITEM_STOCK);
         } else { // item has no variations, we call edit dialog
-            bundle.putInt("update", 861);
+            bundle.putInt("update", EditItemStockActivity.UPDATE_ITEM);
 
             Intent intent = new Intent(ItemDetailsActivity.this, EditItemStockActivity.class);
             intent.putExtras(bundle);
@@ -2083,7 +2083,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
                 startActivityForResult(intent, ACTIVITY_ITEM_PURCHASE_PRICE);
             } else { // item has no variations, we call edit dialog
-                bundle.putInt("update", 861);
+                bundle.putInt("update", EditItemPurchasePriceActivity.UPDATE_ITEM);
 
                 Intent intent = new Intent(this, EditItemPurchasePriceActivity.class);
                 intent.putExtras(bundle);

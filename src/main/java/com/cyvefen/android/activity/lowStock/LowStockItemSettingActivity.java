@@ -61,7 +61,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 				(RelativeLayout) findViewById(R.id.lowStockItemSettingContentContainer), getLayoutInflater());
 		keywordEdit = (EditText) findViewById(R.id.lowStockItemSettingKeywordEdit);
 
-		itemListAdapter = new ItemListAdapter(this, itemList, 698, AppGlobal.getInstance().getCurrencyByCode(
+		itemListAdapter = new ItemListAdapter(this, itemList, ItemListAdapter.LAYOUT_LOW_STOCK_THRESHOLD, AppGlobal.getInstance().getCurrencyByCode(
 				AppGlobal.getInstance().getShop().getSaleCurrency()).getCurrencySymbol());
 		itemListView.setAdapter(itemListAdapter);
 
@@ -84,7 +84,7 @@ public class LowStockItemSettingActivity extends BasicActivity {
 					} else {
 						Intent intent = new Intent(LowStockItemSettingActivity.this,
 								EditItemLowStockThresholdActivity.class);
-						bundle.putInt("update", 861);
+						bundle.putInt("update", EditItemLowStockThresholdActivity.UPDATE_ITEM);
 						intent.putExtras(bundle);
 						startActivityForResult(intent, 90);
 					}
