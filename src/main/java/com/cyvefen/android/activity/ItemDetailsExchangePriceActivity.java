@@ -76,6 +76,7 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
                 new ServiceAdapter.Listener() {
                     @Override
                     public void onComplete(String status, JSONObject object) {
+                        loadingIndicatorHelper.hideLoadingIndicator();
                         if(status.equals("SUCCESS")) {
                             try {
                                 String rateString = object.getString("return_data");
@@ -87,17 +88,14 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
                             }
                             catch(Exception e) {
                                 Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
-                                loadingIndicatorHelper.hideLoadingIndicator();
                                 return;
                             }
                         }
                         else {
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
-                            loadingIndicatorHelper.hideLoadingIndicator();
                             return;
                         }
                         // Reached only when the request succeeded; a failed one shows no prices.
-                        loadingIndicatorHelper.hideLoadingIndicator();
                         // Items with variations list each variation's price. Only items without
                         // variations show the single item price.
                         if(itemItem.getItemVariations().size() > 0) {

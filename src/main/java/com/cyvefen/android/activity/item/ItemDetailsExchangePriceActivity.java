@@ -84,6 +84,9 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
         ServiceAdapter serviceAdapter = new ServiceAdapter("item_details_exchange_price/get_exchange_rate", true, new ServiceAdapter.Listener() {
             @Override
             public void onComplete(String result, JSONObject return_json) {
+                //hide indicator
+                loadingIndicatorHelper.hideLoadingIndicator();
+
                 // A failed request shows a toast and no prices.
                 if (result.equals("SUCCESS")) {
                     try {
@@ -94,17 +97,12 @@ public class ItemDetailsExchangePriceActivity extends BasicActivity {
                         }
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
-                        loadingIndicatorHelper.hideLoadingIndicator();
                         return;
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
-                    loadingIndicatorHelper.hideLoadingIndicator();
                     return;
                 }
-
-                //hide indicator
-                loadingIndicatorHelper.hideLoadingIndicator();
 
                 // Items with variations list a converted price per variation; items without show
                 // their own price. For example, price "10" at rate 6.5 becomes the currency symbol
