@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -118,6 +119,23 @@ public abstract class StandInTestBase {
             background.shutdownNow();
             server.stop();
         }
+    }
+
+    /** Sends the app's requests to a port where no server answers, until {@link #answerAgain()}. */
+    protected static void answerNothing() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        }
+    }
+
+    protected void answerAgain() {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** Shows the list's last row, as a finger's scroll to the end does, which asks a paged list for its next page. */
+    protected static void scrollToEnd(ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(list).populateItems();
     }
 
     /** Waits until the app's background work is done and its replies have reached the screens (which may start more). */
