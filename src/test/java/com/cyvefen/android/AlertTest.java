@@ -296,6 +296,34 @@ public class AlertTest extends StandInTestBase {
     }
 
     @Test
+    public void aRecordsPageThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        AlertActivity alerts = alertsOf(homeOf("gil"));
+        seedShop();
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < 25; i++) {
+            rows.put(record(String.valueOf(100 + i), "11", day(400), day(300), "Crate " + i));
+        }
+        server.seed(new JSONObject().put("expiring_items", rows));
+        ExpiringItemActivity expiring = expiringOf(alerts);
+        tap(expiring, "设置");
+        ExpiringItemSettingActivity setting = next(expiring, ExpiringItemSettingActivity.class);
+        ListView items = setting.findViewById(R.id.expiringItemSettingListView);
+        waitFor(() -> items.getAdapter().getCount() > 0);
+        ExpiringItemItemActivity records = openRow(setting, R.id.expiringItemSettingListView, "Rice", ExpiringItemItemActivity.class);
+        ListView list = records.findViewById(R.id.expiringItemItemListView);
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
+
+        answerNothing();
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitForToast("加载失败");
+        answerAgain();
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 25);
+        assertTrue(rows(list), rows(list).contains("Crate 0\n"));
+    }
+
+    @Test
     public void failedSavesShowTheAppsMessagesAndKeepTheScreen() throws Exception {
         AlertActivity alerts = alertsOf(homeOf("ida"));
         seedShop();

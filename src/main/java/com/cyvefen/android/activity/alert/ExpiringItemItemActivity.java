@@ -227,9 +227,11 @@ public class ExpiringItemItemActivity extends AppCompatActivity {
                             expiringItemListAdapter.notifyDataSetChanged();
                         }
                         catch (Exception ex) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 
