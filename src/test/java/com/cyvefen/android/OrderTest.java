@@ -78,6 +78,29 @@ public class OrderTest extends StandInTestBase {
     }
 
     @Test
+    public void anOrdersPageThatFailedToLoadIsAskedForAgainOnTheNextScroll() throws Exception {
+        HomeActivity home = homeOf("ann");
+        JSONObject[] rows = new JSONObject[25];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = order(String.valueOf(500 + i), "PAID", hoursAgo(i + 1), line("Green Tea", "", 5, 1));
+        }
+        seed("orders", rows);
+        tap(home, "订单");
+        OrderActivity orders = next(home, OrderActivity.class);
+        ListView list = orders.findViewById(R.id.orderListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
+
+        answerNothing();
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitForToast("加载失败");
+        answerAgain();
+        scrollToEnd(list);
+        waitFor(() -> listed(list).contains("编号#524"));
+        assertTrue(listed(list).contains("编号#520"));
+    }
+
+    @Test
     public void itemsToPrepareAddUpTheOutstandingOrdersByStatus() throws Exception {
         HomeActivity home = homeOf("bea");
         seed("orders", order("201", "PAID", hoursAgo(1), line("Green Tea", "Large", 5, 2)),

@@ -171,9 +171,11 @@ public class OrderActivity extends BasicActivity {
                             orderListAdapter.notifyDataSetChanged();
                             refreshUI();
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
                     // Cleared on success and failure alike, so later scrolls can request again.
