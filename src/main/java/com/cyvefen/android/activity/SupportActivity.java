@@ -215,9 +215,11 @@ public class SupportActivity extends BasicActivity {
 								AppGlobal.getInstance().setUnreadSupportThreadCount("0");
 							}
 						} catch (Exception ex) {
+							if (pageNo > 0) pageNo--;
 							Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 						}
 					} else {
+						if (pageNo > 0) pageNo--;
 						Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 					}
 					// Reset after success and failure alike so a later scroll can trigger another

@@ -406,9 +406,11 @@ public class ExpiringItemSettingActivity extends AppCompatActivity {
                             itemListAdapter.notifyDataSetChanged();
                         }
                         catch (Exception ex) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 

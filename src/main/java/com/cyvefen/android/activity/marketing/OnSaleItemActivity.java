@@ -304,10 +304,12 @@ public class OnSaleItemActivity extends AppCompatActivity {
                             refreshUI();
                         }
                         catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(OnSaleItemActivity.this.getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(OnSaleItemActivity.this.getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 

@@ -333,9 +333,11 @@ public class SpecialOfferSelectItemActivity extends BasicActivity {
 								}
 	    						itemListAdapter.notifyDataSetChanged();
 	    					} catch (Exception e) {
+	    						if (pageNo > 0) pageNo--;
 	    						Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 	    					}
 	    				} else {
+	    					if (pageNo > 0) pageNo--;
 	    					Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
 	    				}
 	    				loadingMore = false;

@@ -244,12 +244,14 @@ public class NoteActivity extends BasicActivity {
                         }
                         catch (Exception ex)
                         {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
 
                     }
                     else
                     {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 

@@ -192,9 +192,11 @@ public class StockRequestActivity extends AppCompatActivity {
 
                         requestListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
                 } else {
+                    if (pageNo > 0) pageNo--;
                     Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                 }
                 // Cleared on success, on failure and on parse errors alike, so loading can be

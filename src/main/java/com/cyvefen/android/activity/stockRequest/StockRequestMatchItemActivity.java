@@ -213,9 +213,11 @@ public class StockRequestMatchItemActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             // A missing field or bad item shows a toast. Items parsed before the
                             // error stay in itemList.
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 

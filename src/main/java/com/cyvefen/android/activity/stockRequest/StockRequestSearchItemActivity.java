@@ -230,9 +230,11 @@ public class StockRequestSearchItemActivity extends AppCompatActivity {
 
                             itemListAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                         }
                     } else {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText(getApplicationContext(), "加载失败", Toast.LENGTH_LONG).show();
                     }
 

@@ -269,11 +269,13 @@ public class SupportActivity extends BasicActivity
                         }
                         catch (Exception exception)
                         {
+                            if (pageNo > 0) pageNo--;
                             Toast.makeText (getApplicationContext (), "加载失败", Toast.LENGTH_LONG).show ();
                         }
                     }
                     else
                     {
+                        if (pageNo > 0) pageNo--;
                         Toast.makeText (getApplicationContext (), "加载失败", Toast.LENGTH_LONG).show ();
                     }
 
