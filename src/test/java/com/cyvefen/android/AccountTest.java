@@ -2,6 +2,7 @@ package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,18 @@ public class AccountTest extends StandInTestBase {
         click(forgot, R.id.forgotPasswordSendButton);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("密码重置邮件已发送"));
+    }
+
+    @Test
+    public void forgotPasswordLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        signUp("fay", "secret1");
+        ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, null);
+        type(forgot, R.id.forgotPasswordEmailEdit, "fay@example.com");
+        click(forgot, R.id.forgotPasswordSendButton);
+        tap(forgot, "返回");
+        settle();
+        assertTrue(forgot.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

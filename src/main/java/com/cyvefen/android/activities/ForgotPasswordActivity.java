@@ -74,7 +74,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     dlgAlert.setMessage("密码重置邮件已发送至您的邮箱, 如果长时间没收到, 请查看您的垃圾邮件。");
                     dlgAlert.setCancelable(true);
                     dlgAlert.setPositiveButton("好的", null);
-                    dlgAlert.create().show();
+                    if (!isFinishing()) dlgAlert.create().show();
                 } else if (result.equals("NOT_EXIST")) {
                     // ---- Email Does Not Exist
                     Toast.makeText(getApplicationContext(), "系统中无法找到您输入的电子邮件。", Toast.LENGTH_LONG).show();

@@ -77,7 +77,7 @@ public class ForgotPasswordActivity extends BasicActivity {
                                 dialogBuilder.setCancelable(true);
                                 dialogBuilder.setPositiveButton("好的", null);
                                 AlertDialog alertDialog = dialogBuilder.create();
-                                alertDialog.show();
+                                if (!isFinishing()) alertDialog.show();
                             } else {
                                 Toast.makeText(getApplicationContext(), "发送失败", Toast.LENGTH_LONG).show();
                             }
