@@ -212,6 +212,19 @@ public class SupportTest extends StandInTestBase {
     }
 
     @Test
+    public void aTimezoneTheServerDidNotTakeIsPutBack() throws Exception {
+        HomeActivity home = homeOf("gwen");
+        UserActivity user = openUser(home);
+        String kept = text(user, R.id.userTimezoneText);
+        answerNothing();
+        click(user, R.id.userTimezoneText);
+        pick("Asia/Tokyo");
+        waitForToast("更新失败");
+        assertEquals(kept, text(user, R.id.userTimezoneText));
+        assertEquals(server.record("users", "user_name", "gwen").getString("timezone"), AppGlobal.getInstance().getUser().getTimezone());
+    }
+
+    @Test
     public void aNewEmailIsVerifiedByTheCodeSentToIt() throws Exception {
         HomeActivity home = homeOf("hal");
         UserActivity user = openUser(home);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -78,11 +79,12 @@ public class UserActivity extends BasicActivity {
         CharSequence title = "取消";
         if(item.getTitle() != title) {
             // If two timezones share a display name, each match sends its own update request.
+            final String previousTimezone = AppGlobal.getInstance().getUser().getTimezone();
             for(TimeZoneItem timezone: AppGlobal.getInstance().getTimezones()) {
                 if(item.getTitle().equals(timezone.getDisplayName())) {
                     timezoneText.setText(item.getTitle());
-                    // The local user changes before the request is sent. The listener only
-                    // restores the controls.
+                    // The local user changes before the request is sent. The listener restores
+                    // the controls, and on failure the previous timezone.
                     AppGlobal.getInstance().getUser().setTimezone(timezone.getTimeZone());
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     // Back is hidden while the update is in flight so the screen is not left
@@ -94,6 +96,11 @@ public class UserActivity extends BasicActivity {
                         {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!status.equals("SUCCESS")) {
+                                AppGlobal.getInstance().getUser().setTimezone(previousTimezone);
+                                refreshUI(AppGlobal.getInstance().getUser());
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                     adapter.execute(new Pair<String, String>("timezone", timezone.getTimeZone()));

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -92,11 +93,12 @@ public class UserActivity extends BasicActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // A title that matches no timezone leaves the user and the server untouched.
         if (item.getTitle() != "取消") {
+            final String previousTimezone = AppGlobal.getInstance().getUser().getTimezone();
             for (final TimeZoneItem i : timezones) {
                 if (item.getTitle().equals(i.getDisplayName())) {
                     timezoneText.setText(item.getTitle());
-                    // The local user is changed before the server replies. The callback ignores
-                    // status, so the local timezone stays changed whatever the reply.
+                    // The local user is changed before the server replies. On failure the
+                    // callback puts the previous timezone back.
                     AppGlobal.getInstance().getUser().setTimezone(i.getTimeZone());
 
                     // Back is hidden until the update call returns, whatever its outcome.
@@ -108,6 +110,11 @@ public class UserActivity extends BasicActivity {
                         public void onComplete(String status, JSONObject json) {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!status.equals("SUCCESS")) {
+                                AppGlobal.getInstance().getUser().setTimezone(previousTimezone);
+                                refreshUI(AppGlobal.getInstance().getUser());
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     };
                     ServiceAdapter adapter = new ServiceAdapter("user/update_timezone", true, callback);
