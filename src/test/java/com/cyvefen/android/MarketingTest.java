@@ -424,6 +424,18 @@ public class MarketingTest extends StandInTestBase {
     }
 
     @Test
+    public void aFreeShippingModeTheServerDidNotTakeIsPutBack() throws Exception {
+        FreeShippingActivity freeShipping = openFreeShipping(openMarketing(homeOf("lou")));
+        answerNothing();
+        tap(freeShipping, "关闭");
+        pick("订单满金额免运费");
+        waitForToast("更新失败");
+        assertEquals("关闭", text(freeShipping, R.id.freeShippingMethodText));
+        assertEquals(View.GONE, freeShipping.findViewById(R.id.freeShippingSettingSection).getVisibility());
+        assertEquals("DISABLED", AppGlobal.getInstance().getShop().getFreeShipping());
+    }
+
+    @Test
     public void defaultMinimumIsSavedAndShownAgain() throws Exception {
         HomeActivity home = homeOf("max");
         FreeShippingActivity freeShipping = freeShippingIn(home, "订单满金额免运费");

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,8 +67,9 @@ public class FreeShippingActivity extends AppCompatActivity {
         if (item.getTitle().toString().equals("取消") == true) {
             return true;
         }
-        // The shared shop is changed before the request. The listener does not look at the result,
-        // so the local mode stays changed even if the server call fails.
+        // The shared shop is changed before the request. If the server call fails, the listener
+        // puts the previous mode back.
+        final String previousMode = AppGlobal.getInstance().getShop().getFreeShipping();
         if (item.getTitle().equals("订单满金额免运费")) {
             AppGlobal.getInstance().getShop().setFreeShipping("AMOUNT");
         } else if (item.getTitle().equals("订单满商品数量免运费")) {
@@ -86,6 +88,11 @@ public class FreeShippingActivity extends AppCompatActivity {
             public void onComplete(String status, JSONObject result) {
                 loadingProgressBar.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                if (!status.equals("SUCCESS")) {
+                    AppGlobal.getInstance().getShop().setFreeShipping(previousMode);
+                    refreshUI();
+                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                }
             }
         }).execute(new Pair<String,String>("shop_id",AppGlobal.getInstance().getShop().getShopId()),
                 new Pair<String,String>("free_shipping",AppGlobal.getInstance().getShop().getFreeShipping()));

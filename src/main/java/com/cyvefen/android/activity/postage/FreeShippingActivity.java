@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -67,6 +68,7 @@ public class FreeShippingActivity extends AppCompatActivity {
         if (item.getTitle().toString().equals("取消")) {
 
         } else {
+            final String previousRule = AppGlobal.getInstance().getShop().getFreeShipping();
             if (item.getTitle().equals("订单满金额免运费")) {
                 // The shop object is updated before the request is sent, so the payload below and
                 // refreshUI both read the new value.
@@ -82,7 +84,7 @@ public class FreeShippingActivity extends AppCompatActivity {
 
             loadingProgressBar.setVisibility(View.VISIBLE);
             // The back button stays hidden until the request completes. onComplete restores it
-            // whatever the result.
+            // whatever the result, and on failure the previous rule as well.
             backButton.setVisibility(View.GONE);
             // create the update_free_shipping listener
             // overwrite the listener callback method
@@ -91,6 +93,11 @@ public class FreeShippingActivity extends AppCompatActivity {
                 public void onComplete(String result, JSONObject returnData) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!result.equals("SUCCESS")) {
+                        AppGlobal.getInstance().getShop().setFreeShipping(previousRule);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             };
 
