@@ -63,6 +63,7 @@ import com.cyvefen.android.activity.note.CreateNoteActivity;
 import com.cyvefen.android.activity.note.EditNoteActivity;
 import com.cyvefen.android.activity.order.OrderDetailsActivity;
 import com.cyvefen.android.adapter.ServiceAdapter;
+import com.cyvefen.android.data.OrderDetailItem;
 import com.cyvefen.android.data.OrderItem;
 import com.cyvefen.android.data.ShopItem;
 
@@ -410,6 +411,14 @@ public class OlderOrderScreensTest extends StandInTestBase {
         assertTrue(shown, shown.contains("Green Tea") && shown.contains("Large") && shown.contains("5.00") && shown.contains("无图片"));
         click(item, R.id.editOrderDetailItemCurrencyButton);
         assertEquals("35.00", text(item, R.id.editOrderDetailItemPriceText));
+
+        // The edited price goes back to the order, in the order's currency.
+        type(item, R.id.editOrderDetailItemPriceText, "70");
+        tap(item, "返回");
+        assertEquals(Activity.RESULT_OK, shadowOf(item).getResultCode());
+        Intent result = shadowOf(item).getResultIntent();
+        assertEquals("UPDATE", result.getStringExtra("action"));
+        assertEquals(10.0, Double.valueOf(((OrderDetailItem) result.getSerializableExtra("orderDetailItem")).getPrice()), 0.001);
     }
 
     // ---- order fields ----

@@ -130,9 +130,13 @@ public class EditOrderDetailItemActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes without setting a result.
+     * Closes, handing the line with its edited price back to the order as an update.
      */
     public void editOrderDetailItemBackButtonPress(View view) {
+        Intent data = new Intent();
+        data.putExtra("action", "UPDATE");
+        data.putExtra("orderDetailItem", orderDetailItem);
+        setResult(RESULT_OK, data);
         finish();
     }
 
