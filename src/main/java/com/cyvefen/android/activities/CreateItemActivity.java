@@ -686,8 +686,8 @@ public class CreateItemActivity extends AppCompatActivity {
                 	if (itemInfo.getItemVariations().size() > creatingVariationIndex) {
                 		ServiceAdapter.createItemVariation(AppGlobal.getInstance().getShopInfo().getShopId(), itemInfo.getItemId(),itemInfo.getItemVariations().get(creatingVariationIndex).getVariationValue(), itemInfo.getItemVariations().get(creatingVariationIndex).getStock(), mhandler);
                 	} else {
-	                	// The screen stays on while images upload. Cancelling re-enables Save and
-	                	// stops the upload task.
+	                	// The screen stays on while images upload. Cancelling stops the upload task
+	                	// and closes the screen.
 	                	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	                	dialog = new ProgressDialog(CreateItemActivity.this);
 	                	dialog.setMessage("图片上传中, 请稍等 ...");
@@ -702,6 +702,15 @@ public class CreateItemActivity extends AppCompatActivity {
 	    		                	saveButton.setText("保存");
 	                				imageUploadTask.cancel(true);
 	                				dialog.dismiss();
+	                				// The item already exists, so it is handed back as added, without the
+	                				// images that were not uploaded.
+	                				Bundle resData = new Bundle();
+	                				resData.putString("action", "ADD");
+	                				resData.putSerializable("itemItem", itemInfo);
+	                				Intent intent = new Intent();
+	                				intent.putExtras(resData);
+	                				setResult(RESULT_OK, intent);
+	                				CreateItemActivity.this.finish();
 	                			}
 	                		});
 	                    dialog.show();
@@ -742,6 +751,15 @@ public class CreateItemActivity extends AppCompatActivity {
 	    		                	saveButton.setText("保存");
 	                				imageUploadTask.cancel(true);
 	                				dialog.dismiss();
+	                				// The item already exists, so it is handed back as added, without the
+	                				// images that were not uploaded.
+	                				Bundle resData = new Bundle();
+	                				resData.putString("action", "ADD");
+	                				resData.putSerializable("itemItem", itemInfo);
+	                				Intent intent = new Intent();
+	                				intent.putExtras(resData);
+	                				setResult(RESULT_OK, intent);
+	                				CreateItemActivity.this.finish();
 	                			}
 	                		});
 	                    dialog.show();
