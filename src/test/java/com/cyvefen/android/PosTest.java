@@ -306,6 +306,21 @@ public class PosTest extends StandInTestBase {
     }
 
     @Test
+    public void aSaleThatLacksItsTaxRateStillOpens() throws Exception {
+        HomeActivity home = homeOf("ivy");
+        JSONObject sale = sale("P-6", day(0) + " 10:00:00", 0, posLine("Green Tea", 10, 2));
+        sale.remove("tax_rate");
+        seed("pos_sales", sale);
+        PosActivity pos = posOf(home);
+        tap(pos, "销售记录");
+        PosSaleRecordActivity records = next(pos, PosSaleRecordActivity.class);
+        ListView list = records.findViewById(R.id.posSaleRecordListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        PosSaleRecordDetailsActivity details = openRow(records, list, 0, PosSaleRecordDetailsActivity.class);
+        assertTrue(screen(details), screen(details).contains("单号\nP-6\n"));
+    }
+
+    @Test
     public void salesInsightShowsTodaysSalesAndChartsTheSixDaysBefore() throws Exception {
         HomeActivity home = homeOf("jon");
         seed("pos_sales", sale("P-1", day(0) + " 09:00:00", 0, posLine("Green Tea", 5, 1)),

@@ -27,14 +27,13 @@ public class PosSaleItem implements Serializable {
 	private String taxName;
 	private double taxRate;
 	
-	private ArrayList <PosSaleItemItem> items;
+	private ArrayList <PosSaleItemItem> items = new ArrayList<PosSaleItemItem>();
 	private ArrayList <PosSaleSpecialItem> specials = new ArrayList<PosSaleSpecialItem>();
 	private ArrayList <SaleRefundItem> refunds = new ArrayList<SaleRefundItem>();
 	
 	/**
 	 * On a parse failure, fields read before the failing key keep their values and later ones keep
-	 * their defaults. If the failure comes before setItems, items stays null and getTaxes throws
-	 * NullPointerException.
+	 * their defaults. If the failure comes before setItems, items stays empty.
 	 */
 	public PosSaleItem(JSONObject jsonData) {
 		try {
