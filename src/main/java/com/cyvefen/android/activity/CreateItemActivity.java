@@ -1347,6 +1347,8 @@ public class CreateItemActivity extends BasicActivity {
                     new Pair<String, String>("weight", itemItem.getWeight()),
                     new Pair<String, String>("sku", itemItem.getSku()),
                     new Pair<String, String>("featured", itemItem.getFeatured()),
+                    new Pair<String, String>("onsale_price", itemItem.getOnSalePrice()),
+                    new Pair<String, String>("onsale_expiry_date", itemItem.getOnSaleExpiryDate()),
                     new Pair<String, Object>("variation_value", v.toArray()),
                     new Pair<String, Object>("variation_price", p.toArray()),
                     new Pair<String, Object>("variation_stock", s.toArray()),
