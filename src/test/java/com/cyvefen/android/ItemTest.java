@@ -305,6 +305,20 @@ public class ItemTest extends StandInTestBase {
     }
 
     @Test
+    public void aCategoryMoveTheServerDidNotTakeIsPutBack() throws Exception {
+        CategoryActivity categories = categoriesOf(homeOf("ivo"));
+        addCategory(categories, "Drinks", -1);
+        addCategory(categories, "Snacks", -1);
+        ListView list = categories.findViewById(R.id.categoryListView);
+        rows(list);
+        answerNothing();
+        list.getChildAt(1).findViewById(R.id.categoryCellMoveButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForToast("更新失败");
+        assertEquals("Drinks\n移动\nSnacks\n移动\n", rows(list));
+    }
+
+    @Test
     public void variationAddedToASavedItemIsStored() throws Exception {
         HomeActivity home = homeOf("jon");
         seedTeaShop();

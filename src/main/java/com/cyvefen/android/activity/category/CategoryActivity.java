@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
@@ -57,6 +58,8 @@ public class CategoryActivity extends BasicActivity {
      * same instance, so it is only ever cleared and refilled, never reassigned.
      */
     private ArrayList<CategoryItem> flatCategoryItems = new ArrayList<>();
+    /** categoryList as it was before the last move, put back if the server does not take the move. */
+    private ArrayList<CategoryItem> categoryListBeforeMove = new ArrayList<>();
     private CategoryItem selectedItem;
     private boolean categoryLoaded = false;
 
@@ -243,6 +246,7 @@ public class CategoryActivity extends BasicActivity {
             }
         }
         //refresh category list
+        categoryListBeforeMove = new ArrayList<>(categoryList);
         categoryList.clear();
         for(int i = 0; i < structuredCategoryItems.size(); i++) {
             CategoryItem item = structuredCategoryItems.get(i);
@@ -283,6 +287,7 @@ public class CategoryActivity extends BasicActivity {
             }
         }
         //refresh category list
+        categoryListBeforeMove = new ArrayList<>(categoryList);
         categoryList.clear();
         for(int i = 0; i < structuredCategoryItems.size(); i++) {
             CategoryItem item = structuredCategoryItems.get(i);
@@ -302,7 +307,7 @@ public class CategoryActivity extends BasicActivity {
     /**
      * Sends every id in display order. The list, the add button and the back button stay blocked
      * until the response arrives, so no second reorder or exit overlaps the request. They are
-     * restored on any result.
+     * restored on any result, and on failure the order before the move is too.
      */
     private void updateCategoryPositions() {
         categoryListView.setEnabled(false);
@@ -322,6 +327,12 @@ public class CategoryActivity extends BasicActivity {
                         addButtonLayout.setEnabled(true);
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if(!result.equals("SUCCESS")) {
+                            categoryList.clear();
+                            categoryList.addAll(categoryListBeforeMove);
+                            refreshUI();
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }).execute(
                         new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
