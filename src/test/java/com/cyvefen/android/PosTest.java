@@ -228,6 +228,30 @@ public class PosTest extends StandInTestBase {
     }
 
     @Test
+    public void aShortlistMoveOrDeleteTheServerDidNotTakeIsPutBack() throws Exception {
+        HomeActivity home = homeOf("gil");
+        seed("items", itemRow("30", "Green Tea", "GT-1", 5), itemRow("31", "Black Tea", "BT-1", 4));
+        PosActivity pos = posOf(home);
+        tap(pos, "常用商品");
+        PosShortlistItemActivity shortlist = next(pos, PosShortlistItemActivity.class);
+        waitFor(() -> screen(shortlist).contains("常用商品列表为空"));
+        add(shortlist, "Green Tea", null);
+        add(shortlist, "Black Tea", null);
+        ListView list = shortlist.findViewById(R.id.posShortlistItemListView);
+        String before = rows(list);
+
+        answerNothing();
+        rowButton(list, 1, R.id.posShortlistItemCellMoveButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForToast("更新失败");
+        assertEquals(before, rows(list));
+        rowButton(list, 0, R.id.posShortlistItemCellDeleteButton).performClick();
+        confirm();
+        waitForToast("删除失败");
+        assertEquals(before, rows(list));
+    }
+
+    @Test
     public void shortlistTakesAnItemOnceAndUpToItsLimit() throws Exception {
         HomeActivity home = homeOf("gus");
         JSONArray items = new JSONArray();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -171,7 +172,7 @@ public class PosShortlistItemActivity extends AppCompatActivity {
      * Adding, reordering and leaving are blocked while the request is in flight. That stops a
      * second move or delete from starting before this one finishes.
      */
-    private void updateShortlistItemPositions(boolean moveUp) {
+    private void updateShortlistItemPositions(final boolean moveUp) {
         shortlistItemListView.setEnabled(false);
         addButtonLayout.setEnabled(false);
         loadingProgressBar.setVisibility(View.VISIBLE);
@@ -184,12 +185,18 @@ public class PosShortlistItemActivity extends AppCompatActivity {
             actionCode = "pos_shortlist_item/move_down";
 
         new ServiceAdapter(actionCode, true, new ServiceAdapter.Listener() {
-            // Controls come back whatever resultStatus is. The local order is kept either way.
+            // Controls come back whatever resultStatus is. On failure the item is moved back.
             public void onComplete(String resultStatus, JSONObject resultJsonObject) {
                 shortlistItemListView.setEnabled(true);
                 addButtonLayout.setEnabled(true);
                 loadingProgressBar.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
+                if (!resultStatus.equals("SUCCESS")) {
+                    int index = shortlistItemList.indexOf(selectedItem);
+                    Collections.swap(shortlistItemList, index, moveUp ? index + 1 : index - 1);
+                    refreshUI();
+                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                }
             }
         }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair<>("shortlist_item_id", selectedItem.getPosShortlistItemId()));
     }
@@ -239,8 +246,9 @@ public class PosShortlistItemActivity extends AppCompatActivity {
                 .setMessage("您确定要删除吗?")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Removed locally before the request is sent. selectedItem is read again
-                        // below for the item id.
+                        // Removed locally before the request is sent, and put back at its place
+                        // if the request fails. selectedItem is read again below for the item id.
+                        final int index = shortlistItemList.indexOf(selectedItem);
                         shortlistItemList.remove(selectedItem);
                         shortlistItemListAdapter.notifyDataSetChanged();
 
@@ -257,6 +265,11 @@ public class PosShortlistItemActivity extends AppCompatActivity {
                                 addButtonLayout.setEnabled(true);
                                 loadingProgressBar.setVisibility(View.GONE);
                                 backButton.setVisibility(View.VISIBLE);
+                                if (!resultStatus.equals("SUCCESS")) {
+                                    shortlistItemList.add(index, selectedItem);
+                                    refreshUI();
+                                    Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_LONG).show();
+                                }
                             }
                         }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair<>("shortlist_item_id", selectedItem.getPosShortlistItemId()));
                     }
