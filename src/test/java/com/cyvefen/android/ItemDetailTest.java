@@ -563,6 +563,19 @@ public class ItemDetailTest extends StandInTestBase {
     }
 
     @Test
+    public void anItemStateTheServerDidNotTakeIsPutBack() throws Exception {
+        HomeActivity home = homeOf("nia");
+        seedShop();
+        ItemDetailsActivity details = open(itemsOf(home), "Cup");
+        answerNothing();
+        choose(details, R.id.itemDetailsFeaturedText, "开启");
+        waitForToast("更新失败");
+        assertEquals("关闭", text(details, R.id.itemDetailsFeaturedText));
+        details.onBackPressed();
+        assertEquals("0", ((ItemItem) shadowOf(details).getResultIntent().getSerializableExtra("itemItem")).getFeatured());
+    }
+
+    @Test
     public void subscribedShopSetsTheTaxAndSupplier() throws Exception {
         HomeActivity home = homeOf("oli");
         seedShop();

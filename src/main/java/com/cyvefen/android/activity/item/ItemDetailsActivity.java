@@ -440,7 +440,9 @@ public class ItemDetailsActivity extends BasicActivity {
                     }
                 } else {
                     // Only an explicit choice is written to the server. The progress bar replaces
-                    // the back button until the reply arrives, whatever the result.
+                    // the back button until the reply arrives, whatever the result; on failure the
+                    // previous category is put back.
+                    final String previousCategoryId = itemItem.getCategoryId();
                     this.itemItem.setCategoryId(categoryItem.getCategoryId());
 
                     loadingProgressBar.setVisibility(View.VISIBLE);
@@ -450,6 +452,11 @@ public class ItemDetailsActivity extends BasicActivity {
                         public void onComplete(String status, JSONObject data) {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!status.equals("SUCCESS")) {
+                                itemItem.setCategoryId(previousCategoryId);
+                                refreshUI();
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(
                             new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -719,6 +726,7 @@ public class ItemDetailsActivity extends BasicActivity {
         }
 
         if (showingMenu == MENU_POSTAGE_TEMPLATE) {
+            final String previousPostageTemplateId = itemItem.getPostageTemplateId();
             if (!item.getTitle().equals("不设置运费模板")) {
                 // Templates are matched by title, so when two share a name the first in the list
                 // wins. The no-template entry stores id 0.
@@ -733,8 +741,8 @@ public class ItemDetailsActivity extends BasicActivity {
                 itemItem.setPostageTemplateId("0");
             }
 
-            // The local value and the screen change at once. The reply only restores the back
-            // button, so a failure on the server still leaves the new value shown.
+            // The local value and the screen change at once. On failure the reply puts the
+            // previous value back.
             loadingProgressBar.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.GONE);
 
@@ -742,6 +750,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String status, JSONObject data) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!status.equals("SUCCESS")) {
+                        itemItem.setPostageTemplateId(previousPostageTemplateId);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -752,6 +765,7 @@ public class ItemDetailsActivity extends BasicActivity {
             refreshUI();
             return true;
         } else if (showingMenu == MENU_SUPPLIER) {
+            final String previousSupplierId = itemItem.getSupplierId();
             if (!item.getTitle().equals("不设置供应商")) {
                 // Suppliers are matched by business name in the same way as templates; the
                 // no-supplier entry stores id 0.
@@ -773,6 +787,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String status, JSONObject data) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!status.equals("SUCCESS")) {
+                        itemItem.setSupplierId(previousSupplierId);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -785,6 +804,7 @@ public class ItemDetailsActivity extends BasicActivity {
         } else if (showingMenu == MENU_FEATURED) {
             // Any entry other than the off entry turns featured on. Back and cancel never reach
             // this point because they return earlier.
+            final String previousFeatured = itemItem.getFeatured();
             itemItem.setFeatured("1");
 
             if (item.getTitle().equals("关闭")) {
@@ -798,6 +818,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String status, JSONObject data) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!status.equals("SUCCESS")) {
+                        itemItem.setFeatured(previousFeatured);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -809,6 +834,7 @@ public class ItemDetailsActivity extends BasicActivity {
             return true;
         } else if (showingMenu == MENU_SELL_BY_WEIGHT) {
             // Any entry other than the no entry turns selling by weight on.
+            final String previousSellByWeight = itemItem.getSellByWeight();
             itemItem.setSellByWeight("1");
 
             if (item.getTitle().equals("否")) {
@@ -822,6 +848,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String status, JSONObject data) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!status.equals("SUCCESS")) {
+                        itemItem.setSellByWeight(previousSellByWeight);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -835,6 +866,7 @@ public class ItemDetailsActivity extends BasicActivity {
             // Maps the order set in onCreateContextMenu back to a tax: order 0 is the shop's
             // default and order i + 1 is shopTaxes[i]. An order outside 0 to size leaves the id
             // unchanged.
+            final String previousShopTaxId = itemItem.getShopTaxId();
             if (item.getOrder() == 0) {
                 itemItem.setShopTaxId("0");
             } else if (item.getOrder() > 0 && item.getOrder() < shopTaxes.size() + 1) {
@@ -850,6 +882,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String result, JSONObject data) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!result.equals("SUCCESS")) {
+                        itemItem.setShopTaxId(previousShopTaxId);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(
                     new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -893,9 +930,10 @@ public class ItemDetailsActivity extends BasicActivity {
                 intent.putExtra("index", itemItem.getItemImages().indexOf(selectedItemImageItem));
                 startActivity(intent);
             } else if (item.getTitle() == "设置为默认图片") {
-                // The thumbnail changes locally before the request and stays changed whatever the
-                // reply.
+                // The thumbnail changes locally before the request; on failure the reply puts the
+                // previous one back.
                 if (selectedItemImageItem != null) {
+                    final String previousThumbnail = itemItem.getThumbnail();
                     itemItem.setThumbnail(selectedItemImageItem.getImageName());
 
                     gridAdapter.notifyDataSetChanged();
@@ -905,6 +943,11 @@ public class ItemDetailsActivity extends BasicActivity {
                     new ServiceAdapter("item_details/update_item_thumbnail", true, new ServiceAdapter.Listener() {
                         public void onComplete(String status, JSONObject data) {
                             setUIForProcessing(false, false, false);
+                            if (!status.equals("SUCCESS")) {
+                                itemItem.setThumbnail(previousThumbnail);
+                                gridAdapter.notifyDataSetChanged();
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(
                             new Pair<String, Object>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
