@@ -559,8 +559,9 @@ public class ItemDetailsActivity extends BasicActivity {
                 return true;
             }
 
-            // The new category is applied and shown at once. The listener only restores the
-            // toolbar and does not read the server result.
+            // The new category is applied and shown at once. The listener restores the toolbar,
+            // and on failure the previous category.
+            final String previousCategoryId = itemItem.getCategoryId();
             itemItem.setCategoryId(selectedCategory.getCategoryId());
 
             loadingProgressBar.setVisibility(View.VISIBLE);
@@ -571,6 +572,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String state, JSONObject result) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!state.equals("SUCCESS")) {
+                        itemItem.setCategoryId(previousCategoryId);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("item_id", itemItem.getItemId()), new Pair("category_id", itemItem.getCategoryId()));
 
@@ -579,6 +585,7 @@ public class ItemDetailsActivity extends BasicActivity {
 
             // 是否推荐商品
 
+            final String previousFeatured = itemItem.getFeatured();
             itemItem.setFeatured("1");
 
             if (item.getTitle().equals("关闭")) {
@@ -593,6 +600,11 @@ public class ItemDetailsActivity extends BasicActivity {
                 public void onComplete(String state, JSONObject result) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!state.equals("SUCCESS")) {
+                        itemItem.setFeatured(previousFeatured);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("item_id", itemItem.getItemId()), new Pair("featured", itemItem.getFeatured()));
 
@@ -620,6 +632,7 @@ public class ItemDetailsActivity extends BasicActivity {
         } else if (showingMenu == MENU_IMAGE) {
             if (item.getTitle() == "设置为默认图片") {
                 if (selectedItemImageItem != null) {
+                    final String previousThumbnail = itemItem.getThumbnail();
                     itemItem.setThumbnail(selectedItemImageItem.getImageName());
 
                     gridAdapter.notifyDataSetChanged();
@@ -630,6 +643,11 @@ public class ItemDetailsActivity extends BasicActivity {
                         @Override
                         public void onComplete(String state, JSONObject result) {
                             setUIForProcessing(false, false, false);
+                            if (!state.equals("SUCCESS")) {
+                                itemItem.setThumbnail(previousThumbnail);
+                                gridAdapter.notifyDataSetChanged();
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair("item_id", itemItem.getItemId()), new Pair("thumbnail", itemItem.getThumbnail()));
                 }
