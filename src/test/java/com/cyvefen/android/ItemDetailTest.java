@@ -423,6 +423,28 @@ public class ItemDetailTest extends StandInTestBase {
     }
 
     @Test
+    public void aPostageTemplateTheServerDidNotTakeIsPutBack() throws Exception {
+        HomeActivity home = homeOf("kit");
+        seedShop();
+        server.seed(new JSONObject().put("item_postage_templates", new JSONArray()
+                .put(new JSONObject().put("item_postage_template_id", "81").put("shop_id", shopId()).put("template_name", "Heavy"))));
+        ItemDetailsActivity details = open(itemsOf(home), "Shirt");
+        click(details, R.id.itemDetailsPostageTemplateNameText);
+        ItemPostageTemplateIdActivity templates = next(details, ItemPostageTemplateIdActivity.class);
+        ListView list = templates.findViewById(R.id.itemPostageTemplateIdListView);
+        answerNothing();
+        menuEntry(() -> clickRow(list, 1), "Heavy");
+        waitForToast("更新失败");
+        ShadowToast.reset();
+        menuEntry(() -> tap(templates, "批量设置"), "Heavy");
+        waitForToast("更新失败");
+        assertEquals("S\n未设置\nM\n未设置\n", rows(list));
+        templates.onBackPressed();
+        returnTo(templates, details);
+        assertEquals("未设置", text(details, R.id.itemDetailsPostageTemplateNameText));
+    }
+
+    @Test
     public void descriptionSectionsAreEditedMovedAndDeleted() throws Exception {
         HomeActivity home = homeOf("lea");
         seedShop();

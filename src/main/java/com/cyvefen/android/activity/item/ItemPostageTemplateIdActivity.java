@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
@@ -124,6 +125,13 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
             return true;
         }
 
+        // The previous templates are kept, so that a choice the server did not take can be put back.
+        final ItemVariationItem changedVariation = selectedItemVariation;
+        final ArrayList<String> previousTemplateIds = new ArrayList<>();
+        for (ItemVariationItem itemVariation : itemItem.getItemVariations()) {
+            previousTemplateIds.add(itemVariation.getPostageTemplateId());
+        }
+
         if(item.getTitle().equals("不设置运费模板")) {
             if(bulkUpdate) {
                 for (ItemVariationItem itemVariation : itemItem.getItemVariations()) {
@@ -166,6 +174,13 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
                                 public void onComplete(String status, JSONObject response) {
                                     loadingProgressBar.setVisibility(View.GONE);
                                     backButton.setVisibility(View.VISIBLE);
+                                    if(!status.equals("SUCCESS")) {
+                                        for (int i = 0; i < previousTemplateIds.size(); i++) {
+                                            itemItem.getItemVariations().get(i).setPostageTemplateId(previousTemplateIds.get(i));
+                                        }
+                                        variationListAdapter.notifyDataSetChanged();
+                                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                     adapter.execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -182,6 +197,11 @@ public class ItemPostageTemplateIdActivity extends BasicActivity {
                             public void onComplete(String status, JSONObject response) {
                                 loadingProgressBar.setVisibility(View.GONE);
                                 backButton.setVisibility(View.VISIBLE);
+                                if(!status.equals("SUCCESS")) {
+                                    changedVariation.setPostageTemplateId(previousTemplateIds.get(itemItem.getItemVariations().indexOf(changedVariation)));
+                                    variationListAdapter.notifyDataSetChanged();
+                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                 adapter.execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
