@@ -216,6 +216,19 @@ public class ShopTest extends StandInTestBase {
     }
 
     @Test
+    public void aDecimalPointTheServerDidNotTakeIsPutBack() throws Exception {
+        ShopActivity shop = shopScreen(homeOf("gil"));
+        tap(shop, "本地化");
+        ShopLocalizationActivity local = next(shop, ShopLocalizationActivity.class);
+        answerNothing();
+        click(local, R.id.shopLocalizationDecimalPointText);
+        pick("分号 (,)");
+        waitForToast("更新失败");
+        assertEquals("小数点 (.)", text(local, R.id.shopLocalizationDecimalPointText));
+        assertEquals(".", AppGlobal.getInstance().getDecimalPoint());
+    }
+
+    @Test
     public void securitySettingsAreLoadedAndEdited() throws Exception {
         HomeActivity home = homeOf("hal");
         ShopActivity shop = shopScreen(home);

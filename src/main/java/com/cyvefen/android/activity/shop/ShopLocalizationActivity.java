@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -79,6 +80,7 @@ public class ShopLocalizationActivity extends AppCompatActivity {
         // Cancel returns false and changes nothing, locally or on the server.
         if (!item.getTitle().equals("取消")) {
             if (showingMenu == MENU_DECIMAL_PLACE) {
+                final String previousDecimalPoint = AppGlobal.getInstance().getDecimalPoint();
                 if (item.getTitle().equals("分号 (,)")) {
                     // AppGlobal is updated first so the request below sends the new value and
                     // refreshUI shows it at once, without waiting for the reply.
@@ -89,7 +91,7 @@ public class ShopLocalizationActivity extends AppCompatActivity {
                 }
 
                 // The back button is hidden while the save runs. onComplete restores it whatever
-                // threadResult is, and the local value stays as chosen.
+                // threadResult is, and on failure the previous value as well.
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
                 ServiceAdapter serviceAdapter = new ServiceAdapter("shop_localization/update_decimal_point", true, new ServiceAdapter.Listener() {
@@ -97,6 +99,11 @@ public class ShopLocalizationActivity extends AppCompatActivity {
                     public void onComplete(String threadResult, JSONObject json) {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if (!threadResult.equals("SUCCESS")) {
+                            AppGlobal.getInstance().setDecimalPoint(previousDecimalPoint);
+                            refreshUI();
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 serviceAdapter.execute(new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -105,6 +112,7 @@ public class ShopLocalizationActivity extends AppCompatActivity {
                 refreshUI();
             }
             else if (showingMenu == MENU_SYMBOL_BEFORE_AMOUNT) {
+                final String previousSymbolBeforeAmount = AppGlobal.getInstance().getCurrencySymbolBeforeAmount();
                 if (item.getTitle().equals("否")) {
                     // The flag is stored as the string "0" or "1". Any entry other than the "否"
                     // one stores "1".
@@ -121,6 +129,11 @@ public class ShopLocalizationActivity extends AppCompatActivity {
                     public void onComplete(String threadResult, JSONObject json) {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if (!threadResult.equals("SUCCESS")) {
+                            AppGlobal.getInstance().setCurrencySymbolBeforeAmount(previousSymbolBeforeAmount);
+                            refreshUI();
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 serviceAdapter.execute(new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
