@@ -161,6 +161,17 @@ public class ShopTest extends StandInTestBase {
     }
 
     @Test
+    public void aStockModeTheServerDidNotTakeIsPutBack() throws Exception {
+        ShopActivity shop = shopScreen(homeOf("dot"));
+        answerNothing();
+        click(shop, R.id.shopStockText);
+        pick("下单减库存");
+        waitForToast("更新失败");
+        assertEquals("关闭", text(shop, R.id.shopStockText));
+        assertEquals("DISABLED", AppGlobal.getInstance().getShop().getStockMode());
+    }
+
+    @Test
     public void saleCurrencyChangeConvertsItemPricesAtTheShopsRateElseTheLiveRate() throws Exception {
         HomeActivity home = homeOf("fay");
         String shopId = shopId();

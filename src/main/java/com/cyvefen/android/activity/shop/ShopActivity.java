@@ -245,7 +245,8 @@ public class ShopActivity extends BasicActivity
             if (item.getTitle().equals("设置为默认店铺"))
             {
                 // The local user object is updated before the request is sent, and refreshUI below
-                // redraws from it straight away. The server reply only hides the spinner.
+                // redraws from it straight away. A failed reply puts the previous default back.
+                final String previousDefaultShopId = AppGlobal.getInstance().getUser().getDefaultShopId();
                 AppGlobal.getInstance().getUser().setDefaultShopId(AppGlobal.getInstance().getShop().getShopId());
 
                 loadingProgressBar.setVisibility(View.VISIBLE);
@@ -258,6 +259,12 @@ public class ShopActivity extends BasicActivity
                     {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if (!taskResult.equals("SUCCESS"))
+                        {
+                            AppGlobal.getInstance().getUser().setDefaultShopId(previousDefaultShopId);
+                            refreshUI();
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()));
 
@@ -266,6 +273,7 @@ public class ShopActivity extends BasicActivity
         }
         else if (showingMenu == ShopActivity.MENU_STOCK_MODE)  // 库存管理
         {
+            final String previousStockMode = AppGlobal.getInstance().getShop().getStockMode();
             if (item.getTitle().equals("下单减库存"))
             {
                 AppGlobal.getInstance().getShop().setStockMode("PLACE_ORDER");
@@ -279,7 +287,7 @@ public class ShopActivity extends BasicActivity
             backButton.setVisibility(View.GONE);
 
             // The stock mode was set on the shop object just above, and that value is what gets
-            // sent. The reply is not checked.
+            // sent. A failed reply puts the previous mode back.
             new ServiceAdapter("shop/update_stock_mode", true, new ServiceAdapter.Listener()
             {
                 @Override
@@ -287,6 +295,12 @@ public class ShopActivity extends BasicActivity
                 {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!taskResult.equals("SUCCESS"))
+                    {
+                        AppGlobal.getInstance().getShop().setStockMode(previousStockMode);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair<>("stock_mode", AppGlobal.getInstance().getShop().getStockMode()));
 
@@ -332,6 +346,12 @@ public class ShopActivity extends BasicActivity
                                             {
                                                 loadingProgressBar.setVisibility(View.GONE);
                                                 backButton.setVisibility(View.VISIBLE);
+                                                if (!taskResult.equals("SUCCESS"))
+                                                {
+                                                    AppGlobal.getInstance().getShop().setSaleCurrency(oldSaleCurrency);
+                                                    refreshUI();
+                                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair<>("sale_currency", AppGlobal.getInstance().getShop().getSaleCurrency()), new Pair<>("update_item_price", "1"));
 
@@ -354,6 +374,12 @@ public class ShopActivity extends BasicActivity
                                             {
                                                 loadingProgressBar.setVisibility(View.GONE);
                                                 backButton.setVisibility(View.VISIBLE);
+                                                if (!taskResult.equals("SUCCESS"))
+                                                {
+                                                    AppGlobal.getInstance().getShop().setSaleCurrency(oldSaleCurrency);
+                                                    refreshUI();
+                                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }).execute(new Pair<>("shop_id", AppGlobal.getInstance().getShop().getShopId()), new Pair<>("sale_currency", AppGlobal.getInstance().getShop().getSaleCurrency()), new Pair<>("update_item_price", "0"));
 
