@@ -538,6 +538,17 @@ public class ShopTest extends StandInTestBase {
     }
 
     @Test
+    public void aShopLanguageTheServerDidNotTakeIsPutBack() throws Exception {
+        ShopAppearanceActivity appearance = appearanceScreen(paidHomeOf("nia", "2999-01-01"));
+        answerNothing();
+        click(appearance, R.id.shopAppearanceLanguageText);
+        pick("日语");
+        waitForToast("更新失败");
+        assertEquals("简体中文", text(appearance, R.id.shopAppearanceLanguageText));
+        assertEquals("ZH_CN", AppGlobal.getInstance().getShop().getShopLanguage());
+    }
+
+    @Test
     public void slidersAreAddedEditedMovedAndDeletedForEachSite() throws Exception {
         HomeActivity home = paidHomeOf("ola", "2999-01-01");
         ShopAppearanceActivity appearance = appearanceScreen(home);

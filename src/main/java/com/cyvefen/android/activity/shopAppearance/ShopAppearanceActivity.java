@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvefen.android.AppGlobal;
 import com.cyvefen.android.LoadingIndicatorHelper;
@@ -153,8 +154,9 @@ public class ShopAppearanceActivity extends BasicActivity {
                 }
 
                 // The shop language is changed locally and the UI is redrawn right away, without
-                // waiting for the response. The listener only restores the progress bar and the
-                // back button, whatever the status.
+                // waiting for the response. The listener restores the progress bar and the back
+                // button, whatever the status, and on failure the previous language.
+                final String previousLanguage = AppGlobal.getInstance().getShop().getShopLanguage();
                 AppGlobal.getInstance().getShop().setShopLanguage(language);
                 loadingProgressBar.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.GONE);
@@ -163,6 +165,11 @@ public class ShopAppearanceActivity extends BasicActivity {
                     public void onComplete(String status, JSONObject returnData) {
                         loadingProgressBar.setVisibility(View.GONE);
                         backButton.setVisibility(View.VISIBLE);
+                        if (!status.equals("SUCCESS")) {
+                            AppGlobal.getInstance().getShop().setShopLanguage(previousLanguage);
+                            refreshUI();
+                            Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 serviceAdapter.execute(new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
@@ -174,6 +181,7 @@ public class ShopAppearanceActivity extends BasicActivity {
                 // is applied.
                 for (SiteThemeItem itemInList : siteThemes) {
                     if (item.getTitle().equals(itemInList.getThemeName())) {
+                        final String previousThemeId = AppGlobal.getInstance().getShop().getSiteThemeId();
                         AppGlobal.getInstance().getShop().setSiteThemeId(itemInList.getSiteThemeId());
                         loadingProgressBar.setVisibility(View.VISIBLE);
                         backButton.setVisibility(View.GONE);
@@ -182,6 +190,11 @@ public class ShopAppearanceActivity extends BasicActivity {
                             public void onComplete(String status, JSONObject returnData) {
                                 loadingProgressBar.setVisibility(View.GONE);
                                 backButton.setVisibility(View.VISIBLE);
+                                if (!status.equals("SUCCESS")) {
+                                    AppGlobal.getInstance().getShop().setSiteThemeId(previousThemeId);
+                                    refreshUI();
+                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
                         serviceAdapter2.execute(new Pair<String, String>("shop_id", AppGlobal.getInstance().getShop().getShopId()),
