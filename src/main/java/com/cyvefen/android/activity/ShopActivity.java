@@ -245,6 +245,7 @@ public class ShopActivity extends BasicActivity {
             return false;
         }
         if (showingMenu == MENU_MOBILE_LAYOUT) {
+            final String previousLayout = AppGlobal.getInstance().getShop().getShopLayout();
             if (item.getTitle().equals("列表 (紧凑排列)")) {
                 AppGlobal.getInstance().getShop().setShopLayout("LIST");
             }
@@ -255,8 +256,8 @@ public class ShopActivity extends BasicActivity {
                 AppGlobal.getInstance().getShop().setShopLayout("THUMBNAIL_MEDIUM");
             }
             // The shop is changed locally and the UI refreshed right away, without waiting for the
-            // server. The listener only restores the progress bar and the back button, so the
-            // local value stands whatever the reply is.
+            // server. The listener restores the progress bar and the back button, and on failure
+            // the previous value.
             loadingProgressBar.setVisibility(View.VISIBLE);
             // The back button is hidden while a request is in flight and shown again by the
             // listener.
@@ -265,12 +266,18 @@ public class ShopActivity extends BasicActivity {
                 public void onComplete(String state, JSONObject returnData) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!state.equals("SUCCESS")) {
+                        AppGlobal.getInstance().getShop().setShopLayout(previousLayout);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                     new Pair("layout", AppGlobal.getInstance().getShop().getShopLayout()));
             refreshUI();
         }
         else if (showingMenu == MENU_STOCK_MODE) {
+            final String previousStockMode = AppGlobal.getInstance().getShop().getStockMode();
             if (item.getTitle().equals("下单减库存")) {
                 AppGlobal.getInstance().getShop().setStockMode("PLACE_ORDER");
             }
@@ -283,12 +290,18 @@ public class ShopActivity extends BasicActivity {
                 public void onComplete(String state, JSONObject returnData) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!state.equals("SUCCESS")) {
+                        AppGlobal.getInstance().getShop().setStockMode(previousStockMode);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                     new Pair("stock_mode", AppGlobal.getInstance().getShop().getStockMode()));
             refreshUI();
         }
         else if (showingMenu == MENU_LANGUAGE) {
+            final String previousLanguage = AppGlobal.getInstance().getShop().getShopLanguage();
             if (item.getTitle().equals("英文")) {
                 AppGlobal.getInstance().getShop().setShopLanguage("EN");
             }
@@ -301,6 +314,11 @@ public class ShopActivity extends BasicActivity {
                 public void onComplete(String state, JSONObject returnData) {
                     loadingProgressBar.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
+                    if (!state.equals("SUCCESS")) {
+                        AppGlobal.getInstance().getShop().setShopLanguage(previousLanguage);
+                        refreshUI();
+                        Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                    }
                 }
             }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                     new Pair("language", AppGlobal.getInstance().getShop().getShopLanguage()));
@@ -326,6 +344,11 @@ public class ShopActivity extends BasicActivity {
                                             public void onComplete(String state, JSONObject returnData) {
                                                 loadingProgressBar.setVisibility(View.GONE);
                                                 backButton.setVisibility(View.VISIBLE);
+                                                if (!state.equals("SUCCESS")) {
+                                                    AppGlobal.getInstance().getShop().setSaleCurrency(previousCurrency);
+                                                    refreshUI();
+                                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                                                 new Pair("sale_currency", AppGlobal.getInstance().getShop().getSaleCurrency()),
@@ -341,6 +364,11 @@ public class ShopActivity extends BasicActivity {
                                             public void onComplete(String state, JSONObject returnData) {
                                                 loadingProgressBar.setVisibility(View.GONE);
                                                 backButton.setVisibility(View.VISIBLE);
+                                                if (!state.equals("SUCCESS")) {
+                                                    AppGlobal.getInstance().getShop().setSaleCurrency(previousCurrency);
+                                                    refreshUI();
+                                                    Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                         }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                                                 new Pair("sale_currency", AppGlobal.getInstance().getShop().getSaleCurrency()),
@@ -364,6 +392,7 @@ public class ShopActivity extends BasicActivity {
             // The loop stops at the first currency whose title matches.
             for (CurrencyItem currencyItem : AppGlobal.getInstance().getCurrencies()) {
                 if (item.getTitle().equals(currencyItem.getCurrencyName() + " (" + currencyItem.getCountry() + ")")) {
+                    final String previousExchangeCurrency = AppGlobal.getInstance().getShop().getExchangeCurrency();
                     AppGlobal.getInstance().getShop().setExchangeCurrency(currencyItem.getCurrencyCode());
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     backButton.setVisibility(View.GONE);
@@ -371,6 +400,11 @@ public class ShopActivity extends BasicActivity {
                         public void onComplete(String state, JSONObject returnData) {
                             loadingProgressBar.setVisibility(View.GONE);
                             backButton.setVisibility(View.VISIBLE);
+                            if (!state.equals("SUCCESS")) {
+                                AppGlobal.getInstance().getShop().setExchangeCurrency(previousExchangeCurrency);
+                                refreshUI();
+                                Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }).execute(new Pair("shop_id", AppGlobal.getInstance().getShop().getShopId()),
                             new Pair("exchange_currency", AppGlobal.getInstance().getShop().getExchangeCurrency()));
