@@ -232,7 +232,7 @@ public class MainActivity extends BasicActivity {
                             if (return_data.has("app_version_update")) {
                                 final AppVersionItem version = new AppVersionItem(return_data.getJSONObject("app_version_update"));
                                 if (version.getForceUpdate().equals("1")) {
-                                    new AlertDialog.Builder(MainActivity.this)
+                                    if (!isFinishing()) new AlertDialog.Builder(MainActivity.this)
                                             .setTitle("发现新版本")
                                             .setMessage(version.getWhatsNew())
                                             .setCancelable(false)
@@ -244,7 +244,7 @@ public class MainActivity extends BasicActivity {
                                             })
                                             .show();
                                 } else {
-                                    new AlertDialog.Builder(MainActivity.this)
+                                    if (!isFinishing()) new AlertDialog.Builder(MainActivity.this)
                                             .setTitle("发现新版本")
                                             .setMessage(version.getWhatsNew())
                                             .setCancelable(false)
