@@ -233,6 +233,23 @@ public class OrderPageTest extends StandInTestBase {
         assertEquals(15.0, server.record("minimum_order_amounts", "delivery_region_id", "1").getDouble("minimum_amount"), 0.001);
     }
 
+    @Test
+    public void minimumOrderAmountLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        MinimumOrderAmountActivity minimum = openMinimum(openConfig(paidHomeOf("ivy", "2999-01-01")));
+        // The first save creates the default amount, the second updates it.
+        for (String amount : new String[] {"30", "45.5"}) {
+            EditMinimumOrderAmountActivity edit = openAmounts(minimum);
+            ShadowAlertDialog.reset();
+            type(edit, R.id.minimumOrderAmountEdit, amount);
+            click(edit, R.id.minimumOrderAmountSaveButton);
+            tap(edit, "返回");
+            settle();
+            assertTrue(edit.isFinishing());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        assertEquals(45.5, server.record("minimum_order_amounts", "shop_id", shopId()).getDouble("minimum_amount"), 0.001);
+    }
+
     // ---- order custom field templates ----
 
     @Test

@@ -273,7 +273,7 @@ public class EditMinimumOrderAmountActivity extends AppCompatActivity {
                             // and is reported as a failure.
                             if (Integer.valueOf(m.getMinimumOrderAmountId()) > 0) {
                                 // The screen closes only after the user confirms the dialog.
-                                new AlertDialog.Builder(EditMinimumOrderAmountActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditMinimumOrderAmountActivity.this)
                                         .setTitle("提示")
                                         .setMessage("最低下单金额更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -312,7 +312,7 @@ public class EditMinimumOrderAmountActivity extends AppCompatActivity {
                             // For an update, return_data is the plain string "SUCCESS" rather than
                             // an object.
                             if (returnData.getString("return_data").equals("SUCCESS")) {
-                                new AlertDialog.Builder(EditMinimumOrderAmountActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditMinimumOrderAmountActivity.this)
                                         .setTitle("提示")
                                         .setMessage("最低下单金额更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
