@@ -372,6 +372,28 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         assertFalse(again.isFinishing());
     }
 
+    @Test
+    public void anItemCopyLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        HomeActivity home = homeOf("ann");
+        String ownShop = shopId();
+        String otherShop = addShop(home, "ann two", "ann-two");
+        enterprise(home, ownShop, otherShop);
+        item(otherShop, "Green Tea", "GT-1", 10, null);
+        switchTo(home, 0);
+
+        ItemSyncActivity sync = next(home, ItemSyncActivity.class, "商品同步");
+        waitFor(() -> listed(sync.findViewById(R.id.itemSyncListView)).contains("Green Tea"));
+        clickRow(sync.findViewById(R.id.itemSyncListView), 0);
+        ItemSyncDetailsActivity details = next(sync, ItemSyncDetailsActivity.class);
+        ShadowAlertDialog.reset();
+        tap(details, "复制到本店铺");
+        tap(details, "返回");
+        settle();
+        assertTrue(details.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(ownShop, server.record("items", "item_id", "2").getString("shop_id"));
+    }
+
     // ---- referral ----
 
     @Test

@@ -173,7 +173,7 @@ public class ItemSyncDetailsActivity extends AppCompatActivity {
                 // item already exists in this shop. "-2" means the item limit was reached, with a
                 // message that depends on the shop's subscription. Anything else is a failure.
                 if (Integer.valueOf(item.getItemId()) > 0) {
-                  new AlertDialog.Builder(ItemSyncDetailsActivity.this)
+                  if (!isFinishing()) new AlertDialog.Builder(ItemSyncDetailsActivity.this)
                       .setTitle("提示")
                       .setMessage("商品复制成功")
                       .setPositiveButton("确定", new DialogInterface.OnClickListener() {
