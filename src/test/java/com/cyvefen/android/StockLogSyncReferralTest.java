@@ -148,6 +148,32 @@ public class StockLogSyncReferralTest extends StandInTestBase {
     }
 
     @Test
+    public void aRequestLeftBeforeItsFailedProcessingReplyShowsNoDialog() throws Exception {
+        HomeActivity home = homeOf("ann");
+        String askingShop = shopId();
+        String askedShop = addShop(home, "ann two", "ann-two");
+        enterprise(home, askingShop, askedShop);
+        String cup = item(askedShop, "Cup", "", 0, new String[] {"Red", "Blue"});
+        String ownCup = item(askingShop, "Cup", "", 0, new String[] {"Red", "Blue"});
+        request(askingShop, askedShop, cup, ownCup, "Red", "8");
+
+        StockRequestActivity requests = next(home, StockRequestActivity.class, "调货申请");
+        waitFor(() -> listed(requests.findViewById(R.id.stockRequestListView)).startsWith("编号# 1"));
+        clickRow(requests.findViewById(R.id.stockRequestListView), 0);
+        ProcessStockRequestActivity process = next(requests, ProcessStockRequestActivity.class);
+        waitFor(() -> process.findViewById(R.id.processStockRequestListView).getVisibility() == View.VISIBLE);
+        assertTrue(listed(process.findViewById(R.id.processStockRequestListView)).contains("Cup\n请求库存 8\nRed\n"));
+        tap(process, "确认调配");
+        confirm();
+        ShadowAlertDialog.reset();
+        tap(process, "返回");
+        settle();
+        assertTrue(process.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("PENDING", server.record("stock_requests", "stock_request_id", "1").getString("status"));
+    }
+
+    @Test
     public void theAskingShopSeesTheLinesItemsAndCancelsItsRequest() throws Exception {
         HomeActivity home = homeOf("ann");
         String askingShop = shopId();

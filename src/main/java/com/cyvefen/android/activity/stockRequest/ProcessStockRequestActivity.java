@@ -234,7 +234,7 @@ public class ProcessStockRequestActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                new AlertDialog.Builder(ProcessStockRequestActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(ProcessStockRequestActivity.this)
                                         .setTitle("处理失败")
                                         .setMessage(message)
                                         .setNegativeButton("确定", null)
