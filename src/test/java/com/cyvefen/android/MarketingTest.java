@@ -456,6 +456,23 @@ public class MarketingTest extends StandInTestBase {
     }
 
     @Test
+    public void defaultMinimumLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        FreeShippingActivity freeShipping = freeShippingIn(homeOf("rae"), "订单满金额免运费");
+        // The first save creates the default minimum, the second updates it.
+        for (String value : new String[] {"50", "65.5"}) {
+            EditFreeShippingActivity edit = openSettings(freeShipping);
+            ShadowDialog.reset();
+            type(edit, R.id.freeShippingMinimumValueEdit, value);
+            click(edit, R.id.postageTemplateSaveButton);
+            tap(edit, "返回");
+            settle();
+            assertTrue(edit.isFinishing());
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+        assertEquals(65.5, server.record("free_shipping_items", "delivery_region_id", "0").getDouble("minimum_amount"), 0.001);
+    }
+
+    @Test
     public void regionMinimumIsAddedToTheList() throws Exception {
         HomeActivity home = homeOf("ned");
         seedRegions();

@@ -304,7 +304,7 @@ public class EditFreeShippingActivity extends AppCompatActivity {
                             int freeShippingId = Integer.valueOf(item.getFreeShippingId());
 
                             if (freeShippingId > 0) {
-                                new AlertDialog.Builder(EditFreeShippingActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFreeShippingActivity.this)
                                         .setTitle("提示")
                                         .setMessage("免运费设置更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class EditFreeShippingActivity extends AppCompatActivity {
                             // return_data, not an item object.
                             String status = response.getString("return_data");
                             if (status.equals("SUCCESS")) {
-                                new AlertDialog.Builder(EditFreeShippingActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFreeShippingActivity.this)
                                         .setTitle("提示")
                                         .setMessage("免运费设置更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
