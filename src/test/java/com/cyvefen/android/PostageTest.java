@@ -150,6 +150,23 @@ public class PostageTest extends StandInTestBase {
     }
 
     @Test
+    public void flatRatePostageLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        HomeActivity home = homeOf("kai");
+        // The first save (the method chosen first) creates the default postage, the second updates it.
+        for (String[] save : new String[][] {{"固定运费", "8.5"}, {null, "9"}}) {
+            EditFlatRatePostageActivity flat = openMethodSettings(home, save[0], EditFlatRatePostageActivity.class);
+            ShadowAlertDialog.reset();
+            type(flat, R.id.flatRatePostagePostageEdit, save[1]);
+            press(flat, R.id.editFlatRatePostageListView, R.id.postageTemplateSaveButton);
+            tap(flat, "返回");
+            settle();
+            assertTrue(flat.isFinishing());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        assertEquals(9, defaultRow("flat_rate_postages").getDouble("postage"), 0);
+    }
+
+    @Test
     public void weightPostageKeepsADefaultAndStepsForEachRegion() throws Exception {
         HomeActivity home = homeOf("dan");
         seedRegions();

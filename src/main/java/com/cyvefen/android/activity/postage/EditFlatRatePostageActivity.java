@@ -288,7 +288,7 @@ public class EditFlatRatePostageActivity extends AppCompatActivity {
 
                                 defaultFlatRatePostageItem = flatRatePostageItem;
 
-                                new AlertDialog.Builder(EditFlatRatePostageActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFlatRatePostageActivity.this)
                                         .setTitle("提示")
                                         .setMessage("运费更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -340,7 +340,7 @@ public class EditFlatRatePostageActivity extends AppCompatActivity {
                             String return_data = json.getString("return_data");
                             if (return_data.equals("SUCCESS")){
 
-                                new AlertDialog.Builder(EditFlatRatePostageActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFlatRatePostageActivity.this)
                                         .setTitle("提示")
                                         .setMessage("运费更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
