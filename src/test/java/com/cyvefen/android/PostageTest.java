@@ -225,6 +225,23 @@ public class PostageTest extends StandInTestBase {
     }
 
     @Test
+    public void weightPostageLeftBeforeItsReplyShowsNoDialog() throws Exception {
+        HomeActivity home = homeOf("lin");
+        // The first save (the method chosen first) creates the default postage, the second updates it.
+        for (String[] save : new String[][] {{"按重量计算", "10"}, {null, "11"}}) {
+            EditWeightPostageActivity weight = openMethodSettings(home, save[0], EditWeightPostageActivity.class);
+            ShadowAlertDialog.reset();
+            type(weight, R.id.weightPostageBasePostageEdit, save[1]);
+            press(weight, R.id.editWeightPostageListView, R.id.postageTemplateSaveButton);
+            tap(weight, "返回");
+            settle();
+            assertTrue(weight.isFinishing());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
+        assertEquals(11, defaultRow("weight_postages").getDouble("base_postage"), 0);
+    }
+
+    @Test
     public void newItemPostageTemplateIsStoredWithItsRegionLines() throws Exception {
         HomeActivity home = homeOf("eve");
         seedRegions();

@@ -314,7 +314,8 @@ public class EditWeightPostageActivity extends AppCompatActivity {
                                                 EditWeightPostageActivity.this.finish();
                                             }
                                         })
-                                        .show();
+                                        .create();
+                                if (!isFinishing()) dialog.show();
                             } else {
                                 Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
                             }
@@ -367,7 +368,8 @@ public class EditWeightPostageActivity extends AppCompatActivity {
                                                 EditWeightPostageActivity.this.finish();
                                             }
                                         })
-                                        .show();
+                                        .create();
+                                if (!isFinishing()) dialog.show();
                             } else {
                                 Toast.makeText(getApplicationContext(), "保存失败", Toast.LENGTH_LONG).show();
                             }
