@@ -303,7 +303,7 @@ public class EditFreeShippingActivity extends AppCompatActivity {
                             // success. A non-numeric id throws and is reported by the catch as a
                             // failed save.
                             if (Integer.valueOf(freeShippingItem.getFreeShippingId()) > 0){
-                                new AlertDialog.Builder(EditFreeShippingActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFreeShippingActivity.this)
                                         .setTitle("提示")
                                         .setMessage("免运费设置更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -348,7 +348,7 @@ public class EditFreeShippingActivity extends AppCompatActivity {
                             // The update endpoint returns a status string, not a record, unlike
                             // the create endpoint.
                             if (returnData.equals("SUCCESS")){
-                                new AlertDialog.Builder(EditFreeShippingActivity.this)
+                                if (!isFinishing()) new AlertDialog.Builder(EditFreeShippingActivity.this)
                                         .setTitle("提示")
                                         .setMessage("免运费设置更新成功")
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
