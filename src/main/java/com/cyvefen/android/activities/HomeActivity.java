@@ -199,7 +199,7 @@ public class HomeActivity extends AppCompatActivity {
 							}
 						});
 
-						alertDialog.show();
+						if (!isFinishing()) alertDialog.show();
 
 					}
 				}
@@ -214,7 +214,7 @@ public class HomeActivity extends AppCompatActivity {
 
 									}
 								});
-						dlgAlert.create().show();
+						if (!isFinishing()) dlgAlert.create().show();
 					}
 				}
 			}
