@@ -313,11 +313,7 @@ public class AlertTest extends StandInTestBase {
         ListView list = records.findViewById(R.id.expiringItemItemListView);
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
 
-        answerNothing();
-        ShadowToast.reset();
-        scrollToEnd(list);
-        waitForToast("加载失败");
-        answerAgain();
+        scrollToEndWhileNothingAnswers(list);
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 25);
         assertTrue(rows(list), rows(list).contains("Crate 0\n"));

@@ -90,11 +90,7 @@ public class OrderTest extends StandInTestBase {
         ListView list = orders.findViewById(R.id.orderListView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 20);
 
-        answerNothing();
-        ShadowToast.reset();
-        scrollToEnd(list);
-        waitForToast("加载失败");
-        answerAgain();
+        scrollToEndWhileNothingAnswers(list);
         scrollToEnd(list);
         waitFor(() -> listed(list).contains("编号#524"));
         assertTrue(listed(list).contains("编号#520"));

@@ -138,6 +138,15 @@ public abstract class StandInTestBase {
         shadowOf(list).populateItems();
     }
 
+    /** Scrolls a paged list to its end while no server answers, so its next page fails to load with the app's message. */
+    protected void scrollToEndWhileNothingAnswers(ListView list) throws Exception {
+        answerNothing();
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitForToast("加载失败");
+        answerAgain();
+    }
+
     /** Waits until the app's background work is done and its replies have reached the screens (which may start more). */
     protected static void settle() {
         waitFor(() -> true);
