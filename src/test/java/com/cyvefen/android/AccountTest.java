@@ -2,7 +2,6 @@ package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,10 +115,7 @@ public class AccountTest extends StandInTestBase {
         ForgotPasswordActivity forgot = start(ForgotPasswordActivity.class, null);
         type(forgot, R.id.forgotPasswordEmailEdit, "fay@example.com");
         click(forgot, R.id.forgotPasswordSendButton);
-        tap(forgot, "返回");
-        settle();
-        assertTrue(forgot.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        leaveBeforeTheReply(forgot);
     }
 
     @Test

@@ -242,10 +242,7 @@ public class OrderPageTest extends StandInTestBase {
             ShadowAlertDialog.reset();
             type(edit, R.id.minimumOrderAmountEdit, amount);
             click(edit, R.id.minimumOrderAmountSaveButton);
-            tap(edit, "返回");
-            settle();
-            assertTrue(edit.isFinishing());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            leaveBeforeTheReply(edit);
         }
         assertEquals(45.5, server.record("minimum_order_amounts", "shop_id", shopId()).getDouble("minimum_amount"), 0.001);
     }

@@ -158,10 +158,7 @@ public class PostageTest extends StandInTestBase {
             ShadowAlertDialog.reset();
             type(flat, R.id.flatRatePostagePostageEdit, save[1]);
             press(flat, R.id.editFlatRatePostageListView, R.id.postageTemplateSaveButton);
-            tap(flat, "返回");
-            settle();
-            assertTrue(flat.isFinishing());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            leaveBeforeTheReply(flat);
         }
         assertEquals(9, defaultRow("flat_rate_postages").getDouble("postage"), 0);
     }
@@ -233,10 +230,7 @@ public class PostageTest extends StandInTestBase {
             ShadowAlertDialog.reset();
             type(weight, R.id.weightPostageBasePostageEdit, save[1]);
             press(weight, R.id.editWeightPostageListView, R.id.postageTemplateSaveButton);
-            tap(weight, "返回");
-            settle();
-            assertTrue(weight.isFinishing());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            leaveBeforeTheReply(weight);
         }
         assertEquals(11, defaultRow("weight_postages").getDouble("base_postage"), 0);
     }

@@ -2,6 +2,7 @@ package com.cyvefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,6 +137,14 @@ public abstract class StandInTestBase {
     protected static void scrollToEnd(ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
         shadowOf(list).populateItems();
+    }
+
+    /** Leaves the screen with its 返回 while its request is pending, and checks that the reply shows no dialog on it. */
+    protected static void leaveBeforeTheReply(Activity screen) {
+        tap(screen, "返回");
+        settle();
+        assertTrue(screen.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Scrolls a paged list to its end while no server answers, so its next page fails to load with the app's message. */

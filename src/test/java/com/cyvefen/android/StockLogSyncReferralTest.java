@@ -166,10 +166,7 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         tap(process, "确认调配");
         confirm();
         ShadowAlertDialog.reset();
-        tap(process, "返回");
-        settle();
-        assertTrue(process.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        leaveBeforeTheReply(process);
         assertEquals("PENDING", server.record("stock_requests", "stock_request_id", "1").getString("status"));
     }
 
@@ -413,10 +410,7 @@ public class StockLogSyncReferralTest extends StandInTestBase {
         ItemSyncDetailsActivity details = next(sync, ItemSyncDetailsActivity.class);
         ShadowAlertDialog.reset();
         tap(details, "复制到本店铺");
-        tap(details, "返回");
-        settle();
-        assertTrue(details.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        leaveBeforeTheReply(details);
         assertEquals(ownShop, server.record("items", "item_id", "2").getString("shop_id"));
     }
 
